@@ -1,0 +1,131 @@
+package com.quarotix.j2me.games.fourthseal;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.Display2;
+import unnamed.GameData;
+import unnamed.GameObject;
+import unnamed.GameState;
+
+/**
+ * MIDlet entry point; builds the game canvas once and keeps a static handle to itself so other
+ * code can reach it.
+ */
+public class FourthSealMIDlet extends MIDlet implements CommandListener {
+
+    public static final String RULES_PATH = "/gamerules.bin";
+
+    private GameState gameState = null;
+    public Display2 gameCanvas = null;
+    public Form form = null;
+    public TextField textField = null;
+    public Command command = null;
+
+    public static FourthSealMIDlet instance = null;
+
+    public FourthSealMIDlet() {
+        gameState = GameState.current();
+        // The canvas comes from the type registry under id 21; a null result here would fail on
+        // the next line.
+        gameCanvas = (Display2) GameObject.createInstance(new Byte(
+                (byte) 21));
+        gameCanvas.setVisible(true);
+        gameCanvas.setListener(gameState);
+
+        // Constructed once before initFonts so the static font setup has a GameData to work with.
+        new GameData();
+        GameData.initFonts();
+        instance = this;
+    }
+
+    public void startApp() throws MIDletStateChangeException {
+        Display display = Display.getDisplay(this);
+        display.setCurrent((Canvas) gameCanvas);
+        GameData data = null;
+
+        // startApp runs again after every resume, so the rules file is loaded only on the first
+        // start.
+        if (false == gameState.initialized) {
+            data = new GameData();
+            data.initGame(gameCanvas, this, RULES_PATH, gameState);
+        }
+
+        GameState.paused = false;
+
+    }
+
+    public void pauseApp() {
+        Display display = Display.getDisplay(this);
+        display.setCurrent((Canvas) gameCanvas);
+        GameState.paused = true;
+
+        // The returned time is discarded.
+        System.currentTimeMillis();
+    }
+
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+
+    }
+
+    public final void shutdown() {
+        // Cleared first so nothing reaches this MIDlet through the static handle while it shuts
+        // down.
+        instance = null;
+
+        try {
+            destroyApp(true);
+
+            // Runs at most once, because the loop body sets the field it tests to null.
+            while (GameState.shared.pendingDialog != null) {
+                GameState.shared.pendingDialog = null;
+            }
+
+            Display.getDisplay(this).setCurrent(null);
+        } catch (MIDletStateChangeException ex) {}
+
+        notifyDestroyed();
+    }
+
+    /**
+     * Builds a numeric entry form of up to 16 digits; the title, label and OK caption are text ids
+     * 114, 116 and 4, all read into one shared buffer.
+     */
+    public final void showTextForm() {
+        StringBuffer str = GameState.textBuffer;
+
+        GameState.shared.strings.readText((short) 114, false, str);
+        form = new Form(str.toString());
+
+        GameState.shared.strings.readText((short) 116, false, str);
+        textField = new TextField(str.toString(), null, 16,
+                TextField.NUMERIC);
+        form.append(textField);
+
+        GameState.shared.strings.readText((short) 4, false, str);
+        command = new Command(str.toString(), Command.OK, 1);
+        form.addCommand(command);
+        form.setCommandListener(this);
+
+        Display.getDisplay(this).setCurrent(form);
+    }
+
+    /**
+     * Any command returns to the game canvas and drops the form, so the next showTextForm builds a
+     * new one.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        Display.getDisplay(this).setCurrent((Canvas) gameCanvas);
+        this.command = null;
+        this.form = null;
+        GameState.menuOpen = false;
+    }
+
+}

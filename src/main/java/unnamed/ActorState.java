@@ -1,0 +1,96 @@
+package unnamed;
+
+public final class ActorState extends GameObject {
+	public TileMap2 actorMap = null;
+	public short actorId = 0;
+	public int tileX = 0;
+	public int tileY = 0;
+	public int tileZ = 0;
+	public long timer = 0;
+	public short []spriteCoords = new short[2];
+	public int[] frameIndex = new int[2];
+	public boolean visible = true;
+	public byte facing = 0;
+	public short groupId = -1;
+	public Bounds owner = null;
+	public byte kind = -1;
+	public short []pathData = null;
+	public short hp = 0;
+	public short mp = 0;
+
+	public int []stats = new int[2];
+	public int[] offsets = new int[2];
+	public byte phase = 0;
+
+	public short[] velocityX = new short[2];
+	public short[] velocityY = new short[2];
+
+	public byte flagByte = 0x0;
+	public long startTime = 0;
+
+	/**
+	 * Object type 2 marks an actor, both here and in bind.
+	 */
+	public ActorState() {
+		objectType = 2;
+	}
+
+	public ActorState(TileMap2 map) {
+		bind(map);
+	}
+	
+	public ActorState(TileMap2 map, Bounds info, short groupId) {
+		this.owner = info;
+		this.groupId = groupId;
+		bind(map);
+	}
+	
+	/**
+	 * Copies the map's id and position, and needs a non-null map.
+	 */
+	private void bind(TileMap2 map) {
+		objectType = 2;
+
+		actorMap = map;
+		actorId = map.objectId;
+		positionA[0] = map.positionA[0];
+		positionA[1] = map.positionA[1];
+	}
+	
+	/*
+	 *	creates the controller
+	 */
+	public final ChainNode createController(){
+		controller = new ChunkReader((byte) 2, super.createController(), this);
+		return controller;
+	}
+
+	public final short[] getSpriteCoords() {
+		// The packed value for this tile is unpacked into the shared spriteCoords array, which is
+		// reused on every call. Callers must copy it if they want to keep the result.
+		int srcIndex = actorMap.extraCounts[tileX][tileY];
+		unpackInt(srcIndex, spriteCoords, 0);
+		return spriteCoords;
+	}
+
+	public final void draw(Object g, int x, int y) {
+		if (visible) {
+			actorMap.paint(g, tileX, tileY, tileZ, x, y);
+		}
+	}
+
+	/**
+	 * Also removes itself from its owner, so it is no longer listed once reset.
+	 */
+	public final void onReset() {
+		actorMap = null;
+		tileX = 0;
+		tileY = 0;
+		tileZ = 0;
+		positionA[0] = 0;
+		positionA[1] = 0;
+		if (owner != null) {
+			owner.unregister(this);
+		}
+	}
+}

@@ -1,0 +1,529 @@
+package unnamed;
+
+import com.quarotix.j2me.games.fourthseal.FourthSealMIDlet;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+
+public final class GameData {
+	public final short []tileTable = {
+		186, 185, 137, 3, 123,
+		176, 177, 35, 183, 182, 19,
+		33, 251, 178,
+		214, 118, 131, 143, 122,
+		204, 21, 44, 124, 15,
+		8, 45, 51, 210,
+		22, 181, 10, 252, 167,
+		133, 179, 213, 31, 38, 34,
+		180, 134, 36, 184,
+	};
+	
+	public final short []mappingB = {
+		-1, -1, 2, 3, -1, 5,
+		6, 7, 8, 9, 10, 11, 
+		12, 13, 14, 15, -1, -1,
+		-1, -1, -1, 21, 22, 23, 
+		-1, -1, -1, -1
+	};	
+	
+	public final short [][]pairTableA = {
+		{ 7, 0, 3 }, 
+		{ 1, 6, 13}
+	};
+	public final short [][]pairTableB = {
+		{ 51, 8, 22 }, 
+		{ 15, 45, 171}
+	};	
+
+	public final short []idRange = {
+		158, 159, 160, 161, 162, 163, 
+		164, 165, 166, 155, 156, 157,
+	};	
+
+	public final short []mappingA = {
+		5, 4, 8, 6, -1, -1,
+		1, 7, -1, -1, -1, -1,
+		-1, 0, -1, -1, 8, 3, 
+		-1, 9
+	};
+	
+	static final public short []soundIdsA  = {
+		23, 24
+	}; 
+
+	static final public short []soundIdsB =  {
+		 25, 26,
+	};	
+	
+	static final public short []soundIdsC  = {
+		36, 38
+	}; 
+
+	static final public short []soundIdsD = {
+		37, 39
+	};
+	
+	public static final String []soundFiles = {
+		"/kick.mid", "/chest01.mid", "/chest02.mid", "/sword01.mid", "/sword02.mid", "/chest01.mid"
+	};	
+
+	static final public byte []flags = {
+		 0,  0, 0, 0, 0, 0,
+		 0,  0, 0, 0, 0, 0,
+		 3,  4, 3, 4, 3, 4, 
+		 3,  4, 3, 0, 0, 0,
+		 0,  0, 0, 0, 0, 0,
+		 0,  0, 0, 0, 0, 0,
+		 0,  0, 0, 0, 0, 0,
+		 0,  3, 4, 3, 4, 0
+	};
+	
+	public static boolean initFonts() {
+		GameState.fontPlain = Font.getFont(32, 0, 0);
+		GameState.fontSmall = Font.getFont(32, 0, 8);
+		return true;
+	} 	
+	
+	/**
+	 * Reads one level file in a fixed order: size, id list, groups, slot pairs, spawn rows, frame
+	 * tables, then paths. Each section starts with a short count, so the file layout must match
+	 * this sequence exactly. A null keyHandler loads only shared data and skips slot, progress and
+	 * cursor setup. Any read failure returns false, leaving GameState partly filled.
+	 */
+	public static boolean loadLevelData(InputStream inStream, Listener keyHandler) {
+		boolean res = true;
+		short []d;
+		int cnt, cnt2, cnt3;
+		// Cleared first so a failed read leaves no stale id list from an earlier level.
+		GameState.idList = null;
+		try {
+			DataInputStream in = new DataInputStream(inStream);
+			GameState.levelWidth = in.readShort();
+			GameState.levelHeight = in.readShort();
+			GameState.idList = new short[in.readShort()];
+			for (int i = 0; i < GameState.idList.length; i++) {
+				GameState.idList[i] = in.readShort();
+			}
+			if (keyHandler != null) {
+				// The numbers passed to onKeyUp rise from 1 to 8 as each section finishes and
+				// serve as load progress steps.
+				keyHandler.onKeyUp(1);
+			}
+			
+			GameState.groupCells = new short[in.readShort()][];
+			GameState.groupFlags = new byte[GameState.groupCells.length];
+			GameState.groupIds = new short[GameState.groupCells.length];
+
+			for(int i = 0; i < GameState.groupCells.length; i++) {
+				GameState.groupIds[i] = in.readShort();
+				cnt = in.readShort();
+				GameState.groupCells[i] = new short[cnt]; 
+				for(int j = 0; j < GameState.groupCells[i].length; j++) {
+					GameState.groupCells[i][j] = in.readShort();
+				}
+			}
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(2);
+			}
+			
+			cnt = in.readShort();
+			int cnt4 = cnt;
+			if (keyHandler != null) {
+				// The slot table holds at most 12 entries; a file with more than 12 slot pairs
+				// throws and the whole load fails.
+				GameState.slotTable = new short[12][3];
+			}
+			for(int i = 0; i < cnt4; i++) {
+				cnt = in.readShort();
+				cnt2 = in.readShort();
+				if (keyHandler != null) {
+					GameState.slotTable[i][0] = (short) cnt;
+					GameState.slotTable[i][1] = (short) cnt2;
+					GameState.slotTable[i][2] = 1;
+					// Marks the group named by the first value with the second value plus one, so
+					// a zero in groupFlags means the group has no slot. For example, a pair (4, 2)
+					// stores 3 at groupFlags[4].
+					GameState.groupFlags[cnt] = (byte)(cnt2 + 1);
+				}
+			}
+			if (keyHandler != null) {
+				GameState.slotMax = GameState.slotCount = (byte) cnt4;
+			}
+			// Snapshot taken after the slot flags are applied, keeping the loaded state apart from
+			// later changes to groupFlags.
+			GameState.flagsCopy = new byte[GameState.groupFlags.length];
+			System.arraycopy(GameState.groupFlags, 0, GameState.flagsCopy, 0, GameState.groupFlags.length);
+			
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(3);
+			}
+						
+			GameState.spawnTable = new short[in.readShort()][5];
+			for (int i = 0; i < GameState.spawnTable.length; i++) {
+				for (int j = 0; j < GameState.spawnTable[i].length; j++) {
+					GameState.spawnTable[i][j] = in.readShort();
+				}
+			}
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(4);
+			}
+			
+			GameState.frameTable = new short[in.readShort()][][];
+			GameState.frameIds = new short[GameState.frameTable.length];
+			GameState.frameRows = new short[GameState.frameTable.length][];
+
+			for(int i = 0; i < GameState.frameTable.length; i++) {
+				GameState.frameIds[i] = in.readShort();
+				cnt = in.readShort();
+				cnt3 = in.readShort();
+				GameState.frameRows[i] = new short[cnt3];
+				GameState.frameTable[i] = new short[cnt3][cnt]; 
+				for(int j = 0; j < GameState.frameTable[i].length; j++) {
+					GameState.frameRows[i][j] = in.readShort();
+					for(int k = 0; k < GameState.frameTable[i][j].length; k++) {
+						GameState.frameTable[i][j][k] = in.readShort();
+					}
+				}
+			}
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(5);
+			}
+			
+			// Relies on frameRows being filled, since rowCount and loadRow read the tables loaded
+			// above. maxRowLength ends as the longest plain or merged row, so buffers sized from
+			// it fit either kind.
+			GameState.rowLists = new short[GameState.rowCount()][];
+			GameState.mergedRows = new short[GameState.rowLists.length][];
+			GameState.maxRowLength = 0;
+			for (int i = 0; i < GameState.rowLists.length; i++) {
+				GameState.rowLists[i] = GameState.loadRow((short) i);
+				if (GameState.rowLists[i] != null) {
+					if (GameState.maxRowLength < GameState.rowLists[i].length) {
+						GameState.maxRowLength = (short) GameState.rowLists[i].length;
+					}						
+				}
+			}
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(6);
+			}
+			
+			// Each merged row concatenates the rows its references point to, in reference order,
+			// skipping null rows. For example, refs {2, 5} with row lengths 3 and 4 give a merged
+			// row of 7. Rows with no references keep a null merged entry.
+			for (int i = 0; i < GameState.rowLists.length; i++) {
+				d = GameState.getRowRefs((short) i);
+				cnt = 0;
+				if (d != null) {
+					for (int j = 0; j < d.length; j++) {
+						if (GameState.rowLists[d[j]] != null) {
+							cnt += GameState.rowLists[d[j]].length;
+						}
+					}
+					cnt2 = 0;
+					GameState.mergedRows[i] = new short[cnt];
+					for (int j = 0; j < d.length; j++) {
+						if (GameState.rowLists[d[j]] != null) {
+							for (int k = 0; k < GameState.rowLists[d[j]].length; k++) {
+								GameState.mergedRows[i][cnt2++] = GameState.rowLists[d[j]][k];
+							}
+						}
+					}
+					if (GameState.maxRowLength < GameState.mergedRows[i].length) {
+						GameState.maxRowLength = (short) GameState.mergedRows[i].length;
+					}
+				}
+			}
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(7);
+			}
+			
+			if (keyHandler != null) {
+				GameState.rowKinds = new byte[GameState.spawnTable.length];
+				GameState.cursorA = 0;
+				GameState.cursorB = 0;
+				GameState.markers[0] = GameState.markers[1] = GameState.markers[2] = -1;
+			}
+
+			// The count is the number of path entries; each entry reads three two-short points
+			// into pathA and then a four-short record into pathB. So pathA holds three times as
+			// many elements as pathB.
+			GameState.pathA = new short[cnt=in.readShort()*3][];
+			GameState.pathB = new short[cnt/3][];
+			for(int i = 0; i < GameState.pathB.length; i++) {
+				for(int j = 0; j < 3; j++) {
+					GameState.pathA[i*3+j] = new short[2];
+					for(int k = 0; k < GameState.pathA[i*3+j].length; k++) {
+						GameState.pathA[i*3+j][k] = in.readShort();
+					}
+				}
+				GameState.pathB[i] = new short[4];
+				for(int k = 0; k < GameState.pathB[i].length; k++) {
+					GameState.pathB[i][k] = in.readShort();
+				}
+			}
+			if (keyHandler != null) {
+				keyHandler.onKeyUp(8);
+			}
+			in.close();
+		} catch (Exception e) {
+			res = false;
+		}
+		// Runs even when the load fails, so defaultIndex is always recomputed.
+		GameState.defaultIndex = GameState.computeIndex((short) 3, (short) 7);
+		return res;
+	}	
+	
+
+	/**
+	 * Loads the level and then the stored records it depends on. It reports progress steps 9 to 12
+	 * on the same listener. Any exception turns the result into false. The slot tables must
+	 * already be allocated by initGame with the sizes used below.
+	 */
+	private boolean loadAssets(String fName, Listener loadPanel, GameState holder) {
+		boolean res;
+			loadPanel.onKeyDown(12);
+			try {
+				res = loadLevelData(holder.getClass().getResourceAsStream(fName), loadPanel);
+				if (res) {
+					GameState.font = Font.getFont(32, 0, 8);
+					holder.tileMap = (TileMap2) holder.store.loadRecord((short) 313, false);
+					holder.tileMap.helper.handleUpdate(null);
+					loadPanel.onKeyUp(9);
+					// The link result replaces the level load result, so a failed link also makes
+					// the whole load fail.
+					res = holder.store.linkRecord((short) 2, (short) 252); 
+
+					loadPanel.onKeyUp(10);
+					GameState.textA = (TextLayer) holder.store.loadRecord((short) 254, false);
+					// Each text layer is detached from its listener and reset before use.
+					GameState.textA.setListener(null);
+					GameState.textA.reset();
+
+					GameState.textB = (TextLayer) holder.store.loadRecord((short) 253, false);
+					GameState.textB.setListener(null);
+					GameState.textB.reset();
+
+					GameState.textC = (TextLayer) holder.store.loadRecord((short) 255, false);
+					GameState.textC.setListener(null);
+					GameState.textC.reset();
+
+					loadPanel.onKeyUp(11);
+					
+					// The index and value pairs set here must stay within the row lengths
+					// allocated in initGame: row 0 has 6, row 1 has 4, rows 2, 5, 6 and 7 have 3,
+					// row 3 has 7 and row 4 has 6.
+					GameState.slotValues[0][0] = 186;
+					holder.slotFlags[0][0] = true;
+					GameState.slotValues[0][1] = (short) 183;
+					holder.slotFlags[0][1] = true;
+					GameState.slotValues[0][2] = (short) 137;
+					holder.slotFlags[0][2] = true;
+
+					GameState.slotValues[0][3] = 3;
+					holder.slotFlags[0][3] = true;
+					GameState.slotValues[0][4] = (short) 114;
+					holder.slotFlags[0][4] = true;
+					GameState.slotValues[0][5] = (short) 123;
+					holder.slotFlags[0][5] = true;
+					
+					GameState.slotValues[1][0] = 35;
+					holder.slotFlags[1][0] = true;
+					GameState.slotValues[1][1] = 176;
+					holder.slotFlags[1][1] = true;
+					GameState.slotValues[1][2] = 177;
+					holder.slotFlags[1][2] = false;
+					GameState.slotValues[1][3] = 19;
+					holder.slotFlags[1][3] = true;
+
+					GameState.slotValues[2][0] = (short) 33;
+					holder.slotFlags[2][0] = true;
+					GameState.slotValues[2][1] = (short) 251;
+					holder.slotFlags[2][1] = true;
+					GameState.slotValues[2][2] = (short) 178;
+					holder.slotFlags[2][2] = true;
+
+					GameState.slotValues[7][0] = (short) 34;
+					holder.slotFlags[7][0] = true;
+					GameState.slotValues[7][1] = (short) 251;
+					holder.slotFlags[7][1] = true;
+					GameState.slotValues[7][2] = (short) 178;
+					holder.slotFlags[7][2] = true;
+					
+					GameState.slotValues[3][0] = (short) 35;
+					holder.slotFlags[3][0] = true;
+					GameState.slotValues[3][1] = (short) 214;
+					holder.slotFlags[3][1] = true;
+					GameState.slotValues[3][2] = 118;
+					holder.slotFlags[3][2] = true;
+					GameState.slotValues[3][3] = 131;
+					holder.slotFlags[3][3] = false;
+					GameState.slotValues[3][4] = (short) 143;
+					holder.slotFlags[3][4] = true;
+					GameState.slotValues[3][5] = 137;
+					holder.slotFlags[3][5] = true;
+					GameState.slotValues[3][6] = (short) 122;
+					holder.slotFlags[3][6] = true;
+					
+					GameState.slotValues[4][0] = (short) 35;
+					holder.slotFlags[4][0] = true;
+					GameState.slotValues[4][1] = (short) 204;
+					holder.slotFlags[4][1] = true;
+					GameState.slotValues[4][2] = (short) 143;
+					holder.slotFlags[4][2] = true;
+					GameState.slotValues[4][3] = 183;
+					holder.slotFlags[4][3] = true;
+					GameState.slotValues[4][4] = (short) 137;
+					holder.slotFlags[4][4] = true;
+					GameState.slotValues[4][5] = (short) 123;
+					holder.slotFlags[4][5] = true;
+					
+					GameState.slotValues[5][0] = (short) 133;
+					holder.slotFlags[5][0] = true;
+					GameState.slotValues[5][1] = (short) 35;
+					holder.slotFlags[5][1] = true;
+					GameState.slotValues[5][2] = (short) 123;
+					holder.slotFlags[5][2] = true;
+					
+					GameState.slotValues[6][0] = (short) 33;
+					holder.slotFlags[6][0] = true;
+					GameState.slotValues[6][1] = (short) 251;
+					holder.slotFlags[6][1] = true;
+					GameState.slotValues[6][2] = (short) 178;
+					holder.slotFlags[6][2] = true;
+					
+					loadPanel.onKeyUp(12);
+					// maps each row to the group and position that reference it
+					short [][] rR = new short[GameState.rowCount()][2];
+					short [][] gC = GameState.groupCells;
+					for (short i = 0; i < gC.length; i++) {
+						for (short j = 0; j < gC[i].length; j++) {
+							// Negative cells are empty. If a row appears in several groups, the
+							// last group and position scanned wins.
+							if (gC[i][j] > -1) {
+								rR[gC[i][j]][0] = i;
+								rR[gC[i][j]][1] = j;
+							}
+						}
+					}
+					GameState.reverseIndex = rR;	
+				}
+			} catch (Exception e) {
+				res = false;
+			}
+		return res;
+	}
+	
+	/**
+	 * Must run before any game use. It resets shared buffers and timers, opens the store and reads
+	 * its texts, allocates the slot tables, loads the level, and copies the constant tables into
+	 * GameState. The worker thread starts only when every step succeeded.
+	 */
+	public final boolean initGame(Display2 display, FourthSealMIDlet midlet, String fName, GameState holder) { 
+		boolean res = true;
+		GameState.stateBits = new byte[15][2];			
+		GameState.textBuffer = new StringBuffer();
+		GameState.labelBuffer = new StringBuffer();
+		
+		holder.display = display;
+		holder.midlet = midlet;
+		GameState.tileMeta = new short[21][7];
+		GameState.timers = new long[50];
+		for (int i = 0; i < GameState.timers.length; i++) {
+			// A timer value of -1 marks it as unused.
+			GameState.timers[i] = -1;
+		}
+
+		display.reset();
+		display.setBounds(0, 0, display.getX(), display.getY());
+		
+		try {
+			holder.store = SaveStore.openStore("b");
+			holder.store.load();
+		} catch (Exception e) {
+			res = false;
+		}
+		// Runs even if opening the store failed, so a null store throws here rather than returning
+		// false.
+		holder.store.readString((short) 172, false, GameState.textBuffer);
+		holder.introText = GameState.textBuffer.toString();
+		holder.store.readString((short) 115, false, GameState.textBuffer);
+		holder.helpText = GameState.textBuffer.toString();
+		holder.setPhase((byte) 0);	
+		holder.progress = new ProgressBar((short) 315, (short) 0, (short) (1), (short) 0, (byte) 5);
+		if (res) {
+			GameState.slotValues = new short[8][];
+			holder.slotFlags = new boolean[8][];
+			GameState.slotValues[0] = new short[6];
+			holder.slotFlags[0] = new boolean[6];
+
+			GameState.slotValues[1] = new short[4];
+			holder.slotFlags[1] = new boolean[4];
+
+			GameState.slotValues[2] = new short[3];
+			holder.slotFlags[2] = new boolean[3];
+			
+			GameState.slotValues[7] = new short[3];
+			holder.slotFlags[7] = new boolean[3];  
+			
+			GameState.slotValues[3] = new short[7];
+			holder.slotFlags[3] = new boolean[7];
+
+			GameState.slotValues[4] = new short[6];
+			holder.slotFlags[4] = new boolean[6];
+	
+			GameState.slotValues[5] = new short[3];
+			holder.slotFlags[5] = new boolean[3];
+
+			GameState.slotValues[6] = new short[3];
+			holder.slotFlags[6] = new boolean[3];
+	 		// The holder is passed as both the progress listener and the owner of the data.
+	 		res = loadAssets(fName, holder, holder);
+		}
+		holder.loaded = res;
+		// Copies are made so the game can change its own tables without altering these shared
+		// constants.
+		GameState.pairA = new short[2][3];
+		GameState.pairB = new short[2][3];
+		for (int i = 0; i < pairTableA.length; i++) {
+			System.arraycopy(pairTableA[i], 0, GameState.pairA[i], 0, pairTableA[i].length);
+			System.arraycopy(pairTableB[i], 0, GameState.pairB[i], 0, pairTableB[i].length);
+		}
+		
+		GameState.idRange = new short[idRange.length];
+		System.arraycopy(idRange, 0, GameState.idRange, 0, idRange.length);
+
+		GameState.soundsA = new short[soundIdsA.length];
+		System.arraycopy(soundIdsA, 0, GameState.soundsA, 0, soundIdsA.length);
+		
+		GameState.soundsC = new short[soundIdsC.length];
+		System.arraycopy(soundIdsC, 0, GameState.soundsC, 0, soundIdsC.length);
+
+		GameState.soundsD = new short[soundIdsD.length];
+		System.arraycopy(soundIdsD, 0, GameState.soundsD, 0, soundIdsD.length);
+		GameState.soundsB = new short[soundIdsB.length];
+		System.arraycopy(soundIdsB, 0, GameState.soundsB, 0, soundIdsB.length);
+		GameState.mappingA = new short[mappingA.length];
+		System.arraycopy(mappingA, 0, GameState.mappingA, 0, mappingA.length);
+				
+		GameState.flags = new byte[flags.length];
+		System.arraycopy(flags, 0, GameState.flags, 0, flags.length);
+		
+		GameState.soundFiles = new String[soundFiles.length];
+		for (int i = 0; i < soundFiles.length; i++) {
+			GameState.soundFiles[i] = soundFiles[i].trim();
+		}
+		
+		GameState.mappingB = new short[mappingB.length];
+		System.arraycopy(mappingB, 0, GameState.mappingB, 0, mappingB.length);
+
+		// Reports the final progress step, which depends on the size of tileTable.
+		holder.onKeyUp(tileTable.length + 11);
+		if (res) {
+			holder.thread = new Thread(holder);
+			holder.thread.start();
+		}
+		return res;
+	}
+}

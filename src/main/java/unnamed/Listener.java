@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives raw key codes for key presses and releases.
+ */
+public interface Listener
+{
+    public abstract void onKeyDown(int keyCode);
+
+    public abstract void onKeyUp(int keyCode);
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class MapBorderPainter {
+    public PathFinder renderer;
+    private TileGrid map = null;
+
+    public MapBorderPainter(PathFinder ownerScene, TileGrid mapLayer) {
+        this.renderer = ownerScene;
+        this.map = mapLayer;
+    }
+
+    private void drawBorder() {
+        switch (map.sceneKind) {
+            case 4: {
+                // The diamond outline: the top x is offset by half a tile for each row, and the
+                // right y by half a tile for each column, with points given as y then x.
+                int borderX = map.halfTileWidth * map.terrain.length;
+                int borderY = map.halfTileWidth * map.terrain[0].length;
+                int borderBottom = map.halfTileHeight * map.terrain.length;
+
+                renderer.probeB.setPoint(0, (short) 0, (short) borderX);
+                renderer.probeB.setPoint(1, (short) borderY, (short) map.pixelWidth);
+                renderer.probeB.setPoint(2, (short) map.pixelHeight, (short) (map.pixelWidth - borderX));
+                renderer.probeB.setPoint(3, (short) borderBottom, (short) 0);
+
+                break;
+            }
+        }
+    }
+
+    public final void paint() {
+        drawBorder();
+    }
+}

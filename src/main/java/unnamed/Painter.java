@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Draws onto a target object, with separate settings for mode and layer.
+ */
+public abstract class Painter
+{
+    public abstract void paint(Object target);
+
+    public abstract void setMode(int mode);
+
+    public abstract void setLayer(int layer);
+}

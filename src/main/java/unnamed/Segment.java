@@ -1,0 +1,83 @@
+package unnamed;
+
+/**
+ * A range of indices into its owning sprite, forwarded for drawing while enabled.
+ */
+public final class Segment extends GameObject 
+{
+	public Sprite owner;
+	public short[] sizes = null;
+	public short index = -1;
+	public short width;
+	public byte level = (byte) 0;
+	public byte slot = -1;
+	public boolean enabled = true;
+	public boolean flagged;
+	public Bounds listener = null;
+
+	public Segment() 
+	{
+		this.setRange( null, (short) 0, (short) 0, true );
+	}
+	
+	private Segment( Sprite sprite, int index, int level, boolean enabled ) 
+	{
+		this.setRange( sprite, (short) index, (short) level, enabled );
+	}
+
+	public Segment( Sprite sprite, Bounds listener, short index ) 
+	{
+		// Takes its range from the sprite's bounds and registers the listener that gets it back on
+		// reset.
+		this.setRange( sprite, sprite.bounds[ 0 ], sprite.bounds[ 1 ], true );
+		this.listener = listener;
+		this.index = index; 
+	}
+
+	private void setRange( Sprite sprite, short startIdx, short endIdx, boolean enabled ) 
+	{
+		this.owner = sprite;
+		this.width = (sprite == null) ? 0 : sprite.spriteWidth;
+		super.positionA[ 0 ] = startIdx;
+		super.positionA[ 1 ] = endIdx;
+		this.enabled = enabled;
+		super.objectType = 4;
+	}
+
+	public final ChainNode createController() 
+	{
+		super.controller = new ChunkReader( (byte) 4, super.createController(), this );
+		return super.controller;
+	}
+
+	public final short[] getData() 
+	{
+		return this.owner.data;
+	}
+
+	/**
+	 * Disabled segments draw nothing.
+	 */
+	private void forward(Object obj, int index, int level, byte nbr) 
+	{
+		if( this.enabled )
+		{
+			this.owner.draw( obj, index, level, nbr );
+		}
+	}
+
+	/**
+	 * Returns the segment to its default state and gives it back to its listener for reuse.
+	 */
+	public final void onReset() 
+	{
+		this.owner = null;
+		super.positionA[ 0 ] = 0;
+		super.positionA[ 1 ] = 0;
+		this.enabled = true;
+		if( this.listener != null )
+        {
+            this.listener.release( this );
+        }
+	}
+}

@@ -1,0 +1,92 @@
+package unnamed;
+
+public abstract class Sprite extends GameObject {
+
+    public Sprite() {
+        objectType = 3;
+    }
+
+    public Sprite(short index, int bufSize) {
+        this();
+        this.index = index;
+        allocateBoxes(bufSize);
+    }
+
+    /**
+     * Wraps the parent controller with a type-3 chunk reader bound to this sprite, and keeps it in
+     * controller.
+     */
+    public ChainNode createController() {
+        controller = new ChunkReader((byte) 3, super.createController(), this);
+        return controller;
+    }
+
+    /**
+     * All four arrays get the same length, so any index valid for one is valid for the others.
+     */
+    public final void allocateBoxes(int i) {
+        xs = new short[i];
+        ys = new short[i];
+        widths = new short[i];
+        heights = new short[i];
+    }
+
+    public final void allocateTexBoxes(int i) {
+        texXs = new short[i];
+        texYs = new short[i];
+        texWidths = new short[i];
+        texHeights = new short[i];
+    }
+
+    public final void setWidth(int i) {
+        size[0] = i;
+    }
+
+    public final void setHeight(int i) {
+        size[1] = i;
+    }
+
+    public final int[] getSize() {
+        return size;
+    }
+
+    public abstract Object getImage();
+
+    public abstract void draw(Object g, int x, int y, byte anchor);
+
+    public abstract short getTileWidth();
+
+    public abstract short getTileHeight();
+
+    public final short[] getData() {
+        return positionB;
+    }
+
+    /**
+     * Drops the arrays so they can be reclaimed. The texture widths and heights are kept.
+     */
+    public void onReset() {
+        xs = null;
+        ys = null;
+        widths = null;
+        heights = null;
+        texXs = null;
+        texYs = null;
+        positionA = null;
+        positionB = null;
+    }
+
+    public short index = -1;
+    public short[] xs = null;
+    public short[] ys = null;
+    public short[] widths = null;
+    public short[] heights = null;
+    public short[] texHeights = null;
+    public short[] texXs = null;
+    public short[] texYs = null;
+    public short[] texWidths = null;
+    public int[] size = new int[2];
+    public byte mode = -1;
+    public short[] extra = null;
+    public byte state;
+}

@@ -1,0 +1,526 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class SpriteImageLoader
+extends ChunkReader {
+
+    private boolean       imagesInit = false;
+    private SaveStore     resources  = null;
+    private boolean       linesInit  = false;
+
+    public SpriteImageLoader (byte chunkType,ChainNode owner,
+            GameObject entity) {
+
+        super(chunkType,owner,entity);
+    }
+
+    public final boolean handleUpdate (Listener listener) {
+        boolean result;
+
+        // The chunk-specific load runs only when the base update succeeded; types other than 1, 3
+        // and 8 keep the base result.
+        if (result = super.handleUpdate(listener)) {
+            switch (chunkType) {
+                case 1:
+                    result = loadAnimation(listener);
+                    break;
+                case 3:
+                    result = loadSprite(listener);
+                    break;
+                case 8:
+                    result = accept(listener,false);
+                    break;
+            }
+        }
+        return result;
+    }
+
+    public final boolean accept (Listener listener,boolean unpacked) {
+        Image strip;
+        TextLabel label;
+        int lineCount;
+        PixelCanvas canvas;
+        int x;
+        int y;
+        short stepX;
+        short stepY;
+        boolean loaded;
+
+        label = (TextLabel)entity;
+        loaded = true;
+        // Set-up happens once per loader; later calls reuse the glyph arrays and the store.
+        if (!linesInit)
+            initStrip(label);
+        lineCount = label.lines.length;
+        try {
+            if (listener != null)
+                listener.onKeyDown(lineCount);
+            try {
+                strip = Image.createImage(
+                        resources.openStream(label.imageId,false));
+            } catch (IOException e) {
+                return false;
+            }
+
+            // Unpacked keeps the source strip and records each line's cell position in it, moving
+            // right when horizontal and down otherwise, one cell per line.
+            if (unpacked) {
+                label.fontImage = strip;
+                x = label.startX;
+                y = label.startY;
+                for (int j = 0; j < lineCount; j++) {
+                    label.glyphCoords[j][0] = (short)x;
+                    label.glyphCoords[j][1] = (short)y;
+                    if (label.horizontal)
+                        x += label.cellWidth;
+                    else
+                        y += label.cellHeight;
+                    if (listener != null)
+                        listener.onKeyUp(j);
+                }
+            } else {
+                // Build a contiguous atlas by blitting all cells into a
+                // temp canvas.
+                canvas = new PixelCanvas();
+                // The packed path copies each cell into a single column one cell wide, so every
+                // line's x becomes 0 and its y is its index times cellHeight; e.g. line 3 with
+                // cells 12 high sits at y 36.
+                canvas.onCellChanged(label.cellWidth,label.cellHeight * lineCount);
+
+                int destOffsetY = 0;
+                x = label.startX;
+                y = label.startY;
+                stepX = label.cellWidth;
+                stepY = label.cellHeight;
+                for (int j = 0; j < lineCount; j++) {
+                    canvas.drawTile(strip,x,y,stepX,stepY,0,
+                            destOffsetY,0,(byte)100);
+                    label.glyphCoords[j][0] = 0;
+                    label.glyphCoords[j][1] = (short)destOffsetY;
+                    destOffsetY += label.cellHeight;
+                    if (label.horizontal)
+                        x += label.cellWidth;
+                    else
+                        y += label.cellHeight;
+                    if (listener != null)
+                        listener.onKeyUp(j);
+                }
+                label.fontImage = (Image)canvas.createBuffer();
+            }
+        } catch (OutOfMemoryError e) {
+            loaded = false;
+        }
+        return loaded;
+    }
+
+    private final void initStrip (TextLabel label) {
+        label.glyphCoords = new short[label.lines.length][2];
+        resources = SaveStore.getInstance();
+        label.wordBuffer = new StringBuffer();
+        label.lineBuffer = new StringBuffer();
+        linesInit = true;
+    }
+
+    private final boolean loadSprite (Listener listener) {
+        DrawableImage sprite;
+        boolean loaded;
+
+        sprite = (DrawableImage)entity;
+        loaded = true;
+        try {
+            sprite.mask = Image.createImage(
+                    SaveStore.getInstance().openStream(sprite.imageId,false));
+            // The sprite is composed only when its source image loaded; mask is cleared once
+            // composed so the source can be collected.
+            if (sprite.mask != null)
+                loaded = drawSprite(sprite,listener);
+        } catch (IOException e) {
+            loaded = false;
+        }
+        return loaded;
+    }
+
+    private static boolean drawSprite (DrawableImage sprite,Listener listener) {
+        PixelCanvas canvas;
+        int[] dims;
+        int cellCount;
+        short[] packed;
+        short regionIdx;
+        short flip;
+        boolean loaded;
+
+        loaded = true;
+        try {
+            dims = sprite.size;
+            canvas = new PixelCanvas();
+            canvas.onCellChanged(dims[0],dims[1]);
+
+            packed = sprite.sourceIndex;
+            cellCount = packed.length;
+            if (listener != null)
+                listener.onKeyDown(cellCount);
+            // sourceIndex picks the source region for each placed cell, so one region can be drawn
+            // several times with different positions and flips.
+            for (int j = 0; j < cellCount; j++) {
+                regionIdx = packed[j];
+                flip = sprite.flips[j];
+                canvas.drawTile(sprite.mask,sprite.srcX[regionIdx],
+                        sprite.srcY[regionIdx],sprite.srcWidth[regionIdx],
+                        sprite.srcHeight[regionIdx],sprite.destX[j],
+                        sprite.destY[j],flip,(byte)100);
+                if (listener != null)
+                    listener.onKeyUp(j);
+            }
+            sprite.image = (Image)canvas.createBuffer();
+            canvas.flush();
+            sprite.mask = null;
+        } catch (OutOfMemoryError e) {
+            loaded = false;
+        }
+        return loaded;
+    }
+
+    private final void initAnimation (TileSprite sprite) {
+        int groupCount;
+        int totalCells;
+
+        groupCount = sprite.groups.length;
+        sprite.images = new Image[groupCount];
+        sprite.preloadedImages = new Image[groupCount];
+        sprite.overlayImages = new Image[groupCount];
+        sprite.frameOffsets = new short[groupCount][][][];
+        for (int j = 0; j < groupCount; j++) {
+            totalCells = sprite.groups[j].length;
+            sprite.frameOffsets[j] = new short[totalCells][][];
+            for (int k = 0; k < totalCells; k++) {
+                sprite.frameOffsets[j][k] =
+                        new short[sprite.cellCount(j,k)][2];
+            }
+        }
+        sprite.resources = SaveStore.getInstance();
+        imagesInit = true;
+    }
+
+    /**
+     * Collecting garbage before and after frees memory ahead of loading large images and drops
+     * temporary atlases afterwards; any out-of-memory or read failure is reported as false instead
+     * of thrown.
+     */
+    private boolean loadAnimation (Listener listener) {
+        boolean loaded;
+        TileSprite sprite;
+
+        loaded = true;
+        sprite = (TileSprite)entity;
+        System.gc();
+        try {
+            if (!imagesInit)
+                initAnimation(sprite);
+            // Every group is composed with no world to search, so images are shared only among
+            // this sprite's own groups.
+            loadAllFrames(null,0,sprite,listener);
+        } catch (OutOfMemoryError e) {
+            loaded = false;
+        } catch (IOException e) {
+            loaded = false;
+        }
+        System.gc();
+        return loaded;
+    }
+
+    public final boolean resetCache (TileMap2[] world,int index,short selected,
+            boolean singleFrame,boolean createOverlay,boolean buildMask,
+            Listener listener) {
+        boolean built;
+        TileSprite sprite;
+
+        super.resetCache(world,index,selected,singleFrame,createOverlay,
+                buildMask,listener);
+        sprite = (TileSprite)entity;
+        built = true;
+        try {
+            if (!imagesInit)
+                initAnimation(sprite);
+            // Composing forces single-frame caching and overlay caching off, so the source atlas
+            // and overlay are not kept alongside the composed image.
+            if (buildMask) {
+                singleFrame = false;
+                createOverlay = false;
+            }
+            buildFrame(world,index,sprite,selected,singleFrame,createOverlay,
+                    buildMask,listener);
+        } catch (OutOfMemoryError e) {
+            built = false;
+        } catch (IOException e) {
+            built = false;
+        }
+        return built;
+    }
+
+    private final void loadAllFrames (TileMap2[] world,int index,
+            TileSprite sprite,Listener listener)
+    throws OutOfMemoryError, IOException {
+        int groupCount;
+
+        groupCount = sprite.groups.length;
+        if (listener != null)
+            listener.onKeyDown(groupCount);
+        for (int j = 0; j < groupCount; j++) {
+            buildFrame(world,index,sprite,j,false,false,true,null);
+            if (listener != null)
+                listener.onKeyUp(j);
+        }
+    }
+
+    private static void buildFrame (TileMap2[] world,int index,
+            TileSprite sprite,int selected,boolean singleFrame,
+            boolean createOverlay,boolean buildMask,Listener listener)
+    throws OutOfMemoryError, IOException {
+        short maxWidth;
+        int height;
+        short[] coords;
+        int dy;
+        int x;
+        int y;
+        short cellWidth;
+        short cellHeight;
+        int cellCount;
+        int segmentCount;
+        int offsets;
+        byte direction;
+        short flip;
+        Image atlas;
+        Image overlay;
+        short resourceId;
+        short overlayId;
+        boolean reused;
+        TileSprite other;
+        PixelCanvas composer;
+        int progress;
+        int stepCount;
+
+        coords = new short[2];
+        progress = 0;
+        composer = null;
+        maxWidth = 0;
+        height = 0;
+        // Progress total is 3 fixed steps (atlas lookup, overlay lookup, final) plus, when
+        // composing, one per group row for measuring, one per row for blitting and one per row for
+        // overlays; e.g. 4 rows with buildMask gives 3 + 12 = 15.
+        stepCount = 3 + (buildMask ? sprite.groups[selected].length * 3 : 0);
+        if (listener != null)
+            listener.onKeyDown(stepCount);
+        // The composed buffer is one column as wide as the widest cell and as tall as every cell
+        // stacked; e.g. rows of 2 cells at 16 high and 3 cells at 8 high give height 2*16 + 3*8 =
+        // 56.
+        if (buildMask) {
+            offsets = sprite.groups[selected].length;
+            for (int j = 0; j < offsets; j++) {
+                cellWidth = sprite.stepX[selected][j];
+                cellHeight = sprite.stepY[selected][j];
+                if (cellWidth > maxWidth)
+                    maxWidth = cellWidth;
+                height += cellHeight * sprite.cellCount(selected,j);
+                if (listener != null)
+                    listener.onKeyUp(++progress);
+            }
+            composer = new PixelCanvas();
+            composer.onCellChanged(maxWidth,height);
+        }
+        atlas = sprite.images[selected];
+        if (atlas == null) {
+            resourceId = sprite.ids[selected];
+            reused = false;
+            // A shared image found here is only stored in the cache; the
+            // local atlas stays unset.
+            for (int j = 0; j < selected && !reused; j++) {
+                if (sprite.ids[j] == resourceId) {
+                    sprite.images[selected] = sprite.images[j];
+                    reused = true;
+                }
+            }
+            // A match whose cached image is still null counts as no match, so the search goes on
+            // and may end in loading from the store.
+            if (!reused || sprite.images[selected] == null) {
+                if (world != null && world.length > 0) {
+                    // Only sprites before index in world are searched, and sprites with the same
+                    // owner are skipped since their images were already checked through the local
+                    // cache.
+                    for (int j = 0; j < index; j++) {
+                        other = (TileSprite)world[j];
+                        if (other.owner == sprite.owner)
+                            continue;
+                        if (other.images == null)
+                            continue;
+                        offsets = other.groups.length;
+                        for (int k = 0; k < offsets && !reused; k++) {
+                            if (other.ids[k] == resourceId) {
+                                sprite.images[selected] = other.images[k];
+                                reused = true;
+                                // Setting j to index ends the outer loop once a match is found, in
+                                // addition to the break from the inner loop.
+                                j = index;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (!reused || sprite.images[selected] == null) {
+                    // When the image is reused, atlas stays null; the composing branch then draws
+                    // from a null atlas, so composing relies on this load having set atlas.
+                    atlas = Image.createImage(sprite.resources
+                            .openStream(resourceId,false));
+                    // A freshly loaded atlas is cached only for single-frame use; otherwise it
+                    // lives only for this call and can be collected afterwards.
+                    if (singleFrame)
+                        sprite.images[selected] = atlas;
+                }
+            }
+        }
+        if (listener != null)
+            listener.onKeyUp(++progress);
+
+        // Without composing, offsets point straight into the source atlas, stepping right when
+        // direction is 0 and down otherwise.
+        if (!buildMask) {
+            offsets = sprite.groups[selected].length;
+            for (int j = 0; j < offsets; j++) {
+                direction = sprite.directions[selected][j];
+                cellCount = sprite.cellCount(selected,j);
+                GameObject.unpackInt(sprite.packed[selected][j],coords,0);
+                x = coords[0];
+                y = coords[1];
+                cellWidth = sprite.stepX[selected][j];
+                cellHeight = sprite.stepY[selected][j];
+                for (int k = 0; k < cellCount; k++) {
+                    sprite.frameOffsets[selected][j][k][0] = (short)x;
+                    sprite.frameOffsets[selected][j][k][1] = (short)y;
+                    if (direction == 0)
+                        x += cellWidth;
+                    else
+                        y += cellHeight;
+                }
+            }
+        } else {
+            // When composing, every cell is copied into the stacked column and its offset is
+            // rewritten to x 0 and its running y in that column, so offsets refer to the composed
+            // image, not the source.
+            dy = 0;
+            offsets = sprite.groups[selected].length;
+            for (int j = 0; j < offsets; j++) {
+                GameObject.unpackInt(sprite.packed[selected][j],coords,0);
+                x = coords[0];
+                y = coords[1];
+                direction = sprite.directions[selected][j];
+                cellCount = sprite.cellCount(selected,j);
+                cellWidth = sprite.stepX[selected][j];
+                cellHeight = sprite.stepY[selected][j];
+                flip = sprite.flips[selected][j];
+                for (int k = 0; k < cellCount; k++) {
+                    composer.drawTile(atlas,x,y,cellWidth,cellHeight,
+                            0,dy,flip,(byte)100);
+                    sprite.frameOffsets[selected][j][k][0] = 0;
+                    sprite.frameOffsets[selected][j][k][1] = (short)dy;
+                    dy += cellHeight;
+                    if (direction == 0)
+                        x += cellWidth;
+                    else
+                        y += cellHeight;
+                }
+                if (listener != null)
+                    listener.onKeyUp(++progress);
+            }
+        }
+        overlay = sprite.overlayImages[selected];
+        if (overlay == null && sprite.overlayIds != null &&
+                sprite.overlayIds.length > selected) {
+            overlayId = sprite.overlayIds[selected];
+            // An overlay id of 0 means the group has no overlay.
+            if (overlayId != 0) {
+                reused = false;
+                for (int j = 0; j < selected && !reused; j++) {
+                    // Earlier groups are matched by their base ids, not their overlay ids, before
+                    // the cached overlay of that group is reused.
+                    if (sprite.ids[j] == overlayId) {
+                        sprite.overlayImages[selected] = sprite.overlayImages[j];
+                        reused = true;
+                    }
+                }
+                if (!reused || sprite.overlayImages[selected] == null) {
+                    if (world != null && world.length > 0) {
+                        for (int j = 0; j < index; j++) {
+                            other = (TileSprite)world[j];
+                            if (other.owner == sprite.owner)
+                                continue;
+                            if (other.overlayImages == null)
+                                continue;
+                            stepCount = other.groups.length;
+                            for (int k = 0; k < stepCount && !reused; k++) {
+                                if (other.overlayIds != null &&
+                                        other.overlayIds[k] == overlayId) {
+                                    sprite.overlayImages[selected] =
+                                            other.overlayImages[k];
+                                    reused = true;
+                                    j = index;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (!reused ||
+                            sprite.overlayImages[selected] == null) {
+                        // The overlay is cached only when createOverlay is set; buildMask clears
+                        // that flag before this call, so composed overlays are drawn once and then
+                        // dropped.
+                        overlay = Image.createImage(sprite.resources
+                                .openStream(overlayId,false));
+                        if (createOverlay)
+                            sprite.overlayImages[selected] = overlay;
+                    }
+                }
+            }
+        }
+        if (listener != null)
+            listener.onKeyUp(++progress);
+
+        // Overlay segments are placed relative to each cell's composed offset, so this must run
+        // after the offsets above have been rewritten.
+        if (buildMask && overlay != null) {
+            offsets = sprite.groups[selected].length;
+            for (int j = 0; j < offsets; j++) {
+                stepCount = sprite.cellCount(selected,j);
+                for (int k = 0; k < stepCount; k++) {
+                    coords = sprite.segments[selected][j][k];
+                    if (coords != null) {
+                        // Each segment record holds 7 shorts.
+                        segmentCount = coords.length / 7;
+                        for (int l = 0; l < segmentCount; l ++) {
+                            dy = 7 * l;
+                            flip = coords[dy + 6];
+                            composer.drawTile(overlay,coords[dy + 0],
+                                    coords[dy + 1],coords[dy + 2],
+                                    coords[dy + 3],coords[dy + 4] +
+                                        sprite.frameOffsets[selected][j][k][0],
+                                    coords[dy + 5] +
+                                        sprite.frameOffsets[selected][j][k][1],
+                                    flip,(byte)100);
+                        }
+                    }
+                }
+                if (listener != null)
+                    listener.onKeyUp(++progress);
+            }
+        }
+        // The composed image replaces the source atlas for this group; flush releases the canvas
+        // once the buffer is taken.
+        if (buildMask) {
+            sprite.preloadedImages[selected] = (Image)composer.createBuffer();
+            composer.flush();
+        }
+        if (listener != null)
+            listener.onKeyUp(++progress);
+    }
+}

@@ -1,0 +1,916 @@
+package unnamed;
+
+public abstract class TileGrid extends Scene {
+    public short tileWidth;
+    public short tileHeight;
+    public short halfTileWidth;
+    public short halfTileHeight = 0;
+    public byte[][] terrain;
+    public byte[][] cellFlags;
+    public short[] rowOffsets;
+    public short[][] cellEntities;
+    private CellIndex unmappedCells;
+    public CellIndex groundCells;
+    public short[] cellCounts;
+    public byte phase = 0;
+    public CellIndex wallCells;
+    public CellIndex overlayCells;
+    public CellIndex pointCells;
+    public CellIndex lineCells;
+    public short scrollOffset = 0;
+    public CellIndex dirtyRegion = new CellIndex();
+    public CellIndex tempCells = new CellIndex(false, false);
+    public int[] tmpCoords = new int[2];
+    public int[] screenPoint = new int[2];
+    public byte[] scratchBytes = new byte[2];
+    public short[] scratchShorts = new short[2];
+    public static byte[] sharedScratch = new byte[2];
+    public CellIndex changedCells = new CellIndex(false, false);
+    public int[][] packedCoords;
+    public int[] originOffset = new int[2];
+    public short[][] cellSlots;
+    public byte[][] cellTypes;
+    public int[] layerOffsets = new int[2];
+    public int baseOffset;
+    public int pixelWidth;
+    public int pixelHeight;
+    public byte renderFlags;
+    private Object[] returnBuffer;
+    public byte[][] spareBytes;
+    public TileRenderer isoRenderer;
+    public PathFinder orthoRenderer;
+
+    public abstract int getColumnCount();
+
+    public abstract int getRowCount();
+
+    public abstract void attachObject(Object object);
+
+    public abstract int clearInternal();
+
+    public abstract int getTileCount();
+
+    public abstract void detachObject(Object object);
+
+    public abstract Object createObjectState();
+
+    public abstract void paintTile(byte col, byte row, int x, int y);
+
+    public abstract void paintCell(int x, int y, int value);
+
+    public abstract void paintOverlay(byte col, byte row, int x, int y);
+
+    public final void initRenderer() {
+        switch (sceneKind) {
+            case 1:
+                layerOffsets[0] = -1;
+                layerOffsets[1] = -1;
+                isoRenderer = new TileRenderer(this);
+                break;
+            case 4:
+                layerOffsets[0] = -1;
+                layerOffsets[1] = -1;
+                orthoRenderer = new PathFinder(this);
+                break;
+        }
+        // state 6 is set after either renderer is created, including for kinds that create no
+        // renderer.
+        state = 6;
+    }
+
+    public Controller createController() {
+        this.controller = new GridController(super.createController(), this);
+        return this.controller;
+    }
+
+    /**
+     * Indexing runs only when the base scene accepted the object; a result of -1 means nothing was
+     * indexed.
+     */
+    public final int addObject(Entity object, boolean loaded) {
+        int id;
+        if ((id = super.addObject(object, loaded)) != -1) {
+            repaintEntity(object);
+            paintCells(object, (byte) object.position[0], (byte) object.position[1]);
+            indexEntity(object);
+            refreshEntityPosition(object);
+        }
+        return id;
+    }
+
+    public final void refreshEntityPosition(Entity object) {
+        final short posX = object.position[0];
+        final short posY = object.position[1];
+
+        // Overwrites the shared screenPoint buffer; any caller holding a previous result sees it
+        // change.
+        screenPoint = cellToScreen((int) posX, (int) posY);
+
+        switch (object.type) {
+            case 1: {
+                TileMapEntity tileMap;
+                (tileMap = (TileMapEntity) object).screenPos[0] = screenPoint[0];
+                tileMap.screenPos[1] = screenPoint[1];
+                break;
+            }
+            case 2: {
+                Sprite actor;
+                (actor = (Sprite) object).screenPos[0] = screenPoint[0];
+                actor.screenPos[1] = screenPoint[1];
+                actor.elevation = cellFlags[posY][posX];
+                break;
+            }
+        }
+    }
+
+    public final int[] cellToScreen(int posX, int posY) {
+        Entity.unpackInt(packedCoords[posY][posX], scratchShorts, 0);
+        screenPoint[0] = scratchShorts[0] + halfTileWidth;
+        screenPoint[1] = scratchShorts[1] + halfTileHeight;
+        return screenPoint;
+    }
+
+    public final void refreshAllEntities() {
+        if (enabled) {
+            wallCells.clear();
+            overlayCells.clear();
+            pointCells.clear();
+            lineCells.clear();
+
+            int cap = objectsById.size;
+            Object[] items = objectsById.values;
+            Entity object = null;
+
+            for (int i = 0; i < cap; ++i) {
+                if ((object = (Entity) items[i]) != null) {
+                    repaintEntity(object);
+                    paintCells(object, (byte) object.position[0], (byte) object.position[1]);
+                    indexEntity(object);
+                    refreshEntityPosition(object);
+                }
+            }
+        }
+    }
+
+    public final void indexEntity(Entity entity) {
+        final short cellKey = Entity.packCell((byte) entity.position[0], (byte) entity.position[1]);
+
+        switch (entity.type) {
+            case 1:
+            case 2:
+                lineCells.putEntity(cellKey, entity);
+                break;
+            default:
+                pointCells.putEntity(cellKey, entity);
+                break;
+        }
+    }
+
+    public final int removeObject(Entity entity) {
+        return removeById(entity.id);
+    }
+
+    public final int removeById(short id) {
+        int result = -1;
+
+        Entity entity;
+        // Cell lists are cleared before the id is released, while position and type are still
+        // valid.
+        if (enabled && (entity = getObjectById(id)) != null) {
+            removeCellIndices((byte) entity.position[0], (byte) entity.position[1]);
+            unlinkEntity(entity);
+            pointCells.removeEntity(entity);
+            lineCells.removeEntity(entity);
+            result = super.removeById(id);
+        }
+
+        return result;
+    }
+
+    public final void setObjectRegion(Entity entity, short targetX, short targetY) {
+        // Ground cells are moved first using the old position, which is still in entity.position
+        // until the assignment below.
+        moveCellEntries((byte) entity.position[0], (byte) entity.position[1], (byte) targetX, (byte) targetY);
+        paintCells(entity, (byte) targetX, (byte) targetY);
+        pointCells.removeEntity(entity);
+        lineCells.removeEntity(entity);
+
+        entity.position[0] = targetX;
+        entity.position[1] = targetY;
+
+        indexEntity(entity);
+    }
+
+    public final void setEntityPosition(TileMapEntity tileMap, int xCoord, int yCoord) {
+        tileMap.shapeX = xCoord;
+        tileMap.shapeY = yCoord;
+        paintCells(tileMap, (byte) tileMap.position[0], (byte) tileMap.position[1]);
+    }
+
+    public final void setSpritePosition(Sprite sprite, int xCoord, int yCoord) {
+        sprite.shapeX = xCoord;
+        sprite.shapeY = yCoord;
+        paintCells(sprite, (byte) sprite.position[0], (byte) sprite.position[1]);
+    }
+
+    public final Object[] returnBufferFor(byte posX, byte posY) {
+        if (enabled) {
+            short cellKey = Entity.packCell(posX, posY);
+
+            // Phases 0 and 2 put line entities first and phases 1 and 3 put point entities first,
+            // which sets the draw order per view phase; any other phase returns the buffer
+            // unchanged.
+            switch (phase) {
+                case 0:
+                    returnBuffer[1] = pointCells.lookup(cellKey);
+                    returnBuffer[0] = lineCells.lookup(cellKey);
+                    break;
+                case 1:
+                    returnBuffer[0] = pointCells.lookup(cellKey);
+                    returnBuffer[1] = lineCells.lookup(cellKey);
+                    break;
+                case 2:
+                    returnBuffer[1] = pointCells.lookup(cellKey);
+                    returnBuffer[0] = lineCells.lookup(cellKey);
+                    break;
+                case 3:
+                    returnBuffer[0] = pointCells.lookup(cellKey);
+                    returnBuffer[1] = lineCells.lookup(cellKey);
+                    break;
+            }
+        }
+
+        return returnBuffer;
+    }
+
+    public final short getTileAt(int tileX, int tileY) {
+        // Out-of-grid coordinates and empty cells both return 0, so 0 cannot be told apart from a
+        // real entity id of 0.
+        if (tileX >= 0 && tileX < terrain[0].length && tileY >= 0 && tileY < terrain.length) {
+            if (enabled) {
+                final short cellKey = Entity.packCell((byte) tileX, (byte) tileY);
+
+                short[] entityList;
+                // Walls are checked before overlays, so a cell holding both reports the wall.
+                if (typeTwoObjects != null && typeTwoObjects.size > 0) {
+                    if ((entityList = wallCells.get(cellKey)) != null && entityList.length > 0) {
+                        return entityList[0];
+                    }
+                }
+
+                if (typeFourObjects != null && typeFourObjects.size > 0) {
+                    if ((entityList = overlayCells.get(cellKey)) != null && entityList.length > 0) {
+                        return entityList[0];
+                    }
+                }
+            }
+
+            return 0;
+        } else return 0;
+    }
+
+    public final void paintCells(Entity entity, byte targetCol, byte targetRow) {
+        if (footprints == null) {
+            return;
+        }
+
+        final short entityKey = entity.id;
+        CellIndex cellSource;
+        short[] footprint;
+
+        // Only types 1 and 2 go into wallCells and types 3 and 4 into overlayCells; any other type
+        // leaves every index untouched.
+        switch (entity.type) {
+            case 1: {
+                cellSource = wallCells;
+                TileMapEntity tileMap = (TileMapEntity) entity;
+                footprint = footprints.tileMapFootprint(tileMap, tileMap.shapeX, tileMap.shapeY);
+                break;
+            }
+            case 2: {
+                cellSource = wallCells;
+                Sprite sprite = (Sprite) entity;
+                footprint = footprints.tileMapFootprint(sprite.model, sprite.shapeX, sprite.shapeY);
+                break;
+            }
+            case 3: {
+                cellSource = overlayCells;
+                AnimatedObject animObj = (AnimatedObject) entity;
+                footprint = footprints.objectFootprint(animObj);
+                break;
+            }
+            case 4: {
+                cellSource = overlayCells;
+                MapObject mapObj = (MapObject) entity;
+                footprint = footprints.objectFootprint(mapObj.body);
+                break;
+            }
+            default:
+                return;
+        }
+
+
+        final byte originX = (byte) entity.position[0];
+        final byte originY = (byte) entity.position[1];
+        int processed = 0;
+
+        if (footprint != null) {
+            final int fpLen = footprint.length;
+            final byte[] fpTile = new byte[2];
+            final byte[] fpDims = new byte[2];
+            byte[] scratch = new byte[2];
+
+            // Each footprint entry is an offset packed into one short; it is added once to the old
+            // origin and once to the target to get the cell it covers before and after the move.
+            for (int i = 0; i < fpLen; ++i) {
+                Entity.unpackCell(footprint[i], scratch, 0);
+
+                fpDims[0] = (byte) (scratch[0] + originX);
+                fpDims[1] = (byte) (scratch[1] + originY);
+                fpTile[0] = (byte) (scratch[0] + targetCol);
+                fpTile[1] = (byte) (scratch[1] + targetRow);
+
+                // When a part lands on the same cell it already covered, nothing is removed, so an
+                // unmoved entity never drops out of a cell it still occupies.
+                if (fpDims[0] != fpTile[0] || fpDims[1] != fpTile[1]) {
+                    int jj = 0;
+                    boolean seen = false;
+
+                    // the old cell is only released if no earlier footprint part still covers it
+                    while (jj < i) {
+                        Entity.unpackCell(footprint[jj], scratch, 0);
+                        ++jj;
+                        scratch[0] += originX;
+                        scratch[1] += originY;
+
+                        if (scratch[0] == fpDims[0] && scratch[1] == fpDims[1]) {
+                            seen = true;
+                            break;
+                        }
+                    }
+
+                    if (!seen) {
+                        final short cellKey = Entity.packCellArray(fpDims, 0);
+                        cellSource.removeValue(cellKey, entityKey);
+                    }
+                }
+
+                final short cellKey = Entity.packCellArray(fpTile, 0);
+                cellSource.add(cellKey, entityKey);
+                // Notes whether any footprint part now covers the old origin, so the origin entry
+                // below is kept when the footprint still reaches it.
+                processed |= (originX == fpTile[0] && originY == fpTile[1] ? 1 : 0);
+            }
+        }
+
+        // Without a footprint, or when no part covers the old origin, the entity is removed from
+        // its old origin cell here; the target origin is always added after this.
+        if ((originX != targetCol || originY != targetRow) && processed == 0) {
+            final short cellKey = Entity.packCell(originX, originY);
+            cellSource.removeValue(cellKey, entityKey);
+        }
+
+        // The origin cell is always indexed, even with a null footprint, so every placed entity of
+        // types 1 to 4 has at least one cell entry.
+        final short cellKey = Entity.packCell(targetCol, targetRow);
+        cellSource.add(cellKey, entityKey);
+    }
+
+    public final void unlinkEntity(Entity entity) {
+        switch (entity.type) {
+            case 1:
+            case 2:
+                if (wallCells != null) {
+                    wallCells.purgeValue(entity.id);
+                }
+                break;
+            case 3:
+            case 4:
+                if (overlayCells != null) {
+                    overlayCells.purgeValue(entity.id);
+                }
+                break;
+        }
+    }
+
+    private void addCellIndices(short[] cells, int start, int end, byte offsetX, byte offsetY) {
+        // The key packs row first and column second, the reverse of packCell elsewhere;
+        // removeCellIndices and moveCellEntries build their keys the same way and must stay in
+        // step.
+        final short entityKey = Entity.packCell(offsetY, offsetX);
+        int cap = 0;
+
+        for (int pos = start; pos < end; ++pos) {
+            Entity.unpackCell(cells[pos], scratchBytes, 0);
+
+            // Cells outside the terrain are not dropped but stored in unmappedCells, so a later
+            // move can shift them back onto the grid.
+            if (scratchBytes[0] >= 0 && scratchBytes[0] < rowOffsets.length && scratchBytes[1] >= 0 && scratchBytes[1] < terrain[scratchBytes[0]].length) {
+                final short linearIdx = (short) (rowOffsets[scratchBytes[0]] + scratchBytes[1]);
+
+                if (cellEntities[linearIdx] == null) {
+                    cellEntities[linearIdx] = new short[1];
+                    cap = 0;
+                } else {
+                    // The per-cell list grows by exactly one slot per add, and cap becomes the old
+                    // length, so the new key always goes into the last slot.
+                    short[] expanded = new short[(cap = cellEntities[linearIdx].length) + 1];
+                    System.arraycopy(cellEntities[linearIdx], 0, expanded, 0, cap);
+                    cellEntities[linearIdx] = expanded;
+                }
+
+                if (cap >= 0 && cap < cellEntities[linearIdx].length) {
+                    cellEntities[linearIdx][cap] = entityKey;
+                    groundCells.add(entityKey, cells[pos]);
+                }
+            } else {
+                unmappedCells.add(entityKey, cells[pos]);
+            }
+        }
+    }
+
+    public final void removeCellIndices(byte posX, byte posY) {
+        // Uses the same row-then-column key order as addCellIndices; swapping it would miss every
+        // entry that was added.
+        final short entityKey = Entity.packCell(posY, posX);
+        short[] footprint;
+
+        if ((footprint = groundCells.get(entityKey)) != null) {
+            for (int i = 0; i < footprint.length; ++i) {
+                Entity.unpackCell(footprint[i], scratchBytes, 0);
+                // Entries in groundCells were bounds-checked when they were added, so the index is
+                // assumed to be in range here.
+                final short linearIdx = (short) (rowOffsets[scratchBytes[0]] + scratchBytes[1]);
+                short[] mapped;
+
+                if ((mapped = cellEntities[linearIdx]) != null) {
+                    int len;
+                    int trimmedEnd = (len = mapped.length) - 1;
+
+                    for (int jj = 0; jj < len; ++jj) {
+                        if (mapped[jj] == entityKey) {
+                            // A cell whose last entry is removed goes back to null, not to an
+                            // empty array, which matches the null test in addCellIndices.
+                            if (len == 1) {
+                                cellEntities[linearIdx] = null;
+                                break;
+                            } else {
+                                short[] trimmed = new short[trimmedEnd];
+                                short[] srcArr;
+                                int srcPos, dstPos, copyLen;
+
+                                // Builds a copy one shorter without the match; for example,
+                                // removing index 1 from length 4 copies [0,1) and then [2,4) into
+                                // a length-3 array.
+                                if (jj == 0) {
+                                    srcArr = mapped;
+                                    srcPos = 1;
+                                    dstPos = 0;
+                                    copyLen = trimmedEnd;
+                                } else if (jj == trimmedEnd) {
+                                    srcArr = mapped;
+                                    srcPos = 0;
+                                    dstPos = 0;
+                                    copyLen = trimmedEnd;
+                                } else {
+                                    System.arraycopy(mapped, 0, trimmed, 0, jj);
+                                    srcArr = mapped;
+                                    srcPos = jj + 1;
+                                    dstPos = jj;
+                                    copyLen = trimmedEnd - jj;
+                                }
+
+                                System.arraycopy(srcArr, srcPos, trimmed, dstPos, copyLen);
+                                cellEntities[linearIdx] = trimmed;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Both the mapped and the unmapped cell lists for this key are dropped, but only when
+            // mapped cells exist.
+            groundCells.removeKey(entityKey);
+            unmappedCells.removeKey(entityKey);
+        }
+    }
+
+    public final void moveCellEntries(byte fromX, byte fromY, byte toX, byte toY) {
+        // The names are swapped on purpose: the column change goes into dY and the row change into
+        // dX, because unpacked cells hold the row in byte 0 and the column in byte 1.
+        final int dY = toX - fromX;
+        final int dX = toY - fromY;
+        final short fromKey = Entity.packCell(fromY, fromX);
+        short[] unmapped = unmappedCells.get(fromKey);
+        short[] gridCells;
+
+        // Nothing moves unless the entity has mapped cells; entities that only have unmapped cells
+        // keep their stale entries.
+        if ((gridCells = groundCells.get(fromKey)) != null) {
+            // Removal must happen before the shift, because removeCellIndices reads the stored
+            // cells to find the per-cell lists to trim.
+            removeCellIndices(fromX, fromY);
+
+            for (int i = 0; i < gridCells.length; ++i) {
+                Entity.unpackCell(gridCells[i], scratchBytes, 0);
+                scratchBytes[0] += dX;
+                scratchBytes[1] += dY;
+                // The stored arrays are rewritten in place; this is fine only because
+                // removeCellIndices has already dropped the key that referenced them.
+                gridCells[i] = Entity.packCell(scratchBytes[0], scratchBytes[1]);
+            }
+
+            if (unmapped != null && unmapped.length > 0) {
+                for (int i = 0; i < unmapped.length; ++i) {
+                    Entity.unpackCell(unmapped[i], scratchBytes, 0);
+                    scratchBytes[0] += dX;
+                    scratchBytes[1] += dY;
+                    unmapped[i] = Entity.packCell(scratchBytes[0], scratchBytes[1]);
+                }
+
+                short[] merged = new short[gridCells.length + unmapped.length];
+                System.arraycopy(gridCells, 0, merged, 0, gridCells.length);
+                System.arraycopy(unmapped, 0, merged, gridCells.length, unmapped.length);
+                gridCells = merged;
+            }
+
+            addCellIndices(gridCells, 0, gridCells.length, toX, toY);
+        }
+    }
+
+    private CellIndex buildOffsetList(CellIndex source, byte offsetX, byte offsetY) {
+        tempCells.clear();
+
+        int cap;
+        if ((cap = source.size) > 0) {
+            short[] srcKeys = source.keys;
+
+            for (int ii = 0; ii < cap; ++ii) {
+                Entity.unpackCell(srcKeys[ii], scratchBytes, 0);
+                scratchBytes[0] += offsetY;
+                scratchBytes[1] += offsetX;
+                // Only the keys are used later; the value is a fixed marker.
+                tempCells.add(Entity.packCell(scratchBytes[0], scratchBytes[1]), (short) -32768);
+            }
+        }
+
+        return tempCells;
+    }
+
+    // collects the cells covered by the entity's footprint and indexes them around its position
+    public final void repaintEntity(Entity entity) {
+        short width = 0;
+        short height = 0;
+        int startX = 0;
+        int startY = 0;
+        byte centerCol = 0;
+        byte centerRow = 0;
+        short[] position;
+        short[] anchor;
+
+        switch (entity.type) {
+            case 1: {
+                TileMapEntity tileMap = (TileMapEntity) entity;
+                position = tileMap.position;
+                if ((anchor = tileMap.anchor) != null) {
+                    width = (short) tileMap.width;
+                    height = (short) tileMap.height;
+                }
+                break;
+            }
+            case 2: {
+                Sprite sprite = (Sprite) entity;
+                position = sprite.position;
+                if ((anchor = sprite.getAnchor()) != null) {
+                    width = (short) sprite.model.width;
+                    height = (short) sprite.model.height;
+                }
+                break;
+            }
+            case 3: {
+                AnimatedObject animObj = (AnimatedObject) entity;
+                position = animObj.position;
+                if ((anchor = animObj.getAnchor()) != null) {
+                    width = animObj.getWidth();
+                    height = animObj.getHeight();
+                }
+                break;
+            }
+            case 4: {
+                MapObject mapObj = (MapObject) entity;
+                position = mapObj.position;
+                if ((anchor = mapObj.getAnchor()) != null) {
+                    width = mapObj.body.getWidth();
+                    height = mapObj.body.getHeight();
+                }
+                break;
+            }
+            default:
+                return;
+        }
+
+        // The footprint is measured once around the terrain centre and then shifted to the
+        // entity's position, so any in-grid position reuses the same shape.
+        if (anchor != null && terrain != null && terrain[0] != null) {
+            centerCol = (byte) (terrain[0].length / 2);
+            centerRow = (byte) (terrain.length / 2);
+            int[] origin;
+            if ((origin = cellToScreenOffset((int) centerCol, (int) centerRow, anchor[0], anchor[1])) != null) {
+                startX = origin[0];
+                startY = origin[1];
+                // Negative screen origins are clamped to 0 so the render scan starts inside the
+                // map.
+                if (startX < 0) {
+                    startX = 0;
+                }
+                if (startY < 0) {
+                    startY = 0;
+                }
+            }
+        }
+
+        dirtyRegion.clear();
+        renderAreaCells(startX, startY, width, height, centerCol, centerRow, dirtyRegion);
+
+        if (dirtyRegion.size > 0) {
+            byte posX = (byte) position[0];
+            byte posY = (byte) position[1];
+            // buildOffsetList returns tempCells itself, so this assignment does not change the
+            // field.
+            tempCells = buildOffsetList(dirtyRegion, (byte) (posX - centerCol), (byte) (posY - centerRow));
+            addCellIndices(tempCells.keys, 0, tempCells.size, posX, posY);
+            dirtyRegion.clear();
+            tempCells.clear();
+        }
+    }
+
+    public final int[] cellToScreenOffset(int posX, int posY, short offsetX, short offsetY) {
+        if (packedCoords == null) {
+            // Screen coordinates are built on first use; this needs a controller, which
+            // computeCellCoordinates creates for the duration of the call if none exists.
+            computeCellCoordinates();
+        }
+        Entity.unpackInt(packedCoords[posY][posX], scratchShorts, 0);
+        screenPoint[0] = scratchShorts[0] + halfTileWidth - offsetX;
+        screenPoint[1] = scratchShorts[1] + halfTileHeight - offsetY;
+        return screenPoint;
+    }
+
+    public final void setTileHeight(short height) {
+        this.tileHeight = height;
+        // Integer halving: a height of 33 gives 16, so odd sizes lose one pixel at the centre.
+        halfTileHeight = (short) (this.tileHeight / 2);
+    }
+
+    public final void setTileWidth(short width) {
+        this.tileWidth = width;
+        halfTileWidth = (short) (this.tileWidth / 2);
+    }
+
+    public final void createTerrain(int rows, int columns) {
+        terrain = new byte[rows][columns];
+        if (enabled) {
+            allocateCellIndex(rows, columns);
+        }
+    }
+
+    public final void allocateCellIndex(int rows, int columns) {
+        cellFlags = new byte[rows][columns];
+        cellEntities = new short[rows * columns][];
+        rowOffsets = new short[rows];
+        for (int row = 0; row < rows; row++) {
+            rowOffsets[row] = (short) (row * columns);
+        }
+        groundCells = new CellIndex(true, false);
+        wallCells = new CellIndex(true, false);
+        overlayCells = new CellIndex(true, false);
+        pointCells = new CellIndex(false, true);
+        lineCells = new CellIndex(false, true);
+        unmappedCells = new CellIndex(true, false);
+        returnBuffer = new Object[2];
+    }
+
+    public final boolean isCellFree(int tileX, int tileY) {
+        if (tileX >= 0 && tileX < terrain[0].length && tileY >= 0 && tileY < terrain.length) {
+            if (enabled) {
+                final short cellKey = Entity.packCell((byte) tileX, (byte) tileY);
+
+                short[] entityList;
+                if (typeTwoObjects != null && typeTwoObjects.size > 0) {
+                    if ((entityList = wallCells.get(cellKey)) != null && entityList.length > 0) {
+                        return false;
+                    }
+                }
+
+                if (typeFourObjects != null && typeFourObjects.size > 0) {
+                    if ((entityList = overlayCells.get(cellKey)) != null && entityList.length > 0) {
+                        return false;
+                    }
+                }
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    public final int[] gridToScreen(int col, int row) {
+        switch (sceneKind) {
+            case 1:
+                // Kind 1 is a plain grid; kind 4 is a diamond layout where each step in col or row
+                // moves half a tile, for example col 2 and row 1 give x = halfTileWidth +
+                // baseOffset and y = 3*halfTileHeight.
+                screenPoint[0] = col * tileWidth;
+                screenPoint[1] = row * tileHeight;
+                break;
+            case 4:
+                screenPoint[0] = (col - row) * halfTileWidth;
+                screenPoint[1] = (col + row) * halfTileHeight;
+                screenPoint[0] += baseOffset;
+                break;
+        }
+        return screenPoint;
+    }
+
+    public final void paintChanged(Object state) {
+        short[] keys = changedCells.keys;
+        attachObject(state);
+
+        if (enabled) {
+            for (int ii = 0; ii < changedCells.size; ii++) {
+                // Changed-cell keys hold the row in the high byte and the column in the low byte;
+                // packedCoords holds screen x in the high 16 bits and y in the low 16 bits.
+                scratchBytes[0] = (byte) (keys[ii] >>> 8);
+                scratchBytes[1] = (byte) keys[ii];
+
+                scratchShorts[0] = (short) (packedCoords[scratchBytes[0]][scratchBytes[1]] >>> 16);
+                scratchShorts[1] = (short) (packedCoords[scratchBytes[0]][scratchBytes[1]]);
+
+                paintOverlay(scratchBytes[1], scratchBytes[0], scratchShorts[0] - originOffset[0], scratchShorts[1] - originOffset[1]);
+            }
+        } else {
+            for (int ii = 0; ii < changedCells.size; ii++) {
+                scratchBytes[0] = (byte) (keys[ii] >>> 8);
+                scratchBytes[1] = (byte) keys[ii];
+
+                scratchShorts[0] = (short) (packedCoords[scratchBytes[0]][scratchBytes[1]] >>> 16);
+                scratchShorts[1] = (short) (packedCoords[scratchBytes[0]][scratchBytes[1]]);
+
+                paintTile(scratchBytes[1], scratchBytes[0], scratchShorts[0] - originOffset[0], scratchShorts[1] - originOffset[1]);
+            }
+        }
+
+    }
+
+    public final void paintCellList(CellIndex indices, byte posX, byte posY) {
+        ((GridController) this.controller).paintCellList(indices, posX, posY);
+    }
+
+    public final void fillQuad(int x, int y, Quad quad) {
+        if (x >= 0 && y >= 0 && x < terrain[0].length && y < terrain.length) {
+            Entity.unpackInt(packedCoords[y][x], scratchShorts, 0);
+
+            // The diamond corners are top, right, bottom and left, and setPoint takes y before x.
+            quad.setPoint(0, scratchShorts[1], (short) (scratchShorts[0] + halfTileWidth));
+            quad.setPoint(1, (short) (scratchShorts[1] + halfTileHeight), (short) (scratchShorts[0] + tileWidth));
+            quad.setPoint(2, (short) (scratchShorts[1] + tileHeight), (short) (scratchShorts[0] + halfTileWidth));
+            quad.setPoint(3, (short) (scratchShorts[1] + halfTileHeight), scratchShorts[0]);
+        } else {
+            // Out-of-grid cells get all corners set to -1 as a marker.
+            quad.setPoint(0, (short) -1, (short) -1);
+            quad.setPoint(1, (short) -1, (short) -1);
+            quad.setPoint(2, (short) -1, (short) -1);
+            quad.setPoint(3, (short) -1, (short) -1);
+        }
+    }
+
+
+    public final void paintSprite(byte dim, int xCoord, int yCoord, int posX, int posY) {
+        switch (sceneKind) {
+            case 1:
+                isoRenderer.paintSprite(xCoord, yCoord);
+                break;
+            case 4:
+                orthoRenderer.paintSprite(xCoord, yCoord, posX, posY);
+                break;
+        }
+    }
+
+    public final void renderArea(int startX, int startY, int endX, int endY, int offsetX, int offsetY) {
+        switch (sceneKind) {
+            case 1:
+                isoRenderer.renderArea(startX, startY, endX, endY, offsetX, offsetY);
+                break;
+            case 4:
+                orthoRenderer.renderArea(startX, startY, endX, endY, offsetX, offsetY);
+                break;
+        }
+    }
+
+    public final void renderAreaCells(int startX, int startY, int endX, int endY, int scrollX, int scrollY, CellIndex cells) {
+        switch (sceneKind) {
+            case 1:
+                isoRenderer.renderAreaCells(startX, startY, endX, endY, scrollX, scrollY, cells);
+                break;
+            case 4:
+                orthoRenderer.renderAreaCells(startX, startY, endX, endY, scrollX, scrollY, cells);
+                break;
+        }
+    }
+
+    public final void computeCellCoordinates() {
+        boolean createdCtrl = false;
+        // A controller created only for this call is detached again so the scene keeps its
+        // previous state.
+        if (this.controller == null) {
+            createController();
+            createdCtrl = true;
+        }
+        ((GridController) this.controller).computeCellCoordinates();
+        if (createdCtrl) {
+            detach();
+        }
+    }
+
+    public final void renderAreaWithTiles(int startX, int startY, int endX, int endY, int scrollX, int scrollY, int[] tiles, CellIndex indices, boolean insertItemGroup, boolean createdCtrl, TileGrid[] itemGroup) {
+        switch (sceneKind) {
+            case 1:
+                isoRenderer.renderAreaWithTiles(startX, startY, endX, endY, tiles, indices, insertItemGroup, createdCtrl, itemGroup);
+                break;
+            case 4:
+                orthoRenderer.renderAreaWithTiles(startX, startY, endX, endY, scrollX, scrollY, tiles, indices, insertItemGroup, itemGroup);
+                break;
+        }
+    }
+
+    public final void refreshCells(CellIndex cells) {
+        boolean createdCtrl = false;
+        if (this.controller == null) {
+            createController();
+            createdCtrl = true;
+        }
+        ((GridController) this.controller).refreshCells(cells);
+        if (createdCtrl) {
+            detach();
+        }
+    }
+
+    public void onReset() {
+        super.onReset();
+        // ------------do clear lists------------
+        terrain = (byte[][]) null;
+        cellFlags = (byte[][]) null;
+        rowOffsets = (short[]) null;
+        cellEntities = (short[][]) null;
+        cellCounts = (short[]) null;
+
+        if (enabled) {
+            if (unmappedCells != null) {
+                unmappedCells.clear();
+                unmappedCells = null;
+            }
+            if (groundCells != null) {
+                groundCells.clear();
+                groundCells = null;
+            }
+            if (wallCells != null) {
+                wallCells.clear();
+                wallCells = null;
+            }
+            if (overlayCells != null) {
+                overlayCells.clear();
+                overlayCells = null;
+            }
+            if (pointCells != null) {
+                pointCells.clear();
+                pointCells = null;
+            }
+            if (lineCells != null) {
+                lineCells.clear();
+                lineCells = null;
+            }
+        }
+        dirtyRegion.clear();
+        dirtyRegion = (CellIndex) null;
+        tempCells.clear();
+        tempCells = (CellIndex) null;
+        tmpCoords = (int[]) null;
+        screenPoint = (int[]) null;
+        scratchBytes = (byte[]) null;
+        scratchShorts = (short[]) null;
+        // This field is static, so nulling it affects every TileGrid instance.
+        sharedScratch = (byte[]) null;
+        changedCells.clear();
+        changedCells = (CellIndex) null;
+
+        packedCoords = (int[][]) null;
+        originOffset = (int[]) null;
+        cellSlots = (short[][]) null;
+        cellTypes = (byte[][]) null;
+        layerOffsets = (int[]) null;
+
+        returnBuffer = (Object[]) null;
+        spareBytes = (byte[][]) null;
+    }
+}

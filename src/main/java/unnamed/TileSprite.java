@@ -1,0 +1,196 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileSprite extends TileMap2 {
+
+    public Image[] images = null;
+    public Image[] preloadedImages = null;
+    public Image[] overlayImages = null;
+    public short[][][][] regions = ((short[][][][]) null);
+    public SaveStore resources = null;
+    public static final byte ALPHA = 100;
+
+    /**
+     * The chain runs loader step 1, then a SectionReader, then loader step 9.
+     */
+    public final ChainNode createController() {
+        SpriteImageLoader tail;
+        tail = new SpriteImageLoader(((byte) 9), ((SpriteImageLoader) null), this);
+        SectionReader reader;
+        reader = new SectionReader(tail, this);
+        controller = new SpriteImageLoader(((byte) 1), reader, this);
+        return controller;
+    }
+
+    /**
+     * width and height are the frame size for this row and column. When patterns is set, the frame
+     * is mapped to a region through shortBlocks.
+     */
+    public final void paint(Object target, int row, int col, int frame, int x, int y) {
+        Graphics graphics = ((Graphics) target);
+        short width = primaryValues[row][col];
+        short height = secondaryValues[row][col];
+        int region = frame;
+        if (patterns != null) {
+            region = shortBlocks[row][col][frame];
+        }
+        // A preloaded image is drawn without transform or overlays.
+        if (preloadedImages[row] != null) {
+            graphics.drawRegion(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, x, y, 0);
+        } else {
+            Image image;
+            // An uncached image is decoded from the store on every paint and is not kept. If
+            // decoding fails, image stays null and drawRegion throws.
+            if ((image = images[row]) == null) {
+                short id = rowIds[row];
+                InputStream stream = resources.openStream(id, false);
+                try {
+                    image = Image.createImage(stream);
+                } catch (IOException e) {
+                }
+            }
+            int transform = 0;
+            switch (types[row][col]) {
+                case 1:
+                    transform = 1;
+                    break;
+                case 2:
+                    transform = 2;
+                    break;
+                case 3:
+                    transform = 3;
+            }
+            graphics.drawRegion(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), transform, x, y, 0);
+            short[] overlay;
+            if ((overlay = records[row][col][region]) != null) {
+                if ((image = ((Image) overlayImages[row])) == null) {
+                    short id = extraIds[row];
+                    InputStream stream = resources.openStream(id, false);
+                    try {
+                        image = Image.createImage(stream);
+                    } catch (IOException e) {
+                    }
+                }
+                // each overlay record holds 7 values: source x, y, width, height and target offset x, y
+                int overlayCount = overlay.length / 7;
+                int index = 0;
+                while (index < overlayCount) {
+                    int offset = 7 * index;
+                    int overlayTransform = 0;
+                    switch (((int) overlay[6])) {
+                        case 1:
+                            overlayTransform = 1;
+                            break;
+                        case 2:
+                            overlayTransform = 2;
+                            break;
+                        case 3:
+                            overlayTransform = 3;
+                    }
+                    graphics.drawRegion(image, ((int) overlay[(offset + 0)]), ((int) overlay[(offset + 1)]), ((int) overlay[(offset + 2)]), ((int) overlay[(offset + 3)]), overlayTransform, ((int) (x + overlay[(offset + 4)])), ((int) (y + overlay[(offset + 5)])), 0);
+                    index++;
+                }
+            }
+        }
+    }
+
+    public final void paint(Object target, int x, int y) {
+        // Draws the current row, column and frame at the given offset.
+        paint(target, currentRow, currentCol, count, x, y);
+    }
+
+    public final void draw(Object target) {
+        paint(target, currentRow, currentCol, count, 0, 0);
+    }
+
+    private void drawClipped(Object target, int x, int y, int width, int height) {
+        Graphics graphics;
+        graphics = ((Graphics) target);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(x, y, width, height);
+        // The arguments are passed in a different order than the six-argument paint expects.
+        paint(target, x, y, currentRow, currentCol, count);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public final void onReset() {
+        super.onReset();
+        // All image caches and regions are cleared, so update must not be called before they are
+        // rebuilt.
+        images = ((Image[]) null);
+        preloadedImages = ((Image[]) null);
+        overlayImages = ((Image[]) null);
+        regions = ((short[][][][]) null);
+    }
+
+    public final void update(short index) {
+        images[index] = ((Image) null);
+        preloadedImages[index] = ((Image) null);
+        overlayImages[index] = ((Image) null);
+    }
+
+    private static void init() {
+    }
+
+    // Renders one frame together with its overlays into a new image.
+    public final Object getTile(byte row, byte col, byte frame) {
+        Image image = null;
+        PixelCanvas canvas = new PixelCanvas();
+        short width = primaryValues[row][col];
+        short height = secondaryValues[row][col];
+        canvas.onCellChanged(width, height);
+        int region = ((int) frame);
+        if (patterns != null) {
+            region = ((int) shortBlocks[row][col][((int) frame)]);
+        }
+        if (preloadedImages[row] != null) {
+            canvas.drawTile(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, 0, ((byte) 100));
+        } else {
+            Image cached;
+            if ((cached = images[row]) == null) {
+                short id = rowIds[row];
+                InputStream stream = resources.openStream(id, false);
+                try {
+                    image = Image.createImage(stream);
+                } catch (IOException e) {
+                }
+            } else {
+                image = cached;
+            }
+            byte transform = types[row][col];
+            canvas.drawTile(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, transform, ((byte) 100));
+            short[] overlay;
+            if ((overlay = records[row][col][region]) != null) {
+                if ((image = ((Image) overlayImages[row])) == null) {
+                    short id = extraIds[row];
+                    InputStream stream = resources.openStream(id, false);
+                    try {
+                        image = Image.createImage(stream);
+                    } catch (IOException e) {
+                    }
+                }
+                int overlayCount = overlay.length / 7;
+                int index = 0;
+                while (index < overlayCount) {
+                    int offset = 7 * index;
+                    short overlayTransform = overlay[6];
+                    // Overlays are drawn at their offsets relative to the frame origin, and as in
+                    // paint the transform comes from overlay[6].
+                    canvas.drawTile(image, ((int) overlay[(offset + 0)]), ((int) overlay[(offset + 1)]), ((int) overlay[(offset + 2)]), ((int) overlay[(offset + 3)]), ((int) overlay[(offset + 4)]), ((int) overlay[(offset + 5)]), overlayTransform, ((byte) 100));
+                    index++;
+                }
+            }
+        }
+        image = ((Image) canvas.createBuffer());
+        canvas.flush();
+        return image;
+    }
+}
