@@ -206,7 +206,7 @@ public class ChunkReader extends ChainNode
                 byte structCount = ins.readByte();
                 for (byte si = 0; si < structCount; si = (byte)(si + 1)) {
                     Byte key = new Byte(ins.readByte());
-                    ((PolygonShape) GameObject.lookup(key)).read(ins);
+                    ((PolygonShape) GameObject.lookup(key)).readState(ins);
                 }
 
                 map.pair[0] = ins.readInt();
@@ -216,9 +216,9 @@ public class ChunkReader extends ChainNode
                 if (map.mode != -1) {
                     int len = extraLength(map.mode);
                     if (len > 0) {
-                        map.extra = new short[len];
+                        map.columnIds = new short[len];
                         for (int ei = 0; ei < len; ei++) {
-                            map.extra[ei] = ins.readShort();
+                            map.columnIds[ei] = ins.readShort();
                         }
                     }
                 }
@@ -278,8 +278,8 @@ public class ChunkReader extends ChainNode
 
                 spr.positionA[0] = (short) ins.readInt();
                 spr.positionA[1] = (short) ins.readInt();
-                spr.anchor[0] = ins.readShort();
-                spr.anchor[1] = ins.readShort();
+                spr.positionB[0] = ins.readShort();
+                spr.positionB[1] = ins.readShort();
                 spr.size[0] = ins.readInt();
                 spr.size[1] = ins.readInt();
                 spr.mode = ins.readByte();

@@ -42,7 +42,7 @@ public final class LevelLoader extends ChainNode
         // read, so its bytes are left in the stream for the next reader.
         if (this.level.subLayers[k] != null)
         {
-          this.level.subLayers[k].owner = this.level;
+          this.level.subLayers[k].currentLayer = this.level;
           this.level.subLayers[k].readState(stream);
         }
       }
@@ -54,13 +54,13 @@ public final class LevelLoader extends ChainNode
       layer = (Scene)GameObject.lookup(GameObject.readTypeByte(stream));
       if (layer != null)
       {
-        layer.owner = this.level;
+        layer.currentLayer = this.level;
         layer.readState(stream);
         this.level.setLayer(layer);
       }
     }
     
-    this.level.tileStore.load(stream);
+    this.level.tileStore.readFrom(stream);
     short groupCount;
     // A zero or negative group count skips the block, and each nested count is read the same way,
     // so a row or column whose count is not positive stays null.
@@ -73,7 +73,7 @@ public final class LevelLoader extends ChainNode
         if ((rowCount = stream.readShort()) > 0)
         {
           short[][][] arrayOfShort = new short[rowCount][][];
-          this.level.tileStore.put(key, arrayOfShort);
+          this.level.tileStore.putObject(key, arrayOfShort);
           for (int row = 0; row < rowCount; row++)
           {
             short columnCount;
@@ -306,7 +306,7 @@ public final class LevelLoader extends ChainNode
         }
         // paintCells runs only after every layer has counted its cells into keyMap; the map is
         // cleared afterwards since its counts are no longer needed.
-        this.level.currentLayer.paintCells(keyMap, paramByte1, paramByte2);
+        this.level.currentLayer.paintCellList(keyMap, paramByte1, paramByte2);
         keyMap.clear();
         this.level.currentLayer.disposeController();
         System.gc();
@@ -338,7 +338,7 @@ public final class LevelLoader extends ChainNode
               localObject3.cellSlots = this.level.currentLayer.cellSlots;
               localObject3.packedCoords = this.level.currentLayer.packedCoords;
               localObject3.cellCounts = this.level.currentLayer.cellCounts;
-              localObject3.paintCellList(this.level.currentLayer.dirtyRegion);
+              localObject3.refreshCells(this.level.currentLayer.dirtyRegion);
               localObject3.spareBytes = this.level.currentLayer.spareBytes;
               System.gc();
               if (localObject3.objectsById.size > 0)
@@ -390,7 +390,7 @@ public final class LevelLoader extends ChainNode
       int length = tileMaps.length;
       for (int q = 0; q < length; q++) {
         TileMap2 localObject4;
-        int nodeCount = (localObject4 = tileMaps[q]).nodes.length;
+        int nodeCount = (localObject4 = tileMaps[q]).rowCounts.length;
         // Every node of every map is traversed against the full map list before that map's
         // controller is freed.
         for (short s = 0; s < nodeCount; s++) {

@@ -19,7 +19,7 @@ public class MapLoader extends ChainNode {
         switch (this.grid.sceneKind) {
             case 4:
                 this.borderPainter = new MapBorderPainter(
-                    this.grid.isoRenderer, this.grid);
+                    this.grid.orthoRenderer, this.grid);
                 break;
             default:
                 break;
@@ -37,7 +37,7 @@ public class MapLoader extends ChainNode {
             throw new IOException(
                 "Invalid map dimensions: " + rows + "x" + cols);
         }
-        this.grid.initMap(rows, cols);
+        this.grid.createTerrain(rows, cols);
         this.grid.sceneKind = this.grid.sceneKind;
 
         for (int row = 0; row < rows; ++row) {
@@ -93,7 +93,7 @@ public class MapLoader extends ChainNode {
                 int dx2 = after[0];
                 int dy2 = after[1];
                 if (dx1 != dx2 && dy1 != dy2) {
-                    this.grid.stepTable =
+                    this.grid.cellCounts =
                         this.interpolate(dx1, dy1, dx2, dy2);
                 }
             }
@@ -138,7 +138,7 @@ public class MapLoader extends ChainNode {
     }
 
     public final void refresh() {
-        this.grid.cellCounts = this.countTiles();
+        this.grid.baseOffset = this.countTiles();
         this.computeCodes();
         this.grid.pixelWidth = this.grid.getColumnCount();
         this.grid.pixelHeight = this.grid.getRowCount();
@@ -163,7 +163,7 @@ public class MapLoader extends ChainNode {
 
             for (int row = 0; row < rows; ++row) {
                 for (int col = 0; col < cols; ++col) {
-                    int[] pos = this.grid.cellToPixel(col, row);
+                    int[] pos = this.grid.gridToScreen(col, row);
                     if (pos != null) {
                         this.grid.packedCoords[row][col] =
                             GameObject.packShorts((short) pos[0], (short) pos[1]);

@@ -268,11 +268,11 @@ public final class PathFinder {
         }
     }
 
-    public final void walkWithListener(int x, int y, int w, int h, int col, int row, ShortTable listener) {
+    public final void walkWithListener(int x, int y, int w, int h, int col, int row, ShortKeyMap listener) {
         // The packed screen coordinates must exist before slide reads them, so the view is built
         // first when needed.
         if (map.packedCoords == null)
-            map.ensureView();
+            map.computeCellCoordinates();
         map.tmpCoords[0] = 0;
         map.tmpCoords[1] = 0;
         map.screenPoint = slide(col, row, x, y, w, h, map.tmpCoords, false);
@@ -280,7 +280,7 @@ public final class PathFinder {
     }
 
     public final void walkAlongPath(int left, int top, int width, int height, int startCol, int startRow, int origin[],
-            ShortTable listener, boolean paintTiles, TileGrid layers[]) {
+            ShortKeyMap listener, boolean paintTiles, TileGrid layers[]) {
         // Stores the origin so later calls can compare against it. Each layer takes the same
         // origin, and its changed cells are cleared before the walk adds to them.
         lastOffset[0] = origin[0];
@@ -322,7 +322,7 @@ public final class PathFinder {
                 // an empty cell and paints nothing.
                 int tile = map.terrain[cellY][cellX] - 1;
                 if (tile >= 0)
-                    map.paintSprite(tile, (map.packedCoords[cellY][cellX] >>> 16) - map.originOffset[0],
+                    map.paintCell(tile, (map.packedCoords[cellY][cellX] >>> 16) - map.originOffset[0],
                             (short) map.packedCoords[cellY][cellX] - map.originOffset[1]);
             }
             if (checkLayers) {
@@ -331,7 +331,7 @@ public final class PathFinder {
                         layers[n].changedCells.lookupOrInsert((short) ((cellY & 0xff) << 8 | cellX & 0xff), (short) -32768);
                     if (layers[n].enabled) {
                         int idx = layers[n].rowOffsets[cellY] + cellX;
-                        layers[n].changedCells.getValues(layers[n].cellEntities[idx]);
+                        layers[n].changedCells.insertKeys(layers[n].cellEntities[idx]);
                     }
                 }
 

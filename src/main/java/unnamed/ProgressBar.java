@@ -53,7 +53,7 @@ public final class ProgressBar implements Listener {
       // not notify anyone.
       TileMap2 tileMap = (TileMap2)(SaveStore.getInstance().loadRecord(levelId, false));
       tileMap.controller.handleEvent((Listener)null);
-      tileMap.setListener((Listener)null);
+      tileMap.dispatch((Listener)null);
       this.row = row;
       this.max = max;
       this.width = width;

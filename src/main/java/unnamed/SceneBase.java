@@ -166,7 +166,7 @@ public abstract class SceneBase extends GameObject {
 			if (layer != null) {
 				layer.originOffset[0] += dx;
 				layer.originOffset[1] += dy;
-				layer.renderCell(mode, ltX, ltY, rbX, rbY);
+				layer.paintSprite(mode, ltX, ltY, rbX, rbY);
 			}
 		}
 	}

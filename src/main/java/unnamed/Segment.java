@@ -29,7 +29,7 @@ public final class Segment extends GameObject
 	{
 		// Takes its range from the sprite's bounds and registers the listener that gets it back on
 		// reset.
-		this.setRange( sprite, sprite.bounds[ 0 ], sprite.bounds[ 1 ], true );
+		this.setRange( sprite, sprite.positionA[ 0 ], sprite.positionA[ 1 ], true );
 		this.listener = listener;
 		this.index = index; 
 	}
@@ -37,7 +37,7 @@ public final class Segment extends GameObject
 	private void setRange( Sprite sprite, short startIdx, short endIdx, boolean enabled ) 
 	{
 		this.owner = sprite;
-		this.width = (sprite == null) ? 0 : sprite.spriteWidth;
+		this.width = (sprite == null) ? 0 : sprite.objectId;
 		super.positionA[ 0 ] = startIdx;
 		super.positionA[ 1 ] = endIdx;
 		this.enabled = enabled;
@@ -52,7 +52,7 @@ public final class Segment extends GameObject
 
 	public final short[] getData() 
 	{
-		return this.owner.data;
+		return this.owner.getData();
 	}
 
 	/**

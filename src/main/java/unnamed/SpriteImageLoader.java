@@ -23,7 +23,7 @@ extends ChunkReader {
         // The chunk-specific load runs only when the base update succeeded; types other than 1, 3
         // and 8 keep the base result.
         if (result = super.handleUpdate(listener)) {
-            switch (chunkType) {
+            switch (kind) {
                 case 1:
                     result = loadAnimation(listener);
                     break;
@@ -49,18 +49,18 @@ extends ChunkReader {
         short stepY;
         boolean loaded;
 
-        label = (TextLabel)entity;
+        label = (TextLabel)target;
         loaded = true;
         // Set-up happens once per loader; later calls reuse the glyph arrays and the store.
         if (!linesInit)
             initStrip(label);
-        lineCount = label.lines.length;
+        lineCount = label.alphabet.length;
         try {
             if (listener != null)
                 listener.onKeyDown(lineCount);
             try {
                 strip = Image.createImage(
-                        resources.openStream(label.imageId,false));
+                        resources.openStream(label.cursor,false));
             } catch (IOException e) {
                 return false;
             }
@@ -69,15 +69,15 @@ extends ChunkReader {
             // right when horizontal and down otherwise, one cell per line.
             if (unpacked) {
                 label.fontImage = strip;
-                x = label.startX;
-                y = label.startY;
+                x = label.offset;
+                y = label.limit;
                 for (int j = 0; j < lineCount; j++) {
                     label.glyphCoords[j][0] = (short)x;
                     label.glyphCoords[j][1] = (short)y;
-                    if (label.horizontal)
-                        x += label.cellWidth;
+                    if (label.visible)
+                        x += label.mode;
                     else
-                        y += label.cellHeight;
+                        y += label.style;
                     if (listener != null)
                         listener.onKeyUp(j);
                 }
@@ -88,23 +88,23 @@ extends ChunkReader {
                 // The packed path copies each cell into a single column one cell wide, so every
                 // line's x becomes 0 and its y is its index times cellHeight; e.g. line 3 with
                 // cells 12 high sits at y 36.
-                canvas.onCellChanged(label.cellWidth,label.cellHeight * lineCount);
+                canvas.onCellChanged(label.mode,label.style * lineCount);
 
                 int destOffsetY = 0;
-                x = label.startX;
-                y = label.startY;
-                stepX = label.cellWidth;
-                stepY = label.cellHeight;
+                x = label.offset;
+                y = label.limit;
+                stepX = label.mode;
+                stepY = label.style;
                 for (int j = 0; j < lineCount; j++) {
                     canvas.drawTile(strip,x,y,stepX,stepY,0,
                             destOffsetY,0,(byte)100);
                     label.glyphCoords[j][0] = 0;
                     label.glyphCoords[j][1] = (short)destOffsetY;
-                    destOffsetY += label.cellHeight;
-                    if (label.horizontal)
-                        x += label.cellWidth;
+                    destOffsetY += label.style;
+                    if (label.visible)
+                        x += label.mode;
                     else
-                        y += label.cellHeight;
+                        y += label.style;
                     if (listener != null)
                         listener.onKeyUp(j);
                 }
@@ -117,7 +117,7 @@ extends ChunkReader {
     }
 
     private final void initStrip (TextLabel label) {
-        label.glyphCoords = new short[label.lines.length][2];
+        label.glyphCoords = new short[label.alphabet.length][2];
         resources = SaveStore.getInstance();
         label.wordBuffer = new StringBuffer();
         label.lineBuffer = new StringBuffer();
@@ -128,11 +128,11 @@ extends ChunkReader {
         DrawableImage sprite;
         boolean loaded;
 
-        sprite = (DrawableImage)entity;
+        sprite = (DrawableImage)target;
         loaded = true;
         try {
             sprite.mask = Image.createImage(
-                    SaveStore.getInstance().openStream(sprite.imageId,false));
+                    SaveStore.getInstance().openStream(sprite.index,false));
             // The sprite is composed only when its source image loaded; mask is cleared once
             // composed so the source can be collected.
             if (sprite.mask != null)
@@ -158,7 +158,7 @@ extends ChunkReader {
             canvas = new PixelCanvas();
             canvas.onCellChanged(dims[0],dims[1]);
 
-            packed = sprite.sourceIndex;
+            packed = sprite.texWidths;
             cellCount = packed.length;
             if (listener != null)
                 listener.onKeyDown(cellCount);
@@ -166,11 +166,11 @@ extends ChunkReader {
             // several times with different positions and flips.
             for (int j = 0; j < cellCount; j++) {
                 regionIdx = packed[j];
-                flip = sprite.flips[j];
-                canvas.drawTile(sprite.mask,sprite.srcX[regionIdx],
-                        sprite.srcY[regionIdx],sprite.srcWidth[regionIdx],
-                        sprite.srcHeight[regionIdx],sprite.destX[j],
-                        sprite.destY[j],flip,(byte)100);
+                flip = sprite.texHeights[j];
+                canvas.drawTile(sprite.mask,sprite.xs[regionIdx],
+                        sprite.ys[regionIdx],sprite.widths[regionIdx],
+                        sprite.heights[regionIdx],sprite.texXs[j],
+                        sprite.texYs[j],flip,(byte)100);
                 if (listener != null)
                     listener.onKeyUp(j);
             }
@@ -187,17 +187,17 @@ extends ChunkReader {
         int groupCount;
         int totalCells;
 
-        groupCount = sprite.groups.length;
+        groupCount = sprite.rowCounts.length;
         sprite.images = new Image[groupCount];
         sprite.preloadedImages = new Image[groupCount];
         sprite.overlayImages = new Image[groupCount];
-        sprite.frameOffsets = new short[groupCount][][][];
+        sprite.regions = new short[groupCount][][][];
         for (int j = 0; j < groupCount; j++) {
-            totalCells = sprite.groups[j].length;
-            sprite.frameOffsets[j] = new short[totalCells][][];
+            totalCells = sprite.rowCounts[j].length;
+            sprite.regions[j] = new short[totalCells][][];
             for (int k = 0; k < totalCells; k++) {
-                sprite.frameOffsets[j][k] =
-                        new short[sprite.cellCount(j,k)][2];
+                sprite.regions[j][k] =
+                        new short[sprite.getCellCount(j,k)][2];
             }
         }
         sprite.resources = SaveStore.getInstance();
@@ -214,7 +214,7 @@ extends ChunkReader {
         TileSprite sprite;
 
         loaded = true;
-        sprite = (TileSprite)entity;
+        sprite = (TileSprite)target;
         System.gc();
         try {
             if (!imagesInit)
@@ -239,7 +239,7 @@ extends ChunkReader {
 
         super.resetCache(world,index,selected,singleFrame,createOverlay,
                 buildMask,listener);
-        sprite = (TileSprite)entity;
+        sprite = (TileSprite)target;
         built = true;
         try {
             if (!imagesInit)
@@ -265,7 +265,7 @@ extends ChunkReader {
     throws OutOfMemoryError, IOException {
         int groupCount;
 
-        groupCount = sprite.groups.length;
+        groupCount = sprite.rowCounts.length;
         if (listener != null)
             listener.onKeyDown(groupCount);
         for (int j = 0; j < groupCount; j++) {
@@ -310,20 +310,20 @@ extends ChunkReader {
         // Progress total is 3 fixed steps (atlas lookup, overlay lookup, final) plus, when
         // composing, one per group row for measuring, one per row for blitting and one per row for
         // overlays; e.g. 4 rows with buildMask gives 3 + 12 = 15.
-        stepCount = 3 + (buildMask ? sprite.groups[selected].length * 3 : 0);
+        stepCount = 3 + (buildMask ? sprite.rowCounts[selected].length * 3 : 0);
         if (listener != null)
             listener.onKeyDown(stepCount);
         // The composed buffer is one column as wide as the widest cell and as tall as every cell
         // stacked; e.g. rows of 2 cells at 16 high and 3 cells at 8 high give height 2*16 + 3*8 =
         // 56.
         if (buildMask) {
-            offsets = sprite.groups[selected].length;
+            offsets = sprite.rowCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                cellWidth = sprite.stepX[selected][j];
-                cellHeight = sprite.stepY[selected][j];
+                cellWidth = sprite.primaryValues[selected][j];
+                cellHeight = sprite.secondaryValues[selected][j];
                 if (cellWidth > maxWidth)
                     maxWidth = cellWidth;
-                height += cellHeight * sprite.cellCount(selected,j);
+                height += cellHeight * sprite.getCellCount(selected,j);
                 if (listener != null)
                     listener.onKeyUp(++progress);
             }
@@ -332,12 +332,12 @@ extends ChunkReader {
         }
         atlas = sprite.images[selected];
         if (atlas == null) {
-            resourceId = sprite.ids[selected];
+            resourceId = sprite.rowIds[selected];
             reused = false;
             // A shared image found here is only stored in the cache; the
             // local atlas stays unset.
             for (int j = 0; j < selected && !reused; j++) {
-                if (sprite.ids[j] == resourceId) {
+                if (sprite.rowIds[j] == resourceId) {
                     sprite.images[selected] = sprite.images[j];
                     reused = true;
                 }
@@ -351,13 +351,13 @@ extends ChunkReader {
                     // cache.
                     for (int j = 0; j < index; j++) {
                         other = (TileSprite)world[j];
-                        if (other.owner == sprite.owner)
+                        if (other.objectId == sprite.objectId)
                             continue;
                         if (other.images == null)
                             continue;
-                        offsets = other.groups.length;
+                        offsets = other.rowCounts.length;
                         for (int k = 0; k < offsets && !reused; k++) {
-                            if (other.ids[k] == resourceId) {
+                            if (other.rowIds[k] == resourceId) {
                                 sprite.images[selected] = other.images[k];
                                 reused = true;
                                 // Setting j to index ends the outer loop once a match is found, in
@@ -386,18 +386,18 @@ extends ChunkReader {
         // Without composing, offsets point straight into the source atlas, stepping right when
         // direction is 0 and down otherwise.
         if (!buildMask) {
-            offsets = sprite.groups[selected].length;
+            offsets = sprite.rowCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                direction = sprite.directions[selected][j];
-                cellCount = sprite.cellCount(selected,j);
-                GameObject.unpackInt(sprite.packed[selected][j],coords,0);
+                direction = sprite.flags[selected][j];
+                cellCount = sprite.getCellCount(selected,j);
+                GameObject.unpackInt(sprite.scores[selected][j],coords,0);
                 x = coords[0];
                 y = coords[1];
-                cellWidth = sprite.stepX[selected][j];
-                cellHeight = sprite.stepY[selected][j];
+                cellWidth = sprite.primaryValues[selected][j];
+                cellHeight = sprite.secondaryValues[selected][j];
                 for (int k = 0; k < cellCount; k++) {
-                    sprite.frameOffsets[selected][j][k][0] = (short)x;
-                    sprite.frameOffsets[selected][j][k][1] = (short)y;
+                    sprite.regions[selected][j][k][0] = (short)x;
+                    sprite.regions[selected][j][k][1] = (short)y;
                     if (direction == 0)
                         x += cellWidth;
                     else
@@ -409,21 +409,21 @@ extends ChunkReader {
             // rewritten to x 0 and its running y in that column, so offsets refer to the composed
             // image, not the source.
             dy = 0;
-            offsets = sprite.groups[selected].length;
+            offsets = sprite.rowCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                GameObject.unpackInt(sprite.packed[selected][j],coords,0);
+                GameObject.unpackInt(sprite.scores[selected][j],coords,0);
                 x = coords[0];
                 y = coords[1];
-                direction = sprite.directions[selected][j];
-                cellCount = sprite.cellCount(selected,j);
-                cellWidth = sprite.stepX[selected][j];
-                cellHeight = sprite.stepY[selected][j];
-                flip = sprite.flips[selected][j];
+                direction = sprite.flags[selected][j];
+                cellCount = sprite.getCellCount(selected,j);
+                cellWidth = sprite.primaryValues[selected][j];
+                cellHeight = sprite.secondaryValues[selected][j];
+                flip = sprite.types[selected][j];
                 for (int k = 0; k < cellCount; k++) {
                     composer.drawTile(atlas,x,y,cellWidth,cellHeight,
                             0,dy,flip,(byte)100);
-                    sprite.frameOffsets[selected][j][k][0] = 0;
-                    sprite.frameOffsets[selected][j][k][1] = (short)dy;
+                    sprite.regions[selected][j][k][0] = 0;
+                    sprite.regions[selected][j][k][1] = (short)dy;
                     dy += cellHeight;
                     if (direction == 0)
                         x += cellWidth;
@@ -435,16 +435,16 @@ extends ChunkReader {
             }
         }
         overlay = sprite.overlayImages[selected];
-        if (overlay == null && sprite.overlayIds != null &&
-                sprite.overlayIds.length > selected) {
-            overlayId = sprite.overlayIds[selected];
+        if (overlay == null && sprite.extraIds != null &&
+                sprite.extraIds.length > selected) {
+            overlayId = sprite.extraIds[selected];
             // An overlay id of 0 means the group has no overlay.
             if (overlayId != 0) {
                 reused = false;
                 for (int j = 0; j < selected && !reused; j++) {
                     // Earlier groups are matched by their base ids, not their overlay ids, before
                     // the cached overlay of that group is reused.
-                    if (sprite.ids[j] == overlayId) {
+                    if (sprite.rowIds[j] == overlayId) {
                         sprite.overlayImages[selected] = sprite.overlayImages[j];
                         reused = true;
                     }
@@ -453,14 +453,14 @@ extends ChunkReader {
                     if (world != null && world.length > 0) {
                         for (int j = 0; j < index; j++) {
                             other = (TileSprite)world[j];
-                            if (other.owner == sprite.owner)
+                            if (other.objectId == sprite.objectId)
                                 continue;
                             if (other.overlayImages == null)
                                 continue;
-                            stepCount = other.groups.length;
+                            stepCount = other.rowCounts.length;
                             for (int k = 0; k < stepCount && !reused; k++) {
-                                if (other.overlayIds != null &&
-                                        other.overlayIds[k] == overlayId) {
+                                if (other.extraIds != null &&
+                                        other.extraIds[k] == overlayId) {
                                     sprite.overlayImages[selected] =
                                             other.overlayImages[k];
                                     reused = true;
@@ -489,11 +489,11 @@ extends ChunkReader {
         // Overlay segments are placed relative to each cell's composed offset, so this must run
         // after the offsets above have been rewritten.
         if (buildMask && overlay != null) {
-            offsets = sprite.groups[selected].length;
+            offsets = sprite.rowCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                stepCount = sprite.cellCount(selected,j);
+                stepCount = sprite.getCellCount(selected,j);
                 for (int k = 0; k < stepCount; k++) {
-                    coords = sprite.segments[selected][j][k];
+                    coords = sprite.records[selected][j][k];
                     if (coords != null) {
                         // Each segment record holds 7 shorts.
                         segmentCount = coords.length / 7;
@@ -503,9 +503,9 @@ extends ChunkReader {
                             composer.drawTile(overlay,coords[dy + 0],
                                     coords[dy + 1],coords[dy + 2],
                                     coords[dy + 3],coords[dy + 4] +
-                                        sprite.frameOffsets[selected][j][k][0],
+                                        sprite.regions[selected][j][k][0],
                                     coords[dy + 5] +
-                                        sprite.frameOffsets[selected][j][k][1],
+                                        sprite.regions[selected][j][k][1],
                                     flip,(byte)100);
                         }
                     }

@@ -9,23 +9,23 @@ public abstract class TileGrid extends Scene {
     public byte[][] cellFlags;
     public short[] rowOffsets;
     public short[][] cellEntities;
-    private CellIndex unmappedCells;
-    public CellIndex groundCells;
+    private ShortKeyMap unmappedCells;
+    public ShortKeyMap groundCells;
     public short[] cellCounts;
     public byte phase = 0;
-    public CellIndex wallCells;
-    public CellIndex overlayCells;
-    public CellIndex pointCells;
-    public CellIndex lineCells;
+    public ShortKeyMap wallCells;
+    public ShortKeyMap overlayCells;
+    public ShortKeyMap pointCells;
+    public ShortKeyMap lineCells;
     public short scrollOffset = 0;
-    public CellIndex dirtyRegion = new CellIndex();
-    public CellIndex tempCells = new CellIndex(false, false);
+    public ShortKeyMap dirtyRegion = new ShortKeyMap();
+    public ShortKeyMap tempCells = new ShortKeyMap(false, false);
     public int[] tmpCoords = new int[2];
     public int[] screenPoint = new int[2];
     public byte[] scratchBytes = new byte[2];
     public short[] scratchShorts = new short[2];
     public static byte[] sharedScratch = new byte[2];
-    public CellIndex changedCells = new CellIndex(false, false);
+    public ShortKeyMap changedCells = new ShortKeyMap(false, false);
     public int[][] packedCoords;
     public int[] originOffset = new int[2];
     public short[][] cellSlots;
@@ -37,7 +37,7 @@ public abstract class TileGrid extends Scene {
     public byte renderFlags;
     private Object[] returnBuffer;
     public byte[][] spareBytes;
-    public TileRenderer isoRenderer;
+    public GridRenderer isoRenderer;
     public PathFinder orthoRenderer;
 
     public abstract int getColumnCount();
@@ -65,7 +65,7 @@ public abstract class TileGrid extends Scene {
             case 1:
                 layerOffsets[0] = -1;
                 layerOffsets[1] = -1;
-                isoRenderer = new TileRenderer(this);
+                isoRenderer = new GridRenderer(this);
                 break;
             case 4:
                 layerOffsets[0] = -1;
@@ -75,11 +75,11 @@ public abstract class TileGrid extends Scene {
         }
         // state 6 is set after either renderer is created, including for kinds that create no
         // renderer.
-        state = 6;
+        objectType = 6;
     }
 
-    public Controller createController() {
-        this.controller = new GridController(super.createController(), this);
+    public ChainNode createController() {
+        this.controller = new MapLoader(super.createController(), this);
         return this.controller;
     }
 
@@ -87,44 +87,44 @@ public abstract class TileGrid extends Scene {
      * Indexing runs only when the base scene accepted the object; a result of -1 means nothing was
      * indexed.
      */
-    public final int addObject(Entity object, boolean loaded) {
+    public final int addObject(GameObject object, boolean loaded) {
         int id;
         if ((id = super.addObject(object, loaded)) != -1) {
             repaintEntity(object);
-            paintCells(object, (byte) object.position[0], (byte) object.position[1]);
+            paintCells(object, (byte) object.positionA[0], (byte) object.positionA[1]);
             indexEntity(object);
             refreshEntityPosition(object);
         }
         return id;
     }
 
-    public final void refreshEntityPosition(Entity object) {
-        final short posX = object.position[0];
-        final short posY = object.position[1];
+    public final void refreshEntityPosition(GameObject object) {
+        final short posX = object.positionA[0];
+        final short posY = object.positionA[1];
 
         // Overwrites the shared screenPoint buffer; any caller holding a previous result sees it
         // change.
         screenPoint = cellToScreen((int) posX, (int) posY);
 
-        switch (object.type) {
+        switch (object.objectType) {
             case 1: {
-                TileMapEntity tileMap;
-                (tileMap = (TileMapEntity) object).screenPos[0] = screenPoint[0];
-                tileMap.screenPos[1] = screenPoint[1];
+                TileMap2 tileMap;
+                (tileMap = (TileMap2) object).pair[0] = screenPoint[0];
+                tileMap.pair[1] = screenPoint[1];
                 break;
             }
             case 2: {
-                Sprite actor;
-                (actor = (Sprite) object).screenPos[0] = screenPoint[0];
-                actor.screenPos[1] = screenPoint[1];
-                actor.elevation = cellFlags[posY][posX];
+                ActorState actor;
+                (actor = (ActorState) object).frameIndex[0] = screenPoint[0];
+                actor.frameIndex[1] = screenPoint[1];
+                actor.phase = cellFlags[posY][posX];
                 break;
             }
         }
     }
 
     public final int[] cellToScreen(int posX, int posY) {
-        Entity.unpackInt(packedCoords[posY][posX], scratchShorts, 0);
+        GameObject.unpackInt(packedCoords[posY][posX], scratchShorts, 0);
         screenPoint[0] = scratchShorts[0] + halfTileWidth;
         screenPoint[1] = scratchShorts[1] + halfTileHeight;
         return screenPoint;
@@ -138,13 +138,13 @@ public abstract class TileGrid extends Scene {
             lineCells.clear();
 
             int cap = objectsById.size;
-            Object[] items = objectsById.values;
-            Entity object = null;
+            Object[] items = objectsById.objects;
+            GameObject object = null;
 
             for (int i = 0; i < cap; ++i) {
-                if ((object = (Entity) items[i]) != null) {
+                if ((object = (GameObject) items[i]) != null) {
                     repaintEntity(object);
-                    paintCells(object, (byte) object.position[0], (byte) object.position[1]);
+                    paintCells(object, (byte) object.positionA[0], (byte) object.positionA[1]);
                     indexEntity(object);
                     refreshEntityPosition(object);
                 }
@@ -152,90 +152,90 @@ public abstract class TileGrid extends Scene {
         }
     }
 
-    public final void indexEntity(Entity entity) {
-        final short cellKey = Entity.packCell((byte) entity.position[0], (byte) entity.position[1]);
+    public final void indexEntity(GameObject entity) {
+        final short cellKey = GameObject.combineBytes((byte) entity.positionA[0], (byte) entity.positionA[1]);
 
-        switch (entity.type) {
+        switch (entity.objectType) {
             case 1:
             case 2:
-                lineCells.putEntity(cellKey, entity);
+                lineCells.putObject(cellKey, entity);
                 break;
             default:
-                pointCells.putEntity(cellKey, entity);
+                pointCells.putObject(cellKey, entity);
                 break;
         }
     }
 
-    public final int removeObject(Entity entity) {
-        return removeById(entity.id);
+    public final int removeObject(GameObject entity) {
+        return removeById(entity.objectId);
     }
 
     public final int removeById(short id) {
         int result = -1;
 
-        Entity entity;
+        GameObject entity;
         // Cell lists are cleared before the id is released, while position and type are still
         // valid.
         if (enabled && (entity = getObjectById(id)) != null) {
-            removeCellIndices((byte) entity.position[0], (byte) entity.position[1]);
+            removeCellIndices((byte) entity.positionA[0], (byte) entity.positionA[1]);
             unlinkEntity(entity);
-            pointCells.removeEntity(entity);
-            lineCells.removeEntity(entity);
+            pointCells.removeByObject(entity);
+            lineCells.removeByObject(entity);
             result = super.removeById(id);
         }
 
         return result;
     }
 
-    public final void setObjectRegion(Entity entity, short targetX, short targetY) {
-        // Ground cells are moved first using the old position, which is still in entity.position
+    public final void setObjectRegion(GameObject entity, short targetX, short targetY) {
+        // Ground cells are moved first using the old position, which is still in entity.positionA
         // until the assignment below.
-        moveCellEntries((byte) entity.position[0], (byte) entity.position[1], (byte) targetX, (byte) targetY);
+        moveCellEntries((byte) entity.positionA[0], (byte) entity.positionA[1], (byte) targetX, (byte) targetY);
         paintCells(entity, (byte) targetX, (byte) targetY);
-        pointCells.removeEntity(entity);
-        lineCells.removeEntity(entity);
+        pointCells.removeByObject(entity);
+        lineCells.removeByObject(entity);
 
-        entity.position[0] = targetX;
-        entity.position[1] = targetY;
+        entity.positionA[0] = targetX;
+        entity.positionA[1] = targetY;
 
         indexEntity(entity);
     }
 
-    public final void setEntityPosition(TileMapEntity tileMap, int xCoord, int yCoord) {
-        tileMap.shapeX = xCoord;
-        tileMap.shapeY = yCoord;
-        paintCells(tileMap, (byte) tileMap.position[0], (byte) tileMap.position[1]);
+    public final void setEntityPosition(TileMap2 tileMap, int xCoord, int yCoord) {
+        tileMap.currentRow = xCoord;
+        tileMap.currentCol = yCoord;
+        paintCells(tileMap, (byte) tileMap.positionA[0], (byte) tileMap.positionA[1]);
     }
 
-    public final void setSpritePosition(Sprite sprite, int xCoord, int yCoord) {
-        sprite.shapeX = xCoord;
-        sprite.shapeY = yCoord;
-        paintCells(sprite, (byte) sprite.position[0], (byte) sprite.position[1]);
+    public final void setSpritePosition(ActorState sprite, int xCoord, int yCoord) {
+        sprite.tileX = xCoord;
+        sprite.tileY = yCoord;
+        paintCells(sprite, (byte) sprite.positionA[0], (byte) sprite.positionA[1]);
     }
 
     public final Object[] returnBufferFor(byte posX, byte posY) {
         if (enabled) {
-            short cellKey = Entity.packCell(posX, posY);
+            short cellKey = GameObject.combineBytes(posX, posY);
 
             // Phases 0 and 2 put line entities first and phases 1 and 3 put point entities first,
             // which sets the draw order per view phase; any other phase returns the buffer
             // unchanged.
             switch (phase) {
                 case 0:
-                    returnBuffer[1] = pointCells.lookup(cellKey);
-                    returnBuffer[0] = lineCells.lookup(cellKey);
+                    returnBuffer[1] = pointCells.getObject(cellKey);
+                    returnBuffer[0] = lineCells.getObject(cellKey);
                     break;
                 case 1:
-                    returnBuffer[0] = pointCells.lookup(cellKey);
-                    returnBuffer[1] = lineCells.lookup(cellKey);
+                    returnBuffer[0] = pointCells.getObject(cellKey);
+                    returnBuffer[1] = lineCells.getObject(cellKey);
                     break;
                 case 2:
-                    returnBuffer[1] = pointCells.lookup(cellKey);
-                    returnBuffer[0] = lineCells.lookup(cellKey);
+                    returnBuffer[1] = pointCells.getObject(cellKey);
+                    returnBuffer[0] = lineCells.getObject(cellKey);
                     break;
                 case 3:
-                    returnBuffer[0] = pointCells.lookup(cellKey);
-                    returnBuffer[1] = lineCells.lookup(cellKey);
+                    returnBuffer[0] = pointCells.getObject(cellKey);
+                    returnBuffer[1] = lineCells.getObject(cellKey);
                     break;
             }
         }
@@ -248,18 +248,18 @@ public abstract class TileGrid extends Scene {
         // real entity id of 0.
         if (tileX >= 0 && tileX < terrain[0].length && tileY >= 0 && tileY < terrain.length) {
             if (enabled) {
-                final short cellKey = Entity.packCell((byte) tileX, (byte) tileY);
+                final short cellKey = GameObject.combineBytes((byte) tileX, (byte) tileY);
 
                 short[] entityList;
                 // Walls are checked before overlays, so a cell holding both reports the wall.
                 if (typeTwoObjects != null && typeTwoObjects.size > 0) {
-                    if ((entityList = wallCells.get(cellKey)) != null && entityList.length > 0) {
+                    if ((entityList = wallCells.getValues(cellKey)) != null && entityList.length > 0) {
                         return entityList[0];
                     }
                 }
 
                 if (typeFourObjects != null && typeFourObjects.size > 0) {
-                    if ((entityList = overlayCells.get(cellKey)) != null && entityList.length > 0) {
+                    if ((entityList = overlayCells.getValues(cellKey)) != null && entityList.length > 0) {
                         return entityList[0];
                     }
                 }
@@ -269,40 +269,40 @@ public abstract class TileGrid extends Scene {
         } else return 0;
     }
 
-    public final void paintCells(Entity entity, byte targetCol, byte targetRow) {
-        if (footprints == null) {
+    public final void paintCells(GameObject entity, byte targetCol, byte targetRow) {
+        if (currentLayer == null) {
             return;
         }
 
-        final short entityKey = entity.id;
-        CellIndex cellSource;
+        final short entityKey = entity.objectId;
+        ShortKeyMap cellSource;
         short[] footprint;
 
         // Only types 1 and 2 go into wallCells and types 3 and 4 into overlayCells; any other type
         // leaves every index untouched.
-        switch (entity.type) {
+        switch (entity.objectType) {
             case 1: {
                 cellSource = wallCells;
-                TileMapEntity tileMap = (TileMapEntity) entity;
-                footprint = footprints.tileMapFootprint(tileMap, tileMap.shapeX, tileMap.shapeY);
+                TileMap2 tileMap = (TileMap2) entity;
+                footprint = currentLayer.getTileCell(tileMap, tileMap.currentRow, tileMap.currentCol);
                 break;
             }
             case 2: {
                 cellSource = wallCells;
-                Sprite sprite = (Sprite) entity;
-                footprint = footprints.tileMapFootprint(sprite.model, sprite.shapeX, sprite.shapeY);
+                ActorState sprite = (ActorState) entity;
+                footprint = currentLayer.getTileCell(sprite.actorMap, sprite.tileX, sprite.tileY);
                 break;
             }
             case 3: {
                 cellSource = overlayCells;
-                AnimatedObject animObj = (AnimatedObject) entity;
-                footprint = footprints.objectFootprint(animObj);
+                Sprite animObj = (Sprite) entity;
+                footprint = currentLayer.getObjectCells(animObj);
                 break;
             }
             case 4: {
                 cellSource = overlayCells;
-                MapObject mapObj = (MapObject) entity;
-                footprint = footprints.objectFootprint(mapObj.body);
+                Segment mapObj = (Segment) entity;
+                footprint = currentLayer.getObjectCells(mapObj.owner);
                 break;
             }
             default:
@@ -310,8 +310,8 @@ public abstract class TileGrid extends Scene {
         }
 
 
-        final byte originX = (byte) entity.position[0];
-        final byte originY = (byte) entity.position[1];
+        final byte originX = (byte) entity.positionA[0];
+        final byte originY = (byte) entity.positionA[1];
         int processed = 0;
 
         if (footprint != null) {
@@ -323,7 +323,7 @@ public abstract class TileGrid extends Scene {
             // Each footprint entry is an offset packed into one short; it is added once to the old
             // origin and once to the target to get the cell it covers before and after the move.
             for (int i = 0; i < fpLen; ++i) {
-                Entity.unpackCell(footprint[i], scratch, 0);
+                GameObject.writeShort(footprint[i], scratch, 0);
 
                 fpDims[0] = (byte) (scratch[0] + originX);
                 fpDims[1] = (byte) (scratch[1] + originY);
@@ -338,7 +338,7 @@ public abstract class TileGrid extends Scene {
 
                     // the old cell is only released if no earlier footprint part still covers it
                     while (jj < i) {
-                        Entity.unpackCell(footprint[jj], scratch, 0);
+                        GameObject.writeShort(footprint[jj], scratch, 0);
                         ++jj;
                         scratch[0] += originX;
                         scratch[1] += originY;
@@ -350,13 +350,13 @@ public abstract class TileGrid extends Scene {
                     }
 
                     if (!seen) {
-                        final short cellKey = Entity.packCellArray(fpDims, 0);
+                        final short cellKey = GameObject.readShort(fpDims, 0);
                         cellSource.removeValue(cellKey, entityKey);
                     }
                 }
 
-                final short cellKey = Entity.packCellArray(fpTile, 0);
-                cellSource.add(cellKey, entityKey);
+                final short cellKey = GameObject.readShort(fpTile, 0);
+                cellSource.lookupOrInsert(cellKey, entityKey);
                 // Notes whether any footprint part now covers the old origin, so the origin entry
                 // below is kept when the footprint still reaches it.
                 processed |= (originX == fpTile[0] && originY == fpTile[1] ? 1 : 0);
@@ -366,28 +366,28 @@ public abstract class TileGrid extends Scene {
         // Without a footprint, or when no part covers the old origin, the entity is removed from
         // its old origin cell here; the target origin is always added after this.
         if ((originX != targetCol || originY != targetRow) && processed == 0) {
-            final short cellKey = Entity.packCell(originX, originY);
+            final short cellKey = GameObject.combineBytes(originX, originY);
             cellSource.removeValue(cellKey, entityKey);
         }
 
         // The origin cell is always indexed, even with a null footprint, so every placed entity of
         // types 1 to 4 has at least one cell entry.
-        final short cellKey = Entity.packCell(targetCol, targetRow);
-        cellSource.add(cellKey, entityKey);
+        final short cellKey = GameObject.combineBytes(targetCol, targetRow);
+        cellSource.lookupOrInsert(cellKey, entityKey);
     }
 
-    public final void unlinkEntity(Entity entity) {
-        switch (entity.type) {
+    public final void unlinkEntity(GameObject entity) {
+        switch (entity.objectType) {
             case 1:
             case 2:
                 if (wallCells != null) {
-                    wallCells.purgeValue(entity.id);
+                    wallCells.removeFromAll(entity.objectId);
                 }
                 break;
             case 3:
             case 4:
                 if (overlayCells != null) {
-                    overlayCells.purgeValue(entity.id);
+                    overlayCells.removeFromAll(entity.objectId);
                 }
                 break;
         }
@@ -397,11 +397,11 @@ public abstract class TileGrid extends Scene {
         // The key packs row first and column second, the reverse of packCell elsewhere;
         // removeCellIndices and moveCellEntries build their keys the same way and must stay in
         // step.
-        final short entityKey = Entity.packCell(offsetY, offsetX);
+        final short entityKey = GameObject.combineBytes(offsetY, offsetX);
         int cap = 0;
 
         for (int pos = start; pos < end; ++pos) {
-            Entity.unpackCell(cells[pos], scratchBytes, 0);
+            GameObject.writeShort(cells[pos], scratchBytes, 0);
 
             // Cells outside the terrain are not dropped but stored in unmappedCells, so a later
             // move can shift them back onto the grid.
@@ -421,10 +421,10 @@ public abstract class TileGrid extends Scene {
 
                 if (cap >= 0 && cap < cellEntities[linearIdx].length) {
                     cellEntities[linearIdx][cap] = entityKey;
-                    groundCells.add(entityKey, cells[pos]);
+                    groundCells.lookupOrInsert(entityKey, cells[pos]);
                 }
             } else {
-                unmappedCells.add(entityKey, cells[pos]);
+                unmappedCells.lookupOrInsert(entityKey, cells[pos]);
             }
         }
     }
@@ -432,12 +432,12 @@ public abstract class TileGrid extends Scene {
     public final void removeCellIndices(byte posX, byte posY) {
         // Uses the same row-then-column key order as addCellIndices; swapping it would miss every
         // entry that was added.
-        final short entityKey = Entity.packCell(posY, posX);
+        final short entityKey = GameObject.combineBytes(posY, posX);
         short[] footprint;
 
-        if ((footprint = groundCells.get(entityKey)) != null) {
+        if ((footprint = groundCells.getValues(entityKey)) != null) {
             for (int i = 0; i < footprint.length; ++i) {
-                Entity.unpackCell(footprint[i], scratchBytes, 0);
+                GameObject.writeShort(footprint[i], scratchBytes, 0);
                 // Entries in groundCells were bounds-checked when they were added, so the index is
                 // assumed to be in range here.
                 final short linearIdx = (short) (rowOffsets[scratchBytes[0]] + scratchBytes[1]);
@@ -501,32 +501,32 @@ public abstract class TileGrid extends Scene {
         // dX, because unpacked cells hold the row in byte 0 and the column in byte 1.
         final int dY = toX - fromX;
         final int dX = toY - fromY;
-        final short fromKey = Entity.packCell(fromY, fromX);
-        short[] unmapped = unmappedCells.get(fromKey);
+        final short fromKey = GameObject.combineBytes(fromY, fromX);
+        short[] unmapped = unmappedCells.getValues(fromKey);
         short[] gridCells;
 
         // Nothing moves unless the entity has mapped cells; entities that only have unmapped cells
         // keep their stale entries.
-        if ((gridCells = groundCells.get(fromKey)) != null) {
+        if ((gridCells = groundCells.getValues(fromKey)) != null) {
             // Removal must happen before the shift, because removeCellIndices reads the stored
             // cells to find the per-cell lists to trim.
             removeCellIndices(fromX, fromY);
 
             for (int i = 0; i < gridCells.length; ++i) {
-                Entity.unpackCell(gridCells[i], scratchBytes, 0);
+                GameObject.writeShort(gridCells[i], scratchBytes, 0);
                 scratchBytes[0] += dX;
                 scratchBytes[1] += dY;
                 // The stored arrays are rewritten in place; this is fine only because
                 // removeCellIndices has already dropped the key that referenced them.
-                gridCells[i] = Entity.packCell(scratchBytes[0], scratchBytes[1]);
+                gridCells[i] = GameObject.combineBytes(scratchBytes[0], scratchBytes[1]);
             }
 
             if (unmapped != null && unmapped.length > 0) {
                 for (int i = 0; i < unmapped.length; ++i) {
-                    Entity.unpackCell(unmapped[i], scratchBytes, 0);
+                    GameObject.writeShort(unmapped[i], scratchBytes, 0);
                     scratchBytes[0] += dX;
                     scratchBytes[1] += dY;
-                    unmapped[i] = Entity.packCell(scratchBytes[0], scratchBytes[1]);
+                    unmapped[i] = GameObject.combineBytes(scratchBytes[0], scratchBytes[1]);
                 }
 
                 short[] merged = new short[gridCells.length + unmapped.length];
@@ -539,7 +539,7 @@ public abstract class TileGrid extends Scene {
         }
     }
 
-    private CellIndex buildOffsetList(CellIndex source, byte offsetX, byte offsetY) {
+    private ShortKeyMap buildOffsetList(ShortKeyMap source, byte offsetX, byte offsetY) {
         tempCells.clear();
 
         int cap;
@@ -547,11 +547,11 @@ public abstract class TileGrid extends Scene {
             short[] srcKeys = source.keys;
 
             for (int ii = 0; ii < cap; ++ii) {
-                Entity.unpackCell(srcKeys[ii], scratchBytes, 0);
+                GameObject.writeShort(srcKeys[ii], scratchBytes, 0);
                 scratchBytes[0] += offsetY;
                 scratchBytes[1] += offsetX;
                 // Only the keys are used later; the value is a fixed marker.
-                tempCells.add(Entity.packCell(scratchBytes[0], scratchBytes[1]), (short) -32768);
+                tempCells.lookupOrInsert(GameObject.combineBytes(scratchBytes[0], scratchBytes[1]), (short) -32768);
             }
         }
 
@@ -559,7 +559,7 @@ public abstract class TileGrid extends Scene {
     }
 
     // collects the cells covered by the entity's footprint and indexes them around its position
-    public final void repaintEntity(Entity entity) {
+    public final void repaintEntity(GameObject entity) {
         short width = 0;
         short height = 0;
         int startX = 0;
@@ -569,40 +569,40 @@ public abstract class TileGrid extends Scene {
         short[] position;
         short[] anchor;
 
-        switch (entity.type) {
+        switch (entity.objectType) {
             case 1: {
-                TileMapEntity tileMap = (TileMapEntity) entity;
-                position = tileMap.position;
-                if ((anchor = tileMap.anchor) != null) {
-                    width = (short) tileMap.width;
-                    height = (short) tileMap.height;
+                TileMap2 tileMap = (TileMap2) entity;
+                position = tileMap.positionA;
+                if ((anchor = tileMap.positionB) != null) {
+                    width = (short) tileMap.primaryMax;
+                    height = (short) tileMap.secondaryMax;
                 }
                 break;
             }
             case 2: {
-                Sprite sprite = (Sprite) entity;
-                position = sprite.position;
-                if ((anchor = sprite.getAnchor()) != null) {
-                    width = (short) sprite.model.width;
-                    height = (short) sprite.model.height;
+                ActorState sprite = (ActorState) entity;
+                position = sprite.positionA;
+                if ((anchor = sprite.getSpriteCoords()) != null) {
+                    width = (short) sprite.actorMap.primaryMax;
+                    height = (short) sprite.actorMap.secondaryMax;
                 }
                 break;
             }
             case 3: {
-                AnimatedObject animObj = (AnimatedObject) entity;
-                position = animObj.position;
-                if ((anchor = animObj.getAnchor()) != null) {
-                    width = animObj.getWidth();
-                    height = animObj.getHeight();
+                Sprite animObj = (Sprite) entity;
+                position = animObj.positionA;
+                if ((anchor = animObj.getData()) != null) {
+                    width = animObj.getTileWidth();
+                    height = animObj.getTileHeight();
                 }
                 break;
             }
             case 4: {
-                MapObject mapObj = (MapObject) entity;
-                position = mapObj.position;
-                if ((anchor = mapObj.getAnchor()) != null) {
-                    width = mapObj.body.getWidth();
-                    height = mapObj.body.getHeight();
+                Segment mapObj = (Segment) entity;
+                position = mapObj.positionA;
+                if ((anchor = mapObj.getData()) != null) {
+                    width = mapObj.owner.getTileWidth();
+                    height = mapObj.owner.getTileHeight();
                 }
                 break;
             }
@@ -651,7 +651,7 @@ public abstract class TileGrid extends Scene {
             // computeCellCoordinates creates for the duration of the call if none exists.
             computeCellCoordinates();
         }
-        Entity.unpackInt(packedCoords[posY][posX], scratchShorts, 0);
+        GameObject.unpackInt(packedCoords[posY][posX], scratchShorts, 0);
         screenPoint[0] = scratchShorts[0] + halfTileWidth - offsetX;
         screenPoint[1] = scratchShorts[1] + halfTileHeight - offsetY;
         return screenPoint;
@@ -671,40 +671,40 @@ public abstract class TileGrid extends Scene {
     public final void createTerrain(int rows, int columns) {
         terrain = new byte[rows][columns];
         if (enabled) {
-            allocateCellIndex(rows, columns);
+            allocateShortKeyMap(rows, columns);
         }
     }
 
-    public final void allocateCellIndex(int rows, int columns) {
+    public final void allocateShortKeyMap(int rows, int columns) {
         cellFlags = new byte[rows][columns];
         cellEntities = new short[rows * columns][];
         rowOffsets = new short[rows];
         for (int row = 0; row < rows; row++) {
             rowOffsets[row] = (short) (row * columns);
         }
-        groundCells = new CellIndex(true, false);
-        wallCells = new CellIndex(true, false);
-        overlayCells = new CellIndex(true, false);
-        pointCells = new CellIndex(false, true);
-        lineCells = new CellIndex(false, true);
-        unmappedCells = new CellIndex(true, false);
+        groundCells = new ShortKeyMap(true, false);
+        wallCells = new ShortKeyMap(true, false);
+        overlayCells = new ShortKeyMap(true, false);
+        pointCells = new ShortKeyMap(false, true);
+        lineCells = new ShortKeyMap(false, true);
+        unmappedCells = new ShortKeyMap(true, false);
         returnBuffer = new Object[2];
     }
 
     public final boolean isCellFree(int tileX, int tileY) {
         if (tileX >= 0 && tileX < terrain[0].length && tileY >= 0 && tileY < terrain.length) {
             if (enabled) {
-                final short cellKey = Entity.packCell((byte) tileX, (byte) tileY);
+                final short cellKey = GameObject.combineBytes((byte) tileX, (byte) tileY);
 
                 short[] entityList;
                 if (typeTwoObjects != null && typeTwoObjects.size > 0) {
-                    if ((entityList = wallCells.get(cellKey)) != null && entityList.length > 0) {
+                    if ((entityList = wallCells.getValues(cellKey)) != null && entityList.length > 0) {
                         return false;
                     }
                 }
 
                 if (typeFourObjects != null && typeFourObjects.size > 0) {
-                    if ((entityList = overlayCells.get(cellKey)) != null && entityList.length > 0) {
+                    if ((entityList = overlayCells.getValues(cellKey)) != null && entityList.length > 0) {
                         return false;
                     }
                 }
@@ -763,13 +763,13 @@ public abstract class TileGrid extends Scene {
 
     }
 
-    public final void paintCellList(CellIndex indices, byte posX, byte posY) {
-        ((GridController) this.controller).paintCellList(indices, posX, posY);
+    public final void paintCellList(ShortKeyMap indices, byte posX, byte posY) {
+        ((MapLoader) this.controller).update(indices, posX, posY);
     }
 
-    public final void fillQuad(int x, int y, Quad quad) {
+    public final void fillQuad(int x, int y, PolygonShape quad) {
         if (x >= 0 && y >= 0 && x < terrain[0].length && y < terrain.length) {
-            Entity.unpackInt(packedCoords[y][x], scratchShorts, 0);
+            GameObject.unpackInt(packedCoords[y][x], scratchShorts, 0);
 
             // The diamond corners are top, right, bottom and left, and setPoint takes y before x.
             quad.setPoint(0, scratchShorts[1], (short) (scratchShorts[0] + halfTileWidth));
@@ -792,7 +792,7 @@ public abstract class TileGrid extends Scene {
                 isoRenderer.paintSprite(xCoord, yCoord);
                 break;
             case 4:
-                orthoRenderer.paintSprite(xCoord, yCoord, posX, posY);
+                orthoRenderer.snapTo(xCoord, yCoord, posX, posY);
                 break;
         }
     }
@@ -803,18 +803,18 @@ public abstract class TileGrid extends Scene {
                 isoRenderer.renderArea(startX, startY, endX, endY, offsetX, offsetY);
                 break;
             case 4:
-                orthoRenderer.renderArea(startX, startY, endX, endY, offsetX, offsetY);
+                orthoRenderer.moveTo(startX, startY, endX, endY, offsetX, offsetY);
                 break;
         }
     }
 
-    public final void renderAreaCells(int startX, int startY, int endX, int endY, int scrollX, int scrollY, CellIndex cells) {
+    public final void renderAreaCells(int startX, int startY, int endX, int endY, int scrollX, int scrollY, ShortKeyMap cells) {
         switch (sceneKind) {
             case 1:
                 isoRenderer.renderAreaCells(startX, startY, endX, endY, scrollX, scrollY, cells);
                 break;
             case 4:
-                orthoRenderer.renderAreaCells(startX, startY, endX, endY, scrollX, scrollY, cells);
+                orthoRenderer.walkWithListener(startX, startY, endX, endY, scrollX, scrollY, cells);
                 break;
         }
     }
@@ -827,32 +827,32 @@ public abstract class TileGrid extends Scene {
             createController();
             createdCtrl = true;
         }
-        ((GridController) this.controller).computeCellCoordinates();
+        ((MapLoader) this.controller).computeCodes();
         if (createdCtrl) {
-            detach();
+            disposeController();
         }
     }
 
-    public final void renderAreaWithTiles(int startX, int startY, int endX, int endY, int scrollX, int scrollY, int[] tiles, CellIndex indices, boolean insertItemGroup, boolean createdCtrl, TileGrid[] itemGroup) {
+    public final void renderAreaWithTiles(int startX, int startY, int endX, int endY, int scrollX, int scrollY, int[] tiles, ShortKeyMap indices, boolean insertItemGroup, boolean createdCtrl, TileGrid[] itemGroup) {
         switch (sceneKind) {
             case 1:
                 isoRenderer.renderAreaWithTiles(startX, startY, endX, endY, tiles, indices, insertItemGroup, createdCtrl, itemGroup);
                 break;
             case 4:
-                orthoRenderer.renderAreaWithTiles(startX, startY, endX, endY, scrollX, scrollY, tiles, indices, insertItemGroup, itemGroup);
+                orthoRenderer.walkAlongPath(startX, startY, endX, endY, scrollX, scrollY, tiles, indices, insertItemGroup, itemGroup);
                 break;
         }
     }
 
-    public final void refreshCells(CellIndex cells) {
+    public final void refreshCells(ShortKeyMap cells) {
         boolean createdCtrl = false;
         if (this.controller == null) {
             createController();
             createdCtrl = true;
         }
-        ((GridController) this.controller).refreshCells(cells);
+        ((MapLoader) this.controller).remapValues(cells);
         if (createdCtrl) {
-            detach();
+            disposeController();
         }
     }
 
@@ -892,9 +892,9 @@ public abstract class TileGrid extends Scene {
             }
         }
         dirtyRegion.clear();
-        dirtyRegion = (CellIndex) null;
+        dirtyRegion = (ShortKeyMap) null;
         tempCells.clear();
-        tempCells = (CellIndex) null;
+        tempCells = (ShortKeyMap) null;
         tmpCoords = (int[]) null;
         screenPoint = (int[]) null;
         scratchBytes = (byte[]) null;
@@ -902,7 +902,7 @@ public abstract class TileGrid extends Scene {
         // This field is static, so nulling it affects every TileGrid instance.
         sharedScratch = (byte[]) null;
         changedCells.clear();
-        changedCells = (CellIndex) null;
+        changedCells = (ShortKeyMap) null;
 
         packedCoords = (int[][]) null;
         originOffset = (int[]) null;

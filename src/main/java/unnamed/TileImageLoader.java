@@ -12,8 +12,8 @@ public final class TileImageLoader extends MapLoader {
 
     public final void prepare(ShortKeyMap keyMap, byte mode, byte threshold) throws IOException {
         TileMap map;
-        map = ((TileMap) this.level);
-        map.tileImage = Image.createImage(SaveStore.getStore().openStream(map.imageId, false));
+        map = ((TileMap) this.grid);
+        map.tileImage = Image.createImage(SaveStore.getInstance().openStream(map.scrollOffset, false));
         byte tileCount;
         int width = map.tileImage.getWidth();
         int height = map.tileImage.getHeight();
@@ -31,24 +31,24 @@ public final class TileImageLoader extends MapLoader {
                     break;
                 case 1:
                     // Sized for tileCount * 4 + 1 rows, as laid out by buildPairs.
-                    map.pairs = new byte[((tileCount * 4) + 1)][2];
+                    map.spareBytes = new byte[((tileCount * 4) + 1)][2];
                     buildPairs(keyMap, tileCount);
                     break;
                 case 2:
-                    map.pairs = new byte[keyMap.size][2];
+                    map.spareBytes = new byte[keyMap.size][2];
                     rebuildMap(keyMap, tileCount);
                     break;
                 case 3:
                 case 4:
                     int aboveCount;
                     // One row per key value from 0 to lastKey, so a key can index pairs directly.
-                    map.pairs = new byte[((int) (lastKey + 1))][2];
+                    map.spareBytes = new byte[((int) (lastKey + 1))][2];
                     int index = 0;
                     // -1 in both columns marks a row that no key uses, and renderTiles skips such
                     // rows.
-                    while (index < map.pairs.length) {
-                        map.pairs[index][0] = ((byte) -1);
-                        map.pairs[index][1] = ((byte) -1);
+                    while (index < map.spareBytes.length) {
+                        map.spareBytes[index][0] = ((byte) -1);
+                        map.spareBytes[index][1] = ((byte) -1);
                         index++;
                     }
                     aboveCount = countAbove(keyMap, tileCount);
@@ -63,8 +63,8 @@ public final class TileImageLoader extends MapLoader {
             }
             // Replaces the source sheet with the packed column image; pairs must be complete
             // before this call because renderTiles rewrites their tile indexes in place.
-            map.tileImage = renderTiles(map.pairs, mode, topEntries);
-            remapValues(map.sections);
+            map.tileImage = renderTiles(map.spareBytes, mode, topEntries);
+            remapValues(map.dirtyRegion);
             System.gc();
         }
     }
@@ -73,7 +73,7 @@ public final class TileImageLoader extends MapLoader {
     private Image renderTiles(byte[][] pairs, byte mode, short[][] topEntries) throws IOException {
         Image result;
         Image empty = null;
-        TileMap map = ((TileMap) this.level);
+        TileMap map = ((TileMap) this.grid);
         switch (mode) {
             case 1:
                 result = map.tileImage;
@@ -107,7 +107,7 @@ public final class TileImageLoader extends MapLoader {
                             if (!groups.containsKey(pairs[row][0])) {
                                 groupCount++;
                             }
-                            groups.insertAt(pairs[row][0], row);
+                            groups.lookupOrInsert(pairs[row][0], row);
                         }
                         // The flag is reset for each row because the inner search breaks out
                         // early.

@@ -43,7 +43,7 @@ extends TileGrid {
         this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
     }
 
-    public final void paintSprite(int tileIndex, int x, int y) {
+    public final void paintCell(int tileIndex, int x, int y) {
         this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
     }
 
@@ -54,7 +54,7 @@ extends TileGrid {
         if ((this.phase == 2 || this.phase == 3) && tileIndex >= 0) {
             this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
         }
-        Object[] entities = this.getEntitiesAt(column, row);
+        Object[] entities = this.returnBufferFor(column, row);
         // packedCoords holds the cell's x in the high 16 bits and y in the low 16 bits.
         this.scratchShorts[0] = (short)(this.packedCoords[row][column] >>> 16);
         this.scratchShorts[1] = (short)this.packedCoords[row][column];
@@ -64,31 +64,31 @@ extends TileGrid {
             switch (gameObject.objectType) {
                 case 1: {
                     TileSprite tileSprite = (TileSprite)gameObject;
-                    this.tmpCoords[0] = (short)(tileSprite.cellSlots[tileSprite.tileX][tileSprite.tileY] >>> 16);
-                    this.tmpCoords[1] = (short)tileSprite.cellSlots[tileSprite.tileX][tileSprite.tileY];
-                    if (tileSprite.facing == 0) {
+                    this.tmpCoords[0] = (short)(tileSprite.extraCounts[tileSprite.currentRow][tileSprite.currentCol] >>> 16);
+                    this.tmpCoords[1] = (short)tileSprite.extraCounts[tileSprite.currentRow][tileSprite.currentCol];
+                    if (tileSprite.status == 0) {
                         // Facing 0 anchors at the cell centre; any other value uses the sprite's
                         // own pixel position. Both subtract its anchor and the origin offset.
                         this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - this.tmpCoords[0] - this.originOffset[0];
                         this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - this.tmpCoords[1] - this.originOffset[1];
                     } else {
-                        this.screenPoint[0] = tileSprite.pixelPosition[0] - this.tmpCoords[0] - this.originOffset[0];
-                        this.screenPoint[1] = tileSprite.pixelPosition[1] - this.tmpCoords[1] - this.originOffset[1];
+                        this.screenPoint[0] = tileSprite.pair[0] - this.tmpCoords[0] - this.originOffset[0];
+                        this.screenPoint[1] = tileSprite.pair[1] - this.tmpCoords[1] - this.originOffset[1];
                     }
                     tileSprite.paintCell(this.canvas, this.screenPoint[0], this.screenPoint[1]);
                     break;
                 }
                 case 3: {
                     DrawableImage drawableImage = (DrawableImage)gameObject;
-                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - drawableImage.position[0] - this.originOffset[0];
-                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - drawableImage.position[1] - this.originOffset[1];
+                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - drawableImage.positionB[0] - this.originOffset[0];
+                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - drawableImage.positionB[1] - this.originOffset[1];
                     drawableImage.draw(this.canvas, this.screenPoint[0], this.screenPoint[1], (byte)0);
                     break;
                 }
                 case 2: {
                     ActorState actorState = (ActorState)gameObject;
-                    this.tmpCoords[0] = (short)(actorState.actorMap.cellSlots[actorState.tileX][actorState.tileY] >>> 16);
-                    this.tmpCoords[1] = (short)actorState.actorMap.cellSlots[actorState.tileX][actorState.tileY];
+                    this.tmpCoords[0] = (short)(actorState.actorMap.extraCounts[actorState.tileX][actorState.tileY] >>> 16);
+                    this.tmpCoords[1] = (short)actorState.actorMap.extraCounts[actorState.tileX][actorState.tileY];
                     if (actorState.facing == 0) {
                         this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - this.tmpCoords[0] - this.originOffset[0];
                         this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - this.tmpCoords[1] - this.originOffset[1];
@@ -104,8 +104,8 @@ extends TileGrid {
                     // Disabled segments are skipped; an enabled one draws its owner image at the
                     // segment's level.
                     if (!(segment = (Segment)gameObject).enabled) break;
-                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - segment.owner.position[0] - this.originOffset[0];
-                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - segment.owner.position[1] - this.originOffset[1];
+                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - segment.owner.positionB[0] - this.originOffset[0];
+                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - segment.owner.positionB[1] - this.originOffset[1];
                     segment.owner.draw(this.canvas, this.screenPoint[0], this.screenPoint[1], segment.level);
                 }
             }
@@ -122,19 +122,19 @@ extends TileGrid {
         this.canvas = (Graphics)target;
     }
 
-    public final int getImageWidth() {
+    public final int clearInternal() {
         return this.tileImage.getWidth();
     }
 
-    public final int getImageHeight() {
+    public final int getTileCount() {
         return this.tileImage.getHeight();
     }
 
-    public final void setImage(Object image) {
+    public final void detachObject(Object image) {
         this.tileImage = (Image)image;
     }
 
-    public final Object getImage() {
+    public final Object createObjectState() {
         return this.tileImage;
     }
 
@@ -142,7 +142,7 @@ extends TileGrid {
      * Only scene kind 4 has a size: (columns + rows) × half tile. Example: 10 columns, 6 rows,
      * half width 16 gives 256.
      */
-    public final int getPixelWidth() {
+    public final int getColumnCount() {
         int width = 0;
         switch (this.sceneKind) {
             case 4: {
@@ -152,7 +152,7 @@ extends TileGrid {
         return width;
     }
 
-    public final int getPixelHeight() {
+    public final int getRowCount() {
         int height = 0;
         switch (this.sceneKind) {
             case 4: {

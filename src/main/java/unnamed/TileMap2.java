@@ -66,7 +66,7 @@ public abstract class TileMap2 extends Scene {
       this.extraIds = new short[size];
       this.primaryValues = new short[size][];
       this.secondaryValues = new short[size][];
-      this.sceneType = 1;
+      this.objectType = 1;
    }
 
    public ChainNode createController() {

@@ -99,12 +99,12 @@ public final class TileSprite extends TileMap2 {
         }
     }
 
-    public final void paint(Object target, int x, int y) {
+    public final void paintCell(Object target, int x, int y) {
         // Draws the current row, column and frame at the given offset.
         paint(target, currentRow, currentCol, count, x, y);
     }
 
-    public final void draw(Object target) {
+    public final void render(Object target) {
         paint(target, currentRow, currentCol, count, 0, 0);
     }
 
