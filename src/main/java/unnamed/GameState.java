@@ -1,15 +1,29 @@
 package unnamed;
 
 import com.quarotix.j2me.games.fourthseal.FourthSealMIDlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 // Drives the game's state machine, its screens, sound playback and shared data.
 public final class GameState extends Painter implements Runnable, Listener {
 
+	// -------------------------------------------------------------------------
+	// Constants
+	// -------------------------------------------------------------------------
     public static final byte ACTION_ATTACK = -25;
 
     public static final byte ACTION_DEFEND = -26;
@@ -30,7 +44,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static final byte ACTION_CONFIRM = -11;
 
-    public static final char SEPARATOR_CHAR = 36;
+    /** Character separating encoded value fields */
+	public static final char SEPARATOR_CHAR = '$';
 
     public static final char NOT_SIGN_CHAR = 172;
 
@@ -40,6 +55,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static final String LEVEL_UP_MUSIC_PATH = "/levelup.mid";
 
+	// Global pause flag checked inside the main game-loop thread.
     public static boolean paused2 = false;
 
     public static long elapsedTicks;
@@ -60,87 +76,123 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static int levelNumber = 1;
 
+    // ==================== GAME STATE ====================
+    /** Current game state code */
     public static byte state = 0;
 
     public static byte lastMode = 0;
 
-    public static final short[] BASE_STAT_VALUES = { 21, 44, 124, 14
-    };
+    /** Message ids shown for each hit outcome */
+	public static final short[] BASE_STAT_VALUES =
+	{
+		(short)21, (short)44, (short)124, (short)14
+	};
 
-    public static byte[][] gridSnapshot = (byte[][]) null;
+    /** Ring buffer of queued two-byte events. */
+    public static byte[][] eventQueue = (byte[][]) null;
 
-    public static int totalCount = 0;
+    /** Write index into the event queue. */
+    public static int queueHead = 0;
 
-    public static int currentIndex = 0;
+    /** Read index into the event queue. */
+    public static int queueTail = 0;
 
-    public static short[] valueList = null;
+  public static short[] gameRules = null;
 
-    public static short[][] valueTable = (short[][]) null;
+    /**
+     * Indexed [column][row]. A value of -1 marks an empty cell.
+     */
+    public static short[][] boardTiles = null;
 
-    public static byte[] flagBytes = null;
+    /**
+     * Per column, the only row open in autoAdvance mode.
+     */
+    public static byte[] levelData = null;
 
-    public static byte[] stateBytes = null;
+  public static byte[] loadBuffer = null;
 
-    public static short[] preloadStringIds = null;
+    /**
+     * Per column, the string id of its label.
+     */
+    public static short[] columnCounts = null;
 
-    public static short[][] rowTable = (short[][]) null;
+	public static short[][] conditionTable = (short[][]) null;
 
-    public static short[][] columnTable = (short[][]) null;
+    /** Condition entries [column, row, value], see lookupValue(). */
+    public static short[][] activeConditions = null;
 
-    public static byte selectedRow = 0;
+    /** Number of used entries in activeConditions. */
+    public static byte activeCount = 0;
 
-    public static byte selectedColumn = 0;
+    public static byte initialProgressCount = 0;
 
-    public static short[][] layoutTable = (short[][]) null;
+    // ==================== GAME VARS ====================
+    /** Item attribute table [item][attributes] */
+    public static short[][] itemTable = (short[][]) null;
 
-    public static short[][][] statTables = (short[][][]) null;
+    public static short[][][] frameTable = null;
 
-    public static short[] parameterList = null;
+  public static short[] mapIndex = null;
 
-    public static short[][] parameterTable = (short[][]) null;
+  public static short[][] enemyTable = (short[][]) null;
 
-    public static SceneBase scene = null;
+	// ---- Core engine objects ----
+	public static SceneBase renderer = null;
 
-    public static TileGrid tileGrid = null;
+    public static TileGrid level = null;
 
-    public static byte[][] mapBytes = (byte[][]) null;
+  public static byte[][] cellFlagCopy = (byte[][]) null;
 
-    public static ActorState playerActor = null;
+    /** Player (Hero) */
+    public static ActorState player = null;
 
-    public static TileMap2 sharedTileMap = null;
+  public static TileMap2 heroSprite = null;
 
-    public static ProgressBar sharedBar = null;
+    public static ProgressBar assets = null;
 
-    public static short[][][] frameTables = (short[][][]) null;
+  public static short[][][] animationFrames = (short[][][]) null;
 
-    public static byte[] tileFlags = null;
+  public static byte[] flags = null;
 
-    public static short[][] spawnPoints = (short[][]) null;
+  public static short[][] exitCells = (short[][]) null;
 
-    public static short[] startPosition = new short[2];
+	// Target position that playerStartOffset steps toward in state 43.
+	public static short[] exitOffset = new short[2];
 
-    public static short[] endPosition = new short[2];
+	public static short[] playerStartOffset = new short[2];
 
-    public static short selectedId = -1;
+	// Index into timestamps used by state 43.
+	public static short animIndex = -1;
 
-    public static boolean[] enabledFlags = null;
+    public static boolean[] flags2 = null;
 
+    /**
+     * Item indexes into itemTable, of which the first difficulty entries are used.
+     */
     public static byte[] buffer = null;
 
     public static byte difficulty = 0;
 
+    /**
+     * -1 marks an empty slot.
+     */
+    /** Equipped item indices */
     public static byte[] equipSlots = new byte[3];
 
     public static byte activeSlot = -1;
 
     public static int elapsedMs2;
 
+    /** Units collected as targets of the current action */
     public static ActorState[] activeUnits = null;
 
+    /** Last attacked enemy */
     public static ActorState targetUnit = null;
 
     public static byte heroIndex = -1;
 
+    /** Number of used entries in activeUnits. */
+    /** Amount of collected units */
     public static byte activeCount2 = 0;
 
     public static short[][] itemLayer = (short[][]) null;
@@ -163,7 +215,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean deathPending = false;
 
-    public static boolean paused = false;
+    /** Whether the attack type may expand into a list of skills */
+    public static       boolean paused = false;
 
     public static Segment dialog = null;
 
@@ -177,10 +230,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static int coins;
 
+        /**
+         * Slot 0 indexes BASE_STAT_VALUES after an attack; slot 1 is the damage amount.
+         */
+    /** Outcome of the last roll: [kind, amount] */
     public static short[] cooldowns = new short[2];
 
     public static short[][] enemyPositions = (short[][]) null;
 
+    /**
+     * pathData indexes for each list cell. Must fit damageTable's 2 by 3 shape.
+     */
     public static short[][] labelIds = (short[][]) null;
 
     public static short[][] damageTable = new short[2][3];
@@ -237,6 +297,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public boolean blinkOn = true;
 
+    // =====================================================================
+    // Rendering fields
+    // =====================================================================
     public static int scrollX = 0;
 
     public static int scrollY = 0;
@@ -249,15 +312,15 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public byte menuRow = 0;
 
-    public Sprite splashImage = null;
+	public Sprite      dialogMusic   = null;
 
-    public Sprite logoImage = null;
+   public Sprite introMusic = null;
 
-    public Sprite menuImageTop = null;
+   public Sprite menuMusicA = null;
 
-    public Sprite menuImageBottom = null;
+   public Sprite menuMusicB = null;
 
-    public Sprite titleImage = null;
+    public Sprite ambientMusic = null;
 
     public TileMap2 animPanel = null;
 
@@ -277,9 +340,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static Font bodyFont = null;
 
-    public static short[][] settings = (short[][]) null;
+	/** 183 marks the sound option as on, 182 as off */
+    public static short[][] frameTable2 = null;
 
-    public boolean[][] cellFlags = (boolean[][]) null;
+    public boolean[][] menuItemEnabled = null;
 
     public TileMap2 buttonPanel = null;
 
@@ -293,14 +357,24 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public String infoText = null;
 
+    /**
+     * Board cursor as [column, row, mode]. Mode 1 draws the marker on the cell.
+     */
     public short[] cursor = null;
 
     public Sprite backdrop = null;
 
+    /**
+     * Used as the first visible row of boardTiles.
+     */
     public short firstVisibleCol = 0;
 
+    // =====================================================================
+    // String scratch buffers shared for building transient labels
+    // =====================================================================
     public static StringBuffer textBuffer = null;
 
+    /** Positions of the marker characters found in {@link #textBuffer}. */
     public static StringBuffer lineBuffer = null;
 
     public Display2 renderer2 = null;
@@ -325,6 +399,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public int baseY = 0;
 
+	// Decays toward zero every 25 ms
     public int bounce = 0;
 
     public int msgAnchorX = 0;
@@ -349,6 +424,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static long startTime = System.currentTimeMillis();
 
+   /**
+    * Indexed by counter2 in state 13 with the same index as ranks, so fadeLevel must be between 0
+    * and 11 when state 13 is entered.
+    */
     public static final short[] TRACK_CODES = { 292, 293, 294, 295, 296, 297, 298, 299, 300, 289, 290, 291
     };
 
@@ -356,10 +435,16 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static short[] targetKinds = null;
 
+        /**
+         * Parallel to exitTable and exitCells: index i of each describes the same exit.
+         */
     public static short[] boxKinds = null;
 
     public static short[] exitTable = null;
 
+    /**
+     * gridCells[0] caps player stat 13, and gridCells[1]..[2] bound the base hit roll.
+     */
     public static short[] gridCells = new short[9];
 
     public static short[] ranks = null;
@@ -368,6 +453,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static short[] flagTable = null;
 
+    /** Floating texts: [x, y, value, frame, yOffset, kind]. */
     public static short[][] activeEffects = (short[][]) null;
 
     public static int effectCount = 0;
@@ -378,16 +464,19 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean autoAdvance = false;
 
-    public static boolean levelUpPending = false;
+    public static boolean progressFlag = false;
 
     public boolean busyFlag = false;
 
-    private static boolean initDone = false;
+	private static boolean dead = false;
 
     public static short[][] bufferTableA = (short[][]) null;
 
     public static short[][] bufferTableB = (short[][]) null;
 
+        /**
+         * Step timing compares actor timers against this paint time.
+         */
     private long lastPaintMs;
 
     private long lastFrameTime;
@@ -404,29 +493,30 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private boolean blinkState;
 
+	// animation timers
     private long blinkStart;
 
     private long bounceStart;
 
-    private static boolean resumePending = false;
+   private static boolean fadeTransition = false;
 
-    private static boolean suspendPending = false;
+   private static boolean musicLoaded = false;
 
     public static short currentPage = 0;
 
-    public static boolean helpVisible;
+   public static boolean effectShown = false;
 
     public static boolean needRedraw = false;
 
-    public static long helpTimeMs = 0L;
+	public static long cooldownMs = 0L;
 
-    public static boolean canScrollUp = false;
+	public static boolean introPending = false;
 
-    public static boolean canScrollDown = false;
+    public static boolean battleActive = false;
 
-    public static short textTop = 0;
+	public static short counter = 0;
 
-    public static short textScroll = 0;
+	public static short bits = 0;
 
     public static short cursorPosition = 0;
 
@@ -436,65 +526,67 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean menuOpen;
 
-    private static Node sharedNode = new Node();
+  private static ShortKeyMap cacheMapA = new ShortKeyMap();
 
-    private static ActorState[] actorPool = null;
+  private static ActorState[] deadActors = null;
 
-    private static byte actorPoolSize = 0;
+    private static byte savedRemovedUnitCount = 0;
 
-    private static byte actorPoolUsed = 0;
+    private static byte removedUnitCount = 0;
 
-    private static Element[] elementPool = null;
+	private static GameObject[] cells = null;
 
-    private static byte elementPoolSize = 0;
+    private static byte savedRemovedActorCount = 0;
 
-    private static byte elementPoolUsed = 0;
+    private static byte removedActorCount = 0;
 
-    private static Segment[] segmentPool = null;
+  private static Segment[] dialogs = null;
 
-    private static byte segmentPoolSize = 0;
+  private static byte itemCount = 0;
 
-    private static byte segmentPoolUsed = 0;
+    private static byte savedCollectedPropCount = 0;
 
-    private static Node primaryNode = null;
+    /** Original tile values of cells changed by {@link #replaceTile}, keyed by packed cell. */
+  private static ShortKeyMap cacheMapB = null;
 
-    private static Node secondaryNode = null;
+    private static ShortKeyMap savedTileChanges = null;
 
     private static boolean inBattle = false;
 
-    private static boolean loadingDone = false;
+	private static boolean flashing = false;
 
     private static boolean firstRun = true;
 
-    private static long loadStartMs = 0L;
+	private static long flashStart = 0L;
 
-    private static short[][] pathQueue = (short[][]) null;
+  private static short[][] colorTable = (short[][]) null;
 
-    private static byte pathQueueSize = 0;
+  private static byte colorIndex = 0;
 
-    private static short[][] moveQueue = (short[][]) null;
+  private static short[][] altColorTable = (short[][]) null;
 
-    private static byte moveQueueSize = 0;
+  private static byte queuedCount = 0;
 
-    private static short[] scratchValues = null;
+  private static short[] paletteBuffer = null;
 
-    private static Node tempNode = null;
+  private static ShortKeyMap cacheMapD = null;
 
-    public static long[] timers = null;
+    /** Start times of the timer slots; negative means the slot is free. */
+	public static long[] timestamps = null;
 
-    public static short targetValue;
+	public static short confirmKey = 0;
 
     public static short maxValue = 0;
 
     public static short minValue = 0;
 
-    public static boolean soundOn = true;
+    public static boolean newGameFlag = true;
 
-    public static boolean vibrationOn = false;
+	public static boolean doubleDamage = false;
 
     public static int cachedTop = 0;
 
-    public static int cachedLeft = 0;
+	public static int cachedEnd = 0;
 
     public static int cachedDims = 0;
 
@@ -508,21 +600,22 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean levelCleared = false;
 
-    private static long lastSoundMs;
+	private static long energyStart;
 
-    public static byte[] soundData = null;
+	public static byte[] frameData = null;
 
-    public static String[] soundPaths = null;
+    public static String[]      midiPaths        = null;
 
     public static Player[] players = null;
 
     public static short currentPlayer = -1;
 
-    public static short pendingTrack = 0;
+    public static short defaultLevelId = 0;
 
-    private static short[][] soundTable = (short[][]) null;
+    /** Unit moves that could not be applied yet while loading: {unit id, packed cell}. */
+    private static short[][] pendingMoves = (short[][]) null;
 
-    public static byte soundState = -1;
+	public static byte previousKeyState = -1;
 
     /**
      * The instance is created lazily on first use, and later calls return the same object.
@@ -549,7 +642,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static final void playMidi(String path) {
         // only when sound is switched on in the settings
-        if (musicAvailable && settings[0][1] == 183) {
+        if (musicAvailable && frameTable2[0][1] == 183) {
             try {
                 // The previous one-off player is released before a new one is created, so at most
                 // one exists at a time.
@@ -577,7 +670,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private static void playTrack(short trackIndex) {
-        if (musicAvailable && settings[0][1] == 183) {
+        if (musicAvailable && frameTable2[0][1] == 183) {
             // This is read outside the try, so a null players array or an out-of-range index
             // throws to the caller and does not clear musicAvailable.
             Player player = players[trackIndex];
@@ -624,8 +717,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         arrowSprite.activate();
         // The text read for each preloaded id is not used here, and textBuffer is overwritten each
         // time.
-        for (int i = 0; i < preloadStringIds.length; i++) {
-            strings.readString(preloadStringIds[i], true, textBuffer);
+        for (int i = 0; i < columnCounts.length; i++) {
+            strings.readString(columnCounts[i], true, textBuffer);
         }
         // Fields 0 and 1 of cursor start at 0, and field 2 starts at 1.
         cursor = new short[3];
@@ -640,22 +733,22 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Each row used must be longer than that index.
      */
     private static void updateStats(boolean withExtras) {
-        short index = playerActor.pathData[12];
-        short[][] table = statTables[0];
-        playerActor.pathData[16] = table[8][index];
-        playerActor.pathData[0] = table[5][index];
-        playerActor.pathData[6] = table[1][index];
-        playerActor.pathData[1] = table[4][index];
-        playerActor.pathData[7] = table[7][index];
+        short index = player.pathData[12];
+        short[][] table = frameTable[0];
+        player.pathData[16] = table[8][index];
+        player.pathData[0] = table[5][index];
+        player.pathData[6] = table[1][index];
+        player.pathData[1] = table[4][index];
+        player.pathData[7] = table[7][index];
         // Only when withExtras is true is pathData[13] overwritten. Otherwise it keeps its
         // previous value.
         if (withExtras) {
-            playerActor.pathData[13] = table[0][index];
-            playerActor.pathData[16] = table[8][index];
+            player.pathData[13] = table[0][index];
+            player.pathData[16] = table[8][index];
         }
-        playerActor.pathData[17] = table[3][index];
-        playerActor.pathData[18] = table[14][index];
-        playerActor.pathData[15] = table[11][index];
+        player.pathData[17] = table[3][index];
+        player.pathData[18] = table[14][index];
+        player.pathData[15] = table[11][index];
     }
 
     /** Draws the current screen. */
@@ -712,18 +805,18 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // The splash, logo, menu and title screens redraw only while
                                 // dirtyFlag is set. Otherwise the previous frame is left as it is.
                                 if (dirtyFlag) {
-                                    int x = centerX - logoImage.getTileWidth() / 2;
-                                    int y = centerY - logoImage.getTileHeight() / 2;
+                                    int x = centerX - introMusic.getTileWidth() / 2;
+                                    int y = centerY - introMusic.getTileHeight() / 2;
                                     // setColor uses only the low 24 bits, so -1 fills with white
                                     // and 0 with black.
                                     graphics.setColor(-1);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                    logoImage.draw(graphics, x, y, (byte) 0);
+                                    introMusic.draw(graphics, x, y, (byte) 0);
                                 }
                                 break done;
                             case 3:
                                 if (dirtyFlag) {
-                                    int panelsHeight = menuImageTop.getTileHeight() + menuImageBottom.getTileHeight();
+                                    int panelsHeight = menuMusicA.getTileHeight() + menuMusicB.getTileHeight();
                                     int spare;
                                     // The free height is split into quarters. One quarter sits
                                     // between the title text and the top image, and another
@@ -741,28 +834,28 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // Anchor 65 is Graphics.BASELINE | HCENTER, so the string's
                                     // baseline is at lineY, centred on centerX.
                                     graphics.drawString(textBuffer.toString(), centerX, lineY, 65);
-                                    int x1 = scrollX + viewWidth / 2 - menuImageTop.getTileWidth() / 2;
+                                    int x1 = scrollX + viewWidth / 2 - menuMusicA.getTileWidth() / 2;
                                     int y1 = lineY + gap;
-                                    menuImageTop.draw(graphics, x1, y1, (byte) 0);
-                                    int x2 = scrollX + viewWidth / 2 - menuImageBottom.getTileWidth() / 2;
-                                    int y2 = y1 + (gap + menuImageTop.getTileHeight());
-                                    menuImageBottom.draw(graphics, x2, y2, (byte) 0);
+                                    menuMusicA.draw(graphics, x1, y1, (byte) 0);
+                                    int x2 = scrollX + viewWidth / 2 - menuMusicB.getTileWidth() / 2;
+                                    int y2 = y1 + (gap + menuMusicA.getTileHeight());
+                                    menuMusicB.draw(graphics, x2, y2, (byte) 0);
                                 }
                                 break done;
                             case 4:
                                 if (dirtyFlag) {
                                     graphics.setColor(0);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                    int x = centerX - titleImage.getTileWidth() / 2;
-                                    int y = centerY - titleImage.getTileHeight() / 2 - textRenderer.lineSpacing / 2;
-                                    titleImage.draw(graphics, x, y, (byte) 0);
+                                    int x = centerX - ambientMusic.getTileWidth() / 2;
+                                    int y = centerY - ambientMusic.getTileHeight() / 2 - textRenderer.lineSpacing / 2;
+                                    ambientMusic.draw(graphics, x, y, (byte) 0);
                                     // The blinking prompt is placed under the title image and
                                     // spans the whole view width from the clip's left edge. It
                                     // goes through the shared text render by breaking to
                                     // textStage.
                                     if (blinkOn) {
                                         int startX = scrollX;
-                                        int textRow = y + titleImage.getTileHeight();
+                                        int textRow = y + ambientMusic.getTileHeight();
                                         strings.readString((short) 190, true, textBuffer);
                                         int length = textBuffer.length();
                                         textLayer = textRenderer;
@@ -805,7 +898,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 break done;
                             case 12:
                             case 43:
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 drawPlayfield(graphics, false);
                                 break done;
                             case 13:
@@ -819,18 +912,18 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // This is the time left as maxValue minus the milliseconds since
                                 // playerActor.startTime. It is cast to short, so values outside
                                 // the short range wrap around.
-                                waitTicks = (short) (int) (maxValue - (System.currentTimeMillis() - playerActor.startTime));
-                                scene.render(graphics);
+                                waitTicks = (short) (int) (maxValue - (System.currentTimeMillis() - player.startTime));
+                                renderer.render(graphics);
                                 drawPlayfield(graphics, true);
                                 break done;
                             case 16:
                             case 28:
                                 // Nothing is drawn once waitTicks reaches pathData[2]. When
                                 // pathData[8] is 1, the battle menu is not updated.
-                                if (waitTicks < playerActor.pathData[2]) {
-                                    scene.render(graphics);
+                                if (waitTicks < player.pathData[2]) {
+                                    renderer.render(graphics);
                                     drawPlayfield(graphics, true);
-                                    if (playerActor.pathData[8] == 1) {
+                                    if (player.pathData[8] == 1) {
                                         break done;
                                     }
                                     battleMenu.onKeyDown(100);
@@ -858,13 +951,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 break done;
                             case 17: {
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 ActorState actor;
                                 // The position is converted from map coordinates to screen
                                 // coordinates by subtracting the grid origin. The value in
                                 // cellSlots for the actor's tile is also subtracted from y.
-                                int x = (actor = activeUnits[heroIndex]).frameIndex[0] - tileGrid.originOffset[0];
-                                int y = actor.frameIndex[1] - (short) actor.actorMap.cellSlots[actor.tileX][actor.tileY] - tileGrid.originOffset[1];
+                                int x = (actor = activeUnits[heroIndex]).frameIndex[0] - level.originOffset[0];
+                                int y = actor.frameIndex[1] - (short) actor.actorMap.cellSlots[actor.tileX][actor.tileY] - level.originOffset[1];
                                 // The highlight toggles every 250 ms, and the blink time is kept
                                 // in static fields shared with other screens.
                                 if (System.currentTimeMillis() - blinkTimeMs > 250L) {
@@ -878,16 +971,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 break done;
                             }
                             case 18:
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 drawPlayfield(graphics, true);
                                 break done;
                             case 19:
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 drawPlayfield(graphics, true);
                                 drawChoices(graphics, scrollY, viewHeight);
                                 break done;
                             case 20:
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 drawPlayfield(graphics, false);
                                 drawChoices(graphics, scrollY, viewHeight);
                                 break done;
@@ -895,7 +988,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 drawScreen(graphics);
                                 break done;
                             case 23: {
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 strings.readString((short) 133, false, textBuffer);
                                 graphics.setFont(font);
                                 graphics.setColor(-16733492);
@@ -953,7 +1046,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             case 35: {
                                 graphics.setColor(0);
                                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                int baseY = textTop;
+                                int baseY = counter;
                                 for (int index = 0; index < lineCount; index++) {
                                     // The offset at cursorPosition+index+1 must exist, so the last
                                     // stored offset only closes the line before it. baseY advances
@@ -1001,7 +1094,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                             case 36:
                             case 37:
-                                scene.render(graphics);
+                                renderer.render(graphics);
                                 drawPlayfield(graphics, false);
                                 graphics.fillRect(cachedBase, cachedBase, cachedDims, cachedTop);
                                 break done;
@@ -1036,11 +1129,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                             case 44:
                                 if (dirtyFlag) {
-                                    int x = centerX - splashImage.getTileWidth() / 2;
-                                    int y = centerY - splashImage.getTileHeight() / 2;
+                                    int x = centerX - dialogMusic.getTileWidth() / 2;
+                                    int y = centerY - dialogMusic.getTileHeight() / 2;
                                     graphics.setColor(-1);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                    splashImage.draw(graphics, x, y, (byte) 0);
+                                    dialogMusic.draw(graphics, x, y, (byte) 0);
                                 }
                                 break done;
                             default:
@@ -1122,4 +1215,7887 @@ public final class GameState extends Painter implements Runnable, Listener {
         lastPaintMs = System.currentTimeMillis();
     }
 
+    private void drawScreen(Graphics g) {
+        final int thirdHeight = viewHeight / 3;
+        final int thirdWidth = viewWidth / 3;
+        final int halfHeight = viewHeight >> 1;
+        final int halfWidth = viewWidth >> 1;
+        // Background
+        g.setColor(0x0);
+        g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
+
+        final short[] pathData = player.pathData;
+        bannerSprite.paintCell(g, bannerSprite.primaryMax >> 1, bannerSprite.secondaryMax >> 1);
+
+        drawLabeledValue(g, (short) 10, (short) 0x9a, pathData[12], -1, ((viewWidth - bannerSprite.primaryMax >> 1) + bannerSprite.primaryMax), 10, true, '\0');
+
+        // Half of two lines plus a third of a line. For example, a font height of 12 gives (24 +
+        // 4) >> 1 = 14.
+        final int listOffset = (((font.getHeight() << 1) + font.getHeight() / 3) >> 1);
+
+        drawList(g, halfWidth, halfHeight - listOffset, halfWidth, thirdWidth, halfHeight, listOffset);
+
+        drawStatusLine(g, thirdHeight);
+
+        // Draw soft keys
+        drawSoftKeys(g);
+    }
+
+    private static void drawSoftKeys(Graphics g) {
+        // Left soft key at the bottom-left corner
+        textBuffer.setLength(0);
+        textBuffer.append("\u00b41");
+        // Both soft keys are two characters wide, one at x 0 and one ending at the right edge.
+        textRenderer.render(g, textBuffer, 0, textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
+
+        // Right soft key at the bottom-right corner
+        textBuffer.setLength(0);
+        textBuffer.append("3\u00e7");
+        textRenderer.render(g, textBuffer, (viewWidth - (textRenderer.mode << 1)), textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
+    }
+
+    private void drawStatusLine(Graphics g, final int rowY) {
+        textBuffer.setLength(0);
+        lineBuffer.setLength(0);
+        strings.readString((short) 181, false, lineBuffer);
+        textBuffer.append((Object) lineBuffer).append(" - ");
+        // counter2 must be a valid index into ranks.
+        strings.readString(ranks[counter2], false, lineBuffer);
+
+        textBuffer.append((Object) lineBuffer);
+        textRenderer.render(g, textBuffer, 0, rowY << 1, viewWidth, 0, textBuffer.length(), false, 0);
+    }
+
+    private void drawPlayfield(Graphics g, boolean showUnits) {
+        if (activeCount2 > 0 && screenState != 25 && showUnits) {
+            ProgressBar bar = assets;
+            byte unitCount = activeCount2;
+            ActorState[] units = activeUnits;
+            final int halfBarWidth = bar.width >> 1;
+            for (int index = 0; index < unitCount; ++index) {
+                ActorState unit = units[index];
+                // Screen position is the unit's position minus the level origin. Y is also raised
+                // by the height stored for the unit's tile, so the bar sits above the unit.
+                int unitX = unit.frameIndex[0] - level.originOffset[0];
+                int unitY = unit.frameIndex[1] - (short) unit.actorMap.cellSlots[unit.tileX][unit.tileY] - level.originOffset[1];
+                bar.onKeyDown(unit.pathData[11]);
+                bar.setValue(unit.pathData[21]);
+                // The bar is centred on the unit and drawn just above it.
+                bar.paint(g, unitX - halfBarWidth, unitY - bar.height);
+            }
+        }
+
+        final short stage = player.pathData[12];
+        final int boxY = hudY2 + (showUnits ? 0 : (largeTextRenderer.style << 1));
+        // && binds tighter than ||. The HUD bar is hidden in state 25, and in states 12, 20, 23,
+        // 36, 37 and 43 unless lastState is not 25 and bounce is below minus one line height.
+        if (screenState != 25 && (screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
+                && screenState != 23 && screenState != 43 || lastState != 25 && bounce < -largeTextRenderer.style)) {
+            final short timerValue;
+            // While pathData[16] is below 1 the bar blinks every 250 ms. Otherwise it is always
+            // shown.
+            if ((timerValue = player.pathData[16]) < 1) {
+                // Blink while the value has run out
+                if (System.currentTimeMillis() - lastBlinkB > 250L) {
+                    blinkState = !blinkState;
+                    lastBlinkB = System.currentTimeMillis();
+                }
+            } else {
+                blinkState = true;
+            }
+
+            if (blinkState) {
+                battleMenu.onKeyDown(frameTable[0][8][stage]);
+                battleMenu.setValue(timerValue);
+                battleMenu.row = 3;
+                battleMenu.paint(g, hudY, (hudX + battleMenu.height - bounce - ((bounce < 0) ? (largeTextRenderer.style << 1) : 0)));
+            }
+        }
+
+        if (firstRun) {
+            battleMenu.onKeyDown(frameTable[0][0][stage]);
+            battleMenu.setValue(player.pathData[13]);
+            battleMenu.row = 0;
+            battleMenu.paint(g, hudY, hudX);
+        }
+
+        // First counter box
+        int boxX = hudHeight;
+        buttonPanel2.paint(g, 0, 0, 0, boxX, hudWidth);
+
+        textBuffer.setLength(0);
+        textBuffer.append(player.pathData[5]);
+        // The number starts 1.5 cell widths right of the box. For example, 16-pixel cells put it
+        // 24 pixels right.
+        int textX = boxX + (buttonPanel2.primaryMax + (buttonPanel2.primaryMax >> 1));
+        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
+        // The number is rendered two characters wide, but the next box starts three characters on.
+        textX += (largeTextRenderer.mode * 3);
+
+        // Second counter box
+        buttonPanel2.paint(g, 0, 0, 1, textX, hudWidth);
+
+        textX += (buttonPanel2.primaryMax + (buttonPanel2.primaryMax >> 1));
+        textBuffer.setLength(0);
+        textBuffer.append(player.pathData[14]);
+        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
+
+        if ((screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
+                && screenState != 23 && screenState != 43) || bounce != 0) {
+            short barMax = 0;
+            short barValue = 0;
+            int barRow = 0;
+
+            // In states 15 and 25 the bar fills as waitTicks counts down. With maxValue 30 and
+            // waitTicks 10 it shows 20 of 30. State 16 is empty while pathData[8] is 1. States 17
+            // and 18 are always empty, and 19 and 28 are always full.
+            switch (screenState) {
+                case 15:
+                case 25:
+                    barMax = maxValue;
+                    barValue = (short) (maxValue - waitTicks);
+                    barRow = 2;
+                    break;
+
+                case 16:
+                    barMax = player.pathData[2];
+                    barValue = player.pathData[8] == 1 ? (short) 0 : (short) (barMax - waitTicks);
+                    barRow = 4;
+                    break;
+
+                case 17:
+                case 18:
+                    barMax = maxValue;
+                    barValue = 0;
+                    barRow = 2;
+                    break;
+
+                case 19:
+                case 28:
+                    barMax = maxValue;
+                    barValue = maxValue;
+                    barRow = 2;
+                    break;
+
+                default:
+                    break;
+            }
+
+            // States outside the switch, or a zero maximum, fall back to an empty bar out of 10,
+            // so onKeyDown never receives 0.
+            if (barMax == 0) {
+                barMax = 10;
+                barValue = 0;
+            }
+
+            battleMenu.onKeyDown(barMax);
+            battleMenu.row = (byte) barRow;
+            battleMenu.setValue(barValue);
+            // When bounce is negative the bar is pushed down two extra line heights. The timer bar
+            // above is raised by the same amount.
+            final int barY = baseY + bounce + ((bounce < 0) ? (largeTextRenderer.style << 1) : 0);
+            battleMenu.paint(g, msgAnchorX, barY);
+        }
+
+        final short mode8 = player.pathData[8];
+        final int boxX2 = hudX2;
+
+        // Frame 2 when pathData[8] is 1, otherwise frame 4.
+        buttonPanel2.paint(g, 0, 0, (mode8 == 1 ? 2 : 4), boxX2, boxY + bounce);
+
+        int flashX = boxX2 + (buttonPanel2.primaryMax << 1);
+
+        // While pathData[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
+        // box.
+        if (player.pathData[9] != 0) {
+            if (System.currentTimeMillis() - lastBlinkA > 250L) {
+                blinkOn3 = !blinkOn3;
+                lastBlinkA = System.currentTimeMillis();
+            }
+
+            if (blinkOn3) {
+                buttonPanel2.paint(g, 0, 0, 3, flashX, boxY + bounce);
+            }
+        }
+
+        // Last attack indicator, shown for one second
+        if ((System.currentTimeMillis() - lastComboTime) < 1000L) {
+            // lastAlt picks the full status list over a single icon for lastAttackType.
+            if (lastAlt) {
+                drawStatusList(g, lastAttackType, baseY - buttonPanel.secondaryMax - (buttonPanel.secondaryMax >> 1), viewWidth, false);
+            } else {
+                final short frame = getRuleValue(lastAttackType, (short) 2);
+                buttonPanel.paint(g, 0, 0, frame, (viewWidth >> 1) - (buttonPanel.secondaryMax >> 1), baseY - buttonPanel.secondaryMax - (buttonPanel.secondaryMax >> 1));
+            }
+        }
+
+        // Floating effect texts
+        for (int index = 0; index < effectCount; ++index) {
+            // A value of -1 marks an effect slot that draws nothing.
+            if (activeEffects[index][2] != -1) {
+                lineBuffer.setLength(0);
+                lineBuffer.append(activeEffects[index][2]);
+                final int length = lineBuffer.length();
+                final int halfLength = length >> 1;
+                final short effectX = activeEffects[index][0];
+                // Subtracting yOffset lifts the text as the offset grows.
+                final int effectY = activeEffects[index][1] - activeEffects[index][4];
+
+                TextLayer textLayer = largeTextRenderer;
+
+                // Kind 0 draws the number with the large renderer. Kind 1 uses hud but is centred
+                // with the large renderer's character width. Kind 2 treats the value as a string
+                // id. Kind 3 draws the value, " X " and icon frame [3].
+                switch (activeEffects[index][5]) {
+                    case 1:
+                        textLayer = hud;
+                        //$FALL-THROUGH$
+                    case 0:
+                        textLayer.render(g, lineBuffer, effectX - (halfLength * largeTextRenderer.mode), effectY, (length * textLayer.mode), 0, length, false, 0);
+                        break;
+
+                    case 2:
+                        lineBuffer.setLength(0);
+                        strings.readString(activeEffects[index][2], false, lineBuffer);
+                        int textLength = lineBuffer.length();
+                        textRenderer.render(g, lineBuffer, effectX - ((textLength >> 1) * textRenderer.mode), effectY, (textLength * textRenderer.mode), 0, textLength, false, 0);
+                        break;
+
+                    case 3:
+                        final int countX = effectX - (textRenderer.mode << 1);
+                        lineBuffer.append(" X ");
+                        final int countLength = lineBuffer.length();
+                        textRenderer.render(g, lineBuffer, countX, effectY, (textRenderer.mode * 5), 0, countLength, false, 0);
+                        // For example, value 5 gives "5 X ", 4 characters, so the icon starts 4
+                        // character widths after countX.
+                        buttonPanel2.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.mode)), effectY - (buttonPanel2.secondaryMax >> 1));
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private void drawMenu(Graphics g) {
+        final int thirdHeight = viewHeight / 3;
+        final int thirdWidth = viewWidth / 3;
+        final int halfHeight = viewHeight >> 1;
+        final int halfWidth = viewWidth >> 1;
+        final int halfBoxWidth = backgroundImage.getTileWidth() >> 1;
+        final int halfBoxHeight = backgroundImage.getTileHeight() >> 1;
+        final int halfIconWidth = bannerPanel.primaryMax >> 1;
+        final int halfIconHeight = bannerPanel.secondaryMax >> 1;
+        final int iconOffsetX = halfBoxWidth - halfIconWidth;
+        final int iconOffsetY = halfBoxHeight - halfIconHeight;
+        // selected is read before the reset to 0 below, so the reset only shows from the next
+        // frame on. On the frame that finds activeSlot at -1, the window starts at index -2 and
+        // only its third entry can be filled.
+        final byte selected = activeSlot;
+        final byte[] slots = buffer;
+        final byte slotCount = difficulty;
+        g.setColor(0x0);
+        g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
+
+        int leftX = (thirdWidth >> 1) - halfBoxWidth;
+        int leftY = (thirdHeight >> 1) - halfBoxHeight;
+        int rightX = viewWidth - (thirdWidth >> 1) - halfBoxWidth;
+        int rightY = leftY;
+        int middleX = thirdWidth + (thirdWidth >> 1) - halfBoxWidth;
+        int middleY = leftY;
+
+        // Left box
+        backgroundImage.draw(g, leftX, leftY, (byte) 0);
+
+        // The left box shows equipSlots[2], the right box [1] and the middle box [0]. -1 means an
+        // empty slot.
+        if (equipSlots[2] != -1) {
+            final short frame = scaledStat((short) equipSlots[2], (short) 2);
+            bannerPanel.paint(g, 0, 0, frame, leftX + iconOffsetX, leftY + iconOffsetY);
+        }
+
+        // Right box
+        backgroundImage.draw(g, rightX, rightY, (byte) 0);
+
+        if (equipSlots[1] != -1) {
+            final short frame = scaledStat((short) equipSlots[1], (short) 2);
+            bannerPanel.paint(g, 0, 0, frame, rightX + iconOffsetX, rightY + iconOffsetY);
+        }
+
+        // Middle box
+        backgroundImage.draw(g, middleX, middleY, (byte) 0);
+
+        if (equipSlots[0] != -1) {
+            final short frame = scaledStat((short) equipSlots[0], (short) 2);
+            bannerPanel.paint(g, 0, 0, frame, middleX + iconOffsetX, middleY + iconOffsetY);
+        }
+
+        // Bottom box
+        int bottomY = viewHeight - (thirdHeight / 2) - halfBoxHeight;
+        backgroundImage.draw(g, (viewWidth >> 1) - halfBoxWidth, bottomY, (byte) 0);
+
+        final int[] visible = new int[3];
+
+        if (difficulty > 0) {
+            if (activeSlot == -1) {
+                activeSlot = 0;
+            }
+
+            // The selected slot and its two neighbours, -1 where out of range
+            int slotIndex = selected - 1;
+            for (int i = 0; i < visible.length; i++) {
+                visible[i] = (slotIndex > -1 && slotIndex < slotCount) ? slots[slotIndex] : -1;
+                slotIndex++;
+            }
+
+            // Icons step by a third of the width, so they line up with the left, middle and right
+            // boxes above.
+            int iconX = leftX + iconOffsetX;
+            int iconY = bottomY + iconOffsetY;
+
+            for (int i = 0; i != visible.length; i++) {
+                if (visible[i] > -1) {
+                    // The slot entries index itemTable, whose column 0 holds the rule id for the
+                    // icon frame.
+                    final short frame = getRuleValue(itemTable[visible[i]][0], (short) 2);
+                    bannerPanel.paint(g, 0, 0, frame, iconX, iconY);
+                }
+                iconX += thirdWidth;
+            }
+
+            int arrowY = viewHeight - (thirdHeight / 2) - iconOffsetY / 2;
+
+            // Arrows appear only when there are slots beyond the visible selection on that side.
+            if (selected > 0) {
+                // Left arrow
+                arrowSprite.paint(g, 0, 0, 1, 0, arrowY);
+            }
+
+            int arrowX = viewWidth - arrowSprite.primaryMax;
+
+            if (selected < difficulty - 1) {
+                // Right arrow
+                arrowSprite.paint(g, 0, 0, 2, arrowX, arrowY);
+            }
+        }
+
+        final int listOffset = (((font.getHeight() << 1) + font.getHeight() / 3) >> 1);
+        final int listX = halfWidth;
+        final int listY = halfHeight - listOffset;
+
+        g.setFont(bodyFont);
+        drawList(g, listX, listY, halfWidth, thirdWidth, halfHeight, listOffset);
+        drawSoftKeys(g);
+
+        textBuffer.setLength(0);
+        strings.readString((short) 138, false, textBuffer);
+        textRenderer.render(g, textBuffer, 0, viewHeight - (textRenderer.style >> 1) - textRenderer.style, viewWidth, 0, textBuffer.length(), false, 0);
+    }
+
+    private void drawList(Graphics g, int centerX, int top, int rightX, int columnWidth, int midY, int halfHeight) {
+        final short[] pathData = player.pathData;
+
+        // Each list cell shows the pathData entry whose index labelIds holds. damageTable is 2 by
+        // 3, so labelIds must not exceed that shape.
+        for (int row = 0; row < labelIds.length; ++row) {
+            for (int col = 0; col < labelIds[row].length; ++col) {
+                damageTable[row][col] = pathData[labelIds[row][col]];
+            }
+        }
+
+        final short[] columnX = new short[]{(short) (columnWidth / 2), (short) centerX, (short) (viewWidth - columnWidth / 2)};
+
+        // Rows are spaced by twice the larger of the bar height and the text line height.
+        final short rowOffset = (short) ((battleMenu.height > textRenderer.style ? battleMenu.height : (short) textRenderer.style) << 1);
+        final short[] rowY = new short[]{
+            (short) (midY - halfHeight + rowOffset),
+            (short) (midY - halfHeight + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + rowOffset))
+        };
+        // Overwrites the cell copied above with pathData[13].
+        damageTable[1][2] = pathData[13];
+
+        for (int row = 0; row < labelIds.length; ++row) {
+            short y = rowY[row];
+
+            for (int col = 0; col < labelIds[row].length; ++col) {
+                short x = columnX[col];
+
+                drawLabeledValue(g, enemyPositions[row][col], (short) 0, damageTable[row][col], -1, x, y, true, '\0');
+            }
+        }
+
+        ProgressBar bar;
+        short barMax;
+
+        // frameTable[0][9][stage + 1] is the threshold of the next stage. At the last stage there
+        // is none, so a maximum of 1 is used instead.
+        if (player.pathData[12] + 1 < frameTable[0][9].length) {
+            bar = battleMenu;
+            barMax = frameTable[0][9][player.pathData[12] + 1];
+        } else {
+            bar = battleMenu;
+            barMax = 1;
+        }
+
+        bar.onKeyDown(barMax);
+        int base = 0;
+
+        // The bar shows progress within the current stage only. For stage 2 with frameTable[0][9]
+        // holding 100 at [2], base is 99, and the bar's maximum and value are both shifted down by
+        // 99. Stages 0 and 1 use base 0.
+        if (player.pathData[12] > 1) {
+            base = frameTable[0][9][player.pathData[12]] - 1;
+        }
+
+        battleMenu.onKeyDown(battleMenu.max - base);
+        battleMenu.setValue((short) (player.pathData[19] - base));
+        battleMenu.row = 1;
+        battleMenu.paint(g, viewWidth >> 1, midY - halfHeight);
+        strings.readString((short) 250, false, textBuffer);
+        int labelWidth = textRenderer.mode * textBuffer.length();
+        textRenderer.render(g, textBuffer, rightX - labelWidth - textRenderer.mode, midY - halfHeight, labelWidth, 0, textBuffer.length(), false, 0);
+    }
+
+    private void drawChoices(Graphics g, int top, int areaHeight) {
+        byte count = (byte) frameTable2[menuRow].length;
+        // The entries plus half-line gaps between them. For example, 3 entries at a line height of
+        // 12 give 36 + 12 = 48.
+        int listHeight = count * textRenderer.style + (count - 1) * textRenderer.style / 2;
+        int fillCount = viewWidth / textRenderer.mode - 3;
+        int open;
+        int close;
+        int fill;
+        textBuffer.setLength(0);
+        if (!menuItemEnabled[menuRow][introPhase]) {
+            open = 91;
+            close = 93;
+            fill = 183;
+        } else {
+            open = 123;
+            close = 125;
+            fill = 172;
+        }
+
+        // Highlight bar behind the selected entry
+        textBuffer.append((char) open);
+        int i = 0;
+        while (i < fillCount) {
+            textBuffer.append((char) fill);
+            ++i;
+        }
+
+        textBuffer.append((char) close);
+        // The highlight steps 1.5 lines per entry, the same step itemY uses below. Both must
+        // change together or the bar leaves its entry.
+        final int highlightY = top + ((areaHeight >> 1) - (listHeight >> 1)) + (textRenderer.style >> 1) * 3 * introPhase;
+        textRenderer.render(g, textBuffer, 0, highlightY, viewWidth, 0, textBuffer.length(), false, 0);
+        final int[][] positions = new int[count][2];
+
+        int itemY = top + ((areaHeight >> 1) - (listHeight >> 1));
+        int item = 0;
+        while (item < count) {
+            strings.readString(frameTable2[menuRow][item], true, textBuffer);
+            int length = textBuffer.length();
+            int textWidth = length * textRenderer.mode;
+            int itemX = scrollX + viewWidth / 2 - textWidth / 2;
+
+            textRenderer.render(g, textBuffer, itemX, itemY, 0, 0, length, false, 0);
+
+            positions[item][0] = itemX;
+            positions[item][1] = itemY;
+            itemY += (textRenderer.style >> 1) * 3;
+            ++item;
+        }
+    }
+
+    private void drawTitle(Graphics g) {
+        final int top = scrollY;
+        final int centerX = viewWidth / 2;
+        final int startY = viewHeight - (ambientMusic.getTileHeight() + smallFont.getHeight() / 3 * 4);
+        g.setColor(0x0);
+        g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
+
+        drawChoices(g, top + ambientMusic.getTileHeight(), startY);
+
+        // Label with the small font at the very bottom
+        int textX = scrollX + centerX;
+        int textY = scrollY + viewHeight - (smallFont.getHeight() / 3);
+        g.setColor(-14960869);
+        g.setFont(smallFont);
+        strings.readString((short) 36, true, textBuffer);
+        g.drawString(textBuffer.toString(), textX, textY, Graphics.BASELINE | Graphics.HCENTER);
+
+        int imageX = scrollX + centerX - ambientMusic.getTileWidth() / 2;
+        int imageY = scrollY + ((viewHeight - startY) >> 1) - (ambientMusic.getTileHeight() >> 1);
+        ambientMusic.draw(g, imageX, imageY, (byte) 0);
+    }
+
+    private void drawGrid(Graphics g) {
+        final int halfViewHeight = viewHeight >> 1;
+        final int halfViewWidth = viewWidth >> 1;
+        final int labelGap = textRenderer.style / 3;
+        final int arrowHeight = arrowSprite.secondaryMax;
+        final int halfButtonWidth = buttonPanel.primaryMax >> 1;
+        final int cellGap = arrowHeight / 3;
+        final int halfArrowWidth = arrowSprite.primaryMax >> 1;
+        final int gridHeight = textRenderer.style * 5 / 3 + 3 * buttonPanel.secondaryMax + arrowHeight * 5 / 3 + arrowHeight;
+        // Equal gaps before, between and after the columns. For example, 240 wide with 3 columns
+        // of 48 gives (240 - 144) / 4 = 24.
+        final int columnGap = (viewWidth - buttonPanel.primaryMax * boardTiles.length) / (boardTiles.length + 1);
+
+        final short markerWidth = backdrop.getTileWidth();
+        final int halfMarkerWidth = markerWidth >> 1;
+        final byte titleY = textRenderer.style;
+        g.setColor(0x0);
+        g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
+
+        if (!autoAdvance) {
+            strings.readString((short) 2, false, textBuffer);
+            int length = textBuffer.length();
+
+            final int titleX = scrollX + halfViewWidth - length * textRenderer.mode / 2;
+            textRenderer.render(g, textBuffer, titleX, titleY, 0, 0, length, false, 0);
+        }
+
+        int columnX = scrollX + columnGap;
+        for (int column = 0; column < boardTiles.length; column++) {
+            int labelY = scrollY + halfViewHeight - gridHeight / 2;
+            strings.readString(columnCounts[column], false, textBuffer);
+            int length = textBuffer.length();
+            int labelX = columnX + halfButtonWidth - length * textRenderer.mode / 2;
+            textRenderer.render(g, textBuffer, labelX, labelY, 0, 0, length, false, 0);
+            int lastCharX = labelX + textRenderer.mode;
+            // Redraws the label's last character with the large renderer, one character width
+            // right of the label start.
+            largeTextRenderer.render(g, textBuffer, lastCharX, labelY, 0, length - 1, 1, false, 0);
+
+            final int arrowX = columnX + halfButtonWidth - halfArrowWidth;
+            int cellY = labelY + (labelGap + textRenderer.style);
+
+            // Shows three rows starting at firstVisibleCol. boardTiles[column] must have at least
+            // firstVisibleCol + 3 entries unless the break below is reached first.
+            for (int row = firstVisibleCol; row < firstVisibleCol + 3; row++) {
+                short tile;
+                if ((tile = boardTiles[column][row]) > -1) {
+                    short frame = getRuleValue(tile, (short) 2);
+                    // The tile under the cursor is left out unless cursor[2] is 1. In that case
+                    // the tile is drawn and the backdrop marker is added on top.
+                    if (cursor[0] != column || cursor[1] != row || cursor[2] == 1) {
+                        buttonPanel.paint(g, 0, 0, frame, columnX, cellY);
+                    }
+
+                    boolean locked = false;
+                    boolean hasValue = hasCondition((byte) column, (byte) row);
+                    if (autoAdvance) {
+                        // In autoAdvance mode only the cell at row levelData[column] is open, and
+                        // only once pathData[12] + 1 reaches that row. Otherwise a cell is open
+                        // only when it has a condition entry.
+                        if (levelData[column] != row || player.pathData[12] + 2 - 1 < levelData[column]) {
+                            locked = true;
+                        }
+                    } else if (!hasValue) {
+                        locked = true;
+                    }
+
+                    if (hasValue) {
+                        final short value = lookupValue(column, row);
+                        textBuffer.setLength(0);
+                        textBuffer.append(value);
+                        largeTextRenderer.render(g, textBuffer, columnX + largeTextRenderer.mode / 2, cellY + largeTextRenderer.style / 2, 0, 0, textBuffer.length(), false, 0);
+                    }
+
+                    if (cursor[0] == column && cursor[1] == row && cursor[2] == 1) {
+                        backdrop.draw(g, columnX + markerWidth, cellY + halfMarkerWidth, (byte) 0);
+                    }
+
+                    if (locked) {
+                        // Frame 24 is painted last so it covers the tile, its value and the
+                        // marker.
+                        buttonPanel.paint(g, 0, 0, 24, columnX, cellY);
+                    }
+                } else if (row > 1) {
+                    // Empty cell: continue the connecting line through it
+                    int endY = cellY + cellGap + buttonPanel.secondaryMax;
+                    int lineY = cellY;
+                    if (firstVisibleCol != row) {
+                        lineY -= arrowSprite.secondaryMax + (arrowSprite.secondaryMax >> 1);
+                    }
+                    for (; lineY < endY; lineY++) {
+                        arrowSprite.paint(g, 0, 0, 0, arrowX, lineY);
+                    }
+                }
+
+                // Stop at the column's last row before the link below it, so no link hangs off the
+                // bottom.
+                if (row == boardTiles[column].length - 1) {
+                    break;
+                }
+
+                int linkY = cellY + (cellGap + buttonPanel.secondaryMax);
+                if (boardTiles[column][row] > -1) {
+                    arrowSprite.paint(g, 0, 0, 0, arrowX, linkY);
+                }
+
+                cellY = linkY + (cellGap + arrowHeight);
+            }
+
+            columnX += columnGap + buttonPanel.primaryMax;
+        }
+
+        if (!busyFlag) {
+            if (autoAdvance) {
+                strings.readString((short) 31, false, textBuffer);
+                g.setFont(font);
+                String message = textBuffer.toString();
+                g.setColor(-16733492);
+                g.drawString(message, halfViewWidth, font.getHeight(), Graphics.BASELINE | Graphics.HCENTER);
+            } else {
+                drawSoftKeys(g);
+            }
+        }
+
+        textBuffer.setLength(0);
+        strings.readString((short) 138, false, textBuffer);
+        textRenderer.render(g, textBuffer, 0, viewHeight - (textRenderer.style >> 1) - textRenderer.style, viewWidth, 0, textBuffer.length(), false, 0);
+    }
+
+    /**
+     * Returns the value stored in activeConditions for the given column and row,
+     * or 0 when there is no such entry.
+     */
+    private static short lookupValue(int column, int row) {
+        // Scans only the first activeCount entries. With duplicate column and row pairs, the first
+        // entry wins.
+        byte count = activeCount;
+        for (int i = 0; i < count; i++) {
+            if (activeConditions[i][0] == column && activeConditions[i][1] == row) {
+                return activeConditions[i][2];
+            }
+        }
+        return 0;
+    }
+
+/**
+ * Draws the card detail and item overview screens. Every helper here writes into the shared static
+ * textBuffer and lineBuffer, so callers must not expect either to keep its contents across a draw
+ * call.
+ */
+    /**
+     * Fills the whole view with the card at boardTiles[cursor[0]][cursor[1]]; cursor must hold a
+     * valid row and column. battleActive is set only after everything has been drawn.
+     */
+    private void paintCardInfo(Graphics g) {
+        int halfHeight = viewHeight >> 1;
+        int halfWidth = viewWidth >> 1;
+        int fifthWidth = viewWidth / 5;
+        short card = boardTiles[cursor[0]][cursor[1]];
+        g.setColor(0);
+        g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
+        int fontHeight = bodyFont.getHeight();
+        int centerX = scrollX + halfWidth;
+        drawLabeledValue(g, getRuleValue(card, (short) 0), (short) 154, getRuleValue(card, (short) 6), -1, centerX, fontHeight, true, '\0');
+        // The shift binds looser than the minus, so the whole difference is halved: ((sum) / 2 -
+        // secondaryMax) >> 1.
+        int y = fontHeight + ((fontHeight + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + halfHeight - scrollY) / 2 - buttonPanel.secondaryMax >> 1);
+        // The shift also binds loosest here, so scrollX, fifthWidth and primaryMax are summed
+        // first and then halved together.
+        int iconX = scrollX + fifthWidth - buttonPanel.primaryMax >> 1;
+        buttonPanel.paint(g, 0, 0, getRuleValue(card, (short) 2), iconX, y);
+        short[] codes;
+        if ((codes = readShortArrayAt(card)) != null) {
+            strings.readString((short) 144, false, textBuffer);
+            int freeWidth = viewWidth - (iconX + buttonPanel.primaryMax);
+            int textX = iconX + buttonPanel.primaryMax + (freeWidth >> 1);
+            int textY = y + (buttonPanel.secondaryMax >> 1);
+            g.setColor(-2518528);
+            // Anchor 65 is Graphics.BASELINE | Graphics.HCENTER, so textX is the centre of the
+            // text.
+            g.drawString(textBuffer.toString(), textX, textY, 65);
+            textBuffer.setLength(0);
+            int length = codes.length;
+            // 10 and 11 stand for the '*' and '#' keys
+            for (int i = 0; i < length; i++) {
+                switch (codes[i]) {
+                    case 10: {
+                        textBuffer.append('*');
+                        break;
+                    }
+                    case 11: {
+                        textBuffer.append('#');
+                        break;
+                    }
+                    default: {
+                        textBuffer.append(codes[i]);
+                        break;
+                    }
+                }
+                // Codes {1, 10, 3} become "1-*-3"; no dash follows the last code.
+                if (i != length - 1) {
+                    textBuffer.append("-");
+                }
+            }
+            // The code line's baseline sits one and a half body lines below the header baseline.
+            y = textY + (bodyFont.getHeight() + (bodyFont.getHeight() >> 1));
+            g.setFont(bodyFont);
+            g.setColor(-16733492);
+            g.drawString(textBuffer.toString(), textX, y, 65);
+        }
+        int lineY = y + (bodyFont.getHeight() >> 1);
+        short descriptionId;
+        if ((descriptionId = getRuleValue(card, (short) 1)) > 0) {
+            if (codes == null) {
+                // Without a key-code line the description is pushed down past the lower half of
+                // the icon instead.
+                lineY += (buttonPanel.secondaryMax >> 1) + (bodyFont.getHeight() * 3 >> 2);
+            }
+            strings.readString(descriptionId, false, textBuffer);
+            // Descriptions of one character or fewer are skipped and lineY stays put.
+            if (textBuffer.length() > 1) {
+                String description = textBuffer.toString();
+                textBuffer.setLength(0);
+                textBuffer.append(description);
+                textRenderer.render(g, textBuffer, textRenderer.mode, lineY, viewWidth - textRenderer.mode, 0, textBuffer.length(), false, 0);
+                // Advances a fixed quarter of the view height, whatever number of lines the
+                // renderer produced.
+                lineY += halfHeight >> 1;
+            }
+        }
+        g.setFont(bodyFont);
+        int lineHeight = bodyFont.getHeight();
+        short bonusValue = getRuleValue(card, (short) 4);
+        if (getRuleValue(card, (short) 5) == 1) {
+            drawLabeledValue(g, (short) 44, (short) 0, bonusValue, -1, scrollX + iconX, lineY, false, '+');
+            lineY += lineHeight * 3 >> 1;
+        }
+        short recordCount;
+        if ((recordCount = getRecordFlag(card)) > 0) {
+            for (short index = 0; index < recordCount; index++) {
+                short labelId = getRecordSubValue(card, index, (short) 2);
+                short value = getRecordSubValue(card, index, (short) 4);
+                // Records with a non-positive label or value get no line and take no vertical
+                // space.
+                if (labelId > 0 && value > 0) {
+                    drawLabeledValue(g, labelId, (short) 0, value, -1, scrollX + iconX, lineY, false, '\0');
+                    lineY += lineHeight * 3 / 2;
+                }
+            }
+        }
+        drawStatusList(g, card, lineY, viewWidth, true);
+        battleActive = true;
+    }
+
+    /**
+     * Draws the card's item icons in one centred row. A run of equal items becomes a single icon
+     * followed by an "X<count>" label.
+     */
+    private void drawStatusList(Graphics g, short card, int top, int width, boolean withTitle) {
+        int halfWidth = width >> 1;
+        byte charHeight = textRenderer.style;
+        int areaHeight = scrollY + viewHeight - top;
+        short[] items;
+        if ((items = readShortArray(card)) != null) {
+            if (withTitle) {
+                int titleY = top + font.getHeight() + ((areaHeight >> 1) - (buttonPanel.secondaryMax + charHeight + (charHeight >> 1) >> 1));
+                strings.readString((short) 32, false, textBuffer);
+                int titleX = scrollX + halfWidth;
+                g.setFont(font);
+                g.setColor(-2518528);
+                g.drawString(textBuffer.toString(), titleX, titleY, 65);
+                top = titleY + bodyFont.getHeight() / 2;
+            }
+            int length;
+            int distinctCount = length = items.length;
+            int groupCount = 0;
+            // count the icons to draw and the runs of repeated items that get an "X<count>" label
+            for (short index = 0; index < length; index++) {
+                short repeats = 0;
+                // Every later match advances index. The count is therefore right only when equal
+                // items sit next to each other, as in [A, A, B].
+                for (int next = index + 1; next < length; next++) {
+                    if (items[next] == items[index]) {
+                        repeats++;
+                        index++;
+                        distinctCount--;
+                    }
+                }
+                if (repeats > 0) {
+                    groupCount++;
+                }
+            }
+            // Each icon takes primaryMax plus a quarter gap, minus the trailing gap, and each
+            // label reserves three character widths. With primaryMax 16, mode 6, 3 icons and 1
+            // label: (20*3 - 4 + 18) >> 1 = 37 left of centre.
+            int x = scrollX + halfWidth - ((buttonPanel.primaryMax + (buttonPanel.primaryMax >> 2)) * distinctCount - (buttonPanel.primaryMax >> 2) + groupCount * ((textRenderer.mode << 1) + textRenderer.mode) >> 1);
+            for (short index = 0; index < length; index++) {
+                short count = 1;
+                for (int next = index + 1; next < length; next++) {
+                    if (items[next] == items[index]) {
+                        count++;
+                        index++;
+                    }
+                }
+                // index now points at the last item of the run, which has the same value as its
+                // first.
+                short iconId = getRuleValue(items[index], (short) 2);
+                buttonPanel.paint(g, 0, 0, iconId, x, top);
+                x += buttonPanel.primaryMax + (buttonPanel.primaryMax >> 2);
+                if (count > 1) {
+                    textBuffer.setLength(0);
+                    textBuffer.append('X');
+                    textBuffer.append(count);
+                    int labelLength = textBuffer.length();
+                    int labelWidth = textRenderer.mode * labelLength;
+                    // The label's bottom lines up with the icon's bottom edge.
+                    textRenderer.render(g, textBuffer, x, top + buttonPanel.secondaryMax - textRenderer.style, labelWidth, 0, labelLength, false, 0);
+                    x += labelWidth;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the item overview. The row comes from buffer[activeSlot], or from activeSlot2 when
+     * fromActiveSlot is set; price and range are always read from row activeSlot2. Sets
+     * overviewPainted when done.
+     */
+    private void paintOverview(Graphics g, boolean fromActiveSlot) {
+        int halfHeight = viewHeight >> 1;
+        int halfWidth = viewWidth >> 1;
+        int fifthWidth = viewWidth / 5;
+        int quarterWidth = viewWidth >> 2;
+        short[][] table;
+        int row;
+        if (!fromActiveSlot) {
+            table = itemTable;
+            row = buffer[activeSlot];
+        } else {
+            table = itemTable;
+            row = activeSlot2;
+        }
+        short item = table[row][0];
+        g.setColor(0);
+        g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
+        g.setColor(-2518528);
+        g.setFont(font);
+        int y = font.getHeight();
+        if (fromActiveSlot) {
+            strings.readString((short) 252, false, textBuffer);
+            String header = textBuffer.toString();
+            int headerWidth = font.stringWidth(header);
+            g.drawString(header, scrollX + halfWidth - headerWidth / 2, y, 0);
+            y += font.getHeight();
+        }
+        strings.readString(getRuleValue(item, (short) 0), false, textBuffer);
+        String title = textBuffer.toString();
+        int titleWidth = font.stringWidth(title);
+        g.drawString(title, scrollX + halfWidth - titleWidth / 2, y, 0);
+        // Centres the icon between the title and the middle of the view. With y 20, scrollY 0,
+        // halfHeight 100 and secondaryMax 16: 20 + (40 - 8) = 52.
+        int iconY = y + ((scrollY + halfHeight - y) / 2 - bannerPanel.secondaryMax / 2);
+        int statsTop = iconY;
+        int iconX = scrollX + fifthWidth - bannerPanel.primaryMax / 2;
+        bannerPanel.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
+        short price = itemTable[activeSlot2][3];
+        font.getHeight();
+        int freeWidth = viewWidth - (iconX + buttonPanel.primaryMax);
+        int valueX = iconX + bannerPanel.primaryMax + freeWidth / 2;
+        int valueY = iconY + bannerPanel.secondaryMax / 2;
+        int labelId = 9;
+        short minValue = price;
+        short maxValue = -1;
+        // without a price, show the value range instead
+        if (price < 1) {
+            labelId = 44;
+            minValue = itemTable[activeSlot2][1];
+            maxValue = itemTable[activeSlot2][2];
+        }
+        drawLabeledValue(g, (short) labelId, (short) 0, minValue, maxValue, valueX, valueY, true, '\0');
+        short typeOneValue = 0;
+        short typeSevenValue = 0;
+        short typeThirteenValue = 0;
+        // Only record types 1, 7 and 13 are shown. The last record of each type wins, and an
+        // absent type shows as +0.
+        short recordCount = getRecordFlag(item);
+        for (short index = 0; index < recordCount; index++) {
+            short type = getRecordSubValue(item, index, (short) 1);
+            short value = getRecordSubValue(item, index, (short) 4);
+            switch (type) {
+                case 1:
+                    typeOneValue = value;
+                    break;
+                case 7:
+                    typeSevenValue = value;
+                    break;
+                case 13:
+                    typeThirteenValue = value;
+                    break;
+                default:
+                    break;
+            }
+        }
+        g.setFont(bodyFont);
+        int statsY = statsTop + bannerPanel.secondaryMax;
+        int lineHeight = bodyFont.getHeight();
+        int rowY = statsY + lineHeight;
+        drawLabeledValue(g, (short) 14, (short) 0, typeOneValue, -1, scrollX + quarterWidth, rowY, true, '+');
+        drawLabeledValue(g, (short) 50, (short) 0, typeSevenValue, -1, quarterWidth * 3, rowY, true, '+');
+        rowY += lineHeight * 3 / 2;
+        drawLabeledValue(g, (short) 168, (short) 0, typeThirteenValue, -1, quarterWidth, rowY, true, '+');
+        if (price > 0) {
+            // With a price, the minimum value goes in the second column, because the top line is
+            // already showing the price.
+            drawLabeledValue(g, (short) 44, (short) 0, itemTable[activeSlot2][1], -1, 3 * quarterWidth, rowY, true, '\0');
+        }
+        rowY += lineHeight;
+        short descriptionId = getRuleValue(item, (short) 1);
+        int remainingHeight = viewHeight - rowY;
+        if (descriptionId != 0) {
+            strings.readString(descriptionId, false, textBuffer);
+            // Copied to a String first because drawWrappedText clears textBuffer.
+            String description = textBuffer.toString();
+            // center the estimated number of wrapped lines in the remaining space
+            int textY = rowY + (remainingHeight / 2 - ((font.stringWidth(description) / viewWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
+            drawWrappedText(g, description, scrollX, textY, viewWidth, bodyFont, -2518528, true);
+            bodyFont.getHeight();
+        }
+        introPending = true;
+    }
+
+    /**
+     * Draws "label[ suffix]: [prefix]value[-max]" with the label and value in their two colours.
+     * For example, value 3 and max 7 give "Dmg: 3-7". A zero suffixId means no suffix, and a '\0'
+     * prefix means no prefix.
+     */
+    private void drawLabeledValue(Graphics g, short labelId, short suffixId, int value, int maxValue, int x, int y, boolean centered, char prefix) {
+        lineBuffer.setLength(0);
+        strings.readString(labelId, false, textBuffer);
+        lineBuffer.append((Object) textBuffer);
+        if (suffixId != 0) {
+            lineBuffer.append(' ');
+            strings.readString(suffixId, false, textBuffer);
+            lineBuffer.append((Object) textBuffer);
+        }
+        lineBuffer.append(": ");
+        textBuffer.setLength(0);
+        if (prefix != '\0') {
+            textBuffer.append(prefix);
+        }
+        textBuffer.append(value);
+        // a negative maximum means a single value rather than a range
+        if (maxValue >= 0) {
+            textBuffer.append('-').append(maxValue);
+        }
+        String valueText = textBuffer.toString();
+        String labelText = lineBuffer.toString();
+        int valueWidth = bodyFont.stringWidth(valueText);
+        int labelWidth = bodyFont.stringWidth(labelText);
+        g.setFont(bodyFont);
+        if (centered) {
+            // Centring shifts left by half the combined width of the label and value.
+            x -= (valueWidth + labelWidth) / 2;
+        }
+        g.setColor(-2518528);
+        g.drawString(labelText, x, y, 20);
+        int valueX = x + labelWidth;
+        g.setColor(-16733492);
+        g.drawString(valueText, valueX, y, 20);
+    }
+
+    /**
+     * Word-wraps text into width, with lines 1.5 font heights apart. Returns the top of the last
+     * line. Empty text draws an empty line and returns top.
+     */
+    private static int drawWrappedText(Graphics g, String text, int left, int top, int width, Font font, int color, boolean centered) {
+        g.setFont(font);
+        g.setColor(color);
+        final int height = font.getHeight();
+        int x = left;
+        int lineY = top;
+        final int length = text.length();
+        textBuffer.setLength(0);
+        lineBuffer.setLength(0);
+        for (int i = 0; i < length; i++) {
+            boolean inWord;
+            // collect the next word into textBuffer
+            do {
+                char c;
+                if (inWord = (c = text.charAt(i++)) != ' ') {
+                    textBuffer.append(c);
+                }
+            } while (inWord && i < length);
+            if (textBuffer.length() > 0) {
+                final int wordWidth = font.stringWidth(textBuffer.toString());
+                // A word that would overflow flushes the current line and starts a new one at the
+                // left edge.
+                if (x + wordWidth > left + width) {
+                    x = left;
+                    int lineX = left;
+                    int anchor = 0;
+                    if (centered) {
+                        lineX = width / 2 + left;
+                        anchor = 65;
+                    }
+                    g.drawString(lineBuffer.toString(), lineX, lineY + height, anchor);
+                    lineY += 3 * height / 2;
+                    lineBuffer.setLength(0);
+                }
+                lineBuffer.append((Object) textBuffer);
+                x += wordWidth;
+            }
+            if (!inWord) {
+                final int spaceWidth = font.charWidth(' ');
+                if (x + spaceWidth > left + width) {
+                    x = left;
+                    lineY += height * 3 / 2;
+                }
+                // Spaces are dropped at the start of a line.
+                if (x != left) {
+                    x += spaceWidth;
+                    lineBuffer.append(' ');
+                }
+                // The inner loop already consumed the space. Stepping back lets the for-loop's
+                // increment land just past it instead of skipping the next word's first character.
+                i--;
+            }
+            textBuffer.setLength(0);
+        }
+        int lastX = left;
+        int lastAnchor = 0;
+        if (centered) {
+            lastX = width / 2 + left;
+            lastAnchor = 65;
+        }
+        // The words still collected since the last flush are drawn as the final line.
+        g.drawString(lineBuffer.toString(), lastX, lineY + height, lastAnchor);
+        return lineY;
+    }
+
+// Main game state: runs the loop thread that steps the game through its screens and timers.
+	@Override
+	public final void run()
+	{
+		byte[] results;
+
+		// Kick off the opening state sequence.
+		dirtyFlag = false;
+		// Opening order: state 44, then 2, 3 and the scrolling state 35.
+		transition((byte)44);
+
+		// Lines held back from the end of the scrolling text; set in state 31 and kept afterwards.
+		short numlines = 0;
+
+		// ---- Main game loop ----
+		while (!finished)
+		{
+			// Spin-wait while the global pause flag is set
+			while (paused2)
+			{
+				try
+				{
+					Thread.sleep(50L);
+				}
+				catch (Exception tmpE)
+				{
+				}
+			}
+
+			stateTick:
+			{
+				// A set exiting flag skips the state step for one pass and sends the game to state
+				// 5.
+				if (!exiting)
+				{
+					// Shift bounce one step toward zero every 25 ms.
+					if (System.currentTimeMillis() - bounceStart > 25L)
+					{
+						if (bounce > 0)
+						{
+							bounce--;
+						}
+						else if (bounce < 0)
+						{
+							bounce++;
+						}
+
+						bounceStart = System.currentTimeMillis();
+					}
+
+					// ---- Dispatch on current game screen / state ----
+					switch (screenState)
+					{
+					case 2:
+						waitFrames(3000L);
+						dirtyFlag = false;
+						transition((byte)3);
+						break stateTick;
+					case 3:
+						if (!musicAvailable)
+						{
+							waitFrames(3000L);
+						}
+						// If music is playing, wait for it to finish then stop it
+						else if (frameTable2[0][1] == 183)
+						{
+							// Keep waiting while the queue is empty or holds events other than type 2
+							while (mediaPlayer.getState() == 400
+									&& (isQueueEmpty() || (results = popPair()) != null && results[1] != 2))
+							{
+								// The wait ends at once when the player is no longer in state 400
+								// (Player.STARTED). Every popped event that is not type 2 is
+								// dropped here instead of reaching the main loop, and a null from
+								// popPair also ends the wait.
+								renderer2.reset();
+
+								try
+								{
+									Thread.sleep(50L);
+								}
+								catch (InterruptedException tmpE)
+								{
+								}
+							}
+
+							// End any playing audio
+							try
+							{
+								mediaPlayer.stop();
+							}
+							catch (MediaException executionEx)
+							{
+							}
+						}
+
+						dirtyFlag = false;
+						transition((byte)35);
+						break stateTick;
+					case 4:
+						// While this waits, popped events of other types are dropped and never
+						// reach the main loop.
+						enterTime = System.currentTimeMillis();
+						// Wait until the queue yields a type 2 event or 15 s elapse
+						while (isQueueEmpty() || (results = popPair()) != null && results[1] != 2)
+						{
+							// Toggle blinkOn every 500 ms and redraw
+							if (System.currentTimeMillis() - blinkStart > 500L)
+							{
+								blinkOn  = !blinkOn;
+								blinkStart  = System.currentTimeMillis();
+								renderer2.reset();
+							}
+
+							// Give up after 15 s
+							if (System.currentTimeMillis() - enterTime > 15000L)
+							{
+								enterTime = System.currentTimeMillis();
+								transition((byte)35);
+								break;
+							}
+						}
+
+						// After the 15 s timeout the screen is already 35, so state 5 is entered
+						// only when a type 2 event arrived.
+						if (screenState != 35)
+						{
+							blinkOn = true;
+							transition((byte)5);
+						}
+
+						break stateTick;
+					case 9:
+						// Toggle cursor[2] every 250 ms
+						if (System.currentTimeMillis() - enterTime > 250L)
+						{
+							if (cursor[2] == 0)
+							{
+								cursor[2] = 1;
+							}
+							else
+							{
+								cursor[2] = 0;
+							}
+
+							enterTime = System.currentTimeMillis();
+							renderer2.reset();
+						}
+
+						break stateTick;
+					case 23:
+						// 1500 ms timeout
+						if (System.currentTimeMillis() - introStart > 1500L)
+						{
+							transition((byte)24);
+						}
+					// State 23 falls through into 12 after its timeout check, and 12 falls through
+					// into 15/25 and then 16/18/28, so states 23 and 12 run all these blocks in
+					// one pass.
+					case 12:
+						if (autoAdvance && effectCount == 0 && cacheMapA.size == 0)
+						{
+							transition((byte)9);
+						}
+
+						short maxSp  = getRuleValue(boardTiles[0][3], (short)4);
+
+						if (player.pathData[9] == 2 && System.currentTimeMillis() - idleStart > maxSp)
+						{
+							player.pathData[9] = 0;
+						}
+
+						if (screenState != 23 && player.pathData[13] > 0)
+						{
+							long now = System.currentTimeMillis();
+
+							// Regenerate pathData[13] on its interval
+							if (now - actionTimeMs > (long)frameTable[0][10][player.pathData[12]])
+							{
+								actionTimeMs = now;
+								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
+								// of 40, flashing stops once the value is above 10.
+								short maxMpVal = frameTable[0][0][player.pathData[12]];
+								player.pathData[13] += player.pathData[15];
+
+								// cap at maximum
+								if (player.pathData[13] > maxMpVal)
+								{
+									player.pathData[13] = maxMpVal;
+								}
+
+								// Above a quarter of the maximum, stop flashing
+								if (player.pathData[13] > maxMpVal >> 2)
+								{
+									flashing = false;
+								}
+							}
+
+							// Regenerate pathData[16] on its interval
+							if (now - healTick > (long)frameTable[0][12][player.pathData[12]])
+							{
+								healTick = now;
+								short hp = frameTable[0][8][player.pathData[12]];
+								player.pathData[16] += frameTable[0][13][player.pathData[12]];
+
+								// cap at maximum
+								if (player.pathData[16] > hp)
+								{
+									player.pathData[16] = hp;
+								}
+							}
+						}
+					// Reached by fall-through from 23 and 12, as well as directly for 15 and 25.
+					case 15:
+					case 25:
+						// waitTicks is zeroed first so this block runs once per negative value.
+						if (waitTicks < 0)
+						{
+							waitTicks = 0;
+							short spawnAnim  = -1;
+							int  nextState;
+							byte textX;
+
+							if (screenState == 15)
+							{
+								if (player.pathData[8] == 0)
+								{
+									// With pathData[8] at 0, this spawns entity
+									// BASE_STAT_VALUES[3] and goes to state 28.
+									spawnAnim = BASE_STAT_VALUES[3];
+									nextState = 28;
+								}
+								else
+								{
+									// Target shares a row or column and pathData[5] is positive
+									if ((targetUnit.position[0] == player.position[0]
+											|| targetUnit.position[1] == player.position[1])
+											&& player.pathData[5] > 0)
+									{
+										nextState = 16;
+										textX    = 7;
+									}
+									else
+									{
+										nextState = 12;
+										textX    = 0;
+									}
+
+									setState(textX);
+								}
+							}
+							else
+							{
+								nextState  = 12;
+								boolean condMet = false;
+
+								// Type 1 needs condition (0, 4) and type 2 needs (0, 5). Any other
+								// type always passes.
+								switch (attackType2)
+								{
+								case 1:
+									condMet = hasCondition((byte)0, (byte)4);
+									break;
+								case 2:
+									condMet = hasCondition((byte)0, (byte)5);
+									break;
+								default:
+									condMet = true;
+									break;
+								}
+
+								if (!condMet)
+								{
+									spawnAnim = 180;
+								}
+								else
+								{
+									// Item pickup: remove the object from the grid
+									level.removeObject(dialog);
+									cells[removedActorCount++] = dialog;
+									level.cellFlags[dialog.position[1]][dialog.position[0]] = 0;
+
+									if (attackIsMelee)
+									{
+										playTrack((short)5);
+										short itemOffsetY = 0;
+
+										// Iterate over the two (amount, type) pairs
+										for (int i = 0; i < 2; i++)
+										{
+											// Pair 0 is sizes[0] (amount) with sizes[1] (type),
+											// and pair 1 is sizes[2] with sizes[3].
+											short amount = (i == 0) ? dialog.sizes[0] : dialog.sizes[2];
+
+											if (amount != 0)
+											{
+												// -1 = no amount shown for this pair
+												int  itemCollected  = -1;
+												short itemType      = (i == 0) ? dialog.sizes[1] : dialog.sizes[3];
+
+												switch (itemType)
+												{
+												case 15:
+													player.pathData[14] += amount;
+													itemCollected  = 1;
+
+													if (player.pathData[14] > 99)
+													{
+														player.pathData[14] = 99;
+													}
+
+													break;
+												case 14:
+													player.pathData[5] += amount;
+													itemCollected  = 2;
+
+													if (player.pathData[5] > 99)
+													{
+														player.pathData[5] = 99;
+													}
+
+													break;
+												default:
+													activeSlot2   = itemType;
+													nextState = 26;
+
+													// Append to the buffer; select it if nothing is selected yet
+													buffer[difficulty++] = (byte)itemType;
+
+													// difficulty counts the filled buffer entries. The
+													// first item added to an empty buffer lands at index
+													// 0, and with no selection activeSlot becomes 0.
+													if (activeSlot < 0)
+													{
+														activeSlot = (byte)(difficulty - 1);
+													}
+
+													break;
+												}
+
+												if (itemCollected > -1)
+												{
+													allocateEntity(
+															(short)(player.frameIndex[0] - level.originOffset[0]),
+															(short)((short)(player.frameIndex[1] - (short)player.actorMap.extraCounts[player.tileX][player.tileY]
+																	+ itemOffsetY) - level.originOffset[1]),
+															amount,
+															(short)itemCollected, (short)3);
+													// Each shown amount moves the next label up by two
+													// row spacings so the two pairs don't overlap.
+													itemOffsetY -= (buttonPanel2.rowSpacing << 1);
+												}
+											}
+										}
+									}
+								}
+
+								dialog = null;
+								textX = 0;
+								setState(textX);
+							}
+
+							// -1 means no message entity is spawned for this outcome.
+							if (spawnAnim != -1)
+							{
+								allocateEntity(
+										(short)(renderer2.getX() >> 1),
+										(short)(baseY - (battleMenu.height << 1) - hud.style),
+										spawnAnim, (short)0, (short)2);
+							}
+
+							transition((byte)nextState);
+						}
+					case 16:
+					case 18:
+					case 28:
+						if (attackAnimating)
+						{
+							// After 1 second: reset the layer offset back to origin
+							if (System.currentTimeMillis() - idleTimeMs > 1000L)
+							{
+								((TileGrid)renderer.mainLayer).originOffset[0] = attackOrigin[0];
+								((TileGrid)renderer.mainLayer).originOffset[1] = attackOrigin[1];
+								attackAnimating = false;
+							}
+							// Every 80 ms: shake the layer offset randomly
+							else if (System.currentTimeMillis() - dialogTimeMs > 80L)
+							{
+								dialogTimeMs = System.currentTimeMillis();
+
+								// Random offset within ±10 on each axis
+								int shakeX = randomInRange(-10, 10);
+								int shakeY = randomInRange(-10, 10);
+								((TileGrid)renderer.mainLayer).originOffset[0] = attackOrigin[0] + shakeX;
+								((TileGrid)renderer.mainLayer).originOffset[1] = attackOrigin[1] + shakeY;
+							}
+						}
+
+						if (targetUnit != null)
+						{
+							if (screenState == 16 && player.pathData[8] == 0)
+							{
+								// The elapsed time is cut to a short, so it stays non-negative
+								// only for gaps up to 32767 ms.
+								waitTicks = (short)(System.currentTimeMillis() - menuTimeMs);
+
+								// pathData[2] is the wait in ms after menuTimeMs before the turn
+								// resolves.
+								if (waitTicks >= player.pathData[2])
+								{
+									deathPending = false;
+
+									// A negative attackType spawns entity 124 instead of playing a
+									// turn.
+									if (attackType > -1)
+									{
+										if (state != 4 && state != 5)
+										{
+											short animCode = attackType;
+
+											if (performAttack())
+											{
+												setState((byte)4);
+												playTrack((short)frameData[animCode]);
+											}
+										}
+									}
+									else
+									{
+										allocateEntity(
+												(short)(renderer2.getX() >> 1),
+												(short)(baseY - (battleMenu.height << 1) - hud.style),
+												(short)124, (short)0, (short)2);
+									}
+
+									if (instance.screenState != 29)
+									{
+										transition((byte)15);
+									}
+								}
+							}
+						}
+						else if (state == 0 && (
+								screenState == 28 || screenState == 18 ||
+								screenState == 16 || screenState == 15))
+						{
+							// No target left — return to state 12
+							transition((byte)12);
+						}
+
+						updateBattle(renderer2.getMask());
+						// This break leaves only the switch, not stateTick, so the effect, blink,
+						// flash and redraw timing below runs only in states 12, 15, 16, 17, 18,
+						// 23, 25 and 28. Every other state skips it.
+						break;
+					case 17:
+						break;
+					case 26:
+						if (introPending)
+						{
+							introPending = false;
+							waitFrames(4000L);
+							transition((byte)12);
+						}
+
+						break stateTick;
+					case 27:
+						loadGame();
+
+						if (renderer != null)
+						{
+							transition((byte)36);
+							renderer2.reset();
+						}
+
+						break stateTick;
+					case 29:
+						// Row layout of bufferTableB: [0] is the delay in ms (0 or less never
+						// advances), [1] is the next state code, and [2] and [3] are compared
+						// before collecting objects at [3].
+						if (needRedraw && bufferTableB[currentPage][0] > 0 && System.currentTimeMillis() - cooldownMs > bufferTableB[currentPage][0])
+						{
+							if (bufferTableB[currentPage][3] > -1 && bufferTableB[currentPage][3] != bufferTableB[currentPage][2])
+							{
+								collectObjectsAt(bufferTableB[currentPage][3], true);
+							}
+
+							byte nextState2 = (byte)bufferTableB[currentPage][1];
+
+							// Page 50 is the one state 42 sets on first start. It always leads to
+							// state 5, whatever its row says.
+							if (currentPage == 50)
+							{
+								transition((byte)5);
+							}
+							// Return to the previous screen
+							else if (nextState2 == 0)
+							{
+								transition(lastState);
+							}
+							else if (nextState2 > 0)
+							{
+								transition(nextState2);
+							}
+							// Negative value: switch to that page
+							else
+							{
+								needRedraw = false;
+								// A negative code names a page, so -7 opens page 7 and restarts
+								// its delay.
+								currentPage   = (short)(-nextState2);
+								cooldownMs = System.currentTimeMillis();
+								renderer2.reset();
+							}
+						}
+
+						break stateTick;
+					case 31:
+						// State 31 records lineCount and falls through into the shared scrolling
+						// code. For 30 and 35, numlines keeps whatever 31 last set.
+						numlines = lineCount;
+					case 30:
+					case 35:
+						counter += bits;
+
+						// Scrolled past the top row: move on to the next line
+						if (counter < -(lineHeight << 1))
+						{
+							if (cursorPosition < lineBuffer.length() - numlines)
+							{
+								// With lineHeight 12, a counter below -24 gets 12 added back and
+								// the cursor moves on one line.
+								counter += lineHeight;
+								cursorPosition++;
+							}
+							// Clamp: stop scrolling at the last row
+							else
+							{
+								// Undo this pass's step so the text stays put at the end.
+								counter -= bits;
+							}
+						}
+						else if (counter > 2 && screenState == 31)
+						{
+							// Scroll back to the previous line
+							if (cursorPosition > 0)
+							{
+								counter -= lineHeight;
+								cursorPosition--;
+							}
+							// Clamp: stop scrolling at the first row
+							else
+							{
+								counter -= bits;
+							}
+						}
+
+						// Leave when the last line is reached
+						if (cursorPosition == lineBuffer.length() - 1 && screenState != 31)
+						{
+							// State 31 never leaves here. States 30 and 35 return to lastState
+							// once the cursor reaches the last line.
+							transition(lastState);
+						}
+
+						renderer2.reset();
+
+						try
+						{
+							Thread.sleep(40L);
+						}
+						catch (Exception tmpE)
+						{
+						}
+
+						break stateTick;
+					case 36:
+					{
+						// cachedTop falls by 10 every 40 ms, and once it is below 1 the game moves
+						// to state 12.
+						if (cachedTop < 1)
+						{
+							transition((byte)12);
+							break stateTick;
+						}
+
+						if (System.currentTimeMillis() - energyStart > 40L)
+						{
+							cachedTop -= 10;
+							energyStart  = System.currentTimeMillis();
+						}
+
+						short gename = (short)(System.currentTimeMillis() - lastFrameTime);
+
+						if (gename > 50L)
+						{
+							renderer2.reset();
+							lastFrameTime = System.currentTimeMillis();
+						}
+
+						break stateTick;
+					}
+					case 37:
+					{
+						// Mirror of state 36: cachedTop rises by 10 every 40 ms until it passes
+						// cachedEnd by more than 10.
+						if (cachedTop > cachedEnd + 10)
+						{
+							renderer2.reset();
+							lastFrameTime = System.currentTimeMillis();
+							transition((byte)12);
+							break stateTick;
+						}
+
+						if (System.currentTimeMillis() - energyStart > 40L)
+						{
+							cachedTop += 10;
+							energyStart = System.currentTimeMillis();
+						}
+
+						short gename = (short)(System.currentTimeMillis() - lastFrameTime);
+
+						if (gename > 50L)
+						{
+							renderer2.reset();
+							lastFrameTime = System.currentTimeMillis();
+						}
+
+						break stateTick;
+					}
+					case 42:
+					{
+						boolean saveOk = false;
+
+						try
+						{
+							// Same name as CONFIG_STORE_NAME. The store holds one single-byte
+							// record with id 1, and saveOk turns true only when that record had to
+							// be added. Any exception leaves saveOk false and takes the text path.
+							RecordStore saveStore = RecordStore.openRecordStore("c", true);
+							byte[]      saveData  = new byte[1];
+
+							if (saveStore.getNumRecords() == 1)
+							{
+								saveStore.setRecord(1, saveData, 0, saveData.length);
+							}
+							else
+							{
+								// No record yet: this is the first start
+								saveStore.addRecord(saveData, 0, saveData.length);
+								saveOk = true;
+							}
+						}
+						catch (Exception tmpE)
+						{
+						}
+
+						if (saveOk)
+						{
+							currentPage = (short)50;
+							transition((byte)29);
+							break stateTick;
+						}
+
+						// State 30 returns to lastState when its text ends, so this leads on to
+						// state 5.
+						lastState = (byte)5;
+						prepareText((short)40);
+						transition((byte)30);
+						break stateTick;
+					}
+					case 43:
+						// Step playerStartOffset one unit toward exitOffset every 80 ms
+						if (System.currentTimeMillis() - timestamps[animIndex] > 80L)
+						{
+							if (playerStartOffset[0] < exitOffset[0])
+							{
+								playerStartOffset[0]++;
+							}
+							else if (playerStartOffset[0] > exitOffset[0])
+							{
+								playerStartOffset[0]--;
+							}
+
+							if (playerStartOffset[1] < exitOffset[1])
+							{
+								playerStartOffset[1]++;
+							}
+							else if (playerStartOffset[1] > exitOffset[1])
+							{
+								playerStartOffset[1]--;
+							}
+
+							// On arrival the state switches to 12, but the final position is still
+							// drawn in this pass.
+							if (playerStartOffset[0] == exitOffset[0] && playerStartOffset[1] == exitOffset[1])
+							{
+								transition((byte)12);
+							}
+
+							((TileGrid)renderer.mainLayer).renderArea(
+									playerStartOffset[0], playerStartOffset[1], scrollX, scrollY, viewWidth, viewHeight);
+							renderer2.reset();
+							timestamps[animIndex] = System.currentTimeMillis();
+						}
+
+						break stateTick;
+					case 44:
+						if (dialogMusic != null && dialogMusic.extra[0] != 0)
+						{
+							waitFrames(3000L);
+						}
+
+						dirtyFlag = false;
+						transition((byte)2);
+						break stateTick;
+					default:
+						break stateTick;
+					}
+
+					// ---- Timed render-tick logic ----
+					// Every 40 ms, advance the active effects and recycle those older than 1 s.
+					if (System.currentTimeMillis() - timestamps[effectSlot] > 40L)
+					{
+						for (int i = 0; i < effectCount; i++)
+						{
+							if (activeEffects[i][2] != -1)
+							{
+								activeEffects[i][4]++;
+
+								if (System.currentTimeMillis() - timestamps[activeEffects[i][6]] > 1000L)
+								{
+									short[] tmp = activeEffects[i];
+									// The finished array moves to the end of the live range and is
+									// kept for reuse. The effect swapped into slot i is first
+									// advanced on the next 40 ms pass.
+									freeSlot(tmp[6]);
+
+									// Move the last active effect into this slot
+									if (i != effectCount - 1)
+									{
+										activeEffects[i]  = activeEffects[effectCount - 1];
+										activeEffects[effectCount - 1] = tmp;
+									}
+
+									effectCount--;
+								}
+							}
+						}
+
+						timestamps[effectSlot] = System.currentTimeMillis();
+					}
+
+					// Blink the objects in cacheMapA, shortening the interval each time until they are removed
+					if (cacheMapA.size > 0)
+					{
+						Object[] keys = cacheMapA.objects;
+						int  count = cacheMapA.size;
+
+						for (int i = 0; i < count; i++)
+						{
+							ActorState actor = (ActorState)keys[i];
+
+							if (System.currentTimeMillis() - actor.startTime > actor.timer)
+							{
+								if (actor.timer < 16L)
+								{
+									// remove the object from the grid
+									cacheMapA.removeByObject(actor);
+									// Index and count step back with the removal so the loop stays
+									// inside the shrunk map.
+									i--;
+									count--;
+									level.removeObject(actor);
+								}
+								else
+								{
+									// Each toggle shortens the interval by 16 ms. A timer of 64
+									// toggles after 64, 48, 32 and 16 ms and drops to 0, and the
+									// object is removed on the next pass.
+									actor.timer  -= 16L;
+									actor.startTime  = System.currentTimeMillis();
+									actor.visible = !actor.visible;
+								}
+							}
+						}
+					}
+
+					// Toggle firstRun every 250 ms while flashing
+					if (flashing)
+					{
+						if (System.currentTimeMillis() - flashStart > 250L)
+						{
+							firstRun = !firstRun;
+							flashStart  = System.currentTimeMillis();
+						}
+					}
+					else
+					{
+						firstRun = true;
+					}
+
+					// Cut to a short like the other elapsed values, so a gap over 32767 ms reads
+					// as negative.
+					short gename = (short)(System.currentTimeMillis() - lastFrameTime);
+
+					if (gename > 50L)
+					{
+						// Scaled by 100, so a 60 ms gap gives 6000. Passes of 50 ms or less use
+						// the fixed 5000.
+						elapsedMs2 = (int)(100L * gename);
+						renderer2.reset();
+						lastFrameTime = System.currentTimeMillis();
+					}
+					else
+					{
+						elapsedMs2 = 5000;
+					}
+				}
+				else
+				{
+					exiting = false;
+					transition((byte)5);
+				}
+			}
+
+			// ---- Passive effect while equipSlots[2] is 10 ----
+			if (equipSlots[2] == 10)
+			{
+				// Runs outside stateTick, once per loop pass, and only in the battle states
+				// listed.
+				switch (screenState)
+				{
+				case 15:
+				case 16:
+				case 18:
+				case 28:
+					// Every scaledStat(10, 3) ms, this adds scaledStat(10, 6) to pathData[16],
+					// capped at gridCells[8], then takes scaledStat(10, 4) damage.
+					if (System.currentTimeMillis() - lastMoveTime > scaledStat((short)10, (short)3))
+					{
+						lastMoveTime = System.currentTimeMillis();
+						short short_val = scaledStat((short)10, (short)6);
+						player.pathData[16] += short_val;
+
+						if (player.pathData[16] > gridCells[8])
+						{
+							player.pathData[16] = gridCells[8];
+						}
+
+						short short_val2 = scaledStat((short)10, (short)4);
+						takeDamage(short_val2);
+					}
+
+					break;
+				default:
+					break;
+				}
+			}
+
+			// ---- Handle one queued input event per pass ----
+			results = popPair();
+
+			// Only one event is handled per pass: type 1 goes to updateBits and every other type
+			// to handleKeyEvent. States 3 and 4, which wait inside the pass, consume events
+			// themselves.
+			if (results != null)
+			{
+				if (results[1] == 1)
+				{
+					updateBits((int)results[0]);
+				}
+				else
+				{
+					handleKeyEvent((int)results[0]);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Refreshes the display until the timeout elapses or a pressed key has been released.
+	 *
+	 * @param timeoutMSs Timeout in milliseconds
+	 */
+	private void waitFrames(long timeoutMSs)
+	{
+		boolean  waitFlag  = false;
+		// hadKeys starts false, so keys held down on entry must be released before the wait can
+		// end early.
+		boolean hadKeys = false;
+		enterTime = System.currentTimeMillis();
+
+		while (System.currentTimeMillis() - enterTime < timeoutMSs && !waitFlag)
+		{
+			boolean hasKeys = false;
+			boolean[] keyStates = renderer2.getMask();
+			int axisCount = keyStates.length;
+
+			for (int i = 0; i < axisCount; i++)
+			{
+				hasKeys |= keyStates[i];
+			}
+
+			// Done once keys were down on the previous pass and are all up now
+			waitFlag = !hasKeys && hadKeys;
+			// The wait ends on a release, not a press: keys down on one pass and none down on the
+			// next.
+			hadKeys = hasKeys;
+
+			renderer2.reset();
+		}
+	}
+
+/**
+ * Screen-state machine for the game. transition() is the only place shown that changes
+ * screenState, and most state-specific setup and teardown happens there.
+ */
+   /**
+    * Runs in four steps: teardown for the state being left (screenState), setup for newState,
+    * recording lastState, and finally storing newState and resetting the renderer for some states.
+    * Several setups call transition() again, so one call can pass through more than one state.
+    */
+   public final void transition(byte newState)
+   {
+      resetEventQueue();
+      // Keyed on the state being left. Music overlays disposed here are nulled so the matching
+      // setup reloads them the next time that state is entered.
+      switch (this.screenState)
+      {
+         case 2:
+            this.introMusic.dispose();
+            this.introMusic = null;
+            break;
+         case 3:
+            this.menuMusicB.dispose();
+            this.menuMusicB = null;
+            this.menuMusicA.dispose();
+            this.menuMusicA = null;
+            break;
+         case 5:
+            this.activeFlag = false;
+            break;
+         case 9:
+         case 19:
+         case 20:
+         case 31:
+            // Measures how long these menu-like states were open, counted from the lastSaveMs
+            // stamp taken when they were entered.
+            elapsedTime = System.currentTimeMillis() - lastSaveMs;
+            // When returning to state 12, startTime is pushed forward by the time spent here.
+            if (newState == 12) startTime = System.currentTimeMillis() + elapsedTime;
+            break;
+         case 16:
+         case 28:
+            elapsedTime = 0L;
+            break;
+         case 17:
+            elapsedTime = System.currentTimeMillis() - lastSaveMs;
+            blinkTimeMs = System.currentTimeMillis();
+            blinkOn2 = true;
+            break;
+         case 22:
+            elapsedTime = System.currentTimeMillis() - lastSaveMs;
+            break;
+         case 29:
+            effectShown = false;
+            // position[1] is the row and position[0] the column of level.cells.
+            level.cells[player.position[1]][player.position[0]] = 0;
+            break;
+         case 36:
+            saveGame();
+            // Spawns entity 134 centred horizontally, one HUD line above the vertical middle. For
+            // a 240x320 view that is x=120, y=160-lineHeight.
+            allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.lineHeight), (short)134, (short)0, (short)2);
+            break;
+         case 43:
+            freeSlot(animIndex);
+            break;
+         case 44:
+            this.dialogMusic.dispose();
+            this.dialogMusic = null;
+            break;
+         default:
+            break;
+      }
+
+      // Keyed on the state being entered. At this point screenState still holds the previous
+      // state, and several cases rely on that.
+      switch (newState)
+      {
+         case 2:
+            if (this.introMusic == null)
+            {
+               this.introMusic = (Sprite)this.strings.loadRecord((short)273, false);
+               this.introMusic.setCallback((Listener)null);
+               this.introMusic.start();
+            }
+            this.dirtyFlag = true;
+            break;
+         case 3:
+            playMidi("/midi_babel_dimensions.mid");
+            levelCleared = true;
+            if (this.menuMusicA == null)
+            {
+               this.menuMusicA = (Sprite)this.strings.loadRecord((short)272, false);
+               this.menuMusicA.setCallback((Listener)null);
+               this.menuMusicA.start();
+            }
+            if (this.menuMusicB == null)
+            {
+               this.menuMusicB = (Sprite)this.strings.loadRecord((short)271, false);
+               this.menuMusicB.setCallback((Listener)null);
+               this.menuMusicB.start();
+            }
+            this.dirtyFlag = true;
+            break;
+         case 4:
+            if (this.ambientMusic == null)
+            {
+               this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
+               this.ambientMusic.setCallback((Listener)null);
+               this.ambientMusic.start();
+            }
+            this.dirtyFlag = true;
+            enterTime = System.currentTimeMillis();
+            this.blinkStart = System.currentTimeMillis();
+            // 400 is Player.STARTED, so the track only restarts when it is not already playing.
+            // musicPlayer must be non-null whenever musicAvailable is true and frameTable2[0][1]
+            // is 183.
+            if (musicAvailable && frameTable2[0][1] == 183 && mediaPlayer.getState() != 400)
+            {
+               playMidi("/midi_el_cuartosello.mid");
+            }
+            break;
+         case 5:
+            fadeTransition = false;
+            musicLoaded = false;
+            this.activeFlag = false;
+            if (this.ambientMusic == null)
+            {
+               this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
+               this.ambientMusic.setCallback((Listener)null);
+               this.ambientMusic.start();
+            }
+            // Without music, menu item [0][1] is disabled and frameTable2[0][1] is forced to 182.
+            // Only 183 lets music play in this state and in state 4.
+            if (!musicAvailable)
+            {
+               this.menuItemEnabled[0][1] = false;
+               frameTable2[0][1] = 182;
+            }
+            else if (frameTable2[0][1] == 183)
+            {
+               // levelCleared is set on entering state 3. After that the existing player is
+               // resumed rather than reloaded, and a MediaException leaves it silent.
+               if (!levelCleared)
+               {
+                  playMidi("/midi_el_cuartosello.mid");
+               }
+               else
+               {
+                  try
+                  {
+                     mediaPlayer.start();
+                  }
+                  catch (MediaException ex)
+                  {
+                  }
+               }
+            }
+            this.menuRow = 0;
+            this.introPhase = 0;
+            this.activeFlag = true;
+            break;
+         case 6:
+            try
+            {
+               // Used only as an existence test. openRecordStore(..., false) throws if store "a"
+               // is missing and getRecord(1) throws if record 1 is absent, and either case
+               // disables menu item [1][0]. Store "c" is tested the same way for [1][2].
+               RecordStore playerStore = RecordStore.openRecordStore(LEFT_TAG, false);
+               playerStore.getRecord(1);
+               playerStore.closeRecordStore();
+               this.menuItemEnabled[1][0] = true;
+            }
+            catch (Exception ex)
+            {
+               this.menuItemEnabled[1][0] = false;
+            }
+            try
+            {
+               RecordStore levelStore = RecordStore.openRecordStore(CONFIG_STORE_NAME, false);
+               levelStore.getRecord(1);
+               levelStore.closeRecordStore();
+               this.menuItemEnabled[1][2] = true;
+            }
+            catch (Exception ex)
+            {
+               this.menuItemEnabled[1][2] = false;
+            }
+            this.menuRow = 1;
+            this.introPhase = 0;
+            break;
+         case 7:
+            this.menuRow = 2;
+            this.introPhase = 2;
+            break;
+         case 8:
+            if (player.stats[9] != 0) player.stats[9] = 0;
+            break;
+         case 9:
+            fadeTransition = true;
+            musicLoaded = false;
+            lastSaveMs = System.currentTimeMillis();
+            this.busyFlag = true;
+            if (this.buttonPanel == null) this.initPanels();
+            System.currentTimeMillis();
+            // cursor[0] is the board row and cursor[1] the column. Row 0, column 0 is never
+            // accepted as a starting cell.
+            short tileY = this.cursor[0];
+            short tileX = this.cursor[1];
+            // When the current cell cannot be selected, move the cursor to the first one that can
+            if (
+               (tileY == 0 && tileX == 0) ||
+               (autoAdvance && levelData[tileY] < tileX) ||
+               (autoAdvance && player.stats[12] + 2 - 1 < levelData[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
+               (autoAdvance && hasCondition((byte)tileY, (byte)tileX)) ||
+               boardTiles[tileY][tileX] < 0
+            )
+            {
+               // Row-major search for the first cell with a non-negative tile that, under
+               // autoAdvance, also passes the stats[12]+1 >= levelData[row] check and has no
+               // condition. If no cell qualifies, the cursor keeps its previous value.
+               short i = 0;
+               short j;
+               boolean flag = false;
+               while (i < boardTiles.length && !flag)
+               {
+                  j = 0;
+                  while (j < boardTiles[i].length && !flag)
+                  {
+                     if (boardTiles[i][j] > -1)
+                     {
+                        if (!autoAdvance)
+                        {
+                           this.cursor[0] = i;
+                           this.cursor[1] = j;
+                           flag = true;
+                        }
+                        else
+                        {
+                           if ((player.stats[12] + 2 - 1 < levelData[i]) || hasCondition((byte)i, (byte)j))
+                           {
+                              flag = false;
+                           }
+                           else
+                           {
+                              this.cursor[0] = i;
+                              this.cursor[1] = j;
+                              flag = true;
+                           }
+                        }
+                     }
+                     j++;
+                  }
+                  i++;
+               }
+            }
+            // Keeps one column to the left of the cursor visible. Column 3 gives 2, while columns
+            // 0 and 1 both give 0.
+            this.firstVisibleCol = (short)(this.cursor[1] - 1);
+            if (this.firstVisibleCol < 0) this.firstVisibleCol = 0;
+
+            while (System.currentTimeMillis() - enterTime < 2000L) this.renderer2.reset();
+
+            // busyFlag stays set through the spin above, which keeps resetting the renderer until
+            // 2000 ms have passed since enterTime.
+            this.busyFlag = false;
+            break;
+         case 10:
+            battleActive = false;
+            break;
+         case 12:
+            if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.lineHeight << 1);
+            this.lastFrameTime = System.currentTimeMillis();
+            actionTimeMs = System.currentTimeMillis();
+            healTick = System.currentTimeMillis();
+            if (effectSlot < 0) effectSlot = allocSlot();
+            break;
+         case 13:
+            {
+               // Set before the scene is released and the level loaded, so code called from here
+               // already sees state 13.
+               this.screenState = newState;
+               short[] savedStats = null;
+               if (this.releaseScene())
+               {
+                  // releaseScene() returning true means the current player's stats are carried
+                  // across unloadLevel() and put back onto the newly loaded player.
+                  savedStats = player.stats;
+                  this.unloadLevel();
+               }
+
+               this.battleMenu.row = 4;
+               this.battleMenu.setValue(0);
+               // fadeLevel is consumed here. counter2 keeps the index and fadeLevel becomes -1.
+               counter2 = fadeLevel;
+               fadeLevel = -1;
+               currentTrack = ranks[counter2];
+               instance.strings.linkRecord((short)181, (short)181);
+               instance.strings.linkRecord((short)172, (short)172);
+               instance.strings.linkRecord(currentTrack, currentTrack);
+               this.renderer2.reset();
+               // If loading fails, everything below is skipped, but the tail of transition() still
+               // stores 13 as screenState.
+               if (!loadLevel(TRACK_CODES[counter2], this.renderer2.getWidth2(), this.renderer2.getHeight2(), this.renderer2.getX(), this.renderer2.getY(), this))
+               {
+                  break;
+               }
+               if (savedStats != null) player.stats = (short[])savedStats;
+
+               refreshStats((short)1);
+               this.initPanels();
+               this.buttonPanel2 = (TileMap2)this.strings.loadRecord((short)316, false);
+               this.buttonPanel2.traverse(null, 0, (short)0, true, true, false, null);
+               this.buttonPanel2.start();
+               // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
+               // and msgAnchorX=120-54=66.
+               int hDims = (this.renderer2.getX() / 10) * 9;
+               int df = ((hDims / 2));
+               this.hudY = ((this.renderer2.getX() / 4) - (df / 2));
+               this.hudX = (largeTextRenderer.lineHeight / 2);
+               this.hudHeight = ((this.renderer2.getX() * 3) / 4) - (((((this.buttonPanel2.primaryMax * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
+               this.hudWidth = (largeTextRenderer.lineHeight / 2);
+               this.hudX2 = (this.hudY);
+               this.hudY2 = (this.renderer2.getY() - this.buttonPanel2.secondaryMax - (largeTextRenderer.lineHeight / 2) - (largeTextRenderer.lineHeight << 1));
+               this.msgAnchorX = ((this.renderer2.getX() / 2) - (df / 2));
+               this.baseY = (this.renderer2.getY() - largeTextRenderer.lineHeight);
+               this.bannerPanel = (TileMap2)this.strings.loadRecord((short)308, false);
+               this.bannerPanel.traverse(null, 0, (short)0, true, true, false, null);
+               this.bannerPanel.start();
+               this.backgroundImage = (Sprite)this.strings.loadRecord((short)269, false);
+               this.backgroundImage.setCallback((Listener)null);
+               this.backgroundImage.start();
+               this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
+               this.bannerSprite.setCallback((Listener)null);
+               this.bannerSprite.start();
+               break;
+            }
+         case 14:
+            musicLoaded = true;
+            fadeTransition = false;
+            // Evaluated as A || (B && C). With difficulty 3, slot 3 becomes 0 and slot -1 becomes
+            // 0. With difficulty 0, slot -1 stays -1.
+            if (activeSlot + 1 > difficulty || activeSlot < 0 && difficulty > 0)
+            {
+               activeSlot = 0;
+            }
+            break;
+         case 15:
+            if (this.screenState == 12) this.bounce = (largeTextRenderer.lineHeight);
+            resetSequence();
+            if (this.screenState == 17 || this.screenState == 19)
+            {
+               // Returning from states 17 or 19, every non-player entity's actionTime moves
+               // forward by elapsedTime, so time spent in those states does not count toward their
+               // next action.
+               int count = level.entities.count;
+               Object[] oArr = level.entities.items;
+               for (int k = 0; k < count; k++)
+               {
+                  if (oArr[k] != player)
+                  {
+                     ActorState entity = (ActorState)oArr[k];
+                     entity.actionTime += elapsedTime;
+                  }
+               }
+            }
+            // Re-entering 15 from 15 keeps the player's current timer.
+            if (this.screenState != newState) player.actionTime = System.currentTimeMillis();
+            break;
+         case 16:
+            menuTimeMs = System.currentTimeMillis();
+            if (player.stats[8] == 0)
+            {
+               // Integer division, so sessionIndex must be non-zero here. For example, 3 gives 33.
+               combo = (short)(100 / sessionIndex);
+               setState((byte)3);
+            }
+            else
+            {
+               player.actionTime = System.currentTimeMillis();
+               combo = 100;
+               setState((byte)8);
+               // The nested call runs state 15's setup. When it returns, this call continues, and
+               // screenState ends as 16.
+               this.transition((byte)15);
+            }
+            break;
+         case 17:
+            if (this.screenState == 12) this.bounce = largeTextRenderer.lineHeight;
+            collectNearbyUnits((short)-1);
+            lastSaveMs = System.currentTimeMillis();
+            break;
+         case 18:
+            hintTimeMs += lastSaveMs;
+            if (this.screenState == 12) this.bounce = largeTextRenderer.lineHeight;
+            break;
+         case 19:
+            {
+               fadeTransition = false;
+               musicLoaded = false;
+               short temp = player.stats[14];
+               boolean[] row;
+               int idx;
+               // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
+               // (43, 6) in milliseconds.
+               if (temp > 0 && System.currentTimeMillis() - fadeTimeMs > getRuleValue((short)43, (short)6))
+               {
+                  row = this.menuItemEnabled[3];
+                  idx = 2;
+                  row[idx] = true;
+               }
+               else
+               {
+                  row = this.menuItemEnabled[3];
+                  idx = 2;
+                  row[idx] = false;
+               }
+
+               temp = boardTiles[0][3];
+               int delayMs = getRuleValue(temp, (short)3) * 1000;
+               // Item [3][3] needs state != 2, a condition on cell (0,3), and more than
+               // rule(tile,3) seconds since startTime. For example, a rule of 5 requires 5000 ms.
+               if ((state != 2 && hasCondition((byte)0, (byte)3) && System.currentTimeMillis() - startTime > delayMs))
+               {
+                  row = this.menuItemEnabled[3];
+                  idx = 3;
+                  row[idx] = true;
+               }
+               else
+               {
+                  row = this.menuItemEnabled[3];
+                  idx = 3;
+                  row[idx] = false;
+               }
+
+               collectNearbyUnits(player.stats[18]);
+               if (player.status == 0 && activeCount2 >= 2)
+               {
+                  row = this.menuItemEnabled[3];
+                  idx = 1;
+                  row[idx] = true;
+               }
+               else
+               {
+                  row = this.menuItemEnabled[3];
+                  idx = 1;
+                  row[idx] = false;
+               }
+               lastSaveMs = System.currentTimeMillis();
+               // startTime was read as a timestamp above. After this line it holds the time
+               // elapsed since that timestamp.
+               startTime = System.currentTimeMillis() - startTime;
+               this.menuRow = 3;
+               this.introPhase = 0;
+               break;
+            }
+         case 20:
+            {
+               // Item [4][1] is enabled only while cacheMapA is empty.
+               if (cacheMapA.count > 0)
+               {
+                  this.menuItemEnabled[4][1] = false;
+               }
+               else
+               {
+                  this.menuItemEnabled[4][1] = true;
+               }
+               fadeTransition = false;
+               musicLoaded = false;
+               lastSaveMs = System.currentTimeMillis();
+               startTime = System.currentTimeMillis() - startTime;
+               this.menuRow = 4;
+               this.introPhase = 0;
+               break;
+            }
+         case 22:
+         case 31:
+            lastSaveMs = System.currentTimeMillis();
+            break;
+         case 23:
+            introStart = System.currentTimeMillis();
+            autoAdvance = false;
+            break;
+         case 24:
+            this.menuRow = 5;
+            this.introPhase = 1;
+            break;
+         case 25:
+            if (this.screenState == 12) this.bounce = (largeTextRenderer.lineHeight);
+            player.actionTime = System.currentTimeMillis();
+            allocateEntity((short)(this.renderer2.getX() >> 1),
+              (short)((this.baseY - (this.battleMenu.height << 1)) - hud.lineHeight),
+              (short)184, (short)0, (short)2);
+            break;
+         case 26:
+            introPending = false;
+            break;
+         case 28:
+            resetSequence();
+            combo = 100;
+            break;
+         case 29:
+            lastSaveMs = System.currentTimeMillis();
+            if (this.bannerSprite == null)
+            {
+               this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
+               this.bannerSprite.setCallback((Listener)null);
+               this.bannerSprite.start();
+            }
+            cooldownMs = System.currentTimeMillis();
+            break;
+         case 33:
+            this.menuRow = 6;
+            this.introPhase = 1;
+            break;
+         case 34:
+            this.menuRow = 7;
+            this.introPhase = 1;
+            break;
+         case 35:
+            this.prepareText((short)142);
+            bits = -1;
+            counter = (short)viewHeight;
+            enterTime = System.currentTimeMillis();
+            this.lastState = 4;
+            break;
+         case 36:
+            this.lastFrameTime = System.currentTimeMillis();
+            energyStart = System.currentTimeMillis();
+            cachedEnd = this.renderer2.getY();
+            cachedDims = this.renderer2.getX();
+            cachedBase = this.renderer2.getWidth2();
+            cachedTop = cachedEnd;
+            this.screenState = newState;
+            break;
+         case 37:
+            this.lastFrameTime = System.currentTimeMillis();
+            energyStart = System.currentTimeMillis();
+            cachedEnd = this.renderer2.getY();
+            cachedDims = this.renderer2.getX();
+            cachedBase = this.renderer2.getWidth2();
+            // cachedTop starts at the bottom (cachedEnd) only when coming from state 6, and at 0
+            // otherwise.
+            cachedTop = (this.lastState == 6 ? cachedEnd : 0);
+            this.screenState = newState;
+            break;
+         case 38:
+            {
+               // Each byte becomes one char with no charset decoding. If the resource is missing,
+               // read() on null throws, the exception is swallowed, and textBuffer stays empty.
+               InputStream crdStream = this.getClass().getResourceAsStream("/custom.txt");
+               int c;
+               textBuffer.setLength(0);
+               try
+               {
+                  while ((c = crdStream.read()) > -1) textBuffer.append((char)c);
+               }
+               catch (Exception ex)
+               {
+               } finally
+               {
+                  if (crdStream != null) try
+                  {
+                     crdStream.close();
+                  }
+                  catch (Exception ex)
+                  {
+                  }
+               }
+               instance.screenState = 38;
+               break;
+            }
+         case 39:
+            paused3 = true;
+            FourthSealMIDlet.instance.requestKey();
+            // Blocks the calling thread, checking every 2 seconds, until paused3 is cleared.
+            // Nothing in this method clears it.
+            while (paused3)
+            {
+               try
+               {
+                  Thread.sleep(2000L);
+               } catch (Exception e)
+               {
+               }
+            }
+            this.renderer2.reset();
+            transition((byte)40);
+            // newState is reassigned so the tail of this call records 5, not 39, as the final
+            // screenState.
+            this.screenState = newState = 5;
+            break;
+         case 40:
+            {
+               // Downloads data from the address in /url.txt, sending the entered key
+               Connection con = null;
+               InputStream is = null;
+               try {
+                  int c;
+                  this.screenState = 40;
+                  textBuffer.setLength(0);
+                  InputStream linkStream = instance.getClass().getResourceAsStream("/url.txt");
+                  // Reads only the first line. Reading stops at a newline (10), a zero byte or end
+                  // of stream.
+                  while ((c = linkStream.read()) > 0 && c != 10)
+                  {
+                     textBuffer.append((char)c);
+                  }
+                  linkStream.close();
+                  onKeyUp(0);
+                  textBuffer.append("?key=");
+                  textBuffer.append(FourthSealMIDlet.instance.keyField.getString());
+                  levelNumber = 1;
+                  // A URL that does not yield an HttpConnection throws ClassCastException, which
+                  // ends in the catch with levelNumber 3.
+                  con = (HttpConnection)Connector.open(textBuffer.toString());
+                  if ((is = ((InputConnection)con).openInputStream()) != null)
+                  {
+                     // levelNumber serves as a result code: 1 when streamToRecords returns 0 or
+                     // more, its negative return value otherwise, and 3 on any exception.
+                     if ((levelNumber = this.strings.streamToRecords((byte)1, is, this)) > -1) levelNumber = 1;
+                  }
+                  // Nulled after closing so the finally block does not close it a second time.
+                  con.close();
+                  con = null;
+               } catch (Exception ex) {
+                  ex.printStackTrace();
+                  levelNumber = 3;
+               } finally {
+                  if (is != null) {
+                     try {
+                        is.close();
+                     } catch (Exception e) {
+                     }
+                  }
+                  if (con != null) {
+                     try {
+                        con.close();
+                     } catch (Exception e) {
+                     }
+                  }
+               }
+               this.transition((byte)41);
+               break;
+            }
+         case 41:
+            this.screenState = 41;
+            this.renderer2.reset();
+            // The result screen stays up through waitFrames(4000L) and then returns to state 5.
+            waitFrames(4000L);
+            this.transition((byte)5);
+            break;
+         case 43:
+            lastSaveMs = System.currentTimeMillis();
+            animIndex = allocSlot();
+            break;
+         case 44:
+            if (this.dialogMusic == null)
+            {
+               this.dialogMusic = (Sprite)this.strings.loadRecord((short)276, false);
+               this.dialogMusic.setCallback((Listener)null);
+               this.dialogMusic.start();
+            }
+            this.dirtyFlag = true;
+            break;
+         default:
+            break;
+      }
+
+      // Transient states are not remembered as the state to return to
+      if (this.screenState != 20 && this.screenState != 19 && this.screenState != 3 && this.screenState != 14 && this.screenState != 31 && this.screenState != 9 &&
+          this.screenState != 22 && this.screenState != 10 && this.screenState != 11
+      )
+      {
+         this.lastState = this.screenState;
+      }
+
+      this.screenState = newState;
+
+      // Only these states force a renderer reset after screenState holds the new value.
+      switch (newState)
+      {
+         case 5:
+         case 6:
+         case 7:
+         case 8:
+         case 11:
+         case 14:
+         case 15:
+         case 19:
+         case 20:
+         case 22:
+         case 24:
+         case 26:
+         case 29:
+         case 31:
+         case 35:
+         case 38:
+            this.renderer2.reset();
+            break;
+         default:
+            break;
+      }
+   }
+
+   /**
+    * Moves introPhase with key 2 (back) or 8 (forward) and wraps it. initialMaxIndex acts as the
+    * lowest index and initialMinIndex as one past the highest.
+    */
+   private void adjustIndex(int keyCode, byte initialMinIndex, byte initialMaxIndex)
+   {
+      byte initialIndex = this.introPhase;
+      if (keyCode == 2)
+      {
+         --this.introPhase;
+      }
+      else if (keyCode == 8)
+      {
+         ++this.introPhase;
+      }
+      // With initialMaxIndex 0 and initialMinIndex 3, a phase of -1 wraps to 2 and a phase of 3
+      // wraps to 0.
+      if (this.introPhase < initialMaxIndex)
+      {
+         this.introPhase = (byte)(initialMinIndex - 1);
+      }
+      else if (this.introPhase >= initialMinIndex)
+      {
+         this.introPhase = initialMaxIndex;
+      }
+      // The renderer is only reset when the selection actually changed.
+      if (initialIndex != this.introPhase) this.renderer2.reset();
+   }
+
+   /**
+    * Expects the cursor to have already been stepped one cell. It keeps stepping along one axis
+    * (horizontal when direccionV is 0) past negative tiles. It returns false if the board edge is
+    * reached first, and true at once if the current tile is already non-negative.
+    */
+   private boolean moveCursor(int direccionV, int direccionH)
+   {
+      boolean flag = true;
+      int oldPos = -1;
+      if (direccionV == 0)
+      {
+         oldPos = this.cursor[1];
+         while (boardTiles[this.cursor[0]][this.cursor[1]] < 0)
+         {
+            this.cursor[1] += direccionH;
+            if (this.cursor[1] == boardTiles[this.cursor[0]].length || this.cursor[1] < 0)
+            {
+               // oldPos is the already-stepped position, so subtracting one step puts the cursor
+               // back where it was before the move.
+               this.cursor[1] = (short)(oldPos - direccionH);
+               flag = false;
+               break;
+            }
+         }
+      }
+      else
+      {
+         oldPos = this.cursor[0];
+         while (boardTiles[this.cursor[0]][this.cursor[1]] < 0)
+         {
+            this.cursor[0] += direccionV;
+            if (this.cursor[0] == boardTiles.length || this.cursor[0] < 0)
+            {
+               this.cursor[0] = (short)(oldPos - direccionV);
+               flag = false;
+               break;
+            }
+         }
+      }
+      return flag;
+   }
+
+    // Handles a single key event. In manual-advance mode it moves the cursor
+    // one cell; in auto-advance mode it jumps ahead to the next usable row.
+    private void processKey(int key, boolean confirm) {
+        short savedRow = cursor[0];
+        short savedCol = cursor[1];
+        // Confirm events skip all navigation and only react to key 9.
+        if (!confirm) {
+            boolean needRepaint = true;
+            switch (key) {
+                case 1:
+                    if (!autoAdvance) {
+                        setMode(22);
+                    }
+                    break;
+
+                case 2:
+                    if (!autoAdvance) {
+                        --cursor[1];
+                        // At the left edge the clamp cancels the repaint, but a true result from
+                        // moveCursor can still bring it back.
+                        if (cursor[1] < 0) {
+                            cursor[1] = 0;
+                            needRepaint = false;
+                        }
+
+                        if (!autoAdvance) {
+                            boolean moved = this.moveCursor(0, -1);
+                            needRepaint = needRepaint || moved;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    if (!autoAdvance) {
+                        setMode(14);
+                    }
+                    break;
+
+                case 4:
+                    if (cursor[0] > 0) {
+                        --cursor[0];
+                    }
+
+                    if (!autoAdvance) {
+                        this.moveCursor(-1, 0);
+                    }
+                    break;
+
+                case 5:
+                    if (autoAdvance) {
+                        setMode(33);
+                    }
+                    break;
+
+                case 6:
+                    ++cursor[0];
+                    if (cursor[0] >= columnCounts.length) {
+                        cursor[0] = (short) (columnCounts.length - 1);
+                        needRepaint = false;
+                    }
+
+                    if (!autoAdvance) {
+                        this.moveCursor(1, 0);
+                    }
+                    break;
+
+                case 7:
+                    prepareText((short) 139);
+                    counter = 0;
+                    // Entering mode 31 starts bits at -2. In that screen keys 2 and 8 then set it
+                    // to 2 or -2.
+                    bits = -2;
+                    this.setMode(31);
+                    break;
+
+                case 8:
+                    if (!autoAdvance) {
+                        ++cursor[1];
+                        if (cursor[1] >= boardTiles[cursor[0]].length) {
+                            --cursor[1];
+                            needRepaint = false;
+                        }
+
+                        if (!autoAdvance) {
+                            boolean moved = this.moveCursor(0, 1);
+                            needRepaint = needRepaint || moved;
+                        }
+                    }
+                    break;
+
+                case 10:
+                case 11:
+                    if (!autoAdvance) {
+                        // Usually returns to the previous state, but state 29 goes to state 12
+                        // instead.
+                        if (this.lastState != 29) {
+                            setMode(lastState);
+                        } else {
+                            setMode(12);
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+
+            // The outer loop makes one pass only and always returns. The inner loop repeats while
+            // skipToUpdate is set.
+            while (true) {
+                boolean skipToUpdate = true;
+
+                while (true) {
+                    if (!skipToUpdate) {
+                        break;
+                    }
+
+                    skipToUpdate = false;
+
+                    // Auto-advance mode: keep stepping until a valid row is found.
+                    if (autoAdvance) {
+                        // In auto-advance mode the column is never chosen by the user; it always
+                        // comes from levelData for the current row.
+                        cursor[1] = (short) levelData[cursor[0]];
+                        // A row is skipped when its stored column equals the row length or exceeds
+                        // player.stats[12] plus one. Key 4 searches upward and every other key
+                        // searches downward.
+                        if (cursor[1] == boardTiles[cursor[0]].length || player.stats[12] + 1 < levelData[cursor[0]]) {
+                            if (key == 4) {
+                                --cursor[0];
+                                if (cursor[0] >= 0) {
+                                    skipToUpdate = true;
+                                } else {
+                                    // The search ran off the top, so the cursor goes back to where
+                                    // it was before the key was handled.
+                                    cursor[0] = savedRow;
+                                    cursor[1] = savedCol;
+                                }
+                            } else {
+                                ++cursor[0];
+                                if (cursor[0] != boardTiles.length) {
+                                    skipToUpdate = true;
+                                } else {
+                                    // The search ran off the bottom, so the cursor is restored the
+                                    // same way.
+                                    cursor[0] = savedRow;
+                                    cursor[1] = savedCol;
+                                }
+                            }
+                        }
+                        continue;
+                    }
+
+                    // Clamp row to valid range.
+                    if (cursor[0] < 0) {
+                        cursor[0] = (short) (byte) boardTiles.length;
+                        needRepaint = false;
+                        skipToUpdate = true;
+                    }
+
+                    // Re-centre the viewport if the cursor has drifted out of view.
+                    if (cursor[1] < this.firstVisibleCol) {
+                        needRepaint = true;
+                    }
+
+                    // The viewport shows three columns, from firstVisibleCol to firstVisibleCol +
+                    // 2.
+                    if (cursor[1] >= this.firstVisibleCol + 3) {
+                        needRepaint = true;
+                    }
+
+                    // After a vertical move, the column is clamped to the last index of the new
+                    // row, whose length may differ from the old one.
+                    if ((key == 4 || key == 6)
+                            && cursor[1] >= boardTiles[cursor[0]].length) {
+                        cursor[1] = (short) (boardTiles[cursor[0]].length - 1);
+                        skipToUpdate = true;
+                    }
+                }
+
+                if (needRepaint) {
+                    System.currentTimeMillis();
+                    cursor[2] = 1;
+                    // This keeps the cursor in the middle of the three visible columns. For
+                    // example, column 5 gives a first visible column of 4, showing 4 to 6, and
+                    // column 0 clamps to 0.
+                    firstVisibleCol = (short) (cursor[1] - 1);
+                    if (firstVisibleCol < 0) {
+                        firstVisibleCol = 0;
+                    }
+
+                    this.renderer2.refresh();
+                }
+                return;
+            }
+        }
+        if (key == 9) {
+            setMode((byte) 10);
+        }
+    }
+
+    public final void setMode(int mode) {
+        // setMode and setLayer share moveCursor, told apart by the second argument, 1 or 2. The
+        // value is narrowed to a byte.
+        this.moveCursor((byte) mode, (byte) 1);
+    }
+
+    public final void setLayer(int layer) {
+        this.moveCursor((byte) layer, (byte) 2);
+    }
+
+    // Reacts to a key press depending on the current screen, mostly by shifting the bit sequence.
+    private void updateBits(int key) {
+        switch (this.screenState) {
+            case 9:
+                if (key == 9) {
+                    // Passing confirm=true routes key 9 to the branch that switches to mode 10.
+                    processKey(key, true);
+                    renderer2.refresh();
+                }
+                return;
+            case 14:
+                switch (key) {
+                    case 9:
+                        if (difficulty > 0) {
+                            setMode((byte) 11);
+                        }
+                    // Key 9 falls through here, so bits shifts on every key in this screen,
+                    // including confirm.
+                    default:
+                        // The cast drops bits shifted past 16, so -2 becomes -4, and so on.
+                        bits = (short) (bits << 1);
+                }
+                return;
+            case 30:
+                bits = (short) (bits << 1);
+                return;
+            case 31:
+                short step;
+                switch (key) {
+                    case 2:
+                        step = 2;
+                        break;
+                    case 8:
+                        step = -2;
+                        break;
+                    default:
+                        return;
+                }
+
+                bits = step;
+                return;
+            case 35:
+                bits = (short) (bits << 1);
+                return;
+            default:
+                return;
+        }
+    }
+
+	/**
+	 * Routes one key by screenState; menu screens take key 5 as selecting the highlighted entry,
+	 * while other keys move the highlight within the bounds given to adjustIndex. Nothing runs
+	 * once dead is set, and then previousKeyState is left unchanged too.
+	 */
+	private void handleKeyEvent(int key) {
+		if (dead) {
+			return;
+		}
+		// This first pass only guards the menu screens whose entries are looked up in
+		// menuItemEnabled[menuRow][introPhase].
+		switch (screenState) {
+		case 5:
+		case 6:
+		case 7:
+		case 8:
+		case 19:
+		case 20:
+		case 24:
+		case 33:
+		case 34:
+			// disabled menu entries cannot be confirmed
+			if (key == 5 && !menuItemEnabled[menuRow][introPhase]) {
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+
+		switch (screenState) {
+		case 5:
+			if (activeFlag) {
+				if (key == 5) {
+					switch (introPhase) {
+					case 0:
+						transition((byte) 6);
+						break;
+					case 1:
+						// The flag is read before it is flipped, so the player is only stopped
+						// when music was on.
+						if (musicAvailable && frameTable2[0][1] == 183) {
+							try {
+								mediaPlayer.stop();
+							} catch (MediaException e) {}
+						}
+						// Both cells are written together so the two copies of the sound flag stay
+						// in step.
+						if (frameTable2[0][1] == 183) {
+							frameTable2[0][1] = 182;
+							frameTable2[4][3] = 182;
+							break;
+						}
+						frameTable2[0][1] = 183;
+						frameTable2[4][3] = 183;
+						if (musicAvailable && frameTable2[0][1] == 183) {
+							try {
+								// levelCleared records that the file was loaded once; later
+								// turn-ons restart the existing player rather than loading it
+								// again.
+								if (!levelCleared) {
+									playMidi("/midi_el_cuartosello.mid");
+									levelCleared = true;
+								} else {
+									mediaPlayer.start();
+								}
+							} catch (MediaException e) {}
+						}
+						break;
+					case 2:
+						prepareText((short) 139);
+						counter = 0;
+						transition((byte) 31);
+						break;
+					case 3:
+						prepareText((short) 40);
+						bits = -2;
+						transition((byte) 30);
+						break;
+					case 4:
+						transition((byte) 39);
+						break;
+					case 5:
+						transition((byte) 7);
+						break;
+					default:
+						break;
+					}
+				} else {
+					// The bounds passed to adjustIndex match the introPhase cases handled above:
+					// entries 0 to 5 here, 0 to 3 on screen 6, and 1 to 2 when the lower bound is
+					// 1.
+					adjustIndex(key, (byte) 6, (byte) 0);
+				}
+				renderer2.reset();
+			}
+			break;
+
+		case 6:
+			if (key == 5) {
+				switch (introPhase) {
+				case 0:
+					if (musicAvailable) {
+						try {
+							mediaPlayer.stop();
+						} catch (MediaException e) {}
+					}
+					battleMenu.setSelection(0);
+					transition((byte) 27);
+					break;
+				case 1:
+				case 2:
+					// Entry 2 sets doubleDamage, then shares the new-game path of entry 1.
+					if (introPhase == 2) {
+						doubleDamage = true;
+					}
+					// remove the saved game
+					RecordStore store = null;
+					try {
+						// The store is opened without creating it, so when it is absent this
+						// throws, store stays null and deleteRecordStore is skipped.
+						store = RecordStore.openRecordStore("a", false);
+						store.deleteRecord(1);
+					} catch (Exception e) {
+					} finally {
+						if (store != null) {
+							try {
+								store.closeRecordStore();
+								// The store is closed before it is deleted, since MIDP will not
+								// delete a record store that is still open; any failure is
+								// ignored.
+								RecordStore.deleteRecordStore("a");
+							} catch (Exception e) {}
+						}
+					}
+					battleMenu.setSelection(0);
+					transition((byte) 34);
+					break;
+				case 3:
+					transition((byte) 5);
+					break;
+				default:
+					break;
+				}
+			} else {
+				adjustIndex(key, (byte) 4, (byte) 0);
+			}
+			renderer2.reset();
+			break;
+
+		case 7:
+			if (key == 5) {
+				switch (introPhase) {
+				case 1:
+					// When the menu was reached from screen 5, this quits the game instead of saving and
+					// exiting.
+					if (lastState == 5) {
+						releaseGameState();
+						break;
+					}
+					saveGame();
+					releaseScene();
+					exiting = true;
+					break;
+				case 2:
+					if (lastState == 5) {
+						transition((byte) 5);
+						break;
+					}
+					transition((byte) 20);
+					// This is assigned after the transition, so returning from screen 20 leads to
+					// screen 12.
+					lastState = 12;
+					break;
+				default:
+					break;
+				}
+			} else {
+				adjustIndex(key, (byte) 3, (byte) 1);
+			}
+			renderer2.reset();
+			break;
+
+		case 8:
+			if (key == 5) {
+				switch (introPhase) {
+				case 0:
+					if (frameTable2[menuRow][0] == 183) {
+						frameTable2[menuRow][0] = 182;
+						frameTable2[4][3] = 182;
+						break;
+					}
+					frameTable2[menuRow][0] = 183;
+					frameTable2[4][3] = 183;
+					break;
+				case 1:
+					transition((byte) 5);
+					break;
+				default:
+					break;
+				}
+			} else {
+				adjustIndex(key, (byte) 2, (byte) 0);
+			}
+			renderer2.reset();
+			break;
+
+		case 9:
+			processKey(key, false);
+			renderer2.reset();
+			break;
+
+		case 10:
+			// Keys are ignored on this screen until battleActive is set.
+			if (battleActive) {
+				if (key == 9) {
+					transition((byte) 9);
+				}
+				renderer2.reset();
+			}
+			break;
+
+		case 11:
+			if (musicLoaded) {
+				transition((byte) 14);
+			} else {
+				transition(lastState);
+			}
+			break;
+
+		case 12:
+			switch (key) {
+			case 0:
+				if (state == 0) {
+					transition((byte) 20);
+				}
+				break;
+			case 1:
+				if (player.moveState == 0 && state == 0) {
+					// look for a segment on the four neighbouring cells
+					int direction = 0;
+					while (direction < 4 && dialog == null) {
+						// Positions are cast to byte, so coordinates must stay within -128..127.
+						// Directions 0 to 3 test y-1, x+1, y+1 and x-1 in that order.
+						byte x = (byte) player.position[0];
+						byte y = (byte) player.position[1];
+						switch (direction++) {
+						case 0:
+							y--;
+							break;
+						case 1:
+							x++;
+							break;
+						case 2:
+							y++;
+							break;
+						case 3:
+							x--;
+							break;
+						default:
+							break;
+						}
+						Object[] objs = level.getEntitiesAt(x, y);
+						byte cell = -1;
+						int index = 0;
+						while (index < objs.length) {
+							GameObject obj;
+							if (objs[index] == null || (obj = (GameObject) objs[index]).objectType != 4) {
+								index++;
+								continue;
+							}
+							dialog = (Segment) obj;
+							// Only cell flags 5, 6, 7, 12 and 13 keep the segment; any other flag
+							// sets cell to -1, and the segment is dropped below so the next
+							// direction is tried.
+							switch (cell = level.cellFlags[y][x]) {
+							case 5:
+								attackType2 = 0;
+								break;
+							case 6:
+							case 12:
+								attackType2 = 1;
+								break;
+							case 7:
+							case 13:
+								attackType2 = 2;
+								break;
+							default:
+								cell = -1;
+								break;
+							}
+							attackIsMelee = false;
+							// Flags 5 to 7 are melee; 12 and 13 are not.
+							switch (cell) {
+							case 5:
+							case 6:
+							case 7:
+								attackIsMelee = true;
+								break;
+							default:
+								break;
+							}
+							break;
+						}
+						if (cell != -1) {
+							break;
+						}
+						dialog = null;
+					}
+					if (dialog != null) {
+						player.attributes[9] = 0;
+						transition((byte) 25);
+						setState((byte) 6);
+					}
+				}
+				break;
+			case 3:
+				tickTimedEffects();
+				break;
+			case 5:
+				// attributes[9] == 2 blocks attacking. With one unit nearby it is targeted
+				// directly; with several, screen 17 chooses one starting at index 0.
+				if (player.moveState == 0 && state == 0 && player.attributes[9] != 2) {
+					collectNearbyUnits((short) -1);
+					if (activeCount2 > 0) {
+						lastMoveTime = System.currentTimeMillis();
+						if (activeCount2 == 1) {
+							targetUnit = activeUnits[0];
+							if (player.attributes[8] == 0) {
+								transition((byte) 18);
+								setState((byte) 2);
+							} else if (player.attributes[5] > 0) {
+								player.facing = directionTo(player, targetUnit);
+								player.actionStart = System.currentTimeMillis();
+								setState((byte) 7);
+							}
+						} else {
+							heroIndex = 0;
+							transition((byte) 17);
+						}
+					} else if (player.attributes[8] == 1) {
+						showSelectionPrompt();
+					}
+				}
+				break;
+			case 7:
+				if (hasCondition((byte) 3, (byte) 2) && player.attributes[5] > 0) {
+					// attributes[8] toggles between 0 and 1 only while the condition holds and
+					// attributes[5] is positive.
+					player.attributes[8] = player.attributes[8] == 1 ? (short) 0 : (short) 1;
+				}
+				break;
+			case 9: {
+				// The toggle is refused while any other entity has attributes[0] of 1, 3, 4 or 5.
+				int busy = 0;
+				int n = level.entities.count;
+				Object[] objs = level.entities.items;
+				for (int u = 0; u < n; u++) {
+					ActorState e;
+					short d;
+					if ((e = (ActorState) objs[u]) != player
+							&& ((d = e.attributes[0]) == 3 || d == 4 || d == 1 || d == 5)) {
+						busy = 1;
+						break;
+					}
+				}
+				if (hasCondition((byte) 0, (byte) 6) && busy == 0) {
+					player.attributes[9] = player.attributes[9] == 1 ? (short) 0 : (short) 1;
+					blinkOn3 = true;
+				}
+				break;
+			}
+			case 10:
+				transition((byte) 14);
+				break;
+			case 11:
+				transition((byte) 9);
+				break;
+			default:
+				break;
+			}
+			break;
+
+		case 14:
+			// difficulty counts the entries in buffer, and activeSlot -1 means none is selected.
+			// It is reset to 0 whenever the list is not empty.
+			if (activeSlot == -1 && difficulty > 0) {
+				activeSlot = 0;
+			}
+			switch (key) {
+			case 1:
+				transition((byte) 9);
+				break;
+			case 3:
+				transition((byte) 22);
+				break;
+			case 4:
+				if (difficulty > 1 && activeSlot > 0) {
+					activeSlot--;
+				}
+				break;
+			case 5:
+				if (difficulty > 0) {
+					// move the selected entry into its slot, swapping out any occupant
+					byte slotVal = activeSlot;
+					byte e = buffer[slotVal];
+					short poolEntity = itemTable[e][4];
+					// Example: with buffer {4,7,9}, a count of 3 and slot 1, entry 7 fills its
+					// empty slot, buffer becomes {4,9}, the count drops to 2 and activeSlot to 0.
+					// equipSlots has 3 entries, so itemTable[e][4] must be 0 to 2.
+					if (equipSlots[poolEntity] == -1) {
+						equipSlots[poolEntity] = e;
+						difficulty--;
+						for (int u = slotVal; u < difficulty; u++) {
+							buffer[u] = buffer[u + 1];
+						}
+						activeSlot--;
+					} else if (difficulty > 0) {
+						// The refreshStats(-1) call is made before the swap and is paired with the
+						// refreshStats(1) call after it; an empty slot gets only the second one.
+						refreshStats((short) -1);
+						buffer[slotVal] = equipSlots[poolEntity];
+						equipSlots[poolEntity] = e;
+					}
+					clearSpawns(player.kind);
+					updateStats(false);
+					if (hasCondition((byte) 1, (byte) 5)) {
+						applySkill((short) 9, false, (short) -2);
+					}
+					refreshStats((short) 1);
+					renderer2.reset();
+				}
+				break;
+			case 6:
+				if (difficulty > 1 && activeSlot < difficulty - 1) {
+					activeSlot++;
+				}
+				break;
+			case 7:
+				prepareText((short) 139);
+				counter = 0;
+				transition((byte) 31);
+				bits = -2;
+				break;
+			case 10:
+			case 11:
+				// Coming from screen 29, the return goes to screen 12 instead.
+				if (lastState != 29) {
+					transition(lastState);
+					break;
+				}
+				transition((byte) 12);
+				break;
+			default:
+				break;
+			}
+			if (activeSlot > -1) {
+				activeSlot2 = buffer[activeSlot];
+			}
+			renderer2.reset();
+			break;
+
+		case 15:
+		case 18:
+			if (key == confirmKey && state != 5) {
+				transition((byte) 19);
+			}
+			break;
+
+		// This switches to screen 16, then handles the same key as screen 16.
+		case 28:
+			transition((byte) 16);
+			// falls through
+		case 16:
+			if (key == confirmKey) {
+				transition((byte) 19);
+			} else if (state == 3 && attackType != -4) {
+				advanceCombo(key);
+			}
+			renderer2.reset();
+			break;
+
+		case 17:
+			switch (key) {
+			case 4:
+				// Selection wraps at both ends: with 3 units, left from 0 goes to 2 and right from
+				// 2 goes to 0.
+				heroIndex--;
+				if (heroIndex == -1) {
+					heroIndex = (byte) (activeCount2 - 1);
+				}
+				break;
+			case 5:
+				targetUnit = activeUnits[heroIndex];
+				// When attributes[8] is 0, a target more than one cell away is approached first,
+				// and an adjacent one is attacked. Otherwise attributes[5] must be positive, or
+				// play returns to screen 12.
+				if (player.attributes[8] == 0) {
+					if (manhattanDistance(targetUnit.position[0], targetUnit.position[1], player.position[0],
+							player.position[1]) > 1 && player.attributes[8] != 1) {
+						transition((byte) 18);
+						setState((byte) 2);
+						break;
+					}
+					player.facing = directionTo(player, targetUnit);
+					transition((byte) 15);
+					setState((byte) 4);
+					player.attributes[8] = 0;
+					break;
+				}
+				if (player.attributes[5] > 0) {
+					transition((byte) 16);
+					setState((byte) 7);
+					player.facing = directionTo(player, targetUnit);
+					break;
+				}
+				setState((byte) 0);
+				instance.transition((byte) 12);
+				break;
+			case 6:
+				heroIndex++;
+				if (heroIndex == activeCount2) {
+					heroIndex = 0;
+				}
+				break;
+			default:
+				break;
+			}
+			// The blink timer restarts so the new highlight shows at once.
+			blinkTimeMs = System.currentTimeMillis();
+			blinkOn2 = true;
+			renderer2.reset();
+			break;
+
+		case 19:
+			if (key == 5) {
+				switch (introPhase) {
+				case 0:
+					transition((byte) 15);
+					break;
+				case 1:
+					instance.transition((byte) 17);
+					break;
+				case 2:
+					if (tickTimedEffects()) {
+						transition((byte) 15);
+					}
+					break;
+				case 3: {
+					blinkOn3 = true;
+					idleStart = System.currentTimeMillis();
+					// attributes[9] = 2 blocks the attack key, and every other entity's
+					// attributes[0] is cleared.
+					player.attributes[9] = 2;
+					int n = level.entities.count;
+					Object[] objs = level.entities.items;
+					for (int u = 0; u < n; u++) {
+						if (objs[u] != player) {
+							((ActorState) objs[u]).attributes[0] = 0;
+						}
+					}
+					startTime = System.currentTimeMillis();
+					transition((byte) 12);
+					if (player.moveState == 0) {
+						player.stepX = 0;
+						player.stepY = 0;
+						setState((byte) 0);
+					}
+					break;
+				}
+				case 4:
+					instance.transition((byte) 14);
+					break;
+				case 5:
+					prepareText((short) 139);
+					counter = 0;
+					transition((byte) 31);
+					break;
+				case 6:
+					if (targetUnit != null && targetUnit.attributes[0] == 5) {
+						targetUnit.attributes[0] = 0;
+					}
+					transition((byte) 12);
+					// States other than 0, 2 and 3 return to lastMode, and state 2 continues as
+					// state 1.
+					if (state != 0 && state != 3 && state != 2) {
+						setState(lastMode);
+						break;
+					}
+					if (state == 2) {
+						setState((byte) 1);
+						break;
+					}
+					setState((byte) 0);
+					player.stepX = 0;
+					player.stepY = 0;
+					break;
+				default:
+					break;
+				}
+				// This leaves the screen without calling adjustIndex or reset.
+				break;
+			}
+			adjustIndex(key, (byte) 7, (byte) 0);
+			renderer2.reset();
+			break;
+
+		case 20:
+			if (key == 5) {
+				switch (introPhase) {
+				case 0:
+					transition(lastState);
+					break;
+				case 1: {
+					saveGame();
+					// The effect is centred horizontally and raised by hud.yOffset; its timestamp
+					// is then pushed 1000 ms later.
+					short effect = allocateEntity((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.yOffset),
+							(short) 134, (short) 0, (short) 2);
+					timestamps[activeEffects[effect][6]] += 1000L;
+					transition(lastState);
+					break;
+				}
+				case 2:
+					transition((byte) 14);
+					break;
+				case 3:
+					if (frameTable2[0][1] == 183) {
+						frameTable2[0][1] = 182;
+						frameTable2[4][3] = 182;
+						if (musicAvailable && frameTable2[0][1] == 183) {
+							releaseMusic();
+						}
+						break;
+					}
+					frameTable2[0][1] = 183;
+					frameTable2[4][3] = 183;
+					if (musicAvailable && frameTable2[0][1] == 183) {
+						loadMusic();
+					}
+					break;
+				case 4:
+					prepareText((short) 139);
+					counter = 0;
+					transition((byte) 31);
+					break;
+				case 5:
+					transition((byte) 7);
+					break;
+				default:
+					break;
+				}
+			} else {
+				adjustIndex(key, (byte) 6, (byte) 0);
+			}
+			renderer2.reset();
+			break;
+
+		case 22:
+			switch (key) {
+			case 1:
+				transition((byte) 14);
+				break;
+			case 3:
+				transition((byte) 9);
+				break;
+			case 10:
+			case 11:
+				if (lastState != 29) {
+					transition(lastState);
+					break;
+				}
+				transition((byte) 12);
+				break;
+			default:
+				break;
+			}
+			renderer2.reset();
+			break;
+
+		case 24:
+			if (key == 5) {
+				switch (introPhase) {
+				case 1:
+					battleMenu.setSelection(0);
+					transition((byte) 27);
+					break;
+				case 2:
+					exiting = true;
+					releaseScene();
+					break;
+				default:
+					break;
+				}
+			} else {
+				adjustIndex(key, (byte) 3, (byte) 1);
+			}
+			renderer2.reset();
+			break;
+
+		case 29:
+			// cooldownMs is cleared only when the previous key was also handled on screen 29 and
+			// needRedraw is set.
+			if (previousKeyState == 29 && needRedraw) {
+				int xx = 0;
+				cooldownMs = 0L;
+			}
+			break;
+
+		case 30:
+			// The shift is arithmetic: bits starts at -2, becomes -1 and then stays -1.
+			bits >>= 1;
+			if (key == 5) {
+				transition((byte) 5);
+			}
+			break;
+
+		case 31:
+			bits = 0;
+			// Keys 2 and 8 keep the text open; any other key closes it, to screen 9, screen 14 or
+			// lastState in that order of checks.
+			if (key == 5 || key != 2 && key != 8) {
+				if (fadeTransition) {
+					transition((byte) 9);
+				} else if (musicLoaded) {
+					transition((byte) 14);
+				} else {
+					transition(lastState);
+				}
+			}
+			renderer2.repaint();
+			break;
+
+		case 33:
+			if (key == 5) {
+				switch (introPhase) {
+				case 1:
+					if (autoAdvance) {
+						short col = cursor[0];
+						short row = cursor[1];
+						// activeConditions needs a free row at activeCount.
+						activeConditions[activeCount][0] = col;
+						activeConditions[activeCount][1] = row;
+						activeConditions[activeCount++][2] = player.attributes[12];
+						short tile = cursor[0];
+						// skip to the next non-negative entry of this tile
+						do {
+							levelData[tile]++;
+						} while (levelData[tile] < boardTiles[tile].length && boardTiles[tile][levelData[tile]] < 0);
+						autoAdvance = false;
+						clearSpawns(player.kind);
+						updateStats(true);
+						short frameIndex = player.attributes[12];
+						short frame = frameTable[0][0][frameIndex];
+						player.attributes[13] = frame;
+						refreshStats((short) 1);
+						transition((byte) 12);
+					}
+					break;
+				case 2:
+					transition((byte) 9);
+					break;
+				default:
+					break;
+				}
+			} else {
+				adjustIndex(key, (byte) 3, (byte) 1);
+			}
+			renderer2.reset();
+			break;
+
+		case 34:
+			if (key == 5) {
+				switch (introPhase) {
+				case 1:
+					newGameFlag = true;
+					break;
+				case 2:
+					newGameFlag = false;
+					break;
+				default:
+					break;
+				}
+				// Music stops before screen 27 whichever choice was made.
+				if (musicAvailable && frameTable2[0][1] == 183) {
+					try {
+						mediaPlayer.stop();
+					} catch (MediaException e) {}
+				}
+				transition((byte) 27);
+			} else {
+				adjustIndex(key, (byte) 3, (byte) 1);
+			}
+			renderer2.reset();
+			break;
+
+		case 35:
+			if (key == 5) {
+				transition((byte) 4);
+			}
+			bits >>= 1;
+			break;
+
+		case 38:
+			if (key == 5) {
+				transition((byte) 5);
+			}
+			break;
+
+		default:
+			break;
+		}
+		// This is recorded for every screen, including unhandled ones, and case 29 reads it on the
+		// next key.
+		previousKeyState = screenState;
+	}
+
+  private static final boolean tickTimedEffects() {
+    boolean changed = false;
+    {
+      short timer = player.pathData[14];
+      if (timer > 0) {
+        // Rule 43 field 6 is the interval in milliseconds. fadeTimeMs restarts at each tick, so at
+        // most one point of pathData[14] is spent per call even if several intervals have passed.
+        if (System.currentTimeMillis() - fadeTimeMs > getRuleValue((short) 43, (short) 6)) {
+          fadeTimeMs = System.currentTimeMillis();
+          player.pathData[14]--;
+          applySkill((short) 43, false, (short) 1);
+          // pathData[13] is clamped to the cap taken from frameTable[0][0] at index pathData[12].
+          short limit = frameTable[0][0][player.pathData[12]];
+          if (player.pathData[13] > limit) {
+            player.pathData[13] = limit;
+          }
+          changed = true;
+          // Flashing stops only once the value is back above a quarter of the cap, e.g. above 50
+          // for a cap of 200.
+          if (player.pathData[13] > limit >> 2) {
+            flashing = false;
+          }
+        }
+      }
+    }
+    return changed;
+  }
+
+  private static final void applySkill(short skill, boolean flag, short amount) {
+    short entryCount = getRecordFlag(skill);
+    short mode;
+    // The skill is skipped when mode 1 is applied with flag set, or when mode 0 or 3 is applied
+    // without it. Any other mode runs in both cases.
+    if (!(((mode = getRuleValue(skill, (short) 5)) == 1 && flag) || (mode == 0 || mode == 3) && !flag)) {
+      for (short entry = 0; entry < entryCount; entry = (short) (entry + 1)) {
+        final short entryIndex = entry;
+        boolean handled = false;
+        short[] stats;
+        short[] statTable;
+        short statBase;
+        // Each entry is 7 shorts: 0 is the target type (0 for the player, otherwise targetUnit), 1
+        // the attribute, 3 the opcode, 4 the value, 5 the delay and 6 the stage.
+        short targetType = getRecordSubValue(skill, entryIndex, (short) 0);
+        short attr = getRecordSubValue(skill, entryIndex, (short) 1);
+
+        if (targetType == 0) {
+          statTable = colCounts;
+          statBase = (stats = player.pathData)[12];
+        } else {
+          if (targetUnit == null) {
+            // A target-side entry is skipped, not failed, when no unit is targeted.
+            continue;
+          }
+          statTable = flagTable;
+          statBase = 0;
+          stats = targetUnit.pathData;
+        }
+
+        short baseValue = statTable[attr];
+        {
+          short opcode = getRecordSubValue(skill, entryIndex, (short) 3);
+          short value = getRecordSubValue(skill, entryIndex, (short) 4);
+          short stage = getRecordSubValue(skill, entryIndex, (short) 6);
+          short delay = getRecordSubValue(skill, entryIndex, (short) 5);
+          short slotNo;
+
+          if (stage > 0) {
+            final short ownerId = (targetType != 0 ? targetUnit : player).objectId;
+            short[] slotData;
+
+            // each effect slot is stored as 11 consecutive shorts
+            if ((slotData = cacheMapD.getValues(ownerId)) != null) {
+              int slotCount = slotData.length / 11;
+              int slotOffset = 0;
+              for (short slotIndex = 0; slotIndex < slotCount; slotIndex = (short) (slotIndex + 1)) {
+                slotNo = slotIndex;
+                // A slot already on this owner with the same attribute is requeued with flag 1
+                // instead of stacking a new one. So is any opcode 8 slot when this entry is opcode
+                // 8. Reversal slots (slot[9] == 1) never match. The loop does not stop at the
+                // first match, so every matching slot is queued.
+                if ((slotData[slotOffset + 1] == attr || (slotData[slotOffset + 3] == opcode && opcode == 8))
+                    && slotData[slotOffset + 9] != 1) {
+                  altColorTable[queuedCount][0] = slotNo;
+                  altColorTable[queuedCount][1] = ownerId;
+                  altColorTable[queuedCount][2] = 1;
+                  queuedCount++;
+                  handled = true;
+                }
+                slotOffset += 11;
+              }
+            }
+          }
+
+          if (!handled) {
+            if (mode == 1) {
+              if (stage == 1) {
+                colorTable[colorIndex][0] = attr;
+                colorTable[colorIndex][1] = opcode;
+                // A one-stage effect stores its negated value together with the owner id.
+                colorTable[colorIndex][2] = (short) -value;
+                {
+                  final short ownerId = (targetType != 0 ? targetUnit : player).objectId;
+                  colorTable[colorIndex][3] = ownerId;
+                  colorIndex++;
+                }
+              } else if (stage > 1) {
+                // Longer effects get an 11-short slot keyed by owner id, and it is queued with
+                // flag 0 to mark it as new.
+                final short[] slot = new short[11];
+                slot[1] = attr;
+                slot[3] = opcode;
+                slot[4] = value;
+                slot[6] = stage;
+                slot[5] = delay;
+                slot[8] = allocSlot();
+                slot[7] = allocSlot();
+                slot[9] = 0;
+                slot[0] = targetType;
+                {
+                  final short ownerId = (targetType != 0 ? targetUnit : player).objectId;
+                  final short[] existing;
+                  slotNo = (existing = cacheMapD.getValues(ownerId)) != null ? (short) (existing.length / 11 - 1) : 0;
+                  slot[10] = slotNo;
+                  cacheMapD.addValues(ownerId, slot);
+                  altColorTable[queuedCount][0] = slotNo;
+                  altColorTable[queuedCount][1] = ownerId;
+                  altColorTable[queuedCount][2] = 0;
+                  queuedCount++;
+                  // The follow-up slot carries the negated value and slot[9] = 1, which marks it
+                  // as the reversal. Its delay field is set to stage + 500.
+                  if (delay > stage || opcode == 8) {
+                    final short[] followUp = new short[11];
+                    followUp[0] = targetType;
+                    followUp[1] = attr;
+                    followUp[3] = opcode;
+                    followUp[4] = (short) -value;
+                    followUp[6] = stage;
+                    followUp[5] = (short) (stage + 500);
+                    followUp[8] = allocSlot();
+                    followUp[7] = allocSlot();
+                    followUp[10] = (short) (slotNo + 1);
+                    followUp[9] = 1;
+                    cacheMapD.addValues(ownerId, followUp);
+                  }
+                }
+              }
+            }
+
+            // The effect is applied now only when it has no delay, when its delay is greater than
+            // its stage, or for opcode 8.
+            if (delay == 0 || delay > stage || opcode == 8) {
+              short sign = amount;
+              // Odd opcodes flip the sign and fall through to the even case below, so 1, 3, 5 and
+              // 7 subtract what 0, 2, 4 and 6 add.
+              switch (opcode) {
+              case 1:
+                sign *= -1;
+              case 0: {
+                // Subtracting from attribute 21 of a target goes through hurtActor rather than a
+                // raw write.
+                if (sign == -1 && attr == 21) {
+                  hurtActor(targetUnit, value);
+                } else {
+                  stats[attr] += value * sign;
+                }
+                break;
+              }
+              case 3:
+                sign *= -1;
+              case 2: {
+                if (targetType == 0) {
+                  // This is a percentage of the player's base table value for its level, truncated
+                  // toward zero. For example, base 80, value 25 and sign 1 give 80 * 25 / 100 =
+                  // 20.
+                  stats[attr] += frameTable[0][baseValue][statBase] * value * sign / 100;
+                } else {
+                  short delta = (short) (stats[baseValue] * value * sign / 100);
+                  if (sign == -1 && attr == 21) {
+                    hurtActor(targetUnit, delta);
+                  } else {
+                    stats[attr] += delta;
+                  }
+                }
+                break;
+              }
+              case 5:
+                sign *= -1;
+              case 4: {
+                {
+                  short delta = (short) (value * sign);
+                  if (targetType == 0) {
+                    // For the player, a flat change lands in gridCells, not in pathData.
+                    gridCells[baseValue] += delta;
+                  } else {
+                    stats[baseValue] += delta;
+                  }
+                  break;
+                }
+              }
+              case 7:
+                sign *= -1;
+              case 6: {
+                if (targetType == 0) {
+                  gridCells[baseValue] += frameTable[0][baseValue][statBase] * value * sign / 100;
+                } else {
+                  stats[baseValue] += stats[baseValue] * value * sign / 100;
+                }
+                break;
+              }
+              case 8: {
+                // Opcode 8 moves pathData[1] into pathData[18] and zeroes [1], [0] and tileZ. A
+                // unit whose [1] is already 0 is left as is.
+                if (targetUnit.pathData[1] != 0) {
+                  targetUnit.pathData[18] = targetUnit.pathData[1];
+                  targetUnit.pathData[1] = 0;
+                  targetUnit.pathData[0] = 0;
+                  targetUnit.tileZ = 0;
+                }
+                break;
+              }
+              }
+              if (targetUnit != null) {
+                hurtActor(targetUnit, (short) -1);
+              }
+              // Once the target's pathData[21] drops below 1, the remaining entries of this skill
+              // are not applied.
+              if (targetUnit != null && targetUnit.pathData[21] < 1) {
+                break;
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private void releaseGameState() {
+    screenState = 21;
+    finished = true;
+    // unloadLevel runs first because it still reads player and level before clearing them.
+    unloadLevel();
+    if (textRenderer != null) {
+      textRenderer.onReset();
+      textRenderer = null;
+    }
+    if (largeTextRenderer != null) {
+      largeTextRenderer.onReset();
+      largeTextRenderer = null;
+    }
+    if (hud != null) {
+      hud.onReset();
+      hud = null;
+    }
+    frameTable2 = (short[][]) null;
+    textBuffer = null;
+    if (buttonPanel != null) {
+      buttonPanel.onReset();
+      buttonPanel = null;
+    }
+    if (backgroundImage != null) {
+      backgroundImage.onReset();
+      backgroundImage = null;
+    }
+    if (bannerPanel != null) {
+      bannerPanel.onReset();
+      bannerPanel = null;
+    }
+    if (arrowSprite != null) {
+      arrowSprite.onReset();
+      arrowSprite = null;
+    }
+    if (backdrop != null) {
+      backdrop.onReset();
+      backdrop = null;
+    }
+    if (cacheMapD != null) {
+      cacheMapD.clear();
+      cacheMapD = null;
+    }
+    cursor = null;
+    backgroundImage = null;
+    blocked = null;
+    commandBuf = null;
+    cursor = null;
+    altSequences = (short[][]) null;
+    cooldowns = null;
+    altSequenceActive = null;
+    activeEffects = (short[][]) null;
+    timestamps = null;
+    eventQueue = (byte[][]) null;
+    slotKinds = null;
+    targetKinds = null;
+    animationFrames = (short[][][]) null;
+    flags = null;
+    exitCells = (short[][]) null;
+    conditionTable = (short[][]) null;
+    strings.onReset();
+    midlet.exitGame();
+    mediaPlayer = null;
+  }
+
+  public final void onKeyDown(final int key) {
+    switch (screenState) {
+    case 0: {
+      // This is nine tenths of the display width, halved. A 240-wide display gives 240 / 10 * 9 /
+      // 2 = 108.
+      final int half = renderer2.getX() / 10 * 9 / 2;
+      battleMenu.build((short) key, (short) half, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
+      transition((byte) 1);
+      break;
+    }
+
+    case 13:
+    case 40:
+      battleMenu.onKeyDown(key);
+      break;
+    }
+    // The reset runs after every key, whether or not the state handled it.
+    renderer2.reset();
+  }
+
+  public final void onKeyUp(final int key) {
+    battleMenu.setValue(key);
+    renderer2.reset();
+  }
+
+  private static short allocateEntity(final short kind, final short source, final short target, final short value,
+      final short flag) {
+    // Returns the new row index, or -1 without writing anything when every row of activeEffects is
+    // taken.
+    if (effectCount < activeEffects.length) {
+      activeEffects[effectCount][0] = kind;
+      activeEffects[effectCount][1] = source;
+      activeEffects[effectCount][2] = target;
+      activeEffects[effectCount][4] = 0;
+      activeEffects[effectCount][5] = flag;
+      activeEffects[effectCount][3] = value;
+      activeEffects[effectCount][6] = allocSlot();
+      return (short) effectCount++;
+    }
+    return -1;
+  }
+
+  private static void clearBlockFlag() {
+    if (player != null && player.pathData[9] != 0) {
+      player.pathData[9] = 0;
+    }
+  }
+
+  private boolean releaseScene() {
+    if (ambientMusic != null) {
+      ambientMusic.onReset();
+      ambientMusic = null;
+    }
+    if (bannerSprite != null) {
+      bannerSprite.onReset();
+      bannerSprite = null;
+    }
+    System.gc();
+    // Reports whether a level is still loaded after the scene assets are released.
+    final boolean loaded = level != null;
+    return loaded;
+  }
+
+  private void unloadLevel() {
+    clearBlockFlag();
+    if (level != null) {
+      level.removeObject(player);
+      player = null;
+      if (heroSprite != null) {
+        heroSprite.onReset();
+      }
+      heroSprite = null;
+      level = null;
+      if (renderer != null) {
+        renderer.onReset();
+      }
+      renderer = null;
+    }
+    if (buttonPanel != null) {
+      buttonPanel.onReset();
+      buttonPanel = null;
+    }
+    if (arrowSprite != null) {
+      arrowSprite.onReset();
+      arrowSprite = null;
+    }
+    if (backdrop != null) {
+      backdrop.onReset();
+      backdrop = null;
+    }
+    if (bannerPanel != null) {
+      bannerPanel.onReset();
+      bannerPanel = null;
+      // Assumes backgroundImage is set whenever bannerPanel is.
+      backgroundImage.onReset();
+      backgroundImage = null;
+    }
+    deadActors = null;
+    cells = null;
+    dialogs = null;
+    if (savedTileChanges != null) {
+      savedTileChanges.clear();
+    }
+    savedTileChanges = null;
+    if (cacheMapB != null) {
+      cacheMapB.clear();
+    }
+    cacheMapB = null;
+    if (cacheMapA != null) {
+      cacheMapA.clear();
+    }
+    cacheMapA = null;
+    animationFrames = (short[][][]) null;
+    flags = null;
+    exitCells = (short[][]) null;
+    activeUnits = null;
+    blocked = null;
+    altSequenceActive = null;
+    cellFlagCopy = (byte[][]) null;
+    colorTable = (short[][]) null;
+    colorIndex = 0;
+    altColorTable = (short[][]) null;
+    queuedCount = 0;
+    paletteBuffer = null;
+    if (cacheMapD != null) {
+      cacheMapD.clear();
+    }
+    cacheMapD = null;
+    gameRules = null;
+    boardTiles = (short[][]) null;
+    levelData = null;
+    columnCounts = null;
+    loadBuffer = null;
+    itemTable = (short[][]) null;
+    frameTable = (short[][][]) null;
+    mapIndex = null;
+    enemyTable = (short[][]) null;
+    itemLayer = (short[][]) null;
+    altSequences = (short[][]) null;
+    bufferTableA = (short[][]) null;
+    bufferTableB = (short[][]) null;
+    // Visits string indices 2..252, the same range that initLevel links with linkRecord(2, 252).
+    for (short index = 2; index < 253; index = (short) (index + 1)) {
+      final short current = index;
+      instance.strings.getStringIndex(current);
+    }
+    releaseMusic();
+    System.gc();
+  }
+
+  public static short readRuleCount() {
+    return gameRules[0];
+  }
+
+  /**
+   * The offset counts from the record start, so 0..8 address the header fields.
+   */
+  public static short getRuleValue(final short record, final short offset) {
+    final int pos = getRecordOffset(record) + offset;
+    return gameRules[pos];
+  }
+
+  /**
+   * Record 0 is special-cased at index 10, the same slot that getRecordOffset(0) + 9 gives.
+   */
+  private static short getRecordFlag(final short record) {
+    final int pos;
+    final short value;
+    if (record == 0) {
+      pos = 10;
+      value = gameRules[pos];
+    } else {
+      final int pos2 = getRecordOffset(record) + 9;
+      pos = pos2;
+      value = gameRules[pos];
+    }
+    return value;
+  }
+
+  /**
+   * Entry e of the record starts at offset + 10 + e * 7, and sub picks a field within those 7
+   * shorts.
+   */
+  private static short getRecordSubValue(final short record, final short entry, final short sub) {
+    int idx = getRecordOffset(record) + 9 + 1;
+    if (entry > 0) {
+      idx += entry * 7;
+    }
+    return gameRules[idx + sub];
+  }
+
+  private static short getRecordEntry(final short record, final short offset) {
+    int base;
+    final int pos;
+    short value;
+    // The result lands offset shorts past the tail count, so offset 1 reads the m field.
+    pos = ((base = getRecordOffset(record) + 9 + 2) + getRecordFlag(record) * 7) + getRecordLength(record) * 1 + 1
+        + offset;
+    value = gameRules[pos];
+    return value;
+  }
+
+  /**
+   * Returns L, the short right after the last entry.
+   */
+  private static short getRecordLength(final short record) {
+    final int pos, factor;
+    final short value;
+    final int unusedA;
+    final int unusedB;
+    unusedA = 0;
+    unusedB = 0;
+    if (record == 0) {
+      pos = 1;
+      factor = 10 + gameRules[10] * 7;
+    } else {
+      final int base = getRecordOffset(record) + 9;
+      pos = base + 1;
+      factor = getRecordFlag(record) * 7;
+    }
+    value = gameRules[pos + factor];
+    return value;
+  }
+
+  private static short getRecordTypeValue(final short record) {
+    final int pos, offset;
+    final short value;
+    final int unusedA;
+    final int unusedB;
+    unusedA = 0;
+    unusedB = 0;
+    // Both branches land on the tail count c of the record.
+    if (record == 0) {
+      pos = 1;
+      offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
+    } else {
+      final int base = getRecordOffset(record) + 9;
+      pos = base + getRecordFlag(record) * 7 + getRecordLength(record) * 1;
+      offset = 2;
+    }
+    value = gameRules[pos + offset];
+    return value;
+  }
+
+  /**
+   * Returns the tail's m field, or 0 when the record has no tail.
+   */
+  private static short getRecordLinkValue(final short record) {
+    final int pos, unusedA;
+    final short value;
+    unusedA = 0;
+    if (record == 0) {
+      pos = 1 + (11 + gameRules[10] * 7 + getRecordLength(record) * 1);
+      if (gameRules[pos] > 0) {
+        value = gameRules[pos + 2];
+      } else {
+        value = 0;
+      }
+    } else {
+      if (gameRules[pos = getRecordOffset(record) + 9 + 2 + getRecordFlag(record) * 7 + getRecordLength(record)
+          * 1] > 0) {
+        value = gameRules[pos + 2];
+      } else {
+        value = 0;
+      }
+    }
+
+    return value;
+  }
+
+  /**
+   * Returns the c shorts at the end of the tail after skipping the m block, or null when c is 0.
+   */
+  public static short[] readShortArray(final short record) {
+    short[] values = null;
+    final short count;
+    int idx = getRecordOffset(record) + 9 + getRecordFlag(record) * 7 + getRecordLength(record) * 1 + 2;
+
+    if ((count = gameRules[idx++]) > 0) {
+      idx += 2 + gameRules[idx + 1] * 1;
+      values = new short[count];
+      for (int k = 0; k < count; k++) {
+        values[k] = gameRules[idx++];
+      }
+    }
+    return values;
+  }
+
+  /**
+   * Returns the L-short block, or null when L is 0.
+   */
+  public static short[] readShortArrayAt(final short record) {
+    final short count;
+    short[] values = null;
+    int idx;
+
+    idx = getRecordOffset(record) + 9;
+    idx += gameRules[idx] * 7 + 1;
+
+    if ((count = gameRules[idx++]) > 0) {
+      values = new short[count];
+      for (int k = 0; k < count; k++) {
+        values[k] = gameRules[idx++];
+      }
+    }
+    return values;
+  }
+
+  private static short getRecordTailValue(final short record) {
+    final int pos, offset;
+    final short value;
+    final int unusedA;
+    final int unusedB;
+    unusedA = 0;
+    unusedB = 0;
+    if (record == 0) {
+      pos = 1;
+      offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
+    } else {
+      final int base = getRecordOffset(record) + 9 + 2 + getRecordFlag(record) * 7;
+      pos = base;
+      offset = getRecordLength(record) * 1;
+    }
+    value = gameRules[pos + offset];
+    return value;
+  }
+
+  private static short getRecordIndexedValue(final short record, final short entry, final short sub) {
+    int ptr, base;
+    // Starts at the tail's m field, so entry 0 with sub 0 reads the first short after it.
+    int idx = (base = (ptr = getRecordOffset(record) + 9) + (gameRules[ptr] * 7 + 1))
+        + (gameRules[base] * 1 + 1 + 1 + 1);
+    if (entry > 0) {
+      idx += entry * 1;
+    }
+    return gameRules[idx + (sub + 1)];
+  }
+
+  // Walks the packed rule table, skipping variable-length records, to the start of the given record.
+  private static int getRecordOffset(final short record) {
+    int ptr;
+    int offset = 1;
+    // Each record is laid out as follows. It has 9 header shorts, then an entry count n followed
+    // by n entries of 7 shorts. Next comes a length L followed by L shorts, then a tail count c.
+    // When c > 0 the tail holds two more shorts, the second being m, then m shorts and finally c
+    // shorts. Record 0 starts at 1 because gameRules[0] holds the record count. With n = 2, L = 3
+    // and c = 0, the record spans 1..29 and the next one starts at 30.
+    for (short counter = 0; counter < record; counter = (short) (counter + 1)) {
+      ptr = offset += 9;
+      ptr = offset += gameRules[ptr] * 7 + 1;
+      offset = ptr += gameRules[ptr] * 1 + 1;
+      if (gameRules[ptr] > 0) {
+        offset += gameRules[ptr] * 1 + gameRules[ptr + 2] * 1 + 2;
+      }
+      offset++;
+    }
+    return offset;
+  }
+
+  private static boolean loadLevel(final short screen, final int sx, final int sy, final int viewport,
+      final int height, final Listener listener) {
+    LevelLoader loader;
+
+    boolean loaded = false;
+    System.gc();
+    // A screen whose record is not persistent loads nothing and returns false.
+    if (instance.strings.isPersistent(screen)) {
+      renderer = (SceneBase) instance.strings.loadRecord(screen, false);
+      // The loader's own listener is cleared, and progress is reported to the given listener
+      // instead.
+      renderer.loader.setListener((Listener) null);
+      listener.onKeyUp(0);
+
+      (loader = (LevelLoader) renderer.loader).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
+      renderer.build();
+      level = (TileGrid) renderer.subLayers[0];
+      scrollX = sx;
+      scrollY = sy;
+      viewWidth = viewport;
+      viewHeight = height;
+      // A quarter of the tile width, i.e. half of halfTileWidth.
+      cameraOffset = level.halfTileWidth >> 1;
+      listener.onKeyDown(5);
+      listener.onKeyUp(4);
+      initLevel();
+      listener.onKeyUp(5);
+      loaded = true;
+    }
+    final boolean copy = loaded;
+    return loaded;
+  }
+
+  private static void placeHero(final short x, final short y) {
+    // x == -1 asks for the first cell flagged 3, scanned row by row. When no such cell exists, the
+    // previous position is kept.
+    if (x == -1) {
+      final int rows = level.cellFlags.length;
+      final int cols = level.cellFlags[0].length;
+      boolean found = false;
+      for (int row = 0; row < rows; row++) {
+        for (int col = 0; col < cols; col++) {
+          if (level.cellFlags[row][col] == 3) {
+            player.positionA[0] = (short) col;
+            player.positionA[1] = (short) row;
+            found = true;
+            break;
+          }
+        }
+        if (found) {
+          break;
+        }
+      }
+    } else {
+      player.positionA[0] = x;
+      player.positionA[1] = y;
+    }
+    System.arraycopy(level.cellToScreen((int) player.positionA[0], (int) player.positionA[1]), 0, player.positionB,
+        0, 2);
+    // objectId is the id returned by level.addObject; applySkill keys cacheMapD effect slots on
+    // it.
+    player.objectId = (short) level.addObject(player, true);
+    player.facing = 0;
+    updateLevelView();
+  }
+
+  private static void updateLevelView() {
+    final TileGrid grid;
+    (grid = (TileGrid) renderer.mainLayer).renderArea(player.positionA[0] - 1, player.positionA[1] - 1, scrollX,
+        scrollY, viewWidth, viewHeight);
+  }
+
+  private static void initLevel() {
+    final GameObject[] found = renderer.findByType((short) 1);
+    TileMap2[] tileMaps = null;
+    if (found != null) {
+      tileMaps = new TileMap2[found.length];
+      for (int i = 0; i < found.length; i++) {
+        tileMaps[i] = (TileMap2) found[i];
+      }
+    }
+    // Setup runs only when no player exists. unloadLevel clears player, so this happens after
+    // every unload.
+    if (player == null) {
+      setupLevel(tileMaps);
+      setState((byte) 0);
+      player.initState();
+      setSoundVolume((short) 12);
+    }
+    if (tileMaps != null) {
+      for (int i = 0, length = tileMaps.length; i < length; i++) {
+        final TileMap2 tileMap;
+        (tileMap = tileMaps[i]).computePercents(20);
+
+      }
+    }
+    player.actorMap.removeAt(20);
+    instance.strings.linkRecord((short) 2, (short) 252);
+    cellFlagCopy = (byte[][]) null;
+    // Each row is copied separately, so later writes to level.cellFlags leave the copy unchanged.
+    cellFlagCopy = new byte[level.cellFlags.length][level.cellFlags[0].length];
+    for (int i = 0; i < level.cellFlags.length; i++) {
+      System.arraycopy(level.cellFlags[i], 0, cellFlagCopy[i], 0, level.cellFlags[i].length);
+    }
+    System.gc();
+    buildTileIndex();
+    resetGhostPositions();
+    deadActors = new ActorState[level.actorSlots.count];
+    savedRemovedUnitCount = 0;
+    removedUnitCount = 0;
+    cells = new GameObject[level.objectSlots.count];
+    savedRemovedActorCount = 0;
+    removedActorCount = 0;
+    dialogs = new Segment[level.objectSlots.count];
+    itemCount = 0;
+    savedCollectedPropCount = 0;
+    savedTileChanges = new ShortKeyMap(true, false);
+    cacheMapB = new ShortKeyMap(true, false);
+    cacheMapA = new ShortKeyMap();
+    activeUnits = new ActorState[20];
+    // gamerules.bin is read only while gameRules is null, which unloadLevel makes it again.
+    if (gameRules == null) {
+      new GameData();
+      GameData.loadLevelData(instance.getClass().getResourceAsStream("/gamerules.bin"), null);
+    }
+    short count;
+    // gameRules[0] is the record count, so each array holds one flag per record.
+    blocked = new boolean[count = readRuleCount()];
+    altSequenceActive = new boolean[count];
+    resetSequence();
+    colorTable = new short[10][4];
+    colorIndex = 0;
+    altColorTable = new short[10][3];
+    queuedCount = 0;
+    paletteBuffer = new short[11];
+    // applySkill reads cacheMapD without a null check, so it must exist before any skill runs.
+    cacheMapD = new ShortKeyMap(true, false);
+    loadMusic();
+  }
+
+/**
+ * Holds the whole level state in static fields; instance is only used for resource loading and
+ * transitions.
+ */
+    private static void buildTileIndex()
+    {
+        int targetCount;
+        // Each target kind records at most 10 cell positions, with flags counting how many are
+        // filled. Cells are scanned column by column.
+        animationFrames = new short[targetCount = targetKinds.length][10][2];
+        flags = new byte[targetCount];
+        int boxCount;
+        exitCells = new short[boxCount = boxKinds.length][2];
+        short x = 0;
+        short col;
+        while ((short)(col = x) < level.cellFlags[0].length)
+        {
+            short y = 0;
+            short row;
+            while ((short)(row = y) < level.cellFlags.length)
+            {
+                int found = 0;
+                short t = 0;
+                short target;
+                while ((short)(target = t) < targetCount)
+                {
+                    if (level.cellFlags[row][col] == targetKinds[target])
+                    {
+                        animationFrames[target][flags[target]][0] = col;
+                        animationFrames[target][flags[target]][1] = row;
+                        flags[target]++;
+                        found = 1;
+                    }
+                    t = (short)(target + 1);
+                }
+                // Exit cells are searched only where no target kind matched. If several cells
+                // match, the last one scanned wins, and an exit never found keeps (0, 0).
+                // exitTable must be at least as long as boxKinds.
+                if (found == 0)
+                {
+                    short b = 0;
+                    short box;
+                    while ((short)(box = b) < boxCount)
+                    {
+                        if (level.cellFlags[row][col] == exitTable[box])
+                        {
+                            exitCells[box][0] = col;
+                            exitCells[box][1] = row;
+                        }
+                        b = (short)(box + 1);
+                    }
+                }
+                y = (short)(row + 1);
+            }
+            x = (short)(col + 1);
+        }
+    }
+
+    private static void loadMusic()
+    {
+        int length;
+        players = new Player[length = midiPaths.length];
+        int i = 0;
+        while (i < length)
+        {
+            try
+            {
+                final InputStream resourceAsStream = instance.getClass().getResourceAsStream(midiPaths[i]);
+                // Each track is realized up front and set to play once. After a failure the
+                // remaining entries stay null and musicAvailable is false.
+                players[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
+                players[i].realize();
+                players[i].setLoopCount(1);
+                ++i;
+                continue;
+            }
+            catch (Exception ex)
+            {
+                musicAvailable = false;
+            }
+            // stop loading after the first failure
+            return;
+        }
+    }
+
+    private static void releaseMusic()
+    {
+        if (players != null)
+        {
+            for (int i = 0; i < players.length; ++i)
+            {
+                try
+                {
+                    // A null entry left by a failed load throws here and is swallowed; the finally
+                    // still clears the slot.
+                    players[i].deallocate();
+                    players[i].close();
+                }
+                catch (Exception ex)
+                {}
+                finally
+                {
+                    players[i] = null;
+                }
+            }
+        }
+        players = null;
+        // -1 marks that no track is selected.
+        currentPlayer = -1;
+    }
+
+    private static boolean setupLevel(final TileMap2[] sprites)
+    {
+        SaveStore store;
+        // Record 304 must load as a TileMap2.
+        heroSprite = (TileMap2)(store = SaveStore.getInstance()).loadRecord((short)304, false);
+        short row = 0;
+        while (true)
+        {
+            short current;
+            if ((short)(current = row) >= heroSprite.rowCounts.length)
+            {
+                break;
+            }
+            // A null sprite array is traversed with a count of 0.
+            final int count = (sprites != null) ? sprites.length : 0;
+            heroSprite.traverse(sprites, count, current, true, true, false, null);
+            row = (short)(current + 1);
+        }
+        heroSprite.finish();
+        (player = new ActorState(heroSprite)).pathData = heroSprite.columnIds;
+        player.kind = heroSprite.selectedIndex;
+        player.phase = 0;
+        player.tileX = 0;
+        // tileY uses moveHero's direction numbering, so 1 is the +x direction; tileX 0 is the
+        // not-moving state.
+        player.tileY = 1;
+        player.tileZ = 0;
+        // The progress bar is built once and kept across later setups.
+        if (assets == null)
+        {
+            (assets = new ProgressBar((short)315, (short)0, (short)1, (short)0, (byte)5)).build(100, (short)(heroSprite.primaryMax >> 1), (byte)4, false, (byte)100, (byte)100, (byte)100);
+            assets.row = 0;
+        }
+        return true;
+    }
+
+    private static boolean moveHero(final ActorState actor, final byte direction, final boolean checkBlock, final short targetX, final short targetY, final short range)
+    {
+        int nx = actor.position[0];
+        int ny = actor.position[1];
+        int facingValue = 0;
+        int spare = 0;
+        int inRange = 1;
+        int free = 1;
+        int newFacing = 0;
+        // 0 is y-1, 1 is x+1, 2 is y+1 and 3 is x-1, with facings 1, 3, 5 and 7. Any other value
+        // keeps the current cell and facing 0.
+        switch (direction)
+        {
+            case 0:
+            {
+                nx += 0;
+                ny -= 1;
+                newFacing = 1;
+                break;
+            }
+            case 1:
+            {
+                nx += 1;
+                ny += 0;
+                newFacing = 3;
+                break;
+            }
+            case 2:
+            {
+                nx += 0;
+                ny += 1;
+                newFacing = 5;
+                break;
+            }
+            case 3:
+            {
+                nx -= 1;
+                ny += 0;
+                newFacing = 7;
+                break;
+            }
+        }
+        facingValue = newFacing;
+            short cell;
+        // With checkBlock false, the step is taken without looking at the grid.
+        if (checkBlock)
+        {
+                // A positive range keeps the destination within range of (targetX, targetY) on
+                // both axes; 0 turns the check off.
+                if (range > 0 && (Math.abs(nx - targetX) > range || Math.abs(ny - targetY) > range))
+                {
+                inRange = 0;
+                }
+
+            // Code 1 and the negative occupied markers block a step, so an actor cannot enter a
+            // cell marked as taken.
+            free = ((cell = (short)level.cellFlags[ny][nx]) != 1 && cell != -4 && cell != -127 && cell != -10 && cell != -11 && cell != -2 && cell != -9 && cell != -37 && cell != -39 && cell != -25 && cell != -26 && inRange != 0 && level.isCellFree(nx, ny)) ? 1 : 0;
+            // other actors may not step onto any special tile kind
+            if (actor != player)
+            {
+                // The exit, box and slot tables are read up to targetKinds.length too, so each
+                // must be at least that long.
+                final int count = targetKinds.length;
+                for (int j = 0; j < count; ++j)
+                {
+                    if (cell == targetKinds[j])
+                    {
+                        free = 0;
+                    }
+                }
+                if (free != 0)
+                {
+                    for (int j = 0; j < count; ++j)
+                    {
+                        if (cell == exitTable[j])
+                        {
+                            free = 0;
+                        }
+                    }
+                    if (free != 0)
+                    {
+                        for (int j = 0; j < count; ++j)
+                        {
+                            if (cell == boxKinds[j])
+                            {
+                                free = 0;
+                            }
+                        }
+                        if (free != 0)
+                        {
+                            for (int j = 0; j < count; ++j)
+                            {
+                                if (cell == slotKinds[j])
+                                {
+                                    free = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+        }
+        boolean moved;
+        if (free != 0)
+        {
+            actor.facing = (byte)facingValue;
+            actor.timer = System.currentTimeMillis();
+            actor.targetCell[0] = (short)nx;
+            actor.targetCell[1] = (short)ny;
+            System.arraycopy(level.cellToScreen(nx, ny), 0, actor.offsets, 0, 2);
+            // The old cell gets back the tile code the actor stood on, and phase then takes the
+            // destination's code. So phase always holds the tile under the actor, while the grid
+            // shows a negative marker where it stands.
+            level.cellFlags[actor.position[1]][actor.position[0]] = actor.phase;
+            actor.phase = level.cellFlags[ny][nx];
+            byte[] rowCells;
+            int cellX;
+            byte newCell;
+            switch (actor.phase)
+            {
+                case 0:
+                {
+                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -127);
+                    break;
+                }
+                case 2:
+                {
+                    // The player breaks out before the marker write, so code 2 stays in the grid
+                    // under it.
+                    if (actor == player)
+                    {
+                        instance.transition((byte)37);
+                        player.facing = 0;
+                        fadeLevel = (short)(counter2 + 1);
+                        break;
+                    }
+                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -2);
+                    break;
+                }
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 11:
+                case 25:
+                case 26:
+                case 37:
+                case 39:
+                {
+                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = (byte)(-actor.phase));
+                    break;
+                }
+                case 9:
+                {
+                    if (actor == player)
+                    {
+                        // All four neighbours are read with no edge test, so a code 9 tile must
+                        // not lie on the grid border. Type 4 objects on adjacent code 11 cells are
+                        // taken off the level and kept in dialogs for case 10 to restore.
+                        for (int side = 0; side < 4; ++side)
+                        {
+                            int cx = nx;
+                            int cy = ny;
+                            switch (side)
+                            {
+                                case 0:
+                                {
+                                    --cy;
+                                    break;
+                                }
+                                case 1:
+                                {
+                                    ++cx;
+                                    break;
+                                }
+                                case 2:
+                                {
+                                    ++cy;
+                                    break;
+                                }
+                                case 3:
+                                {
+                                    --cx;
+                                    break;
+                                }
+                            }
+
+                            if (level.cellFlags[cy][cx] == 11)
+                            {
+                                Object[] objs;
+                                int count = (objs = level.getEntitiesAt((byte)cx, (byte)cy)).length;
+                                for (int k = 0; k < count; ++k)
+                                {
+                                    GameObject obj;
+                                    if (objs[k] != null && (obj = (GameObject)objs[k]).objectType == 4)
+                                    {
+                                        level.removeObject(obj);
+                                        // The cast requires every object of type 4 to be a
+                                        // Segment.
+                                        dialogs[itemCount++] = (Segment)obj;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -9);
+                    break;
+                }
+                case 10:
+                {
+                    byte kept = 0;
+                    if (actor == player)
+                    {
+                        // put back stored objects whose cell is empty, keep the rest
+                        for (int side = 0; side < itemCount; ++side)
+                        {
+                            int empty = 1;
+                            Object[] objs;
+                            int count = (objs = level.getEntitiesAt((byte)dialogs[side].position[0], (byte)dialogs[side].position[1])).length;
+                            for (int j = 0; j < count; ++j)
+                            {
+                                if (objs[j] != null)
+                                {
+                                    empty = 0;
+                                    break;
+                                }
+                            }
+                            if (empty != 0)
+                            {
+                                level.addObject(dialogs[side], false);
+                            }
+                            else
+                            {
+                                // Entries that stay stored are swapped to the front, so [0, kept)
+                                // holds them in order. For example, with three stored and only the
+                                // second blocked, it moves to index 0 and kept ends at 1.
+                                final Segment seg = dialogs[side];
+                                dialogs[side] = dialogs[kept];
+                                final Segment[] dialogs1 = dialogs;
+                                final byte idx = kept;
+                                ++kept;
+                                dialogs1[idx] = seg;
+                            }
+                        }
+                        // Both counters shrink to the entries not put back.
+                        savedCollectedPropCount = kept;
+                        itemCount = kept;
+                    }
+                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -10);
+                    break;
+                }
+                default:
+                {
+                    if (actor == player)
+                    {
+                        collectObjectsAt((short)player.phase, false);
+                        // Reads as (musicOn && counter2 == 0) || counter2 > 0, so a positive
+                        // counter2 runs the lookup whatever musicOn is.
+                        if ( newGameFlag && counter2 == 0 || counter2 > 0)
+                        {
+                            final short code = (short)actor.phase;
+                            final int length = bufferTableB.length;
+                            for (int side = 0; side < length; ++side)
+                            {
+                                if (bufferTableB[side][2] == code)
+                                {
+                                    currentPage = (short)side;
+                                    // When column 3 differs from the code just stepped on, that
+                                    // code goes to replaceTile with 0 and phase is reset, so 0 is
+                                    // written back when the player leaves.
+                                    if (bufferTableB[currentPage][3] != actor.phase)
+                                    {
+                                        replaceTile((short)actor.phase, (short)0);
+                                        actor.phase = 0;
+                                    }
+                                    instance.transition((byte)29);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        level.cellFlags[ny][nx] = (byte)(-actor.phase);
+                    }
+                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -127);
+                    break;
+                }
+            }
+            actor.previousCell[0] = actor.position[0];
+            actor.previousCell[1] = actor.position[1];
+            // Read after the restore above, so this is the tile being left; 4 or -4 selects move
+            // state 2 instead of 1.
+            byte under = level.cellFlags[actor.previousCell[1]][actor.previousCell[0]];
+            // Only steps toward +y or +x re-register the actor at its target cell here.
+            if (direction == 2 || direction == 1)
+            {
+                level.setObjectRegion(actor, actor.targetCell[0], actor.targetCell[1]);
+            }
+            ActorState mover;
+            int moveState;
+            if (under != 4 && under != -4)
+            {
+                mover = actor;
+                moveState = 1;
+            }
+            else
+            {
+                mover = actor;
+                moveState = 2;
+            }
+            mover.tileX = moveState;
+            moved = true;
+        }
+        else
+        {
+            moved = false;
+            // A blocked step still turns the actor toward the direction and sets move state 0.
+            actor.tileY = direction;
+            actor.tileX = 0;
+        }
+        return moved;
+    }
+
+    private static boolean collectObjectsAt(final short kind, final boolean replaceIfMissing)
+    {
+        boolean found = false;
+        final int count = targetKinds.length;
+        short i = 0;
+        short slot;
+        while ((short)(slot = i) < count)
+        {
+            // slotKinds[i] triggers the cells recorded for targetKinds[i] by buildTileIndex; only
+            // the first matching slot is handled.
+            if (kind == slotKinds[slot] && animationFrames[slot] != null)
+            {
+                final byte frameCount = flags[slot];
+                for (int f = 0; f < frameCount; ++f)
+                {
+                    final short x = animationFrames[slot][f][0];
+                    final short y = animationFrames[slot][f][1];
+                    // The old code is read before the cell is cleared, so a nonzero one can still
+                    // be passed to replaceTile.
+                    final byte cellValue = level.cellFlags[y][x];
+                    level.cellFlags[y][x] = 0;
+
+                    Object[] objs = level.getEntitiesAt((byte)x, (byte)y);
+                    if (cellValue != 0)
+                    {
+                        replaceTile((short)cellValue, (short)0);
+                    }
+                    if (objs != null)
+                    {
+                        for (Object entry : objs)
+                        {
+                        	GameObject obj;
+                            if ((obj = (GameObject)entry) != null)
+                            {
+                                level.removeObject(obj);
+                                // Removed objects are appended to cells, with effectCount2 as the
+                                // running count.
+                                cells[removedActorCount++] = obj;
+                            }
+                        }
+                    }
+                }
+                found = true;
+                break;
+            }
+            i = (short)(slot + 1);
+        }
+        if (!found && replaceIfMissing)
+        {
+            replaceTile(kind, (short)0);
+        }
+        return found;
+    }
+
+    private static boolean handleMoveKey()
+    {
+        int spare = 0;
+        boolean moved = false;
+        int state = 0;
+        int direction = 0;
+        final boolean hasKey = flags2[2];
+        int pressed;
+        // Keys are tried in the order 2, 8, 4, 6, mapping to directions 0, 2, 3, 1. Only the first
+        // held key is used.
+        if (hasKey)
+        {
+            direction = 0;
+            state = 0;
+            pressed = 1;
+        }
+        else if (flags2[8])
+        {
+            direction = 2;
+            state = 2;
+            pressed = 1;
+        }
+        else if (flags2[4])
+        {
+            direction = 3;
+            state = 3;
+            pressed = 1;
+        }
+        else if (flags2[6])
+        {
+            direction = 1;
+            state = 1;
+            pressed = 1;
+        }
+        else
+        {
+            pressed = 0;
+        }
+        if (pressed != 0)
+        {
+            if (moved = moveHero(player, (byte)direction, true, (short)0, (short)0, (short)0))
+            {
+                setState((byte)1);
+                player.tileY = state;
+                player.tileZ = 0;
+                // hp is halfTileWidth split evenly over the frames of the current row, and mp is
+                // frames per leftover unit. For example, 16 over 5 frames gives hp 3, remainder 1
+                // and mp 5. With no remainder, mp is one more than the frame count, so 16 over 4
+                // gives hp 4 and mp 5. The frame count must not be 0.
+                player.hp = (short)(level.halfTileWidth / player.tileMap.rowCounts[player.tileX][player.tileY]);
+                int remainder;
+                ActorState mover;
+                int mpValue;
+                if ((remainder = level.halfTileWidth - player.tileMap.rowCounts[player.tileX][player.tileY] * player.hp) > 0)
+                {
+                    mover = player;
+                    mpValue = player.tileMap.rowCounts[player.tileX][player.tileY] / remainder;
+                }
+                else
+                {
+                    mover = player;
+                    mpValue = (short)player.tileMap.rowCounts[player.tileX][player.tileY] + 1;
+                }
+                mover.mp = (short)mpValue;
+                // The frame index is copied into stats in every branch.
+                player.stats[0] = player.frameIndex[0];
+                player.stats[1] = player.frameIndex[1];
+            }
+            else
+            {
+                setState((byte)0);
+                player.stats[0] = player.frameIndex[0];
+                player.stats[1] = player.frameIndex[1];
+                player.tileZ = 0;
+                ActorState mover;
+                int dirValue;
+                switch (direction)
+                {
+                    case 0:
+                    {
+                        mover = player;
+                        dirValue = 0;
+                        mover.tileY = dirValue;
+                        break;
+                    }
+                    case 1:
+                    {
+                        mover = player;
+                        dirValue = 1;
+                        mover.tileY = dirValue;
+                        break;
+                    }
+                    case 2:
+                    {
+                        mover = player;
+                        dirValue = 2;
+                        mover.tileY = dirValue;
+                        break;
+                    }
+                    case 3:
+                    {
+                        mover = player;
+                        dirValue = 3;
+                        mover.tileY = dirValue;
+                        break;
+                    }
+                }
+            }
+        }
+        else
+        {
+            setState((byte)0);
+            player.stats[0] = player.frameIndex[0];
+            player.stats[1] = player.frameIndex[1];
+            player.tileZ = 0;
+        }
+        // True only when a key was held and the step succeeded.
+        if (pressed != 0 && moved)
+        {
+            return true;
+        }
+        return false;
+    }
+
+        @SuppressWarnings("DuplicatedCode")
+        private static void advanceMovers() {
+                int stepX, stepY, distance, reach;
+                int direction = 0;
+                ActorState gameObject;
+                boolean isCoordinator = state == 1 || state == 2;
+                if (isCoordinator && player.pathData[13] > 0) {
+                        int scaledTime;
+                        int divisor;
+                        if (player.pathData[9] == 1) {
+                                short bonus = (short) (100 + getRuleValue(boardTiles[0][6], (short) 3));
+                                scaledTime = elapsedMs2 / player.actorMap.speedTable[player.tileX][player.tileY] * bonus;
+                                divisor = 100;
+                        } else {
+                                scaledTime = elapsedMs2;
+                                divisor = player.actorMap.speedTable[player.tileX][player.tileY];
+                        }
+                        // reach is the step interval in ms. With pathData[9] == 1 it is elapsedMs2
+                        // / speed * (100 + rule) / 100. The division comes first, so with
+                        // elapsedMs2 1000, speed 4 and rule 20 that is 250 * 120 / 100 = 300.
+                        // Without the bonus it is 1000 / 4 = 250. A zero speedTable entry throws
+                        // ArithmeticException.
+                        reach = scaledTime / divisor;
+                        long now;
+                        long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
+
+                        // now cancels out of this test: now - (timer + (now - lastPaintMs))
+                        // reduces to lastPaintMs - timer. The player steps only when the last
+                        // paint came more than reach ms after its previous step.
+                        if (now - (player.timer + sincePaint) > reach) {
+                                player.timer = System.currentTimeMillis();
+                                // hp is the base pixels per step, and every mp-th step after the
+                                // first adds one pixel to spread the leftover width. The pair is
+                                // set together in chooseNewDirection and stepTowardTarget.
+                                stepX = player.hp;
+                                if (player.tileZ != 0 && player.mp != 0
+                                        && player.tileZ % player.mp == 0) {
+                                        ++stepX;
+                                }
+                                distance = Math.abs(player.frameIndex[0] - player.stats[0]);
+                                // The vertical step is the difference of the cumulative
+                                // level.cellCounts table between the new and old horizontal
+                                // distance from the walk start (stats[0]). The path therefore
+                                // follows that table. It must have more than distance + stepX
+                                // entries.
+                                stepY = level.cellCounts[distance + stepX] - level.cellCounts[distance];
+                                // Facings 1, 3, 5 and 7 map to layer directions 6, 4, 5 and 7.
+                                // Their signs are 1: +x -y, 3: +x +y, 5: -x +y, 7: -x -y. Any
+                                // other facing keeps direction 0 and positive steps.
+                                switch (player.facing) {
+                                        case 1:
+                                                direction = 6;
+                                                stepY = -stepY;
+                                                break;
+                                        case 3:
+                                                direction = 4;
+                                                break;
+                                        case 5:
+                                                direction = 5;
+                                                stepX = -stepX;
+                                                break;
+                                        case 7:
+                                                direction = 7;
+                                                stepX = -stepX;
+                                                stepY = -stepY;
+                                                break;
+                                        default:
+                                                break;
+                                }
+
+                                // The layer scrolls by the same step before the player's pixel
+                                // position is advanced.
+                                renderer.moveLayer(stepX, stepY, (byte) direction, scrollX, scrollY, viewWidth,
+                                        viewHeight);
+                                player.frameIndex[0] += stepX;
+                                player.frameIndex[1] += stepY;
+
+                                // Past cameraOffset pixels from the walk start, the animation row
+                                // switches to walking. It is row 2 when the destination cell flag
+                                // is 4 or -4, otherwise row 1. cellFlags is indexed [y][x].
+                                if (Math.abs(player.frameIndex[0] - player.stats[0]) > cameraOffset) {
+                                        switch (level.cellFlags[player.velocityX[1]][player.velocityX[0]]) {
+                                                case -4: case 4: player.tileX = 2; break;
+
+                                                default: player.tileX = 1;
+                                        }
+                                }
+
+                                ++player.tileZ;
+                                // Arrival is tested on x only: the target pixel offsets[0] is
+                                // within one step.
+                                if (Math.abs(player.offsets[0] - player.frameIndex[0]) < Math.abs(stepX)) {
+                                        // Only facings 1 and 7 register the object at velocityX
+                                        // here.
+                                        if (player.facing == 1 || player.facing == 7) {
+                                                level.setObjectRegion(player, player.velocityX[0], player.velocityX[1]);
+                                        }
+
+                                        // boxKinds, exitCells and exitTable are parallel arrays
+                                        // indexed by i. A match moves the player to exitCells[i],
+                                        // sets phase from exitTable[i] and starts transition 43.
+                                        // It then returns, so the rest of the arrival handling and
+                                        // the other entities are skipped for this frame.
+                                        if (player.phase == 36 || player.phase == 38) {
+                                                int count = boxKinds.length;
+                                                for (int i = 0; i < count; ++i) {
+                                                        if (boxKinds[i] == player.phase) {
+                                                                // The start offset is taken from position before
+                                                                // setObjectRegion is called with the exit cell. Both
+                                                                // stored offsets are the cells minus one.
+                                                                playerStartOffset[0] = (short) (player.position[0] - 1);
+                                                                playerStartOffset[1] = (short) (player.position[1] - 1);
+                                                                level.cellFlags[player.velocityX[1]][player.velocityX[0]] = player.phase;
+                                                                level.setObjectRegion(player, exitCells[i][0], exitCells[i][1]);
+                                                                System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
+                                                                        player.frameIndex, 0, 2);
+                                                                player.stats[0] = player.frameIndex[0];
+                                                                player.stats[1] = player.frameIndex[1];
+                                                                exitOffset[0] = (short) (exitCells[i][0] - 1);
+                                                                exitOffset[1] = (short) (exitCells[i][1] - 1);
+                                                                player.facing = 0;
+                                                                player.tileZ = 0;
+                                                                player.tileX = 0;
+                                                                setState((byte) 0);
+                                                                player.phase = (byte) exitTable[i];
+                                                                instance.transition((byte) 43);
+                                                                return;
+                                                        }
+                                                }
+                                        }
+
+                                        // Snaps to the exact target pixels so rounding from the
+                                        // per-step pixel split does not build up.
+                                        player.frameIndex[0] = player.offsets[0];
+                                        player.frameIndex[1] = player.offsets[1];
+                                        // This block only runs in state 1 or 2, so this branch is
+                                        // state 1, free walking. The else branches are state 2,
+                                        // approaching targetUnit.
+                                        if (state != 2 && state != 5 && state != 4 && state != 7 && state != 8 && state != 3
+                                                && state != 6) {
+                                                if (!handleMoveKey()) {
+                                                        int centerSquareDirection = 0;
+                                                        switch (player.facing) {
+                                                                case 1: centerSquareDirection = 0; break;
+                                                                case 3: centerSquareDirection = 1; break;
+                                                                case 5: centerSquareDirection = 2; break;
+                                                                case 7: centerSquareDirection = 3; break;
+                                                        }
+
+                                                        player.tileX = 0;
+                                                        System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
+                                                                player.frameIndex, 0, 2);
+                                                        player.tileY = centerSquareDirection;
+                                                        player.facing = 0;
+                                                        player.tileZ = 0;
+                                                        setState((byte) 0);
+                                                }
+                                        } else if (System.currentTimeMillis() - hintTimeMs > player.pathData[4]) {
+                                                player.tileX = 0;
+                                                System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
+                                                        player.frameIndex, 0, 2);
+                                                targetUnit = null;
+                                                player.velocityY[0] = player.velocityY[1] = -1;
+                                                player.facing = 0;
+                                                player.tileZ = 0;
+                                                setState((byte) 0);
+                                                instance.transition((byte) 12);
+                                        } else {
+                                                // || short-circuits, so stepTowardTarget is only
+                                                // called, and the player only moves, when not
+                                                // already next to the target. When the player is
+                                                // adjacent or no cell brings it nearer, it stops
+                                                // facing the target and transition 15 starts.
+                                                // targetUnit must be non-null in state 2.
+                                                if (manhattanDistance(targetUnit.position[0], targetUnit.position[1],
+                                                        player.position[0], player.position[1]) == 1
+                                                        && (player.position[0] == targetUnit.position[0]
+                                                        || player.position[1] == targetUnit.position[1])
+                                                        || !stepTowardTarget(player, targetUnit, (short) 10, (short) 11, true)) {
+                                                        player.tileX = 0;
+                                                        System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
+                                                                player.frameIndex, 0, 2);
+                                                        player.tileY = directionTo(player, targetUnit);
+                                                        player.facing = 0;
+                                                        player.tileZ = 0;
+                                                        setState((byte) 0);
+                                                        instance.transition((byte) 15);
+                                                }
+                                        }
+                                }
+
+                        }
+                }
+
+                // Other actors use the player's step rule without the speed bonus or layer scroll.
+                // The player is skipped in case it is in the list.
+                if (level.entityList != null) {
+                        int count = level.entityList.size;
+                        Object[] items = level.entityList.items;
+                        for (int i = 0; i < count; ++i) {
+                                gameObject = (ActorState) items[i];
+                                if (gameObject != player) {
+                                        if (gameObject.velocityX[0] != -1 && gameObject.facing != 0) {
+                                                reach = elapsedMs2 / gameObject.actorMap.speedTable[gameObject.tileX][gameObject.tileY];
+                                                long now;
+                                                long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
+                                                // Same algebra as the player's test: the condition
+                                                // is lastPaintMs - timer > reach. The wall clock
+                                                // cancels out.
+                                                if (now - (gameObject.timer + sincePaint) > reach) {
+                                                        gameObject.timer = System.currentTimeMillis();
+                                                        stepX = gameObject.hp;
+                                                        if (gameObject.tileZ != 0 && gameObject.mp != 0
+                                                                && gameObject.tileZ % gameObject.mp == 0) {
+                                                                ++stepX;
+                                                        }
+
+                                                        distance = Math.abs(gameObject.frameIndex[0] - gameObject.stats[0]);
+                                                        stepY = level.cellCounts[distance + stepX] - level.cellCounts[distance];
+                                                        switch (gameObject.facing) {
+                                                                case 1: stepY = -stepY; break;
+                                                                case 5: stepX = -stepX; break;
+                                                                case 7: {
+                                                                        stepX = -stepX;
+                                                                        stepY = -stepY;
+                                                                }
+                                                        }
+
+                                                        gameObject.frameIndex[0] += stepX;
+                                                        gameObject.frameIndex[1] += stepY;
+                                                        if (Math.abs(gameObject.frameIndex[0] - gameObject.stats[0]) > cameraOffset) {
+                                                                switch (level.cellFlags[gameObject.velocityX[1]][gameObject.velocityX[0]]) {
+                                                                        case -4: case 4: gameObject.tileX = 2; break;
+                                                                        default: gameObject.tileX = 1;
+                                                                }
+                                                        }
+
+                                                        ++gameObject.tileZ;
+                                                        if (Math.abs(gameObject.offsets[0] - gameObject.frameIndex[0]) < Math.abs(stepX)) {
+                                                                if (gameObject.facing == 1 || gameObject.facing == 7) {
+                                                                        level.setObjectRegion(gameObject, gameObject.velocityX[0],
+                                                                                gameObject.velocityX[1]);
+                                                                }
+
+                                                                gameObject.frameIndex[0] = gameObject.offsets[0];
+                                                                gameObject.frameIndex[1] = gameObject.offsets[1];
+                                                                gameObject.facing = 0;
+                                                                gameObject.tileX = 0;
+                                                                gameObject.tileZ = 0;
+                                                                // After every arrival the actor's AI picks its next
+                                                                // action.
+                                                                updateGhost(gameObject);
+                                                        }
+                                                }
+                                        } else if (gameObject.pathData[1] < 0) {
+                                                long frameTime = elapsedMs2
+                                                        / gameObject.actorMap.speedTable[gameObject.tileX][gameObject.tileY];
+                                                if (System.currentTimeMillis() - gameObject.timer > frameTime) {
+                                                        if (++gameObject.tileZ == gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY]) {
+                                                                gameObject.tileZ = 0;
+                                                        }
+
+                                                        gameObject.timer = System.currentTimeMillis();
+                                                }
+                                        }
+                                }
+                        }
+                }
+
+        }
+
+        /**
+         * Returns 0 for -y, 1 for +x, 2 for +y and 3 for -x, the same codes stepTowardTarget uses.
+         * The x difference wins over y, and an equal cell gives 0.
+         */
+        private static byte directionTo(ActorState observer, ActorState target) {
+                int direction;
+                if (target.position[0] < observer.position[0]) {
+                        direction = 3;
+                } else if (target.position[0] > observer.position[0]) {
+                        direction = 1;
+                } else if (target.position[1] > observer.position[1]) {
+                        direction = 2;
+                } else {
+                        direction = 0;
+                }
+
+                return (byte) direction;
+        }
+
+        // Picks a random neighbouring cell to wander to, preferring the current facing.
+        private static void chooseNewDirection(ActorState gameObject) {
+                int direction = 0;
+                // Runs only while heading somewhere or after more than 3000 ms idle.
+                if (gameObject.velocityX[0] != -1 || System.currentTimeMillis() - gameObject.timer > 3000L) {
+                        short x = gameObject.pathData[16];
+                        short y = gameObject.pathData[17];
+                        short range = gameObject.pathData[24];
+                        // 10% of calls stop the actor and restart its idle timer instead of
+                        // moving.
+                        if (randomInRange(0, 100) < 10) {
+                                gameObject.velocityX[0] = -1;
+                                gameObject.timer = System.currentTimeMillis();
+                                gameObject.flagByte = 0;
+                                gameObject.tileX = 0;
+                                gameObject.tileZ = 0;
+                        } else {
+                                boolean didEscape = false;
+
+                                do {
+                                        int screenX = gameObject.position[0];
+                                        int screenY = gameObject.position[1];
+                                        // flagByte counts attempts, with at most 50 per call, and
+                                        // is reset afterwards. For the first 10 attempts the
+                                        // current facing is kept 70% of the time.
+                                        ++gameObject.flagByte;
+                                        int d1 = randomInRange(0, 100);
+
+                                        switch (direction = gameObject.flagByte <= 10 && d1 >= 30 ? (byte) gameObject.tileY
+                                                : (byte) randomInRange(0, 3)) {
+                                                case 0: --screenY; break;
+                                                case 1: ++screenX; break;
+                                                case 2: ++screenY; break;
+                                                case 3: --screenX; break;
+                                        }
+
+                                        // early attempts never step straight back onto the previous cell
+                                        if (gameObject.flagByte > 10 || gameObject.velocityY[0] != screenX
+                                                || gameObject.velocityY[1] != screenY) {
+                                                // pathData[16], [17] and [24] are passed as the home
+                                                // cell and range.
+                                                didEscape = moveHero(gameObject, (byte) direction, true, x, y, range);
+                                        }
+                                } while (!didEscape && gameObject.flagByte < 50);
+                                gameObject.flagByte = 0;
+                                gameObject.tileX = 1;
+                                gameObject.tileY = (byte) direction;
+                                gameObject.tileZ = 0;
+                                // Splits halfTileWidth over the walk frames. With width 20 and 6
+                                // frames, hp = 3 and the leftover is 2, so mp = 6 / 2 = 3. When
+                                // nothing is left over, mp = frames + 1, so no extra pixel lands
+                                // inside one frame cycle. A zero frame count throws
+                                // ArithmeticException.
+                                gameObject.hp = (short) (level.halfTileWidth / gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY]);
+                                int remainder = level.halfTileWidth
+                                        - gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY] * gameObject.hp;
+                                gameObject.mp = (short) (remainder > 0
+                                        ? gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY] / remainder
+                                        : gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY] + 1);
+                                gameObject.stats[0] = gameObject.frameIndex[0];
+                                gameObject.stats[1] = gameObject.frameIndex[1];
+                        }
+                }
+        }
+
+        // Steps the actor to the neighbouring cell that brings it nearer to (or farther from) the target.
+        @SuppressWarnings("DuplicatedCode")
+        private static boolean stepTowardTarget(ActorState actor, GameObject target, short x, short y, boolean approach) {
+                byte desired = -1;
+                byte backupDirection = -1;
+
+                int cellX, cellY, distance2, distance = approach ? 2147483647 : -2147483648;
+                short[] futurePosition = actor.velocityY;
+                short[] cachePath = actor.pathData;
+
+                for (byte dir = 0; dir < 4; ++dir) {
+                        cellX = actor.position[0];
+                        cellY = actor.position[1];
+                        switch (dir) {
+                                case 0: --cellY; break;
+                                case 1: ++cellX; break;
+                                case 2: ++cellY; break;
+                                case 3: --cellX; break;
+                        }
+
+                        distance2 = manhattanDistance(cellX, cellY, target.position[0], target.position[1]);
+                        boolean isBetter = approach ? distance2 < distance : distance2 > distance;
+                        byte tile = level.cellFlags[cellY][cellX];
+                        // Out-of-range cells, cells with any listed flag value and occupied cells
+                        // are never chosen.
+                        if (cellX > 0 && cellY > 0 && cellX <= level.terrain[0].length && cellY <= level.terrain.length
+                                && isBetter && tile != 1 && tile != -127 && tile != -10 && tile != -9
+                                && tile != -11 && tile != -25 && tile != -26 && tile != -37 && tile != -39 && tile != -4
+                                && level.isCellFree(cellX, cellY)) {
+                                // going back the same way toward an unchanged target is only a last resort
+                                if (futurePosition[0] == cellX && futurePosition[1] == cellY
+                                        && cachePath[x] == target.position[0] && cachePath[y] == target.position[1]) {
+                                        // A backup does not update distance, so later directions
+                                        // are still compared with the previous best.
+                                        backupDirection = dir;
+                                } else {
+                                        distance = distance2;
+                                        desired = dir;
+                                }
+                        }
+                }
+
+                // With no usable neighbour the actor stops. A non-player also drops back to AI
+                // state 0, and false is returned.
+                if (desired == -1) {
+                        if (backupDirection == -1) {
+                                actor.facing = 0;
+                                actor.tileX = 0;
+                                actor.tileZ = 0;
+                                if (actor != player) {
+                                        actor.pathData[0] = 0;
+                                }
+
+                                return false;
+                        }
+
+                        desired = backupDirection;
+                }
+
+                // Caching the target cell lets the next call recognise an unchanged target for the
+                // backtrack rule.
+                cachePath[x] = target.position[0];
+                cachePath[y] = target.position[1];
+                moveHero(actor, desired, false, (short) 0, (short) 0, (short) 0);
+                boolean isDamageState = actor.phase == 4;
+                // Phase 4 walks with animation row 2, otherwise row 1.
+                actor.tileX = isDamageState ? 2 : 1;
+                actor.tileY = desired;
+                actor.tileZ = 0;
+                // Same pixel split as in chooseNewDirection; cellX is reused here to hold the
+                // leftover width.
+                actor.hp = (short) (level.halfTileWidth / actor.actorMap.frameCounts[actor.tileX][actor.tileY]);
+                cellX = level.halfTileWidth - actor.actorMap.frameCounts[actor.tileX][actor.tileY] * actor.hp;
+                actor.mp = (short) (cellX > 0
+                        ? actor.actorMap.frameCounts[actor.tileX][actor.tileY] / cellX
+                        : actor.actorMap.frameCounts[actor.tileX][actor.tileY] + 1);
+                actor.stats[0] = actor.frameIndex[0];
+                actor.stats[1] = actor.frameIndex[1];
+                return true;
+        }
+
+        @SuppressWarnings("DuplicatedCode")
+        private static void updateGhost(ActorState gameObject) {
+                int distance;
+                short typeId = gameObject.actorMap.typeId;
+                // When player.pathData[9] is set, every type except 309, 302 and 314 sees the
+                // player at distance 9, whatever the real distance.
+                if (player.pathData[9] != 0 && typeId != 309 && typeId != 302 && typeId != 314) {
+                        distance = 9;
+                } else {
+                        distance = manhattanDistance(gameObject.position[0], gameObject.position[1], player.position[0],
+                                player.position[1]);
+                }
+
+                short viewDistance = gameObject.pathData[26];
+                short direction = gameObject.pathData[0];
+                short _mode = gameObject.pathData[1];
+                if (gameObject.facing == 0) {
+                        // While player.pathData[13] is below 1, every ghost idles.
+                        if (player.pathData[13] < 1) {
+                                gameObject.pathData[0] = 0;
+                                gameObject.tileX = 0;
+                                gameObject.tileZ = 0;
+                        } else if (_mode != 0) {
+                                if (direction == 6) {
+                                        if (System.currentTimeMillis() - gameObject.startTime > 6000L) {
+                                                gameObject.tileZ = 0;
+                                                gameObject.tileX = 0;
+                                                gameObject.pathData[1] = 2;
+                                                gameObject.pathData[0] = 0;
+                                        }
+                                } else if (gameObject == targetUnit && state == 2) {
+                                        gameObject.pathData[0] = 5;
+                                        gameObject.tileZ = 0;
+                                        gameObject.tileX = 0;
+                                } else if (direction != 4) {
+                                        // In range (pathData[4] + 2) and in the same row or
+                                        // column, it starts the attack wait facing the player.
+                                        if (distance < gameObject.pathData[4] + 2
+                                                && (player.position[0] == gameObject.position[0]
+                                                || player.position[1] == gameObject.position[1])) {
+                                                if (direction != 3) {
+                                                        gameObject.pathData[0] = 3;
+                                                        gameObject.tileZ = 0;
+                                                        gameObject.tileX = 0;
+                                                        gameObject.tileY = directionTo(gameObject, player);
+                                                        gameObject.timer = System.currentTimeMillis();
+                                                }
+                                        } else if (distance < viewDistance) {
+                                                resetGhostTarget(gameObject, direction);
+                                        } else if (direction == 1 || direction == 3) {
+                                                gameObject.pathData[0] = 2;
+                                                gameObject.tileZ = 0;
+                                                gameObject.tileX = 0;
+                                                gameObject.timer = System.currentTimeMillis();
+                                        } else if (direction == 2) {
+                                                if (System.currentTimeMillis() - gameObject.timer > 3000L) {
+                                                        gameObject.pathData[0] = 0;
+                                                        gameObject.pathData[16] = gameObject.position[0];
+                                                        gameObject.pathData[17] = gameObject.position[1];
+                                                }
+                                        }
+                                }
+                        }
+
+                        short aiState = gameObject.pathData[0];
+                        switch (aiState) {
+                                case 0:
+                                        // Every inner branch returns, so control never falls
+                                        // through into case 1.
+                                        switch (_mode) {
+                                                case 1:
+                                                case 3:
+                                                        // Modes 1 and 3 wander only within distance 10 of
+                                                        // the player, otherwise they stand still.
+                                                        if (aiState != 6 && distance < 10) {
+                                                                chooseNewDirection(gameObject);
+                                                                return;
+                                                        }
+
+                                                        gameObject.tileX = 0;
+                                                        gameObject.tileZ = 0;
+                                                        return;
+                                                case 2:
+                                                case 0:
+                                                        // Modes 0 and 2 turn to a random facing with 30%
+                                                        // chance at most every 1500 ms.
+                                                        if (System.currentTimeMillis() - gameObject.timer > 1500L) {
+                                                                gameObject.timer = System.currentTimeMillis();
+                                                                if (randomInRange(0, 100) < 30) {
+                                                                        gameObject.tileY = randomInRange(0, 3);
+                                                                }
+                                                        }
+                                                default:
+                                                        return;
+                                        }
+                                case 1:
+                                        stepTowardTarget(gameObject, player, (short) 19, (short) 20, true);
+                                        return;
+                                case 2:
+                                case 5:
+                                default:
+                                        return;
+                                case 3: {
+                                        long lag = gameObject.pathData[5];
+                                        // Waits pathData[5] ms since startTime, then plays the
+                                        // attack animation row 3.
+                                        if (System.currentTimeMillis() - gameObject.startTime > lag) {
+                                                gameObject.pathData[0] = 4;
+                                                gameObject.tileX = 3;
+                                                gameObject.startTime = System.currentTimeMillis();
+                                                return;
+                                        }
+                                        break;
+                                }
+                                case 4: {
+                                        int frameTime = elapsedMs2
+                                                / gameObject.actorMap.speedTable[gameObject.tileX][gameObject.tileY];
+                                        if (System.currentTimeMillis() - gameObject.timer > frameTime) {
+                                                gameObject.timer = System.currentTimeMillis();
+                                                ++gameObject.tileZ;
+                                                if (gameObject.tileZ == gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY]) {
+                                                        gameObject.pathData[0] = 3;
+                                                        gameObject.tileZ = 0;
+                                                        if (player.pathData[8] == 1) {
+                                                                player.pathData[8] = 0;
+                                                        }
+
+                                                        // cooldowns is passed to computeDamage and read
+                                                        // afterwards.
+                                                        switch (computeDamage(gameObject, cooldowns)) {
+                                                                case 0: {
+                                                                        short screenX = (short) (instance.renderer2.getX() >> 1);
+                                                                        short screenY = (short) (instance.baseY - (instance.battleMenu.height << 1)
+                                                                                - hud.style);
+                                                                        // In screen state 15 with condition (3, 4) this sets
+                                                                        // deathPending, cuts menuTimeMs by
+                                                                        // player.pathData[2] and starts transition 28.
+                                                                        if (instance.screenState == 15 && hasCondition((byte) 3, (byte) 4)) {
+                                                                                deathPending = true;
+                                                                                menuTimeMs -= (long) player.pathData[2];
+                                                                                allocateEntity(screenX,
+                                                                                        (short) (screenY + (textRenderer.style << 1) + textRenderer.style),
+                                                                                        (short) 38, (short) 0, (short) 2);
+                                                                                instance.transition((byte) 28);
+                                                                        } else {
+                                                                                allocateEntity(screenX, screenY, (short) 21,
+                                                                                        (short) 0, (short) 2);
+                                                                        }
+                                                                        break;
+                                                                }
+                                                                case 1:
+                                                                        if (equipSlots[0] == 4) {
+                                                                                // The ghost takes back scaledStat(4, 3) percent of
+                                                                                // the damage. With 25 and cooldowns[1] of 40 that is
+                                                                                // 25 * 40 / 100 = 10.
+                                                                                hurtActor(gameObject,
+                                                                                        (short) (scaledStat((short) 4, (short) 3) * cooldowns[1] / 100));
+                                                                        }
+
+                                                                        takeDamage(cooldowns[1]);
+                                                                        break;
+                                                                case 2: {
+                                                                        short screenX = (short) (gameObject.frameIndex[0] - level.originOffset[0]);
+                                                                        short screenY = (short) (gameObject.frameIndex[1]
+                                                                                - (short) gameObject.actorMap.yOffsetTable[gameObject.tileX][gameObject.tileY]
+                                                                                - level.originOffset[1] - hud.style);
+                                                                        // cooldowns[0] must be 0 to 3 to index
+                                                                        // BASE_STAT_VALUES.
+                                                                        allocateEntity(screenX, screenY, BASE_STAT_VALUES[cooldowns[0]],
+                                                                                (short) 0, (short) 2);
+                                                                        break;
+                                                                }
+                                                                default:
+                                                                        break;
+                                                        }
+
+                                                        gameObject.tileX = 0;
+                                                }
+                                        }
+                                        break;
+                                }
+                                case 6:
+                                        stepTowardTarget(gameObject, player, (short) 19, (short) 20, false);
+                                        return;
+                        }
+                }
+        }
+
+        /**
+         * Starts a chase unless already chasing. Clearing velocityY to -1 means the first steps
+         * never count as backtracking. The player's cell goes into the ghost cache slots 19/20.
+         */
+        private static void resetGhostTarget(ActorState gameObject, short direction) {
+                if (direction != 1) {
+                        gameObject.velocityY[0] = gameObject.velocityY[1] = -1;
+                        gameObject.pathData[0] = 1;
+                        gameObject.pathData[19] = player.position[0];
+                        gameObject.pathData[20] = player.position[1];
+                }
+        }
+
+        /**
+         * Re-anchors every entity's wander home at its current cell and resets its attempt
+         * counter. Every list item must be an ActorState or the cast throws.
+         */
+        private static void resetGhostPositions() {
+                int count = level.entityList.size;
+                Object[] items = level.entityList.items;
+
+                for (int i = 0; i < count; ++i) {
+                        ActorState gameObject = (ActorState) items[i];
+                        gameObject.pathData[16] = gameObject.position[0];
+                        gameObject.pathData[17] = gameObject.position[1];
+                        gameObject.flagByte = 0;
+                }
+        }
+
+    // Applies or ticks a timed status effect; returns true once the effect has expired.
+    private static boolean applyStatus(short unitId, int applyOnExpire, short durationSlot, short tickSlot, short statType,
+                                       short amount, short effectType, short durationMs, short tickMs,
+                                       short targetMode) {
+        boolean expired = false;
+        int apply = 0;
+        ActorState unit = (ActorState) level.paintChanged(unitId);
+        int sign = 1;
+        short[] stats;
+        short playerLevel;
+        short[] statMap;
+        if (targetMode == 0) {
+            stats = player.pathData;
+            playerLevel = stats[12];
+            statMap = colCounts;
+        } else {
+            // With no target, this returns false before touching any timer, so the effect stays
+            // pending and its slots stay allocated until a target exists.
+            if (targetUnit == null) {
+                return false;
+            }
+
+            stats = targetUnit.pathData;
+            playerLevel = 0;
+            statMap = flagTable;
+        }
+
+        short mappedStat = statMap[statType];
+        // Effect types come in pairs, where the odd member sets sign -1 and falls through to the
+        // even one. 0/1 add a flat amount to the unit, 2/3 add a percentage, 4/5 add a flat amount
+        // to a mapped stat, 6/7 add a percentage to a mapped stat, and 8 is a periodic spawn.
+        switch (effectType) {
+            case 0:
+                break;
+            case 1:
+                sign = -1;
+                break;
+            case 3:
+                sign = -1;
+            case 2:
+                // Expired effects free their timers; otherwise apply once per tick interval.
+                if (durationSlot >= 0 && System.currentTimeMillis() - timestamps[durationSlot] <= durationMs) {
+                    if (tickSlot < 0 || System.currentTimeMillis() - timestamps[tickSlot] > tickMs) {
+                        if (tickSlot > -1) {
+                            timestamps[tickSlot] = System.currentTimeMillis();
+                            apply = 1;
+                        } else {
+                            apply = 0;
+                        }
+                    }
+                } else {
+                    expired = true;
+                    freeSlot(tickSlot);
+                    freeSlot(durationSlot);
+                    // A negative durationSlot marks an instant effect: it falls straight into this
+                    // branch, is applied once and reported expired on the same call. A timed
+                    // effect only applies here when applyOnExpire is 1.
+                    apply = durationSlot > -1 ? applyOnExpire == 1 ? 1 : 0 : 1;
+                }
+
+                if (apply == 0) {
+                    return expired;
+                }
+
+                if (targetMode != 0) {
+                    // For a target, the percentage is taken from its mapped stat but added to
+                    // statType. For example, a mapped stat of 200 with amount 15 and sign -1 gives
+                    // a delta of -30. The product is computed in int and only then cast to short.
+                    short delta = (short) (stats[mappedStat] * amount * sign / 100);
+                    if (sign == -1 && statType == 21) {
+                        hurtActor(targetUnit, delta);
+                        return expired;
+                    }
+
+                    stats[statType] = (short) (stats[statType] + delta);
+                    return expired;
+                }
+
+                // For the player, the percentage is of the level base value, not the current stat.
+                // For example, a base of 80 with amount 25 adds 20.
+                stats[statType] = (short) (stats[statType] + frameTable[0][mappedStat][playerLevel] * amount * sign / 100);
+                return expired;
+            case 5:
+                sign = -1;
+            case 4:
+                if (durationSlot >= 0 && System.currentTimeMillis() - timestamps[durationSlot] <= durationMs) {
+                    if (tickSlot < 0 || System.currentTimeMillis() - timestamps[tickSlot] > tickMs) {
+                        if (tickSlot > -1) {
+                            timestamps[tickSlot] = System.currentTimeMillis();
+                            apply = 1;
+                        } else {
+                            apply = 0;
+                        }
+                    }
+                } else {
+                    expired = true;
+                    freeSlot(tickSlot);
+                    freeSlot(durationSlot);
+                    apply = durationSlot > -1 ? applyOnExpire == 1 ? 1 : 0 : 1;
+                }
+
+                if (apply != 0) {
+                    short delta = (short) (amount * sign);
+                    if (targetMode == 0) {
+                        gridCells[mappedStat] = (short) (gridCells[mappedStat] + delta);
+                        return expired;
+                    }
+
+                    stats[mappedStat] = (short) (stats[mappedStat] + delta);
+                    return expired;
+                }
+
+                return expired;
+            case 7:
+                sign = -1;
+            case 6:
+                if (durationSlot >= 0 && System.currentTimeMillis() - timestamps[durationSlot] <= durationMs) {
+                    if (tickSlot < 0 || System.currentTimeMillis() - timestamps[tickSlot] > tickMs) {
+                        if (tickSlot > -1) {
+                            timestamps[tickSlot] = System.currentTimeMillis();
+                            apply = 1;
+                        } else {
+                            apply = 0;
+                        }
+                    }
+                } else {
+                    expired = true;
+                    freeSlot(tickSlot);
+                    freeSlot(durationSlot);
+                    apply = durationSlot > -1 ? applyOnExpire == 1 ? 1 : 0 : 1;
+                }
+
+                if (apply != 0) {
+                    if (targetMode == 0) {
+                        gridCells[statType] = (short) (gridCells[statType] + frameTable[0][mappedStat][playerLevel] * amount * sign / 100);
+                        return expired;
+                    }
+
+                    // This percentage is taken from the target's current value, so each tick
+                    // compounds. For example, 100 at 10% becomes 110 and then 121.
+                    stats[mappedStat] = (short) (stats[mappedStat] + stats[mappedStat] * amount * sign / 100);
+                    return expired;
+                }
+
+                return expired;
+            case 8:
+                // While the duration runs, an entity of kind 213 is spawned above the unit once
+                // per tick interval. Without a tick slot, nothing is spawned.
+                if (durationSlot >= 0 && System.currentTimeMillis() - timestamps[durationSlot] <= durationMs) {
+                    if (tickSlot >= 0 && System.currentTimeMillis() - timestamps[tickSlot] <= tickMs || tickSlot <= -1) {
+                        return expired;
+                    }
+
+                    timestamps[tickSlot] = System.currentTimeMillis();
+                    allocateEntity((short) (unit.frameIndex[0] - hud.mode - (short) level.originOffset[0]),
+                            (short) (unit.frameIndex[1] - (short) unit.actorMap.cellSlots[unit.tileX][unit.tileY] - level.originOffset[1] - (textRenderer.style << 1)),
+                            (short) 213, (short) 0, (short) 2);
+                    return expired;
+                }
+
+                // On expiry with applyOnExpire set, pathData[1] is restored from pathData[18].
+                if (applyOnExpire == 1) {
+                    unit.pathData[1] = unit.pathData[18];
+                }
+
+                expired = true;
+                freeSlot(durationSlot);
+                freeSlot(tickSlot);
+                return expired;
+            default:
+                return expired;
+        }
+
+        // Only types 0 and 1 reach this point. The change goes to the unit looked up by unitId,
+        // not to the player or the target.
+        if (durationSlot >= 0 && System.currentTimeMillis() - timestamps[durationSlot] <= durationMs) {
+            if (tickSlot < 0 || System.currentTimeMillis() - timestamps[tickSlot] > tickMs) {
+                if (tickSlot > -1) {
+                    timestamps[tickSlot] = System.currentTimeMillis();
+                    apply = 1;
+                } else {
+                    apply = 0;
+                }
+            }
+        } else {
+            expired = true;
+            freeSlot(tickSlot);
+            freeSlot(durationSlot);
+            apply = durationSlot > -1 ? applyOnExpire == 1 ? 1 : 0 : 1;
+        }
+
+        if (apply == 0) {
+            return expired;
+        }
+
+        // A negative change to stat 21 is routed through hurtActor, so reductions, damage numbers
+        // and the kill handling all apply.
+        if (sign == -1 && statType == 21) {
+            hurtActor(unit, amount);
+            return expired;
+        }
+
+        unit.pathData[statType] = (short) (unit.pathData[statType] + amount * sign);
+        return expired;
+    }
+
+    /**
+     * Negative damage is ignored, but zero still spawns a number.
+     */
+    private static void takeDamage(short damage) {
+        if (damage < 0) {
+            return;
+        }
+
+        player.pathData[13] -= damage;
+        allocateEntity((short) (player.frameIndex[0] - (short) level.originOffset[0]),
+                (short) (player.frameIndex[1] - (short) player.actorMap.cellSlots[player.tileX][player.tileY] - font.getHeight() - level.originOffset[1]),
+                damage, (short) 0, (short) 0);
+        short remainingHp = player.pathData[13];
+        // The low-health flash starts below a quarter of the level's base value. For example, 120
+        // gives a threshold of 30. refreshStats uses the same threshold.
+        if (remainingHp < (short) (frameTable[0][0][player.pathData[12]] >> 2)) {
+            flashing = true;
+        }
+
+        // Death only sets the flag and returns, so the state-6 interruption below is skipped.
+        if (remainingHp < 1) {
+            dead = true;
+            return;
+        }
+
+        if (state == 6) {
+            setState((byte) 0);
+            instance.transition((byte) 12);
+        }
+    }
+
+    /**
+     * Each step sits in its own try block so that a failure in one still lets the later steps and
+     * the kill check run.
+     */
+    private static boolean hurtActor(ActorState victim, short damage) {
+        boolean killed = false;
+
+        try {
+            // A nonzero player.pathData[9] turns every hit into 0 damage. Zero damage still shows
+            // a number, because the check below is damage > -1.
+            if (player.pathData[9] != 0) {
+                damage = 0;
+            }
+
+            if (hasCondition((byte) 3, (byte) 5)) {
+                // Condition (3,5) raises damage by a percentage. For example, 40 damage with a
+                // rule value of 25 becomes 50.
+                damage += getRuleValue((short) 24, (short) 7) * damage / 100;
+            }
+        } catch (Exception e) {
+        }
+
+        try {
+            if (damage > -1) {
+                allocateEntity((short) (victim.frameIndex[0] - (short) level.originOffset[0]),
+                        (short) (victim.frameIndex[1] - (short) victim.actorMap.cellSlots[victim.tileX][victim.tileY] - (short) level.originOffset[1]),
+                        damage, (short) 0, (short) 1);
+                victim.pathData[21] -= damage;
+            }
+        } catch (Exception e) {
+        }
+
+        if (victim.pathData[21] < 1) {
+            killed = true;
+
+            try {
+                if (victim == targetUnit) {
+                    targetUnit = null;
+                }
+
+                short reward;
+                // A positive reward opens that page through transition 29. A negative reward
+                // collects the objects at its absolute value. Zero gives nothing.
+                if ((reward = victim.pathData[25]) > 0) {
+                    currentPage = reward;
+                    instance.transition((byte) 29);
+                } else if (reward < 0) {
+                    collectObjectsAt((short) -reward, true);
+                }
+            } catch (Exception e) {
+            }
+
+            try {
+                // A moving victim, where facing is nonzero, is written to its velocityX cell.
+                // Otherwise it is written to its gridPos cell. Both are indexed [y][x].
+                if (victim.facing != 0) {
+                    level.cellFlags[victim.velocityX[1]][victim.velocityX[0]] = victim.phase;
+                } else {
+                    level.cellFlags[victim.gridPos[1]][victim.gridPos[0]] = victim.phase;
+                }
+            } catch (Exception e) {
+            }
+
+            try {
+                victim.pathData[0] = 0;
+                victim.facing = 0;
+                deadActors[removedUnitCount++] = victim;
+                victim.startTime = System.currentTimeMillis();
+                victim.timer = 128L;
+                cacheMapA.putObject(victim.entityId, victim);
+            } catch (Exception e) {
+            }
+
+            clearSpawns(victim.entityId);
+
+            try {
+                // Experience is added before the check, and at most one level is gained per kill.
+                // The next threshold in frameTable[0][9] must be exceeded strictly. The
+                // autoAdvance flag blocks further level-ups until it is cleared elsewhere.
+                player.pathData[19] += victim.pathData[27];
+                short playerLevel = player.pathData[12];
+                if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.pathData[19] > frameTable[0][9][playerLevel + 1]) {
+                    allocateEntity((short) (player.frameIndex[0] - hud.mode - level.originOffset[0]),
+                            (short) (player.frameIndex[1] - player.actorMap.cellSlots[player.tileX][player.tileY] - level.originOffset[1]),
+                            (short) 167, (short) 0, (short) 2);
+                    playMidi("/levelup.mid");
+                    levelCleared = false;
+                    player.pathData[12]++;
+                    autoAdvance = true;
+                    progressFlag = false;
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        return killed;
+    }
+
+    // Rolls 0..100 against the attack window; outcome[0] is 0, 1 (hit, damage in outcome[1]) or 2.
+    private static short rollOutcome(short attackerScore, short defenderScore, short baseDamage, short extra, short margin, short reduction, short[] outcome) {
+        // This is the hit window. For example, attacker 30, defender 20 and margin 15 give upper
+        // 60 and lower 45. A roll of 50 gives 0, a roll of 70 gives 2, and a roll of 30 gives 1.
+        int upper = attackerScore - defenderScore + 50;
+        int lower = upper - margin;
+        int roll;
+        if ((roll = randomInRange(0, 100)) < upper + 1 && roll > lower - 1) {
+            outcome[0] = 0;
+        } else if (roll > upper) {
+            outcome[0] = 2;
+        } else if (roll < lower) {
+            outcome[0] = 1;
+            // The base damage plus extra, minus the reduction, is clamped to zero, so a hit never
+            // heals.
+            outcome[1] = (short) (baseDamage + extra - reduction);
+            if (outcome[1] < 0) {
+                outcome[1] = 0;
+            }
+        }
+
+        // outcome[1] is written only when the result is 1. For other results it keeps whatever the
+        // caller left there.
+        return outcome[0];
+    }
+
+    /**
+     * Spawn records are 11 shorts each, with the duration slot at offset 7 and the tick slot at
+     * offset 8. A trailing partial record is ignored by the integer division.
+     */
+    private static final void clearSpawns(short id) {
+        short[] spawns;
+        if ((spawns = cacheMapD.getValues(id)) != null) {
+            int count = spawns.length / 11;
+            int offset = 0;
+
+            for (int i = 0; i < count; ++i) {
+                short durationSlot = spawns[offset + 7];
+                short tickSlot = spawns[offset + 8];
+                offset += 11;
+                freeSlot(tickSlot);
+                freeSlot(durationSlot);
+            }
+
+            // Removing the key means a later call for the same id frees nothing twice.
+            cacheMapD.removeKey(id);
+        }
+    }
+
+    /**
+     * The player's pathData[3] is used as the window margin and pathData[0] as the reduction. The
+     * base damage is 0, so all damage comes from the attacker's random range between pathData[23]
+     * and pathData[22].
+     */
+    private static short computeDamage(ActorState attacker, short[] outcome) {
+        short[] playerStats = player.pathData;
+        short attack = attacker.pathData[3];
+        short damage = (short) randomInRange(attacker.pathData[23], attacker.pathData[22]);
+        short defense = player.pathData[7];
+        short armor = player.pathData[0];
+        short evasion = playerStats[3];
+        clearBlockFlag();
+        if (doubleDamage) {
+            // The bonus adds half, rounded down. For example, 10 becomes 15 and 7 becomes 10.
+            damage += damage >> 1;
+        }
+
+        rollOutcome(attack, defense, (short) 0, damage, evasion, armor, outcome);
+        // In state 12, a hit deals double damage.
+        if (outcome[0] == 1 && state == 12) {
+            outcome[1] <<= 1;
+        }
+
+        return outcome[0];
+    }
+
+    /**
+     * attackType codes are as follows: -3 means idle after a reset, -2 means no match yet on this
+     * key, -1 means a prefix matched and more keys are awaited, -4 means the combo failed, and 0
+     * or more is a completed sequence index. menuCursor advances on every key.
+     */
+    private static void advanceCombo(int comboKey) {
+        short previous = attackType;
+        attackType = -2;
+        menuCursor++;
+        int count = itemLayer.length;
+        // Key 5 after the first key keeps the previous result but costs pathData[2] of menu time.
+        if (comboKey == 5 && menuCursor > 0) {
+            attackType = previous;
+            menuTimeMs -= (long) player.pathData[2];
+            return;
+        }
+
+        sequences: {
+            // While pathData[9] is set, only sequence 5 can match.
+            if (player.pathData[9] != 0) {
+                if (itemLayer[5].length > menuCursor
+                        && itemLayer[5][menuCursor] == comboKey
+                        && hasCondition((byte) 0, (byte) 8)) {
+                    if (menuCursor + 1 == itemLayer[5].length) {
+                        attackType = 5;
+                    } else {
+                        attackType = -1;
+                    }
+                }
+            } else {
+                // Sequences 5 and 23 are excluded from normal matching. Sequence 23 is matched
+                // only while deathPending is set.
+                blocked[5] = false;
+                if (!deathPending) {
+                    blocked[23] = false;
+
+                    for (short i = 0; i < count; i++) {
+                        if (itemLayer[i] != null
+                                && hasCondition((byte) conditionTable[i][0], (byte) conditionTable[i][1])) {
+                            int length = itemLayer[i].length;
+                            // Each matching primary sequence overwrites attackType. A later
+                            // partial match sets it back to -1, so the combo stays open.
+                            if (menuCursor < length && blocked[i]) {
+                                if (itemLayer[i][menuCursor] == comboKey) {
+                                    if (length == menuCursor + 1) {
+                                        attackType = i;
+                                    } else {
+                                        attackType = -1;
+                                    }
+                                } else {
+                                    // Once a sequence misses, it stays off until resetSequence
+                                    // re-arms it.
+                                    blocked[i] = false;
+                                }
+                            } else {
+                                blocked[i] = false;
+                            }
+                        }
+
+                        // Alternate sequences need every listed condition to be active.
+                        short[] required = readShortArray(i);
+                        boolean unlocked = true;
+                        if (required != null && altSequenceActive[i]) {
+                            int requiredCount = required.length;
+                            for (int j = 0; j < requiredCount; j++) {
+                                if (!hasCondition((byte) conditionTable[required[j]][0],
+                                        (byte) conditionTable[required[j]][1])) {
+                                    unlocked = false;
+                                    break;
+                                }
+                            }
+
+                            if (altSequences[i] != null && unlocked) {
+                                int length = altSequences[i].length;
+                                if (menuCursor < length && altSequenceActive[i]) {
+                                    if (altSequences[i][menuCursor] == comboKey) {
+                                        if (length == menuCursor + 1) {
+                                            attackType = i;
+                                            // A completed alternate sequence sets paused, which is
+                                            // recorded in lastAlt.
+                                            paused = true;
+                                            menuTimeMs -= (long) player.pathData[2];
+                                        } else if (attackType < -1) {
+                                            attackType = -1;
+                                        }
+                                    } else {
+                                        altSequenceActive[i] = false;
+                                    }
+                                } else {
+                                    altSequenceActive[i] = false;
+                                }
+                            } else {
+                                altSequenceActive[i] = false;
+                            }
+                        }
+                    }
+
+                    break sequences;
+                }
+
+                if (itemLayer[23].length > menuCursor
+                        && itemLayer[23][menuCursor] == comboKey
+                        && hasCondition((byte) 3, (byte) 4)) {
+                    if (menuCursor + 1 == itemLayer[23].length) {
+                        attackType = 23;
+                    } else {
+                        attackType = -1;
+                    }
+                } else {
+                    attackType = -4;
+                }
+            }
+        }
+
+        // Failure clears pathData[9], spawns an entity of kind 124 centred above the battle menu
+        // and costs menu time.
+        switch (attackType) {
+            case -4:
+            case -2:
+                resetSequence();
+                attackType = -4;
+                allocateEntity(
+                        (short) (instance.renderer2.getWidth() >> 1),
+                        (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
+                        (short) 124, (short) 0, (short) 2);
+                menuTimeMs -= (long) player.pathData[2];
+                player.pathData[9] = 0;
+                return;
+            case -1:
+                return;
+            // A completion records the type, the time and the alternate flag for later use.
+            default:
+                clearBlockFlag();
+                lastComboTime = System.currentTimeMillis();
+                lastAttackType = attackType;
+                lastAlt = paused;
+                return;
+        }
+    }
+
+    /**
+     * Only sequences that have primary data are re-armed. blocked and altSequenceActive must be at
+     * least as long as itemLayer.
+     */
+    private static void resetSequence() {
+        menuCursor = -1;
+        attackType = -3;
+        paused = false;
+        int count = blocked.length;
+
+        for (int i = 0; i < count; ++i) {
+            if (itemLayer[i] != null) {
+                blocked[i] = true;
+                altSequenceActive[i] = true;
+            }
+        }
+    }
+
+    private static void setState(byte newState) {
+        // lastMode keeps the state being left. Nested setState calls in the cases below overwrite
+        // it with the intermediate state.
+        lastMode = state;
+        state = newState;
+
+        switch (newState) {
+            case 2: {
+                hintTimeMs = System.currentTimeMillis();
+                player.moveTarget[0] = -1;
+                player.moveTarget[1] = -1;
+                int distance;
+                // Entering state 2 requires a non-null targetUnit, since it is dereferenced here.
+                // When the player is one orthogonal step away, the approach ends and transition 15
+                // starts at once.
+                if ((distance = manhattanDistance(player.gridPos[0], player.gridPos[1],
+                        targetUnit.gridPos[0], targetUnit.gridPos[1])) == 1
+                        && (targetUnit.gridPos[0] == player.gridPos[0]
+                        || targetUnit.gridPos[1] == player.gridPos[1])) {
+                    player.tileZ = 0;
+                    setState((byte) 0);
+                    if (targetUnit != null) {
+                        player.tileY = directionTo(player, targetUnit);
+                    }
+
+                    player.tileX = 0;
+                    instance.transition((byte) 15);
+                    return;
+                }
+
+                // If no step toward the target is possible, the player stops and faces the target,
+                // and stats[0..1] snap to the current frame position.
+                if (!stepTowardTarget(player, targetUnit, (short) 10, (short) 11, true)) {
+                    setState((byte) 0);
+                    player.tileX = 0;
+                    player.tileY = directionTo(player, targetUnit);
+                    player.tileZ = 0;
+                    player.stats[0] = player.frameIndex[0];
+                    player.stats[1] = player.frameIndex[1];
+                    return;
+                }
+
+                // pathData[10] and pathData[11] remember the target cell being approached.
+                player.pathData[10] = targetUnit.gridPos[0];
+                player.pathData[11] = targetUnit.gridPos[1];
+                return;
+            }
+            case 4: {
+                player.tileZ = 0;
+                short frame;
+                // No frame is chosen when pathData[16] is below 1, unless cooldowns[0] is 1.
+                // Alternate combos read their frame from the record table instead of rule 8.
+                if (player.pathData[16] < 1 && cooldowns[0] != 1) {
+                    frame = 0;
+                } else if (!paused) {
+                    frame = getRuleValue(attackType, (short) 8);
+                } else {
+                    frame = getRecordIndexedValue(attackType, (short) 0, (short) 0);
+                }
+
+                player.tileX = frame;
+                player.timer = System.currentTimeMillis();
+                setState((byte) 5);
+                return;
+            }
+            case 5:
+                if (targetUnit != null) {
+                    return;
+                }
+                break;
+            case 6:
+                player.tileZ = 0;
+                player.tileX = 0;
+                break;
+            case 7:
+                player.tileZ = 0;
+                // State 7 always uses the attack stored in boardTiles[3][2] and moves straight on
+                // to state 8.
+                attackType = boardTiles[3][2];
+                player.tileX = getRuleValue(attackType, (short) 8);
+                player.timer = System.currentTimeMillis();
+                if (targetUnit != null) {
+                    player.tileY = directionTo(player, targetUnit);
+                }
+
+                setState((byte) 8);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Stats are rebuilt from the level base values on every call, so equipment and effects never
+     * accumulate across calls. mult scales the equipment contributions only.
+     */
+    private static void refreshStats(short mult) {
+        // For each row, remember the first tile whose condition is not yet active.
+        for (byte row = 0; row < boardTiles.length; row++) {
+            byte column;
+            for (column = 0; column < boardTiles[row].length; column++) {
+                if (boardTiles[row][column] > -1 && !hasCondition(row, column)) {
+                    levelData[row] = column;
+                    break;
+                }
+            }
+
+            // levelData[row] holds the first column whose tile is set and whose condition is
+            // inactive. It equals the row length when there is none.
+            if (column == boardTiles[row].length) {
+                levelData[row] = column;
+            }
+        }
+
+        short playerLevel = player.pathData[12];
+        int cellCount = gridCells.length;
+        for (int i = 0; i < cellCount; i++) {
+            gridCells[i] = frameTable[0][i][playerLevel];
+        }
+
+        player.pathData[7] = frameTable[0][7][playerLevel];
+        player.pathData[1] = frameTable[0][4][playerLevel];
+
+        short armor = frameTable[0][5][playerLevel];
+        short slot;
+        // An equipment slot value of -1 means the slot is empty.
+        if ((slot = (short) equipSlots[2]) > -1) {
+            armor += itemTable[slot][3] * mult;
+        }
+
+        if ((slot = (short) equipSlots[0]) > -1) {
+            armor += itemTable[slot][3] * mult;
+        }
+
+        if ((slot = (short) equipSlots[1]) > -1) {
+            armor += itemTable[slot][3] * mult;
+        }
+
+        player.pathData[0] = armor;
+
+        short attack = frameTable[0][1][playerLevel];
+        if ((slot = (short) equipSlots[2]) > -1) {
+            attack += scaledStat(slot, (short) 4) * mult;
+        }
+
+        if ((slot = (short) equipSlots[0]) > -1) {
+            attack += scaledStat(slot, (short) 4) * mult;
+        }
+
+        if ((slot = (short) equipSlots[1]) > -1) {
+            attack += scaledStat(slot, (short) 4) * mult;
+        }
+
+        player.pathData[6] = attack;
+        player.pathData[3] = (short) (frameTable[0][6][playerLevel] * mult);
+
+        if ((slot = (short) equipSlots[2]) > -1) {
+            applySkill(itemTable[slot][0], false, mult);
+        }
+
+        if ((slot = (short) equipSlots[0]) > -1) {
+            applySkill(itemTable[slot][0], false, mult);
+        }
+
+        if ((slot = (short) equipSlots[1]) > -1) {
+            applySkill(itemTable[slot][0], false, mult);
+        }
+
+        // Active conditions are applied with a multiplier of 1 after equipment. Condition (1,2)
+        // also drives setSoundVolume, and condition (1,3) sets maxValue.
+        for (int i = 0; i < activeCount; ++i) {
+            short group = activeConditions[i][0];
+            short index = activeConditions[i][1];
+            short effect;
+            applySkill(effect = boardTiles[group][index], false, (short) 1);
+            if (group == 1 && index == 2) {
+                setSoundVolume(getRuleValue(effect, (short) 3));
+            }
+
+            if (group == 1 && index == 3) {
+                maxValue = getRuleValue(effect, (short) 7);
+            }
+        }
+
+        // When slot 2 holds item 8, maxValue is reduced by that item's rule 7 value.
+        if (equipSlots[2] == 8) {
+            maxValue -= scaledStat((short) 8, (short) 7);
+        }
+
+        flashing = player.pathData[13]
+                < (short) (frameTable[0][0][player.pathData[12]] >> 2);
+    }
+
+    private static void setSoundVolume(short volume) {
+        // The count comes from rowCounts[1], so rawValues[1] and rawValues[2] must both be at
+        // least that long.
+        int count = heroSprite.rowCounts[1].length;
+
+        for (int i = 0; i < count; ++i) {
+            heroSprite.rawValues[1][i] = volume;
+            heroSprite.rawValues[2][i] = volume;
+        }
+
+        heroSprite.computePercents(20);
+    }
+
+    private static short scaledStat(short itemId, short ruleKey) {
+        return getRuleValue(itemTable[itemId][0], ruleKey);
+    }
+
+    /**
+     * Only the first activeCount entries are searched. Entries beyond that count are ignored even
+     * if they are filled.
+     */
+    private static boolean hasCondition(byte typeId, byte valueId) {
+        for (int i = 0; i < activeCount; i++) {
+            if (activeConditions[i][0] == typeId && activeConditions[i][1] == valueId) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+/**
+ * Main game canvas and state machine.
+ */
+    /**
+     * Writes the current game state to the record store.
+     */
+    private static void saveGame() {
+        try {
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
+            // Field order and widths here must match loadGame read for read; any added or
+            // reordered field shifts everything after it.
+            out.writeBoolean(progressFlag);
+            out.writeBoolean(autoAdvance);
+            out.writeBoolean(doubleDamage);
+            out.writeShort(counter2);
+            out.writeByte(difficulty);
+            for (int i = 0; i < difficulty; i++) {
+                out.writeByte(buffer[i]);
+            }
+            for (int i = 0; i < equipSlots.length; i++) {
+                out.writeByte(equipSlots[i]);
+            }
+            out.writeShort(activeCount);
+            for (int i = 0; i < activeCount; i++) {
+                out.writeShort(activeConditions[i][0]);
+                out.writeShort(activeConditions[i][1]);
+                out.writeShort(activeConditions[i][2]);
+            }
+            // The player is taken off the map and its cell gets its ground tile back while saving,
+            // then it is re-added at the end.
+            level.removeActor(player);
+            level.tiles[player.position[1]][player.position[0]] = player.groundTile;
+            out.writeShort(player.position[0]);
+            out.writeShort(player.position[1]);
+            out.writeShort(player.stats[5]);
+            out.writeShort(player.stats[12]);
+            out.writeShort(player.stats[16]);
+            out.writeShort(player.stats[13]);
+            out.writeShort(player.stats[14]);
+            out.writeShort(player.stats[10]);
+            out.writeShort(player.stats[11]);
+            out.writeShort(player.stats[9]);
+            out.writeShort(player.stats[19]);
+            out.writeShort(player.stats[8]);
+            out.writeByte(player.groundTile);
+            savedRemovedUnitCount = removedUnitCount;
+            out.writeByte(savedRemovedUnitCount);
+            for (int i = 0; i < savedRemovedUnitCount; i++) {
+                out.writeShort(deadActors[i].id);
+            }
+            savedRemovedActorCount = removedActorCount;
+            out.writeByte(savedRemovedActorCount);
+            for (int i = 0; i < savedRemovedActorCount; i++) {
+                out.writeShort(cells[i].id);
+            }
+            savedCollectedPropCount = itemCount;
+            out.writeByte(savedCollectedPropCount);
+            for (int i = 0; i < savedCollectedPropCount; i++) {
+                out.writeShort(dialogs[i].id);
+            }
+            Object[] liveUnits = level.units.elements;
+            int liveCount = level.units.size;
+            out.writeShort(liveCount);
+            for (int i = 0; i < liveCount; i++) {
+                ActorState unit = (ActorState) liveUnits[i];
+                out.writeShort(unit.id);
+                out.writeShort(unit.stats[21]);
+                out.writeShort(unit.stats[16]);
+                out.writeShort(unit.stats[17]);
+                out.writeShort(unit.stats[1]);
+                out.writeShort(unit.stats[19]);
+                out.writeShort(unit.stats[20]);
+                out.writeShort(unit.stats[26]);
+                // stats[1] is written twice; loadGame reads both into stats[1], so the second copy
+                // is the one kept.
+                out.writeShort(unit.stats[1]);
+                out.writeShort(unit.stats[0]);
+                out.writeShort(unit.position[0]);
+                out.writeShort(unit.position[1]);
+                out.writeByte(unit.groundTile);
+            }
+            // Move the pending tile changes into the saved set before writing it
+            short[] changedCells = cacheMapB.keys;
+            int changedCount = cacheMapB.size;
+            for (int i = 0; i < changedCount; i++) {
+                savedTileChanges.put(changedCells[i], cacheMapB.get(changedCells[i])[0]);
+            }
+            // After the merge the current map becomes the baseline, so loadGame has no newer
+            // changes to undo until replaceTile runs again.
+            cacheMapB.clear();
+            short[] savedCells = savedTileChanges.keys;
+            int savedCount = savedTileChanges.size;
+            // Only the cells are written, not their original values; loadGame sets every saved
+            // cell to tile 0.
+            out.writeShort(savedCount);
+            for (int i = 0; i < savedCount; i++) {
+                out.writeShort(savedCells[i]);
+            }
+            // Elapsed play time is stored, not the start time. loadGame rebases it: 60000 ms saved
+            // and loaded at time T gives playStartTime = T - 60000.
+            out.writeLong(System.currentTimeMillis() - startTime);
+            out.writeBoolean(newGameFlag);
+            out.flush();
+            byte[] data = byteStream.toByteArray();
+            // The store is deleted and recreated so that the single record is always record 1,
+            // which loadGame reads. The first save has no store to delete, so that failure is
+            // ignored.
+            try {
+                RecordStore.deleteRecordStore("a");
+            } catch (Exception e) {}
+            RecordStore store = RecordStore.openRecordStore("a", true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            out.close();
+            byteStream.close();
+            level.addActor(player, false);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Restores the game state from the record store, or starts a fresh game
+     * when no usable record exists.
+     */
+    private static void loadGame() {
+        effectCount = 0;
+        for (int i = 0; i < equipSlots.length; i++) {
+            equipSlots[i] = -1;
+        }
+        activeCount = initialProgressCount;
+        difficulty = 0;
+        try {
+            // An existing player is taken off the map with its ground tile restored, the same way
+            // saveGame does it, before the record is read.
+            if (player != null) {
+                player.active = true;
+                player.stats[12] = 0;
+                level.removeActor(player);
+                short[] position = player.position;
+                level.tiles[position[1]][position[0]] = player.groundTile;
+            }
+            RecordStore store = RecordStore.openRecordStore("a", false);
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(byteStream);
+            progressFlag = in.readBoolean();
+            autoAdvance = in.readBoolean();
+            doubleDamage = in.readBoolean();
+            fadeLevel = in.readShort();
+            // Reloading the level already in memory resets its tiles from initialTiles. Any other
+            // level switches state and reads nothing more when no level data is present.
+            if (fadeLevel == counter2 && renderer != null) {
+                fadeLevel = -1;
+                instance.transition((byte) 37);
+                instance.screenState = instance.lastState;
+                for (int row = 0; row < level.tiles.length; row++) {
+                    System.arraycopy(cellFlagCopy[row], 0, level.tiles[row], 0, level.tiles[row].length);
+                }
+            } else {
+                instance.transition((byte) 13);
+                if (renderer == null) {
+                    instance.transition((byte) 38);
+                    return;
+                }
+            }
+            activeCount = initialProgressCount;
+            difficulty = 0;
+            // Progress state is reset from its initial copy before the saved entries overwrite it.
+            System.arraycopy(loadBuffer, 0, levelData, 0, levelData.length);
+            difficulty = in.readByte();
+            for (int i = 0; i < difficulty; i++) {
+                buffer[i] = in.readByte();
+            }
+            // The cursor is -1 exactly when the inventory is empty.
+            activeSlot = difficulty > 0 ? (byte) 0 : (byte) -1;
+            for (int i = 0; i < equipSlots.length; i++) {
+                equipSlots[i] = in.readByte();
+            }
+            int defCount = boardTiles.length;
+            for (int i = 0; i < defCount; i++) {
+                levelData[i] = 0;
+            }
+            activeCount = (byte) in.readShort();
+            for (int i = 0; i < activeCount; i++) {
+                short entryId = in.readShort();
+                short entryValue = in.readShort();
+                activeConditions[i][0] = entryId;
+                activeConditions[i][1] = entryValue;
+                activeConditions[i][2] = in.readShort();
+                // Stored as value + 1, so 0 in progressState means no entry for that id.
+                levelData[entryId] = (byte) (entryValue + 1);
+            }
+            short playerX = in.readShort();
+            short playerY = in.readShort();
+            player.stats[5] = in.readShort();
+            player.stats[12] = in.readShort();
+            player.stats[16] = in.readShort();
+            player.stats[13] = in.readShort();
+            player.stats[14] = in.readShort();
+            player.stats[10] = in.readShort();
+            player.stats[11] = in.readShort();
+            player.stats[9] = in.readShort();
+            player.stats[19] = in.readShort();
+            player.stats[8] = in.readShort();
+            player.groundTile = in.readByte();
+            level.tiles[playerY][playerX] = player.groundTile;
+            // Units removed since the last save sit after the saved count in removedUnits; they go
+            // back on the map before the saved list replaces it.
+            for (int index = savedRemovedUnitCount; index < removedUnitCount; index++) {
+                level.addActor(deadActors[index], false);
+            }
+            savedRemovedUnitCount = in.readByte();
+            removedUnitCount = savedRemovedUnitCount;
+            for (int i = 0; i < savedRemovedUnitCount; i++) {
+                short unitId = in.readShort();
+                ActorState unit = (ActorState) level.findActor(unitId);
+                if (unit != null) {
+                    level.removeActor(unit);
+                    level.tiles[unit.position[1]][unit.position[0]] = unit.groundTile;
+                    deadActors[i] = unit;
+                }
+            }
+            for (int index = savedRemovedActorCount; index < removedActorCount; index++) {
+                level.addActor(cells[index], false);
+            }
+            removedActorCount = savedRemovedActorCount = in.readByte();
+            for (int i = 0; i < savedRemovedActorCount; i++) {
+                short actorId = in.readShort();
+                GameObject actor = level.findActor(actorId);
+                if (actor != null) {
+                    cells[i] = actor;
+                    level.removeActor(actor);
+                    // Removed actors leave tile 0 behind, while removed units leave their ground
+                    // tile.
+                    level.tiles[actor.position[1]][actor.position[0]] = 0;
+                }
+            }
+            savedCollectedPropCount = itemCount = in.readByte();
+            for (int i = 0; i < savedCollectedPropCount; i++) {
+                short propId = in.readShort();
+                Segment prop = (Segment) level.findActor(propId);
+                if (prop != null) {
+                    level.removeActor(prop);
+                    dialogs[i] = prop;
+                }
+            }
+            short unitCount = in.readShort();
+            // Sized for every unit, but only the first pendingCount rows are filled; the rest keep
+            // id 0, which resolvePendingMoves treats as already done.
+            pendingMoves = new short[unitCount][2];
+            int pendingCount = 0;
+            for (int i = 0; i < unitCount; i++) {
+                short unitId = in.readShort();
+                ActorState unit = (ActorState) level.findActor(unitId);
+                unit.stats[0] = 0;
+                unit.moveTimer = 0;
+                unit.stats[21] = in.readShort();
+                unit.stats[16] = in.readShort();
+                unit.stats[17] = in.readShort();
+                unit.stats[1] = in.readShort();
+                unit.stats[19] = in.readShort();
+                unit.stats[20] = in.readShort();
+                unit.stats[26] = in.readShort();
+                unit.stats[1] = in.readShort();
+                unit.stats[0] = in.readShort();
+                short cellX = in.readShort();
+                short cellY = in.readShort();
+                short[] position = unit.position;
+                // The unit's old cell gets its ground tile back before the new ground tile is
+                // written to the target cell.
+                level.tiles[position[1]][position[0]] = unit.groundTile;
+                unit.groundTile = in.readByte();
+                level.tiles[cellY][cellX] = unit.groundTile;
+                // Another unit may still hold this cell because it has not been moved yet, so the
+                // move is deferred rather than dropped.
+                if (level.isCellFree(cellX, cellY)) {
+                    level.moveActor((GameObject) unit, cellX, cellY);
+                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.screenPosition, 0, 2);
+                } else {
+                    // Cell still occupied; retry after all units are placed
+                    pendingMoves[pendingCount][0] = unit.id;
+                    pendingMoves[pendingCount][1] = GameObject.combineBytes((byte) cellX, (byte) cellY);
+                    pendingCount++;
+                }
+                unit.frameIndex = 0;
+                unit.frameTick = 0;
+            }
+            // Units still blocked after this stay in their current cells.
+            resolvePendingMoves();
+            int liveCount = level.units.size;
+            Object[] liveUnits = level.units.elements;
+            for (int i = 0; i < liveCount; i++) {
+                if (liveUnits[i] != null) {
+                    ActorState unit = (ActorState) liveUnits[i];
+                    unit.frameTick = 0;
+                    unit.frameIndex = 0;
+                    unit.moveTimer = 0;
+                }
+            }
+            // Restore the original tiles of cells changed since the last save
+            int changedCount = cacheMapB.size;
+            for (int i = 0; i < changedCount; i++) {
+                short cell = cacheMapB.keys[i];
+                // Undoes replaceTile changes made since the last save by writing back each cell's
+                // original tile; this must come before the saved cells below are cleared.
+                byte cellColumn = (byte) (cell >> 8 & 0xff);
+                level.tiles[(byte) (cell & 0xff)][cellColumn] = (byte) cacheMapB.get(cell)[0];
+            }
+            cacheMapB.clear();
+            savedTileChanges.clear();
+            short savedCount = in.readShort();
+            // Values are discarded; only the set of cells matters here.
+            for (int i = 0; i < savedCount; i++) {
+                short cell = in.readShort();
+                savedTileChanges.put(cell, cell);
+                level.tiles[(byte) (cell & 0xff)][(byte) (cell >> 8 & 0xff)] = 0;
+            }
+            startTime = System.currentTimeMillis() - in.readLong();
+            newGameFlag = in.readBoolean();
+            updateStats(false);
+            refreshStats((short) 1);
+            store.closeRecordStore();
+            in.close();
+            byteStream.close();
+            placeHero(playerX, playerY);
+            player.frameIndex = 0;
+            player.frameTick = 0;
+            setState((byte) 0);
+            updateLevelView();
+            player.active = true;
+        } catch (Exception e) {
+            fadeLevel = newGameFlag ? (short) 0 : defaultLevelId;
+            instance.transition((byte) 13);
+            if (renderer == null) {
+                instance.transition((byte) 38);
+                return;
+            }
+            placeHero((short) -1, (short) -1);
+            player.stats[5] = 0;
+            player.stats[14] = 0;
+            player.stats[19] = 0;
+            player.stats[13] = frameTable[0][8][0];
+            updateStats(false);
+            refreshStats((short) 1);
+            boolean kitGiven;
+            // Only a game that is not new gets the starter stats and two inventory items.
+            if (!newGameFlag) {
+                player.stats[5] = 15;
+                player.stats[14] = 3;
+                player.stats[19] = 100;
+                buffer[0] = 5;
+                buffer[1] = 0;
+                difficulty = 2;
+                player.stats[12]++;
+                kitGiven = true;
+            } else {
+                kitGiven = false;
+            }
+            autoAdvance = kitGiven;
+        }
+        cacheMapA.clear();
+        resetEventQueue();
+    }
+
+    /**
+     * Places the units whose target cells were occupied during loading,
+     * passing over the list again as long as some unit could be placed.
+     */
+    private static void resolvePendingMoves() {
+        int index = 0;
+        int remaining = pendingMoves.length;
+        boolean progressed = false;
+        while (remaining > 0) {
+            short unitId = pendingMoves[index][0];
+            // Unit ids must be positive; 0 marks a placed or unused row.
+            if (unitId > 0) {
+                ActorState unit = (ActorState) level.findActor(unitId);
+                byte[] cell = new byte[2];
+                GameObject.writeShort(pendingMoves[index][1], cell, 0);
+                if (level.isCellFree(cell[0], cell[1])) {
+                    level.moveActor((GameObject) unit, (short) cell[0], (short) cell[1]);
+                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.screenPosition, 0, 2);
+                    pendingMoves[index][0] = 0;
+                    remaining--;
+                    progressed = true;
+                }
+            } else {
+                remaining--;
+            }
+            index++;
+            // Each wrap starts another pass over the rows.
+            if (index == pendingMoves.length) {
+                index = 0;
+                if (!progressed) {
+                    remaining = 0;
+                }
+            }
+        }
+        // The list is only valid during one load.
+        pendingMoves = (short[][]) null;
+    }
+
+    /**
+     * Loads a text into the text buffer, records the positions of its '$' and
+     * '\u00ac' markers and resets the text scrolling state.
+     */
+    private void prepareText(short textId) {
+        textBuffer.setLength(0);
+        strings.appendText(textId, false, textBuffer);
+        lineBuffer.setLength(0);
+        int length = textBuffer.length();
+        // Each marker's index is stored as one char, so positions up to 65535 are representable.
+        for (int i = 0; i < length; i++) {
+            char ch = textBuffer.charAt(i);
+            if (ch == '$' || ch == '\u00ac') {
+                lineBuffer.append((char) i);
+            }
+        }
+        // Scrolling starts one full text-area height down.
+        counter = (short) viewHeight;
+        cursorPosition = 0;
+        // Line spacing is 1.5 times the font height: height 10 gives 15.
+        lineHeight = (short) (textRenderer.height + (textRenderer.height >> 1));
+        // Lines fitting the area plus 3 spare, for example 100 / 15 + 3 = 9.
+        lineCount = (short) (viewHeight / lineHeight + 3);
+        bits = -2;
+    }
+
+    /**
+     * Takes a free timer slot and stores the current time in it.
+     *
+     * @return the slot index, or -1 when all slots are in use
+     */
+    private static short allocSlot() {
+        int length = timestamps.length;
+        for (short slot = 0; slot < length; slot++) {
+            if (timestamps[slot] < 0L) {
+                timestamps[slot] = System.currentTimeMillis();
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Out-of-range slots are ignored, including -1 from a failed allocateTimer.
+     */
+    private static void freeSlot(short slot) {
+        if (slot > -1 && slot < timestamps.length) {
+            timestamps[slot] = -1L;
+        }
+    }
+
+    /**
+     * Head and tail both move downward and wrap from below 0 to 14, so events come out in the
+     * order they went in. The method returns false and drops the event when the queue is judged
+     * full.
+     */
+    private static synchronized boolean enqueueEvent(byte first, byte second) {
+        // Equal indices mean empty, so head must never be moved onto tail by a write.
+        if (queueTail != queueHead - 1 && (queueTail != 15 || queueHead != 0)) {
+            eventQueue[queueHead][0] = first;
+            eventQueue[queueHead][1] = second;
+            queueHead--;
+            if (queueHead < 0) {
+                queueHead = 14;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the stored array itself, not a copy; a later enqueue into the same slot overwrites
+     * it.
+     */
+    private static synchronized byte[] popPair() {
+        // Null means no event is waiting.
+        if (queueTail == queueHead) {
+            return null;
+        }
+        byte[] event = eventQueue[queueTail--];
+        if (queueTail < 0) {
+            queueTail = 14;
+        }
+        return event;
+    }
+
+    /**
+     * All queue methods lock the class, so updates to the indices from different threads do not
+     * interleave.
+     */
+    private static synchronized boolean isQueueEmpty() {
+        if (queueTail == queueHead) {
+            return true;
+        }
+        return false;
+    }
+
+    private static synchronized void resetEventQueue() {
+        queueHead = 0;
+        queueTail = 0;
+    }
+
+    /**
+     * Replaces every tile of one type on the map and remembers the original
+     * value of each changed cell.
+     */
+    private static final void replaceTile(short tileType, short replacement) {
+        // Width is taken from row 0, so all rows are assumed to be the same length.
+        int mapWidth = level.tiles[0].length;
+        int mapHeight = level.tiles.length;
+        for (int row = 0; row < mapWidth; row++) {
+            for (int col = 0; col < mapHeight; col++) {
+                if (level.tiles[col][row] == tileType) {
+                    // The packed key puts the column (x) in the high byte and the row (y) in the
+                    // low byte, despite the loop names; x=3, y=5 gives 0x0305 = 773. loadGame
+                    // unpacks it the same way and casts each half to byte, so only coordinates
+                    // 0..127 come back as valid indices.
+                    short coords = (short) ((row << 8) | col);
+                    level.tiles[col][row] = (byte) replacement;
+                    // Stores the tile type that was replaced as the cell's original value.
+                    cacheMapB.put(coords, (short) tileType);
+                }
+            }
+        }
+    }
+
+/**
+ * Core game controller: target collection, attack resolution and the
+ * per-frame update of the player and the other actors on the level.
+ */
+    /**
+     * Collects the living units the player can reach into activeUnits.
+     *
+     * <p>
+     * Scans the area around the player when stat 8 is zero, else walks the
+     * four axis directions up to the range.
+     *
+     * @param range Attack range to scan; a negative value uses the player's stat 18
+     * @return Number of units found
+     */
+    private static byte collectNearbyUnits(short range) {
+        byte count = 0;
+
+        // A negative range means the player's stats[18]. performAttack passes -1 for this.
+        if (range < 0) {
+            range = player.stats[18];
+        }
+
+        if (player.stats[8] == 0) {
+            int maxX = player.positionA[0] + range + 1;
+            for (int x = player.positionA[0] - range; x <= maxX; x++) {
+                if (x < 0)
+                    continue;
+                if (x > level.terrain[0].length)
+                    break;
+                int maxY = player.positionA[1] + range + 1;
+                for (int y = player.positionA[1] - range; y < maxY; y++) {
+                    if (y < 0)
+                        continue;
+                    if (y > level.terrain.length)
+                        break;
+                    // This keeps cells at distance at most range. A diagonal step costs one, so
+                    // range 1 takes all eight neighbours and range 2 excludes (2, 2).
+                    if (manhattanDistance(x, y, player.positionA[0], player.positionA[1]) < range + 1) {
+                        Object[] mapObjs = level.getEntitiesAt((byte) x, (byte) y);
+                        for (int j = 0; j < mapObjs.length; j++) {
+                            GameObject gameObject;
+                            ActorState aiEntity;
+                            // Only living type-2 objects other than the player are taken. State 6,
+                            // set on fleeing units, is skipped.
+                            if (mapObjs[j] != null && (gameObject = (GameObject) mapObjs[j]).objectType == 2
+                                    && gameObject != player
+                                    && (aiEntity = (ActorState) gameObject).stats[21] > 0 && aiEntity.stats[0] != 6) {
+                                // activeUnits needs room for every unit found. count is a byte and
+                                // is not compared with the array length.
+                                activeUnits[count++] = aiEntity;
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            // Axis mode finds at most one unit per direction, so it returns at most four.
+            short[] position = player.positionA;
+            GameObject potentialTarget;
+
+            short low = (short) (position[0] - range);
+            if ((potentialTarget = findUnitAt(-1 > low ? (short) -1 : low, (short) -1, true)) != null) {
+                count = 1;
+                activeUnits[0] = (ActorState) potentialTarget;
+            }
+            short high = (short) (position[0] + range);
+            if ((potentialTarget = findUnitAt(
+                    (short) (level.cellFlags[0].length < high ? level.cellFlags[0].length : (int) high),
+                    (short) 1, true)) != null) {
+                activeUnits[count++] = (ActorState) potentialTarget;
+            }
+            low = (short) (position[1] - range);
+            if ((potentialTarget = findUnitAt(-1 > low ? (short) -1 : low, (short) -1, false)) != null) {
+                activeUnits[count++] = (ActorState) potentialTarget;
+            }
+            high = (short) (position[1] + range);
+            if ((potentialTarget = findUnitAt(
+                    (short) (level.cellFlags.length < high ? level.cellFlags.length : (int) high),
+                    (short) 1, false)) != null) {
+                activeUnits[count++] = (ActorState) potentialTarget;
+            }
+        }
+        activeCount2 = count;
+        return count;
+    }
+
+    /**
+     * Walks from the player along one axis and returns the first living unit.
+     *
+     * <p>
+     * The walk stops at a blocked empty cell, at any other object or at a dead
+     * unit.
+     *
+     * @param maxRange     Last coordinate to reach
+     * @param direction    +1 or -1 for direction
+     * @param isHorizontal True for X axis, false for Y axis
+     * @return Found unit or null
+     */
+    private static GameObject findUnitAt(short maxRange, short direction, boolean isHorizontal) {
+        // Coordinates are narrowed to byte, so positions above 127 wrap negative.
+        byte posX = (byte) player.positionA[0];
+        byte posY = (byte) player.positionA[1];
+        boolean isComplete = true;
+        GameObject foundUnit = null;
+
+        byte traceTarget = isHorizontal ? posX : posY;
+
+        // The walk steps before it reads, so the player's own cell is never examined and the last
+        // cell read is maxRange itself.
+        while (direction * traceTarget < direction * maxRange && isComplete && foundUnit == null) {
+            traceTarget += direction;
+            if (isHorizontal) {
+                posX = traceTarget;
+            } else {
+                posY = traceTarget;
+            }
+
+            Object[] mapObjs = level.getEntitiesAt(posX, posY);
+            for (int j = 0; j < mapObjs.length; j++) {
+                Object targetMapObj = mapObjs[j];
+                // For each slot in the cell: an empty slot in a cell flagged 1 stops the walk, an
+                // empty slot elsewhere is skipped, a living type-2 unit is taken, and anything
+                // else stops the walk. Every slot is still visited, so a later living unit in the
+                // same cell replaces an earlier one, and a stop keeps a unit already found.
+                if (level.cellFlags[posY][posX] != 1 || targetMapObj != null) {
+                    if (targetMapObj == null) {
+                        continue;
+                    }
+                    GameObject gameObject;
+                    if ((gameObject = (GameObject) targetMapObj).objectType == 2
+                            && ((ActorState) gameObject).stats[21] > 0) {
+                        foundUnit = gameObject;
+                        continue;
+                    }
+                }
+                isComplete = false;
+            }
+        }
+        return foundUnit;
+    }
+
+    private static int randomInRange(int min, int max) {
+        // Both ends are inclusive: (3, 5) takes the remainder modulo 3 and gives 3, 4 or 5. The
+        // remainder's magnitude stays below the divisor, so Math.abs never sees Integer.MIN_VALUE.
+        // max must be at least min, because max equal to min - 1 divides by zero.
+        return min + Math.abs(random.nextInt() % (max - min + 1));
+    }
+
+    /**
+     * Grid distance between two cells.
+     *
+     * <p>
+     * Sum of the absolute axis differences, one less when both are non-zero.
+     *
+     * @param x1 First point X
+     * @param y1 First point Y
+     * @param x2 Second point X
+     * @param y2 Second point Y
+     * @return Distance
+     */
+    private static int manhattanDistance(int x1, int y1, int x2, int y2) {
+        int xDiffence = x1 - x2;
+        int yDiffence = y1 - y2;
+        if (x1 < x2) {
+            xDiffence = -xDiffence;
+        }
+        if (y1 < y2) {
+            yDiffence = -yDiffence;
+        }
+        // The distance is one less when both axes differ. For example, (0,0) to (3,2) gives 3 + 2
+        // - 1 = 4.
+        if (xDiffence != 0 && yDiffence != 0) {
+            xDiffence--;
+        }
+        return xDiffence + yDiffence;
+    }
+
+    /**
+     * Per-frame update of the player's action, the status records of all
+     * living actors and the other actors.
+     *
+     * @param keys Current key states
+     */
+    private static void updateBattle(boolean[] keys) {
+        if (dead) {
+            level.removeObject(player);
+            player.active = false;
+            instance.transition((byte) 23);
+            dead = false;
+        }
+        // While the fade runs, the frame only switches screens and returns before any actor
+        // updates.
+        if (fadeLevel != -1 && instance.screenState != 13 && instance.screenState != 37) {
+            instance.transition((byte) 13);
+            if (renderer == null) {
+                instance.transition((byte) 38);
+                return;
+            }
+            placeHero((short) -1, (short) -1);
+            instance.transition((byte) 36);
+            return;
+        }
+        if (player.stats[13] > 0) {
+            flags2 = keys;
+            if (state != 5 && state != 8) {
+                if (state != 1 && state != 2 && state != 3 && state != 6 && state != 4 && state != 5 && state != 7
+                        && state != 8 && instance.screenState != 23 && instance.screenState != 15
+                        && instance.screenState != 28 && instance.screenState != 43) {
+                    handleMoveKey();
+                }
+            } else {
+                // This is integer division: 1000 ms over a duration entry of 10 gives a 100 ms
+                // frame. The entry must not be zero.
+                int frameDelay = elapsedMs2 / player.animation.frameDurations[player.animationIndex][player.facing];
+                if (System.currentTimeMillis() - player.lastFrameTime > frameDelay) {
+                    player.lastFrameTime = System.currentTimeMillis();
+                    player.frameIndex++;
+                    // Because the test uses ==, the action resolves once, on the frame the counter
+                    // reaches the count. Both branches reset frameIndex.
+                    if (player.frameIndex == player.animation.frameCounts[player.animationIndex][player.facing]) {
+                        if (state == 8) {
+                            short bracketAttack = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
+                            player.facing = directionTo(player, targetUnit);
+                            hurtActor(targetUnit, bracketAttack);
+                            player.frameIndex = 0;
+                            player.animationIndex = 0;
+                            setState((byte) 0);
+                            if (targetUnit != null) {
+                                short targetState;
+                                // Targets not in state 1, 3 or 4 are forced to state 0, with
+                                // stats[1] set to 1 and stats[26] set to Short.MAX_VALUE. The
+                                // magic branch of performAttack does the same.
+                                if ((targetState = targetUnit.stats[0]) != 1 && targetState != 3 && targetState != 4) {
+                                    targetUnit.stats[0] = 0;
+                                    targetUnit.stats[1] = 1;
+                                    targetUnit.stats[26] = 32767;
+                                }
+                                if (instance.screenState != 29) {
+                                    instance.transition((byte) 15);
+                                }
+                            } else if (instance.screenState != 29) {
+                                instance.transition((byte) 12);
+                            }
+                            // Each finished state-8 attack spends one point of stats[5]. Below 1,
+                            // stats[8] returns to 0, which switches collectNearbyUnits back to the
+                            // area scan. A target more than one cell away is then dropped.
+                            if (--player.stats[5] < 1) {
+                                player.stats[8] = 0;
+                                if (targetUnit != null && manhattanDistance(player.positionA[0], player.positionA[1],
+                                        targetUnit.positionA[0], targetUnit.positionA[1]) > 1) {
+                                    targetUnit = null;
+                                    if (instance.screenState != 29) {
+                                        instance.transition((byte) 12);
+                                    }
+                                }
+                            }
+                        } else {
+                            setState((byte) 0);
+                            player.frameIndex = 0;
+                            player.animationIndex = 0;
+                            if (targetUnit == null) {
+                                if (instance.screenState != 29) {
+                                    instance.transition((byte) 12);
+                                }
+                            } else if (targetUnit.stats[21] < 1) {
+                                targetUnit = null;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        // Every entry is cast to ActorState, so level.items must hold only actors. The player is
+        // processed even with stats[21] at 0.
+        int count = level.items.count;
+        Object[] objs = level.items.items;
+
+        for (int iL = 0; iL < count; iL++) {
+            ActorState aiEntity;
+            if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.stats[21] > 0) {
+                short targetId = aiEntity.objectId;
+                short[] curFrame;
+                if ((curFrame = cacheMapD.getValues(targetId)) != null) {
+                    // each status record is 11 shorts long
+                    int numRecords = curFrame.length / 11;
+                    for (short j = 0; j < numRecords; j++) {
+                        int jOffset = j * 11;
+                        // Fields are passed in the order 9, 7, 8, 1, 4, 3, 6, 5, 0. A true result
+                        // writes record j back through saveRecord.
+                        if (applyStatus(targetId, curFrame[jOffset + 9], curFrame[jOffset + 7],
+                                curFrame[jOffset + 8], curFrame[jOffset + 1], curFrame[jOffset + 4],
+                                curFrame[jOffset + 3], curFrame[jOffset + 6],
+                                curFrame[jOffset + 5], curFrame[jOffset + 0])) {
+                            saveRecord(curFrame, targetId, j);
+                        }
+                    }
+                }
+                // The outer test already requires stats[21] > 0 for every non-player actor, so
+                // every living one is updated here.
+                if (aiEntity != player && (aiEntity.stats[21] >= 1 || player.stats[13] <= 0)) {
+                    updateGhost(aiEntity);
+                }
+            }
+        }
+
+        advanceMovers();
+    }
+
+    private static void showSelectionPrompt() {
+        instance.strings.appendString((short) 179, false, textBuffer);
+        allocateEntity((short) (instance.renderer2.getWidth() >> 1),
+                (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.height),
+                (short) 179, (short) 0, (short) 2);
+    }
+
+    /**
+     * Resolves the current attack type against the collected targets,
+     * including its costs and the status records it touches.
+     *
+     * @return true if the action could be paid for and was carried out
+     */
+    private static boolean performAttack() {
+        short skill = attackType;
+        boolean changed = false;
+
+        // changed remembers that stats[9] was set on entry. The stat itself is cleared at once.
+        if (player.stats[9] != 0) {
+            player.stats[9] = 0;
+            changed = true;
+        }
+        short[] skills;
+        if (paused) {
+            // A first element below -1 expands attackType into a skill list. Otherwise that
+            // element is the only skill. In both cases skill holds the first element, and skill,
+            // not attackType, decides the targeting rule and the magic check.
+            if ((skill = getRecordEntry(attackType, (short) 0)) < -1) {
+                skills = readShortArray(attackType);
+            } else {
+                skills = commandBuf;
+                commandBuf[0] = skill;
+            }
+        } else {
+            skills = commandBuf;
+            commandBuf[0] = attackType;
+        }
+
+        short[] cachemap = player.stats;
+
+        // Rule 3 picks targets. 0 takes only the last attacked enemy, 2 and 3 collect units within
+        // one cell, and any other value keeps the previous activeUnits and activeCount2.
+        switch (getRuleValue(skill, (short) 3)) {
+            case 0:
+                activeCount2 = 1;
+                activeUnits[0] = targetUnit;
+                break;
+            case 2:
+            case 3:
+                collectNearbyUnits((short) 1);
+                break;
+            default:
+                break;
+        }
+
+        short accumulatedDmg = 0;
+        short accumulatedCost = 0;
+        // Clearing colorIndex here makes the loop after the targets read only rows added during
+        // this call.
+        colorIndex = 0;
+        boolean magic = skill == 25 || skill == 26;
+
+        if (!magic) {
+            applySkill(skill, true, (short) 1);
+        } else {
+            // Magic costs are charged per target before the check below. For example, 3 targets
+            // with rule 8 at 5 take 15 from stats[16].
+            for (int targetPtr = 0; targetPtr < activeCount2; targetPtr++) {
+                accumulatedDmg += getRuleValue(skill, (short) 8);
+                accumulatedCost += getRuleValue(skill, (short) 4);
+            }
+            player.stats[16] -= accumulatedDmg;
+            player.stats[5] -= accumulatedCost;
+        }
+
+        // The action proceeds only if stats[16] stayed non-negative and, for magic, stats[5] did
+        // too.
+        if (player.stats[16] >= 0 && (!magic || player.stats[5] >= 0)) {
+            short attackerStat = cachemap[1];
+            // The base hit is rolled once and shared by every target. Each skill then adds its
+            // rule 4.
+            short accumulatedHit = (short) randomInRange(gridCells[1], gridCells[2]);
+            inBattle = true;
+            instance.renderer2.reset();
+
+            short malaise = 0;
+            boolean resistance = true;
+
+            if (!magic) {
+                for (int targetPtr = 0; targetPtr < skills.length; targetPtr++) {
+                    accumulatedHit += getRuleValue(skills[targetPtr], (short) 4);
+                    short minBonus = 0;
+                    short maxBonus = 0;
+                    short brackets;
+                    // resistance stays true only when every skill has rule 7 equal to 2.
+                    if ((brackets = getRuleValue(skills[targetPtr], (short) 7)) != 2) {
+                        resistance = false;
+                    }
+                    // Case 2 falls through on purpose. Rule 7 value 2 adds the item range in equip
+                    // slot 1 and then slot 2, value 1 adds only slot 2, and any other value rolls
+                    // 0. A slot of -1 is empty. For example, slot 1 at 2..4 and slot 2 at 1..3
+                    // give value 2 a roll of 3..7.
+                    switch (brackets) {
+                        case 2:
+                            if (equipSlots[1] > -1) {
+                                minBonus = itemTable[equipSlots[1]][1];
+                                maxBonus = itemTable[equipSlots[1]][2];
+                            }
+                        case 1:
+                            if (equipSlots[2] > -1) {
+                                minBonus += itemTable[equipSlots[2]][1];
+                                maxBonus += itemTable[equipSlots[2]][2];
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    malaise += randomInRange(minBonus, maxBonus);
+                }
+            }
+
+            for (int targetPtr = 0; targetPtr < activeCount2; targetPtr++) {
+                ActorState currentTarget = activeUnits[targetPtr];
+
+                if (!magic) {
+                    short defense = currentTarget.stats[15];
+                    short evasion = currentTarget.stats[2];
+                    rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.stats[14], evasion,
+                            cooldowns);
+                    // This check uses the rolled amount before any damage is applied. A unit with
+                    // stats[1] of 3 or 4 whose stats[21] would stay positive but fall below 20% of
+                    // stats[11] switches to state 6, which the area scan skips. For example,
+                    // stats[11] of 50 gives 10, so 15 minus a roll of 7 leaves 8 and the unit
+                    // flees. Below 5 the threshold is 0. A fleeing current target is dropped.
+                    if (activeUnits[targetPtr].stats[1] == 3 || activeUnits[targetPtr].stats[1] == 4) {
+                        // units left below 20% of stat 11 flee
+                        int derezHPValue = currentTarget.stats[11] * 20 / 100;
+                        int remaining;
+                        if ((remaining = activeUnits[targetPtr].stats[21] - cooldowns[1]) > 0
+                                && remaining < derezHPValue) {
+                            activeUnits[targetPtr].velocityY[0] = -1;
+                            activeUnits[targetPtr].velocityY[1] = -1;
+                            activeUnits[targetPtr].stats[0] = 6;
+                            activeUnits[targetPtr].startTime = System.currentTimeMillis();
+                            if (activeUnits[targetPtr] == targetUnit) {
+                                targetUnit = null;
+                                setState((byte) 0);
+                            }
+                        }
+                    }
+
+                    // Kinds 0 and 2 show message BASE_STAT_VALUES[kind] and release every queued
+                    // record. Kind 1 applies the rolled amount.
+                    switch (cooldowns[0]) {
+                        case 0:
+                        case 2: {
+                            allocateEntity((short) (instance.renderer2.getWidth() >> 1),
+                                    (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.height),
+                                    BASE_STAT_VALUES[cooldowns[0]], (short) 0, (short) 2);
+
+                            // Queued rows are read as [record index, owner id, kind], and only the
+                            // first queuedCount rows are used.
+                            for (int queued = 0; queued < queuedCount; queued++) {
+                                short enemyId = altColorTable[queued][1];
+                                short brackets = altColorTable[queued][0];
+                                short[] targetRecord = cacheMapD.getValues(enemyId);
+                                int offset = brackets * 11;
+                                freeSlot(targetRecord[offset + 8]);
+                                freeSlot(targetRecord[offset + 7]);
+                                // Because records come in whole blocks of 11, a length past offset
+                                // + 12 means the following record is complete.
+                                if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
+                                    targetRecord[offset + 11 + 6] = 2;
+                                }
+                                saveRecord(targetRecord, enemyId, brackets);
+                            }
+                            break;
+                        }
+                        case 1:
+                            // The follow-ups run only when hurtActor returns false. With item 13
+                            // in equip slot 1 and resistance set, scaledStat(13, 4) is dealt again
+                            // and added to player stat 13, capped at gridCells[0].
+                            if (!hurtActor(activeUnits[targetPtr], cooldowns[1])) {
+                                if (equipSlots[1] == 13 && resistance) {
+                                    short drained = scaledStat((short) 13, (short) 4);
+                                    hurtActor(activeUnits[targetPtr], drained);
+                                    cachemap[13] += drained;
+                                    if (cachemap[13] > gridCells[0]) {
+                                        cachemap[13] = gridCells[0];
+                                    }
+                                }
+                                if (currentTarget.stats[1] == 0) {
+                                    allocateEntity(
+                                            (short) (currentTarget.offsets[0] - hud.width - (short) level.originOffset[0]),
+                                            (short) (currentTarget.offsets[1]
+                                                    - (short) currentTarget.animation.frameHeights[currentTarget.animationIndex][currentTarget.facing]
+                                                    - level.originOffset[1] - (textRenderer.height << 1)),
+                                            (short) 213, (short) 0, (short) 2);
+                                }
+                                // Kind-1 records owned by this still-living target get fresh slots
+                                // in fields 7 and 8. In the following record, only fields already
+                                // holding an id are refreshed.
+                                for (int queued = 0; queued < queuedCount; queued++) {
+                                    short enemyId = altColorTable[queued][1];
+                                    short brackets = altColorTable[queued][0];
+                                    short kind = altColorTable[queued][2];
+                                    if (enemyId == activeUnits[targetPtr].objectId && kind == 1
+                                            && activeUnits[targetPtr].stats[21] > 0) {
+                                        short[] targetRecord = cacheMapD.getValues(enemyId);
+                                        int offset = brackets * 11;
+                                        freeSlot(targetRecord[offset + 8]);
+                                        targetRecord[offset + 8] = allocSlot();
+                                        freeSlot(targetRecord[offset + 7]);
+                                        targetRecord[offset + 7] = allocSlot();
+                                        if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
+                                            short appliedStatusType;
+                                            if ((appliedStatusType = targetRecord[offset + 11 + 8]) > -1) {
+                                                freeSlot(appliedStatusType);
+                                                targetRecord[offset + 11 + 8] = allocSlot();
+                                            }
+                                            short turnDurationLeft;
+                                            if ((turnDurationLeft = targetRecord[offset + 11 + 7]) > -1) {
+                                                freeSlot(turnDurationLeft);
+                                                targetRecord[offset + 11 + 7] = allocSlot();
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    attackOrigin[0] = ((TileGrid) renderer.currentLevel).originOffset[0];
+                    attackOrigin[1] = ((TileGrid) renderer.currentLevel).originOffset[1];
+                    idleTimeMs = System.currentTimeMillis();
+                    attackAnimating = true;
+
+                    // Magic damage is one itemTable[14] roll times rule 4, which is also the
+                    // per-target stats[5] cost. For example, a roll of 6 with rule 4 at 3 gives
+                    // 18, narrowed to short. The damage is 0 when stats[9] was set on entry.
+                    accumulatedHit = !changed
+                            ? (short) (randomInRange(itemTable[14][1], itemTable[14][2]) * getRuleValue(skill, (short) 4))
+                            : (short) 0;
+                    hurtActor(activeUnits[targetPtr], accumulatedHit);
+
+                    if (activeUnits[targetPtr] != null) {
+                        resetGhostTarget(activeUnits[targetPtr], activeUnits[targetPtr].stats[0]);
+                        short unitState;
+                        if ((unitState = activeUnits[targetPtr].stats[0]) != 1 && unitState != 3 && unitState != 4) {
+                            activeUnits[targetPtr].stats[0] = 0;
+                            activeUnits[targetPtr].stats[1] = 1;
+                            activeUnits[targetPtr].stats[26] = 32767;
+                        }
+                    }
+                }
+            }
+
+            // Rows are read as [bracket, base value, power, owner id]. The tint is 0 for the
+            // player's records and 2 for others.
+            for (int i = 0; i < colorIndex; i++) {
+                short brackets = colorTable[i][0];
+                short basehp = colorTable[i][1];
+                short power = colorTable[i][2];
+                short ownerId = colorTable[i][3];
+                int tint = ownerId == player.objectId ? 0 : 2;
+                // These arguments line up with that same field order: field 9 gets 1, the bracket
+                // goes to field 1, power to field 4, the base value to field 3, the tint to field
+                // 0, and -1 to fields 5 to 8.
+                applyStatus(ownerId, 1, (short) -1, (short) -1, brackets, power, basehp, (short) -1, (short) -1,
+                        (short) tint);
+            }
+            // A successful action refills activeUnits with the player's full range, replacing the
+            // targets just used.
+            collectNearbyUnits((short) -1);
+            queuedCount = 0;
+            return true;
+        }
+
+        // On failure, stats[16] is zeroed unless a magic action cost nothing, and stats[5] is
+        // clamped to 0. Message 124 is the same id as BASE_STAT_VALUES[2].
+        if (!magic || accumulatedDmg > 0) {
+            player.stats[16] = 0;
+        }
+        if (magic && player.stats[5] < 0) {
+            player.stats[5] = 0;
+        }
+
+        allocateEntity((short) (instance.renderer2.getWidth() >> 1),
+                (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.height),
+                (short) 124, (short) 0, (short) 2);
+
+        for (int queued = 0; queued < queuedCount; queued++) {
+            short enemyId = altColorTable[queued][1];
+            short brackets = altColorTable[queued][0];
+            // On failure, kind-1 rows are left untouched.
+            if (altColorTable[queued][2] != 1) {
+                short[] targetRecord = cacheMapD.getValues(enemyId);
+                int offset = brackets * 11;
+                freeSlot(targetRecord[offset + 8]);
+                freeSlot(targetRecord[offset + 7]);
+                // A field 3 of 8 restores the owner's stats[1] from stats[18]. The owner id must
+                // still resolve to an object.
+                if (targetRecord[offset + 3] == 8) {
+                    ActorState enemy = (ActorState) level.getObjectById(enemyId);
+                    enemy.stats[1] = enemy.stats[18];
+                } else if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
+                    targetRecord[offset + 11 + 6] = 2;
+                }
+                saveRecord(targetRecord, enemyId, brackets);
+            }
+        }
+        queuedCount = 0;
+        return false;
+    }
+
+    /**
+     * This copies record number brackets (11 shorts from brackets * 11, so record 2 covers
+     * elements 22 to 32) into paletteBuffer. It passes that copy to cacheMapD.removeValues.
+     * paletteBuffer must hold at least 11 shorts.
+     */
+    private static void saveRecord(short targetRecord[], short enemyId, short brackets) {
+        System.arraycopy(targetRecord, brackets * 11, paletteBuffer, 0, 11);
+        cacheMapD.removeValues(enemyId, paletteBuffer);
+    }
 }
