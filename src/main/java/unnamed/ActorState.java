@@ -53,8 +53,8 @@ public final class ActorState extends GameObject {
 
 		actorMap = map;
 		actorId = map.objectId;
-		positionA[0] = map.positionA[0];
-		positionA[1] = map.positionA[1];
+		position[0] = map.position[0];
+		position[1] = map.position[1];
 	}
 	
 	/*
@@ -87,8 +87,8 @@ public final class ActorState extends GameObject {
 		tileX = 0;
 		tileY = 0;
 		tileZ = 0;
-		positionA[0] = 0;
-		positionA[1] = 0;
+		position[0] = 0;
+		position[1] = 0;
 		if (owner != null) {
 			owner.unregister(this);
 		}

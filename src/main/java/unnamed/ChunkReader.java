@@ -235,8 +235,8 @@ public class ChunkReader extends ChainNode
                 actor.tileX    = ins.readInt();
                 actor.tileY    = ins.readInt();
                 actor.tileZ    = ins.readInt();
-                target.positionA[0] = (short) ins.readInt();
-                target.positionA[1] = (short) ins.readInt();
+                target.position[0] = (short) ins.readInt();
+                target.position[1] = (short) ins.readInt();
                 actor.kind     = ins.readByte();
 
                 if (actor.kind != -1) {
@@ -276,8 +276,8 @@ public class ChunkReader extends ChainNode
                     spr.texHeights[ti] = ins.readByte();
                 }
 
-                spr.positionA[0] = (short) ins.readInt();
-                spr.positionA[1] = (short) ins.readInt();
+                spr.position[0] = (short) ins.readInt();
+                spr.position[1] = (short) ins.readInt();
                 spr.positionB[0] = ins.readShort();
                 spr.positionB[1] = ins.readShort();
                 spr.size[0] = ins.readInt();
@@ -299,8 +299,8 @@ public class ChunkReader extends ChainNode
             case 4: {
                 Segment link = (Segment) target;
 
-                link.positionA[0] = (short) ins.readInt();
-                link.positionA[1] = (short) ins.readInt();
+                link.position[0] = (short) ins.readInt();
+                link.position[1] = (short) ins.readInt();
                 link.enabled  = ins.readBoolean();
                 ins.readBoolean();
                 link.level    = ins.readByte();

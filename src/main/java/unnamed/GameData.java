@@ -81,8 +81,8 @@ public final class GameData {
 	};
 	
 	public static boolean initFonts() {
-		GameState.fontPlain = Font.getFont(32, 0, 0);
-		GameState.fontSmall = Font.getFont(32, 0, 8);
+		GameState.bodyFont = Font.getFont(32, 0, 0);
+		GameState.smallFont = Font.getFont(32, 0, 8);
 		return true;
 	} 	
 	
@@ -97,14 +97,14 @@ public final class GameData {
 		short []d;
 		int cnt, cnt2, cnt3;
 		// Cleared first so a failed read leaves no stale id list from an earlier level.
-		GameState.idList = null;
+		GameState.gameRules = null;
 		try {
 			DataInputStream in = new DataInputStream(inStream);
 			GameState.levelWidth = in.readShort();
 			GameState.levelHeight = in.readShort();
-			GameState.idList = new short[in.readShort()];
-			for (int i = 0; i < GameState.idList.length; i++) {
-				GameState.idList[i] = in.readShort();
+			GameState.gameRules = new short[in.readShort()];
+			for (int i = 0; i < GameState.gameRules.length; i++) {
+				GameState.gameRules[i] = in.readShort();
 			}
 			if (keyHandler != null) {
 				// The numbers passed to onKeyUp rise from 1 to 8 as each section finishes and
@@ -112,16 +112,16 @@ public final class GameData {
 				keyHandler.onKeyUp(1);
 			}
 			
-			GameState.groupCells = new short[in.readShort()][];
-			GameState.groupFlags = new byte[GameState.groupCells.length];
-			GameState.groupIds = new short[GameState.groupCells.length];
+			GameState.boardTiles = new short[in.readShort()][];
+			GameState.levelData = new byte[GameState.boardTiles.length];
+			GameState.columnCounts = new short[GameState.boardTiles.length];
 
-			for(int i = 0; i < GameState.groupCells.length; i++) {
-				GameState.groupIds[i] = in.readShort();
+			for(int i = 0; i < GameState.boardTiles.length; i++) {
+				GameState.columnCounts[i] = in.readShort();
 				cnt = in.readShort();
-				GameState.groupCells[i] = new short[cnt]; 
-				for(int j = 0; j < GameState.groupCells[i].length; j++) {
-					GameState.groupCells[i][j] = in.readShort();
+				GameState.boardTiles[i] = new short[cnt]; 
+				for(int j = 0; j < GameState.boardTiles[i].length; j++) {
+					GameState.boardTiles[i][j] = in.readShort();
 				}
 			}
 			if (keyHandler != null) {
@@ -133,37 +133,37 @@ public final class GameData {
 			if (keyHandler != null) {
 				// The slot table holds at most 12 entries; a file with more than 12 slot pairs
 				// throws and the whole load fails.
-				GameState.slotTable = new short[12][3];
+				GameState.activeConditions = new short[12][3];
 			}
 			for(int i = 0; i < cnt4; i++) {
 				cnt = in.readShort();
 				cnt2 = in.readShort();
 				if (keyHandler != null) {
-					GameState.slotTable[i][0] = (short) cnt;
-					GameState.slotTable[i][1] = (short) cnt2;
-					GameState.slotTable[i][2] = 1;
+					GameState.activeConditions[i][0] = (short) cnt;
+					GameState.activeConditions[i][1] = (short) cnt2;
+					GameState.activeConditions[i][2] = 1;
 					// Marks the group named by the first value with the second value plus one, so
 					// a zero in groupFlags means the group has no slot. For example, a pair (4, 2)
 					// stores 3 at groupFlags[4].
-					GameState.groupFlags[cnt] = (byte)(cnt2 + 1);
+					GameState.levelData[cnt] = (byte)(cnt2 + 1);
 				}
 			}
 			if (keyHandler != null) {
-				GameState.slotMax = GameState.slotCount = (byte) cnt4;
+				GameState.initialProgressCount = GameState.activeCount = (byte) cnt4;
 			}
 			// Snapshot taken after the slot flags are applied, keeping the loaded state apart from
 			// later changes to groupFlags.
-			GameState.flagsCopy = new byte[GameState.groupFlags.length];
-			System.arraycopy(GameState.groupFlags, 0, GameState.flagsCopy, 0, GameState.groupFlags.length);
+			GameState.loadBuffer = new byte[GameState.levelData.length];
+			System.arraycopy(GameState.levelData, 0, GameState.loadBuffer, 0, GameState.levelData.length);
 			
 			if (keyHandler != null) {
 				keyHandler.onKeyUp(3);
 			}
 						
-			GameState.spawnTable = new short[in.readShort()][5];
-			for (int i = 0; i < GameState.spawnTable.length; i++) {
-				for (int j = 0; j < GameState.spawnTable[i].length; j++) {
-					GameState.spawnTable[i][j] = in.readShort();
+			GameState.itemTable = new short[in.readShort()][5];
+			for (int i = 0; i < GameState.itemTable.length; i++) {
+				for (int j = 0; j < GameState.itemTable[i].length; j++) {
+					GameState.itemTable[i][j] = in.readShort();
 				}
 			}
 			if (keyHandler != null) {
@@ -171,17 +171,17 @@ public final class GameData {
 			}
 			
 			GameState.frameTable = new short[in.readShort()][][];
-			GameState.frameIds = new short[GameState.frameTable.length];
-			GameState.frameRows = new short[GameState.frameTable.length][];
+			GameState.mapIndex = new short[GameState.frameTable.length];
+			GameState.enemyTable = new short[GameState.frameTable.length][];
 
 			for(int i = 0; i < GameState.frameTable.length; i++) {
-				GameState.frameIds[i] = in.readShort();
+				GameState.mapIndex[i] = in.readShort();
 				cnt = in.readShort();
 				cnt3 = in.readShort();
-				GameState.frameRows[i] = new short[cnt3];
+				GameState.enemyTable[i] = new short[cnt3];
 				GameState.frameTable[i] = new short[cnt3][cnt]; 
 				for(int j = 0; j < GameState.frameTable[i].length; j++) {
-					GameState.frameRows[i][j] = in.readShort();
+					GameState.enemyTable[i][j] = in.readShort();
 					for(int k = 0; k < GameState.frameTable[i][j].length; k++) {
 						GameState.frameTable[i][j][k] = in.readShort();
 					}
@@ -194,14 +194,14 @@ public final class GameData {
 			// Relies on frameRows being filled, since rowCount and loadRow read the tables loaded
 			// above. maxRowLength ends as the longest plain or merged row, so buffers sized from
 			// it fit either kind.
-			GameState.rowLists = new short[GameState.rowCount()][];
-			GameState.mergedRows = new short[GameState.rowLists.length][];
+			GameState.itemLayer = new short[GameState.readRuleCount()][];
+			GameState.altSequences = new short[GameState.itemLayer.length][];
 			GameState.maxRowLength = 0;
-			for (int i = 0; i < GameState.rowLists.length; i++) {
-				GameState.rowLists[i] = GameState.loadRow((short) i);
-				if (GameState.rowLists[i] != null) {
-					if (GameState.maxRowLength < GameState.rowLists[i].length) {
-						GameState.maxRowLength = (short) GameState.rowLists[i].length;
+			for (int i = 0; i < GameState.itemLayer.length; i++) {
+				GameState.itemLayer[i] = GameState.readShortArrayAt((short) i);
+				if (GameState.itemLayer[i] != null) {
+					if (GameState.maxRowLength < GameState.itemLayer[i].length) {
+						GameState.maxRowLength = (short) GameState.itemLayer[i].length;
 					}						
 				}
 			}
@@ -212,26 +212,26 @@ public final class GameData {
 			// Each merged row concatenates the rows its references point to, in reference order,
 			// skipping null rows. For example, refs {2, 5} with row lengths 3 and 4 give a merged
 			// row of 7. Rows with no references keep a null merged entry.
-			for (int i = 0; i < GameState.rowLists.length; i++) {
-				d = GameState.getRowRefs((short) i);
+			for (int i = 0; i < GameState.itemLayer.length; i++) {
+				d = GameState.readShortArray((short) i);
 				cnt = 0;
 				if (d != null) {
 					for (int j = 0; j < d.length; j++) {
-						if (GameState.rowLists[d[j]] != null) {
-							cnt += GameState.rowLists[d[j]].length;
+						if (GameState.itemLayer[d[j]] != null) {
+							cnt += GameState.itemLayer[d[j]].length;
 						}
 					}
 					cnt2 = 0;
-					GameState.mergedRows[i] = new short[cnt];
+					GameState.altSequences[i] = new short[cnt];
 					for (int j = 0; j < d.length; j++) {
-						if (GameState.rowLists[d[j]] != null) {
-							for (int k = 0; k < GameState.rowLists[d[j]].length; k++) {
-								GameState.mergedRows[i][cnt2++] = GameState.rowLists[d[j]][k];
+						if (GameState.itemLayer[d[j]] != null) {
+							for (int k = 0; k < GameState.itemLayer[d[j]].length; k++) {
+								GameState.altSequences[i][cnt2++] = GameState.itemLayer[d[j]][k];
 							}
 						}
 					}
-					if (GameState.maxRowLength < GameState.mergedRows[i].length) {
-						GameState.maxRowLength = (short) GameState.mergedRows[i].length;
+					if (GameState.maxRowLength < GameState.altSequences[i].length) {
+						GameState.maxRowLength = (short) GameState.altSequences[i].length;
 					}
 				}
 			}
@@ -240,27 +240,27 @@ public final class GameData {
 			}
 			
 			if (keyHandler != null) {
-				GameState.rowKinds = new byte[GameState.spawnTable.length];
-				GameState.cursorA = 0;
-				GameState.cursorB = 0;
-				GameState.markers[0] = GameState.markers[1] = GameState.markers[2] = -1;
+				GameState.buffer = new byte[GameState.itemTable.length];
+				GameState.difficulty = 0;
+				GameState.activeSlot = 0;
+				GameState.equipSlots[0] = GameState.equipSlots[1] = GameState.equipSlots[2] = -1;
 			}
 
 			// The count is the number of path entries; each entry reads three two-short points
 			// into pathA and then a four-short record into pathB. So pathA holds three times as
 			// many elements as pathB.
-			GameState.pathA = new short[cnt=in.readShort()*3][];
-			GameState.pathB = new short[cnt/3][];
-			for(int i = 0; i < GameState.pathB.length; i++) {
+			GameState.bufferTableA = new short[cnt=in.readShort()*3][];
+			GameState.bufferTableB = new short[cnt/3][];
+			for(int i = 0; i < GameState.bufferTableB.length; i++) {
 				for(int j = 0; j < 3; j++) {
-					GameState.pathA[i*3+j] = new short[2];
-					for(int k = 0; k < GameState.pathA[i*3+j].length; k++) {
-						GameState.pathA[i*3+j][k] = in.readShort();
+					GameState.bufferTableA[i*3+j] = new short[2];
+					for(int k = 0; k < GameState.bufferTableA[i*3+j].length; k++) {
+						GameState.bufferTableA[i*3+j][k] = in.readShort();
 					}
 				}
-				GameState.pathB[i] = new short[4];
-				for(int k = 0; k < GameState.pathB[i].length; k++) {
-					GameState.pathB[i][k] = in.readShort();
+				GameState.bufferTableB[i] = new short[4];
+				for(int k = 0; k < GameState.bufferTableB[i].length; k++) {
+					GameState.bufferTableB[i][k] = in.readShort();
 				}
 			}
 			if (keyHandler != null) {
@@ -271,7 +271,7 @@ public final class GameData {
 			res = false;
 		}
 		// Runs even when the load fails, so defaultIndex is always recomputed.
-		GameState.defaultIndex = GameState.computeIndex((short) 3, (short) 7);
+		GameState.defaultLevelId = GameState.getRuleValue((short) 3, (short) 7);
 		return res;
 	}	
 	
@@ -288,26 +288,26 @@ public final class GameData {
 				res = loadLevelData(holder.getClass().getResourceAsStream(fName), loadPanel);
 				if (res) {
 					GameState.font = Font.getFont(32, 0, 8);
-					holder.tileMap = (TileMap2) holder.store.loadRecord((short) 313, false);
-					holder.tileMap.helper.handleUpdate(null);
+					holder.animPanel = (TileMap2) holder.strings.loadRecord((short) 313, false);
+					holder.animPanel.controller.handleUpdate(null);
 					loadPanel.onKeyUp(9);
 					// The link result replaces the level load result, so a failed link also makes
 					// the whole load fail.
-					res = holder.store.linkRecord((short) 2, (short) 252); 
+					res = holder.strings.linkRecord((short) 2, (short) 252); 
 
 					loadPanel.onKeyUp(10);
-					GameState.textA = (TextLayer) holder.store.loadRecord((short) 254, false);
+					GameState.textRenderer = (TextLayer) holder.strings.loadRecord((short) 254, false);
 					// Each text layer is detached from its listener and reset before use.
-					GameState.textA.setListener(null);
-					GameState.textA.reset();
+					GameState.textRenderer.dispatch(null);
+					GameState.textRenderer.disposeController();
 
-					GameState.textB = (TextLayer) holder.store.loadRecord((short) 253, false);
-					GameState.textB.setListener(null);
-					GameState.textB.reset();
+					GameState.hud = (TextLayer) holder.strings.loadRecord((short) 253, false);
+					GameState.hud.dispatch(null);
+					GameState.hud.disposeController();
 
-					GameState.textC = (TextLayer) holder.store.loadRecord((short) 255, false);
-					GameState.textC.setListener(null);
-					GameState.textC.reset();
+					GameState.largeTextRenderer = (TextLayer) holder.strings.loadRecord((short) 255, false);
+					GameState.largeTextRenderer.dispatch(null);
+					GameState.largeTextRenderer.disposeController();
 
 					loadPanel.onKeyUp(11);
 					
@@ -395,8 +395,8 @@ public final class GameData {
 					
 					loadPanel.onKeyUp(12);
 					// maps each row to the group and position that reference it
-					short [][] rR = new short[GameState.rowCount()][2];
-					short [][] gC = GameState.groupCells;
+					short [][] rR = new short[GameState.readRuleCount()][2];
+					short [][] gC = GameState.boardTiles;
 					for (short i = 0; i < gC.length; i++) {
 						for (short j = 0; j < gC[i].length; j++) {
 							// Negative cells are empty. If a row appears in several groups, the
@@ -407,7 +407,7 @@ public final class GameData {
 							}
 						}
 					}
-					GameState.reverseIndex = rR;	
+					GameState.conditionTable = rR;	
 				}
 			} catch (Exception e) {
 				res = false;
@@ -422,36 +422,36 @@ public final class GameData {
 	 */
 	public final boolean initGame(Display2 display, FourthSealMIDlet midlet, String fName, GameState holder) { 
 		boolean res = true;
-		GameState.stateBits = new byte[15][2];			
+		GameState.eventQueue = new byte[15][2];			
 		GameState.textBuffer = new StringBuffer();
-		GameState.labelBuffer = new StringBuffer();
+		GameState.lineBuffer = new StringBuffer();
 		
-		holder.display = display;
+		holder.renderer2 = display;
 		holder.midlet = midlet;
-		GameState.tileMeta = new short[21][7];
-		GameState.timers = new long[50];
-		for (int i = 0; i < GameState.timers.length; i++) {
+		GameState.activeEffects = new short[21][7];
+		GameState.timestamps = new long[50];
+		for (int i = 0; i < GameState.timestamps.length; i++) {
 			// A timer value of -1 marks it as unused.
-			GameState.timers[i] = -1;
+			GameState.timestamps[i] = -1;
 		}
 
 		display.reset();
 		display.setBounds(0, 0, display.getX(), display.getY());
 		
 		try {
-			holder.store = SaveStore.openStore("b");
-			holder.store.load();
+			holder.strings = SaveStore.getInstance("b");
+			holder.strings.load2();
 		} catch (Exception e) {
 			res = false;
 		}
 		// Runs even if opening the store failed, so a null store throws here rather than returning
 		// false.
-		holder.store.readString((short) 172, false, GameState.textBuffer);
-		holder.introText = GameState.textBuffer.toString();
-		holder.store.readString((short) 115, false, GameState.textBuffer);
-		holder.helpText = GameState.textBuffer.toString();
-		holder.setPhase((byte) 0);	
-		holder.progress = new ProgressBar((short) 315, (short) 0, (short) (1), (short) 0, (byte) 5);
+		holder.strings.readString((short) 172, false, GameState.textBuffer);
+		holder.hintText = GameState.textBuffer.toString();
+		holder.strings.readString((short) 115, false, GameState.textBuffer);
+		holder.infoText = GameState.textBuffer.toString();
+		holder.transition((byte) 0);	
+		holder.battleMenu = new ProgressBar((short) 315, (short) 0, (short) (1), (short) 0, (byte) 5);
 		if (res) {
 			GameState.slotValues = new short[8][];
 			holder.slotFlags = new boolean[8][];
@@ -481,48 +481,48 @@ public final class GameData {
 	 		// The holder is passed as both the progress listener and the owner of the data.
 	 		res = loadAssets(fName, holder, holder);
 		}
-		holder.loaded = res;
+		holder.stopRequested = res;
 		// Copies are made so the game can change its own tables without altering these shared
 		// constants.
-		GameState.pairA = new short[2][3];
-		GameState.pairB = new short[2][3];
+		GameState.labelIds = new short[2][3];
+		GameState.enemyPositions = new short[2][3];
 		for (int i = 0; i < pairTableA.length; i++) {
-			System.arraycopy(pairTableA[i], 0, GameState.pairA[i], 0, pairTableA[i].length);
-			System.arraycopy(pairTableB[i], 0, GameState.pairB[i], 0, pairTableB[i].length);
+			System.arraycopy(pairTableA[i], 0, GameState.labelIds[i], 0, pairTableA[i].length);
+			System.arraycopy(pairTableB[i], 0, GameState.enemyPositions[i], 0, pairTableB[i].length);
 		}
 		
-		GameState.idRange = new short[idRange.length];
-		System.arraycopy(idRange, 0, GameState.idRange, 0, idRange.length);
+		GameState.ranks = new short[idRange.length];
+		System.arraycopy(idRange, 0, GameState.ranks, 0, idRange.length);
 
-		GameState.soundsA = new short[soundIdsA.length];
-		System.arraycopy(soundIdsA, 0, GameState.soundsA, 0, soundIdsA.length);
+		GameState.slotKinds = new short[soundIdsA.length];
+		System.arraycopy(soundIdsA, 0, GameState.slotKinds, 0, soundIdsA.length);
 		
-		GameState.soundsC = new short[soundIdsC.length];
-		System.arraycopy(soundIdsC, 0, GameState.soundsC, 0, soundIdsC.length);
+		GameState.boxKinds = new short[soundIdsC.length];
+		System.arraycopy(soundIdsC, 0, GameState.boxKinds, 0, soundIdsC.length);
 
-		GameState.soundsD = new short[soundIdsD.length];
-		System.arraycopy(soundIdsD, 0, GameState.soundsD, 0, soundIdsD.length);
-		GameState.soundsB = new short[soundIdsB.length];
-		System.arraycopy(soundIdsB, 0, GameState.soundsB, 0, soundIdsB.length);
-		GameState.mappingA = new short[mappingA.length];
-		System.arraycopy(mappingA, 0, GameState.mappingA, 0, mappingA.length);
+		GameState.exitTable = new short[soundIdsD.length];
+		System.arraycopy(soundIdsD, 0, GameState.exitTable, 0, soundIdsD.length);
+		GameState.targetKinds = new short[soundIdsB.length];
+		System.arraycopy(soundIdsB, 0, GameState.targetKinds, 0, soundIdsB.length);
+		GameState.colCounts = new short[mappingA.length];
+		System.arraycopy(mappingA, 0, GameState.colCounts, 0, mappingA.length);
 				
-		GameState.flags = new byte[flags.length];
-		System.arraycopy(flags, 0, GameState.flags, 0, flags.length);
+		GameState.frameData = new byte[flags.length];
+		System.arraycopy(flags, 0, GameState.frameData, 0, flags.length);
 		
-		GameState.soundFiles = new String[soundFiles.length];
+		GameState.midiPaths = new String[soundFiles.length];
 		for (int i = 0; i < soundFiles.length; i++) {
-			GameState.soundFiles[i] = soundFiles[i].trim();
+			GameState.midiPaths[i] = soundFiles[i].trim();
 		}
 		
-		GameState.mappingB = new short[mappingB.length];
-		System.arraycopy(mappingB, 0, GameState.mappingB, 0, mappingB.length);
+		GameState.flagTable = new short[mappingB.length];
+		System.arraycopy(mappingB, 0, GameState.flagTable, 0, mappingB.length);
 
 		// Reports the final progress step, which depends on the size of tileTable.
 		holder.onKeyUp(tileTable.length + 11);
 		if (res) {
-			holder.thread = new Thread(holder);
-			holder.thread.start();
+			holder.gameThread = new Thread(holder);
+			holder.gameThread.start();
 		}
 		return res;
 	}

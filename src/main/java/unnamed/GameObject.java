@@ -11,7 +11,7 @@ public abstract class GameObject {
     public byte objectType = 0;
     public Object data;
     public ChainNode controller;
-    public short[] positionA = new short[2];
+    public short[] position = new short[2];
     public short[] positionB = new short[2];
 
     /**

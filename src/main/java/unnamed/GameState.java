@@ -98,6 +98,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static int queueTail = 0;
 
   public static short[] gameRules = null;
+  // The level size at the head of gamerules.bin, and the longest combo row read after it.
+  public static short levelWidth, levelHeight, maxRowLength;
 
     /**
      * Indexed [column][row]. A value of -1 marks an empty cell.
@@ -341,9 +343,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static Font bodyFont = null;
 
 	/** 183 marks the sound option as on, 182 as off */
-    public static short[][] frameTable2 = null;
+    public static short[][] slotValues = null;
 
-    public boolean[][] menuItemEnabled = null;
+    public boolean[][] slotFlags = null;
 
     public TileMap2 buttonPanel = null;
 
@@ -642,7 +644,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static final void playMidi(String path) {
         // only when sound is switched on in the settings
-        if (musicAvailable && frameTable2[0][1] == 183) {
+        if (musicAvailable && slotValues[0][1] == 183) {
             try {
                 // The previous one-off player is released before a new one is created, so at most
                 // one exists at a time.
@@ -670,7 +672,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private static void playTrack(short trackIndex) {
-        if (musicAvailable && frameTable2[0][1] == 183) {
+        if (musicAvailable && slotValues[0][1] == 183) {
             // This is read outside the try, so a null players array or an out-of-range index
             // throws to the caller and does not clear musicAvailable.
             Player player = players[trackIndex];
@@ -709,12 +711,12 @@ public final class GameState extends Painter implements Runnable, Listener {
      * activated before use.
      */
     private void initPanels() {
-        buttonPanel = (TileMap2) strings.loadObject((short) 301, false);
-        buttonPanel.configure(null, 0, (short) 0, true, true, false, null);
-        buttonPanel.activate();
-        arrowSprite = (TileMap2) strings.loadObject((short) 303, false);
-        arrowSprite.setListener((Listener) null);
-        arrowSprite.activate();
+        buttonPanel = (TileMap2) strings.loadRecord((short) 301, false);
+        buttonPanel.traverse(null, 0, (short) 0, true, true, false, null);
+        buttonPanel.disposeController();
+        arrowSprite = (TileMap2) strings.loadRecord((short) 303, false);
+        arrowSprite.dispatch((Listener) null);
+        arrowSprite.disposeController();
         // The text read for each preloaded id is not used here, and textBuffer is overwritten each
         // time.
         for (int i = 0; i < columnCounts.length; i++) {
@@ -723,9 +725,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Fields 0 and 1 of cursor start at 0, and field 2 starts at 1.
         cursor = new short[3];
         cursor[2] = 1;
-        backdrop = (Sprite) strings.loadObject((short) 256, false);
-        backdrop.setListener((Listener) null);
-        backdrop.activate();
+        backdrop = (Sprite) strings.loadRecord((short) 256, false);
+        backdrop.dispatch((Listener) null);
+        backdrop.disposeController();
     }
 
     /**
@@ -847,7 +849,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     graphics.setColor(0);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
                                     int x = centerX - ambientMusic.getTileWidth() / 2;
-                                    int y = centerY - ambientMusic.getTileHeight() / 2 - textRenderer.lineSpacing / 2;
+                                    int y = centerY - ambientMusic.getTileHeight() / 2 - textRenderer.style / 2;
                                     ambientMusic.draw(graphics, x, y, (byte) 0);
                                     // The blinking prompt is placed under the title image and
                                     // spans the whole view width from the clip's left edge. It
@@ -936,15 +938,15 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         case -4:
                                         case -2:
                                             battleMenu.row = 0;
-                                            battleMenu.setLevel(100);
+                                            battleMenu.onKeyUp(100);
                                             break;
                                         case -3:
-                                            battleMenu.setLevel(0);
+                                            battleMenu.onKeyUp(0);
                                             break;
                                         case -1:
                                             break;
                                         default:
-                                            battleMenu.setLevel(100);
+                                            battleMenu.onKeyUp(100);
                                             battleMenu.paint(graphics, msgAnchorX, baseY - battleMenu.height);
                                             break;
                                     }
@@ -957,7 +959,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // coordinates by subtracting the grid origin. The value in
                                 // cellSlots for the actor's tile is also subtracted from y.
                                 int x = (actor = activeUnits[heroIndex]).frameIndex[0] - level.originOffset[0];
-                                int y = actor.frameIndex[1] - (short) actor.actorMap.cellSlots[actor.tileX][actor.tileY] - level.originOffset[1];
+                                int y = actor.frameIndex[1] - (short) actor.actorMap.extraCounts[actor.tileX][actor.tileY] - level.originOffset[1];
                                 // The highlight toggles every 250 ms, and the blink time is kept
                                 // in static fields shared with other screens.
                                 if (System.currentTimeMillis() - blinkTimeMs > 250L) {
@@ -1009,8 +1011,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // The height left after two line spacings is split into five. For
                                 // example, viewHeight 320 and lineSpacing 20 give rowHeight 56, so
                                 // the three rows start at y 56, 112 and 168.
-                                int rowHeight = (viewHeight - (textRenderer.lineSpacing << 1)) / 5;
-                                byte leftX = textRenderer.margin;
+                                int rowHeight = (viewHeight - (textRenderer.style << 1)) / 5;
+                                byte leftX = textRenderer.mode;
                                 int rowY = rowHeight;
                                 graphics.setColor(0);
                                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
@@ -1025,7 +1027,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         bannerSprite.paint(graphics, 0, 0, cellId, cellX, rowY);
                                         // The text starts 1.5 frame widths after the icon. For
                                         // example, frameWidth 16 gives 32 - 8 = 24 pixels.
-                                        cellX += (bannerSprite.frameWidth << 1) - (bannerSprite.frameWidth >> 1);
+                                        cellX += (bannerSprite.primaryMax << 1) - (bannerSprite.primaryMax >> 1);
                                     }
                                     if (bufferTableA[index][1] > -1) {
                                         textBuffer.setLength(0);
@@ -1034,7 +1036,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         textBuffer.append(": ");
                                         strings.readString(bufferTableA[index][1], false, lineBuffer);
                                         textBuffer.append((Object) lineBuffer);
-                                        textRenderer.render(graphics, textBuffer, cellX, rowY, viewWidth - textRenderer.margin - cellX, 0, lineBuffer.length(), false, 0);
+                                        textRenderer.render(graphics, textBuffer, cellX, rowY, viewWidth - textRenderer.mode - cellX, 0, lineBuffer.length(), false, 0);
                                     }
                                     rowY += rowHeight;
                                 }
@@ -1074,9 +1076,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 layer = textRenderer;
                                                 g2 = graphics;
                                                 text = textBuffer;
-                                                textXPos = textRenderer.margin >> 1;
+                                                textXPos = textRenderer.mode >> 1;
                                                 textYPos = baseY;
-                                                maxWidth = span * textRenderer.margin;
+                                                maxWidth = span * textRenderer.mode;
                                             } else {
                                                 layer = textRenderer;
                                                 g2 = graphics;
@@ -1145,9 +1147,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                         textLayer = textRenderer;
                         textGraphics = graphics;
                         textBuf = textBuffer;
-                        textX = textRenderer.margin;
-                        textY = textRenderer.lineSpacing;
-                        textWidth = viewWidth - (textRenderer.margin << 1);
+                        textX = textRenderer.mode;
+                        textY = textRenderer.style;
+                        textWidth = viewWidth - (textRenderer.mode << 1);
                         textStart = 0;
                         textEnd = textBuffer.length();
                     }
@@ -1277,7 +1279,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Screen position is the unit's position minus the level origin. Y is also raised
                 // by the height stored for the unit's tile, so the bar sits above the unit.
                 int unitX = unit.frameIndex[0] - level.originOffset[0];
-                int unitY = unit.frameIndex[1] - (short) unit.actorMap.cellSlots[unit.tileX][unit.tileY] - level.originOffset[1];
+                int unitY = unit.frameIndex[1] - (short) unit.actorMap.extraCounts[unit.tileX][unit.tileY] - level.originOffset[1];
                 bar.onKeyDown(unit.pathData[11]);
                 bar.setValue(unit.pathData[21]);
                 // The bar is centred on the unit and drawn just above it.
@@ -1658,7 +1660,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private void drawChoices(Graphics g, int top, int areaHeight) {
-        byte count = (byte) frameTable2[menuRow].length;
+        byte count = (byte) slotValues[menuRow].length;
         // The entries plus half-line gaps between them. For example, 3 entries at a line height of
         // 12 give 36 + 12 = 48.
         int listHeight = count * textRenderer.style + (count - 1) * textRenderer.style / 2;
@@ -1667,7 +1669,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int close;
         int fill;
         textBuffer.setLength(0);
-        if (!menuItemEnabled[menuRow][introPhase]) {
+        if (!slotFlags[menuRow][introPhase]) {
             open = 91;
             close = 93;
             fill = 183;
@@ -1695,7 +1697,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int itemY = top + ((areaHeight >> 1) - (listHeight >> 1));
         int item = 0;
         while (item < count) {
-            strings.readString(frameTable2[menuRow][item], true, textBuffer);
+            strings.readString(slotValues[menuRow][item], true, textBuffer);
             int length = textBuffer.length();
             int textWidth = length * textRenderer.mode;
             int itemX = scrollX + viewWidth / 2 - textWidth / 2;
@@ -2335,7 +2337,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							waitFrames(3000L);
 						}
 						// If music is playing, wait for it to finish then stop it
-						else if (frameTable2[0][1] == 183)
+						else if (slotValues[0][1] == 183)
 						{
 							// Keep waiting while the queue is empty or holds events other than type 2
 							while (mediaPlayer.getState() == 400
@@ -2620,7 +2622,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 															(short)itemCollected, (short)3);
 													// Each shown amount moves the next label up by two
 													// row spacings so the two pairs don't overlap.
-													itemOffsetY -= (buttonPanel2.rowSpacing << 1);
+													itemOffsetY -= (buttonPanel2.secondaryMax << 1);
 												}
 											}
 										}
@@ -3201,13 +3203,13 @@ public final class GameState extends Painter implements Runnable, Listener {
       switch (this.screenState)
       {
          case 2:
-            this.introMusic.dispose();
+            this.introMusic.onReset();
             this.introMusic = null;
             break;
          case 3:
-            this.menuMusicB.dispose();
+            this.menuMusicB.onReset();
             this.menuMusicB = null;
-            this.menuMusicA.dispose();
+            this.menuMusicA.onReset();
             this.menuMusicA = null;
             break;
          case 5:
@@ -3237,20 +3239,20 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 29:
             effectShown = false;
-            // position[1] is the row and position[0] the column of level.cells.
-            level.cells[player.position[1]][player.position[0]] = 0;
+            // position[1] is the row and position[0] the column of level.cellFlags.
+            level.cellFlags[player.position[1]][player.position[0]] = 0;
             break;
          case 36:
             saveGame();
             // Spawns entity 134 centred horizontally, one HUD line above the vertical middle. For
             // a 240x320 view that is x=120, y=160-lineHeight.
-            allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.lineHeight), (short)134, (short)0, (short)2);
+            allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.style), (short)134, (short)0, (short)2);
             break;
          case 43:
             freeSlot(animIndex);
             break;
          case 44:
-            this.dialogMusic.dispose();
+            this.dialogMusic.onReset();
             this.dialogMusic = null;
             break;
          default:
@@ -3265,8 +3267,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.introMusic == null)
             {
                this.introMusic = (Sprite)this.strings.loadRecord((short)273, false);
-               this.introMusic.setCallback((Listener)null);
-               this.introMusic.start();
+               this.introMusic.dispatch((Listener)null);
+               this.introMusic.disposeController();
             }
             this.dirtyFlag = true;
             break;
@@ -3276,14 +3278,14 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.menuMusicA == null)
             {
                this.menuMusicA = (Sprite)this.strings.loadRecord((short)272, false);
-               this.menuMusicA.setCallback((Listener)null);
-               this.menuMusicA.start();
+               this.menuMusicA.dispatch((Listener)null);
+               this.menuMusicA.disposeController();
             }
             if (this.menuMusicB == null)
             {
                this.menuMusicB = (Sprite)this.strings.loadRecord((short)271, false);
-               this.menuMusicB.setCallback((Listener)null);
-               this.menuMusicB.start();
+               this.menuMusicB.dispatch((Listener)null);
+               this.menuMusicB.disposeController();
             }
             this.dirtyFlag = true;
             break;
@@ -3291,16 +3293,16 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.ambientMusic == null)
             {
                this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
-               this.ambientMusic.setCallback((Listener)null);
-               this.ambientMusic.start();
+               this.ambientMusic.dispatch((Listener)null);
+               this.ambientMusic.disposeController();
             }
             this.dirtyFlag = true;
             enterTime = System.currentTimeMillis();
             this.blinkStart = System.currentTimeMillis();
             // 400 is Player.STARTED, so the track only restarts when it is not already playing.
-            // musicPlayer must be non-null whenever musicAvailable is true and frameTable2[0][1]
+            // musicPlayer must be non-null whenever musicAvailable is true and slotValues[0][1]
             // is 183.
-            if (musicAvailable && frameTable2[0][1] == 183 && mediaPlayer.getState() != 400)
+            if (musicAvailable && slotValues[0][1] == 183 && mediaPlayer.getState() != 400)
             {
                playMidi("/midi_el_cuartosello.mid");
             }
@@ -3312,17 +3314,17 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.ambientMusic == null)
             {
                this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
-               this.ambientMusic.setCallback((Listener)null);
-               this.ambientMusic.start();
+               this.ambientMusic.dispatch((Listener)null);
+               this.ambientMusic.disposeController();
             }
-            // Without music, menu item [0][1] is disabled and frameTable2[0][1] is forced to 182.
+            // Without music, menu item [0][1] is disabled and slotValues[0][1] is forced to 182.
             // Only 183 lets music play in this state and in state 4.
             if (!musicAvailable)
             {
-               this.menuItemEnabled[0][1] = false;
-               frameTable2[0][1] = 182;
+               this.slotFlags[0][1] = false;
+               slotValues[0][1] = 182;
             }
-            else if (frameTable2[0][1] == 183)
+            else if (slotValues[0][1] == 183)
             {
                // levelCleared is set on entering state 3. After that the existing player is
                // resumed rather than reloaded, and a MediaException leaves it silent.
@@ -3354,22 +3356,22 @@ public final class GameState extends Painter implements Runnable, Listener {
                RecordStore playerStore = RecordStore.openRecordStore(LEFT_TAG, false);
                playerStore.getRecord(1);
                playerStore.closeRecordStore();
-               this.menuItemEnabled[1][0] = true;
+               this.slotFlags[1][0] = true;
             }
             catch (Exception ex)
             {
-               this.menuItemEnabled[1][0] = false;
+               this.slotFlags[1][0] = false;
             }
             try
             {
                RecordStore levelStore = RecordStore.openRecordStore(CONFIG_STORE_NAME, false);
                levelStore.getRecord(1);
                levelStore.closeRecordStore();
-               this.menuItemEnabled[1][2] = true;
+               this.slotFlags[1][2] = true;
             }
             catch (Exception ex)
             {
-               this.menuItemEnabled[1][2] = false;
+               this.slotFlags[1][2] = false;
             }
             this.menuRow = 1;
             this.introPhase = 0;
@@ -3379,7 +3381,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.introPhase = 2;
             break;
          case 8:
-            if (player.stats[9] != 0) player.stats[9] = 0;
+            if (player.pathData[9] != 0) player.pathData[9] = 0;
             break;
          case 9:
             fadeTransition = true;
@@ -3396,7 +3398,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (
                (tileY == 0 && tileX == 0) ||
                (autoAdvance && levelData[tileY] < tileX) ||
-               (autoAdvance && player.stats[12] + 2 - 1 < levelData[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
+               (autoAdvance && player.pathData[12] + 2 - 1 < levelData[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
                (autoAdvance && hasCondition((byte)tileY, (byte)tileX)) ||
                boardTiles[tileY][tileX] < 0
             )
@@ -3422,7 +3424,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         }
                         else
                         {
-                           if ((player.stats[12] + 2 - 1 < levelData[i]) || hasCondition((byte)i, (byte)j))
+                           if ((player.pathData[12] + 2 - 1 < levelData[i]) || hasCondition((byte)i, (byte)j))
                            {
                               flag = false;
                            }
@@ -3454,7 +3456,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             battleActive = false;
             break;
          case 12:
-            if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.lineHeight << 1);
+            if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.style << 1);
             this.lastFrameTime = System.currentTimeMillis();
             actionTimeMs = System.currentTimeMillis();
             healTick = System.currentTimeMillis();
@@ -3470,7 +3472,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   // releaseScene() returning true means the current player's stats are carried
                   // across unloadLevel() and put back onto the newly loaded player.
-                  savedStats = player.stats;
+                  savedStats = player.pathData;
                   this.unloadLevel();
                }
 
@@ -3490,34 +3492,34 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   break;
                }
-               if (savedStats != null) player.stats = (short[])savedStats;
+               if (savedStats != null) player.pathData = (short[])savedStats;
 
                refreshStats((short)1);
                this.initPanels();
                this.buttonPanel2 = (TileMap2)this.strings.loadRecord((short)316, false);
                this.buttonPanel2.traverse(null, 0, (short)0, true, true, false, null);
-               this.buttonPanel2.start();
+               this.buttonPanel2.disposeController();
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
                // and msgAnchorX=120-54=66.
                int hDims = (this.renderer2.getX() / 10) * 9;
                int df = ((hDims / 2));
                this.hudY = ((this.renderer2.getX() / 4) - (df / 2));
-               this.hudX = (largeTextRenderer.lineHeight / 2);
-               this.hudHeight = ((this.renderer2.getX() * 3) / 4) - (((((this.buttonPanel2.primaryMax * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
-               this.hudWidth = (largeTextRenderer.lineHeight / 2);
+               this.hudX = (largeTextRenderer.style / 2);
+               this.hudHeight = ((this.renderer2.getX() * 3) / 4) - (((((this.buttonPanel2.primaryMax * 3) + (largeTextRenderer.mode * 5)) / 2)));
+               this.hudWidth = (largeTextRenderer.style / 2);
                this.hudX2 = (this.hudY);
-               this.hudY2 = (this.renderer2.getY() - this.buttonPanel2.secondaryMax - (largeTextRenderer.lineHeight / 2) - (largeTextRenderer.lineHeight << 1));
+               this.hudY2 = (this.renderer2.getY() - this.buttonPanel2.secondaryMax - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
                this.msgAnchorX = ((this.renderer2.getX() / 2) - (df / 2));
-               this.baseY = (this.renderer2.getY() - largeTextRenderer.lineHeight);
+               this.baseY = (this.renderer2.getY() - largeTextRenderer.style);
                this.bannerPanel = (TileMap2)this.strings.loadRecord((short)308, false);
                this.bannerPanel.traverse(null, 0, (short)0, true, true, false, null);
-               this.bannerPanel.start();
+               this.bannerPanel.disposeController();
                this.backgroundImage = (Sprite)this.strings.loadRecord((short)269, false);
-               this.backgroundImage.setCallback((Listener)null);
-               this.backgroundImage.start();
+               this.backgroundImage.dispatch((Listener)null);
+               this.backgroundImage.disposeController();
                this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
-               this.bannerSprite.setCallback((Listener)null);
-               this.bannerSprite.start();
+               this.bannerSprite.dispatch((Listener)null);
+               this.bannerSprite.disposeController();
                break;
             }
          case 14:
@@ -3531,30 +3533,30 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             break;
          case 15:
-            if (this.screenState == 12) this.bounce = (largeTextRenderer.lineHeight);
+            if (this.screenState == 12) this.bounce = (largeTextRenderer.style);
             resetSequence();
             if (this.screenState == 17 || this.screenState == 19)
             {
                // Returning from states 17 or 19, every non-player entity's actionTime moves
                // forward by elapsedTime, so time spent in those states does not count toward their
                // next action.
-               int count = level.entities.count;
-               Object[] oArr = level.entities.items;
+               int count = level.typeTwoObjects.size;
+               Object[] oArr = level.typeTwoObjects.objects;
                for (int k = 0; k < count; k++)
                {
                   if (oArr[k] != player)
                   {
                      ActorState entity = (ActorState)oArr[k];
-                     entity.actionTime += elapsedTime;
+                     entity.startTime += elapsedTime;
                   }
                }
             }
             // Re-entering 15 from 15 keeps the player's current timer.
-            if (this.screenState != newState) player.actionTime = System.currentTimeMillis();
+            if (this.screenState != newState) player.startTime = System.currentTimeMillis();
             break;
          case 16:
             menuTimeMs = System.currentTimeMillis();
-            if (player.stats[8] == 0)
+            if (player.pathData[8] == 0)
             {
                // Integer division, so sessionIndex must be non-zero here. For example, 3 gives 33.
                combo = (short)(100 / sessionIndex);
@@ -3562,7 +3564,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             else
             {
-               player.actionTime = System.currentTimeMillis();
+               player.startTime = System.currentTimeMillis();
                combo = 100;
                setState((byte)8);
                // The nested call runs state 15's setup. When it returns, this call continues, and
@@ -3571,32 +3573,32 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             break;
          case 17:
-            if (this.screenState == 12) this.bounce = largeTextRenderer.lineHeight;
+            if (this.screenState == 12) this.bounce = largeTextRenderer.style;
             collectNearbyUnits((short)-1);
             lastSaveMs = System.currentTimeMillis();
             break;
          case 18:
             hintTimeMs += lastSaveMs;
-            if (this.screenState == 12) this.bounce = largeTextRenderer.lineHeight;
+            if (this.screenState == 12) this.bounce = largeTextRenderer.style;
             break;
          case 19:
             {
                fadeTransition = false;
                musicLoaded = false;
-               short temp = player.stats[14];
+               short temp = player.pathData[14];
                boolean[] row;
                int idx;
                // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
                // (43, 6) in milliseconds.
                if (temp > 0 && System.currentTimeMillis() - fadeTimeMs > getRuleValue((short)43, (short)6))
                {
-                  row = this.menuItemEnabled[3];
+                  row = this.slotFlags[3];
                   idx = 2;
                   row[idx] = true;
                }
                else
                {
-                  row = this.menuItemEnabled[3];
+                  row = this.slotFlags[3];
                   idx = 2;
                   row[idx] = false;
                }
@@ -3607,27 +3609,27 @@ public final class GameState extends Painter implements Runnable, Listener {
                // rule(tile,3) seconds since startTime. For example, a rule of 5 requires 5000 ms.
                if ((state != 2 && hasCondition((byte)0, (byte)3) && System.currentTimeMillis() - startTime > delayMs))
                {
-                  row = this.menuItemEnabled[3];
+                  row = this.slotFlags[3];
                   idx = 3;
                   row[idx] = true;
                }
                else
                {
-                  row = this.menuItemEnabled[3];
+                  row = this.slotFlags[3];
                   idx = 3;
                   row[idx] = false;
                }
 
-               collectNearbyUnits(player.stats[18]);
-               if (player.status == 0 && activeCount2 >= 2)
+               collectNearbyUnits(player.pathData[18]);
+               if (player.facing == 0 && activeCount2 >= 2)
                {
-                  row = this.menuItemEnabled[3];
+                  row = this.slotFlags[3];
                   idx = 1;
                   row[idx] = true;
                }
                else
                {
-                  row = this.menuItemEnabled[3];
+                  row = this.slotFlags[3];
                   idx = 1;
                   row[idx] = false;
                }
@@ -3642,13 +3644,13 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 20:
             {
                // Item [4][1] is enabled only while cacheMapA is empty.
-               if (cacheMapA.count > 0)
+               if (cacheMapA.size > 0)
                {
-                  this.menuItemEnabled[4][1] = false;
+                  this.slotFlags[4][1] = false;
                }
                else
                {
-                  this.menuItemEnabled[4][1] = true;
+                  this.slotFlags[4][1] = true;
                }
                fadeTransition = false;
                musicLoaded = false;
@@ -3671,10 +3673,10 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.introPhase = 1;
             break;
          case 25:
-            if (this.screenState == 12) this.bounce = (largeTextRenderer.lineHeight);
-            player.actionTime = System.currentTimeMillis();
+            if (this.screenState == 12) this.bounce = (largeTextRenderer.style);
+            player.startTime = System.currentTimeMillis();
             allocateEntity((short)(this.renderer2.getX() >> 1),
-              (short)((this.baseY - (this.battleMenu.height << 1)) - hud.lineHeight),
+              (short)((this.baseY - (this.battleMenu.height << 1)) - hud.style),
               (short)184, (short)0, (short)2);
             break;
          case 26:
@@ -3689,8 +3691,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.bannerSprite == null)
             {
                this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
-               this.bannerSprite.setCallback((Listener)null);
-               this.bannerSprite.start();
+               this.bannerSprite.dispatch((Listener)null);
+               this.bannerSprite.disposeController();
             }
             cooldownMs = System.currentTimeMillis();
             break;
@@ -3757,7 +3759,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
          case 39:
             paused3 = true;
-            FourthSealMIDlet.instance.requestKey();
+            FourthSealMIDlet.instance.showTextForm();
             // Blocks the calling thread, checking every 2 seconds, until paused3 is cleared.
             // Nothing in this method clears it.
             while (paused3)
@@ -3794,7 +3796,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   linkStream.close();
                   onKeyUp(0);
                   textBuffer.append("?key=");
-                  textBuffer.append(FourthSealMIDlet.instance.keyField.getString());
+                  textBuffer.append(FourthSealMIDlet.instance.textField.getString());
                   levelNumber = 1;
                   // A URL that does not yield an HttpConnection throws ClassCastException, which
                   // ends in the catch with levelNumber 3.
@@ -3843,8 +3845,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.dialogMusic == null)
             {
                this.dialogMusic = (Sprite)this.strings.loadRecord((short)276, false);
-               this.dialogMusic.setCallback((Listener)null);
-               this.dialogMusic.start();
+               this.dialogMusic.dispatch((Listener)null);
+               this.dialogMusic.disposeController();
             }
             this.dirtyFlag = true;
             break;
@@ -4084,9 +4086,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // comes from levelData for the current row.
                         cursor[1] = (short) levelData[cursor[0]];
                         // A row is skipped when its stored column equals the row length or exceeds
-                        // player.stats[12] plus one. Key 4 searches upward and every other key
+                        // player.pathData[12] plus one. Key 4 searches upward and every other key
                         // searches downward.
-                        if (cursor[1] == boardTiles[cursor[0]].length || player.stats[12] + 1 < levelData[cursor[0]]) {
+                        if (cursor[1] == boardTiles[cursor[0]].length || player.pathData[12] + 1 < levelData[cursor[0]]) {
                             if (key == 4) {
                                 --cursor[0];
                                 if (cursor[0] >= 0) {
@@ -4150,7 +4152,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         firstVisibleCol = 0;
                     }
 
-                    this.renderer2.refresh();
+                    this.renderer2.reset();
                 }
                 return;
             }
@@ -4161,13 +4163,13 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     public final void setMode(int mode) {
-        // setMode and setLayer share moveCursor, told apart by the second argument, 1 or 2. The
+        // setMode and setLayer share enqueueEvent, told apart by the second argument, 1 or 2. The
         // value is narrowed to a byte.
-        this.moveCursor((byte) mode, (byte) 1);
+        enqueueEvent((byte) mode, (byte) 1);
     }
 
     public final void setLayer(int layer) {
-        this.moveCursor((byte) layer, (byte) 2);
+        enqueueEvent((byte) layer, (byte) 2);
     }
 
     // Reacts to a key press depending on the current screen, mostly by shifting the bit sequence.
@@ -4177,7 +4179,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (key == 9) {
                     // Passing confirm=true routes key 9 to the branch that switches to mode 10.
                     processKey(key, true);
-                    renderer2.refresh();
+                    renderer2.reset();
                 }
                 return;
             case 14:
@@ -4229,7 +4231,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			return;
 		}
 		// This first pass only guards the menu screens whose entries are looked up in
-		// menuItemEnabled[menuRow][introPhase].
+		// slotFlags[menuRow][introPhase].
 		switch (screenState) {
 		case 5:
 		case 6:
@@ -4241,7 +4243,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		case 33:
 		case 34:
 			// disabled menu entries cannot be confirmed
-			if (key == 5 && !menuItemEnabled[menuRow][introPhase]) {
+			if (key == 5 && !slotFlags[menuRow][introPhase]) {
 				return;
 			}
 			break;
@@ -4260,21 +4262,21 @@ public final class GameState extends Painter implements Runnable, Listener {
 					case 1:
 						// The flag is read before it is flipped, so the player is only stopped
 						// when music was on.
-						if (musicAvailable && frameTable2[0][1] == 183) {
+						if (musicAvailable && slotValues[0][1] == 183) {
 							try {
 								mediaPlayer.stop();
 							} catch (MediaException e) {}
 						}
 						// Both cells are written together so the two copies of the sound flag stay
 						// in step.
-						if (frameTable2[0][1] == 183) {
-							frameTable2[0][1] = 182;
-							frameTable2[4][3] = 182;
+						if (slotValues[0][1] == 183) {
+							slotValues[0][1] = 182;
+							slotValues[4][3] = 182;
 							break;
 						}
-						frameTable2[0][1] = 183;
-						frameTable2[4][3] = 183;
-						if (musicAvailable && frameTable2[0][1] == 183) {
+						slotValues[0][1] = 183;
+						slotValues[4][3] = 183;
+						if (musicAvailable && slotValues[0][1] == 183) {
 							try {
 								// levelCleared records that the file was loaded once; later
 								// turn-ons restart the existing player rather than loading it
@@ -4326,7 +4328,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							mediaPlayer.stop();
 						} catch (MediaException e) {}
 					}
-					battleMenu.setSelection(0);
+					battleMenu.setValue(0);
 					transition((byte) 27);
 					break;
 				case 1:
@@ -4354,7 +4356,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							} catch (Exception e) {}
 						}
 					}
-					battleMenu.setSelection(0);
+					battleMenu.setValue(0);
 					transition((byte) 34);
 					break;
 				case 3:
@@ -4406,13 +4408,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (key == 5) {
 				switch (introPhase) {
 				case 0:
-					if (frameTable2[menuRow][0] == 183) {
-						frameTable2[menuRow][0] = 182;
-						frameTable2[4][3] = 182;
+					if (slotValues[menuRow][0] == 183) {
+						slotValues[menuRow][0] = 182;
+						slotValues[4][3] = 182;
 						break;
 					}
-					frameTable2[menuRow][0] = 183;
-					frameTable2[4][3] = 183;
+					slotValues[menuRow][0] = 183;
+					slotValues[4][3] = 183;
 					break;
 				case 1:
 					transition((byte) 5);
@@ -4457,7 +4459,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				}
 				break;
 			case 1:
-				if (player.moveState == 0 && state == 0) {
+				if (player.facing == 0 && state == 0) {
 					// look for a segment on the four neighbouring cells
 					int direction = 0;
 					while (direction < 4 && dialog == null) {
@@ -4481,7 +4483,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						default:
 							break;
 						}
-						Object[] objs = level.getEntitiesAt(x, y);
+						Object[] objs = level.returnBufferFor(x, y);
 						byte cell = -1;
 						int index = 0;
 						while (index < objs.length) {
@@ -4529,7 +4531,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						dialog = null;
 					}
 					if (dialog != null) {
-						player.attributes[9] = 0;
+						player.pathData[9] = 0;
 						transition((byte) 25);
 						setState((byte) 6);
 					}
@@ -4541,52 +4543,52 @@ public final class GameState extends Painter implements Runnable, Listener {
 			case 5:
 				// attributes[9] == 2 blocks attacking. With one unit nearby it is targeted
 				// directly; with several, screen 17 chooses one starting at index 0.
-				if (player.moveState == 0 && state == 0 && player.attributes[9] != 2) {
+				if (player.facing == 0 && state == 0 && player.pathData[9] != 2) {
 					collectNearbyUnits((short) -1);
 					if (activeCount2 > 0) {
 						lastMoveTime = System.currentTimeMillis();
 						if (activeCount2 == 1) {
 							targetUnit = activeUnits[0];
-							if (player.attributes[8] == 0) {
+							if (player.pathData[8] == 0) {
 								transition((byte) 18);
 								setState((byte) 2);
-							} else if (player.attributes[5] > 0) {
-								player.facing = directionTo(player, targetUnit);
-								player.actionStart = System.currentTimeMillis();
+							} else if (player.pathData[5] > 0) {
+								player.tileY = directionTo(player, targetUnit);
+								player.startTime = System.currentTimeMillis();
 								setState((byte) 7);
 							}
 						} else {
 							heroIndex = 0;
 							transition((byte) 17);
 						}
-					} else if (player.attributes[8] == 1) {
+					} else if (player.pathData[8] == 1) {
 						showSelectionPrompt();
 					}
 				}
 				break;
 			case 7:
-				if (hasCondition((byte) 3, (byte) 2) && player.attributes[5] > 0) {
+				if (hasCondition((byte) 3, (byte) 2) && player.pathData[5] > 0) {
 					// attributes[8] toggles between 0 and 1 only while the condition holds and
 					// attributes[5] is positive.
-					player.attributes[8] = player.attributes[8] == 1 ? (short) 0 : (short) 1;
+					player.pathData[8] = player.pathData[8] == 1 ? (short) 0 : (short) 1;
 				}
 				break;
 			case 9: {
 				// The toggle is refused while any other entity has attributes[0] of 1, 3, 4 or 5.
 				int busy = 0;
-				int n = level.entities.count;
-				Object[] objs = level.entities.items;
+				int n = level.typeTwoObjects.size;
+				Object[] objs = level.typeTwoObjects.objects;
 				for (int u = 0; u < n; u++) {
 					ActorState e;
 					short d;
 					if ((e = (ActorState) objs[u]) != player
-							&& ((d = e.attributes[0]) == 3 || d == 4 || d == 1 || d == 5)) {
+							&& ((d = e.pathData[0]) == 3 || d == 4 || d == 1 || d == 5)) {
 						busy = 1;
 						break;
 					}
 				}
 				if (hasCondition((byte) 0, (byte) 6) && busy == 0) {
-					player.attributes[9] = player.attributes[9] == 1 ? (short) 0 : (short) 1;
+					player.pathData[9] = player.pathData[9] == 1 ? (short) 0 : (short) 1;
 					blinkOn3 = true;
 				}
 				break;
@@ -4643,7 +4645,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						buffer[slotVal] = equipSlots[poolEntity];
 						equipSlots[poolEntity] = e;
 					}
-					clearSpawns(player.kind);
+					clearSpawns(player.objectId);
 					updateStats(false);
 					if (hasCondition((byte) 1, (byte) 5)) {
 						applySkill((short) 9, false, (short) -2);
@@ -4716,23 +4718,23 @@ public final class GameState extends Painter implements Runnable, Listener {
 				// When attributes[8] is 0, a target more than one cell away is approached first,
 				// and an adjacent one is attacked. Otherwise attributes[5] must be positive, or
 				// play returns to screen 12.
-				if (player.attributes[8] == 0) {
+				if (player.pathData[8] == 0) {
 					if (manhattanDistance(targetUnit.position[0], targetUnit.position[1], player.position[0],
-							player.position[1]) > 1 && player.attributes[8] != 1) {
+							player.position[1]) > 1 && player.pathData[8] != 1) {
 						transition((byte) 18);
 						setState((byte) 2);
 						break;
 					}
-					player.facing = directionTo(player, targetUnit);
+					player.tileY = directionTo(player, targetUnit);
 					transition((byte) 15);
 					setState((byte) 4);
-					player.attributes[8] = 0;
+					player.pathData[8] = 0;
 					break;
 				}
-				if (player.attributes[5] > 0) {
+				if (player.pathData[5] > 0) {
 					transition((byte) 16);
 					setState((byte) 7);
-					player.facing = directionTo(player, targetUnit);
+					player.tileY = directionTo(player, targetUnit);
 					break;
 				}
 				setState((byte) 0);
@@ -4772,19 +4774,19 @@ public final class GameState extends Painter implements Runnable, Listener {
 					idleStart = System.currentTimeMillis();
 					// attributes[9] = 2 blocks the attack key, and every other entity's
 					// attributes[0] is cleared.
-					player.attributes[9] = 2;
-					int n = level.entities.count;
-					Object[] objs = level.entities.items;
+					player.pathData[9] = 2;
+					int n = level.typeTwoObjects.size;
+					Object[] objs = level.typeTwoObjects.objects;
 					for (int u = 0; u < n; u++) {
 						if (objs[u] != player) {
-							((ActorState) objs[u]).attributes[0] = 0;
+							((ActorState) objs[u]).pathData[0] = 0;
 						}
 					}
 					startTime = System.currentTimeMillis();
 					transition((byte) 12);
-					if (player.moveState == 0) {
-						player.stepX = 0;
-						player.stepY = 0;
+					if (player.facing == 0) {
+						player.tileX = 0;
+						player.tileZ = 0;
 						setState((byte) 0);
 					}
 					break;
@@ -4798,8 +4800,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 					transition((byte) 31);
 					break;
 				case 6:
-					if (targetUnit != null && targetUnit.attributes[0] == 5) {
-						targetUnit.attributes[0] = 0;
+					if (targetUnit != null && targetUnit.pathData[0] == 5) {
+						targetUnit.pathData[0] = 0;
 					}
 					transition((byte) 12);
 					// States other than 0, 2 and 3 return to lastMode, and state 2 continues as
@@ -4813,8 +4815,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 						break;
 					}
 					setState((byte) 0);
-					player.stepX = 0;
-					player.stepY = 0;
+					player.tileX = 0;
+					player.tileZ = 0;
 					break;
 				default:
 					break;
@@ -4834,9 +4836,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 					break;
 				case 1: {
 					saveGame();
-					// The effect is centred horizontally and raised by hud.yOffset; its timestamp
+					// The effect is centred horizontally and raised by hud.style; its timestamp
 					// is then pushed 1000 ms later.
-					short effect = allocateEntity((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.yOffset),
+					short effect = allocateEntity((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.style),
 							(short) 134, (short) 0, (short) 2);
 					timestamps[activeEffects[effect][6]] += 1000L;
 					transition(lastState);
@@ -4846,17 +4848,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 					transition((byte) 14);
 					break;
 				case 3:
-					if (frameTable2[0][1] == 183) {
-						frameTable2[0][1] = 182;
-						frameTable2[4][3] = 182;
-						if (musicAvailable && frameTable2[0][1] == 183) {
+					if (slotValues[0][1] == 183) {
+						slotValues[0][1] = 182;
+						slotValues[4][3] = 182;
+						if (musicAvailable && slotValues[0][1] == 183) {
 							releaseMusic();
 						}
 						break;
 					}
-					frameTable2[0][1] = 183;
-					frameTable2[4][3] = 183;
-					if (musicAvailable && frameTable2[0][1] == 183) {
+					slotValues[0][1] = 183;
+					slotValues[4][3] = 183;
+					if (musicAvailable && slotValues[0][1] == 183) {
 						loadMusic();
 					}
 					break;
@@ -4903,7 +4905,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (key == 5) {
 				switch (introPhase) {
 				case 1:
-					battleMenu.setSelection(0);
+					battleMenu.setValue(0);
 					transition((byte) 27);
 					break;
 				case 2:
@@ -4962,18 +4964,18 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// activeConditions needs a free row at activeCount.
 						activeConditions[activeCount][0] = col;
 						activeConditions[activeCount][1] = row;
-						activeConditions[activeCount++][2] = player.attributes[12];
+						activeConditions[activeCount++][2] = player.pathData[12];
 						short tile = cursor[0];
 						// skip to the next non-negative entry of this tile
 						do {
 							levelData[tile]++;
 						} while (levelData[tile] < boardTiles[tile].length && boardTiles[tile][levelData[tile]] < 0);
 						autoAdvance = false;
-						clearSpawns(player.kind);
+						clearSpawns(player.objectId);
 						updateStats(true);
-						short frameIndex = player.attributes[12];
+						short frameIndex = player.pathData[12];
 						short frame = frameTable[0][0][frameIndex];
-						player.attributes[13] = frame;
+						player.pathData[13] = frame;
 						refreshStats((short) 1);
 						transition((byte) 12);
 					}
@@ -5003,7 +5005,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					break;
 				}
 				// Music stops before screen 27 whichever choice was made.
-				if (musicAvailable && frameTable2[0][1] == 183) {
+				if (musicAvailable && slotValues[0][1] == 183) {
 					try {
 						mediaPlayer.stop();
 					} catch (MediaException e) {}
@@ -5289,7 +5291,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       hud.onReset();
       hud = null;
     }
-    frameTable2 = (short[][]) null;
+    slotValues = (short[][]) null;
     textBuffer = null;
     if (buttonPanel != null) {
       buttonPanel.onReset();
@@ -5333,7 +5335,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     exitCells = (short[][]) null;
     conditionTable = (short[][]) null;
     strings.onReset();
-    midlet.exitGame();
+    midlet.shutdown();
     mediaPlayer = null;
   }
 
@@ -5707,11 +5709,11 @@ public final class GameState extends Painter implements Runnable, Listener {
       renderer = (SceneBase) instance.strings.loadRecord(screen, false);
       // The loader's own listener is cleared, and progress is reported to the given listener
       // instead.
-      renderer.loader.setListener((Listener) null);
+      renderer.controller.handleEvent((Listener) null);
       listener.onKeyUp(0);
 
-      (loader = (LevelLoader) renderer.loader).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
-      renderer.build();
+      (loader = (LevelLoader) renderer.controller).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
+      renderer.disposeController();
       level = (TileGrid) renderer.subLayers[0];
       scrollX = sx;
       scrollY = sy;
@@ -5739,8 +5741,8 @@ public final class GameState extends Painter implements Runnable, Listener {
       for (int row = 0; row < rows; row++) {
         for (int col = 0; col < cols; col++) {
           if (level.cellFlags[row][col] == 3) {
-            player.positionA[0] = (short) col;
-            player.positionA[1] = (short) row;
+            player.position[0] = (short) col;
+            player.position[1] = (short) row;
             found = true;
             break;
           }
@@ -5750,10 +5752,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
       }
     } else {
-      player.positionA[0] = x;
-      player.positionA[1] = y;
+      player.position[0] = x;
+      player.position[1] = y;
     }
-    System.arraycopy(level.cellToScreen((int) player.positionA[0], (int) player.positionA[1]), 0, player.positionB,
+    System.arraycopy(level.cellToScreen((int) player.position[0], (int) player.position[1]), 0, player.frameIndex,
         0, 2);
     // objectId is the id returned by level.addObject; applySkill keys cacheMapD effect slots on
     // it.
@@ -5764,7 +5766,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
   private static void updateLevelView() {
     final TileGrid grid;
-    (grid = (TileGrid) renderer.mainLayer).renderArea(player.positionA[0] - 1, player.positionA[1] - 1, scrollX,
+    (grid = (TileGrid) renderer.mainLayer).renderArea(player.position[0] - 1, player.position[1] - 1, scrollX,
         scrollY, viewWidth, viewHeight);
   }
 
@@ -5782,7 +5784,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     if (player == null) {
       setupLevel(tileMaps);
       setState((byte) 0);
-      player.initState();
+      player.release();
       setSoundVolume((short) 12);
     }
     if (tileMaps != null) {
@@ -5792,7 +5794,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
       }
     }
-    player.actorMap.removeAt(20);
+    player.actorMap.computePercents(20);
     instance.strings.linkRecord((short) 2, (short) 252);
     cellFlagCopy = (byte[][]) null;
     // Each row is copied separately, so later writes to level.cellFlags leave the copy unchanged.
@@ -5803,13 +5805,13 @@ public final class GameState extends Painter implements Runnable, Listener {
     System.gc();
     buildTileIndex();
     resetGhostPositions();
-    deadActors = new ActorState[level.actorSlots.count];
+    deadActors = new ActorState[level.typeTwoObjects.size];
     savedRemovedUnitCount = 0;
     removedUnitCount = 0;
-    cells = new GameObject[level.objectSlots.count];
+    cells = new GameObject[level.objectsById.size];
     savedRemovedActorCount = 0;
     removedActorCount = 0;
-    dialogs = new Segment[level.objectSlots.count];
+    dialogs = new Segment[level.objectsById.size];
     itemCount = 0;
     savedCollectedPropCount = 0;
     savedTileChanges = new ShortKeyMap(true, false);
@@ -5965,7 +5967,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             heroSprite.traverse(sprites, count, current, true, true, false, null);
             row = (short)(current + 1);
         }
-        heroSprite.finish();
+        heroSprite.disposeController();
         (player = new ActorState(heroSprite)).pathData = heroSprite.columnIds;
         player.kind = heroSprite.selectedIndex;
         player.phase = 0;
@@ -6091,8 +6093,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         {
             actor.facing = (byte)facingValue;
             actor.timer = System.currentTimeMillis();
-            actor.targetCell[0] = (short)nx;
-            actor.targetCell[1] = (short)ny;
+            actor.velocityX[0] = (short)nx;
+            actor.velocityX[1] = (short)ny;
             System.arraycopy(level.cellToScreen(nx, ny), 0, actor.offsets, 0, 2);
             // The old cell gets back the tile code the actor stood on, and phase then takes the
             // destination's code. So phase always holds the tile under the actor, while the grid
@@ -6174,7 +6176,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             if (level.cellFlags[cy][cx] == 11)
                             {
                                 Object[] objs;
-                                int count = (objs = level.getEntitiesAt((byte)cx, (byte)cy)).length;
+                                int count = (objs = level.returnBufferFor((byte)cx, (byte)cy)).length;
                                 for (int k = 0; k < count; ++k)
                                 {
                                     GameObject obj;
@@ -6202,7 +6204,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         {
                             int empty = 1;
                             Object[] objs;
-                            int count = (objs = level.getEntitiesAt((byte)dialogs[side].position[0], (byte)dialogs[side].position[1])).length;
+                            int count = (objs = level.returnBufferFor((byte)dialogs[side].position[0], (byte)dialogs[side].position[1])).length;
                             for (int j = 0; j < count; ++j)
                             {
                                 if (objs[j] != null)
@@ -6273,15 +6275,15 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break;
                 }
             }
-            actor.previousCell[0] = actor.position[0];
-            actor.previousCell[1] = actor.position[1];
+            actor.velocityY[0] = actor.position[0];
+            actor.velocityY[1] = actor.position[1];
             // Read after the restore above, so this is the tile being left; 4 or -4 selects move
             // state 2 instead of 1.
-            byte under = level.cellFlags[actor.previousCell[1]][actor.previousCell[0]];
+            byte under = level.cellFlags[actor.velocityY[1]][actor.velocityY[0]];
             // Only steps toward +y or +x re-register the actor at its target cell here.
             if (direction == 2 || direction == 1)
             {
-                level.setObjectRegion(actor, actor.targetCell[0], actor.targetCell[1]);
+                level.setObjectRegion(actor, actor.velocityX[0], actor.velocityX[1]);
             }
             ActorState mover;
             int moveState;
@@ -6330,7 +6332,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     final byte cellValue = level.cellFlags[y][x];
                     level.cellFlags[y][x] = 0;
 
-                    Object[] objs = level.getEntitiesAt((byte)x, (byte)y);
+                    Object[] objs = level.returnBufferFor((byte)x, (byte)y);
                     if (cellValue != 0)
                     {
                         replaceTile((short)cellValue, (short)0);
@@ -6411,19 +6413,19 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // frames per leftover unit. For example, 16 over 5 frames gives hp 3, remainder 1
                 // and mp 5. With no remainder, mp is one more than the frame count, so 16 over 4
                 // gives hp 4 and mp 5. The frame count must not be 0.
-                player.hp = (short)(level.halfTileWidth / player.tileMap.rowCounts[player.tileX][player.tileY]);
+                player.hp = (short)(level.halfTileWidth / player.actorMap.rowCounts[player.tileX][player.tileY]);
                 int remainder;
                 ActorState mover;
                 int mpValue;
-                if ((remainder = level.halfTileWidth - player.tileMap.rowCounts[player.tileX][player.tileY] * player.hp) > 0)
+                if ((remainder = level.halfTileWidth - player.actorMap.rowCounts[player.tileX][player.tileY] * player.hp) > 0)
                 {
                     mover = player;
-                    mpValue = player.tileMap.rowCounts[player.tileX][player.tileY] / remainder;
+                    mpValue = player.actorMap.rowCounts[player.tileX][player.tileY] / remainder;
                 }
                 else
                 {
                     mover = player;
-                    mpValue = (short)player.tileMap.rowCounts[player.tileX][player.tileY] + 1;
+                    mpValue = (short)player.actorMap.rowCounts[player.tileX][player.tileY] + 1;
                 }
                 mover.mp = (short)mpValue;
                 // The frame index is copied into stats in every branch.
@@ -6497,11 +6499,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                         int divisor;
                         if (player.pathData[9] == 1) {
                                 short bonus = (short) (100 + getRuleValue(boardTiles[0][6], (short) 3));
-                                scaledTime = elapsedMs2 / player.actorMap.speedTable[player.tileX][player.tileY] * bonus;
+                                scaledTime = elapsedMs2 / player.actorMap.percentValues[player.tileX][player.tileY] * bonus;
                                 divisor = 100;
                         } else {
                                 scaledTime = elapsedMs2;
-                                divisor = player.actorMap.speedTable[player.tileX][player.tileY];
+                                divisor = player.actorMap.percentValues[player.tileX][player.tileY];
                         }
                         // reach is the step interval in ms. With pathData[9] == 1 it is elapsedMs2
                         // / speed * (100 + rule) / 100. The division comes first, so with
@@ -6682,14 +6684,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 // Other actors use the player's step rule without the speed bonus or layer scroll.
                 // The player is skipped in case it is in the list.
-                if (level.entityList != null) {
-                        int count = level.entityList.size;
-                        Object[] items = level.entityList.items;
+                if (level.typeTwoObjects != null) {
+                        int count = level.typeTwoObjects.size;
+                        Object[] items = level.typeTwoObjects.objects;
                         for (int i = 0; i < count; ++i) {
                                 gameObject = (ActorState) items[i];
                                 if (gameObject != player) {
                                         if (gameObject.velocityX[0] != -1 && gameObject.facing != 0) {
-                                                reach = elapsedMs2 / gameObject.actorMap.speedTable[gameObject.tileX][gameObject.tileY];
+                                                reach = elapsedMs2 / gameObject.actorMap.percentValues[gameObject.tileX][gameObject.tileY];
                                                 long now;
                                                 long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
                                                 // Same algebra as the player's test: the condition
@@ -6742,9 +6744,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 }
                                         } else if (gameObject.pathData[1] < 0) {
                                                 long frameTime = elapsedMs2
-                                                        / gameObject.actorMap.speedTable[gameObject.tileX][gameObject.tileY];
+                                                        / gameObject.actorMap.percentValues[gameObject.tileX][gameObject.tileY];
                                                 if (System.currentTimeMillis() - gameObject.timer > frameTime) {
-                                                        if (++gameObject.tileZ == gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY]) {
+                                                        if (++gameObject.tileZ == gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY]) {
                                                                 gameObject.tileZ = 0;
                                                         }
 
@@ -6829,12 +6831,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // nothing is left over, mp = frames + 1, so no extra pixel lands
                                 // inside one frame cycle. A zero frame count throws
                                 // ArithmeticException.
-                                gameObject.hp = (short) (level.halfTileWidth / gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY]);
+                                gameObject.hp = (short) (level.halfTileWidth / gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY]);
                                 int remainder = level.halfTileWidth
-                                        - gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY] * gameObject.hp;
+                                        - gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY] * gameObject.hp;
                                 gameObject.mp = (short) (remainder > 0
-                                        ? gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY] / remainder
-                                        : gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY] + 1);
+                                        ? gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY] / remainder
+                                        : gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY] + 1);
                                 gameObject.stats[0] = gameObject.frameIndex[0];
                                 gameObject.stats[1] = gameObject.frameIndex[1];
                         }
@@ -6912,11 +6914,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                 actor.tileZ = 0;
                 // Same pixel split as in chooseNewDirection; cellX is reused here to hold the
                 // leftover width.
-                actor.hp = (short) (level.halfTileWidth / actor.actorMap.frameCounts[actor.tileX][actor.tileY]);
-                cellX = level.halfTileWidth - actor.actorMap.frameCounts[actor.tileX][actor.tileY] * actor.hp;
+                actor.hp = (short) (level.halfTileWidth / actor.actorMap.rowCounts[actor.tileX][actor.tileY]);
+                cellX = level.halfTileWidth - actor.actorMap.rowCounts[actor.tileX][actor.tileY] * actor.hp;
                 actor.mp = (short) (cellX > 0
-                        ? actor.actorMap.frameCounts[actor.tileX][actor.tileY] / cellX
-                        : actor.actorMap.frameCounts[actor.tileX][actor.tileY] + 1);
+                        ? actor.actorMap.rowCounts[actor.tileX][actor.tileY] / cellX
+                        : actor.actorMap.rowCounts[actor.tileX][actor.tileY] + 1);
                 actor.stats[0] = actor.frameIndex[0];
                 actor.stats[1] = actor.frameIndex[1];
                 return true;
@@ -6925,7 +6927,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         @SuppressWarnings("DuplicatedCode")
         private static void updateGhost(ActorState gameObject) {
                 int distance;
-                short typeId = gameObject.actorMap.typeId;
+                short typeId = gameObject.actorMap.objectId;
                 // When player.pathData[9] is set, every type except 309, 302 and 314 sees the
                 // player at distance 9, whatever the real distance.
                 if (player.pathData[9] != 0 && typeId != 309 && typeId != 302 && typeId != 314) {
@@ -7038,11 +7040,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 case 4: {
                                         int frameTime = elapsedMs2
-                                                / gameObject.actorMap.speedTable[gameObject.tileX][gameObject.tileY];
+                                                / gameObject.actorMap.percentValues[gameObject.tileX][gameObject.tileY];
                                         if (System.currentTimeMillis() - gameObject.timer > frameTime) {
                                                 gameObject.timer = System.currentTimeMillis();
                                                 ++gameObject.tileZ;
-                                                if (gameObject.tileZ == gameObject.actorMap.frameCounts[gameObject.tileX][gameObject.tileY]) {
+                                                if (gameObject.tileZ == gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY]) {
                                                         gameObject.pathData[0] = 3;
                                                         gameObject.tileZ = 0;
                                                         if (player.pathData[8] == 1) {
@@ -7086,7 +7088,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 case 2: {
                                                                         short screenX = (short) (gameObject.frameIndex[0] - level.originOffset[0]);
                                                                         short screenY = (short) (gameObject.frameIndex[1]
-                                                                                - (short) gameObject.actorMap.yOffsetTable[gameObject.tileX][gameObject.tileY]
+                                                                                - (short) gameObject.actorMap.extraCounts[gameObject.tileX][gameObject.tileY]
                                                                                 - level.originOffset[1] - hud.style);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
@@ -7128,8 +7130,8 @@ public final class GameState extends Painter implements Runnable, Listener {
          * counter. Every list item must be an ActorState or the cast throws.
          */
         private static void resetGhostPositions() {
-                int count = level.entityList.size;
-                Object[] items = level.entityList.items;
+                int count = level.typeTwoObjects.size;
+                Object[] items = level.typeTwoObjects.objects;
 
                 for (int i = 0; i < count; ++i) {
                         ActorState gameObject = (ActorState) items[i];
@@ -7145,7 +7147,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                        short targetMode) {
         boolean expired = false;
         int apply = 0;
-        ActorState unit = (ActorState) level.paintChanged(unitId);
+        ActorState unit = (ActorState) level.getObjectById(unitId);
         int sign = 1;
         short[] stats;
         short playerLevel;
@@ -7294,7 +7296,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                     timestamps[tickSlot] = System.currentTimeMillis();
                     allocateEntity((short) (unit.frameIndex[0] - hud.mode - (short) level.originOffset[0]),
-                            (short) (unit.frameIndex[1] - (short) unit.actorMap.cellSlots[unit.tileX][unit.tileY] - level.originOffset[1] - (textRenderer.style << 1)),
+                            (short) (unit.frameIndex[1] - (short) unit.actorMap.extraCounts[unit.tileX][unit.tileY] - level.originOffset[1] - (textRenderer.style << 1)),
                             (short) 213, (short) 0, (short) 2);
                     return expired;
                 }
@@ -7355,7 +7357,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         player.pathData[13] -= damage;
         allocateEntity((short) (player.frameIndex[0] - (short) level.originOffset[0]),
-                (short) (player.frameIndex[1] - (short) player.actorMap.cellSlots[player.tileX][player.tileY] - font.getHeight() - level.originOffset[1]),
+                (short) (player.frameIndex[1] - (short) player.actorMap.extraCounts[player.tileX][player.tileY] - font.getHeight() - level.originOffset[1]),
                 damage, (short) 0, (short) 0);
         short remainingHp = player.pathData[13];
         // The low-health flash starts below a quarter of the level's base value. For example, 120
@@ -7401,7 +7403,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         try {
             if (damage > -1) {
                 allocateEntity((short) (victim.frameIndex[0] - (short) level.originOffset[0]),
-                        (short) (victim.frameIndex[1] - (short) victim.actorMap.cellSlots[victim.tileX][victim.tileY] - (short) level.originOffset[1]),
+                        (short) (victim.frameIndex[1] - (short) victim.actorMap.extraCounts[victim.tileX][victim.tileY] - (short) level.originOffset[1]),
                         damage, (short) 0, (short) 1);
                 victim.pathData[21] -= damage;
             }
@@ -7434,7 +7436,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (victim.facing != 0) {
                     level.cellFlags[victim.velocityX[1]][victim.velocityX[0]] = victim.phase;
                 } else {
-                    level.cellFlags[victim.gridPos[1]][victim.gridPos[0]] = victim.phase;
+                    level.cellFlags[victim.position[1]][victim.position[0]] = victim.phase;
                 }
             } catch (Exception e) {
             }
@@ -7445,11 +7447,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                 deadActors[removedUnitCount++] = victim;
                 victim.startTime = System.currentTimeMillis();
                 victim.timer = 128L;
-                cacheMapA.putObject(victim.entityId, victim);
+                cacheMapA.putObject(victim.objectId, victim);
             } catch (Exception e) {
             }
 
-            clearSpawns(victim.entityId);
+            clearSpawns(victim.objectId);
 
             try {
                 // Experience is added before the check, and at most one level is gained per kill.
@@ -7459,7 +7461,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short playerLevel = player.pathData[12];
                 if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.pathData[19] > frameTable[0][9][playerLevel + 1]) {
                     allocateEntity((short) (player.frameIndex[0] - hud.mode - level.originOffset[0]),
-                            (short) (player.frameIndex[1] - player.actorMap.cellSlots[player.tileX][player.tileY] - level.originOffset[1]),
+                            (short) (player.frameIndex[1] - player.actorMap.extraCounts[player.tileX][player.tileY] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi("/levelup.mid");
                     levelCleared = false;
@@ -7672,7 +7674,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 resetSequence();
                 attackType = -4;
                 allocateEntity(
-                        (short) (instance.renderer2.getWidth() >> 1),
+                        (short) (instance.renderer2.getX() >> 1),
                         (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                         (short) 124, (short) 0, (short) 2);
                 menuTimeMs -= (long) player.pathData[2];
@@ -7717,16 +7719,16 @@ public final class GameState extends Painter implements Runnable, Listener {
         switch (newState) {
             case 2: {
                 hintTimeMs = System.currentTimeMillis();
-                player.moveTarget[0] = -1;
-                player.moveTarget[1] = -1;
+                player.velocityY[0] = -1;
+                player.velocityY[1] = -1;
                 int distance;
                 // Entering state 2 requires a non-null targetUnit, since it is dereferenced here.
                 // When the player is one orthogonal step away, the approach ends and transition 15
                 // starts at once.
-                if ((distance = manhattanDistance(player.gridPos[0], player.gridPos[1],
-                        targetUnit.gridPos[0], targetUnit.gridPos[1])) == 1
-                        && (targetUnit.gridPos[0] == player.gridPos[0]
-                        || targetUnit.gridPos[1] == player.gridPos[1])) {
+                if ((distance = manhattanDistance(player.position[0], player.position[1],
+                        targetUnit.position[0], targetUnit.position[1])) == 1
+                        && (targetUnit.position[0] == player.position[0]
+                        || targetUnit.position[1] == player.position[1])) {
                     player.tileZ = 0;
                     setState((byte) 0);
                     if (targetUnit != null) {
@@ -7751,8 +7753,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
 
                 // pathData[10] and pathData[11] remember the target cell being approached.
-                player.pathData[10] = targetUnit.gridPos[0];
-                player.pathData[11] = targetUnit.gridPos[1];
+                player.pathData[10] = targetUnit.position[0];
+                player.pathData[11] = targetUnit.position[1];
                 return;
             }
             case 4: {
@@ -7963,62 +7965,62 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             // The player is taken off the map and its cell gets its ground tile back while saving,
             // then it is re-added at the end.
-            level.removeActor(player);
-            level.tiles[player.position[1]][player.position[0]] = player.groundTile;
+            level.removeObject(player);
+            level.cellFlags[player.position[1]][player.position[0]] = player.phase;
             out.writeShort(player.position[0]);
             out.writeShort(player.position[1]);
-            out.writeShort(player.stats[5]);
-            out.writeShort(player.stats[12]);
-            out.writeShort(player.stats[16]);
-            out.writeShort(player.stats[13]);
-            out.writeShort(player.stats[14]);
-            out.writeShort(player.stats[10]);
-            out.writeShort(player.stats[11]);
-            out.writeShort(player.stats[9]);
-            out.writeShort(player.stats[19]);
-            out.writeShort(player.stats[8]);
-            out.writeByte(player.groundTile);
+            out.writeShort(player.pathData[5]);
+            out.writeShort(player.pathData[12]);
+            out.writeShort(player.pathData[16]);
+            out.writeShort(player.pathData[13]);
+            out.writeShort(player.pathData[14]);
+            out.writeShort(player.pathData[10]);
+            out.writeShort(player.pathData[11]);
+            out.writeShort(player.pathData[9]);
+            out.writeShort(player.pathData[19]);
+            out.writeShort(player.pathData[8]);
+            out.writeByte(player.phase);
             savedRemovedUnitCount = removedUnitCount;
             out.writeByte(savedRemovedUnitCount);
             for (int i = 0; i < savedRemovedUnitCount; i++) {
-                out.writeShort(deadActors[i].id);
+                out.writeShort(deadActors[i].objectId);
             }
             savedRemovedActorCount = removedActorCount;
             out.writeByte(savedRemovedActorCount);
             for (int i = 0; i < savedRemovedActorCount; i++) {
-                out.writeShort(cells[i].id);
+                out.writeShort(cells[i].objectId);
             }
             savedCollectedPropCount = itemCount;
             out.writeByte(savedCollectedPropCount);
             for (int i = 0; i < savedCollectedPropCount; i++) {
-                out.writeShort(dialogs[i].id);
+                out.writeShort(dialogs[i].objectId);
             }
-            Object[] liveUnits = level.units.elements;
-            int liveCount = level.units.size;
+            Object[] liveUnits = level.typeTwoObjects.objects;
+            int liveCount = level.typeTwoObjects.size;
             out.writeShort(liveCount);
             for (int i = 0; i < liveCount; i++) {
                 ActorState unit = (ActorState) liveUnits[i];
-                out.writeShort(unit.id);
-                out.writeShort(unit.stats[21]);
-                out.writeShort(unit.stats[16]);
-                out.writeShort(unit.stats[17]);
-                out.writeShort(unit.stats[1]);
-                out.writeShort(unit.stats[19]);
-                out.writeShort(unit.stats[20]);
-                out.writeShort(unit.stats[26]);
+                out.writeShort(unit.objectId);
+                out.writeShort(unit.pathData[21]);
+                out.writeShort(unit.pathData[16]);
+                out.writeShort(unit.pathData[17]);
+                out.writeShort(unit.pathData[1]);
+                out.writeShort(unit.pathData[19]);
+                out.writeShort(unit.pathData[20]);
+                out.writeShort(unit.pathData[26]);
                 // stats[1] is written twice; loadGame reads both into stats[1], so the second copy
                 // is the one kept.
-                out.writeShort(unit.stats[1]);
-                out.writeShort(unit.stats[0]);
+                out.writeShort(unit.pathData[1]);
+                out.writeShort(unit.pathData[0]);
                 out.writeShort(unit.position[0]);
                 out.writeShort(unit.position[1]);
-                out.writeByte(unit.groundTile);
+                out.writeByte(unit.phase);
             }
             // Move the pending tile changes into the saved set before writing it
             short[] changedCells = cacheMapB.keys;
             int changedCount = cacheMapB.size;
             for (int i = 0; i < changedCount; i++) {
-                savedTileChanges.put(changedCells[i], cacheMapB.get(changedCells[i])[0]);
+                savedTileChanges.lookupOrInsert(changedCells[i], cacheMapB.getValues(changedCells[i])[0]);
             }
             // After the merge the current map becomes the baseline, so loadGame has no newer
             // changes to undo until replaceTile runs again.
@@ -8048,7 +8050,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             store.closeRecordStore();
             out.close();
             byteStream.close();
-            level.addActor(player, false);
+            level.addObject(player, false);
             return;
         } catch (Exception e) {
             return;
@@ -8070,11 +8072,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             // An existing player is taken off the map with its ground tile restored, the same way
             // saveGame does it, before the record is read.
             if (player != null) {
-                player.active = true;
-                player.stats[12] = 0;
-                level.removeActor(player);
+                player.visible = true;
+                player.pathData[12] = 0;
+                level.removeObject(player);
                 short[] position = player.position;
-                level.tiles[position[1]][position[0]] = player.groundTile;
+                level.cellFlags[position[1]][position[0]] = player.phase;
             }
             RecordStore store = RecordStore.openRecordStore("a", false);
             byte[] record = store.getRecord(1);
@@ -8090,8 +8092,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 fadeLevel = -1;
                 instance.transition((byte) 37);
                 instance.screenState = instance.lastState;
-                for (int row = 0; row < level.tiles.length; row++) {
-                    System.arraycopy(cellFlagCopy[row], 0, level.tiles[row], 0, level.tiles[row].length);
+                for (int row = 0; row < level.cellFlags.length; row++) {
+                    System.arraycopy(cellFlagCopy[row], 0, level.cellFlags[row], 0, level.cellFlags[row].length);
                 }
             } else {
                 instance.transition((byte) 13);
@@ -8129,55 +8131,55 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             short playerX = in.readShort();
             short playerY = in.readShort();
-            player.stats[5] = in.readShort();
-            player.stats[12] = in.readShort();
-            player.stats[16] = in.readShort();
-            player.stats[13] = in.readShort();
-            player.stats[14] = in.readShort();
-            player.stats[10] = in.readShort();
-            player.stats[11] = in.readShort();
-            player.stats[9] = in.readShort();
-            player.stats[19] = in.readShort();
-            player.stats[8] = in.readShort();
-            player.groundTile = in.readByte();
-            level.tiles[playerY][playerX] = player.groundTile;
+            player.pathData[5] = in.readShort();
+            player.pathData[12] = in.readShort();
+            player.pathData[16] = in.readShort();
+            player.pathData[13] = in.readShort();
+            player.pathData[14] = in.readShort();
+            player.pathData[10] = in.readShort();
+            player.pathData[11] = in.readShort();
+            player.pathData[9] = in.readShort();
+            player.pathData[19] = in.readShort();
+            player.pathData[8] = in.readShort();
+            player.phase = in.readByte();
+            level.cellFlags[playerY][playerX] = player.phase;
             // Units removed since the last save sit after the saved count in removedUnits; they go
             // back on the map before the saved list replaces it.
             for (int index = savedRemovedUnitCount; index < removedUnitCount; index++) {
-                level.addActor(deadActors[index], false);
+                level.addObject(deadActors[index], false);
             }
             savedRemovedUnitCount = in.readByte();
             removedUnitCount = savedRemovedUnitCount;
             for (int i = 0; i < savedRemovedUnitCount; i++) {
                 short unitId = in.readShort();
-                ActorState unit = (ActorState) level.findActor(unitId);
+                ActorState unit = (ActorState) level.getObjectById(unitId);
                 if (unit != null) {
-                    level.removeActor(unit);
-                    level.tiles[unit.position[1]][unit.position[0]] = unit.groundTile;
+                    level.removeObject(unit);
+                    level.cellFlags[unit.position[1]][unit.position[0]] = unit.phase;
                     deadActors[i] = unit;
                 }
             }
             for (int index = savedRemovedActorCount; index < removedActorCount; index++) {
-                level.addActor(cells[index], false);
+                level.addObject(cells[index], false);
             }
             removedActorCount = savedRemovedActorCount = in.readByte();
             for (int i = 0; i < savedRemovedActorCount; i++) {
                 short actorId = in.readShort();
-                GameObject actor = level.findActor(actorId);
+                GameObject actor = level.getObjectById(actorId);
                 if (actor != null) {
                     cells[i] = actor;
-                    level.removeActor(actor);
+                    level.removeObject(actor);
                     // Removed actors leave tile 0 behind, while removed units leave their ground
                     // tile.
-                    level.tiles[actor.position[1]][actor.position[0]] = 0;
+                    level.cellFlags[actor.position[1]][actor.position[0]] = 0;
                 }
             }
             savedCollectedPropCount = itemCount = in.readByte();
             for (int i = 0; i < savedCollectedPropCount; i++) {
                 short propId = in.readShort();
-                Segment prop = (Segment) level.findActor(propId);
+                Segment prop = (Segment) level.getObjectById(propId);
                 if (prop != null) {
-                    level.removeActor(prop);
+                    level.removeObject(prop);
                     dialogs[i] = prop;
                 }
             }
@@ -8188,50 +8190,50 @@ public final class GameState extends Painter implements Runnable, Listener {
             int pendingCount = 0;
             for (int i = 0; i < unitCount; i++) {
                 short unitId = in.readShort();
-                ActorState unit = (ActorState) level.findActor(unitId);
-                unit.stats[0] = 0;
-                unit.moveTimer = 0;
-                unit.stats[21] = in.readShort();
-                unit.stats[16] = in.readShort();
-                unit.stats[17] = in.readShort();
-                unit.stats[1] = in.readShort();
-                unit.stats[19] = in.readShort();
-                unit.stats[20] = in.readShort();
-                unit.stats[26] = in.readShort();
-                unit.stats[1] = in.readShort();
-                unit.stats[0] = in.readShort();
+                ActorState unit = (ActorState) level.getObjectById(unitId);
+                unit.pathData[0] = 0;
+                unit.facing = 0;
+                unit.pathData[21] = in.readShort();
+                unit.pathData[16] = in.readShort();
+                unit.pathData[17] = in.readShort();
+                unit.pathData[1] = in.readShort();
+                unit.pathData[19] = in.readShort();
+                unit.pathData[20] = in.readShort();
+                unit.pathData[26] = in.readShort();
+                unit.pathData[1] = in.readShort();
+                unit.pathData[0] = in.readShort();
                 short cellX = in.readShort();
                 short cellY = in.readShort();
                 short[] position = unit.position;
                 // The unit's old cell gets its ground tile back before the new ground tile is
                 // written to the target cell.
-                level.tiles[position[1]][position[0]] = unit.groundTile;
-                unit.groundTile = in.readByte();
-                level.tiles[cellY][cellX] = unit.groundTile;
+                level.cellFlags[position[1]][position[0]] = unit.phase;
+                unit.phase = in.readByte();
+                level.cellFlags[cellY][cellX] = unit.phase;
                 // Another unit may still hold this cell because it has not been moved yet, so the
                 // move is deferred rather than dropped.
                 if (level.isCellFree(cellX, cellY)) {
-                    level.moveActor((GameObject) unit, cellX, cellY);
-                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.screenPosition, 0, 2);
+                    level.setObjectRegion((GameObject) unit, cellX, cellY);
+                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.frameIndex, 0, 2);
                 } else {
                     // Cell still occupied; retry after all units are placed
-                    pendingMoves[pendingCount][0] = unit.id;
+                    pendingMoves[pendingCount][0] = unit.objectId;
                     pendingMoves[pendingCount][1] = GameObject.combineBytes((byte) cellX, (byte) cellY);
                     pendingCount++;
                 }
-                unit.frameIndex = 0;
-                unit.frameTick = 0;
+                unit.tileZ = 0;
+                unit.tileX = 0;
             }
             // Units still blocked after this stay in their current cells.
             resolvePendingMoves();
-            int liveCount = level.units.size;
-            Object[] liveUnits = level.units.elements;
+            int liveCount = level.typeTwoObjects.size;
+            Object[] liveUnits = level.typeTwoObjects.objects;
             for (int i = 0; i < liveCount; i++) {
                 if (liveUnits[i] != null) {
                     ActorState unit = (ActorState) liveUnits[i];
-                    unit.frameTick = 0;
-                    unit.frameIndex = 0;
-                    unit.moveTimer = 0;
+                    unit.tileX = 0;
+                    unit.tileZ = 0;
+                    unit.facing = 0;
                 }
             }
             // Restore the original tiles of cells changed since the last save
@@ -8241,7 +8243,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Undoes replaceTile changes made since the last save by writing back each cell's
                 // original tile; this must come before the saved cells below are cleared.
                 byte cellColumn = (byte) (cell >> 8 & 0xff);
-                level.tiles[(byte) (cell & 0xff)][cellColumn] = (byte) cacheMapB.get(cell)[0];
+                level.cellFlags[(byte) (cell & 0xff)][cellColumn] = (byte) cacheMapB.getValues(cell)[0];
             }
             cacheMapB.clear();
             savedTileChanges.clear();
@@ -8249,8 +8251,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Values are discarded; only the set of cells matters here.
             for (int i = 0; i < savedCount; i++) {
                 short cell = in.readShort();
-                savedTileChanges.put(cell, cell);
-                level.tiles[(byte) (cell & 0xff)][(byte) (cell >> 8 & 0xff)] = 0;
+                savedTileChanges.lookupOrInsert(cell, cell);
+                level.cellFlags[(byte) (cell & 0xff)][(byte) (cell >> 8 & 0xff)] = 0;
             }
             startTime = System.currentTimeMillis() - in.readLong();
             newGameFlag = in.readBoolean();
@@ -8260,11 +8262,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             in.close();
             byteStream.close();
             placeHero(playerX, playerY);
-            player.frameIndex = 0;
-            player.frameTick = 0;
+            player.tileZ = 0;
+            player.tileX = 0;
             setState((byte) 0);
             updateLevelView();
-            player.active = true;
+            player.visible = true;
         } catch (Exception e) {
             fadeLevel = newGameFlag ? (short) 0 : defaultLevelId;
             instance.transition((byte) 13);
@@ -8273,22 +8275,22 @@ public final class GameState extends Painter implements Runnable, Listener {
                 return;
             }
             placeHero((short) -1, (short) -1);
-            player.stats[5] = 0;
-            player.stats[14] = 0;
-            player.stats[19] = 0;
-            player.stats[13] = frameTable[0][8][0];
+            player.pathData[5] = 0;
+            player.pathData[14] = 0;
+            player.pathData[19] = 0;
+            player.pathData[13] = frameTable[0][8][0];
             updateStats(false);
             refreshStats((short) 1);
             boolean kitGiven;
             // Only a game that is not new gets the starter stats and two inventory items.
             if (!newGameFlag) {
-                player.stats[5] = 15;
-                player.stats[14] = 3;
-                player.stats[19] = 100;
+                player.pathData[5] = 15;
+                player.pathData[14] = 3;
+                player.pathData[19] = 100;
                 buffer[0] = 5;
                 buffer[1] = 0;
                 difficulty = 2;
-                player.stats[12]++;
+                player.pathData[12]++;
                 kitGiven = true;
             } else {
                 kitGiven = false;
@@ -8311,12 +8313,12 @@ public final class GameState extends Painter implements Runnable, Listener {
             short unitId = pendingMoves[index][0];
             // Unit ids must be positive; 0 marks a placed or unused row.
             if (unitId > 0) {
-                ActorState unit = (ActorState) level.findActor(unitId);
+                ActorState unit = (ActorState) level.getObjectById(unitId);
                 byte[] cell = new byte[2];
                 GameObject.writeShort(pendingMoves[index][1], cell, 0);
                 if (level.isCellFree(cell[0], cell[1])) {
-                    level.moveActor((GameObject) unit, (short) cell[0], (short) cell[1]);
-                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.screenPosition, 0, 2);
+                    level.setObjectRegion((GameObject) unit, (short) cell[0], (short) cell[1]);
+                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.frameIndex, 0, 2);
                     pendingMoves[index][0] = 0;
                     remaining--;
                     progressed = true;
@@ -8343,7 +8345,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private void prepareText(short textId) {
         textBuffer.setLength(0);
-        strings.appendText(textId, false, textBuffer);
+        strings.readString(textId, false, textBuffer);
         lineBuffer.setLength(0);
         int length = textBuffer.length();
         // Each marker's index is stored as one char, so positions up to 65535 are representable.
@@ -8357,7 +8359,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         counter = (short) viewHeight;
         cursorPosition = 0;
         // Line spacing is 1.5 times the font height: height 10 gives 15.
-        lineHeight = (short) (textRenderer.height + (textRenderer.height >> 1));
+        lineHeight = (short) (textRenderer.style + (textRenderer.style >> 1));
         // Lines fitting the area plus 3 spare, for example 100 / 15 + 3 = 9.
         lineCount = (short) (viewHeight / lineHeight + 3);
         bits = -2;
@@ -8445,19 +8447,19 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static final void replaceTile(short tileType, short replacement) {
         // Width is taken from row 0, so all rows are assumed to be the same length.
-        int mapWidth = level.tiles[0].length;
-        int mapHeight = level.tiles.length;
+        int mapWidth = level.cellFlags[0].length;
+        int mapHeight = level.cellFlags.length;
         for (int row = 0; row < mapWidth; row++) {
             for (int col = 0; col < mapHeight; col++) {
-                if (level.tiles[col][row] == tileType) {
+                if (level.cellFlags[col][row] == tileType) {
                     // The packed key puts the column (x) in the high byte and the row (y) in the
                     // low byte, despite the loop names; x=3, y=5 gives 0x0305 = 773. loadGame
                     // unpacks it the same way and casts each half to byte, so only coordinates
                     // 0..127 come back as valid indices.
                     short coords = (short) ((row << 8) | col);
-                    level.tiles[col][row] = (byte) replacement;
+                    level.cellFlags[col][row] = (byte) replacement;
                     // Stores the tile type that was replaced as the cell's original value.
-                    cacheMapB.put(coords, (short) tileType);
+                    cacheMapB.lookupOrInsert(coords, (short) tileType);
                 }
             }
         }
@@ -8482,26 +8484,26 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // A negative range means the player's stats[18]. performAttack passes -1 for this.
         if (range < 0) {
-            range = player.stats[18];
+            range = player.pathData[18];
         }
 
-        if (player.stats[8] == 0) {
-            int maxX = player.positionA[0] + range + 1;
-            for (int x = player.positionA[0] - range; x <= maxX; x++) {
+        if (player.pathData[8] == 0) {
+            int maxX = player.position[0] + range + 1;
+            for (int x = player.position[0] - range; x <= maxX; x++) {
                 if (x < 0)
                     continue;
                 if (x > level.terrain[0].length)
                     break;
-                int maxY = player.positionA[1] + range + 1;
-                for (int y = player.positionA[1] - range; y < maxY; y++) {
+                int maxY = player.position[1] + range + 1;
+                for (int y = player.position[1] - range; y < maxY; y++) {
                     if (y < 0)
                         continue;
                     if (y > level.terrain.length)
                         break;
                     // This keeps cells at distance at most range. A diagonal step costs one, so
                     // range 1 takes all eight neighbours and range 2 excludes (2, 2).
-                    if (manhattanDistance(x, y, player.positionA[0], player.positionA[1]) < range + 1) {
-                        Object[] mapObjs = level.getEntitiesAt((byte) x, (byte) y);
+                    if (manhattanDistance(x, y, player.position[0], player.position[1]) < range + 1) {
+                        Object[] mapObjs = level.returnBufferFor((byte) x, (byte) y);
                         for (int j = 0; j < mapObjs.length; j++) {
                             GameObject gameObject;
                             ActorState aiEntity;
@@ -8509,7 +8511,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // set on fleeing units, is skipped.
                             if (mapObjs[j] != null && (gameObject = (GameObject) mapObjs[j]).objectType == 2
                                     && gameObject != player
-                                    && (aiEntity = (ActorState) gameObject).stats[21] > 0 && aiEntity.stats[0] != 6) {
+                                    && (aiEntity = (ActorState) gameObject).pathData[21] > 0 && aiEntity.pathData[0] != 6) {
                                 // activeUnits needs room for every unit found. count is a byte and
                                 // is not compared with the array length.
                                 activeUnits[count++] = aiEntity;
@@ -8520,7 +8522,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         } else {
             // Axis mode finds at most one unit per direction, so it returns at most four.
-            short[] position = player.positionA;
+            short[] position = player.position;
             GameObject potentialTarget;
 
             short low = (short) (position[0] - range);
@@ -8563,8 +8565,8 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static GameObject findUnitAt(short maxRange, short direction, boolean isHorizontal) {
         // Coordinates are narrowed to byte, so positions above 127 wrap negative.
-        byte posX = (byte) player.positionA[0];
-        byte posY = (byte) player.positionA[1];
+        byte posX = (byte) player.position[0];
+        byte posY = (byte) player.position[1];
         boolean isComplete = true;
         GameObject foundUnit = null;
 
@@ -8580,7 +8582,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 posY = traceTarget;
             }
 
-            Object[] mapObjs = level.getEntitiesAt(posX, posY);
+            Object[] mapObjs = level.returnBufferFor(posX, posY);
             for (int j = 0; j < mapObjs.length; j++) {
                 Object targetMapObj = mapObjs[j];
                 // For each slot in the cell: an empty slot in a cell flagged 1 stops the walk, an
@@ -8593,7 +8595,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
                     GameObject gameObject;
                     if ((gameObject = (GameObject) targetMapObj).objectType == 2
-                            && ((ActorState) gameObject).stats[21] > 0) {
+                            && ((ActorState) gameObject).pathData[21] > 0) {
                         foundUnit = gameObject;
                         continue;
                     }
@@ -8649,7 +8651,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static void updateBattle(boolean[] keys) {
         if (dead) {
             level.removeObject(player);
-            player.active = false;
+            player.visible = false;
             instance.transition((byte) 23);
             dead = false;
         }
@@ -8665,7 +8667,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             instance.transition((byte) 36);
             return;
         }
-        if (player.stats[13] > 0) {
+        if (player.pathData[13] > 0) {
             flags2 = keys;
             if (state != 5 && state != 8) {
                 if (state != 1 && state != 2 && state != 3 && state != 6 && state != 4 && state != 5 && state != 7
@@ -8676,29 +8678,29 @@ public final class GameState extends Painter implements Runnable, Listener {
             } else {
                 // This is integer division: 1000 ms over a duration entry of 10 gives a 100 ms
                 // frame. The entry must not be zero.
-                int frameDelay = elapsedMs2 / player.animation.frameDurations[player.animationIndex][player.facing];
-                if (System.currentTimeMillis() - player.lastFrameTime > frameDelay) {
-                    player.lastFrameTime = System.currentTimeMillis();
-                    player.frameIndex++;
+                int frameDelay = elapsedMs2 / player.actorMap.percentValues[player.tileX][player.tileY];
+                if (System.currentTimeMillis() - player.timer > frameDelay) {
+                    player.timer = System.currentTimeMillis();
+                    player.tileZ++;
                     // Because the test uses ==, the action resolves once, on the frame the counter
                     // reaches the count. Both branches reset frameIndex.
-                    if (player.frameIndex == player.animation.frameCounts[player.animationIndex][player.facing]) {
+                    if (player.tileZ == player.actorMap.rowCounts[player.tileX][player.tileY]) {
                         if (state == 8) {
                             short bracketAttack = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
-                            player.facing = directionTo(player, targetUnit);
+                            player.tileY = directionTo(player, targetUnit);
                             hurtActor(targetUnit, bracketAttack);
-                            player.frameIndex = 0;
-                            player.animationIndex = 0;
+                            player.tileZ = 0;
+                            player.tileX = 0;
                             setState((byte) 0);
                             if (targetUnit != null) {
                                 short targetState;
                                 // Targets not in state 1, 3 or 4 are forced to state 0, with
                                 // stats[1] set to 1 and stats[26] set to Short.MAX_VALUE. The
                                 // magic branch of performAttack does the same.
-                                if ((targetState = targetUnit.stats[0]) != 1 && targetState != 3 && targetState != 4) {
-                                    targetUnit.stats[0] = 0;
-                                    targetUnit.stats[1] = 1;
-                                    targetUnit.stats[26] = 32767;
+                                if ((targetState = targetUnit.pathData[0]) != 1 && targetState != 3 && targetState != 4) {
+                                    targetUnit.pathData[0] = 0;
+                                    targetUnit.pathData[1] = 1;
+                                    targetUnit.pathData[26] = 32767;
                                 }
                                 if (instance.screenState != 29) {
                                     instance.transition((byte) 15);
@@ -8709,10 +8711,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // Each finished state-8 attack spends one point of stats[5]. Below 1,
                             // stats[8] returns to 0, which switches collectNearbyUnits back to the
                             // area scan. A target more than one cell away is then dropped.
-                            if (--player.stats[5] < 1) {
-                                player.stats[8] = 0;
-                                if (targetUnit != null && manhattanDistance(player.positionA[0], player.positionA[1],
-                                        targetUnit.positionA[0], targetUnit.positionA[1]) > 1) {
+                            if (--player.pathData[5] < 1) {
+                                player.pathData[8] = 0;
+                                if (targetUnit != null && manhattanDistance(player.position[0], player.position[1],
+                                        targetUnit.position[0], targetUnit.position[1]) > 1) {
                                     targetUnit = null;
                                     if (instance.screenState != 29) {
                                         instance.transition((byte) 12);
@@ -8721,13 +8723,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                         } else {
                             setState((byte) 0);
-                            player.frameIndex = 0;
-                            player.animationIndex = 0;
+                            player.tileZ = 0;
+                            player.tileX = 0;
                             if (targetUnit == null) {
                                 if (instance.screenState != 29) {
                                     instance.transition((byte) 12);
                                 }
-                            } else if (targetUnit.stats[21] < 1) {
+                            } else if (targetUnit.pathData[21] < 1) {
                                 targetUnit = null;
                             }
                         }
@@ -8738,12 +8740,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // Every entry is cast to ActorState, so level.items must hold only actors. The player is
         // processed even with stats[21] at 0.
-        int count = level.items.count;
-        Object[] objs = level.items.items;
+        int count = level.typeTwoObjects.size;
+        Object[] objs = level.typeTwoObjects.objects;
 
         for (int iL = 0; iL < count; iL++) {
             ActorState aiEntity;
-            if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.stats[21] > 0) {
+            if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.pathData[21] > 0) {
                 short targetId = aiEntity.objectId;
                 short[] curFrame;
                 if ((curFrame = cacheMapD.getValues(targetId)) != null) {
@@ -8763,7 +8765,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 // The outer test already requires stats[21] > 0 for every non-player actor, so
                 // every living one is updated here.
-                if (aiEntity != player && (aiEntity.stats[21] >= 1 || player.stats[13] <= 0)) {
+                if (aiEntity != player && (aiEntity.pathData[21] >= 1 || player.pathData[13] <= 0)) {
                     updateGhost(aiEntity);
                 }
             }
@@ -8773,9 +8775,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private static void showSelectionPrompt() {
-        instance.strings.appendString((short) 179, false, textBuffer);
-        allocateEntity((short) (instance.renderer2.getWidth() >> 1),
-                (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.height),
+        instance.strings.readString((short) 179, false, textBuffer);
+        allocateEntity((short) (instance.renderer2.getX() >> 1),
+                (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.style),
                 (short) 179, (short) 0, (short) 2);
     }
 
@@ -8790,8 +8792,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         boolean changed = false;
 
         // changed remembers that stats[9] was set on entry. The stat itself is cleared at once.
-        if (player.stats[9] != 0) {
-            player.stats[9] = 0;
+        if (player.pathData[9] != 0) {
+            player.pathData[9] = 0;
             changed = true;
         }
         short[] skills;
@@ -8810,7 +8812,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             commandBuf[0] = attackType;
         }
 
-        short[] cachemap = player.stats;
+        short[] cachemap = player.pathData;
 
         // Rule 3 picks targets. 0 takes only the last attacked enemy, 2 and 3 collect units within
         // one cell, and any other value keeps the previous activeUnits and activeCount2.
@@ -8843,13 +8845,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                 accumulatedDmg += getRuleValue(skill, (short) 8);
                 accumulatedCost += getRuleValue(skill, (short) 4);
             }
-            player.stats[16] -= accumulatedDmg;
-            player.stats[5] -= accumulatedCost;
+            player.pathData[16] -= accumulatedDmg;
+            player.pathData[5] -= accumulatedCost;
         }
 
         // The action proceeds only if stats[16] stayed non-negative and, for magic, stats[5] did
         // too.
-        if (player.stats[16] >= 0 && (!magic || player.stats[5] >= 0)) {
+        if (player.pathData[16] >= 0 && (!magic || player.pathData[5] >= 0)) {
             short attackerStat = cachemap[1];
             // The base hit is rolled once and shared by every target. Each skill then adds its
             // rule 4.
@@ -8897,24 +8899,24 @@ public final class GameState extends Painter implements Runnable, Listener {
                 ActorState currentTarget = activeUnits[targetPtr];
 
                 if (!magic) {
-                    short defense = currentTarget.stats[15];
-                    short evasion = currentTarget.stats[2];
-                    rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.stats[14], evasion,
+                    short defense = currentTarget.pathData[15];
+                    short evasion = currentTarget.pathData[2];
+                    rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.pathData[14], evasion,
                             cooldowns);
                     // This check uses the rolled amount before any damage is applied. A unit with
                     // stats[1] of 3 or 4 whose stats[21] would stay positive but fall below 20% of
                     // stats[11] switches to state 6, which the area scan skips. For example,
                     // stats[11] of 50 gives 10, so 15 minus a roll of 7 leaves 8 and the unit
                     // flees. Below 5 the threshold is 0. A fleeing current target is dropped.
-                    if (activeUnits[targetPtr].stats[1] == 3 || activeUnits[targetPtr].stats[1] == 4) {
+                    if (activeUnits[targetPtr].pathData[1] == 3 || activeUnits[targetPtr].pathData[1] == 4) {
                         // units left below 20% of stat 11 flee
-                        int derezHPValue = currentTarget.stats[11] * 20 / 100;
+                        int derezHPValue = currentTarget.pathData[11] * 20 / 100;
                         int remaining;
-                        if ((remaining = activeUnits[targetPtr].stats[21] - cooldowns[1]) > 0
+                        if ((remaining = activeUnits[targetPtr].pathData[21] - cooldowns[1]) > 0
                                 && remaining < derezHPValue) {
                             activeUnits[targetPtr].velocityY[0] = -1;
                             activeUnits[targetPtr].velocityY[1] = -1;
-                            activeUnits[targetPtr].stats[0] = 6;
+                            activeUnits[targetPtr].pathData[0] = 6;
                             activeUnits[targetPtr].startTime = System.currentTimeMillis();
                             if (activeUnits[targetPtr] == targetUnit) {
                                 targetUnit = null;
@@ -8928,8 +8930,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     switch (cooldowns[0]) {
                         case 0:
                         case 2: {
-                            allocateEntity((short) (instance.renderer2.getWidth() >> 1),
-                                    (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.height),
+                            allocateEntity((short) (instance.renderer2.getX() >> 1),
+                                    (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                                     BASE_STAT_VALUES[cooldowns[0]], (short) 0, (short) 2);
 
                             // Queued rows are read as [record index, owner id, kind], and only the
@@ -8963,12 +8965,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         cachemap[13] = gridCells[0];
                                     }
                                 }
-                                if (currentTarget.stats[1] == 0) {
+                                if (currentTarget.pathData[1] == 0) {
                                     allocateEntity(
-                                            (short) (currentTarget.offsets[0] - hud.width - (short) level.originOffset[0]),
-                                            (short) (currentTarget.offsets[1]
-                                                    - (short) currentTarget.animation.frameHeights[currentTarget.animationIndex][currentTarget.facing]
-                                                    - level.originOffset[1] - (textRenderer.height << 1)),
+                                            (short) (currentTarget.frameIndex[0] - hud.mode - (short) level.originOffset[0]),
+                                            (short) (currentTarget.frameIndex[1]
+                                                    - (short) currentTarget.actorMap.extraCounts[currentTarget.tileX][currentTarget.tileY]
+                                                    - level.originOffset[1] - (textRenderer.style << 1)),
                                             (short) 213, (short) 0, (short) 2);
                                 }
                                 // Kind-1 records owned by this still-living target get fresh slots
@@ -8979,7 +8981,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     short brackets = altColorTable[queued][0];
                                     short kind = altColorTable[queued][2];
                                     if (enemyId == activeUnits[targetPtr].objectId && kind == 1
-                                            && activeUnits[targetPtr].stats[21] > 0) {
+                                            && activeUnits[targetPtr].pathData[21] > 0) {
                                         short[] targetRecord = cacheMapD.getValues(enemyId);
                                         int offset = brackets * 11;
                                         freeSlot(targetRecord[offset + 8]);
@@ -9006,8 +9008,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                             break;
                     }
                 } else {
-                    attackOrigin[0] = ((TileGrid) renderer.currentLevel).originOffset[0];
-                    attackOrigin[1] = ((TileGrid) renderer.currentLevel).originOffset[1];
+                    attackOrigin[0] = ((TileGrid) renderer.mainLayer).originOffset[0];
+                    attackOrigin[1] = ((TileGrid) renderer.mainLayer).originOffset[1];
                     idleTimeMs = System.currentTimeMillis();
                     attackAnimating = true;
 
@@ -9020,12 +9022,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                     hurtActor(activeUnits[targetPtr], accumulatedHit);
 
                     if (activeUnits[targetPtr] != null) {
-                        resetGhostTarget(activeUnits[targetPtr], activeUnits[targetPtr].stats[0]);
+                        resetGhostTarget(activeUnits[targetPtr], activeUnits[targetPtr].pathData[0]);
                         short unitState;
-                        if ((unitState = activeUnits[targetPtr].stats[0]) != 1 && unitState != 3 && unitState != 4) {
-                            activeUnits[targetPtr].stats[0] = 0;
-                            activeUnits[targetPtr].stats[1] = 1;
-                            activeUnits[targetPtr].stats[26] = 32767;
+                        if ((unitState = activeUnits[targetPtr].pathData[0]) != 1 && unitState != 3 && unitState != 4) {
+                            activeUnits[targetPtr].pathData[0] = 0;
+                            activeUnits[targetPtr].pathData[1] = 1;
+                            activeUnits[targetPtr].pathData[26] = 32767;
                         }
                     }
                 }
@@ -9055,14 +9057,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         // On failure, stats[16] is zeroed unless a magic action cost nothing, and stats[5] is
         // clamped to 0. Message 124 is the same id as BASE_STAT_VALUES[2].
         if (!magic || accumulatedDmg > 0) {
-            player.stats[16] = 0;
+            player.pathData[16] = 0;
         }
-        if (magic && player.stats[5] < 0) {
-            player.stats[5] = 0;
+        if (magic && player.pathData[5] < 0) {
+            player.pathData[5] = 0;
         }
 
-        allocateEntity((short) (instance.renderer2.getWidth() >> 1),
-                (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.height),
+        allocateEntity((short) (instance.renderer2.getX() >> 1),
+                (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                 (short) 124, (short) 0, (short) 2);
 
         for (int queued = 0; queued < queuedCount; queued++) {
@@ -9078,7 +9080,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // still resolve to an object.
                 if (targetRecord[offset + 3] == 8) {
                     ActorState enemy = (ActorState) level.getObjectById(enemyId);
-                    enemy.stats[1] = enemy.stats[18];
+                    enemy.pathData[1] = enemy.pathData[18];
                 } else if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
                     targetRecord[offset + 11 + 6] = 2;
                 }

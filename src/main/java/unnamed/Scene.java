@@ -148,8 +148,8 @@ extends GameObject {
 
     public void setObjectRegion(GameObject gameObject, short x, short y) {
         if (this.enabled) {
-            gameObject.positionA[0] = x;
-            gameObject.positionA[1] = y;
+            gameObject.position[0] = x;
+            gameObject.position[1] = y;
         }
     }
 

@@ -26,8 +26,8 @@ public final class SectionReader extends ChainNode {
     {
       // Positions are read as full ints but stored narrowed to short, so values outside the short
       // range wrap.
-      this.state.positionA[0] = (short) dis.readInt();
-      this.state.positionA[1] = (short) dis.readInt();
+      this.state.position[0] = (short) dis.readInt();
+      this.state.position[1] = (short) dis.readInt();
       dis.readInt(); // unused value
       this.state.nextIndex = dis.readInt();
       this.state.sceneKind = dis.readByte();

@@ -29,7 +29,7 @@ public final class Segment extends GameObject
 	{
 		// Takes its range from the sprite's bounds and registers the listener that gets it back on
 		// reset.
-		this.setRange( sprite, sprite.positionA[ 0 ], sprite.positionA[ 1 ], true );
+		this.setRange( sprite, sprite.position[ 0 ], sprite.position[ 1 ], true );
 		this.listener = listener;
 		this.index = index; 
 	}
@@ -38,8 +38,8 @@ public final class Segment extends GameObject
 	{
 		this.owner = sprite;
 		this.width = (sprite == null) ? 0 : sprite.objectId;
-		super.positionA[ 0 ] = startIdx;
-		super.positionA[ 1 ] = endIdx;
+		super.position[ 0 ] = startIdx;
+		super.position[ 1 ] = endIdx;
 		this.enabled = enabled;
 		super.objectType = 4;
 	}
@@ -72,8 +72,8 @@ public final class Segment extends GameObject
 	public final void onReset() 
 	{
 		this.owner = null;
-		super.positionA[ 0 ] = 0;
-		super.positionA[ 1 ] = 0;
+		super.position[ 0 ] = 0;
+		super.position[ 1 ] = 0;
 		this.enabled = true;
 		if( this.listener != null )
         {

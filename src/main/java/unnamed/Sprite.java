@@ -72,7 +72,7 @@ public abstract class Sprite extends GameObject {
         heights = null;
         texXs = null;
         texYs = null;
-        positionA = null;
+        position = null;
         positionB = null;
     }
 

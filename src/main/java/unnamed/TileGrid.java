@@ -91,7 +91,7 @@ public abstract class TileGrid extends Scene {
         int id;
         if ((id = super.addObject(object, loaded)) != -1) {
             repaintEntity(object);
-            paintCells(object, (byte) object.positionA[0], (byte) object.positionA[1]);
+            paintCells(object, (byte) object.position[0], (byte) object.position[1]);
             indexEntity(object);
             refreshEntityPosition(object);
         }
@@ -99,8 +99,8 @@ public abstract class TileGrid extends Scene {
     }
 
     public final void refreshEntityPosition(GameObject object) {
-        final short posX = object.positionA[0];
-        final short posY = object.positionA[1];
+        final short posX = object.position[0];
+        final short posY = object.position[1];
 
         // Overwrites the shared screenPoint buffer; any caller holding a previous result sees it
         // change.
@@ -144,7 +144,7 @@ public abstract class TileGrid extends Scene {
             for (int i = 0; i < cap; ++i) {
                 if ((object = (GameObject) items[i]) != null) {
                     repaintEntity(object);
-                    paintCells(object, (byte) object.positionA[0], (byte) object.positionA[1]);
+                    paintCells(object, (byte) object.position[0], (byte) object.position[1]);
                     indexEntity(object);
                     refreshEntityPosition(object);
                 }
@@ -153,7 +153,7 @@ public abstract class TileGrid extends Scene {
     }
 
     public final void indexEntity(GameObject entity) {
-        final short cellKey = GameObject.combineBytes((byte) entity.positionA[0], (byte) entity.positionA[1]);
+        final short cellKey = GameObject.combineBytes((byte) entity.position[0], (byte) entity.position[1]);
 
         switch (entity.objectType) {
             case 1:
@@ -177,7 +177,7 @@ public abstract class TileGrid extends Scene {
         // Cell lists are cleared before the id is released, while position and type are still
         // valid.
         if (enabled && (entity = getObjectById(id)) != null) {
-            removeCellIndices((byte) entity.positionA[0], (byte) entity.positionA[1]);
+            removeCellIndices((byte) entity.position[0], (byte) entity.position[1]);
             unlinkEntity(entity);
             pointCells.removeByObject(entity);
             lineCells.removeByObject(entity);
@@ -188,15 +188,15 @@ public abstract class TileGrid extends Scene {
     }
 
     public final void setObjectRegion(GameObject entity, short targetX, short targetY) {
-        // Ground cells are moved first using the old position, which is still in entity.positionA
+        // Ground cells are moved first using the old position, which is still in entity.position
         // until the assignment below.
-        moveCellEntries((byte) entity.positionA[0], (byte) entity.positionA[1], (byte) targetX, (byte) targetY);
+        moveCellEntries((byte) entity.position[0], (byte) entity.position[1], (byte) targetX, (byte) targetY);
         paintCells(entity, (byte) targetX, (byte) targetY);
         pointCells.removeByObject(entity);
         lineCells.removeByObject(entity);
 
-        entity.positionA[0] = targetX;
-        entity.positionA[1] = targetY;
+        entity.position[0] = targetX;
+        entity.position[1] = targetY;
 
         indexEntity(entity);
     }
@@ -204,13 +204,13 @@ public abstract class TileGrid extends Scene {
     public final void setEntityPosition(TileMap2 tileMap, int xCoord, int yCoord) {
         tileMap.currentRow = xCoord;
         tileMap.currentCol = yCoord;
-        paintCells(tileMap, (byte) tileMap.positionA[0], (byte) tileMap.positionA[1]);
+        paintCells(tileMap, (byte) tileMap.position[0], (byte) tileMap.position[1]);
     }
 
     public final void setSpritePosition(ActorState sprite, int xCoord, int yCoord) {
         sprite.tileX = xCoord;
         sprite.tileY = yCoord;
-        paintCells(sprite, (byte) sprite.positionA[0], (byte) sprite.positionA[1]);
+        paintCells(sprite, (byte) sprite.position[0], (byte) sprite.position[1]);
     }
 
     public final Object[] returnBufferFor(byte posX, byte posY) {
@@ -310,8 +310,8 @@ public abstract class TileGrid extends Scene {
         }
 
 
-        final byte originX = (byte) entity.positionA[0];
-        final byte originY = (byte) entity.positionA[1];
+        final byte originX = (byte) entity.position[0];
+        final byte originY = (byte) entity.position[1];
         int processed = 0;
 
         if (footprint != null) {
@@ -572,7 +572,7 @@ public abstract class TileGrid extends Scene {
         switch (entity.objectType) {
             case 1: {
                 TileMap2 tileMap = (TileMap2) entity;
-                position = tileMap.positionA;
+                position = tileMap.position;
                 if ((anchor = tileMap.positionB) != null) {
                     width = (short) tileMap.primaryMax;
                     height = (short) tileMap.secondaryMax;
@@ -581,7 +581,7 @@ public abstract class TileGrid extends Scene {
             }
             case 2: {
                 ActorState sprite = (ActorState) entity;
-                position = sprite.positionA;
+                position = sprite.position;
                 if ((anchor = sprite.getSpriteCoords()) != null) {
                     width = (short) sprite.actorMap.primaryMax;
                     height = (short) sprite.actorMap.secondaryMax;
@@ -590,7 +590,7 @@ public abstract class TileGrid extends Scene {
             }
             case 3: {
                 Sprite animObj = (Sprite) entity;
-                position = animObj.positionA;
+                position = animObj.position;
                 if ((anchor = animObj.getData()) != null) {
                     width = animObj.getTileWidth();
                     height = animObj.getTileHeight();
@@ -599,7 +599,7 @@ public abstract class TileGrid extends Scene {
             }
             case 4: {
                 Segment mapObj = (Segment) entity;
-                position = mapObj.positionA;
+                position = mapObj.position;
                 if ((anchor = mapObj.getData()) != null) {
                     width = mapObj.owner.getTileWidth();
                     height = mapObj.owner.getTileHeight();

@@ -32,7 +32,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
     public static FourthSealMIDlet instance = null;
 
     public FourthSealMIDlet() {
-        gameState = GameState.current();
+        gameState = GameState.getInstance();
         // The canvas comes from the type registry under id 21; a null result here would fail on
         // the next line.
         gameCanvas = (Display2) GameObject.createInstance(new Byte(
@@ -53,19 +53,19 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 
         // startApp runs again after every resume, so the rules file is loaded only on the first
         // start.
-        if (false == gameState.initialized) {
+        if (false == gameState.stopRequested) {
             data = new GameData();
             data.initGame(gameCanvas, this, RULES_PATH, gameState);
         }
 
-        GameState.paused = false;
+        GameState.paused2 = false;
 
     }
 
     public void pauseApp() {
         Display display = Display.getDisplay(this);
         display.setCurrent((Canvas) gameCanvas);
-        GameState.paused = true;
+        GameState.paused2 = true;
 
         // The returned time is discarded.
         System.currentTimeMillis();
@@ -84,8 +84,8 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
             destroyApp(true);
 
             // Runs at most once, because the loop body sets the field it tests to null.
-            while (GameState.shared.pendingDialog != null) {
-                GameState.shared.pendingDialog = null;
+            while (GameState.instance.gameThread != null) {
+                GameState.instance.gameThread = null;
             }
 
             Display.getDisplay(this).setCurrent(null);
@@ -101,15 +101,15 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
     public final void showTextForm() {
         StringBuffer str = GameState.textBuffer;
 
-        GameState.shared.strings.readText((short) 114, false, str);
+        GameState.instance.strings.readString((short) 114, false, str);
         form = new Form(str.toString());
 
-        GameState.shared.strings.readText((short) 116, false, str);
+        GameState.instance.strings.readString((short) 116, false, str);
         textField = new TextField(str.toString(), null, 16,
                 TextField.NUMERIC);
         form.append(textField);
 
-        GameState.shared.strings.readText((short) 4, false, str);
+        GameState.instance.strings.readString((short) 4, false, str);
         command = new Command(str.toString(), Command.OK, 1);
         form.addCommand(command);
         form.setCommandListener(this);
@@ -125,7 +125,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent((Canvas) gameCanvas);
         this.command = null;
         this.form = null;
-        GameState.menuOpen = false;
+        GameState.paused3 = false;
     }
 
 }
