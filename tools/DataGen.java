@@ -592,12 +592,31 @@ public class DataGen {
         int[] size = parseInts(line.need("size").replace('x', ','));
         BufferedImage image = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(Integer.parseInt(line.get("color", "808080"), 16)));
-        g.fillRect(0, 0, size[0], size[1]);
+        // cells=N splits the image across into N frames, each filled and outlined on its own;
+        // colors= gives each its own fill.
+        int cells = line.i("cells", 1);
+        String[] colors = line.get("colors", line.get("color", "808080")).split(",");
         String border = line.get("border", null);
-        if (border != null) {
-            g.setColor(new Color(Integer.parseInt(border, 16)));
-            g.drawRect(0, 0, size[0] - 1, size[1] - 1);
+        int w = size[0] / cells;
+        for (int k = 0; k < cells; k++) {
+            g.setColor(new Color(Integer.parseInt(colors[k % colors.length], 16)));
+            // shape=diamond draws each frame as a map tile of the diamond layout.
+            int[] xs = {k * w + w / 2, k * w + w - 1, k * w + w / 2, k * w};
+            int[] ys = {0, size[1] / 2, size[1] - 1, size[1] / 2};
+            boolean diamond = line.get("shape", "box").equals("diamond");
+            if (diamond) {
+                g.fillPolygon(xs, ys, 4);
+            } else {
+                g.fillRect(k * w, 0, w, size[1]);
+            }
+            if (border != null) {
+                g.setColor(new Color(Integer.parseInt(border, 16)));
+                if (diamond) {
+                    g.drawPolygon(xs, ys, 4);
+                } else {
+                    g.drawRect(k * w, 0, w - 1, size[1] - 1);
+                }
+            }
         }
         g.dispose();
         return encodePng(image);
@@ -615,11 +634,27 @@ public class DataGen {
         g.setColor(new Color(Integer.parseInt(line.get("color", "ffffff"), 16)));
         g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, line.i("points", cell[1])));
         FontMetrics metrics = g.getFontMetrics();
+        // Characters listed in bar= are drawn as solid blocks and those in frame= as outlines:
+        // the menus build their highlight bars from such glyphs.
+        String bar = line.get("bar", "");
+        String frame = line.get("frame", "");
+        Color text = g.getColor();
         for (int k = 0; k < alphabet.length(); k++) {
             String c = alphabet.substring(k, k + 1);
-            int x = (across ? k * cell[0] : 0) + (cell[0] - metrics.stringWidth(c)) / 2;
-            int y = (across ? 0 : k * cell[1]) + (cell[1] + metrics.getAscent() - metrics.getDescent()) / 2;
-            g.drawString(c, x, y);
+            int left = across ? k * cell[0] : 0;
+            int top = across ? 0 : k * cell[1];
+            if (bar.contains(c) || frame.contains(c)) {
+                g.setColor(new Color(Integer.parseInt(line.get("barcolor", "204080"), 16)));
+                if (bar.contains(c)) {
+                    g.fillRect(left, top, cell[0], cell[1]);
+                } else {
+                    g.drawLine(left, top, left + cell[0] - 1, top);
+                    g.drawLine(left, top + cell[1] - 1, left + cell[0] - 1, top + cell[1] - 1);
+                }
+                g.setColor(text);
+                continue;
+            }
+            g.drawString(c, left + (cell[0] - metrics.stringWidth(c)) / 2, top + (cell[1] + metrics.getAscent() - metrics.getDescent()) / 2);
         }
         g.dispose();
         return encodePng(image);
@@ -770,7 +805,11 @@ public class DataGen {
 
     // ---- sounds ----
 
-    /** A format 0 MIDI file whose one track holds only its end. */
+    /**
+     * A format 0 MIDI file whose one track is an hour of rest. It is that long because
+     * MicroEmulator closes a player when its track ends, where a phone keeps it prefetched, and the
+     * game stops the intro music it waited for: a closed player throws there.
+     */
     static byte[] silentMidi() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bytes);
@@ -780,8 +819,10 @@ public class DataGen {
         d.writeShort(1);
         d.writeShort(96);
         d.writeBytes("MTrk");
-        d.writeInt(4);
-        d.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        d.writeInt(6);
+        // 691200 ticks (an hour at 96 ticks a beat and 120 beats a minute) as a variable-length
+        // delta, then the end of the track.
+        d.write(new byte[] {(byte) 0xAA, (byte) 0x98, 0x00, (byte) 0xFF, 0x2F, 0});
         return bytes.toByteArray();
     }
 
