@@ -8397,7 +8397,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static synchronized boolean enqueueEvent(byte first, byte second) {
         // Equal indices mean empty, so head must never be moved onto tail by a write.
-        if (queueTail != queueHead - 1 && (queueTail != 15 || queueHead != 0)) {
+        if (queueTail != queueHead - 1 && (queueTail != 14 || queueHead != 0)) {
             eventQueue[queueHead][0] = first;
             eventQueue[queueHead][1] = second;
             queueHead--;
