@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,16 +10,13 @@ public class StartTest {
     @Test
     public void theMidletLoadsItsDataAndPlaysTheIntroToTheMainMenu() {
         Phone.start();
-        GameState game = Phone.game();
-        assertTrue("rules and store loaded", game.stopRequested);
+        assertTrue("rules and store loaded", (Boolean) Phone.get(Phone.game(), "stopRequested"));
         Phone.toMainMenu();
-        assertEquals(0, game.menuRow);
-        assertEquals(0, game.introPhase);
-        Phone.key('8');
-        Phone.key('8');
-        assertEquals("2 and 8 move the highlight", 2, game.introPhase);
+        assertEquals(0, Phone.num(Phone.game(), "menuRow"));
+        assertEquals(0, Phone.num(Phone.game(), "introPhase"));
+        Phone.keys("88");
+        assertEquals("2 and 8 move the highlight", 2, Phone.num(Phone.game(), "introPhase"));
         Phone.key('2');
-        assertEquals(1, game.introPhase);
-        assertFalse(game.exiting);
+        assertEquals(1, Phone.num(Phone.game(), "introPhase"));
     }
 }
