@@ -683,6 +683,9 @@ public class DataGen {
         List<Line> rules = of(lines, "rule");
         table.add(rules.size());
         for (Line rule : rules) {
+            if (Integer.parseInt(rule.id) != rules.indexOf(rule)) {
+                throw new IllegalArgumentException("line " + rule.number + ": rules are numbered in order from 0");
+            }
             int[] head = rule.ints("head");
             if (head.length != 9) {
                 throw new IllegalArgumentException("line " + rule.number + ": a rule head has 9 values");
@@ -709,8 +712,9 @@ public class DataGen {
             int[] needs = rule.ints("needs");
             table.add(needs.length);
             if (needs.length > 0) {
+                // chain: the rule the alternate sequence runs, or below -1 to run the needed rules.
                 int[] links = rule.ints("links");
-                table.add(0);
+                table.add(rule.i("chain", 0));
                 table.add(links.length);
                 for (int v : links) {
                     table.add(v);
@@ -754,7 +758,15 @@ public class DataGen {
                 }
             }
         }
-        List<Line> pages = of(lines, "page");
+        // Pages are numbered; a number left out is a blank page that returns after a second.
+        TreeMap<Integer, Line> numbered = new TreeMap<>();
+        for (Line p : of(lines, "page")) {
+            numbered.put(Integer.parseInt(p.id), p);
+        }
+        List<Line> pages = new ArrayList<>();
+        for (int k = 0; !numbered.isEmpty() && k <= numbered.lastKey(); k++) {
+            pages.add(numbered.containsKey(k) ? numbered.get(k) : new Line("page", "" + k, 0));
+        }
         d.writeShort(pages.size());
         for (Line p : pages) {
             for (int k = 1; k <= 3; k++) {
@@ -762,7 +774,7 @@ public class DataGen {
                 d.writeShort(v.length > 0 ? v[0] : -1);
                 d.writeShort(v.length > 1 ? v[1] : -1);
             }
-            d.writeShort(p.i("delay", 0));
+            d.writeShort(p.i("delay", 1000));
             d.writeShort(p.i("next", 0));
             d.writeShort(p.i("trigger", -1));
             d.writeShort(p.i("clear", -1));

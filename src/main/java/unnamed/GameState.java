@@ -98,8 +98,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static int queueTail = 0;
 
   public static short[] gameRules = null;
-  // The level size at the head of gamerules.bin, and the longest combo row read after it.
-  public static short levelWidth, levelHeight, maxRowLength;
+  // The level size at the head of gamerules.bin.
+  public static short levelWidth, levelHeight;
 
     /**
      * Indexed [column][row]. A value of -1 marks an empty cell.
@@ -422,7 +422,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean blinkOn2;
 
-    public static int sessionIndex;
+    public static int maxRowLength;
 
     public static long startTime = System.currentTimeMillis();
 
@@ -2937,10 +2937,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 						}
 
 						// State 30 returns to lastState when its text ends, so this leads on to
-						// state 5.
-						lastState = (byte)5;
+						// state 5; it is set after the transition, which records 42 there.
 						prepareText((short)40);
 						transition((byte)30);
+						lastState = (byte)5;
 						break stateTick;
 					}
 					case 43:
@@ -3558,8 +3558,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             menuTimeMs = System.currentTimeMillis();
             if (player.pathData[8] == 0)
             {
-               // Integer division, so sessionIndex must be non-zero here. For example, 3 gives 33.
-               combo = (short)(100 / sessionIndex);
+               // Integer division by the longest combo, which GameData measures when it loads the
+               // rules. For example, 3 gives 33.
+               combo = (short)(100 / maxRowLength);
                setState((byte)3);
             }
             else
@@ -3972,7 +3973,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             switch (key) {
                 case 1:
                     if (!autoAdvance) {
-                        setMode(22);
+                        transition((byte) 22);
                     }
                     break;
 
@@ -3995,7 +3996,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 case 3:
                     if (!autoAdvance) {
-                        setMode(14);
+                        transition((byte) 14);
                     }
                     break;
 
@@ -4011,7 +4012,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 case 5:
                     if (autoAdvance) {
-                        setMode(33);
+                        transition((byte) 33);
                     }
                     break;
 
@@ -4033,7 +4034,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // Entering mode 31 starts bits at -2. In that screen keys 2 and 8 then set it
                     // to 2 or -2.
                     bits = -2;
-                    this.setMode(31);
+                    transition((byte) 31);
                     break;
 
                 case 8:
@@ -4057,9 +4058,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // Usually returns to the previous state, but state 29 goes to state 12
                         // instead.
                         if (this.lastState != 29) {
-                            setMode(lastState);
+                            transition(lastState);
                         } else {
-                            setMode(12);
+                            transition((byte) 12);
                         }
                     }
                     break;
@@ -4158,7 +4159,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
         if (key == 9) {
-            setMode((byte) 10);
+            transition((byte) 10);
         }
     }
 
@@ -4186,7 +4187,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 switch (key) {
                     case 9:
                         if (difficulty > 0) {
-                            setMode((byte) 11);
+                            transition((byte) 11);
                         }
                     // Key 9 falls through here, so bits shifts on every key in this screen,
                     // including confirm.
@@ -4323,7 +4324,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (key == 5) {
 				switch (introPhase) {
 				case 0:
-					if (musicAvailable) {
+					if (musicAvailable && slotValues[0][1] == 183) {
 						try {
 							mediaPlayer.stop();
 						} catch (MediaException e) {}
