@@ -5448,10 +5448,11 @@ public final class GameState extends Painter implements Runnable, Listener {
       cacheMapB.clear();
     }
     cacheMapB = null;
+    // Cleared but kept: the loop's blink pass reads it in the same pass that loads the next level,
+    // also when that level is not installed.
     if (cacheMapA != null) {
       cacheMapA.clear();
     }
-    cacheMapA = null;
     animationFrames = (short[][][]) null;
     flags = null;
     exitCells = (short[][]) null;

@@ -72,7 +72,7 @@ final class Phone {
     }
 
     static int num(Object target, String path) {
-        return ((Number) get(target, path)).intValue();
+        return ((Number) (path.isEmpty() ? target : get(target, path))).intValue();
     }
 
     static int at(Object array, int index) {
@@ -116,6 +116,53 @@ final class Phone {
         }
     }
 
+    /** Calls a method of a game object. */
+    static Object invoke(Object target, String name, Class<?>[] types, Object... args) {
+        try {
+            Method method = null;
+            for (Class<?> c = target.getClass(); method == null; c = c.getSuperclass()) {
+                try {
+                    method = c.getDeclaredMethod(name, types);
+                } catch (NoSuchMethodException e) {
+                    if (c.getSuperclass() == null) {
+                        throw e;
+                    }
+                }
+            }
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a cell of the current level is free of units and objects. */
+    static boolean free(int x, int y) {
+        return (Boolean) invoke(get("GameState", "level"), "isCellFree", new Class<?>[] {int.class, int.class}, x, y);
+    }
+
+    /** The code of a cell of the current level. */
+    static int code(int x, int y) {
+        return ((byte[][]) get(get("GameState", "level"), "cellFlags"))[y][x];
+    }
+
+    /** Waits until the condition holds, and fails after the timeout. */
+    static void until(String what, long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+                }
+                sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void canvas(String method, char key) {
         try {
             Object canvas = get(midlet, "gameCanvas");
@@ -145,6 +192,44 @@ final class Phone {
         sleep(millis);
         canvas("keyReleased", key);
         sleep(250);
+    }
+
+    static int x() {
+        return at(get(player(), "position"), 0);
+    }
+
+    static int y() {
+        return at(get(player(), "position"), 1);
+    }
+
+    /** The hero's stat (pathData) at the index. */
+    static int stat(int index) {
+        return at(get(player(), "pathData"), index);
+    }
+
+    /**
+     * Walks one cell: holds the key until the hero starts his step (or a second has passed), then
+     * waits until he stands still again.
+     */
+    static void step(char key) {
+        canvas("keyPressed", key);
+        long end = System.currentTimeMillis() + 1000;
+        while (num(get("GameState", "state"), "") == 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        canvas("keyReleased", key);
+        end = System.currentTimeMillis() + 2000;
+        while (num(get("GameState", "state"), "") != 0 && System.currentTimeMillis() < end) {
+            sleep(10);
+        }
+        sleep(150);
+    }
+
+    /** Walks one cell for each key: 2 up, 8 down, 4 left, 6 right. */
+    static void walk(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            step(keys.charAt(i));
+        }
     }
 
     /** Waits until the game shows the given screen state, and fails after the timeout. */

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays a game from the main menu through the shipped levels: each test is one job and goes on
+ * from where the one before it left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+    static int level() {
+        return Phone.num(Phone.get("GameState", "counter2"), "");
+    }
+
+    /** Waits until the hero stands on the map. */
+    static void playing() {
+        Phone.until("the map", 20000, () -> Phone.screen() == 12 && Phone.num(Phone.get("GameState", "state"), "") == 0);
+    }
+
+    @Test
+    public void a_newGameWithTheTutorialStartsOnTheFirstLevel() {
+        Phone.toMainMenu();
+        Phone.key('5');
+        Phone.waitFor(6, 3000);
+        assertFalse("nothing to continue", ((boolean[][]) Phone.get(Phone.game(), "slotFlags"))[1][0]);
+        Phone.keys("85");
+        Phone.waitFor(34, 3000);
+        Phone.key('5');
+        playing();
+        assertTrue((Boolean) Phone.get("GameState", "newGameFlag"));
+        assertEquals(0, level());
+        assertEquals(1, Phone.x());
+        assertEquals(1, Phone.y());
+    }
+
+    @Test
+    public void b_heldKeysWalkAndWallsStopTheHero() {
+        Phone.walk("2");
+        assertEquals("the wall above", 1, Phone.y());
+        Phone.walk("6");
+        assertEquals(2, Phone.x());
+    }
+
+    @Test
+    public void c_platesTakeAwayAndPutBackTheGateBesideThem() {
+        assertFalse(Phone.free(3, 5));
+        Phone.walk("8888");
+        assertEquals(9, Phone.num(Phone.get(Phone.player(), "phase"), ""));
+        assertTrue("plate 9 took the gate away", Phone.free(3, 5));
+        Phone.walk("6666");
+        assertEquals(6, Phone.x());
+        assertFalse("plate 10 put it back", Phone.free(3, 5));
+        Phone.walk("444");
+        assertEquals("the gate stops the hero", 4, Phone.x());
+    }
+
+    @Test
+    public void d_teleportsCarryTheHeroToTheirExits() {
+        Phone.walk("8444");
+        assertEquals(1, Phone.x());
+        Phone.step('8');
+        playing();
+        assertEquals(10, Phone.x());
+        assertEquals(7, Phone.y());
+        Phone.step('8');
+        playing();
+        assertEquals(1, Phone.x());
+        assertEquals(8, Phone.y());
+    }
+
+    @Test
+    public void e_theSwitchClearsTheCellsItOpens() {
+        assertFalse(Phone.free(7, 9));
+        assertEquals(25, Phone.code(7, 9));
+        Phone.walk("8");
+        assertTrue(Phone.free(7, 9));
+        assertEquals(0, Phone.code(7, 9));
+    }
+
+    @Test
+    public void f_aTriggerCellOpensItsMessagePageOnce() {
+        Phone.walk("6222222");
+        Phone.walk("66");
+        Phone.waitFor(29, 3000);
+        assertEquals(0, Phone.num(Phone.get("GameState", "currentPage"), ""));
+        playing();
+        assertEquals("the trigger is used up", 0, Phone.code(4, 3));
+    }
+
+    @Test
+    public void g_thePauseMenuResumesSavesAndQuitsToTheMenuAndContinueRestoresTheGame() {
+        Phone.key('0');
+        Phone.waitFor(20, 3000);
+        Phone.key('5');
+        playing();
+        Phone.key('0');
+        Phone.waitFor(20, 3000);
+        Phone.keys("85");
+        playing();
+        short[] saved = ((short[]) Phone.get(Phone.player(), "pathData")).clone();
+        Phone.walk("8");
+        Phone.key('0');
+        Phone.waitFor(20, 3000);
+        Phone.keys("88888");
+        Phone.key('5');
+        Phone.waitFor(7, 3000);
+        Phone.keys("25");
+        Phone.waitFor(5, 5000);
+
+        Phone.key('5');
+        Phone.waitFor(6, 3000);
+        assertTrue("a game to continue", ((boolean[][]) Phone.get(Phone.game(), "slotFlags"))[1][0]);
+        Phone.key('5');
+        playing();
+        assertEquals(0, level());
+        assertEquals("quitting saved the last cell", 4, Phone.x());
+        assertEquals(4, Phone.y());
+        assertEquals(saved[14], Phone.stat(14));
+        assertEquals(saved[12], Phone.stat(12));
+    }
+
+    @Test
+    public void h_theExitLoadsTheNextLevel() {
+        Phone.walk("888888");
+        Phone.walk("666666");
+        Phone.until("the next level", 20000, () -> level() == 1 && Phone.screen() == 12);
+        assertEquals(1, Phone.x());
+        assertEquals(1, Phone.y());
+    }
+
+    @Test
+    public void i_aLevelThatIsNotInstalledShowsTheCustomText() {
+        Phone.walk("88888");
+        Phone.walk("66666");
+        Phone.until("the custom text", 20000, () -> Phone.screen() == 38);
+        assertEquals("This level is not installed.", Phone.get("GameState", "textBuffer").toString());
+        Phone.key('5');
+        Phone.waitFor(5, 3000);
+    }
+}
