@@ -144,4 +144,54 @@ public class PlayTest {
         Phone.key('5');
         Phone.waitFor(5, 3000);
     }
+
+    static void dieNearTheBrute() {
+        ((short[]) Phone.get(Phone.player(), "pathData"))[13] = 1;
+        Phone.walk("6666");
+        Phone.until("the death message", 30000, () -> Phone.screen() == 23);
+        Phone.waitFor(24, 5000);
+    }
+
+    @Test
+    public void j_dyingShowsTheDeathMessageAndTheGameOverMenuLoadsTheLastSaveOrQuits() {
+        Phone.key('5');
+        Phone.waitFor(6, 3000);
+        Phone.key('5');
+        playing();
+        assertEquals("the save made at the level's start", 1, level());
+        int health = Phone.stat(13);
+        dieNearTheBrute();
+        assertEquals(1, Phone.num(Phone.game(), "introPhase"));
+        Phone.key('5');
+        playing();
+        assertEquals(1, level());
+        assertEquals(1, Phone.x());
+        assertEquals(health, Phone.stat(13));
+        dieNearTheBrute();
+        Phone.keys("85");
+        Phone.waitFor(5, 5000);
+    }
+
+    @Test
+    public void k_aNewGameWithoutTheTutorialGivesTheStarterKitAndItsFirstSkill() {
+        Phone.key('5');
+        Phone.waitFor(6, 3000);
+        Phone.keys("85");
+        Phone.waitFor(34, 3000);
+        Phone.keys("85");
+        Phone.until("the skill tree", 20000, () -> Phone.screen() == 9);
+        assertFalse((Boolean) Phone.get("GameState", "newGameFlag"));
+        assertEquals(0, level());
+        assertEquals("potions", 3, Phone.stat(14));
+        assertEquals("ammunition", 15, Phone.stat(5));
+        assertEquals("two things in the bag", 2, Phone.num(Phone.get("GameState", "difficulty"), ""));
+        assertEquals("level", 1, Phone.stat(12));
+        int learned = Phone.num(Phone.get("GameState", "activeCount"), "");
+        Phone.sleep(2000);
+        Phone.key('5');
+        Phone.waitFor(33, 3000);
+        Phone.key('5');
+        playing();
+        assertEquals(learned + 1, Phone.num(Phone.get("GameState", "activeCount"), ""));
+    }
 }
