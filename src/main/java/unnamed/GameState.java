@@ -3223,7 +3223,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // stamp taken when they were entered.
             elapsedTime = System.currentTimeMillis() - lastSaveMs;
             // When returning to state 12, startTime is pushed forward by the time spent here.
-            if (newState == 12) startTime = System.currentTimeMillis() + elapsedTime;
+            if (newState == 12) startTime += elapsedTime;
             break;
          case 16:
          case 28:
@@ -3635,9 +3635,6 @@ public final class GameState extends Painter implements Runnable, Listener {
                   row[idx] = false;
                }
                lastSaveMs = System.currentTimeMillis();
-               // startTime was read as a timestamp above. After this line it holds the time
-               // elapsed since that timestamp.
-               startTime = System.currentTimeMillis() - startTime;
                this.menuRow = 3;
                this.introPhase = 0;
                break;
@@ -3656,7 +3653,6 @@ public final class GameState extends Painter implements Runnable, Listener {
                fadeTransition = false;
                musicLoaded = false;
                lastSaveMs = System.currentTimeMillis();
-               startTime = System.currentTimeMillis() - startTime;
                this.menuRow = 4;
                this.introPhase = 0;
                break;

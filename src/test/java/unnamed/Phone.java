@@ -146,6 +146,11 @@ final class Phone {
         return ((byte[][]) get(get("GameState", "level"), "cellFlags"))[y][x];
     }
 
+    /** Waits up to 3 s for the hero's stat to take the value, as the game thread sets it. */
+    static void expectStat(String what, int index, int value) {
+        until(what + " " + value + " (stat " + index + " is " + stat(index) + ")", 3000, () -> stat(index) == value);
+    }
+
     /** Waits until the condition holds, and fails after the timeout. */
     static void until(String what, long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -170,6 +175,16 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void press(char key) {
+        canvas("keyPressed", key);
+        sleep(250);
+    }
+
+    static void release(char key) {
+        canvas("keyReleased", key);
+        sleep(250);
     }
 
     /** Presses and releases a phone key: '0' to '9', '*' or '#'. */
