@@ -151,6 +151,13 @@ final class Phone {
         until(what + " " + value + " (stat " + index + " is " + stat(index) + ")", 3000, () -> stat(index) == value);
     }
 
+    /** Waits up to 5 s for a value to be there and returns it. */
+    static Object await(String what, java.util.concurrent.Callable<Object> value) {
+        Object[] found = new Object[1];
+        until(what, 5000, () -> (found[0] = value.call()) != null);
+        return found[0];
+    }
+
     /** Waits until the condition holds, and fails after the timeout. */
     static void until(String what, long timeoutMillis, java.util.concurrent.Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
