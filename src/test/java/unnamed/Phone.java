@@ -41,6 +41,15 @@ final class Phone {
         return midlet;
     }
 
+    /** One of the game's classes (in package unnamed), as the host loaded it. */
+    static Class<?> loaded(String className) {
+        try {
+            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed." + className);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A static field of one of the game's classes (in package unnamed). */
     static Object get(String className, String field) {
         try {
