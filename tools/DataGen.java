@@ -163,7 +163,6 @@ public class DataGen {
         TYPES.put("layer", 5);
         TYPES.put("level", 6);
         TYPES.put("font", 8);
-        TYPES.put("shape", 10);
     }
 
     final Map<String, Line> named = new TreeMap<>();
@@ -367,18 +366,6 @@ public class DataGen {
                 d.writeByte(alphabet.length());
                 for (char c : alphabet.toCharArray()) {
                     d.writeChar(c);
-                }
-                break;
-            }
-            case "shape": {
-                int[] xs = line.ints("xs");
-                int[] ys = line.ints("ys");
-                d.writeInt(xs.length);
-                for (int v : xs) {
-                    d.writeInt(v);
-                }
-                for (int v : ys) {
-                    d.writeInt(v);
                 }
                 break;
             }

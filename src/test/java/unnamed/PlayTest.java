@@ -105,6 +105,16 @@ public class PlayTest {
         Phone.keys("85");
         playing();
         short[] saved = ((short[]) Phone.get(Phone.player(), "pathData")).clone();
+        Phone.key('0');
+        Phone.waitFor(20, 3000);
+        Phone.keys("8885");
+        short[][] menus = (short[][]) Phone.get("GameState", "slotValues");
+        assertEquals("sound off", 182, menus[4][3]);
+        assertEquals(182, menus[0][1]);
+        Phone.key('5');
+        assertEquals("and on again", 183, menus[4][3]);
+        Phone.keys("2225");
+        playing();
         Phone.walk("8");
         Phone.key('0');
         Phone.waitFor(20, 3000);
