@@ -14,9 +14,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
 
-    static void playing() {
-        Phone.until("the map", 20000, () -> Phone.screen() == 12 && Phone.num(Phone.get("GameState", "state"), "") == 0);
-    }
 
     static int bag() {
         return Phone.num(Phone.get("GameState", "difficulty"), "");
@@ -54,18 +51,18 @@ public class FightTest {
         Phone.keys("585");
         Phone.waitFor(34, 3000);
         Phone.key('5');
-        playing();
+        Phone.playing();
         Phone.walk("6");
         Phone.key('1');
         Phone.waitFor(25, 2000);
-        playing();
+        Phone.playing();
         assertEquals("potions", 2, Phone.stat(14));
         assertEquals("ammunition", 5, Phone.stat(5));
         assertTrue("the chest is gone", Phone.free(3, 1));
         Phone.walk("8");
         Phone.key('1');
         Phone.until("the new thing shown", 5000, () -> Phone.screen() == 26);
-        playing();
+        Phone.playing();
         assertEquals(2, bag());
     }
 
@@ -78,7 +75,7 @@ public class FightTest {
         assertEquals(7, Phone.y());
         Phone.key('1');
         Phone.until("message 180", 5000, () -> message(180));
-        playing();
+        Phone.playing();
         assertFalse(Phone.free(5, 8));
         assertEquals(2, bag());
     }
@@ -87,7 +84,6 @@ public class FightTest {
     public void c_theBagEquipsShowsDetailsAndLeadsToStatusAndSkills() {
         Phone.key('*');
         Phone.waitFor(14, 3000);
-        short[] slots = new short[3];
         int defence = Phone.stat(7);
         Phone.key('5');
         byte[] equipped = (byte[]) Phone.get("GameState", "equipSlots");
@@ -107,7 +103,7 @@ public class FightTest {
         Phone.key('1');
         Phone.waitFor(22, 3000);
         Phone.key('*');
-        playing();
+        Phone.playing();
     }
 
     @Test
@@ -158,7 +154,7 @@ public class FightTest {
         Phone.key('5');
         Phone.waitFor(33, 3000);
         Phone.key('5');
-        playing();
+        Phone.playing();
         assertEquals(learned + 1, Phone.num(Phone.get("GameState", "activeCount"), ""));
         assertNull(target());
     }
@@ -185,7 +181,7 @@ public class FightTest {
         Phone.key('0');
         Phone.waitFor(19, 3000);
         Phone.keys("8888885");
-        playing();
+        Phone.playing();
         Phone.key('7');
         Phone.expectStat("ranged mode", 8, 0);
     }
@@ -221,7 +217,7 @@ public class FightTest {
         Phone.waitFor(31, 3000);
         Phone.key('1');
         battleMenu("8888885");
-        playing();
+        Phone.playing();
         battleMenu("8885");
         Phone.expectStat("the special attack", 9, 2);
         Phone.until("the special's end", 8000, () -> Phone.stat(9) == 0);

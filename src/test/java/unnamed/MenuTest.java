@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -124,7 +123,7 @@ public class MenuTest {
         Phone.keys("85");
         Phone.waitFor(34, 3000);
         Phone.key('5');
-        Phone.until("the map", 20000, () -> Phone.screen() == 12);
+        Phone.playing();
         Phone.sleep(1000);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         assertTrue((Boolean) Phone.get("GameState", "paused2"));
@@ -151,7 +150,7 @@ public class MenuTest {
         Phone.waitFor(34, 3000);
         assertTrue((Boolean) Phone.get("GameState", "doubleDamage"));
         Phone.key('5');
-        Phone.until("the map", 20000, () -> Phone.screen() == 12);
+        Phone.playing();
     }
 
     @Test

@@ -263,6 +263,11 @@ final class Phone {
         }
     }
 
+    /** Waits until the hero stands on the map. */
+    static void playing() {
+        until("the map", 20000, () -> screen() == 12 && num(get("GameState", "state"), "") == 0);
+    }
+
     /** Waits until the game shows the given screen state, and fails after the timeout. */
     static void waitFor(int screenState, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

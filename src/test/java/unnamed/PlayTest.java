@@ -19,10 +19,6 @@ public class PlayTest {
         return Phone.num(Phone.get("GameState", "counter2"), "");
     }
 
-    /** Waits until the hero stands on the map. */
-    static void playing() {
-        Phone.until("the map", 20000, () -> Phone.screen() == 12 && Phone.num(Phone.get("GameState", "state"), "") == 0);
-    }
 
     @Test
     public void a_newGameWithTheTutorialStartsOnTheFirstLevel() {
@@ -33,7 +29,7 @@ public class PlayTest {
         Phone.keys("85");
         Phone.waitFor(34, 3000);
         Phone.key('5');
-        playing();
+        Phone.playing();
         assertTrue((Boolean) Phone.get("GameState", "newGameFlag"));
         assertEquals(0, level());
         assertEquals(1, Phone.x());
@@ -66,11 +62,11 @@ public class PlayTest {
         Phone.walk("8444");
         assertEquals(1, Phone.x());
         Phone.step('8');
-        playing();
+        Phone.playing();
         assertEquals(10, Phone.x());
         assertEquals(7, Phone.y());
         Phone.step('8');
-        playing();
+        Phone.playing();
         assertEquals(1, Phone.x());
         assertEquals(8, Phone.y());
     }
@@ -90,7 +86,7 @@ public class PlayTest {
         Phone.walk("66");
         Phone.waitFor(29, 3000);
         assertEquals(0, Phone.num(Phone.get("GameState", "currentPage"), ""));
-        playing();
+        Phone.playing();
         assertEquals("the trigger is used up", 0, Phone.code(4, 3));
     }
 
@@ -99,11 +95,11 @@ public class PlayTest {
         Phone.key('0');
         Phone.waitFor(20, 3000);
         Phone.key('5');
-        playing();
+        Phone.playing();
         Phone.key('0');
         Phone.waitFor(20, 3000);
         Phone.keys("85");
-        playing();
+        Phone.playing();
         short[] saved = ((short[]) Phone.get(Phone.player(), "pathData")).clone();
         Phone.key('0');
         Phone.waitFor(20, 3000);
@@ -114,7 +110,7 @@ public class PlayTest {
         Phone.key('5');
         assertEquals("and on again", 183, menus[4][3]);
         Phone.keys("2225");
-        playing();
+        Phone.playing();
         Phone.walk("8");
         Phone.key('0');
         Phone.waitFor(20, 3000);
@@ -128,7 +124,7 @@ public class PlayTest {
         Phone.waitFor(6, 3000);
         assertTrue("a game to continue", ((boolean[][]) Phone.get(Phone.game(), "slotFlags"))[1][0]);
         Phone.key('5');
-        playing();
+        Phone.playing();
         assertEquals(0, level());
         assertEquals("quitting saved the last cell", 4, Phone.x());
         assertEquals(4, Phone.y());
@@ -167,13 +163,13 @@ public class PlayTest {
         Phone.key('5');
         Phone.waitFor(6, 3000);
         Phone.key('5');
-        playing();
+        Phone.playing();
         assertEquals("the save made at the level's start", 1, level());
         int health = Phone.stat(13);
         dieNearTheBrute();
         assertEquals(1, Phone.num(Phone.game(), "introPhase"));
         Phone.key('5');
-        playing();
+        Phone.playing();
         assertEquals(1, level());
         assertEquals(1, Phone.x());
         assertEquals(health, Phone.stat(13));
@@ -201,7 +197,7 @@ public class PlayTest {
         Phone.key('5');
         Phone.waitFor(33, 3000);
         Phone.key('5');
-        playing();
+        Phone.playing();
         assertEquals(learned + 1, Phone.num(Phone.get("GameState", "activeCount"), ""));
     }
 }
