@@ -37,17 +37,21 @@ public class PlayTest {
     }
 
     @Test
-    public void b_heldKeysWalkAndWallsStopTheHero() {
+    public void b_heldKeysWalkWallsStopTheHeroAndAChestFillsTheBag() {
         Phone.walk("2");
         assertEquals("the wall above", 1, Phone.y());
         Phone.walk("6");
         assertEquals(2, Phone.x());
+        Phone.walk("8");
+        Phone.key('1');
+        Phone.until("the chest's things", 10000, () -> Phone.screen() == 26);
+        Phone.playing();
     }
 
     @Test
     public void c_platesTakeAwayAndPutBackTheGateBesideThem() {
         assertFalse(Phone.free(3, 5));
-        Phone.walk("8888");
+        Phone.walk("888");
         assertEquals(9, Phone.num(Phone.get(Phone.player(), "phase"), ""));
         assertTrue("plate 9 took the gate away", Phone.free(3, 5));
         Phone.walk("6666");
@@ -130,6 +134,10 @@ public class PlayTest {
         assertEquals(4, Phone.y());
         assertEquals(saved[14], Phone.stat(14));
         assertEquals(saved[12], Phone.stat(12));
+        assertEquals("the bag", 2, Phone.num(Phone.get("GameState", "difficulty"), ""));
+        byte[] bag = (byte[]) Phone.get("GameState", "buffer");
+        assertEquals(0, bag[0]);
+        assertEquals(1, bag[1]);
     }
 
     @Test
