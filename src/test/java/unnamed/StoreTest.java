@@ -12,8 +12,14 @@ import org.junit.Test;
 /** The game's record store as the MIDlet opens it: its pages, texts and object records. */
 public class StoreTest {
 
+    /**
+     * The game's store, once the game waits on the intro's pictures: it reads the store from one
+     * thread at a time, so the test reads it only while the game does not.
+     */
     static Object store() {
         Phone.start();
+        Phone.waitFor(3, 20000);
+        Phone.sleep(500);
         return Phone.get(Phone.game(), "strings");
     }
 
