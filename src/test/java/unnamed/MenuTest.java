@@ -156,13 +156,7 @@ public class MenuTest {
     @Test
     public void h_exitYesEndsTheMidlet() {
         Object game = Phone.game();
-        Phone.key('0');
-        Phone.waitFor(20, 3000);
-        Phone.keys("88888");
-        Phone.key('5');
-        Phone.waitFor(7, 3000);
-        Phone.keys("25");
-        Phone.waitFor(5, 5000);
+        Phone.quitToMenu();
         choose(5);
         Phone.waitFor(7, 3000);
         Phone.keys("25");

@@ -268,6 +268,17 @@ final class Phone {
         until("the map", 20000, () -> screen() == 12 && num(get("GameState", "state"), "") == 0);
     }
 
+    /** Quits a game through the pause menu's last entry and its "yes", back to the main menu. */
+    static void quitToMenu() {
+        key('0');
+        waitFor(20, 3000);
+        keys("88888");
+        key('5');
+        waitFor(7, 3000);
+        keys("25");
+        waitFor(5, 5000);
+    }
+
     /** Waits until the game shows the given screen state, and fails after the timeout. */
     static void waitFor(int screenState, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

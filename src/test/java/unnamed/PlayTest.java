@@ -116,13 +116,7 @@ public class PlayTest {
         Phone.keys("2225");
         Phone.playing();
         Phone.walk("8");
-        Phone.key('0');
-        Phone.waitFor(20, 3000);
-        Phone.keys("88888");
-        Phone.key('5');
-        Phone.waitFor(7, 3000);
-        Phone.keys("25");
-        Phone.waitFor(5, 5000);
+        Phone.quitToMenu();
 
         Phone.key('5');
         Phone.waitFor(6, 3000);
