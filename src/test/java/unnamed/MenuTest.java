@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -98,7 +101,13 @@ public class MenuTest {
     public void e_aKeyIsRefusedByTheKeyServerAndNothingIsInstalled() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         keyServer = new ProcessBuilder(java, "stubs/keyserver/KeyServer.java", "8642").inheritIO().start();
-        Phone.sleep(3000);
+        Phone.until("the key server", 30000, () -> {
+            try (Socket server = new Socket(InetAddress.getLoopbackAddress(), 8642)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         choose(4);
         // The game waits in its move to state 39 until the form's command.
         Object form = Phone.await("the key form", () -> Phone.get(Phone.midlet, "form"));
@@ -127,6 +136,8 @@ public class MenuTest {
         Phone.sleep(1000);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         assertTrue((Boolean) Phone.get("GameState", "paused2"));
+        // A pass under way when pauseApp came in still reads the keys: the key waits for the pause.
+        Phone.loopWaits();
         Phone.hold('6', 1500);
         assertEquals("the game stood still", 1, Phone.x());
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();

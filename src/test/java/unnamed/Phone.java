@@ -184,6 +184,24 @@ final class Phone {
         }
     }
 
+    /**
+     * Waits until the game thread sleeps in its loop itself (GameState.run calling Thread.sleep), as
+     * in the wait on paused2 or the intro's wait on its music. No pass is under way then, so no pass
+     * begun before the test's last call reads its next key or shares its next read.
+     */
+    static void loopWaits() {
+        Thread thread = (Thread) get(game(), "gameThread");
+        until("the game loop's wait", 5000, () -> {
+            StackTraceElement[] stack = thread.getStackTrace();
+            for (int i = 1; i < stack.length; i++) {
+                if (stack[i].getClassName().startsWith("unnamed.")) {
+                    return stack[i].getMethodName().equals("run") && stack[i - 1].getMethodName().equals("sleep");
+                }
+            }
+            return false;
+        });
+    }
+
     private static void canvas(String method, char key) {
         try {
             Object canvas = get(midlet, "gameCanvas");

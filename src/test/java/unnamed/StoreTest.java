@@ -19,7 +19,7 @@ public class StoreTest {
     static Object store() {
         Phone.start();
         Phone.waitFor(3, 20000);
-        Phone.sleep(500);
+        Phone.loopWaits();
         return Phone.get(Phone.game(), "strings");
     }
 
