@@ -1110,10 +1110,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 switch (levelNumber) {
                                     case 3: {
                                         strings.readString((short) 246, false, textBuffer);
+                                        break switchBlock;
                                     }
                                     case -3: {
                                         strings.readString((short) 244, false, textBuffer);
-                                        break;
+                                        break switchBlock;
                                     }
                                     case 1: {
                                         strings.readString((short) 117, false, textBuffer);
@@ -1248,12 +1249,12 @@ public final class GameState extends Painter implements Runnable, Listener {
         textBuffer.setLength(0);
         textBuffer.append("\u00b41");
         // Both soft keys are two characters wide, one at x 0 and one ending at the right edge.
-        textRenderer.render(g, textBuffer, 0, textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
+        textRenderer.render(g, textBuffer, 0, viewHeight - textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
 
         // Right soft key at the bottom-right corner
         textBuffer.setLength(0);
         textBuffer.append("3\u00e7");
-        textRenderer.render(g, textBuffer, (viewWidth - (textRenderer.mode << 1)), textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
+        textRenderer.render(g, textBuffer, (viewWidth - (textRenderer.mode << 1)), viewHeight - textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
     }
 
     private void drawStatusLine(Graphics g, final int rowY) {
@@ -2012,9 +2013,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             // count the icons to draw and the runs of repeated items that get an "X<count>" label
             for (short index = 0; index < length; index++) {
                 short repeats = 0;
-                // Every later match advances index. The count is therefore right only when equal
-                // items sit next to each other, as in [A, A, B].
-                for (int next = index + 1; next < length; next++) {
+                // Only the items right after index that equal it make up its run, as in [A, A, B].
+                for (int next = index + 1; next < length && items[next] == items[index]; next++) {
                     if (items[next] == items[index]) {
                         repeats++;
                         index++;
@@ -2031,7 +2031,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             int x = scrollX + halfWidth - ((buttonPanel.primaryMax + (buttonPanel.primaryMax >> 2)) * distinctCount - (buttonPanel.primaryMax >> 2) + groupCount * ((textRenderer.mode << 1) + textRenderer.mode) >> 1);
             for (short index = 0; index < length; index++) {
                 short count = 1;
-                for (int next = index + 1; next < length; next++) {
+                for (int next = index + 1; next < length && items[next] == items[index]; next++) {
                     if (items[next] == items[index]) {
                         count++;
                         index++;
@@ -2100,7 +2100,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         bannerPanel.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
         short price = itemTable[activeSlot2][3];
         font.getHeight();
-        int freeWidth = viewWidth - (iconX + buttonPanel.primaryMax);
+        int freeWidth = viewWidth - (iconX + bannerPanel.primaryMax);
         int valueX = iconX + bannerPanel.primaryMax + freeWidth / 2;
         int valueY = iconY + bannerPanel.secondaryMax / 2;
         int labelId = 9;
@@ -2249,7 +2249,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                 final int spaceWidth = font.charWidth(' ');
                 if (x + spaceWidth > left + width) {
                     x = left;
+                    // The words collected so far are flushed as a line, as for a word that overflows.
+                    g.drawString(lineBuffer.toString(), centered ? width / 2 + left : left, lineY + height, centered ? 65 : 0);
                     lineY += height * 3 / 2;
+                    lineBuffer.setLength(0);
                 }
                 // Spaces are dropped at the start of a line.
                 if (x != left) {
@@ -2924,6 +2927,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								saveStore.addRecord(saveData, 0, saveData.length);
 								saveOk = true;
 							}
+							saveStore.closeRecordStore();
 						}
 						catch (Exception tmpE)
 						{
@@ -4779,8 +4783,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 							((ActorState) objs[u]).pathData[0] = 0;
 						}
 					}
-					startTime = System.currentTimeMillis();
 					transition((byte) 12);
+					startTime = System.currentTimeMillis();
 					if (player.facing == 0) {
 						player.tileX = 0;
 						player.tileZ = 0;
@@ -4848,7 +4852,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					if (slotValues[0][1] == 183) {
 						slotValues[0][1] = 182;
 						slotValues[4][3] = 182;
-						if (musicAvailable && slotValues[0][1] == 183) {
+						if (musicAvailable && slotValues[0][1] == 182) {
 							releaseMusic();
 						}
 						break;
@@ -5156,7 +5160,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                   final short ownerId = (targetType != 0 ? targetUnit : player).objectId;
                   final short[] existing;
-                  slotNo = (existing = cacheMapD.getValues(ownerId)) != null ? (short) (existing.length / 11 - 1) : 0;
+                  slotNo = (existing = cacheMapD.getValues(ownerId)) != null ? (short) (existing.length / 11) : 0;
                   slot[10] = slotNo;
                   cacheMapD.addValues(ownerId, slot);
                   altColorTable[queuedCount][0] = slotNo;
@@ -5195,7 +5199,7 @@ public final class GameState extends Painter implements Runnable, Listener {
               case 0: {
                 // Subtracting from attribute 21 of a target goes through hurtActor rather than a
                 // raw write.
-                if (sign == -1 && attr == 21) {
+                if (sign == -1 && attr == 21 && targetType != 0) {
                   hurtActor(targetUnit, value);
                 } else {
                   stats[attr] += value * sign;
@@ -5213,7 +5217,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 } else {
                   short delta = (short) (stats[baseValue] * value * sign / 100);
                   if (sign == -1 && attr == 21) {
-                    hurtActor(targetUnit, delta);
+                    hurtActor(targetUnit, (short) -delta);
                   } else {
                     stats[attr] += delta;
                   }
@@ -6039,7 +6043,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             // Code 1 and the negative occupied markers block a step, so an actor cannot enter a
             // cell marked as taken.
-            free = ((cell = (short)level.cellFlags[ny][nx]) != 1 && cell != -4 && cell != -127 && cell != -10 && cell != -11 && cell != -2 && cell != -9 && cell != -37 && cell != -39 && cell != -25 && cell != -26 && inRange != 0 && level.isCellFree(nx, ny)) ? 1 : 0;
+            free = ((cell = (short)level.cellFlags[ny][nx]) != 1 && cell != -4 && cell != -5 && cell != -6 && cell != -7 && cell != -127 && cell != -10 && cell != -11 && cell != -2 && cell != -9 && cell != -37 && cell != -39 && cell != -25 && cell != -26 && inRange != 0 && level.isCellFree(nx, ny)) ? 1 : 0;
             // other actors may not step onto any special tile kind
             if (actor != player)
             {
@@ -6343,7 +6347,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             if ((obj = (GameObject)entry) != null)
                             {
                                 level.removeObject(obj);
-                                // Removed objects are appended to cells, with effectCount2 as the
+                                // Removed objects are appended to cells, with removedActorCount as the
                                 // running count.
                                 cells[removedActorCount++] = obj;
                             }
@@ -6968,6 +6972,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         gameObject.tileX = 0;
                                                         gameObject.tileY = directionTo(gameObject, player);
                                                         gameObject.timer = System.currentTimeMillis();
+                                                        gameObject.startTime = System.currentTimeMillis();
                                                 }
                                         } else if (distance < viewDistance) {
                                                 resetGhostTarget(gameObject, direction);
@@ -7209,7 +7214,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // a delta of -30. The product is computed in int and only then cast to short.
                     short delta = (short) (stats[mappedStat] * amount * sign / 100);
                     if (sign == -1 && statType == 21) {
-                        hurtActor(targetUnit, delta);
+                        hurtActor(targetUnit, (short) -delta);
                         return expired;
                     }
 
@@ -7273,7 +7278,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 if (apply != 0) {
                     if (targetMode == 0) {
-                        gridCells[statType] = (short) (gridCells[statType] + frameTable[0][mappedStat][playerLevel] * amount * sign / 100);
+                        gridCells[mappedStat] = (short) (gridCells[mappedStat] + frameTable[0][mappedStat][playerLevel] * amount * sign / 100);
                         return expired;
                     }
 
@@ -7862,7 +7867,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         player.pathData[6] = attack;
-        player.pathData[3] = (short) (frameTable[0][6][playerLevel] * mult);
+        player.pathData[3] = frameTable[0][6][playerLevel];
 
         if ((slot = (short) equipSlots[2]) > -1) {
             applySkill(itemTable[slot][0], false, mult);
@@ -7878,6 +7883,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // Active conditions are applied with a multiplier of 1 after equipment. Condition (1,2)
         // also drives setSoundVolume, and condition (1,3) sets maxValue.
+        maxValue = 0;
         for (int i = 0; i < activeCount; ++i) {
             short group = activeConditions[i][0];
             short index = activeConditions[i][1];
@@ -8524,23 +8530,23 @@ public final class GameState extends Painter implements Runnable, Listener {
             GameObject potentialTarget;
 
             short low = (short) (position[0] - range);
-            if ((potentialTarget = findUnitAt(-1 > low ? (short) -1 : low, (short) -1, true)) != null) {
+            if ((potentialTarget = findUnitAt(0 > low ? (short) 0 : low, (short) -1, true)) != null) {
                 count = 1;
                 activeUnits[0] = (ActorState) potentialTarget;
             }
             short high = (short) (position[0] + range);
             if ((potentialTarget = findUnitAt(
-                    (short) (level.cellFlags[0].length < high ? level.cellFlags[0].length : (int) high),
+                    (short) (level.cellFlags[0].length - 1 < high ? level.cellFlags[0].length - 1 : (int) high),
                     (short) 1, true)) != null) {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }
             low = (short) (position[1] - range);
-            if ((potentialTarget = findUnitAt(-1 > low ? (short) -1 : low, (short) -1, false)) != null) {
+            if ((potentialTarget = findUnitAt(0 > low ? (short) 0 : low, (short) -1, false)) != null) {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }
             high = (short) (position[1] + range);
             if ((potentialTarget = findUnitAt(
-                    (short) (level.cellFlags.length < high ? level.cellFlags.length : (int) high),
+                    (short) (level.cellFlags.length - 1 < high ? level.cellFlags.length - 1 : (int) high),
                     (short) 1, false)) != null) {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }

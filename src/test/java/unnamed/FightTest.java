@@ -220,6 +220,7 @@ public class FightTest {
         Phone.playing();
         battleMenu("8885");
         Phone.expectStat("the special attack", 9, 2);
+        assertTrue("its cooldown counts from its use", (Long) Phone.get("GameState", "startTime") <= System.currentTimeMillis());
         Phone.until("the special's end", 8000, () -> Phone.stat(9) == 0);
     }
 }

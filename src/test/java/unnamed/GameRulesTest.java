@@ -39,6 +39,29 @@ public class GameRulesTest {
         }
     }
 
+    static java.lang.reflect.Field field(String name) throws Exception {
+        java.lang.reflect.Field field = GameState.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The hero at (1, 1) and a unit of the given health at (x, y) on a layer of 3 rows and 4 columns. */
+    static ActorState unitBesideTheHero(int x, int y, int health) {
+        GameState.level = GridTest.layer((byte) 4);
+        GameState.activeEffects = new short[4][7];
+        GameState.effectCount = 0;
+        GameState.timestamps = new long[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        GameState.activeCount = 0;
+        GameState.targetUnit = null;
+        GameState.state = 0;
+        GameState.player = GridTest.actor(1, 1);
+        GameState.player.pathData = new short[28];
+        ActorState unit = GridTest.actor(x, y);
+        unit.pathData = new short[28];
+        unit.pathData[21] = (short) health;
+        return unit;
+    }
+
     @Test
     public void ruleRecordsAreFoundPastVariableLengthEntriesCombosAndTails() {
         GameState.gameRules = new short[] {3,
@@ -135,5 +158,95 @@ public class GameRulesTest {
         call("freeSlot", new Class<?>[] {short.class}, (short) -1);
         assertEquals(-1L, GameState.timestamps[2]);
         assertEquals((short) 2, call("allocSlot", new Class<?>[0]));
+    }
+
+    @Test
+    public void aStatusRaisesTheHerosMappedStatAndTakesATargetsHealthAsDamage() throws Exception {
+        GameState.targetUnit = unitBesideTheHero(2, 1, 50);
+        GameState.colCounts = new short[28];
+        GameState.colCounts[9] = 2;
+        GameState.flagTable = new short[28];
+        GameState.flagTable[21] = 21;
+        GameState.frameTable = new short[1][11][1];
+        GameState.frameTable[0][2][0] = 80;
+        GameState.gridCells = new short[9];
+        Class<?>[] types = {short.class, int.class, short.class, short.class, short.class, short.class, short.class, short.class, short.class, short.class};
+        // effect 6 on the hero: 25% of the level's base value of stat 9's mapped stat 2
+        assertEquals(true, call("applyStatus", types, (short) 1, 0, (short) -1, (short) -1, (short) 9, (short) 25, (short) 6, (short) 0, (short) 0, (short) 0));
+        assertEquals(20, GameState.gridCells[2]);
+        // effect 3 on the target: 10% of its health taken from it
+        call("applyStatus", types, (short) 1, 0, (short) -1, (short) -1, (short) 21, (short) 10, (short) 3, (short) 0, (short) 0, (short) 1);
+        assertEquals(45, GameState.targetUnit.pathData[21]);
+    }
+
+    @Test
+    public void aSkillTakesHealthFromItsOwnSideAndNumbersEachEffectSlotByItsPlace() throws Exception {
+        unitBesideTheHero(2, 1, 50);
+        GameState.colCounts = new short[28];
+        GameState.player.pathData[21] = 20;
+        field("cacheMapD").set(null, new ShortKeyMap(true, false));
+        field("altColorTable").set(null, new short[10][3]);
+        field("queuedCount").set(null, (byte) 0);
+        GameState.gameRules = new short[] {3,
+                // rule 0: the hero loses 5 of stat 21 (opcode 1), with no unit targeted
+                0, 0, 0, 0, 0, 2, 0, 0, 0, 1, 0, 21, 0, 1, 5, 0, 0, 0, 0,
+                // rules 1 and 2: effects of two stages on stats 16 and 17, passive
+                0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 16, 0, 0, 3, 0, 2, 0, 0,
+                0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 17, 0, 0, 4, 0, 2, 0, 0};
+        Class<?>[] types = {short.class, boolean.class, short.class};
+        call("applySkill", types, (short) 0, false, (short) 1);
+        assertEquals(15, GameState.player.pathData[21]);
+
+        call("applySkill", types, (short) 1, false, (short) 1);
+        call("applySkill", types, (short) 2, false, (short) 1);
+        assertEquals("the second slot is queued as slot 1", 1, ((short[][]) field("altColorTable").get(null))[1][0]);
+        assertEquals(1, ((ShortKeyMap) field("cacheMapD").get(null)).getValues(GameState.player.objectId)[11 + 10]);
+    }
+
+    @Test
+    public void aUnitInReachWaitsItsLagBeforeItsFirstAttack() throws Exception {
+        ActorState guard = unitBesideTheHero(3, 1, 50);
+        GameState.player.pathData[13] = 10;
+        guard.pathData[1] = 1;
+        guard.pathData[4] = 3;
+        guard.pathData[5] = 1000;
+        call("updateGhost", new Class<?>[] {ActorState.class}, guard);
+        assertEquals("waiting to attack", 3, guard.pathData[0]);
+    }
+
+    @Test
+    public void axisModeFindsAUnitInLineWithoutLeavingTheMapAtItsEdges() throws Exception {
+        ActorState unit = unitBesideTheHero(2, 1, 50);
+        GameState.level.addObject(unit, true);
+        GameState.player.position[0] = 0;
+        GameState.player.pathData[8] = 1;
+        GameState.activeUnits = new ActorState[20];
+        assertEquals((byte) 1, call("collectNearbyUnits", new Class<?>[] {short.class}, (short) 2));
+        assertEquals(unit, GameState.activeUnits[0]);
+    }
+
+    @Test
+    public void aUnitCannotStepOntoACellAnotherUnitIsEntering() throws Exception {
+        ActorState unit = unitBesideTheHero(1, 1, 50);
+        GameState.targetKinds = GameState.exitTable = GameState.boxKinds = GameState.slotKinds = new short[0];
+        for (int code = 4; code <= 7; code++) {
+            GameState.level.cellFlags[1][2] = (byte) -code;
+            assertEquals(false, call("moveHero", new Class<?>[] {ActorState.class, byte.class, boolean.class, short.class, short.class, short.class},
+                    unit, (byte) 1, true, (short) 0, (short) 0, (short) 0));
+        }
+    }
+
+    @Test
+    public void theTurnWaitIsRebuiltOnEveryRefresh() throws Exception {
+        unitBesideTheHero(1, 1, 50);
+        GameState.gameRules = new short[] {1, 0, 0, 0, 0, 0, 1, 0, 300, 0, 0, 0, 0};
+        GameState.boardTiles = new short[][] {{-1}, {-1, -1, -1, 0}};
+        GameState.levelData = new byte[2];
+        GameState.frameTable = new short[1][11][1];
+        GameState.itemTable = new short[9][5];
+        GameState.equipSlots = new byte[] {-1, -1, 8};
+        call("refreshStats", new Class<?>[] {short.class}, (short) 1);
+        call("refreshStats", new Class<?>[] {short.class}, (short) 1);
+        assertEquals("item 8 shortens it once", -300, GameState.maxValue);
     }
 }

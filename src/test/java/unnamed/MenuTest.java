@@ -118,7 +118,7 @@ public class MenuTest {
         Phone.waitFor(41, 10000);
         assertEquals("the connection was refused", 3, Phone.num(Phone.get("GameState", "levelNumber"), ""));
         Phone.sleep(300);
-        assertEquals("the failure text", "Text 245", Phone.get("GameState", "textBuffer").toString());
+        assertEquals("the failure text", "Text 246", Phone.get("GameState", "textBuffer").toString());
         Object store = Phone.get(Phone.game(), "strings");
         assertFalse("the sold level stays out", (Boolean) Phone.invoke(store, "isPersistent", new Class<?>[] {short.class}, (short) 294));
         Phone.waitFor(5, 8000);

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -111,6 +112,7 @@ public class PlayTest {
         short[][] menus = (short[][]) Phone.get("GameState", "slotValues");
         assertEquals("sound off", 182, menus[4][3]);
         assertEquals(182, menus[0][1]);
+        assertNull("the tracks are released", Phone.get("GameState", "players"));
         Phone.key('5');
         assertEquals("and on again", 183, menus[4][3]);
         Phone.keys("2225");
