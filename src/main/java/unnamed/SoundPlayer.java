@@ -477,6 +477,7 @@ final public class SoundPlayer
 		for (int i = 0; i < countPlayers; i++)
 		{
 			Player player = players[i];
+			if (player == null) continue;
 			try
 			{
 				player.deallocate();
