@@ -282,6 +282,7 @@ final public class SoundPlayer
 		closeAll();
 		players = null;
 		soundIds = null;
+		initialized = false;
 		instance = null;
 	}
 

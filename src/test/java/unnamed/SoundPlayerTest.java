@@ -71,4 +71,12 @@ public class SoundPlayerTest {
         call(sound, "closeAll");
         assertEquals(Player.CLOSED, player.getState());
     }
+
+    @Test
+    public void anEmptySetAfterALoadLeavesItUninitializedAndLoadable() throws Exception {
+        SoundPlayer sound = loaded(A);
+        assertEquals((short) 0, call(sound, "loadSounds", new short[0]));
+        assertEquals(false, call(sound, "isInitialized"));
+        assertEquals((short) 1, call(sound, "loadSounds", new short[] {B}));
+    }
 }
