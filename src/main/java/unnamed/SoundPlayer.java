@@ -460,12 +460,11 @@ final public class SoundPlayer
 	private void reloadAll(short[] ids)
 	{
 		closeAll();
-		int count = playerCount - 1;
+		int count = playerCount;
 		for (int i = 0; i < count; i++)
 		{
-			Player player = createPlayer(ids[i]);
+			Player player = createPlayer(soundIds[i]);
 			players[i] = player;
-			soundIds[i] = ids[i];
 		}
 	}
 

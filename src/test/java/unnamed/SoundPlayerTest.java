@@ -62,6 +62,16 @@ public class SoundPlayerTest {
     }
 
     @Test
+    public void reloadAllRenewsEveryLoadedSlotUnderItsOwnId() throws Exception {
+        SoundPlayer sound = new SoundPlayer();
+        short[] ids = {A, MISSING, B};
+        assertEquals((short) 2, call(sound, "loadSounds", ids));
+        call(sound, "reloadAll", ids);
+        assertEquals(true, call(sound, "isPrefetched", A));
+        assertEquals(true, call(sound, "isPrefetched", B));
+    }
+
+    @Test
     public void closeAllSkipsTheSlotsNotYetLoaded() throws Exception {
         SoundPlayer sound = loaded(A);
         Player player = (Player) call(sound, "getPlayer", A);
