@@ -784,6 +784,7 @@ final public class SoundPlayer
 
 	/**
 	 * Returns -1 when there are no player slots.
+	 * Otherwise the first slot not playing, or slot 0 when every slot plays.
 	 */
 	private int findFirstIdle()
 	{
@@ -795,7 +796,7 @@ final public class SoundPlayer
 		int state;
 		for (int i = 0; i < count; i++)
 		{
-			if ((state = players[i].getState()) != Player.PREFETCHED || state != Player.STARTED)
+			if ((state = players[i].getState()) != Player.STARTED)
             {
 				return i;
             }

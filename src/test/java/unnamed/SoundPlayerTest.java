@@ -62,6 +62,14 @@ public class SoundPlayerTest {
     }
 
     @Test
+    public void loadingAnUnknownIdSparesThePlayingSlot() throws Exception {
+        SoundPlayer sound = loaded(A, B);
+        call(sound, "play", A, true);
+        call(sound, "play", C, false);
+        assertEquals(true, call(sound, "isPlaying", A));
+    }
+
+    @Test
     public void reloadAllRenewsEveryLoadedSlotUnderItsOwnId() throws Exception {
         SoundPlayer sound = new SoundPlayer();
         short[] ids = {A, MISSING, B};
