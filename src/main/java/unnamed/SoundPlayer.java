@@ -308,13 +308,13 @@ final public class SoundPlayer
 
 	/**
 	 * An unknown id is first loaded into a slot chosen by findFirstIdle; true means the sound was
-	 * started or reloaded.
+	 * started.
 	 */
 	private boolean play(short soundId, boolean loop)
 	{
 		Player player = getPlayer(soundId);
 
-		if (player == null && !reloadPlayer(soundId)) return false;
+		if (player == null && reloadPlayer(soundId)) player = getPlayer(soundId);
 		if (player != null)
 		{
 			try

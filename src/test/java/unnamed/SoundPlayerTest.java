@@ -62,6 +62,13 @@ public class SoundPlayerTest {
     }
 
     @Test
+    public void playingAnUnloadedIdLoadsAndStartsIt() throws Exception {
+        SoundPlayer sound = loaded(A, B);
+        assertEquals(true, call(sound, "play", C, false));
+        assertEquals(true, call(sound, "isPlaying", C));
+    }
+
+    @Test
     public void loadingAnUnknownIdSparesThePlayingSlot() throws Exception {
         SoundPlayer sound = loaded(A, B);
         call(sound, "play", A, true);
