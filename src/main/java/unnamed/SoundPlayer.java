@@ -96,7 +96,10 @@ final public class SoundPlayer
 		int count = ids.length;
 		playerCount = 0;
 
+		SoundPlayer kept = instance;
         if (initialized) release();
+		// release also clears the singleton, but loading goes on in the same object
+		instance = kept;
 
 		if (count < 1) return 0;
 

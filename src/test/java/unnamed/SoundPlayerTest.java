@@ -104,4 +104,12 @@ public class SoundPlayerTest {
         assertEquals(false, call(sound, "isInitialized"));
         assertEquals((short) 1, call(sound, "loadSounds", new short[] {B}));
     }
+
+    @Test
+    public void reloadingTheSingletonKeepsIt() throws Exception {
+        SoundPlayer sound = (SoundPlayer) call(null, "getInstance");
+        call(sound, "loadSounds", new short[] {A});
+        call(sound, "loadSounds", new short[] {B});
+        assertSame(sound, call(null, "getInstance"));
+    }
 }
