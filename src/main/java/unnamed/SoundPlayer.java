@@ -220,7 +220,13 @@ final public class SoundPlayer
 				players[midiIndex].stop();
 				players[wavIndex].stop();
 			}
-			catch(Exception e){}
+			catch(Exception e)
+			{
+				// A check that throws has not shown the mix, and must not leave a player running.
+				playbackOk = false;
+				stop(soundIds[midiIndex]);
+				stop(soundIds[wavIndex]);
+			}
 
 			setPlayerVolume(players[midiIndex], midiLevel);
 			setPlayerVolume(players[wavIndex], wavLevel);
