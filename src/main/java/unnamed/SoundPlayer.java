@@ -96,7 +96,10 @@ final public class SoundPlayer
 		int count = ids.length;
 		playerCount = 0;
 
+		SoundPlayer kept = instance;
         if (initialized) release();
+		// release also clears the singleton, but loading goes on in the same object
+		instance = kept;
 
 		if (count < 1) return 0;
 
@@ -217,7 +220,13 @@ final public class SoundPlayer
 				players[midiIndex].stop();
 				players[wavIndex].stop();
 			}
-			catch(Exception e){}
+			catch(Exception e)
+			{
+				// A check that throws has not shown the mix, and must not leave a player running.
+				playbackOk = false;
+				stop(soundIds[midiIndex]);
+				stop(soundIds[wavIndex]);
+			}
 
 			setPlayerVolume(players[midiIndex], midiLevel);
 			setPlayerVolume(players[wavIndex], wavLevel);
@@ -282,6 +291,7 @@ final public class SoundPlayer
 		closeAll();
 		players = null;
 		soundIds = null;
+		initialized = false;
 		instance = null;
 	}
 
@@ -307,13 +317,13 @@ final public class SoundPlayer
 
 	/**
 	 * An unknown id is first loaded into a slot chosen by findFirstIdle; true means the sound was
-	 * started or reloaded.
+	 * started.
 	 */
 	private boolean play(short soundId, boolean loop)
 	{
 		Player player = getPlayer(soundId);
 
-		if (player == null && !reloadPlayer(soundId)) return false;
+		if (player == null && reloadPlayer(soundId)) player = getPlayer(soundId);
 		if (player != null)
 		{
 			try
@@ -459,12 +469,11 @@ final public class SoundPlayer
 	private void reloadAll(short[] ids)
 	{
 		closeAll();
-		int count = playerCount - 1;
+		int count = playerCount;
 		for (int i = 0; i < count; i++)
 		{
-			Player player = createPlayer(ids[i]);
+			Player player = createPlayer(soundIds[i]);
 			players[i] = player;
-			soundIds[i] = ids[i];
 		}
 	}
 
@@ -477,6 +486,7 @@ final public class SoundPlayer
 		for (int i = 0; i < countPlayers; i++)
 		{
 			Player player = players[i];
+			if (player == null) continue;
 			try
 			{
 				player.deallocate();
@@ -783,6 +793,7 @@ final public class SoundPlayer
 
 	/**
 	 * Returns -1 when there are no player slots.
+	 * Otherwise the first slot not playing, or slot 0 when every slot plays.
 	 */
 	private int findFirstIdle()
 	{
@@ -794,7 +805,7 @@ final public class SoundPlayer
 		int state;
 		for (int i = 0; i < count; i++)
 		{
-			if ((state = players[i].getState()) != Player.PREFETCHED || state != Player.STARTED)
+			if ((state = players[i].getState()) != Player.STARTED)
             {
 				return i;
             }
