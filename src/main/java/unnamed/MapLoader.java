@@ -41,12 +41,12 @@ public class MapLoader extends ChainNode {
         this.grid.sceneKind = this.grid.sceneKind;
 
         for (int row = 0; row < rows; ++row) {
-            input.read(this.grid.terrain[row], 0, cols);
+            input.readFully(this.grid.terrain[row], 0, cols);
         }
 
         if (this.grid.enabled) {
             for (int row = 0; row < rows; ++row) {
-                input.read(this.grid.cellFlags[row], 0, cols);
+                input.readFully(this.grid.cellFlags[row], 0, cols);
             }
         }
 
@@ -54,7 +54,7 @@ public class MapLoader extends ChainNode {
             GameObject.toUnsigned(input.readByte());
         if (typeCount != 0) {
             this.grid.cellTypes = new byte[typeCount][2];
-            for (byte type = 0; type < typeCount; ++type) {
+            for (int type = 0; type < typeCount; ++type) {
                 this.grid.cellTypes[type][0] = input.readByte();
                 this.grid.cellTypes[type][1] = input.readByte();
             }

@@ -1,0 +1,78 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Map layers as they load and merge into a level, and the objects a scene keeps. */
+public class MapTest {
+
+    @BeforeClass
+    public static void startHost() {
+        org.microemu.app.Headless.main(new String[0]);
+    }
+
+    /** A layer's map part: 2 rows of 3 cells, their codes, then the given number of cell types. */
+    static byte[] mapPart(int types) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(430);
+        out.writeShort(24);
+        out.writeShort(12);
+        out.writeByte(0);
+        out.writeInt(2);
+        out.writeInt(3);
+        out.write(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12});
+        out.writeByte(types);
+        for (int t = 0; t < types; t++) {
+            out.writeByte(127 - t);
+            out.writeByte(t % 4);
+        }
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
+    static TileMap load(java.io.InputStream in) throws IOException {
+        TileMap map = new TileMap();
+        map.sceneKind = 4;
+        new MapLoader(null, map).loadSelf(new DataInputStream(in));
+        return map;
+    }
+
+    static Scene scene() {
+        return new Scene() {
+            public void render(Object graphics) {}
+        };
+    }
+
+    @Test
+    public void aMapLoadsWholeFromAStreamThatGivesAByteAtATime() throws IOException {
+        TileMap map = load(new ByteArrayInputStream(mapPart(1)) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertArrayEquals(new byte[][] {{1, 2, 3}, {4, 5, 6}}, map.terrain);
+        assertArrayEquals(new byte[][] {{7, 8, 9}, {10, 11, 12}}, map.cellFlags);
+        assertArrayEquals(new byte[][] {{127, 0}}, map.cellTypes);
+    }
+
+    @Test
+    public void aMapLoadsMoreThan127CellTypes() throws IOException {
+        TileMap map = load(new ByteArrayInputStream(mapPart(129)));
+        assertEquals(129, map.cellTypes.length);
+        assertArrayEquals(new byte[] {-1, 0}, map.cellTypes[128]);
+    }
+}
