@@ -424,7 +424,7 @@ public final class LevelLoader extends ChainNode
         {
           // Cells are compared as unsigned values, so a byte of -1 reads as 255.
           short m = (short)GameObject.toUnsigned(sceneLayer.terrain[j][k]);
-          if (sceneLayer.terrain[j][k] > b)
+          if (m > b)
           {
             short i1 = m;
             if ((m += total) > s2)

@@ -213,7 +213,7 @@ public class MapLoader extends ChainNode {
                 byte cell = this.grid.terrain[i][j];
                 if (cell != 0) {
                     short[] values =
-                        keys.getValues((short)cell);
+                        keys.getValues((short)GameObject.toUnsigned(cell));
                     if (values != null) {
                         this.grid.terrain[i][j] = (byte)values[0];
                     }

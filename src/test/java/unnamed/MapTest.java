@@ -75,4 +75,34 @@ public class MapTest {
         assertEquals(129, map.cellTypes.length);
         assertArrayEquals(new byte[] {-1, 0}, map.cellTypes[128]);
     }
+
+    @Test
+    public void cellsOf128AndMoreAreRenumberedWhenLayersMerge() {
+        TileMap floor = GridTest.layer((byte) 4);
+        floor.objectId = 10;
+        floor.terrain[0][0] = (byte) 128;
+        floor.cellTypes = new byte[][] {{127, 0}, {5, 1}};
+        floor.tileImage = Image.createImage(24, 12);
+        floor.controller = new MapLoader(null, floor); // reads no tile sheet from the store
+        TileMap things = GridTest.layer((byte) 4);
+        things.objectId = 11;
+        things.terrain[1][1] = (byte) 128;
+        things.cellTypes = new byte[][] {{127, 0}, {9, 3}};
+        ColorFill level = new ColorFill();
+        level.mainLayer = floor;
+        level.subLayers = new Scene[] {things};
+        assertTrue(new LevelLoader(null, level).loadResources(null, false, false, true, (byte) 2, (byte) 0));
+        assertEquals("after the floor's own type", (byte) 129, things.terrain[1][1]);
+        assertArrayEquals(new byte[][] {{127, 0}, {5, 1}, {9, 3}}, floor.cellTypes);
+    }
+
+    @Test
+    public void aMergedLayerRemapsCellsOf128AndMore() {
+        TileMap map = GridTest.layer((byte) 4);
+        map.terrain[2][3] = (byte) 200;
+        ShortKeyMap cells = new ShortKeyMap();
+        cells.lookupOrInsert((short) 200, (short) 3);
+        map.refreshCells(cells);
+        assertEquals(3, map.terrain[2][3]);
+    }
 }
