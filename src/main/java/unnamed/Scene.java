@@ -103,6 +103,7 @@ extends GameObject {
             GameObject owner = null;
             candidate = null;
             for (int i = 0; i < count; ++i) {
+                owner = null;
                 switch ((candidate = (GameObject)objects[i]).objectType) {
                     case 2: {
                         if (gameObject.objectType != 1) break;

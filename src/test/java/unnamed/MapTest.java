@@ -105,4 +105,17 @@ public class MapTest {
         map.refreshCells(cells);
         assertEquals(3, map.terrain[2][3]);
     }
+
+    @Test
+    public void removingASpriteTakesOnlyTheSegmentsItOwns() {
+        Scene scene = scene();
+        Sprite chest = new DrawableImage();
+        Segment lid = new Segment();
+        lid.owner = chest;
+        ActorState guard = new ActorState();
+        scene.addObject(lid, true);
+        scene.addObject(guard, true);
+        assertEquals(1, scene.removeAllMatching(chest));
+        assertSame(guard, scene.getObjectById(guard.objectId));
+    }
 }
