@@ -87,7 +87,7 @@ public final class SectionReader extends ChainNode {
       int count = this.state.typeTwoObjects == null ? 0 : this.state.typeTwoObjects.size;
 
       // resolve relations
-      Object[] objects = this.state.typeTwoObjects.objects;
+      Object[] objects = count == 0 ? null : this.state.typeTwoObjects.objects;
       for (int i = 0; i < count; i++) {
         ActorState data = (ActorState) objects[i];
         if (data.actorMap == null) {
@@ -110,7 +110,7 @@ public final class SectionReader extends ChainNode {
       count = this.state.typeFourObjects == null ? 0 : this.state.typeFourObjects.size;
 
       // resolve relations
-      objects = this.state.typeFourObjects.objects;
+      objects = count == 0 ? null : this.state.typeFourObjects.objects;
       for (int idx = 0; idx < count; ++idx) {
         Segment item = (Segment) objects[idx];
         if (item.owner == null) {

@@ -118,4 +118,13 @@ public class MapTest {
         assertEquals(1, scene.removeAllMatching(chest));
         assertSame(guard, scene.getObjectById(guard.objectId));
     }
+
+    @Test
+    public void aSectionWithoutActorOrSegmentIndexesIsReady() {
+        Scene scene = scene();
+        scene.currentLayer = new ColorFill();
+        scene.typeTwoObjects = null;
+        scene.typeFourObjects = null;
+        assertTrue(new SectionReader(null, scene).handleEvent(null));
+    }
 }
