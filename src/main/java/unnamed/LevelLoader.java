@@ -232,7 +232,7 @@ public final class LevelLoader extends ChainNode
         i += (layers == null ? 0 : layers.length) + 1;
         if (this.level.direction != 0)
         {
-          i *= 2;
+          i += (layers == null ? 0 : layers.length) + 1;
         }
       }
       paramEventListener.onKeyDown(i);

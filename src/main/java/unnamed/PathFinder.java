@@ -258,10 +258,10 @@ public final class PathFinder {
             map.screenPoint[0] = k;
             map.screenPoint[1] = l;
             if (!snap) {
-                footprint.setPoint(0, x0, y0);
-                footprint.setPoint(1, x1, y1);
-                footprint.setPoint(2, x2, y2);
-                footprint.setPoint(3, x3, y3);
+                footprint.setPoint(0, y0, x0);
+                footprint.setPoint(1, y1, x1);
+                footprint.setPoint(2, y2, x2);
+                footprint.setPoint(3, y3, x3);
                 map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], probeA);
             }
             return map.screenPoint;
