@@ -1,0 +1,141 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sprites, tiles, bars and the map border drawn on MicroEmulator's images. */
+public class DrawTest {
+
+    @BeforeClass
+    public static void startHost() {
+        org.microemu.app.Headless.main(new String[0]);
+    }
+
+    static final int A = 0xff0000ff, B = 0xff00ff00, C = 0xffff0000;
+
+    static int[] pixels(Image image) {
+        int[] px = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(px, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return px;
+    }
+
+    /** One group whose frames are given as width, height, cells, x, y (cells run across). */
+    static TileSprite sprite(int image, int overlay, int... f) {
+        TileSprite s = new TileSprite();
+        s.createController();
+        s.enabled = false; // no scene section to resolve, as in the loaded records
+        s.allocateRow(0, f.length / 5);
+        s.rowIds[0] = (short) image;
+        s.extraIds[0] = (short) overlay;
+        for (int k = 0; k < f.length / 5; k++) {
+            s.allocateCells(0, k, f[5 * k + 2]);
+            s.primaryValues[0][k] = (short) f[5 * k];
+            s.secondaryValues[0][k] = (short) f[5 * k + 1];
+            s.rowCounts[0][k] = (byte) f[5 * k + 2];
+            s.scores[0][k] = f[5 * k + 3] << 16 | f[5 * k + 4];
+        }
+        return s;
+    }
+
+    /** Puts a record into the store's cache, a picture as PNG bytes. */
+    static void store(int id, Object record) throws Exception {
+        Field cache = SaveStore.class.getDeclaredField("objectCache");
+        cache.setAccessible(true);
+        ((ShortKeyMap) cache.get(SaveStore.getInstance())).putObject((short) id, record);
+    }
+
+    static byte[] png(int w, int h, int... argb) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, w, h, argb, 0, w);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aBufferedTileAndADrawnRegionTurnAlikeForEachCode() {
+        Image source = Image.createRGBImage(new int[] {A, B, C, A, A, B}, 3, 2, true);
+        for (int code = 1; code <= 3; code++) {
+            PixelCanvas buffer = new PixelCanvas();
+            buffer.onCellChanged(3, 2);
+            buffer.drawTile(source, 0, 0, 3, 2, 0, 0, code, (byte) 100);
+            Image drawn = Image.createImage(3, 2);
+            PixelCanvas direct = new PixelCanvas();
+            direct.setTarget(drawn.getGraphics());
+            direct.drawRegion(source, 0, 0, 3, 2, 0, 0, code);
+            assertArrayEquals("code " + code, pixels((Image) buffer.createBuffer()), pixels(drawn));
+        }
+    }
+
+    /** Each overlay record holds source x, y, width, height, offset x, y and its own transform. */
+    static TileSprite withTwoOverlays() {
+        TileSprite s = sprite(0, 0, 2, 2, 1, 0, 0);
+        s.patterns = null;
+        s.images = new Image[] {Image.createRGBImage(new int[] {C, C, C, C}, 2, 2, true)};
+        s.overlayImages = new Image[] {Image.createRGBImage(new int[] {A, B}, 2, 1, true)};
+        s.preloadedImages = new Image[1];
+        s.regions = new short[][][][] {{{{0, 0}}}};
+        s.records[0][0][0] = new short[] {0, 0, 2, 1, 0, 0, 0, 0, 0, 2, 1, 0, 1, 2};
+        return s;
+    }
+
+    @Test
+    public void eachOverlayIsDrawnWithItsOwnTransform() {
+        Image painted = Image.createImage(2, 2);
+        withTwoOverlays().paint(painted.getGraphics(), 0, 0, 0, 0, 0);
+        assertArrayEquals(new int[] {A, B, B, A}, pixels(painted));
+        assertArrayEquals(new int[] {A, B, B, A}, pixels((Image) withTwoOverlays().getTile((byte) 0, (byte) 0, (byte) 0)));
+    }
+
+    @Test
+    public void composingTakesTheAtlasAndOverlayThatAnotherSpriteHolds() {
+        TileSprite holder = sprite(10, 11, 2, 2, 1, 0, 0);
+        holder.objectId = 1;
+        holder.images = new Image[] {Image.createRGBImage(new int[] {C, C, C, C}, 2, 2, true)};
+        holder.overlayImages = new Image[] {Image.createRGBImage(new int[] {A, B}, 2, 1, true)};
+        TileSprite composed = sprite(10, 11, 2, 2, 1, 0, 0);
+        composed.objectId = 2;
+        composed.records[0][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
+        composed.traverse(new TileMap2[] {holder}, 1, (short) 0, false, false, true, null);
+        assertArrayEquals(new int[] {C, C, A, B}, pixels(composed.preloadedImages[0]));
+    }
+
+    @Test
+    public void aPartialBarOfFewerThanTenCellsIsBuilt() throws Exception {
+        store(20, png(4, 6, new int[] {A, A, C, C, A, A, C, C, A, A, C, C, A, A, C, C, A, A, C, C, A, A, C, C}));
+        store(315, sprite(20, 0, 2, 6, 1, 0, 0, 2, 6, 1, 2, 0));
+        ProgressBar bar = new ProgressBar((short) 315, (short) 0, (short) 1, (short) 0, (byte) 0);
+        bar.build(10, (short) 18, (byte) 0, true, (byte) 100, (byte) 100, (byte) 100);
+        Image painted = Image.createImage(18, 6);
+        bar.paint(painted.getGraphics(), 0, 0);
+        int[] px = pixels(painted);
+        assertEquals("the frame", C, px[16]);
+        assertEquals("the fill", A, px[18 * 3 + 9]);
+    }
+
+    @Test
+    public void theBorderDiamondsRightCornerLiesHalfATileDownPerColumn() {
+        TileMap map = new TileMap();
+        map.sceneKind = 4;
+        map.setTileWidth((short) 32);
+        map.setTileHeight((short) 16);
+        map.createTerrain(2, 3);
+        map.pixelWidth = map.getColumnCount();
+        map.pixelHeight = map.getRowCount();
+        PathFinder finder = new PathFinder(map);
+        new MapBorderPainter(finder, map).paint();
+        // top, right, bottom and left corners
+        assertArrayEquals(new short[] {32, 80, 48, 0}, finder.probeB.xs);
+        assertArrayEquals(new short[] {0, 24, 40, 16}, finder.probeB.ys);
+    }
+}
