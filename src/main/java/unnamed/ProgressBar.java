@@ -73,8 +73,11 @@ public final class ProgressBar implements Listener {
          short x = 0;
          short cellsAcross = (short)(width / this.cellWidth);
          // Edge chunks take a tenth of the cells that fit across; under ten cells this is zero and
-         // the division below fails.
+         // the line below takes one instead.
          short chunkCells = (short)(cellsAcross * 10 / 100);
+         if(chunkCells < 1) {
+            chunkCells = 1;
+         }
          TileRenderer edgeChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
          edgeChunk.onCellChanged(chunkCells, this.height);
          Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)typeIndex, (byte)0);
@@ -107,8 +110,11 @@ public final class ProgressBar implements Listener {
          // Centres the fill row vertically inside the bar frame.
          this.offsetY = (short)(0 + (this.height - this.cellHeight) / 2);
          // Fill chunks span a tenth of cellCount and are also used as a pixel width; with fewer
-         // than ten cells this is zero and the next division fails.
+         // than ten cells this is zero and the line below takes one instead.
          short fillCells = (short)(this.cellCount * 10 / 100);
+         if(fillCells < 1) {
+            fillCells = 1;
+         }
          short fillCount = (short)(this.cellCount / fillCells);
          TileRenderer fillChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
          fillChunk.onCellChanged(fillCells, this.cellHeight);
