@@ -335,7 +335,7 @@ extends ChunkReader {
             resourceId = sprite.rowIds[selected];
             reused = false;
             // A shared image found here is only stored in the cache; the
-            // local atlas stays unset.
+            // local atlas is taken from it after the search.
             for (int j = 0; j < selected && !reused; j++) {
                 if (sprite.rowIds[j] == resourceId) {
                     sprite.images[selected] = sprite.images[j];
@@ -369,8 +369,8 @@ extends ChunkReader {
                     }
                 }
                 if (!reused || sprite.images[selected] == null) {
-                    // When the image is reused, atlas stays null; the composing branch then draws
-                    // from a null atlas, so composing relies on this load having set atlas.
+                    // A reused image is taken as the atlas after this search; any other is
+                    // loaded here.
                     atlas = Image.createImage(sprite.resources
                             .openStream(resourceId,false));
                     // A freshly loaded atlas is cached only for single-frame use; otherwise it
@@ -379,6 +379,8 @@ extends ChunkReader {
                         sprite.images[selected] = atlas;
                 }
             }
+            if (atlas == null)
+                atlas = sprite.images[selected];
         }
         if (listener != null)
             listener.onKeyUp(++progress);
@@ -480,6 +482,8 @@ extends ChunkReader {
                         if (createOverlay)
                             sprite.overlayImages[selected] = overlay;
                     }
+                    if (overlay == null)
+                        overlay = sprite.overlayImages[selected];
                 }
             }
         }
