@@ -444,9 +444,9 @@ extends ChunkReader {
             if (overlayId != 0) {
                 reused = false;
                 for (int j = 0; j < selected && !reused; j++) {
-                    // Earlier groups are matched by their base ids, not their overlay ids, before
+                    // Earlier groups are matched by their overlay ids before
                     // the cached overlay of that group is reused.
-                    if (sprite.rowIds[j] == overlayId) {
+                    if (sprite.extraIds[j] == overlayId) {
                         sprite.overlayImages[selected] = sprite.overlayImages[j];
                         reused = true;
                     }
