@@ -82,7 +82,7 @@ public final class TileSprite extends TileMap2 {
                 while (index < overlayCount) {
                     int offset = 7 * index;
                     int overlayTransform = 0;
-                    switch (((int) overlay[6])) {
+                    switch (((int) overlay[(offset + 6)])) {
                         case 1:
                             overlayTransform = 1;
                             break;
@@ -181,9 +181,9 @@ public final class TileSprite extends TileMap2 {
                 int index = 0;
                 while (index < overlayCount) {
                     int offset = 7 * index;
-                    short overlayTransform = overlay[6];
+                    short overlayTransform = overlay[(offset + 6)];
                     // Overlays are drawn at their offsets relative to the frame origin, and as in
-                    // paint the transform comes from overlay[6].
+                    // paint each record's transform is its seventh value.
                     canvas.drawTile(image, ((int) overlay[(offset + 0)]), ((int) overlay[(offset + 1)]), ((int) overlay[(offset + 2)]), ((int) overlay[(offset + 3)]), ((int) overlay[(offset + 4)]), ((int) overlay[(offset + 5)]), overlayTransform, ((byte) 100));
                     index++;
                 }
