@@ -45,13 +45,14 @@ public final class TileSprite extends TileMap2 {
         } else {
             Image image;
             // An uncached image is decoded from the store on every paint and is not kept. If
-            // decoding fails, image stays null and drawRegion throws.
+            // decoding fails, the frame and its overlays are not drawn.
             if ((image = images[row]) == null) {
                 short id = rowIds[row];
                 InputStream stream = resources.openStream(id, false);
                 try {
                     image = Image.createImage(stream);
                 } catch (IOException e) {
+                    return;
                 }
             }
             int transform = 0;
@@ -74,6 +75,7 @@ public final class TileSprite extends TileMap2 {
                     try {
                         image = Image.createImage(stream);
                     } catch (IOException e) {
+                        return;
                     }
                 }
                 // each overlay record holds 7 values: source x, y, width, height and target offset x, y
