@@ -15,7 +15,7 @@ public final class MapBorderPainter {
                 // The diamond outline: the top x is offset by half a tile for each row, and the
                 // right y by half a tile for each column, with points given as y then x.
                 int borderX = map.halfTileWidth * map.terrain.length;
-                int borderY = map.halfTileWidth * map.terrain[0].length;
+                int borderY = map.halfTileHeight * map.terrain[0].length;
                 int borderBottom = map.halfTileHeight * map.terrain.length;
 
                 renderer.probeB.setPoint(0, (short) 0, (short) borderX);
