@@ -124,13 +124,13 @@ public final class PixelCanvas extends TileRenderer
 
         switch (rot) {
             case 1:
-                rotation = 3;
+                rotation = 1;
                 break;
             case 2:
                 rotation = 2;
                 break;
             case 3:
-                rotation = 1;
+                rotation = 3;
                 break;
             default:
                 break;

@@ -74,6 +74,9 @@ public class DrawTest {
             direct.setTarget(drawn.getGraphics());
             direct.drawRegion(source, 0, 0, 3, 2, 0, 0, code);
             assertArrayEquals("code " + code, pixels((Image) buffer.createBuffer()), pixels(drawn));
+            Image plain = Image.createImage(3, 2); // as TileSprite.paint and TileMap pass each code on
+            plain.getGraphics().drawRegion(source, 0, 0, 3, 2, code, 0, 0, 0);
+            assertArrayEquals("code " + code, pixels(plain), pixels(drawn));
         }
     }
 
