@@ -32,7 +32,7 @@ public abstract class TextLayer extends GameObject
 		{
 			int nbrA = this.alphabet.length;
 			
-			for( byte i = 0; i < nbrA; i++ ) 
+			for( byte i = 0; i >= 0 && i < nbrA; i++ ) 
 			{
 				if( this.alphabet[ i ] == ch )
 				{
