@@ -133,7 +133,7 @@ public final class TileImageLoader extends MapLoader {
                                 // are removed from their group, and a group left empty no longer
                                 // needs a slot.
                                 while (entry < topEntries.length) {
-                                    if ((topEntries[entry][0] == values[valueIndex]) && (topEntries[entry][1] == pairs[keys[keyIndex]][1])) {
+                                    if ((topEntries[entry][0] == values[valueIndex]) && (topEntries[entry][1] == keys[keyIndex])) {
                                         groups.removeValue(keys[keyIndex], values[valueIndex]);
                                         if (!groups.containsKey(keys[keyIndex])) {
                                             groupCount -= 1;
