@@ -89,7 +89,7 @@ public final class PixelCanvas extends TileRenderer
                     if (m == 255) {
                         resultAlpha = a > destA ? a : destA;
                     } else {
-                        resultAlpha = m;
+                        resultAlpha = a * m / 255;
                     }
 
                     pixels[index + j] = resultAlpha << 24 | junk << 16 | junk2 << 8 | junk3;
