@@ -52,7 +52,7 @@ extends TextLayer {
                 if (wordLength > 0) {
                     // A word that will not fit flushes the current line; a single word wider than
                     // the box still goes on its own line.
-                    if (cursorX + wordLength * charWidth > x + width) {
+                    if (cursorX + wordLength * charWidth > x + width && this.lineBuffer.length() > 0) {
                         int charIndex;
                         // Length minus one drops the trailing space added after the last word.
                         // Example: "AB " has length 3, so 2 cells are drawn and centred.
