@@ -45,13 +45,14 @@ public final class TileSprite extends TileMap2 {
         } else {
             Image image;
             // An uncached image is decoded from the store on every paint and is not kept. If
-            // decoding fails, image stays null and drawRegion throws.
+            // decoding fails, the frame and its overlays are not drawn.
             if ((image = images[row]) == null) {
                 short id = rowIds[row];
                 InputStream stream = resources.openStream(id, false);
                 try {
                     image = Image.createImage(stream);
                 } catch (IOException e) {
+                    return;
                 }
             }
             int transform = 0;
@@ -74,6 +75,7 @@ public final class TileSprite extends TileMap2 {
                     try {
                         image = Image.createImage(stream);
                     } catch (IOException e) {
+                        return;
                     }
                 }
                 // each overlay record holds 7 values: source x, y, width, height and target offset x, y
@@ -82,7 +84,7 @@ public final class TileSprite extends TileMap2 {
                 while (index < overlayCount) {
                     int offset = 7 * index;
                     int overlayTransform = 0;
-                    switch (((int) overlay[6])) {
+                    switch (((int) overlay[(offset + 6)])) {
                         case 1:
                             overlayTransform = 1;
                             break;
@@ -181,9 +183,9 @@ public final class TileSprite extends TileMap2 {
                 int index = 0;
                 while (index < overlayCount) {
                     int offset = 7 * index;
-                    short overlayTransform = overlay[6];
+                    short overlayTransform = overlay[(offset + 6)];
                     // Overlays are drawn at their offsets relative to the frame origin, and as in
-                    // paint the transform comes from overlay[6].
+                    // paint each record's transform is its seventh value.
                     canvas.drawTile(image, ((int) overlay[(offset + 0)]), ((int) overlay[(offset + 1)]), ((int) overlay[(offset + 2)]), ((int) overlay[(offset + 3)]), ((int) overlay[(offset + 4)]), ((int) overlay[(offset + 5)]), overlayTransform, ((byte) 100));
                     index++;
                 }
