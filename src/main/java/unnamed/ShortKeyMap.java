@@ -324,7 +324,7 @@ public final class ShortKeyMap
 	    index = searchResult[1];
 	  }
 
-		if(index != -1)
+		if(index != -1 && valueLists[index] != null)
 		{
 			short[] list = valueLists[index], tempList;
 			int listLength = list.length;
@@ -386,7 +386,7 @@ public final class ShortKeyMap
       result = searchResult[1];
     }
 
-    if(result != -1)
+    if(result != -1 && valueLists[result] != null)
     {
   		short[] result0 = valueLists[result];
   		
@@ -426,6 +426,11 @@ public final class ShortKeyMap
   		  else if(objects == null || objects[result] == null)
   		  {
   			  removeKey(key);
+  		  }
+  		  else
+  		  {
+  		    // The key keeps its object but no longer has a value list
+  		    valueLists[result] = null;
   		  }
   		}
     }
