@@ -506,6 +506,8 @@ public final class ShortKeyMap
 	      if(valueLists == null || valueLists[result] == null)
 	  		{
 	  			removeAt(result);
+	  			// The next entry has moved into this index, so it is checked again
+	  			t--;
 	  		}
 	    }
 	  }

@@ -79,4 +79,27 @@ public class ShortKeyMapTest {
         assertEquals(19, map.clear());
         assertNull(map.getObject((short) 17));
     }
+
+    @Test
+    public void valuesRemovedFromAKeyThatHoldsAnObjectLeaveOnlyTheObject() {
+        ShortKeyMap map = new ShortKeyMap(true, true);
+        map.putObject((short) 1, "one");
+        assertEquals("no value list to remove from", -1, map.removeValue((short) 1, (short) 5));
+        map.removeValues((short) 1, new short[] {5});
+        map.addValues((short) 1, new short[] {5, 6});
+        assertEquals(0, map.removeValues((short) 1, new short[] {5, 6}));
+        assertNull(map.getValues((short) 1));
+        assertEquals("one", map.getObject((short) 1));
+    }
+
+    @Test
+    public void removeByObjectRemovesEveryEntryHoldingIt() {
+        ShortKeyMap map = new ShortKeyMap(false, true);
+        map.putObject((short) 1, "x");
+        map.putObject((short) 2, "x");
+        map.putObject((short) 3, "y");
+        map.removeByObject("x");
+        assertEquals(1, map.size);
+        assertEquals("y", map.getObject((short) 3));
+    }
 }
