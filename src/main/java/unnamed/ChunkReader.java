@@ -51,7 +51,7 @@ public class ChunkReader extends ChainNode
         boolean ready = true;
 
         if (!super.handleUpdate(listener)) {
-            return ready;
+            return false;
         }
 
         switch (this.kind) {
@@ -334,7 +334,7 @@ public class ChunkReader extends ChainNode
                 ins.readUTF();
 
                 store.data = new byte[16];
-                ins.read(store.data);
+                ins.readFully(store.data);
 
                 ins.readShort();
                 ins.readUTF();
