@@ -156,10 +156,16 @@ public abstract class GameObject {
     public static final synchronized boolean loadRegistry() {
         boolean ok = true;
         ShortKeyMap map = new ShortKeyMap(false, false);
+        InputStream in = map.getClass().getResourceAsStream(propertiesPath);
 
         try {
-            map = GameObject.parseProperties(map.getClass().getResourceAsStream(propertiesPath));
-            registry = new Hashtable();
+            // A path that names no resource gives no stream, which fails like a read error.
+            if (in == null) {
+                throw new IOException(propertiesPath);
+            }
+            map = GameObject.parseProperties(in);
+            // Filled before it is published, as createInstance reads it without the lock.
+            Hashtable table = new Hashtable();
 
             short[] keys = map.keys;
             int count = map.size;
@@ -168,13 +174,20 @@ public abstract class GameObject {
                 // other.
                 Byte b = new Byte((byte) keys[idx]);
                 String cls = map.getObject(keys[idx]).toString();
-                registry.put(b, cls);
+                table.put(b, cls);
             }
+            registry = table;
         } catch (IOException ex) {
             ok = false;
             registry = null;
         } finally {
             map.clear();
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                }
+            }
         }
 
         return ok;

@@ -107,4 +107,24 @@ public class LoaderTest {
     public void anUnknownTypeLoadsNothing() throws IOException {
         assertEquals(null, new Record(99, 1).load());
     }
+
+    @Test
+    public void aNodeWhoseParentUpdateFailsFailsToo() {
+        ChunkReader failing = new ChunkReader((byte) 8, null, null); // accepts nothing by default
+        assertFalse(failing.handleUpdate(null));
+        assertFalse(new ChunkReader((byte) 9, failing, null).handleUpdate(null));
+    }
+
+    @Test
+    public void aRegistryPathNamingNoResourceLoadsNoRegistry() throws IOException {
+        String path = GameObject.getPropertiesPath();
+        try {
+            GameObject.setPropertiesPath("/no/such.properties");
+            assertFalse(GameObject.loadRegistry());
+            assertEquals(null, GameObject.createInstance(new Byte((byte) 10)));
+        } finally {
+            GameObject.setPropertiesPath(path);
+        }
+        assertTrue(GameObject.createInstance(new Byte((byte) 10)) instanceof PolygonShape);
+    }
 }
