@@ -74,6 +74,15 @@ public final class PagedRecordStore
 	 */
 	public final boolean openPage( byte pageId, String pageName, short idx, short limit ) throws java.io.IOException 
 	{
+		// A slot the page still owns holds the stream of its old resource, so it is freed.
+		for( int i = 0; i < slotCount; i++ )
+		{
+			if( slotOwners[ i ] == pageId )
+			{
+				closeStream( i );
+				slotOwners[ i ] = -1;
+			}
+		}
 		if( pageName == null ) 
 		{
 			offsets[ pageId ] = null;
@@ -254,6 +263,7 @@ public final class PagedRecordStore
 				} 
 				catch( Exception e ) 
 				{
+					closeStream( slot );
 					streams[ slot ] = openRecordStream( pageId, idx );
 				}
 			} 
@@ -318,6 +328,7 @@ public final class PagedRecordStore
 		catch( Exception e ) 
 		{
 			// On any failure the slot is dropped, so the next access opens a fresh stream.
+			closeStream( slot );
 			streams[ slot ] = null;
 			slotOwners[ slot ] = -1;
 		} 
@@ -387,6 +398,7 @@ public final class PagedRecordStore
 				} 
 				catch( Exception e ) 
 				{
+					closeStream( slot );
 					streams[ slot ] = getResource( names[ pageId ] );
 				}
 			} 
@@ -404,6 +416,7 @@ public final class PagedRecordStore
 		
 		// Only the first entry is seeked to. The following entries are read in order, one after
 		// another.
+		// In a record store page each entry is a record of its own, so each is opened in turn.
 		int idx2 = startIdx - rangeStart[ 0 ];
 		
 		if( offsets[ pageId ] != null )
@@ -415,6 +428,10 @@ public final class PagedRecordStore
 		{
 			try 
 			{
+				if( names[ pageId ] == null && ii > startIdx )
+				{
+					streams[ slot ] = openRecordStream( pageId, ii );
+				}
 				streams[ slot ].read( header );
 				
 				short uncompressedSize = GameObject.combineBytes( header[ 0 ], header[ 1 ] );
@@ -436,6 +453,7 @@ public final class PagedRecordStore
 			} 
 			catch( Exception e ) 
 			{
+				closeStream( slot );
 				streams[ slot ] = null;
 				slotOwners[ slot ] = -1;
 				ok = false;
@@ -480,6 +498,8 @@ public final class PagedRecordStore
 				slot = slotCount - 1;
 			}
 			
+			// A free or evicted slot may still hold the stream of its last page.
+			closeStream( slot );
 			streams[ slot ] = openRecordStream( pageId, idx );
 			
 			if( streams[ slot ] == null )
@@ -579,6 +599,18 @@ public final class PagedRecordStore
 			result = getResource( names[ pageId ] );
 		}
 		return result;
+	}
+	
+	private void closeStream( int slot ) 
+	{
+		if( streams[ slot ] != null )
+		{
+			try 
+			{
+				streams[ slot ].close();
+			} 
+			catch( IOException e ) {}
+		}
 	}
 	
 	public final InputStream getResource( String name ) throws IOException 
