@@ -444,11 +444,14 @@ public final class GameData {
 		} catch (Exception e) {
 			res = false;
 		}
-		// Runs even if opening the store failed, so a null store throws here rather than returning
-		// false.
-		holder.strings.readString((short) 172, false, GameState.textBuffer);
+		// Read only if the store opened; otherwise both texts stay empty and false is returned.
+		if (res) {
+			holder.strings.readString((short) 172, false, GameState.textBuffer);
+		}
 		holder.hintText = GameState.textBuffer.toString();
-		holder.strings.readString((short) 115, false, GameState.textBuffer);
+		if (res) {
+			holder.strings.readString((short) 115, false, GameState.textBuffer);
+		}
 		holder.infoText = GameState.textBuffer.toString();
 		holder.transition((byte) 0);	
 		holder.battleMenu = new ProgressBar((short) 315, (short) 0, (short) (1), (short) 0, (byte) 5);
@@ -519,8 +522,10 @@ public final class GameData {
 		System.arraycopy(mappingB, 0, GameState.flagTable, 0, mappingB.length);
 
 		// Reports the final progress step, which depends on the size of tileTable.
-		holder.onKeyUp(tileTable.length + 11);
+		// The bar has a range only once the store opened and the load began, so only a full start
+		// reports it.
 		if (res) {
+			holder.onKeyUp(tileTable.length + 11);
 			holder.gameThread = new Thread(holder);
 			holder.gameThread.start();
 		}
