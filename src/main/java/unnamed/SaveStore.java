@@ -149,7 +149,7 @@ public final class SaveStore extends GameObject
           // With caching, the whole record is read into memory and the caller gets a fresh byte
           // stream over it, so the page stream is not shared.
           byte[] bytes = new byte[this.pages.getValue(paramShort)];
-          cached.read(bytes);
+          new DataInputStream(cached).readFully(bytes);
           Runtime.getRuntime().gc();
           cacheObject(paramShort, bytes);
           cached = new ByteArrayInputStream(bytes);
@@ -295,7 +295,7 @@ public final class SaveStore extends GameObject
       return b;
     }
     b = 1;
-    allocate((byte)1);
+    this.pages.allocate((byte)1);
     return b;
   }
   
@@ -490,7 +490,7 @@ public final class SaveStore extends GameObject
   private void allocate(byte size)
   {
     this.pages.allocate(size);
-    if (size > 1)
+    if (size > 0)
     {
       this.recordIds = new int[size];
       this.recordKeys = new short[size];
