@@ -186,7 +186,7 @@ public final class PagedRecordStore
 				if( len > 0 )
 				{
 					// Skips the data of the previous entry to reach the next 2-byte size field.
-					dis.skip( len );
+					dis.skipBytes( len );
 				}
 				pageValues[ pageId ][ i ] = dis.readShort();
 				if( pageValues[ pageId ][ i ] == 0 )
