@@ -295,7 +295,7 @@ public final class SaveStore extends GameObject
       return b;
     }
     b = 1;
-    this.pages.allocate((byte)1);
+    allocate((byte)1);
     return b;
   }
   
@@ -490,7 +490,7 @@ public final class SaveStore extends GameObject
   private void allocate(byte size)
   {
     this.pages.allocate(size);
-    if (size > 0)
+    if (size > 1)
     {
       this.recordIds = new int[size];
       this.recordKeys = new short[size];
