@@ -3358,8 +3358,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                // is missing and getRecord(1) throws if record 1 is absent, and either case
                // disables menu item [1][0]. Store "c" is tested the same way for [1][2].
                RecordStore playerStore = RecordStore.openRecordStore(LEFT_TAG, false);
-               playerStore.getRecord(1);
-               playerStore.closeRecordStore();
+               try
+               {
+                  playerStore.getRecord(1);
+               }
+               finally
+               {
+                  playerStore.closeRecordStore();
+               }
                this.slotFlags[1][0] = true;
             }
             catch (Exception ex)
@@ -3369,8 +3375,14 @@ public final class GameState extends Painter implements Runnable, Listener {
             try
             {
                RecordStore levelStore = RecordStore.openRecordStore(CONFIG_STORE_NAME, false);
-               levelStore.getRecord(1);
-               levelStore.closeRecordStore();
+               try
+               {
+                  levelStore.getRecord(1);
+               }
+               finally
+               {
+                  levelStore.closeRecordStore();
+               }
                this.slotFlags[1][2] = true;
             }
             catch (Exception ex)
@@ -8103,6 +8115,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 instance.transition((byte) 13);
                 if (renderer == null) {
                     instance.transition((byte) 38);
+                    store.closeRecordStore();
                     return;
                 }
             }
