@@ -245,6 +245,9 @@ public class GameRulesTest {
         GameState.frameTable = new short[1][11][1];
         GameState.itemTable = new short[9][5];
         GameState.equipSlots = new byte[] {-1, -1, 8};
+        GameState.frameTable[0][6][0] = 7;
+        call("refreshStats", new Class<?>[] {short.class}, (short) -1);
+        assertEquals("the level's margin is not scaled", 7, GameState.player.pathData[3]);
         call("refreshStats", new Class<?>[] {short.class}, (short) 1);
         call("refreshStats", new Class<?>[] {short.class}, (short) 1);
         assertEquals("item 8 shortens it once", -300, GameState.maxValue);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -59,5 +60,35 @@ public class ScreenTest {
         GameRulesTest.call("drawWrappedText", new Class<?>[] {Graphics.class, String.class, int.class, int.class, int.class, Font.class, int.class, boolean.class},
                 g, "aa aa", 0, 0, font.stringWidth("aa"), font, 0, false);
         assertEquals("[aa @" + height + ", aa @" + (height + 3 * height / 2) + "]", g.drawn.toString());
+    }
+
+    @Test
+    public void eachRunOfEqualItemsIsOneIconWithItsCount() throws Exception {
+        // items 0 and 1 have the icons 10 and 11; record 2 is a card holding the items 0, 0, 1, 0
+        GameState.gameRules = new short[] {3,
+                0, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 1, 0};
+        final List<String> drawn = new ArrayList<String>();
+        GameState.textRenderer = new TextLayer() {
+            public void render(Object g, StringBuffer text, int x, int y, int width, int start, int length, boolean flag, int color) {
+                drawn.add(text.toString());
+            }
+        };
+        GameState screen = new GameState();
+        screen.buttonPanel = new TileMap2() {
+            public void paint(Object g, int x, int y, int id, int px, int py) {
+                drawn.add("icon " + id);
+            }
+            public void paintCell(Object target, int x, int y) {}
+            public void update(short value) {}
+            public Object getTile(byte group, byte index, byte frame) { return null; }
+            public void render(Object graphics) {}
+        };
+        GameState.textBuffer = new StringBuffer();
+        Method draw = GameState.class.getDeclaredMethod("drawStatusList", Graphics.class, short.class, int.class, int.class, boolean.class);
+        draw.setAccessible(true);
+        draw.invoke(screen, null, (short) 2, 0, 240, false);
+        assertEquals("[icon 10, X2, icon 11, icon 10]", drawn.toString());
     }
 }
