@@ -104,6 +104,28 @@ public class LoaderTest {
     }
 
     @Test
+    public void aStoreHeaderIsReadWholeFromAStreamThatGivesAByteAtATime() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(1);
+        out.write(new byte[] {1, 2, 0});
+        out.writeUTF("");
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        out.write(data);
+        out.writeShort(0);
+        out.writeUTF("");
+        out.writeInt(0);
+        out.writeByte(0);
+        SaveStore store = new SaveStore();
+        store.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, len > 0 ? 1 : 0);
+            }
+        }));
+        assertArrayEquals(data, store.data);
+    }
+
+    @Test
     public void anUnknownTypeLoadsNothing() throws IOException {
         assertEquals(null, new Record(99, 1).load());
     }
