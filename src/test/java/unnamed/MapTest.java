@@ -97,6 +97,48 @@ public class MapTest {
     }
 
     @Test
+    public void theLoadTotalAnnouncedMatchesTheStepsReportedWhenTileMapsLoadToo() {
+        TileMap floor = GridTest.layer((byte) 4);
+        floor.objectId = 10;
+        floor.cellTypes = new byte[][] {{127, 0}};
+        floor.tileImage = Image.createImage(24, 12);
+        floor.controller = new MapLoader(null, floor);
+        TileMap things = GridTest.layer((byte) 4);
+        things.objectId = 11;
+        things.cellTypes = new byte[][] {{127, 0}};
+        TileSprite frames = new TileSprite();
+        frames.objectId = 12;
+        frames.rowCounts = new byte[0][];
+        ColorFill level = new ColorFill();
+        level.mainLayer = floor;
+        level.subLayers = new Scene[] {things};
+        level.addObject(frames);
+        final int[] announcedAndReported = new int[2];
+        Listener progress = new Listener() {
+            public void onKeyDown(int total) {
+                announcedAndReported[0] = total;
+            }
+
+            public void onKeyUp(int step) {
+                announcedAndReported[1] = step;
+            }
+        };
+        assertTrue(new LevelLoader(null, level).loadResources(progress, true, true, true, (byte) 2, (byte) 0));
+        assertArrayEquals(new int[] {5, 5}, announcedAndReported);
+    }
+
+    @Test
+    public void walkingABoxLeavesTheFootprintWhereItWas() {
+        PathFinder finder = GridTest.layer((byte) 4).orthoRenderer;
+        finder.snapTo(0, 6, 40, 10);
+        short[] xs = finder.footprint.xs.clone();
+        short[] ys = finder.footprint.ys.clone();
+        finder.walkWithListener(0, 0, 30, 20, 2, 1, new ShortKeyMap());
+        assertArrayEquals(xs, finder.footprint.xs);
+        assertArrayEquals(ys, finder.footprint.ys);
+    }
+
+    @Test
     public void aMergedLayerRemapsCellsOf128AndMore() {
         TileMap map = GridTest.layer((byte) 4);
         map.terrain[2][3] = (byte) 200;
