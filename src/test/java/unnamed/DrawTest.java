@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -34,17 +35,21 @@ public class DrawTest {
         TileSprite s = new TileSprite();
         s.createController();
         s.enabled = false; // no scene section to resolve, as in the loaded records
-        s.allocateRow(0, f.length / 5);
-        s.rowIds[0] = (short) image;
-        s.extraIds[0] = (short) overlay;
-        for (int k = 0; k < f.length / 5; k++) {
-            s.allocateCells(0, k, f[5 * k + 2]);
-            s.primaryValues[0][k] = (short) f[5 * k];
-            s.secondaryValues[0][k] = (short) f[5 * k + 1];
-            s.rowCounts[0][k] = (byte) f[5 * k + 2];
-            s.scores[0][k] = f[5 * k + 3] << 16 | f[5 * k + 4];
-        }
+        group(s, 0, image, overlay, f);
         return s;
+    }
+
+    static void group(TileSprite s, int g, int image, int overlay, int... f) {
+        s.allocateRow(g, f.length / 5);
+        s.rowIds[g] = (short) image;
+        s.extraIds[g] = (short) overlay;
+        for (int k = 0; k < f.length / 5; k++) {
+            s.allocateCells(g, k, f[5 * k + 2]);
+            s.primaryValues[g][k] = (short) f[5 * k];
+            s.secondaryValues[g][k] = (short) f[5 * k + 1];
+            s.rowCounts[g][k] = (byte) f[5 * k + 2];
+            s.scores[g][k] = f[5 * k + 3] << 16 | f[5 * k + 4];
+        }
     }
 
     /** Puts a record into the store's cache, a picture as PNG bytes. */
@@ -140,5 +145,95 @@ public class DrawTest {
         // top, right, bottom and left corners
         assertArrayEquals(new short[] {32, 80, 48, 0}, finder.probeB.xs);
         assertArrayEquals(new short[] {0, 24, 40, 16}, finder.probeB.ys);
+    }
+
+    static TextLabel font(char... alphabet) {
+        TextLabel label = new TextLabel();
+        label.alphabet = alphabet;
+        label.fontImage = Image.createRGBImage(new int[] {A}, 1, 1, true);
+        label.glyphCoords = new short[alphabet.length][2];
+        label.wordBuffer = new StringBuffer();
+        label.lineBuffer = new StringBuffer();
+        label.mode = 1;
+        label.style = 1;
+        return label;
+    }
+
+    @Test
+    public void aLongAlphabetFindsItsFirstEntriesAndCallsTheRestMissing() {
+        char[] alphabet = new char[200];
+        for (int i = 0; i < alphabet.length; i++) {
+            alphabet[i] = (char) ('a' + i);
+        }
+        TextLabel label = font(alphabet);
+        assertEquals(5, label.indexOf('f'));
+        assertEquals(-1, label.indexOf((char) ('a' + 150)));
+        assertEquals(-1, label.indexOf('!'));
+    }
+
+    @Test
+    public void aFirstWordWiderThanTheBoxStartsOnTheFirstLine() {
+        Image painted = Image.createImage(3, 2);
+        font('W').render(painted.getGraphics(), new StringBuffer("WWW"), 0, 0, 2, 0, 3, false, 0);
+        int W = 0xffffffff;
+        assertArrayEquals(new int[] {A, A, A, W, W, W}, pixels(painted));
+    }
+
+    @Test
+    public void aFadedTileKeepsEachPixelsOwnAlphaScaledByTheOpacity() {
+        PixelCanvas canvas = new PixelCanvas();
+        canvas.onCellChanged(2, 1);
+        canvas.drawTile(Image.createRGBImage(new int[] {0x80ff0000, 0xff00ff00}, 2, 1, true), 0, 0, 2, 1, 0, 0, 0, (byte) 50);
+        assertArrayEquals(new int[] {0x3fff0000, 0x7f00ff00}, pixels((Image) canvas.createBuffer()));
+    }
+
+    @Test
+    public void aGroupTakesTheOverlayOfItsOwnIdNotOfAGroupWhoseAtlasHasThatId() throws Exception {
+        store(41, png(2, 1, A, B));
+        store(42, png(2, 1, B, A));
+        store(43, png(2, 2, C, C, C, C));
+        TileSprite s = sprite(0, 0);
+        Method groups = TileMap2.class.getDeclaredMethod("allocateArrays", int.class);
+        groups.setAccessible(true);
+        groups.invoke(s, 2);
+        group(s, 0, 42, 41, 2, 1, 1, 0, 0);
+        group(s, 1, 43, 42, 2, 2, 1, 0, 0);
+        s.records[1][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
+        s.traverse(null, 0, (short) 0, true, true, false, null);
+        s.traverse(null, 0, (short) 1, false, false, true, null);
+        assertArrayEquals(new int[] {C, C, B, A}, pixels(s.preloadedImages[1]));
+    }
+
+    @Test
+    public void aPictureThatFailsToDecodeIsLeftUndrawn() throws Exception {
+        store(50, new byte[] {1, 2, 3});
+        TileSprite s = withTwoOverlays();
+        s.resources = SaveStore.getInstance();
+        s.extraIds[0] = 50;
+        s.overlayImages[0] = null;
+        Image painted = Image.createImage(2, 2);
+        s.paint(painted.getGraphics(), 0, 0, 0, 0, 0);
+        assertArrayEquals("the frame without its overlays", new int[] {C, C, C, C}, pixels(painted));
+        s.rowIds[0] = 50;
+        s.images[0] = null;
+        painted = Image.createImage(2, 2);
+        s.paint(painted.getGraphics(), 0, 0, 0, 0, 0);
+        int W = 0xffffffff;
+        assertArrayEquals("nothing", new int[] {W, W, W, W}, pixels(painted));
+    }
+
+    @Test
+    public void aTopEntryAloneInItsGroupTakesOnlyItsOwnSlot() throws Exception {
+        TileMap map = new TileMap();
+        map.setTileWidth((short) 1);
+        map.setTileHeight((short) 1);
+        map.tileImage = Image.createRGBImage(new int[] {A, B}, 1, 2, true);
+        map.cellSlots = new short[][] {{0, 0}, {0, 1}};
+        byte[][] pairs = {{0, 0}, {1, 2}};
+        Method render = TileImageLoader.class.getDeclaredMethod("renderTiles", byte[][].class, byte.class, short[][].class);
+        render.setAccessible(true);
+        Image packed = (Image) render.invoke(new TileImageLoader(null, map), pairs, (byte) 3, new short[][] {{1, 1}});
+        assertArrayEquals(new int[] {A, B}, pixels(packed));
+        assertArrayEquals(new byte[] {1, 0}, pairs[1]);
     }
 }
