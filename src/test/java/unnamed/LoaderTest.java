@@ -117,11 +117,7 @@ public class LoaderTest {
         out.writeInt(0);
         out.writeByte(0);
         SaveStore store = new SaveStore();
-        store.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()) {
-            public synchronized int read(byte[] b, int off, int len) {
-                return super.read(b, off, len > 0 ? 1 : 0);
-            }
-        }));
+        store.readState(new DataInputStream(MapTest.byteAtATime(bytes.toByteArray())));
         assertArrayEquals(data, store.data);
     }
 

@@ -51,6 +51,15 @@ public class MapTest {
         return map;
     }
 
+    /** A stream whose every read gives at most one byte. */
+    static ByteArrayInputStream byteAtATime(byte[] bytes) {
+        return new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
     static Scene scene() {
         return new Scene() {
             public void render(Object graphics) {}
@@ -59,11 +68,7 @@ public class MapTest {
 
     @Test
     public void aMapLoadsWholeFromAStreamThatGivesAByteAtATime() throws IOException {
-        TileMap map = load(new ByteArrayInputStream(mapPart(1)) {
-            public synchronized int read(byte[] b, int off, int len) {
-                return super.read(b, off, Math.min(len, 1));
-            }
-        });
+        TileMap map = load(byteAtATime(mapPart(1)));
         assertArrayEquals(new byte[][] {{1, 2, 3}, {4, 5, 6}}, map.terrain);
         assertArrayEquals(new byte[][] {{7, 8, 9}, {10, 11, 12}}, map.cellFlags);
         assertArrayEquals(new byte[][] {{127, 0}}, map.cellTypes);
