@@ -430,6 +430,7 @@ public final class PagedRecordStore
 			{
 				if( names[ pageId ] == null && ii > startIdx )
 				{
+					closeStream( slot );
 					streams[ slot ] = openRecordStream( pageId, ii );
 				}
 				streams[ slot ].read( header );
