@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
@@ -193,9 +192,7 @@ public class DrawTest {
         store(42, png(2, 1, B, A));
         store(43, png(2, 2, C, C, C, C));
         TileSprite s = sprite(0, 0);
-        Method groups = TileMap2.class.getDeclaredMethod("allocateArrays", int.class);
-        groups.setAccessible(true);
-        groups.invoke(s, 2);
+        Phone.invoke(s, "allocateArrays", new Class<?>[] {int.class}, 2);
         group(s, 0, 42, 41, 2, 1, 1, 0, 0);
         group(s, 1, 43, 42, 2, 2, 1, 0, 0);
         s.records[1][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
@@ -230,9 +227,8 @@ public class DrawTest {
         map.tileImage = Image.createRGBImage(new int[] {A, B}, 1, 2, true);
         map.cellSlots = new short[][] {{0, 0}, {0, 1}};
         byte[][] pairs = {{0, 0}, {1, 2}};
-        Method render = TileImageLoader.class.getDeclaredMethod("renderTiles", byte[][].class, byte.class, short[][].class);
-        render.setAccessible(true);
-        Image packed = (Image) render.invoke(new TileImageLoader(null, map), pairs, (byte) 3, new short[][] {{1, 1}});
+        Image packed = (Image) Phone.invoke(new TileImageLoader(null, map), "renderTiles", new Class<?>[] {byte[][].class, byte.class, short[][].class},
+                pairs, (byte) 3, new short[][] {{1, 1}});
         assertArrayEquals(new int[] {A, B}, pixels(packed));
         assertArrayEquals(new byte[] {1, 0}, pairs[1]);
     }

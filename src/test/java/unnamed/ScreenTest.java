@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -86,9 +85,7 @@ public class ScreenTest {
             public void render(Object graphics) {}
         };
         GameState.textBuffer = new StringBuffer();
-        Method draw = GameState.class.getDeclaredMethod("drawStatusList", Graphics.class, short.class, int.class, int.class, boolean.class);
-        draw.setAccessible(true);
-        draw.invoke(screen, null, (short) 2, 0, 240, false);
+        Phone.invoke(screen, "drawStatusList", new Class<?>[] {Graphics.class, short.class, int.class, int.class, boolean.class}, null, (short) 2, 0, 240, false);
         assertEquals("[icon 10, X2, icon 11, icon 10]", drawn.toString());
     }
 }
