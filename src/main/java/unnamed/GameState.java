@@ -89,7 +89,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 	};
 
     /** Ring buffer of queued two-byte events. */
-    public static byte[][] eventQueue = (byte[][]) null;
+    public static byte[][] eventQueue = null;
 
     /** Write index into the event queue. */
     public static int queueHead = 0;
@@ -118,7 +118,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     public static short[] columnCounts = null;
 
-	public static short[][] conditionTable = (short[][]) null;
+	public static short[][] conditionTable = null;
 
     /** Condition entries [column, row, value], see lookupValue(). */
     public static short[][] activeConditions = null;
@@ -130,20 +130,20 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     // ==================== GAME VARS ====================
     /** Item attribute table [item][attributes] */
-    public static short[][] itemTable = (short[][]) null;
+    public static short[][] itemTable = null;
 
     public static short[][][] frameTable = null;
 
   public static short[] mapIndex = null;
 
-  public static short[][] enemyTable = (short[][]) null;
+  public static short[][] enemyTable = null;
 
 	// ---- Core engine objects ----
 	public static SceneBase renderer = null;
 
     public static TileGrid level = null;
 
-  public static byte[][] cellFlagCopy = (byte[][]) null;
+  public static byte[][] cellFlagCopy = null;
 
     /** Player (Hero) */
     public static ActorState player = null;
@@ -152,11 +152,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static ProgressBar assets = null;
 
-  public static short[][][] animationFrames = (short[][][]) null;
+  public static short[][][] animationFrames = null;
 
   public static byte[] flags = null;
 
-  public static short[][] exitCells = (short[][]) null;
+  public static short[][] exitCells = null;
 
 	// Target position that playerStartOffset steps toward in state 43.
 	public static short[] exitOffset = new short[2];
@@ -197,9 +197,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Amount of collected units */
     public static byte activeCount2 = 0;
 
-    public static short[][] itemLayer = (short[][]) null;
+    public static short[][] itemLayer = null;
 
-    public static short[][] altSequences = (short[][]) null;
+    public static short[][] altSequences = null;
 
     public static boolean[] blocked = null;
 
@@ -238,12 +238,12 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Outcome of the last roll: [kind, amount] */
     public static short[] cooldowns = new short[2];
 
-    public static short[][] enemyPositions = (short[][]) null;
+    public static short[][] enemyPositions = null;
 
     /**
      * pathData indexes for each list cell. Must fit damageTable's 2 by 3 shape.
      */
-    public static short[][] labelIds = (short[][]) null;
+    public static short[][] labelIds = null;
 
     public static short[][] damageTable = new short[2][3];
 
@@ -456,7 +456,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static short[] flagTable = null;
 
     /** Floating texts: [x, y, value, frame, yOffset, kind]. */
-    public static short[][] activeEffects = (short[][]) null;
+    public static short[][] activeEffects = null;
 
     public static int effectCount = 0;
 
@@ -472,9 +472,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static boolean dead = false;
 
-    public static short[][] bufferTableA = (short[][]) null;
+    public static short[][] bufferTableA = null;
 
-    public static short[][] bufferTableB = (short[][]) null;
+    public static short[][] bufferTableB = null;
 
         /**
          * Step timing compares actor timers against this paint time.
@@ -561,11 +561,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static long flashStart = 0L;
 
-  private static short[][] colorTable = (short[][]) null;
+  private static short[][] colorTable = null;
 
   private static byte colorIndex = 0;
 
-  private static short[][] altColorTable = (short[][]) null;
+  private static short[][] altColorTable = null;
 
   private static byte queuedCount = 0;
 
@@ -615,7 +615,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static short defaultLevelId = 0;
 
     /** Unit moves that could not be applied yet while loading: {unit id, packed cell}. */
-    private static short[][] pendingMoves = (short[][]) null;
+    private static short[][] pendingMoves = null;
 
 	public static byte previousKeyState = -1;
 
@@ -715,7 +715,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         buttonPanel.traverse(null, 0, (short) 0, true, true, false, null);
         buttonPanel.disposeController();
         arrowSprite = (TileMap2) strings.loadRecord((short) 303, false);
-        arrowSprite.dispatch((Listener) null);
+        arrowSprite.dispatch(null);
         arrowSprite.disposeController();
         // The text read for each preloaded id is not used here, and textBuffer is overwritten each
         // time.
@@ -726,7 +726,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         cursor = new short[3];
         cursor[2] = 1;
         backdrop = (Sprite) strings.loadRecord((short) 256, false);
-        backdrop.dispatch((Listener) null);
+        backdrop.dispatch(null);
         backdrop.disposeController();
     }
 
@@ -3271,7 +3271,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.introMusic == null)
             {
                this.introMusic = (Sprite)this.strings.loadRecord((short)273, false);
-               this.introMusic.dispatch((Listener)null);
+               this.introMusic.dispatch(null);
                this.introMusic.disposeController();
             }
             this.dirtyFlag = true;
@@ -3282,13 +3282,13 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.menuMusicA == null)
             {
                this.menuMusicA = (Sprite)this.strings.loadRecord((short)272, false);
-               this.menuMusicA.dispatch((Listener)null);
+               this.menuMusicA.dispatch(null);
                this.menuMusicA.disposeController();
             }
             if (this.menuMusicB == null)
             {
                this.menuMusicB = (Sprite)this.strings.loadRecord((short)271, false);
-               this.menuMusicB.dispatch((Listener)null);
+               this.menuMusicB.dispatch(null);
                this.menuMusicB.disposeController();
             }
             this.dirtyFlag = true;
@@ -3297,7 +3297,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.ambientMusic == null)
             {
                this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
-               this.ambientMusic.dispatch((Listener)null);
+               this.ambientMusic.dispatch(null);
                this.ambientMusic.disposeController();
             }
             this.dirtyFlag = true;
@@ -3318,7 +3318,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.ambientMusic == null)
             {
                this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
-               this.ambientMusic.dispatch((Listener)null);
+               this.ambientMusic.dispatch(null);
                this.ambientMusic.disposeController();
             }
             // Without music, menu item [0][1] is disabled and slotValues[0][1] is forced to 182.
@@ -3531,10 +3531,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.bannerPanel.traverse(null, 0, (short)0, true, true, false, null);
                this.bannerPanel.disposeController();
                this.backgroundImage = (Sprite)this.strings.loadRecord((short)269, false);
-               this.backgroundImage.dispatch((Listener)null);
+               this.backgroundImage.dispatch(null);
                this.backgroundImage.disposeController();
                this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
-               this.bannerSprite.dispatch((Listener)null);
+               this.bannerSprite.dispatch(null);
                this.bannerSprite.disposeController();
                break;
             }
@@ -3704,7 +3704,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.bannerSprite == null)
             {
                this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
-               this.bannerSprite.dispatch((Listener)null);
+               this.bannerSprite.dispatch(null);
                this.bannerSprite.disposeController();
             }
             cooldownMs = System.currentTimeMillis();
@@ -3858,7 +3858,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.dialogMusic == null)
             {
                this.dialogMusic = (Sprite)this.strings.loadRecord((short)276, false);
-               this.dialogMusic.dispatch((Listener)null);
+               this.dialogMusic.dispatch(null);
                this.dialogMusic.disposeController();
             }
             this.dirtyFlag = true;
@@ -5304,7 +5304,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       hud.onReset();
       hud = null;
     }
-    slotValues = (short[][]) null;
+    slotValues = null;
     textBuffer = null;
     if (buttonPanel != null) {
       buttonPanel.onReset();
@@ -5335,18 +5335,18 @@ public final class GameState extends Painter implements Runnable, Listener {
     blocked = null;
     commandBuf = null;
     cursor = null;
-    altSequences = (short[][]) null;
+    altSequences = null;
     cooldowns = null;
     altSequenceActive = null;
-    activeEffects = (short[][]) null;
+    activeEffects = null;
     timestamps = null;
-    eventQueue = (byte[][]) null;
+    eventQueue = null;
     slotKinds = null;
     targetKinds = null;
-    animationFrames = (short[][][]) null;
+    animationFrames = null;
     flags = null;
-    exitCells = (short[][]) null;
-    conditionTable = (short[][]) null;
+    exitCells = null;
+    conditionTable = null;
     strings.onReset();
     midlet.shutdown();
     mediaPlayer = null;
@@ -5465,16 +5465,16 @@ public final class GameState extends Painter implements Runnable, Listener {
     if (cacheMapA != null) {
       cacheMapA.clear();
     }
-    animationFrames = (short[][][]) null;
+    animationFrames = null;
     flags = null;
-    exitCells = (short[][]) null;
+    exitCells = null;
     activeUnits = null;
     blocked = null;
     altSequenceActive = null;
-    cellFlagCopy = (byte[][]) null;
-    colorTable = (short[][]) null;
+    cellFlagCopy = null;
+    colorTable = null;
     colorIndex = 0;
-    altColorTable = (short[][]) null;
+    altColorTable = null;
     queuedCount = 0;
     paletteBuffer = null;
     if (cacheMapD != null) {
@@ -5482,18 +5482,18 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
     cacheMapD = null;
     gameRules = null;
-    boardTiles = (short[][]) null;
+    boardTiles = null;
     levelData = null;
     columnCounts = null;
     loadBuffer = null;
-    itemTable = (short[][]) null;
-    frameTable = (short[][][]) null;
+    itemTable = null;
+    frameTable = null;
     mapIndex = null;
-    enemyTable = (short[][]) null;
-    itemLayer = (short[][]) null;
-    altSequences = (short[][]) null;
-    bufferTableA = (short[][]) null;
-    bufferTableB = (short[][]) null;
+    enemyTable = null;
+    itemLayer = null;
+    altSequences = null;
+    bufferTableA = null;
+    bufferTableB = null;
     // Visits string indices 2..252, the same range that initLevel links with linkRecord(2, 252).
     for (short index = 2; index < 253; index = (short) (index + 1)) {
       final short current = index;
@@ -5723,7 +5723,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       renderer = (SceneBase) instance.strings.loadRecord(screen, false);
       // The loader's own listener is cleared, and progress is reported to the given listener
       // instead.
-      renderer.controller.handleEvent((Listener) null);
+      renderer.controller.handleEvent(null);
       listener.onKeyUp(0);
 
       (loader = (LevelLoader) renderer.controller).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
@@ -5810,7 +5810,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
     player.actorMap.computePercents(20);
     instance.strings.linkRecord((short) 2, (short) 252);
-    cellFlagCopy = (byte[][]) null;
+    cellFlagCopy = null;
     // Each row is copied separately, so later writes to level.cellFlags leave the copy unchanged.
     cellFlagCopy = new byte[level.cellFlags.length][level.cellFlags[0].length];
     for (int i = 0; i < level.cellFlags.length; i++) {
@@ -8353,7 +8353,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
         // The list is only valid during one load.
-        pendingMoves = (short[][]) null;
+        pendingMoves = null;
     }
 
     /**
