@@ -85,7 +85,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Message ids shown for each hit outcome */
 	public static final short[] BASE_STAT_VALUES =
 	{
-		(short)21, (short)44, (short)124, (short)14
+		21, 44, 124, 14
 	};
 
     /** Ring buffer of queued two-byte events. */
@@ -914,7 +914,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // This is the time left as maxValue minus the milliseconds since
                                 // playerActor.startTime. It is cast to short, so values outside
                                 // the short range wrap around.
-                                waitTicks = (short) (int) (maxValue - (System.currentTimeMillis() - player.startTime));
+                                waitTicks = (short) (maxValue - (System.currentTimeMillis() - player.startTime));
                                 renderer.render(graphics);
                                 drawPlayfield(graphics, true);
                                 break done;
@@ -1514,7 +1514,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // The left box shows equipSlots[2], the right box [1] and the middle box [0]. -1 means an
         // empty slot.
         if (equipSlots[2] != -1) {
-            final short frame = scaledStat((short) equipSlots[2], (short) 2);
+            final short frame = scaledStat(equipSlots[2], (short) 2);
             bannerPanel.paint(g, 0, 0, frame, leftX + iconOffsetX, leftY + iconOffsetY);
         }
 
@@ -1522,7 +1522,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         backgroundImage.draw(g, rightX, rightY, (byte) 0);
 
         if (equipSlots[1] != -1) {
-            final short frame = scaledStat((short) equipSlots[1], (short) 2);
+            final short frame = scaledStat(equipSlots[1], (short) 2);
             bannerPanel.paint(g, 0, 0, frame, rightX + iconOffsetX, rightY + iconOffsetY);
         }
 
@@ -1530,7 +1530,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         backgroundImage.draw(g, middleX, middleY, (byte) 0);
 
         if (equipSlots[0] != -1) {
-            final short frame = scaledStat((short) equipSlots[0], (short) 2);
+            final short frame = scaledStat(equipSlots[0], (short) 2);
             bannerPanel.paint(g, 0, 0, frame, middleX + iconOffsetX, middleY + iconOffsetY);
         }
 
@@ -1610,7 +1610,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         final short[] columnX = new short[]{(short) (columnWidth / 2), (short) centerX, (short) (viewWidth - columnWidth / 2)};
 
         // Rows are spaced by twice the larger of the bar height and the text line height.
-        final short rowOffset = (short) ((battleMenu.height > textRenderer.style ? battleMenu.height : (short) textRenderer.style) << 1);
+        final short rowOffset = (short) ((battleMenu.height > textRenderer.style ? battleMenu.height : textRenderer.style) << 1);
         final short[] rowY = new short[]{
             (short) (midY - halfHeight + rowOffset),
             (short) (midY - halfHeight + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + rowOffset))
@@ -2452,7 +2452,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							long now = System.currentTimeMillis();
 
 							// Regenerate pathData[13] on its interval
-							if (now - actionTimeMs > (long)frameTable[0][10][player.pathData[12]])
+							if (now - actionTimeMs > frameTable[0][10][player.pathData[12]])
 							{
 								actionTimeMs = now;
 								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
@@ -2474,7 +2474,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 
 							// Regenerate pathData[16] on its interval
-							if (now - healTick > (long)frameTable[0][12][player.pathData[12]])
+							if (now - healTick > frameTable[0][12][player.pathData[12]])
 							{
 								healTick = now;
 								short hp = frameTable[0][8][player.pathData[12]];
@@ -2698,7 +2698,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 											if (performAttack())
 											{
 												setState((byte)4);
-												playTrack((short)frameData[animCode]);
+												playTrack(frameData[animCode]);
 											}
 										}
 									}
@@ -2935,7 +2935,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						if (saveOk)
 						{
-							currentPage = (short)50;
+							currentPage = 50;
 							transition((byte)29);
 							break stateTick;
 						}
@@ -2944,7 +2944,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// state 5; it is set after the transition, which records 42 there.
 						prepareText((short)40);
 						transition((byte)30);
-						lastState = (byte)5;
+						lastState = 5;
 						break stateTick;
 					}
 					case 43:
@@ -3146,11 +3146,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 			{
 				if (results[1] == 1)
 				{
-					updateBits((int)results[0]);
+					updateBits(results[0]);
 				}
 				else
 				{
-					handleKeyEvent((int)results[0]);
+					handleKeyEvent(results[0]);
 				}
 			}
 		}
@@ -3508,7 +3508,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   break;
                }
-               if (savedStats != null) player.pathData = (short[])savedStats;
+               if (savedStats != null) player.pathData = savedStats;
 
                refreshStats((short)1);
                this.initPanels();
@@ -4097,7 +4097,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     if (autoAdvance) {
                         // In auto-advance mode the column is never chosen by the user; it always
                         // comes from levelData for the current row.
-                        cursor[1] = (short) levelData[cursor[0]];
+                        cursor[1] = levelData[cursor[0]];
                         // A row is skipped when its stored column equals the row length or exceeds
                         // player.pathData[12] plus one. Key 4 searches upward and every other key
                         // searches downward.
@@ -4129,7 +4129,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                     // Clamp row to valid range.
                     if (cursor[0] < 0) {
-                        cursor[0] = (short) (byte) boardTiles.length;
+                        cursor[0] = (byte) boardTiles.length;
                         needRepaint = false;
                         skipToUpdate = true;
                     }
@@ -5769,7 +5769,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       player.position[0] = x;
       player.position[1] = y;
     }
-    System.arraycopy(level.cellToScreen((int) player.position[0], (int) player.position[1]), 0, player.frameIndex,
+    System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0, player.frameIndex,
         0, 2);
     // objectId is the id returned by level.addObject; applySkill keys cacheMapD effect slots on
     // it.
@@ -5867,16 +5867,16 @@ public final class GameState extends Painter implements Runnable, Listener {
         exitCells = new short[boxCount = boxKinds.length][2];
         short x = 0;
         short col;
-        while ((short)(col = x) < level.cellFlags[0].length)
+        while ((col = x) < level.cellFlags[0].length)
         {
             short y = 0;
             short row;
-            while ((short)(row = y) < level.cellFlags.length)
+            while ((row = y) < level.cellFlags.length)
             {
                 int found = 0;
                 short t = 0;
                 short target;
-                while ((short)(target = t) < targetCount)
+                while ((target = t) < targetCount)
                 {
                     if (level.cellFlags[row][col] == targetKinds[target])
                     {
@@ -5894,7 +5894,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                     short b = 0;
                     short box;
-                    while ((short)(box = b) < boxCount)
+                    while ((box = b) < boxCount)
                     {
                         if (level.cellFlags[row][col] == exitTable[box])
                         {
@@ -5972,7 +5972,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         while (true)
         {
             short current;
-            if ((short)(current = row) >= heroSprite.rowCounts.length)
+            if ((current = row) >= heroSprite.rowCounts.length)
             {
                 break;
             }
@@ -6055,7 +6055,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             // Code 1 and the negative occupied markers block a step, so an actor cannot enter a
             // cell marked as taken.
-            free = ((cell = (short)level.cellFlags[ny][nx]) != 1 && cell != -4 && cell != -5 && cell != -6 && cell != -7 && cell != -127 && cell != -10 && cell != -11 && cell != -2 && cell != -9 && cell != -37 && cell != -39 && cell != -25 && cell != -26 && inRange != 0 && level.isCellFree(nx, ny)) ? 1 : 0;
+            free = ((cell = level.cellFlags[ny][nx]) != 1 && cell != -4 && cell != -5 && cell != -6 && cell != -7 && cell != -127 && cell != -10 && cell != -11 && cell != -2 && cell != -9 && cell != -37 && cell != -39 && cell != -25 && cell != -26 && inRange != 0 && level.isCellFree(nx, ny)) ? 1 : 0;
             // other actors may not step onto any special tile kind
             if (actor != player)
             {
@@ -6255,12 +6255,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                     if (actor == player)
                     {
-                        collectObjectsAt((short)player.phase, false);
+                        collectObjectsAt(player.phase, false);
                         // Reads as (musicOn && counter2 == 0) || counter2 > 0, so a positive
                         // counter2 runs the lookup whatever musicOn is.
                         if ( newGameFlag && counter2 == 0 || counter2 > 0)
                         {
-                            final short code = (short)actor.phase;
+                            final short code = actor.phase;
                             final int length = bufferTableB.length;
                             for (int side = 0; side < length; ++side)
                             {
@@ -6272,7 +6272,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // written back when the player leaves.
                                     if (bufferTableB[currentPage][3] != actor.phase)
                                     {
-                                        replaceTile((short)actor.phase, (short)0);
+                                        replaceTile(actor.phase, (short)0);
                                         actor.phase = 0;
                                     }
                                     instance.transition((byte)29);
@@ -6330,7 +6330,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         final int count = targetKinds.length;
         short i = 0;
         short slot;
-        while ((short)(slot = i) < count)
+        while ((slot = i) < count)
         {
             // slotKinds[i] triggers the cells recorded for targetKinds[i] by buildTileIndex; only
             // the first matching slot is handled.
@@ -6349,7 +6349,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     Object[] objs = level.returnBufferFor((byte)x, (byte)y);
                     if (cellValue != 0)
                     {
-                        replaceTile((short)cellValue, (short)0);
+                        replaceTile(cellValue, (short)0);
                     }
                     if (objs != null)
                     {
@@ -6439,7 +6439,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 else
                 {
                     mover = player;
-                    mpValue = (short)player.actorMap.rowCounts[player.tileX][player.tileY] + 1;
+                    mpValue = player.actorMap.rowCounts[player.tileX][player.tileY] + 1;
                 }
                 mover.mp = (short)mpValue;
                 // The frame index is copied into stats in every branch.
@@ -7078,7 +7078,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         // player.pathData[2] and starts transition 28.
                                                                         if (instance.screenState == 15 && hasCondition((byte) 3, (byte) 4)) {
                                                                                 deathPending = true;
-                                                                                menuTimeMs -= (long) player.pathData[2];
+                                                                                menuTimeMs -= player.pathData[2];
                                                                                 allocateEntity(screenX,
                                                                                         (short) (screenY + (textRenderer.style << 1) + textRenderer.style),
                                                                                         (short) 38, (short) 0, (short) 2);
@@ -7580,7 +7580,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Key 5 after the first key keeps the previous result but costs pathData[2] of menu time.
         if (comboKey == 5 && menuCursor > 0) {
             attackType = previous;
-            menuTimeMs -= (long) player.pathData[2];
+            menuTimeMs -= player.pathData[2];
             return;
         }
 
@@ -7648,7 +7648,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                             // A completed alternate sequence sets paused, which is
                                             // recorded in lastAlt.
                                             paused = true;
-                                            menuTimeMs -= (long) player.pathData[2];
+                                            menuTimeMs -= player.pathData[2];
                                         } else if (attackType < -1) {
                                             attackType = -1;
                                         }
@@ -7692,7 +7692,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         (short) (instance.renderer2.getX() >> 1),
                         (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                         (short) 124, (short) 0, (short) 2);
-                menuTimeMs -= (long) player.pathData[2];
+                menuTimeMs -= player.pathData[2];
                 player.pathData[9] = 0;
                 return;
             case -1:
@@ -7851,45 +7851,45 @@ public final class GameState extends Painter implements Runnable, Listener {
         short armor = frameTable[0][5][playerLevel];
         short slot;
         // An equipment slot value of -1 means the slot is empty.
-        if ((slot = (short) equipSlots[2]) > -1) {
+        if ((slot = equipSlots[2]) > -1) {
             armor += itemTable[slot][3] * mult;
         }
 
-        if ((slot = (short) equipSlots[0]) > -1) {
+        if ((slot = equipSlots[0]) > -1) {
             armor += itemTable[slot][3] * mult;
         }
 
-        if ((slot = (short) equipSlots[1]) > -1) {
+        if ((slot = equipSlots[1]) > -1) {
             armor += itemTable[slot][3] * mult;
         }
 
         player.pathData[0] = armor;
 
         short attack = frameTable[0][1][playerLevel];
-        if ((slot = (short) equipSlots[2]) > -1) {
+        if ((slot = equipSlots[2]) > -1) {
             attack += scaledStat(slot, (short) 4) * mult;
         }
 
-        if ((slot = (short) equipSlots[0]) > -1) {
+        if ((slot = equipSlots[0]) > -1) {
             attack += scaledStat(slot, (short) 4) * mult;
         }
 
-        if ((slot = (short) equipSlots[1]) > -1) {
+        if ((slot = equipSlots[1]) > -1) {
             attack += scaledStat(slot, (short) 4) * mult;
         }
 
         player.pathData[6] = attack;
         player.pathData[3] = frameTable[0][6][playerLevel];
 
-        if ((slot = (short) equipSlots[2]) > -1) {
+        if ((slot = equipSlots[2]) > -1) {
             applySkill(itemTable[slot][0], false, mult);
         }
 
-        if ((slot = (short) equipSlots[0]) > -1) {
+        if ((slot = equipSlots[0]) > -1) {
             applySkill(itemTable[slot][0], false, mult);
         }
 
-        if ((slot = (short) equipSlots[1]) > -1) {
+        if ((slot = equipSlots[1]) > -1) {
             applySkill(itemTable[slot][0], false, mult);
         }
 
@@ -8230,8 +8230,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Another unit may still hold this cell because it has not been moved yet, so the
                 // move is deferred rather than dropped.
                 if (level.isCellFree(cellX, cellY)) {
-                    level.setObjectRegion((GameObject) unit, cellX, cellY);
-                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.frameIndex, 0, 2);
+                    level.setObjectRegion(unit, cellX, cellY);
+                    System.arraycopy(level.cellToScreen(unit.position[0], unit.position[1]), 0, unit.frameIndex, 0, 2);
                 } else {
                     // Cell still occupied; retry after all units are placed
                     pendingMoves[pendingCount][0] = unit.objectId;
@@ -8285,7 +8285,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             updateLevelView();
             player.visible = true;
         } catch (Exception e) {
-            fadeLevel = newGameFlag ? (short) 0 : defaultLevelId;
+            fadeLevel = newGameFlag ? 0 : defaultLevelId;
             instance.transition((byte) 13);
             if (renderer == null) {
                 instance.transition((byte) 38);
@@ -8334,8 +8334,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 byte[] cell = new byte[2];
                 GameObject.writeShort(pendingMoves[index][1], cell, 0);
                 if (level.isCellFree(cell[0], cell[1])) {
-                    level.setObjectRegion((GameObject) unit, (short) cell[0], (short) cell[1]);
-                    System.arraycopy(level.cellToScreen((int) unit.position[0], (int) unit.position[1]), 0, unit.frameIndex, 0, 2);
+                    level.setObjectRegion(unit, cell[0], cell[1]);
+                    System.arraycopy(level.cellToScreen(unit.position[0], unit.position[1]), 0, unit.frameIndex, 0, 2);
                     pendingMoves[index][0] = 0;
                     remaining--;
                     progressed = true;
@@ -8476,7 +8476,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     short coords = (short) ((row << 8) | col);
                     level.cellFlags[col][row] = (byte) replacement;
                     // Stores the tile type that was replaced as the cell's original value.
-                    cacheMapB.lookupOrInsert(coords, (short) tileType);
+                    cacheMapB.lookupOrInsert(coords, tileType);
                 }
             }
         }
@@ -8543,23 +8543,23 @@ public final class GameState extends Painter implements Runnable, Listener {
             GameObject potentialTarget;
 
             short low = (short) (position[0] - range);
-            if ((potentialTarget = findUnitAt(0 > low ? (short) 0 : low, (short) -1, true)) != null) {
+            if ((potentialTarget = findUnitAt(0 > low ? 0 : low, (short) -1, true)) != null) {
                 count = 1;
                 activeUnits[0] = (ActorState) potentialTarget;
             }
             short high = (short) (position[0] + range);
             if ((potentialTarget = findUnitAt(
-                    (short) (level.cellFlags[0].length - 1 < high ? level.cellFlags[0].length - 1 : (int) high),
+                    (short) (level.cellFlags[0].length - 1 < high ? level.cellFlags[0].length - 1 : high),
                     (short) 1, true)) != null) {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }
             low = (short) (position[1] - range);
-            if ((potentialTarget = findUnitAt(0 > low ? (short) 0 : low, (short) -1, false)) != null) {
+            if ((potentialTarget = findUnitAt(0 > low ? 0 : low, (short) -1, false)) != null) {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }
             high = (short) (position[1] + range);
             if ((potentialTarget = findUnitAt(
-                    (short) (level.cellFlags.length - 1 < high ? level.cellFlags.length - 1 : (int) high),
+                    (short) (level.cellFlags.length - 1 < high ? level.cellFlags.length - 1 : high),
                     (short) 1, false)) != null) {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }
