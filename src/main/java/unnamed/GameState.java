@@ -2911,10 +2911,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						try
 						{
-							// Same name as CONFIG_STORE_NAME. The store holds one single-byte
-							// record with id 1, and saveOk turns true only when that record had to
-							// be added. Any exception leaves saveOk false and takes the text path.
-							RecordStore saveStore = RecordStore.openRecordStore("c", true);
+							// The store holds one single-byte record with id 1, and saveOk turns
+							// true only when that record had to be added. Any exception leaves
+							// saveOk false and takes the text path.
+							RecordStore saveStore = RecordStore.openRecordStore(CONFIG_STORE_NAME, true);
 							byte[]      saveData  = new byte[1];
 
 							if (saveStore.getNumRecords() == 1)
@@ -3277,7 +3277,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.dirtyFlag = true;
             break;
          case 3:
-            playMidi("/midi_babel_dimensions.mid");
+            playMidi(BABEL_MUSIC_PATH);
             levelCleared = true;
             if (this.menuMusicA == null)
             {
@@ -3308,7 +3308,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // is 183.
             if (musicAvailable && slotValues[0][1] == 183 && mediaPlayer.getState() != 400)
             {
-               playMidi("/midi_el_cuartosello.mid");
+               playMidi(THEME_MUSIC_PATH);
             }
             break;
          case 5:
@@ -3334,7 +3334,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                // resumed rather than reloaded, and a MediaException leaves it silent.
                if (!levelCleared)
                {
-                  playMidi("/midi_el_cuartosello.mid");
+                  playMidi(THEME_MUSIC_PATH);
                }
                else
                {
@@ -3748,7 +3748,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                // Each byte becomes one char with no charset decoding. If the resource is missing,
                // read() on null throws, the exception is swallowed, and textBuffer stays empty.
-               InputStream crdStream = this.getClass().getResourceAsStream("/custom.txt");
+               InputStream crdStream = this.getClass().getResourceAsStream(CUSTOM_LEVEL_PATH);
                int c;
                textBuffer.setLength(0);
                try
@@ -4295,7 +4295,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// turn-ons restart the existing player rather than loading it
 								// again.
 								if (!levelCleared) {
-									playMidi("/midi_el_cuartosello.mid");
+									playMidi(THEME_MUSIC_PATH);
 									levelCleared = true;
 								} else {
 									mediaPlayer.start();
@@ -4355,7 +4355,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					try {
 						// The store is opened without creating it, so when it is absent this
 						// throws, store stays null and deleteRecordStore is skipped.
-						store = RecordStore.openRecordStore("a", false);
+						store = RecordStore.openRecordStore(LEFT_TAG, false);
 						store.deleteRecord(1);
 					} catch (Exception e) {
 					} finally {
@@ -4365,7 +4365,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// The store is closed before it is deleted, since MIDP will not
 								// delete a record store that is still open; any failure is
 								// ignored.
-								RecordStore.deleteRecordStore("a");
+								RecordStore.deleteRecordStore(LEFT_TAG);
 							} catch (Exception e) {}
 						}
 					}
@@ -5835,7 +5835,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     // gamerules.bin is read only while gameRules is null, which unloadLevel makes it again.
     if (gameRules == null) {
       new GameData();
-      GameData.loadLevelData(instance.getClass().getResourceAsStream("/gamerules.bin"), null);
+      GameData.loadLevelData(instance.getClass().getResourceAsStream(FourthSealMIDlet.RULES_PATH), null);
     }
     short count;
     // gameRules[0] is the record count, so each array holds one flag per record.
@@ -7478,7 +7478,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     allocateEntity((short) (player.frameIndex[0] - hud.mode - level.originOffset[0]),
                             (short) (player.frameIndex[1] - player.actorMap.extraCounts[player.tileX][player.tileY] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
-                    playMidi("/levelup.mid");
+                    playMidi(LEVEL_UP_MUSIC_PATH);
                     levelCleared = false;
                     player.pathData[12]++;
                     autoAdvance = true;
@@ -8059,9 +8059,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             // which loadGame reads. The first save has no store to delete, so that failure is
             // ignored.
             try {
-                RecordStore.deleteRecordStore("a");
+                RecordStore.deleteRecordStore(LEFT_TAG);
             } catch (Exception e) {}
-            RecordStore store = RecordStore.openRecordStore("a", true);
+            RecordStore store = RecordStore.openRecordStore(LEFT_TAG, true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             out.close();
@@ -8094,7 +8094,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short[] position = player.position;
                 level.cellFlags[position[1]][position[0]] = player.phase;
             }
-            RecordStore store = RecordStore.openRecordStore("a", false);
+            RecordStore store = RecordStore.openRecordStore(LEFT_TAG, false);
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(byteStream);
@@ -8368,7 +8368,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Each marker's index is stored as one char, so positions up to 65535 are representable.
         for (int i = 0; i < length; i++) {
             char ch = textBuffer.charAt(i);
-            if (ch == '$' || ch == '\u00ac') {
+            if (ch == SEPARATOR_CHAR || ch == NOT_SIGN_CHAR) {
                 lineBuffer.append((char) i);
             }
         }
