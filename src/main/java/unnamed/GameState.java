@@ -654,7 +654,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 // State 400 is Player.STARTED. The preloaded track is stopped so it does not play
                 // over the new MIDI.
-                if (players != null && currentPlayer > 0 && players[currentPlayer].getState() == 400) {
+                if (players != null && currentPlayer > 0 && players[currentPlayer].getState() == Player.STARTED) {
                     players[currentPlayer].stop();
                 }
                 // The path is resolved as a resource relative to this class. Calling this before
@@ -690,7 +690,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // State 300 is Player.PREFETCHED. Only in that case is the old track released
                     // and the new one prefetched. -1 in currentPlayer means no track has been
                     // chosen yet.
-                    if ((currentPlayer > -1) && (players[currentPlayer].getState() == 300)) {
+                    if ((currentPlayer > -1) && (players[currentPlayer].getState() == Player.PREFETCHED)) {
                         players[currentPlayer].deallocate();
 
                         player.prefetch();
@@ -835,7 +835,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     strings.readString((short) 189, true, textBuffer);
                                     // Anchor 65 is Graphics.BASELINE | HCENTER, so the string's
                                     // baseline is at lineY, centred on centerX.
-                                    graphics.drawString(textBuffer.toString(), centerX, lineY, 65);
+                                    graphics.drawString(textBuffer.toString(), centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
                                     int x1 = scrollX + viewWidth / 2 - menuMusicA.getTileWidth() / 2;
                                     int y1 = lineY + gap;
                                     menuMusicA.draw(graphics, x1, y1, (byte) 0);
@@ -994,7 +994,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 strings.readString((short) 133, false, textBuffer);
                                 graphics.setFont(font);
                                 graphics.setColor(-16733492);
-                                graphics.drawString(textBuffer.toString(), viewWidth >> 1, viewHeight >> 1, 65);
+                                graphics.drawString(textBuffer.toString(), viewWidth >> 1, viewHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
                                 drawPlayfield(graphics, false);
                                 break done;
                             }
@@ -1193,7 +1193,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         break;
                     }
                     case 40:
-                        graphics.drawString(infoText, centerX, statusY, 65);
+                        graphics.drawString(infoText, centerX, statusY, Graphics.BASELINE | Graphics.HCENTER);
                         break;
                     default:
                 }
@@ -1914,7 +1914,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             g.setColor(-2518528);
             // Anchor 65 is Graphics.BASELINE | Graphics.HCENTER, so textX is the centre of the
             // text.
-            g.drawString(textBuffer.toString(), textX, textY, 65);
+            g.drawString(textBuffer.toString(), textX, textY, Graphics.BASELINE | Graphics.HCENTER);
             textBuffer.setLength(0);
             int length = codes.length;
             // 10 and 11 stand for the '*' and '#' keys
@@ -1942,7 +1942,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             y = textY + (bodyFont.getHeight() + (bodyFont.getHeight() >> 1));
             g.setFont(bodyFont);
             g.setColor(-16733492);
-            g.drawString(textBuffer.toString(), textX, y, 65);
+            g.drawString(textBuffer.toString(), textX, y, Graphics.BASELINE | Graphics.HCENTER);
         }
         int lineY = y + (bodyFont.getHeight() >> 1);
         short descriptionId;
@@ -2004,7 +2004,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 int titleX = scrollX + halfWidth;
                 g.setFont(font);
                 g.setColor(-2518528);
-                g.drawString(textBuffer.toString(), titleX, titleY, 65);
+                g.drawString(textBuffer.toString(), titleX, titleY, Graphics.BASELINE | Graphics.HCENTER);
                 top = titleY + bodyFont.getHeight() / 2;
             }
             int length;
@@ -2198,10 +2198,10 @@ public final class GameState extends Painter implements Runnable, Listener {
             x -= (valueWidth + labelWidth) / 2;
         }
         g.setColor(-2518528);
-        g.drawString(labelText, x, y, 20);
+        g.drawString(labelText, x, y, Graphics.TOP | Graphics.LEFT);
         int valueX = x + labelWidth;
         g.setColor(-16733492);
-        g.drawString(valueText, valueX, y, 20);
+        g.drawString(valueText, valueX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2236,7 +2236,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     int anchor = 0;
                     if (centered) {
                         lineX = width / 2 + left;
-                        anchor = 65;
+                        anchor = Graphics.BASELINE | Graphics.HCENTER;
                     }
                     g.drawString(lineBuffer.toString(), lineX, lineY + height, anchor);
                     lineY += 3 * height / 2;
@@ -2250,7 +2250,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (x + spaceWidth > left + width) {
                     x = left;
                     // The words collected so far are flushed as a line, as for a word that overflows.
-                    g.drawString(lineBuffer.toString(), centered ? width / 2 + left : left, lineY + height, centered ? 65 : 0);
+                    g.drawString(lineBuffer.toString(), centered ? width / 2 + left : left, lineY + height, centered ? Graphics.BASELINE | Graphics.HCENTER : 0);
                     lineY += height * 3 / 2;
                     lineBuffer.setLength(0);
                 }
@@ -2269,7 +2269,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int lastAnchor = 0;
         if (centered) {
             lastX = width / 2 + left;
-            lastAnchor = 65;
+            lastAnchor = Graphics.BASELINE | Graphics.HCENTER;
         }
         // The words still collected since the last flush are drawn as the final line.
         g.drawString(lineBuffer.toString(), lastX, lineY + height, lastAnchor);
@@ -2343,7 +2343,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						else if (slotValues[0][1] == 183)
 						{
 							// Keep waiting while the queue is empty or holds events other than type 2
-							while (mediaPlayer.getState() == 400
+							while (mediaPlayer.getState() == Player.STARTED
 									&& (isQueueEmpty() || (results = popPair()) != null && results[1] != 2))
 							{
 								// The wait ends at once when the player is no longer in state 400
@@ -3306,7 +3306,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // 400 is Player.STARTED, so the track only restarts when it is not already playing.
             // musicPlayer must be non-null whenever musicAvailable is true and slotValues[0][1]
             // is 183.
-            if (musicAvailable && slotValues[0][1] == 183 && mediaPlayer.getState() != 400)
+            if (musicAvailable && slotValues[0][1] == 183 && mediaPlayer.getState() != Player.STARTED)
             {
                playMidi(THEME_MUSIC_PATH);
             }
@@ -6863,7 +6863,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 byte desired = -1;
                 byte backupDirection = -1;
 
-                int cellX, cellY, distance2, distance = approach ? 2147483647 : -2147483648;
+                int cellX, cellY, distance2, distance = approach ? Integer.MAX_VALUE : Integer.MIN_VALUE;
                 short[] futurePosition = actor.velocityY;
                 short[] cachePath = actor.pathData;
 
@@ -8717,7 +8717,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 if ((targetState = targetUnit.pathData[0]) != 1 && targetState != 3 && targetState != 4) {
                                     targetUnit.pathData[0] = 0;
                                     targetUnit.pathData[1] = 1;
-                                    targetUnit.pathData[26] = 32767;
+                                    targetUnit.pathData[26] = Short.MAX_VALUE;
                                 }
                                 if (instance.screenState != 29) {
                                     instance.transition((byte) 15);
@@ -9044,7 +9044,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         if ((unitState = activeUnits[targetPtr].pathData[0]) != 1 && unitState != 3 && unitState != 4) {
                             activeUnits[targetPtr].pathData[0] = 0;
                             activeUnits[targetPtr].pathData[1] = 1;
-                            activeUnits[targetPtr].pathData[26] = 32767;
+                            activeUnits[targetPtr].pathData[26] = Short.MAX_VALUE;
                         }
                     }
                 }
