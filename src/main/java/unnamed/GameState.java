@@ -819,15 +819,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                             case 3:
                                 if (dirtyFlag) {
                                     int panelsHeight = menuMusicA.getTileHeight() + menuMusicB.getTileHeight();
-                                    int spare;
                                     // The free height is split into quarters. One quarter sits
                                     // between the title text and the top image, and another
                                     // between the two images. For example, viewHeight 320 and
                                     // images totalling 200 give gap 30 and halfInner 130, so the
                                     // title line sits 130 above centerY.
-                                    int gap = (spare = viewHeight - panelsHeight) / 4;
-                                    int innerHeight;
-                                    int halfInner = (innerHeight = panelsHeight + 2 * gap) / 2;
+                                    int gap = (viewHeight - panelsHeight) / 4;
+                                    int halfInner = (panelsHeight + 2 * gap) / 2;
                                     graphics.setColor(-1);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
                                     int lineY = centerY - halfInner;
@@ -1182,7 +1180,6 @@ public final class GameState extends Painter implements Runnable, Listener {
                     case 1: {
                         String text = this.hintText;
                         int width = viewWidth;
-                        font.getHeight();
                         drawWrappedText(graphics, text, 0, statusY, width, font, -2518528, true);
                         break;
                     }
@@ -2099,7 +2096,6 @@ public final class GameState extends Painter implements Runnable, Listener {
         int iconX = scrollX + fifthWidth - bannerPanel.primaryMax / 2;
         bannerPanel.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
         short price = itemTable[activeSlot2][3];
-        font.getHeight();
         int freeWidth = viewWidth - (iconX + bannerPanel.primaryMax);
         int valueX = iconX + bannerPanel.primaryMax + freeWidth / 2;
         int valueY = iconY + bannerPanel.secondaryMax / 2;
@@ -2159,7 +2155,6 @@ public final class GameState extends Painter implements Runnable, Listener {
             // center the estimated number of wrapped lines in the remaining space
             int textY = rowY + (remainingHeight / 2 - ((font.stringWidth(description) / viewWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
             drawWrappedText(g, description, scrollX, textY, viewWidth, bodyFont, -2518528, true);
-            bodyFont.getHeight();
         }
         introPending = true;
     }
@@ -3405,7 +3400,6 @@ public final class GameState extends Painter implements Runnable, Listener {
             lastSaveMs = System.currentTimeMillis();
             this.busyFlag = true;
             if (this.buttonPanel == null) this.initPanels();
-            System.currentTimeMillis();
             // cursor[0] is the board row and cursor[1] the column. Row 0, column 0 is never
             // accepted as a starting cell.
             short tileY = this.cursor[0];
@@ -4155,7 +4149,6 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
 
                 if (needRepaint) {
-                    System.currentTimeMillis();
                     cursor[2] = 1;
                     // This keeps the cursor in the middle of the three visible columns. For
                     // example, column 5 gives a first visible column of 4, showing 4 to 6, and
@@ -4938,7 +4931,6 @@ public final class GameState extends Painter implements Runnable, Listener {
 			// cooldownMs is cleared only when the previous key was also handled on screen 29 and
 			// needRedraw is set.
 			if (previousKeyState == 29 && needRedraw) {
-				int xx = 0;
 				cooldownMs = 0L;
 			}
 			break;
@@ -5545,11 +5537,10 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private static short getRecordEntry(final short record, final short offset) {
-    int base;
     final int pos;
     short value;
     // The result lands offset shorts past the tail count, so offset 1 reads the m field.
-    pos = ((base = getRecordOffset(record) + 9 + 2) + getRecordFlag(record) * 7) + getRecordLength(record) * 1 + 1
+    pos = ((getRecordOffset(record) + 9 + 2) + getRecordFlag(record) * 7) + getRecordLength(record) * 1 + 1
         + offset;
     value = gameRules[pos];
     return value;
@@ -5561,10 +5552,6 @@ public final class GameState extends Painter implements Runnable, Listener {
   private static short getRecordLength(final short record) {
     final int pos, factor;
     final short value;
-    final int unusedA;
-    final int unusedB;
-    unusedA = 0;
-    unusedB = 0;
     if (record == 0) {
       pos = 1;
       factor = 10 + gameRules[10] * 7;
@@ -5580,10 +5567,6 @@ public final class GameState extends Painter implements Runnable, Listener {
   private static short getRecordTypeValue(final short record) {
     final int pos, offset;
     final short value;
-    final int unusedA;
-    final int unusedB;
-    unusedA = 0;
-    unusedB = 0;
     // Both branches land on the tail count c of the record.
     if (record == 0) {
       pos = 1;
@@ -5601,9 +5584,8 @@ public final class GameState extends Painter implements Runnable, Listener {
    * Returns the tail's m field, or 0 when the record has no tail.
    */
   private static short getRecordLinkValue(final short record) {
-    final int pos, unusedA;
+    final int pos;
     final short value;
-    unusedA = 0;
     if (record == 0) {
       pos = 1 + (11 + gameRules[10] * 7 + getRecordLength(record) * 1);
       if (gameRules[pos] > 0) {
@@ -5664,10 +5646,6 @@ public final class GameState extends Painter implements Runnable, Listener {
   private static short getRecordTailValue(final short record) {
     final int pos, offset;
     final short value;
-    final int unusedA;
-    final int unusedB;
-    unusedA = 0;
-    unusedB = 0;
     if (record == 0) {
       pos = 1;
       offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
@@ -5741,7 +5719,6 @@ public final class GameState extends Painter implements Runnable, Listener {
       listener.onKeyUp(5);
       loaded = true;
     }
-    final boolean copy = loaded;
     return loaded;
   }
 
@@ -6004,7 +5981,6 @@ public final class GameState extends Painter implements Runnable, Listener {
         int nx = actor.position[0];
         int ny = actor.position[1];
         int facingValue = 0;
-        int spare = 0;
         int inRange = 1;
         int free = 1;
         int newFacing = 0;
@@ -6380,7 +6356,6 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static boolean handleMoveKey()
     {
-        int spare = 0;
         boolean moved = false;
         int state = 0;
         int direction = 0;
