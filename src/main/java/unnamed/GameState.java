@@ -787,9 +787,6 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                 overlay:
                 {
-                    TextLayer textLayer;
-                    Graphics textGraphics;
-                    StringBuffer textBuf;
                     int textX;
                     int textY;
                     int textWidth;
@@ -854,14 +851,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // goes through the shared text render by breaking to
                                     // textStage.
                                     if (blinkOn) {
-                                        int startX = scrollX;
                                         int textRow = y + ambientMusic.getTileHeight();
                                         strings.readString((short) 190, true, textBuffer);
                                         int length = textBuffer.length();
-                                        textLayer = textRenderer;
-                                        textGraphics = graphics;
-                                        textBuf = textBuffer;
-                                        textX = startX;
+                                        textX = scrollX;
                                         textY = textRow;
                                         textWidth = viewWidth;
                                         textStart = 0;
@@ -1061,31 +1054,19 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // Equal or adjacent offsets give an empty line that is
                                         // skipped but still takes a row.
                                         if ((span = (second = lineBuffer.charAt((cursorPosition + index + 1))) - first - 1) > 0) {
-                                            TextLayer layer;
-                                            Graphics g2;
-                                            StringBuffer text;
                                             int textXPos;
-                                            int textYPos;
                                             int maxWidth;
                                             // Screen 31 indents by half a margin and limits the
                                             // width to one margin per character. The other screens
                                             // use the full view width from x 0.
                                             if (screenState == 31) {
-                                                layer = textRenderer;
-                                                g2 = graphics;
-                                                text = textBuffer;
                                                 textXPos = textRenderer.mode >> 1;
-                                                textYPos = baseY;
                                                 maxWidth = span * textRenderer.mode;
                                             } else {
-                                                layer = textRenderer;
-                                                g2 = graphics;
-                                                text = textBuffer;
                                                 textXPos = 0;
-                                                textYPos = baseY;
                                                 maxWidth = viewWidth;
                                             }
-                                            layer.render(g2, text, textXPos, textYPos, maxWidth, first + 1, span, false, 0);
+                                            textRenderer.render(graphics, textBuffer, textXPos, baseY, maxWidth, first + 1, span, false, 0);
                                         }
                                         baseY += lineHeight;
                                     }
@@ -1143,9 +1124,6 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // This is the default text layout for cases that leave the switch with a
                         // plain break. The text sits one margin in from each side and one line
                         // spacing down.
-                        textLayer = textRenderer;
-                        textGraphics = graphics;
-                        textBuf = textBuffer;
                         textX = textRenderer.mode;
                         textY = textRenderer.style;
                         textWidth = viewWidth - (textRenderer.mode << 1);
@@ -1154,33 +1132,28 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
                     // This is the only place the text stage draws. It uses either the default
                     // layout above or the values set by "break textStage" in case 4.
-                    textLayer.render(textGraphics, textBuf, textX, textY, textWidth, textStart, textEnd, false, 0);
+                    textRenderer.render(graphics, textBuffer, textX, textY, textWidth, textStart, textEnd, false, 0);
                     break done;
                 }
                 // Screen 13 sets statusOffset to a third of the view height, so its text is drawn
                 // that much above centre. Every other screen that reaches this section draws at
                 // centre.
                 int statusY = centerY - statusOffset;
-                Graphics target;
                 int color;
                 // Screens 13 and 40 clear to black, while screens 0 and 1 clear to white.
                 if (screenState == 13 || screenState == 40) {
-                    target = graphics;
                     color = 0;
                 } else {
-                    target = graphics;
                     color = -1;
                 }
-                target.setColor(color);
+                graphics.setColor(color);
                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
                 graphics.setColor(-2518528);
                 graphics.setFont(font);
                 switch (screenState) {
                     case 0:
                     case 1: {
-                        String text = this.hintText;
-                        int width = viewWidth;
-                        drawWrappedText(graphics, text, 0, statusY, width, font, -2518528, true);
+                        drawWrappedText(graphics, this.hintText, 0, statusY, viewWidth, font, -2518528, true);
                         break;
                     }
                     case 13: {
@@ -1625,20 +1598,17 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
 
-        ProgressBar bar;
         short barMax;
 
         // frameTable[0][9][stage + 1] is the threshold of the next stage. At the last stage there
         // is none, so a maximum of 1 is used instead.
         if (player.pathData[12] + 1 < frameTable[0][9].length) {
-            bar = battleMenu;
             barMax = frameTable[0][9][player.pathData[12] + 1];
         } else {
-            bar = battleMenu;
             barMax = 1;
         }
 
-        bar.onKeyDown(barMax);
+        battleMenu.onKeyDown(barMax);
         int base = 0;
 
         // The bar shows progress within the current stage only. For stage 2 with frameTable[0][9]
