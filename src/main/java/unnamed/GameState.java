@@ -3083,16 +3083,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 					if (System.currentTimeMillis() - lastMoveTime > scaledStat((short)10, (short)3))
 					{
 						lastMoveTime = System.currentTimeMillis();
-						short short_val = scaledStat((short)10, (short)6);
-						player.pathData[16] += short_val;
+						player.pathData[16] += scaledStat((short)10, (short)6);
 
 						if (player.pathData[16] > gridCells[8])
 						{
 							player.pathData[16] = gridCells[8];
 						}
 
-						short short_val2 = scaledStat((short)10, (short)4);
-						takeDamage(short_val2);
+						takeDamage(scaledStat((short)10, (short)4));
 					}
 
 					break;
@@ -3567,21 +3565,15 @@ public final class GameState extends Painter implements Runnable, Listener {
                fadeTransition = false;
                musicLoaded = false;
                short temp = player.pathData[14];
-               boolean[] row;
-               int idx;
                // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
                // (43, 6) in milliseconds.
                if (temp > 0 && System.currentTimeMillis() - fadeTimeMs > getRuleValue((short)43, (short)6))
                {
-                  row = this.slotFlags[3];
-                  idx = 2;
-                  row[idx] = true;
+                  this.slotFlags[3][2] = true;
                }
                else
                {
-                  row = this.slotFlags[3];
-                  idx = 2;
-                  row[idx] = false;
+                  this.slotFlags[3][2] = false;
                }
 
                temp = boardTiles[0][3];
@@ -3590,29 +3582,21 @@ public final class GameState extends Painter implements Runnable, Listener {
                // rule(tile,3) seconds since startTime. For example, a rule of 5 requires 5000 ms.
                if ((state != 2 && hasCondition((byte)0, (byte)3) && System.currentTimeMillis() - startTime > delayMs))
                {
-                  row = this.slotFlags[3];
-                  idx = 3;
-                  row[idx] = true;
+                  this.slotFlags[3][3] = true;
                }
                else
                {
-                  row = this.slotFlags[3];
-                  idx = 3;
-                  row[idx] = false;
+                  this.slotFlags[3][3] = false;
                }
 
                collectNearbyUnits(player.pathData[18]);
                if (player.facing == 0 && activeCount2 >= 2)
                {
-                  row = this.slotFlags[3];
-                  idx = 1;
-                  row[idx] = true;
+                  this.slotFlags[3][1] = true;
                }
                else
                {
-                  row = this.slotFlags[3];
-                  idx = 1;
-                  row[idx] = false;
+                  this.slotFlags[3][1] = false;
                }
                lastSaveMs = System.currentTimeMillis();
                this.menuRow = 3;
@@ -4948,9 +4932,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						autoAdvance = false;
 						clearSpawns(player.objectId);
 						updateStats(true);
-						short frameIndex = player.pathData[12];
-						short frame = frameTable[0][0][frameIndex];
-						player.pathData[13] = frame;
+						player.pathData[13] = frameTable[0][0][player.pathData[12]];
 						refreshStats((short) 1);
 						transition((byte) 12);
 					}
