@@ -5355,8 +5355,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
     System.gc();
     // Reports whether a level is still loaded after the scene assets are released.
-    final boolean loaded = level != null;
-    return loaded;
+    return level != null;
   }
 
   private void unloadLevel() {
@@ -5440,8 +5439,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     bufferTableB = null;
     // Visits string indices 2..252, the same range that initLevel links with linkRecord(2, 252).
     for (short index = 2; index < 253; index = (short) (index + 1)) {
-      final short current = index;
-      instance.strings.getStringIndex(current);
+      instance.strings.getStringIndex(index);
     }
     releaseMusic();
     System.gc();
@@ -5455,23 +5453,18 @@ public final class GameState extends Painter implements Runnable, Listener {
    * The offset counts from the record start, so 0..8 address the header fields.
    */
   public static short getRuleValue(final short record, final short offset) {
-    final int pos = getRecordOffset(record) + offset;
-    return gameRules[pos];
+    return gameRules[getRecordOffset(record) + offset];
   }
 
   /**
    * Record 0 is special-cased at index 10, the same slot that getRecordOffset(0) + 9 gives.
    */
   private static short getRecordFlag(final short record) {
-    final int pos;
     final short value;
     if (record == 0) {
-      pos = 10;
-      value = gameRules[pos];
+      value = gameRules[10];
     } else {
-      final int pos2 = getRecordOffset(record) + 9;
-      pos = pos2;
-      value = gameRules[pos];
+      value = gameRules[getRecordOffset(record) + 9];
     }
     return value;
   }
@@ -5489,13 +5482,9 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private static short getRecordEntry(final short record, final short offset) {
-    final int pos;
-    short value;
     // The result lands offset shorts past the tail count, so offset 1 reads the m field.
-    pos = ((getRecordOffset(record) + 9 + 2) + getRecordFlag(record) * 7) + getRecordLength(record) * 1 + 1
-        + offset;
-    value = gameRules[pos];
-    return value;
+    return gameRules[((getRecordOffset(record) + 9 + 2) + getRecordFlag(record) * 7) + getRecordLength(record) * 1 + 1
+        + offset];
   }
 
   /**
@@ -5508,8 +5497,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       pos = 1;
       factor = 10 + gameRules[10] * 7;
     } else {
-      final int base = getRecordOffset(record) + 9;
-      pos = base + 1;
+      pos = getRecordOffset(record) + 9 + 1;
       factor = getRecordFlag(record) * 7;
     }
     value = gameRules[pos + factor];
@@ -5524,8 +5512,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       pos = 1;
       offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
     } else {
-      final int base = getRecordOffset(record) + 9;
-      pos = base + getRecordFlag(record) * 7 + getRecordLength(record) * 1;
+      pos = getRecordOffset(record) + 9 + getRecordFlag(record) * 7 + getRecordLength(record) * 1;
       offset = 2;
     }
     value = gameRules[pos + offset];
@@ -5602,8 +5589,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       pos = 1;
       offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
     } else {
-      final int base = getRecordOffset(record) + 9 + 2 + getRecordFlag(record) * 7;
-      pos = base;
+      pos = getRecordOffset(record) + 9 + 2 + getRecordFlag(record) * 7;
       offset = getRecordLength(record) * 1;
     }
     value = gameRules[pos + offset];
@@ -5644,8 +5630,6 @@ public final class GameState extends Painter implements Runnable, Listener {
 
   private static boolean loadLevel(final short screen, final int sx, final int sy, final int viewport,
       final int height, final Listener listener) {
-    LevelLoader loader;
-
     boolean loaded = false;
     System.gc();
     // A screen whose record is not persistent loads nothing and returns false.
@@ -5656,7 +5640,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       renderer.controller.handleEvent(null);
       listener.onKeyUp(0);
 
-      (loader = (LevelLoader) renderer.controller).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
+      ((LevelLoader) renderer.controller).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
       renderer.disposeController();
       level = (TileGrid) renderer.subLayers[0];
       scrollX = sx;
@@ -5708,8 +5692,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private static void updateLevelView() {
-    final TileGrid grid;
-    (grid = (TileGrid) renderer.mainLayer).renderArea(player.position[0] - 1, player.position[1] - 1, scrollX,
+    ((TileGrid) renderer.mainLayer).renderArea(player.position[0] - 1, player.position[1] - 1, scrollX,
         scrollY, viewWidth, viewHeight);
   }
 
@@ -5732,9 +5715,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
     if (tileMaps != null) {
       for (int i = 0, length = tileMaps.length; i < length; i++) {
-        final TileMap2 tileMap;
-        (tileMap = tileMaps[i]).computePercents(20);
-
+        tileMaps[i].computePercents(20);
       }
     }
     player.actorMap.computePercents(20);
@@ -5848,10 +5829,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         {
             try
             {
-                final InputStream resourceAsStream = instance.getClass().getResourceAsStream(midiPaths[i]);
                 // Each track is realized up front and set to play once. After a failure the
                 // remaining entries stay null and musicAvailable is false.
-                players[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
+                players[i] = Manager.createPlayer(instance.getClass().getResourceAsStream(midiPaths[i]), "audio/midi");
                 players[i].realize();
                 players[i].setLoopCount(1);
                 ++i;
@@ -5894,9 +5874,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static boolean setupLevel(final TileMap2[] sprites)
     {
-        SaveStore store;
         // Record 304 must load as a TileMap2.
-        heroSprite = (TileMap2)(store = SaveStore.getInstance()).loadRecord((short)304, false);
+        heroSprite = (TileMap2)SaveStore.getInstance().loadRecord((short)304, false);
         short row = 0;
         while (true)
         {
