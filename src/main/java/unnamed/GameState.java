@@ -5030,15 +5030,14 @@ public final class GameState extends Painter implements Runnable, Listener {
     // without it. Any other mode runs in both cases.
     if (!(((mode = getRuleValue(skill, (short) 5)) == 1 && flag) || (mode == 0 || mode == 3) && !flag)) {
       for (short entry = 0; entry < entryCount; entry = (short) (entry + 1)) {
-        final short entryIndex = entry;
         boolean handled = false;
         short[] stats;
         short[] statTable;
         short statBase;
         // Each entry is 7 shorts: 0 is the target type (0 for the player, otherwise targetUnit), 1
         // the attribute, 3 the opcode, 4 the value, 5 the delay and 6 the stage.
-        short targetType = getRecordSubValue(skill, entryIndex, (short) 0);
-        short attr = getRecordSubValue(skill, entryIndex, (short) 1);
+        short targetType = getRecordSubValue(skill, entry, (short) 0);
+        short attr = getRecordSubValue(skill, entry, (short) 1);
 
         if (targetType == 0) {
           statTable = colCounts;
@@ -5055,10 +5054,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         short baseValue = statTable[attr];
         {
-          short opcode = getRecordSubValue(skill, entryIndex, (short) 3);
-          short value = getRecordSubValue(skill, entryIndex, (short) 4);
-          short stage = getRecordSubValue(skill, entryIndex, (short) 6);
-          short delay = getRecordSubValue(skill, entryIndex, (short) 5);
+          short opcode = getRecordSubValue(skill, entry, (short) 3);
+          short value = getRecordSubValue(skill, entry, (short) 4);
+          short stage = getRecordSubValue(skill, entry, (short) 6);
+          short delay = getRecordSubValue(skill, entry, (short) 5);
           short slotNo;
 
           if (stage > 0) {
@@ -6022,14 +6021,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             // shows a negative marker where it stands.
             level.cellFlags[actor.position[1]][actor.position[0]] = actor.phase;
             actor.phase = level.cellFlags[ny][nx];
-            byte[] rowCells;
-            int cellX;
-            byte newCell;
             switch (actor.phase)
             {
                 case 0:
                 {
-                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -127);
+                    level.cellFlags[ny][nx] = -127;
                     break;
                 }
                 case 2:
@@ -6043,7 +6039,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         fadeLevel = (short)(counter2 + 1);
                         break;
                     }
-                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -2);
+                    level.cellFlags[ny][nx] = -2;
                     break;
                 }
                 case 4:
@@ -6056,7 +6052,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 case 37:
                 case 39:
                 {
-                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = (byte)(-actor.phase));
+                    level.cellFlags[ny][nx] = (byte)(-actor.phase);
                     break;
                 }
                 case 9:
@@ -6112,7 +6108,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                         }
                     }
-                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -9);
+                    level.cellFlags[ny][nx] = -9;
                     break;
                 }
                 case 10:
@@ -6145,17 +6141,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // second blocked, it moves to index 0 and kept ends at 1.
                                 final Segment seg = dialogs[side];
                                 dialogs[side] = dialogs[kept];
-                                final Segment[] dialogs1 = dialogs;
-                                final byte idx = kept;
-                                ++kept;
-                                dialogs1[idx] = seg;
+                                dialogs[kept++] = seg;
                             }
                         }
                         // Both counters shrink to the entries not put back.
                         savedCollectedPropCount = kept;
                         itemCount = kept;
                     }
-                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -10);
+                    level.cellFlags[ny][nx] = -10;
                     break;
                 }
                 default:
@@ -6192,7 +6185,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     {
                         level.cellFlags[ny][nx] = (byte)(-actor.phase);
                     }
-                    (rowCells = level.cellFlags[ny])[cellX = nx] = (newCell = -127);
+                    level.cellFlags[ny][nx] = -127;
                     break;
                 }
             }
@@ -6206,19 +6199,16 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                 level.setObjectRegion(actor, actor.velocityX[0], actor.velocityX[1]);
             }
-            ActorState mover;
             int moveState;
             if (under != 4 && under != -4)
             {
-                mover = actor;
                 moveState = 1;
             }
             else
             {
-                mover = actor;
                 moveState = 2;
             }
-            mover.tileX = moveState;
+            actor.tileX = moveState;
             moved = true;
         }
         else
@@ -6290,11 +6280,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         boolean moved = false;
         int state = 0;
         int direction = 0;
-        final boolean hasKey = flags2[2];
         int pressed;
         // Keys are tried in the order 2, 8, 4, 6, mapping to directions 0, 2, 3, 1. Only the first
         // held key is used.
-        if (hasKey)
+        if (flags2[2])
         {
             direction = 0;
             state = 0;
@@ -6335,19 +6324,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // gives hp 4 and mp 5. The frame count must not be 0.
                 player.hp = (short)(level.halfTileWidth / player.actorMap.rowCounts[player.tileX][player.tileY]);
                 int remainder;
-                ActorState mover;
                 int mpValue;
                 if ((remainder = level.halfTileWidth - player.actorMap.rowCounts[player.tileX][player.tileY] * player.hp) > 0)
                 {
-                    mover = player;
                     mpValue = player.actorMap.rowCounts[player.tileX][player.tileY] / remainder;
                 }
                 else
                 {
-                    mover = player;
                     mpValue = player.actorMap.rowCounts[player.tileX][player.tileY] + 1;
                 }
-                mover.mp = (short)mpValue;
+                player.mp = (short)mpValue;
                 // The frame index is copied into stats in every branch.
                 player.stats[0] = player.frameIndex[0];
                 player.stats[1] = player.frameIndex[1];
@@ -6358,36 +6344,26 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.stats[0] = player.frameIndex[0];
                 player.stats[1] = player.frameIndex[1];
                 player.tileZ = 0;
-                ActorState mover;
-                int dirValue;
                 switch (direction)
                 {
                     case 0:
                     {
-                        mover = player;
-                        dirValue = 0;
-                        mover.tileY = dirValue;
+                        player.tileY = 0;
                         break;
                     }
                     case 1:
                     {
-                        mover = player;
-                        dirValue = 1;
-                        mover.tileY = dirValue;
+                        player.tileY = 1;
                         break;
                     }
                     case 2:
                     {
-                        mover = player;
-                        dirValue = 2;
-                        mover.tileY = dirValue;
+                        player.tileY = 2;
                         break;
                     }
                     case 3:
                     {
-                        mover = player;
-                        dirValue = 3;
-                        mover.tileY = dirValue;
+                        player.tileY = 3;
                         break;
                     }
                 }
@@ -7452,12 +7428,11 @@ public final class GameState extends Painter implements Runnable, Listener {
      * and pathData[22].
      */
     private static short computeDamage(ActorState attacker, short[] outcome) {
-        short[] playerStats = player.pathData;
         short attack = attacker.pathData[3];
         short damage = (short) randomInRange(attacker.pathData[23], attacker.pathData[22]);
         short defense = player.pathData[7];
         short armor = player.pathData[0];
-        short evasion = playerStats[3];
+        short evasion = player.pathData[3];
         clearBlockFlag();
         if (doubleDamage) {
             // The bonus adds half, rounded down. For example, 10 becomes 15 and 7 becomes 10.
@@ -7997,8 +7972,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.visible = true;
                 player.pathData[12] = 0;
                 level.removeObject(player);
-                short[] position = player.position;
-                level.cellFlags[position[1]][position[0]] = player.phase;
+                level.cellFlags[player.position[1]][player.position[0]] = player.phase;
             }
             RecordStore store = RecordStore.openRecordStore(LEFT_TAG, false);
             byte[] record = store.getRecord(1);
@@ -8127,10 +8101,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 unit.pathData[0] = in.readShort();
                 short cellX = in.readShort();
                 short cellY = in.readShort();
-                short[] position = unit.position;
                 // The unit's old cell gets its ground tile back before the new ground tile is
                 // written to the target cell.
-                level.cellFlags[position[1]][position[0]] = unit.phase;
+                level.cellFlags[unit.position[1]][unit.position[0]] = unit.phase;
                 unit.phase = in.readByte();
                 level.cellFlags[cellY][cellX] = unit.phase;
                 // Another unit may still hold this cell because it has not been moved yet, so the
@@ -8735,8 +8708,6 @@ public final class GameState extends Painter implements Runnable, Listener {
             commandBuf[0] = attackType;
         }
 
-        short[] cachemap = player.pathData;
-
         // Rule 3 picks targets. 0 takes only the last attacked enemy, 2 and 3 collect units within
         // one cell, and any other value keeps the previous activeUnits and activeCount2.
         switch (getRuleValue(skill, (short) 3)) {
@@ -8775,7 +8746,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // The action proceeds only if stats[16] stayed non-negative and, for magic, stats[5] did
         // too.
         if (player.pathData[16] >= 0 && (!magic || player.pathData[5] >= 0)) {
-            short attackerStat = cachemap[1];
+            short attackerStat = player.pathData[1];
             // The base hit is rolled once and shared by every target. Each skill then adds its
             // rule 4.
             short accumulatedHit = (short) randomInRange(gridCells[1], gridCells[2]);
@@ -8883,9 +8854,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 if (equipSlots[1] == 13 && resistance) {
                                     short drained = scaledStat((short) 13, (short) 4);
                                     hurtActor(activeUnits[targetPtr], drained);
-                                    cachemap[13] += drained;
-                                    if (cachemap[13] > gridCells[0]) {
-                                        cachemap[13] = gridCells[0];
+                                    player.pathData[13] += drained;
+                                    if (player.pathData[13] > gridCells[0]) {
+                                        player.pathData[13] = gridCells[0];
                                     }
                                 }
                                 if (currentTarget.pathData[1] == 0) {
