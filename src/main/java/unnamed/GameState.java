@@ -3154,8 +3154,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 	}
 
 /**
- * Screen-state machine for the game. transition() is the only place shown that changes
- * screenState, and most state-specific setup and teardown happens there.
+ * Screen-state machine for the game. Nearly every change of screenState, and most
+ * state-specific setup and teardown, happens in transition().
  */
    /**
     * Runs in four steps: teardown for the state being left (screenState), setup for newState,
@@ -5761,10 +5761,6 @@ public final class GameState extends Painter implements Runnable, Listener {
     loadMusic();
   }
 
-/**
- * Holds the whole level state in static fields; instance is only used for resource loading and
- * transitions.
- */
     private static void buildTileIndex()
     {
         int targetCount;
@@ -7831,9 +7827,6 @@ public final class GameState extends Painter implements Runnable, Listener {
         return false;
     }
 
-/**
- * Main game canvas and state machine.
- */
     /**
      * Writes the current game state to the record store.
      */
