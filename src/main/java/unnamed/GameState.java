@@ -1197,10 +1197,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         g.setColor(0x0);
         g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 
-        final short[] pathData = player.pathData;
         bannerSprite.paintCell(g, bannerSprite.primaryMax >> 1, bannerSprite.secondaryMax >> 1);
 
-        drawLabeledValue(g, (short) 10, (short) 0x9a, pathData[12], -1, ((viewWidth - bannerSprite.primaryMax >> 1) + bannerSprite.primaryMax), 10, true, '\0');
+        drawLabeledValue(g, (short) 10, (short) 0x9a, player.pathData[12], -1, ((viewWidth - bannerSprite.primaryMax >> 1) + bannerSprite.primaryMax), 10, true, '\0');
 
         // Half of two lines plus a third of a line. For example, a font height of 12 gives (24 +
         // 4) >> 1 = 14.
