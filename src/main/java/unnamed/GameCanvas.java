@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Display2 {
+public final class GameCanvas extends Canvas implements GameScreen {
 
     public GameCanvas() {
         keyStates = new boolean[16];
@@ -23,18 +23,18 @@ public final class GameCanvas extends Canvas implements Display2 {
             clipWidth = g.getClipWidth();
             clipHeight = g.getClipHeight();
         }
-        if (scene != null) scene.paint(g);
+        if (painter != null) painter.paint(g);
     }
 
-    public final void setVisible(boolean b) {
-        setFullScreenMode(b);
+    public final void setFullScreen(boolean fullScreen) {
+        setFullScreenMode(fullScreen);
     }
 
-    public final void setListener(Painter view) {
-        scene = view;
+    public final void setPainter(Painter newPainter) {
+        painter = newPainter;
     }
 
-    public final boolean[] getMask() {
+    public final boolean[] getKeyStates() {
         return keyStates;
     }
 
@@ -44,52 +44,52 @@ public final class GameCanvas extends Canvas implements Display2 {
      * and 8 with the keypad, and 12 to 15 are GAME_A to GAME_D. An unmapped key passes -1.
      */
     public final void keyPressed(int keyCode) {
-        if (scene == null)
+        if (painter == null)
             return;
-        int i = -1;
+        int slot = -1;
         switch (getGameAction(keyCode)) {
             case UP:
-                i = 2;
+                slot = 2;
                 keyStates[2] = true;
                 break;
 
             case LEFT:
-                i = 4;
+                slot = 4;
                 keyStates[4] = true;
                 break;
 
             case RIGHT:
-                i = 6;
+                slot = 6;
                 keyStates[6] = true;
                 break;
 
             case DOWN:
-                i = 8;
+                slot = 8;
                 keyStates[8] = true;
                 break;
 
             case FIRE:
-                i = 5;
+                slot = 5;
                 keyStates[5] = true;
                 break;
 
             case GAME_A:
-                i = 12;
+                slot = 12;
                 keyStates[12] = true;
                 break;
 
             case GAME_B:
-                i = 13;
+                slot = 13;
                 keyStates[13] = true;
                 break;
 
             case GAME_C:
-                i = 14;
+                slot = 14;
                 keyStates[14] = true;
                 break;
 
             case GAME_D:
-                i = 15;
+                slot = 15;
                 keyStates[15] = true;
                 break;
 
@@ -98,62 +98,62 @@ public final class GameCanvas extends Canvas implements Display2 {
         }
         switch (keyCode) {
             case '1':
-                i = 1;
+                slot = 1;
                 keyStates[1] = true;
                 break;
 
             case '2':
-                i = 2;
+                slot = 2;
                 keyStates[2] = true;
                 break;
 
             case '3':
-                i = 3;
+                slot = 3;
                 keyStates[3] = true;
                 break;
 
             case '4':
-                i = 4;
+                slot = 4;
                 keyStates[4] = true;
                 break;
 
             case '5':
-                i = 5;
+                slot = 5;
                 keyStates[5] = true;
                 break;
 
             case '6':
-                i = 6;
+                slot = 6;
                 keyStates[6] = true;
                 break;
 
             case '7':
-                i = 7;
+                slot = 7;
                 keyStates[7] = true;
                 break;
 
             case '8':
-                i = 8;
+                slot = 8;
                 keyStates[8] = true;
                 break;
 
             case '9':
-                i = 9;
+                slot = 9;
                 keyStates[9] = true;
                 break;
 
             case '0':
-                i = 0;
+                slot = 0;
                 keyStates[0] = true;
                 break;
 
             case '#':
-                i = 11;
+                slot = 11;
                 keyStates[11] = true;
                 break;
 
             case '*':
-                i = 10;
+                slot = 10;
                 keyStates[10] = true;
                 break;
 
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements Display2 {
                 // no-op
         }
 
-        scene.setMode(i);
+        painter.setMode(slot);
     }
 
     /**
@@ -169,52 +169,52 @@ public final class GameCanvas extends Canvas implements Display2 {
      * through setLayer.
      */
     public final void keyReleased(int keyCode) {
-        if (scene == null)
+        if (painter == null)
             return;
-        int i = -1;
+        int slot = -1;
         switch (getGameAction(keyCode)) {
             case UP:
-                i = 2;
+                slot = 2;
                 keyStates[2] = false;
                 break;
 
             case LEFT:
-                i = 4;
+                slot = 4;
                 keyStates[4] = false;
                 break;
 
             case RIGHT:
-                i = 6;
+                slot = 6;
                 keyStates[6] = false;
                 break;
 
             case DOWN:
-                i = 8;
+                slot = 8;
                 keyStates[8] = false;
                 break;
 
             case FIRE:
-                i = 5;
+                slot = 5;
                 keyStates[5] = false;
                 break;
 
             case GAME_A:
-                i = 12;
+                slot = 12;
                 keyStates[12] = false;
                 break;
 
             case GAME_B:
-                i = 13;
+                slot = 13;
                 keyStates[13] = false;
                 break;
 
             case GAME_C:
-                i = 14;
+                slot = 14;
                 keyStates[14] = false;
                 break;
 
             case GAME_D:
-                i = 15;
+                slot = 15;
                 keyStates[15] = false;
                 break;
 
@@ -223,62 +223,62 @@ public final class GameCanvas extends Canvas implements Display2 {
         }
         switch (keyCode) {
             case '1':
-                i = 1;
+                slot = 1;
                 keyStates[1] = false;
                 break;
 
             case '2':
-                i = 2;
+                slot = 2;
                 keyStates[2] = false;
                 break;
 
             case '3':
-                i = 3;
+                slot = 3;
                 keyStates[3] = false;
                 break;
 
             case '4':
-                i = 4;
+                slot = 4;
                 keyStates[4] = false;
                 break;
 
             case '5':
-                i = 5;
+                slot = 5;
                 keyStates[5] = false;
                 break;
 
             case '6':
-                i = 6;
+                slot = 6;
                 keyStates[6] = false;
                 break;
 
             case '7':
-                i = 7;
+                slot = 7;
                 keyStates[7] = false;
                 break;
 
             case '8':
-                i = 8;
+                slot = 8;
                 keyStates[8] = false;
                 break;
 
             case '9':
-                i = 9;
+                slot = 9;
                 keyStates[9] = false;
                 break;
 
             case '0':
-                i = 0;
+                slot = 0;
                 keyStates[0] = false;
                 break;
 
             case '#':
-                i = 11;
+                slot = 11;
                 keyStates[11] = false;
                 break;
 
             case '*':
-                i = 10;
+                slot = 10;
                 keyStates[10] = false;
                 break;
 
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Display2 {
                 // no-op
         }
 
-        scene.setLayer(i);
+        painter.setLayer(slot);
     }
 
     public final void setBounds(int x, int y, int width, int height) {
@@ -297,34 +297,34 @@ public final class GameCanvas extends Canvas implements Display2 {
         clipPending = true;
     }
 
-    public final int getWidth2() {
+    public final int getClipX() {
         return clipX;
     }
 
-    public final int getHeight2() {
+    public final int getClipY() {
         return clipY;
     }
 
     /**
      * A width of zero means no bounds were set, so the canvas width is used instead.
      */
-    public final int getX() {
+    public final int getClipWidth() {
         return clipWidth == 0 ? getWidth() : clipWidth;
     }
 
-    public final int getY() {
+    public final int getClipHeight() {
         return clipHeight == 0 ? getHeight() : clipHeight;
     }
 
     /**
      * Forces a synchronous repaint that has finished before this method returns.
      */
-    public final void reset() {
+    public final void repaintNow() {
         repaint();
         serviceRepaints();
     }
 
-    private Painter scene = null;
+    private Painter painter = null;
     private boolean keyStates[];
     private int clipX = 0;
     private int clipY = 0;

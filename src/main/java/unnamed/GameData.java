@@ -420,7 +420,7 @@ public final class GameData {
 	 * its texts, allocates the slot tables, loads the level, and copies the constant tables into
 	 * GameState. The worker thread starts only when every step succeeded.
 	 */
-	public final boolean initGame(Display2 display, FourthSealMIDlet midlet, String fName, GameState holder) { 
+	public final boolean initGame(GameScreen display, FourthSealMIDlet midlet, String fName, GameState holder) { 
 		boolean res = true;
 		GameState.eventQueue = new byte[15][2];			
 		GameState.textBuffer = new StringBuffer();
@@ -435,8 +435,8 @@ public final class GameData {
 			GameState.timestamps[i] = -1;
 		}
 
-		display.reset();
-		display.setBounds(0, 0, display.getX(), display.getY());
+		display.repaintNow();
+		display.setBounds(0, 0, display.getClipWidth(), display.getClipHeight());
 		
 		try {
 			holder.strings = SaveStore.getInstance("b");

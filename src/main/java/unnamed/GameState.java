@@ -379,7 +379,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Positions of the marker characters found in {@link #textBuffer}. */
     public static StringBuffer lineBuffer = null;
 
-    public Display2 renderer2 = null;
+    public GameScreen renderer2 = null;
 
     public FourthSealMIDlet midlet = null;
 
@@ -2314,7 +2314,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// (Player.STARTED). Every popped event that is not type 2 is
 								// dropped here instead of reaching the main loop, and a null from
 								// popPair also ends the wait.
-								renderer2.reset();
+								renderer2.repaintNow();
 
 								try
 								{
@@ -2350,7 +2350,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							{
 								blinkOn  = !blinkOn;
 								blinkStart  = System.currentTimeMillis();
-								renderer2.reset();
+								renderer2.repaintNow();
 							}
 
 							// Give up after 15 s
@@ -2385,7 +2385,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 
 							enterTime = System.currentTimeMillis();
-							renderer2.reset();
+							renderer2.repaintNow();
 						}
 
 						break stateTick;
@@ -2605,7 +2605,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							if (spawnAnim != -1)
 							{
 								allocateEntity(
-										(short)(renderer2.getX() >> 1),
+										(short)(renderer2.getClipWidth() >> 1),
 										(short)(baseY - (battleMenu.height << 1) - hud.style),
 										spawnAnim, (short)0, (short)2);
 							}
@@ -2669,7 +2669,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 									else
 									{
 										allocateEntity(
-												(short)(renderer2.getX() >> 1),
+												(short)(renderer2.getClipWidth() >> 1),
 												(short)(baseY - (battleMenu.height << 1) - hud.style),
 												(short)124, (short)0, (short)2);
 									}
@@ -2689,7 +2689,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							transition((byte)12);
 						}
 
-						updateBattle(renderer2.getMask());
+						updateBattle(renderer2.getKeyStates());
 						// This break leaves only the switch, not stateTick, so the effect, blink,
 						// flash and redraw timing below runs only in states 12, 15, 16, 17, 18,
 						// 23, 25 and 28. Every other state skips it.
@@ -2711,7 +2711,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						if (renderer != null)
 						{
 							transition((byte)36);
-							renderer2.reset();
+							renderer2.repaintNow();
 						}
 
 						break stateTick;
@@ -2751,7 +2751,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// its delay.
 								currentPage   = (short)(-nextState2);
 								cooldownMs = System.currentTimeMillis();
-								renderer2.reset();
+								renderer2.repaintNow();
 							}
 						}
 
@@ -2804,7 +2804,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							transition(lastState);
 						}
 
-						renderer2.reset();
+						renderer2.repaintNow();
 
 						try
 						{
@@ -2835,7 +2835,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						if (gename > 50L)
 						{
-							renderer2.reset();
+							renderer2.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
 						}
 
@@ -2847,7 +2847,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// cachedEnd by more than 10.
 						if (cachedTop > cachedEnd + 10)
 						{
-							renderer2.reset();
+							renderer2.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
 							transition((byte)12);
 							break stateTick;
@@ -2863,7 +2863,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						if (gename > 50L)
 						{
-							renderer2.reset();
+							renderer2.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
 						}
 
@@ -2942,7 +2942,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 							((TileGrid)renderer.mainLayer).renderArea(
 									playerStartOffset[0], playerStartOffset[1], scrollX, scrollY, viewWidth, viewHeight);
-							renderer2.reset();
+							renderer2.repaintNow();
 							timestamps[animIndex] = System.currentTimeMillis();
 						}
 
@@ -3051,7 +3051,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// Scaled by 100, so a 60 ms gap gives 6000. Passes of 50 ms or less use
 						// the fixed 5000.
 						elapsedMs2 = (int)(100L * gename);
-						renderer2.reset();
+						renderer2.repaintNow();
 						lastFrameTime = System.currentTimeMillis();
 					}
 					else
@@ -3134,7 +3134,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		while (System.currentTimeMillis() - enterTime < timeoutMSs && !waitFlag)
 		{
 			boolean hasKeys = false;
-			boolean[] keyStates = renderer2.getMask();
+			boolean[] keyStates = renderer2.getKeyStates();
 			int axisCount = keyStates.length;
 
 			for (int i = 0; i < axisCount; i++)
@@ -3148,7 +3148,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			// next.
 			hadKeys = hasKeys;
 
-			renderer2.reset();
+			renderer2.repaintNow();
 		}
 	}
 
@@ -3423,7 +3423,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.firstVisibleCol = (short)(this.cursor[1] - 1);
             if (this.firstVisibleCol < 0) this.firstVisibleCol = 0;
 
-            while (System.currentTimeMillis() - enterTime < 2000L) this.renderer2.reset();
+            while (System.currentTimeMillis() - enterTime < 2000L) this.renderer2.repaintNow();
 
             // busyFlag stays set through the spin above, which keeps resetting the renderer until
             // 2000 ms have passed since enterTime.
@@ -3462,10 +3462,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                instance.strings.linkRecord((short)181, (short)181);
                instance.strings.linkRecord((short)172, (short)172);
                instance.strings.linkRecord(currentTrack, currentTrack);
-               this.renderer2.reset();
+               this.renderer2.repaintNow();
                // If loading fails, everything below is skipped, but the tail of transition() still
                // stores 13 as screenState.
-               if (!loadLevel(TRACK_CODES[counter2], this.renderer2.getWidth2(), this.renderer2.getHeight2(), this.renderer2.getX(), this.renderer2.getY(), this))
+               if (!loadLevel(TRACK_CODES[counter2], this.renderer2.getClipX(), this.renderer2.getClipY(), this.renderer2.getClipWidth(), this.renderer2.getClipHeight(), this))
                {
                   break;
                }
@@ -3478,16 +3478,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.buttonPanel2.disposeController();
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
                // and msgAnchorX=120-54=66.
-               int hDims = (this.renderer2.getX() / 10) * 9;
+               int hDims = (this.renderer2.getClipWidth() / 10) * 9;
                int df = ((hDims / 2));
-               this.hudY = ((this.renderer2.getX() / 4) - (df / 2));
+               this.hudY = ((this.renderer2.getClipWidth() / 4) - (df / 2));
                this.hudX = (largeTextRenderer.style / 2);
-               this.hudHeight = ((this.renderer2.getX() * 3) / 4) - (((((this.buttonPanel2.primaryMax * 3) + (largeTextRenderer.mode * 5)) / 2)));
+               this.hudHeight = ((this.renderer2.getClipWidth() * 3) / 4) - (((((this.buttonPanel2.primaryMax * 3) + (largeTextRenderer.mode * 5)) / 2)));
                this.hudWidth = (largeTextRenderer.style / 2);
                this.hudX2 = (this.hudY);
-               this.hudY2 = (this.renderer2.getY() - this.buttonPanel2.secondaryMax - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
-               this.msgAnchorX = ((this.renderer2.getX() / 2) - (df / 2));
-               this.baseY = (this.renderer2.getY() - largeTextRenderer.style);
+               this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.secondaryMax - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
+               this.msgAnchorX = ((this.renderer2.getClipWidth() / 2) - (df / 2));
+               this.baseY = (this.renderer2.getClipHeight() - largeTextRenderer.style);
                this.bannerPanel = (TileMap2)this.strings.loadRecord((short)308, false);
                this.bannerPanel.traverse(null, 0, (short)0, true, true, false, null);
                this.bannerPanel.disposeController();
@@ -3635,7 +3635,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 25:
             if (this.screenState == 12) this.bounce = (largeTextRenderer.style);
             player.startTime = System.currentTimeMillis();
-            allocateEntity((short)(this.renderer2.getX() >> 1),
+            allocateEntity((short)(this.renderer2.getClipWidth() >> 1),
               (short)((this.baseY - (this.battleMenu.height << 1)) - hud.style),
               (short)184, (short)0, (short)2);
             break;
@@ -3674,18 +3674,18 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 36:
             this.lastFrameTime = System.currentTimeMillis();
             energyStart = System.currentTimeMillis();
-            cachedEnd = this.renderer2.getY();
-            cachedDims = this.renderer2.getX();
-            cachedBase = this.renderer2.getWidth2();
+            cachedEnd = this.renderer2.getClipHeight();
+            cachedDims = this.renderer2.getClipWidth();
+            cachedBase = this.renderer2.getClipX();
             cachedTop = cachedEnd;
             this.screenState = newState;
             break;
          case 37:
             this.lastFrameTime = System.currentTimeMillis();
             energyStart = System.currentTimeMillis();
-            cachedEnd = this.renderer2.getY();
-            cachedDims = this.renderer2.getX();
-            cachedBase = this.renderer2.getWidth2();
+            cachedEnd = this.renderer2.getClipHeight();
+            cachedDims = this.renderer2.getClipWidth();
+            cachedBase = this.renderer2.getClipX();
             // cachedTop starts at the bottom (cachedEnd) only when coming from state 6, and at 0
             // otherwise.
             cachedTop = (this.lastState == 6 ? cachedEnd : 0);
@@ -3731,7 +3731,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                }
             }
-            this.renderer2.reset();
+            this.renderer2.repaintNow();
             transition((byte)40);
             // newState is reassigned so the tail of this call records 5, not 39, as the final
             // screenState.
@@ -3792,7 +3792,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
          case 41:
             this.screenState = 41;
-            this.renderer2.reset();
+            this.renderer2.repaintNow();
             // The result screen stays up through waitFrames(4000L) and then returns to state 5.
             waitFrames(4000L);
             this.transition((byte)5);
@@ -3843,7 +3843,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 31:
          case 35:
          case 38:
-            this.renderer2.reset();
+            this.renderer2.repaintNow();
             break;
          default:
             break;
@@ -3876,7 +3876,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          this.introPhase = initialMaxIndex;
       }
       // The renderer is only reset when the selection actually changed.
-      if (initialIndex != this.introPhase) this.renderer2.reset();
+      if (initialIndex != this.introPhase) this.renderer2.repaintNow();
    }
 
    /**
@@ -4111,7 +4111,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         firstVisibleCol = 0;
                     }
 
-                    this.renderer2.reset();
+                    this.renderer2.repaintNow();
                 }
                 return;
             }
@@ -4138,7 +4138,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (key == 9) {
                     // Passing confirm=true routes key 9 to the branch that switches to mode 10.
                     processKey(key, true);
-                    renderer2.reset();
+                    renderer2.repaintNow();
                 }
                 return;
             case 14:
@@ -4274,7 +4274,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// 1.
 					adjustIndex(key, (byte) 6, (byte) 0);
 				}
-				renderer2.reset();
+				renderer2.repaintNow();
 			}
 			break;
 
@@ -4327,7 +4327,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 4, (byte) 0);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 7:
@@ -4360,7 +4360,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 8:
@@ -4384,12 +4384,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 2, (byte) 0);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 9:
 			processKey(key, false);
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 10:
@@ -4398,7 +4398,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				if (key == 9) {
 					transition((byte) 9);
 				}
-				renderer2.reset();
+				renderer2.repaintNow();
 			}
 			break;
 
@@ -4610,7 +4610,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						applySkill((short) 9, false, (short) -2);
 					}
 					refreshStats((short) 1);
-					renderer2.reset();
+					renderer2.repaintNow();
 				}
 				break;
 			case 6:
@@ -4639,7 +4639,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (activeSlot > -1) {
 				activeSlot2 = buffer[activeSlot];
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 15:
@@ -4659,7 +4659,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else if (state == 3 && attackType != -4) {
 				advanceCombo(key);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 17:
@@ -4711,7 +4711,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			// The blink timer restarts so the new highlight shows at once.
 			blinkTimeMs = System.currentTimeMillis();
 			blinkOn2 = true;
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 19:
@@ -4784,7 +4784,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				break;
 			}
 			adjustIndex(key, (byte) 7, (byte) 0);
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 20:
@@ -4835,7 +4835,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 6, (byte) 0);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 22:
@@ -4857,7 +4857,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			default:
 				break;
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 24:
@@ -4877,7 +4877,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 29:
@@ -4945,7 +4945,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 34:
@@ -4970,7 +4970,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.reset();
+			renderer2.repaintNow();
 			break;
 
 		case 35:
@@ -5299,7 +5299,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     case 0: {
       // This is nine tenths of the display width, halved. A 240-wide display gives 240 / 10 * 9 /
       // 2 = 108.
-      final int half = renderer2.getX() / 10 * 9 / 2;
+      final int half = renderer2.getClipWidth() / 10 * 9 / 2;
       battleMenu.build((short) key, (short) half, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
       transition((byte) 1);
       break;
@@ -5311,12 +5311,12 @@ public final class GameState extends Painter implements Runnable, Listener {
       break;
     }
     // The reset runs after every key, whether or not the state handled it.
-    renderer2.reset();
+    renderer2.repaintNow();
   }
 
   public final void onKeyUp(final int key) {
     battleMenu.setValue(key);
-    renderer2.reset();
+    renderer2.repaintNow();
   }
 
   private static short allocateEntity(final short kind, final short source, final short target, final short value,
@@ -6947,7 +6947,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         // afterwards.
                                                         switch (computeDamage(gameObject, cooldowns)) {
                                                                 case 0: {
-                                                                        short screenX = (short) (instance.renderer2.getX() >> 1);
+                                                                        short screenX = (short) (instance.renderer2.getClipWidth() >> 1);
                                                                         short screenY = (short) (instance.baseY - (instance.battleMenu.height << 1)
                                                                                 - hud.style);
                                                                         // In screen state 15 with condition (3, 4) this sets
@@ -7565,7 +7565,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 resetSequence();
                 attackType = -4;
                 allocateEntity(
-                        (short) (instance.renderer2.getX() >> 1),
+                        (short) (instance.renderer2.getClipWidth() >> 1),
                         (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                         (short) 124, (short) 0, (short) 2);
                 menuTimeMs -= player.pathData[2];
@@ -8664,7 +8664,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static void showSelectionPrompt() {
         instance.strings.readString((short) 179, false, textBuffer);
-        allocateEntity((short) (instance.renderer2.getX() >> 1),
+        allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
                 (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.style),
                 (short) 179, (short) 0, (short) 2);
     }
@@ -8743,7 +8743,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // rule 4.
             short accumulatedHit = (short) randomInRange(gridCells[1], gridCells[2]);
             inBattle = true;
-            instance.renderer2.reset();
+            instance.renderer2.repaintNow();
 
             short malaise = 0;
             boolean resistance = true;
@@ -8816,7 +8816,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     switch (cooldowns[0]) {
                         case 0:
                         case 2: {
-                            allocateEntity((short) (instance.renderer2.getX() >> 1),
+                            allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
                                     (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                                     BASE_STAT_VALUES[cooldowns[0]], (short) 0, (short) 2);
 
@@ -8949,7 +8949,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             player.pathData[5] = 0;
         }
 
-        allocateEntity((short) (instance.renderer2.getX() >> 1),
+        allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
                 (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                 (short) 124, (short) 0, (short) 2);
 

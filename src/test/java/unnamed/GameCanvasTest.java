@@ -30,13 +30,13 @@ public class GameCanvasTest {
     public void keysMapToSlotsAndTheMaskFollowsPressAndRelease() {
         GameCanvas canvas = new GameCanvas();
         Recorder recorder = new Recorder();
-        canvas.setListener(recorder);
+        canvas.setPainter(recorder);
 
         canvas.keyPressed('7');
         canvas.keyPressed('*');
         canvas.keyPressed('#');
         canvas.keyPressed('0');
-        boolean[] mask = canvas.getMask();
+        boolean[] mask = canvas.getKeyStates();
         assertTrue(mask[7] && mask[10] && mask[11] && mask[0]);
 
         canvas.keyReleased('7');
@@ -52,9 +52,9 @@ public class GameCanvasTest {
     public void boundsSetBeforePaintAreReportedUntilThePaint() {
         GameCanvas canvas = new GameCanvas();
         canvas.setBounds(3, 4, 50, 60);
-        assertEquals(3, canvas.getWidth2());
-        assertEquals(4, canvas.getHeight2());
-        assertEquals(50, canvas.getX());
-        assertEquals(60, canvas.getY());
+        assertEquals(3, canvas.getClipX());
+        assertEquals(4, canvas.getClipY());
+        assertEquals(50, canvas.getClipWidth());
+        assertEquals(60, canvas.getClipHeight());
     }
 }

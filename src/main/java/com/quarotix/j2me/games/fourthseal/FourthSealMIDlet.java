@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.Display2;
+import unnamed.GameScreen;
 import unnamed.GameData;
 import unnamed.GameObject;
 import unnamed.GameState;
@@ -24,7 +24,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
     public static final String RULES_PATH = "/gamerules.bin";
 
     private GameState gameState = null;
-    public Display2 gameCanvas = null;
+    public GameScreen gameCanvas = null;
     public Form form = null;
     public TextField textField = null;
     public Command command = null;
@@ -35,10 +35,10 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
         gameState = GameState.getInstance();
         // The canvas comes from the type registry under id 21; a null result here would fail on
         // the next line.
-        gameCanvas = (Display2) GameObject.createInstance(new Byte(
+        gameCanvas = (GameScreen) GameObject.createInstance(new Byte(
                 (byte) 21));
-        gameCanvas.setVisible(true);
-        gameCanvas.setListener(gameState);
+        gameCanvas.setFullScreen(true);
+        gameCanvas.setPainter(gameState);
 
         // Constructed once before initFonts so the static font setup has a GameData to work with.
         new GameData();
