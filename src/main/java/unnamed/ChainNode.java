@@ -15,19 +15,19 @@ public abstract class ChainNode {
    /**
     * Walks up the parent chain; the root answers for all, and with no parent the result is true.
     */
-   public boolean handleEvent(Listener view) {
+   public boolean handleEvent(Listener progress) {
       boolean result = true;
       if(this.parent != null) {
-         result = this.parent.handleEvent(view);
+         result = this.parent.handleEvent(progress);
       }
 
       return result;
    }
 
-   public boolean handleUpdate(Listener view) {
+   public boolean handleUpdate(Listener progress) {
       boolean result = true;
       if(this.parent != null) {
-         result = this.parent.handleUpdate(view);
+         result = this.parent.handleUpdate(progress);
       }
 
       return result;

@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
                 // no-op
         }
 
-        painter.setMode(slot);
+        painter.keyPressed(slot);
     }
 
     /**
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
                 // no-op
         }
 
-        painter.setLayer(slot);
+        painter.keyReleased(slot);
     }
 
     public final void setBounds(int x, int y, int width, int height) {

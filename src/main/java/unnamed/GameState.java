@@ -4121,13 +4121,13 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
     }
 
-    public final void setMode(int mode) {
+    public final void keyPressed(int mode) {
         // setMode and setLayer share enqueueEvent, told apart by the second argument, 1 or 2. The
         // value is narrowed to a byte.
         enqueueEvent((byte) mode, (byte) 1);
     }
 
-    public final void setLayer(int layer) {
+    public final void keyReleased(int layer) {
         enqueueEvent((byte) layer, (byte) 2);
     }
 

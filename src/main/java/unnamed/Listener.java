@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Listener
 {
-    public abstract void onKeyDown(int keyCode);
+    public abstract void onKeyDown(int stepCount);
 
-    public abstract void onKeyUp(int keyCode);
+    public abstract void onKeyUp(int stepsDone);
 }

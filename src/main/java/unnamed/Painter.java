@@ -7,7 +7,7 @@ public abstract class Painter
 {
     public abstract void paint(Object target);
 
-    public abstract void setMode(int mode);
+    public abstract void keyPressed(int slot);
 
-    public abstract void setLayer(int layer);
+    public abstract void keyReleased(int slot);
 }

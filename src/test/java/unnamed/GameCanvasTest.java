@@ -22,8 +22,8 @@ public class GameCanvasTest {
     static final class Recorder extends Painter {
         final List<String> events = new ArrayList<String>();
         public void paint(Object target) {}
-        public void setMode(int mode) { events.add("down " + mode); }
-        public void setLayer(int layer) { events.add("up " + layer); }
+        public void keyPressed(int mode) { events.add("down " + mode); }
+        public void keyReleased(int layer) { events.add("up " + layer); }
     }
 
     @Test
