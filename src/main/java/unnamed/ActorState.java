@@ -12,7 +12,7 @@ public final class ActorState extends GameObject {
 	public boolean visible = true;
 	public byte facing = 0;
 	public short groupId = -1;
-	public Bounds owner = null;
+	public ObjectPool pool = null;
 	public byte kind = -1;
 	public short []pathData = null;
 	public short hp = 0;
@@ -39,8 +39,8 @@ public final class ActorState extends GameObject {
 		bind(map);
 	}
 	
-	public ActorState(TileMap2 map, Bounds info, short groupId) {
-		this.owner = info;
+	public ActorState(TileMap2 map, ObjectPool pool, short groupId) {
+		this.pool = pool;
 		this.groupId = groupId;
 		bind(map);
 	}
@@ -89,8 +89,8 @@ public final class ActorState extends GameObject {
 		tileZ = 0;
 		position[0] = 0;
 		position[1] = 0;
-		if (owner != null) {
-			owner.unregister(this);
+		if (pool != null) {
+			pool.unregister(this);
 		}
 	}
 }

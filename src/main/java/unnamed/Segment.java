@@ -13,7 +13,7 @@ public final class Segment extends GameObject
 	public byte slot = -1;
 	public boolean enabled = true;
 	public boolean flagged;
-	public Bounds listener = null;
+	public ObjectPool pool = null;
 
 	public Segment() 
 	{
@@ -25,12 +25,12 @@ public final class Segment extends GameObject
 		this.setRange( sprite, (short) index, (short) level, enabled );
 	}
 
-	public Segment( Sprite sprite, Bounds listener, short index ) 
+	public Segment( Sprite sprite, ObjectPool pool, short index ) 
 	{
 		// Takes its range from the sprite's bounds and registers the listener that gets it back on
 		// reset.
 		this.setRange( sprite, sprite.position[ 0 ], sprite.position[ 1 ], true );
-		this.listener = listener;
+		this.pool = pool;
 		this.index = index; 
 	}
 
@@ -75,9 +75,9 @@ public final class Segment extends GameObject
 		super.position[ 0 ] = 0;
 		super.position[ 1 ] = 0;
 		this.enabled = true;
-		if( this.listener != null )
+		if( this.pool != null )
         {
-            this.listener.release( this );
+            this.pool.release( this );
         }
 	}
 }

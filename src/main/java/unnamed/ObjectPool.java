@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Takes back an actor or a segment that is reset, for the owner that handed it out.
  */
-public interface Bounds {
+public interface ObjectPool {
 
     void unregister(ActorState actor);
 
