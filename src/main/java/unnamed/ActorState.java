@@ -3,29 +3,29 @@ package unnamed;
 public final class ActorState extends GameObject {
 	public TileMap2 actorMap = null;
 	public short actorId = 0;
-	public int tileX = 0;
-	public int tileY = 0;
-	public int tileZ = 0;
+	public int animation = 0;
+	public int direction = 0;
+	public int frame = 0;
 	public long timer = 0;
 	public short []spriteCoords = new short[2];
-	public int[] frameIndex = new int[2];
+	public int[] pixelPosition = new int[2];
 	public boolean visible = true;
 	public byte facing = 0;
 	public short groupId = -1;
 	public ObjectPool pool = null;
-	public byte kind = -1;
+	public byte extraType = -1;
 	public short []pathData = null;
-	public short hp = 0;
-	public short mp = 0;
+	public short stepPixels = 0;
+	public short extraPixelInterval = 0;
 
-	public int []stats = new int[2];
-	public int[] offsets = new int[2];
-	public byte phase = 0;
+	public int []stepStart = new int[2];
+	public int[] stepTarget = new int[2];
+	public byte tileUnder = 0;
 
-	public short[] velocityX = new short[2];
-	public short[] velocityY = new short[2];
+	public short[] targetCell = new short[2];
+	public short[] previousCell = new short[2];
 
-	public byte flagByte = 0x0;
+	public byte moveAttempts = 0x0;
 	public long startTime = 0;
 
 	/**
@@ -65,17 +65,17 @@ public final class ActorState extends GameObject {
 		return controller;
 	}
 
-	public final short[] getSpriteCoords() {
+	public final short[] getAnchor() {
 		// The packed value for this tile is unpacked into the shared spriteCoords array, which is
 		// reused on every call. Callers must copy it if they want to keep the result.
-		int srcIndex = actorMap.extraCounts[tileX][tileY];
+		int srcIndex = actorMap.extraCounts[animation][direction];
 		unpackInt(srcIndex, spriteCoords, 0);
 		return spriteCoords;
 	}
 
 	public final void draw(Object g, int x, int y) {
 		if (visible) {
-			actorMap.paint(g, tileX, tileY, tileZ, x, y);
+			actorMap.paint(g, animation, direction, frame, x, y);
 		}
 	}
 
@@ -84,9 +84,9 @@ public final class ActorState extends GameObject {
 	 */
 	public final void onReset() {
 		actorMap = null;
-		tileX = 0;
-		tileY = 0;
-		tileZ = 0;
+		animation = 0;
+		direction = 0;
+		frame = 0;
 		position[0] = 0;
 		position[1] = 0;
 		if (pool != null) {

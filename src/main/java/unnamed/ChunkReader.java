@@ -232,15 +232,15 @@ public class ChunkReader extends ChainNode
                 ActorState actor = (ActorState) target;
 
                 actor.actorId  = ins.readShort();
-                actor.tileX    = ins.readInt();
-                actor.tileY    = ins.readInt();
-                actor.tileZ    = ins.readInt();
+                actor.animation    = ins.readInt();
+                actor.direction    = ins.readInt();
+                actor.frame    = ins.readInt();
                 target.position[0] = (short) ins.readInt();
                 target.position[1] = (short) ins.readInt();
-                actor.kind     = ins.readByte();
+                actor.extraType     = ins.readByte();
 
-                if (actor.kind != -1) {
-                    int len = extraLength(actor.kind);
+                if (actor.extraType != -1) {
+                    int len = extraLength(actor.extraType);
                     if (len > 0) {
                         actor.pathData = new short[len];
                         for (int pi = 0; pi < len; pi++) {

@@ -949,8 +949,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // The position is converted from map coordinates to screen
                                 // coordinates by subtracting the grid origin. The value in
                                 // cellSlots for the actor's tile is also subtracted from y.
-                                int x = (actor = activeUnits[heroIndex]).frameIndex[0] - level.originOffset[0];
-                                int y = actor.frameIndex[1] - (short) actor.actorMap.extraCounts[actor.tileX][actor.tileY] - level.originOffset[1];
+                                int x = (actor = activeUnits[heroIndex]).pixelPosition[0] - level.originOffset[0];
+                                int y = actor.pixelPosition[1] - (short) actor.actorMap.extraCounts[actor.animation][actor.direction] - level.originOffset[1];
                                 // The highlight toggles every 250 ms, and the blink time is kept
                                 // in static fields shared with other screens.
                                 if (System.currentTimeMillis() - blinkTimeMs > 250L) {
@@ -1248,8 +1248,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 ActorState unit = units[index];
                 // Screen position is the unit's position minus the level origin. Y is also raised
                 // by the height stored for the unit's tile, so the bar sits above the unit.
-                int unitX = unit.frameIndex[0] - level.originOffset[0];
-                int unitY = unit.frameIndex[1] - (short) unit.actorMap.extraCounts[unit.tileX][unit.tileY] - level.originOffset[1];
+                int unitX = unit.pixelPosition[0] - level.originOffset[0];
+                int unitY = unit.pixelPosition[1] - (short) unit.actorMap.extraCounts[unit.animation][unit.direction] - level.originOffset[1];
                 bar.onKeyDown(unit.pathData[11]);
                 bar.setValue(unit.pathData[21]);
                 // The bar is centred on the unit and drawn just above it.
@@ -2582,8 +2582,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 												if (itemCollected > -1)
 												{
 													allocateEntity(
-															(short)(player.frameIndex[0] - level.originOffset[0]),
-															(short)((short)(player.frameIndex[1] - (short)player.actorMap.extraCounts[player.tileX][player.tileY]
+															(short)(player.pixelPosition[0] - level.originOffset[0]),
+															(short)((short)(player.pixelPosition[1] - (short)player.actorMap.extraCounts[player.animation][player.direction]
 																	+ itemOffsetY) - level.originOffset[1]),
 															amount,
 															(short)itemCollected, (short)3);
@@ -4512,7 +4512,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								transition((byte) 18);
 								setState((byte) 2);
 							} else if (player.pathData[5] > 0) {
-								player.tileY = directionTo(player, targetUnit);
+								player.direction = directionTo(player, targetUnit);
 								player.startTime = System.currentTimeMillis();
 								setState((byte) 7);
 							}
@@ -4684,7 +4684,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						setState((byte) 2);
 						break;
 					}
-					player.tileY = directionTo(player, targetUnit);
+					player.direction = directionTo(player, targetUnit);
 					transition((byte) 15);
 					setState((byte) 4);
 					player.pathData[8] = 0;
@@ -4693,7 +4693,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				if (player.pathData[5] > 0) {
 					transition((byte) 16);
 					setState((byte) 7);
-					player.tileY = directionTo(player, targetUnit);
+					player.direction = directionTo(player, targetUnit);
 					break;
 				}
 				setState((byte) 0);
@@ -4744,8 +4744,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 					transition((byte) 12);
 					startTime = System.currentTimeMillis();
 					if (player.facing == 0) {
-						player.tileX = 0;
-						player.tileZ = 0;
+						player.animation = 0;
+						player.frame = 0;
 						setState((byte) 0);
 					}
 					break;
@@ -4774,8 +4774,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 						break;
 					}
 					setState((byte) 0);
-					player.tileX = 0;
-					player.tileZ = 0;
+					player.animation = 0;
+					player.frame = 0;
 					break;
 				default:
 					break;
@@ -5209,7 +5209,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   targetUnit.pathData[18] = targetUnit.pathData[1];
                   targetUnit.pathData[1] = 0;
                   targetUnit.pathData[0] = 0;
-                  targetUnit.tileZ = 0;
+                  targetUnit.frame = 0;
                 }
                 break;
               }
@@ -5680,7 +5680,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       player.position[0] = x;
       player.position[1] = y;
     }
-    System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0, player.frameIndex,
+    System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0, player.pixelPosition,
         0, 2);
     // objectId is the id returned by level.addObject; applySkill keys cacheMapD effect slots on
     // it.
@@ -5885,13 +5885,13 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
         heroSprite.disposeController();
         (player = new ActorState(heroSprite)).pathData = heroSprite.columnIds;
-        player.kind = heroSprite.selectedIndex;
-        player.phase = 0;
-        player.tileX = 0;
+        player.extraType = heroSprite.selectedIndex;
+        player.tileUnder = 0;
+        player.animation = 0;
         // tileY uses moveHero's direction numbering, so 1 is the +x direction; tileX 0 is the
         // not-moving state.
-        player.tileY = 1;
-        player.tileZ = 0;
+        player.direction = 1;
+        player.frame = 0;
         // The progress bar is built once and kept across later setups.
         if (assets == null)
         {
@@ -6008,15 +6008,15 @@ public final class GameState extends Painter implements Runnable, Listener {
         {
             actor.facing = (byte)facingValue;
             actor.timer = System.currentTimeMillis();
-            actor.velocityX[0] = (short)nx;
-            actor.velocityX[1] = (short)ny;
-            System.arraycopy(level.cellToScreen(nx, ny), 0, actor.offsets, 0, 2);
+            actor.targetCell[0] = (short)nx;
+            actor.targetCell[1] = (short)ny;
+            System.arraycopy(level.cellToScreen(nx, ny), 0, actor.stepTarget, 0, 2);
             // The old cell gets back the tile code the actor stood on, and phase then takes the
             // destination's code. So phase always holds the tile under the actor, while the grid
             // shows a negative marker where it stands.
-            level.cellFlags[actor.position[1]][actor.position[0]] = actor.phase;
-            actor.phase = level.cellFlags[ny][nx];
-            switch (actor.phase)
+            level.cellFlags[actor.position[1]][actor.position[0]] = actor.tileUnder;
+            actor.tileUnder = level.cellFlags[ny][nx];
+            switch (actor.tileUnder)
             {
                 case 0:
                 {
@@ -6047,7 +6047,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 case 37:
                 case 39:
                 {
-                    level.cellFlags[ny][nx] = (byte)(-actor.phase);
+                    level.cellFlags[ny][nx] = (byte)(-actor.tileUnder);
                     break;
                 }
                 case 9:
@@ -6150,12 +6150,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                     if (actor == player)
                     {
-                        collectObjectsAt(player.phase, false);
+                        collectObjectsAt(player.tileUnder, false);
                         // Reads as (musicOn && counter2 == 0) || counter2 > 0, so a positive
                         // counter2 runs the lookup whatever musicOn is.
                         if ( newGameFlag && counter2 == 0 || counter2 > 0)
                         {
-                            final short code = actor.phase;
+                            final short code = actor.tileUnder;
                             final int length = bufferTableB.length;
                             for (int side = 0; side < length; ++side)
                             {
@@ -6165,10 +6165,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // When column 3 differs from the code just stepped on, that
                                     // code goes to replaceTile with 0 and phase is reset, so 0 is
                                     // written back when the player leaves.
-                                    if (bufferTableB[currentPage][3] != actor.phase)
+                                    if (bufferTableB[currentPage][3] != actor.tileUnder)
                                     {
-                                        replaceTile(actor.phase, (short)0);
-                                        actor.phase = 0;
+                                        replaceTile(actor.tileUnder, (short)0);
+                                        actor.tileUnder = 0;
                                     }
                                     instance.transition((byte)29);
                                     break;
@@ -6178,21 +6178,21 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
                     else
                     {
-                        level.cellFlags[ny][nx] = (byte)(-actor.phase);
+                        level.cellFlags[ny][nx] = (byte)(-actor.tileUnder);
                     }
                     level.cellFlags[ny][nx] = -127;
                     break;
                 }
             }
-            actor.velocityY[0] = actor.position[0];
-            actor.velocityY[1] = actor.position[1];
+            actor.previousCell[0] = actor.position[0];
+            actor.previousCell[1] = actor.position[1];
             // Read after the restore above, so this is the tile being left; 4 or -4 selects move
             // state 2 instead of 1.
-            byte under = level.cellFlags[actor.velocityY[1]][actor.velocityY[0]];
+            byte under = level.cellFlags[actor.previousCell[1]][actor.previousCell[0]];
             // Only steps toward +y or +x re-register the actor at its target cell here.
             if (direction == 2 || direction == 1)
             {
-                level.setObjectRegion(actor, actor.velocityX[0], actor.velocityX[1]);
+                level.setObjectRegion(actor, actor.targetCell[0], actor.targetCell[1]);
             }
             int moveState;
             if (under != 4 && under != -4)
@@ -6203,15 +6203,15 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                 moveState = 2;
             }
-            actor.tileX = moveState;
+            actor.animation = moveState;
             moved = true;
         }
         else
         {
             moved = false;
             // A blocked step still turns the actor toward the direction and sets move state 0.
-            actor.tileY = direction;
-            actor.tileX = 0;
+            actor.direction = direction;
+            actor.animation = 0;
         }
         return moved;
     }
@@ -6311,54 +6311,54 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (moved = moveHero(player, (byte)direction, true, (short)0, (short)0, (short)0))
             {
                 setState((byte)1);
-                player.tileY = state;
-                player.tileZ = 0;
+                player.direction = state;
+                player.frame = 0;
                 // hp is halfTileWidth split evenly over the frames of the current row, and mp is
                 // frames per leftover unit. For example, 16 over 5 frames gives hp 3, remainder 1
                 // and mp 5. With no remainder, mp is one more than the frame count, so 16 over 4
                 // gives hp 4 and mp 5. The frame count must not be 0.
-                player.hp = (short)(level.halfTileWidth / player.actorMap.rowCounts[player.tileX][player.tileY]);
+                player.stepPixels = (short)(level.halfTileWidth / player.actorMap.rowCounts[player.animation][player.direction]);
                 int remainder;
                 int mpValue;
-                if ((remainder = level.halfTileWidth - player.actorMap.rowCounts[player.tileX][player.tileY] * player.hp) > 0)
+                if ((remainder = level.halfTileWidth - player.actorMap.rowCounts[player.animation][player.direction] * player.stepPixels) > 0)
                 {
-                    mpValue = player.actorMap.rowCounts[player.tileX][player.tileY] / remainder;
+                    mpValue = player.actorMap.rowCounts[player.animation][player.direction] / remainder;
                 }
                 else
                 {
-                    mpValue = player.actorMap.rowCounts[player.tileX][player.tileY] + 1;
+                    mpValue = player.actorMap.rowCounts[player.animation][player.direction] + 1;
                 }
-                player.mp = (short)mpValue;
+                player.extraPixelInterval = (short)mpValue;
                 // The frame index is copied into stats in every branch.
-                player.stats[0] = player.frameIndex[0];
-                player.stats[1] = player.frameIndex[1];
+                player.stepStart[0] = player.pixelPosition[0];
+                player.stepStart[1] = player.pixelPosition[1];
             }
             else
             {
                 setState((byte)0);
-                player.stats[0] = player.frameIndex[0];
-                player.stats[1] = player.frameIndex[1];
-                player.tileZ = 0;
+                player.stepStart[0] = player.pixelPosition[0];
+                player.stepStart[1] = player.pixelPosition[1];
+                player.frame = 0;
                 switch (direction)
                 {
                     case 0:
                     {
-                        player.tileY = 0;
+                        player.direction = 0;
                         break;
                     }
                     case 1:
                     {
-                        player.tileY = 1;
+                        player.direction = 1;
                         break;
                     }
                     case 2:
                     {
-                        player.tileY = 2;
+                        player.direction = 2;
                         break;
                     }
                     case 3:
                     {
-                        player.tileY = 3;
+                        player.direction = 3;
                         break;
                     }
                 }
@@ -6367,9 +6367,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         else
         {
             setState((byte)0);
-            player.stats[0] = player.frameIndex[0];
-            player.stats[1] = player.frameIndex[1];
-            player.tileZ = 0;
+            player.stepStart[0] = player.pixelPosition[0];
+            player.stepStart[1] = player.pixelPosition[1];
+            player.frame = 0;
         }
         // True only when a key was held and the step succeeded.
         if (pressed != 0 && moved)
@@ -6390,11 +6390,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                         int divisor;
                         if (player.pathData[9] == 1) {
                                 short bonus = (short) (100 + getRuleValue(boardTiles[0][6], (short) 3));
-                                scaledTime = elapsedMs2 / player.actorMap.percentValues[player.tileX][player.tileY] * bonus;
+                                scaledTime = elapsedMs2 / player.actorMap.percentValues[player.animation][player.direction] * bonus;
                                 divisor = 100;
                         } else {
                                 scaledTime = elapsedMs2;
-                                divisor = player.actorMap.percentValues[player.tileX][player.tileY];
+                                divisor = player.actorMap.percentValues[player.animation][player.direction];
                         }
                         // reach is the step interval in ms. With pathData[9] == 1 it is elapsedMs2
                         // / speed * (100 + rule) / 100. The division comes first, so with
@@ -6413,12 +6413,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // hp is the base pixels per step, and every mp-th step after the
                                 // first adds one pixel to spread the leftover width. The pair is
                                 // set together in chooseNewDirection and stepTowardTarget.
-                                stepX = player.hp;
-                                if (player.tileZ != 0 && player.mp != 0
-                                        && player.tileZ % player.mp == 0) {
+                                stepX = player.stepPixels;
+                                if (player.frame != 0 && player.extraPixelInterval != 0
+                                        && player.frame % player.extraPixelInterval == 0) {
                                         ++stepX;
                                 }
-                                distance = Math.abs(player.frameIndex[0] - player.stats[0]);
+                                distance = Math.abs(player.pixelPosition[0] - player.stepStart[0]);
                                 // The vertical step is the difference of the cumulative
                                 // level.cellCounts table between the new and old horizontal
                                 // distance from the walk start (stats[0]). The path therefore
@@ -6453,28 +6453,28 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // position is advanced.
                                 renderer.moveLayer(stepX, stepY, (byte) direction, scrollX, scrollY, viewWidth,
                                         viewHeight);
-                                player.frameIndex[0] += stepX;
-                                player.frameIndex[1] += stepY;
+                                player.pixelPosition[0] += stepX;
+                                player.pixelPosition[1] += stepY;
 
                                 // Past cameraOffset pixels from the walk start, the animation row
                                 // switches to walking. It is row 2 when the destination cell flag
                                 // is 4 or -4, otherwise row 1. cellFlags is indexed [y][x].
-                                if (Math.abs(player.frameIndex[0] - player.stats[0]) > cameraOffset) {
-                                        switch (level.cellFlags[player.velocityX[1]][player.velocityX[0]]) {
-                                                case -4: case 4: player.tileX = 2; break;
+                                if (Math.abs(player.pixelPosition[0] - player.stepStart[0]) > cameraOffset) {
+                                        switch (level.cellFlags[player.targetCell[1]][player.targetCell[0]]) {
+                                                case -4: case 4: player.animation = 2; break;
 
-                                                default: player.tileX = 1;
+                                                default: player.animation = 1;
                                         }
                                 }
 
-                                ++player.tileZ;
+                                ++player.frame;
                                 // Arrival is tested on x only: the target pixel offsets[0] is
                                 // within one step.
-                                if (Math.abs(player.offsets[0] - player.frameIndex[0]) < Math.abs(stepX)) {
+                                if (Math.abs(player.stepTarget[0] - player.pixelPosition[0]) < Math.abs(stepX)) {
                                         // Only facings 1 and 7 register the object at velocityX
                                         // here.
                                         if (player.facing == 1 || player.facing == 7) {
-                                                level.setObjectRegion(player, player.velocityX[0], player.velocityX[1]);
+                                                level.setObjectRegion(player, player.targetCell[0], player.targetCell[1]);
                                         }
 
                                         // boxKinds, exitCells and exitTable are parallel arrays
@@ -6482,28 +6482,28 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // sets phase from exitTable[i] and starts transition 43.
                                         // It then returns, so the rest of the arrival handling and
                                         // the other entities are skipped for this frame.
-                                        if (player.phase == 36 || player.phase == 38) {
+                                        if (player.tileUnder == 36 || player.tileUnder == 38) {
                                                 int count = boxKinds.length;
                                                 for (int i = 0; i < count; ++i) {
-                                                        if (boxKinds[i] == player.phase) {
+                                                        if (boxKinds[i] == player.tileUnder) {
                                                                 // The start offset is taken from position before
                                                                 // setObjectRegion is called with the exit cell. Both
                                                                 // stored offsets are the cells minus one.
                                                                 playerStartOffset[0] = (short) (player.position[0] - 1);
                                                                 playerStartOffset[1] = (short) (player.position[1] - 1);
-                                                                level.cellFlags[player.velocityX[1]][player.velocityX[0]] = player.phase;
+                                                                level.cellFlags[player.targetCell[1]][player.targetCell[0]] = player.tileUnder;
                                                                 level.setObjectRegion(player, exitCells[i][0], exitCells[i][1]);
                                                                 System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
-                                                                        player.frameIndex, 0, 2);
-                                                                player.stats[0] = player.frameIndex[0];
-                                                                player.stats[1] = player.frameIndex[1];
+                                                                        player.pixelPosition, 0, 2);
+                                                                player.stepStart[0] = player.pixelPosition[0];
+                                                                player.stepStart[1] = player.pixelPosition[1];
                                                                 exitOffset[0] = (short) (exitCells[i][0] - 1);
                                                                 exitOffset[1] = (short) (exitCells[i][1] - 1);
                                                                 player.facing = 0;
-                                                                player.tileZ = 0;
-                                                                player.tileX = 0;
+                                                                player.frame = 0;
+                                                                player.animation = 0;
                                                                 setState((byte) 0);
-                                                                player.phase = (byte) exitTable[i];
+                                                                player.tileUnder = (byte) exitTable[i];
                                                                 instance.transition((byte) 43);
                                                                 return;
                                                         }
@@ -6512,8 +6512,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                                         // Snaps to the exact target pixels so rounding from the
                                         // per-step pixel split does not build up.
-                                        player.frameIndex[0] = player.offsets[0];
-                                        player.frameIndex[1] = player.offsets[1];
+                                        player.pixelPosition[0] = player.stepTarget[0];
+                                        player.pixelPosition[1] = player.stepTarget[1];
                                         // This block only runs in state 1 or 2, so this branch is
                                         // state 1, free walking. The else branches are state 2,
                                         // approaching targetUnit.
@@ -6528,22 +6528,22 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 case 7: centerSquareDirection = 3; break;
                                                         }
 
-                                                        player.tileX = 0;
+                                                        player.animation = 0;
                                                         System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
-                                                                player.frameIndex, 0, 2);
-                                                        player.tileY = centerSquareDirection;
+                                                                player.pixelPosition, 0, 2);
+                                                        player.direction = centerSquareDirection;
                                                         player.facing = 0;
-                                                        player.tileZ = 0;
+                                                        player.frame = 0;
                                                         setState((byte) 0);
                                                 }
                                         } else if (System.currentTimeMillis() - hintTimeMs > player.pathData[4]) {
-                                                player.tileX = 0;
+                                                player.animation = 0;
                                                 System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
-                                                        player.frameIndex, 0, 2);
+                                                        player.pixelPosition, 0, 2);
                                                 targetUnit = null;
-                                                player.velocityY[0] = player.velocityY[1] = -1;
+                                                player.previousCell[0] = player.previousCell[1] = -1;
                                                 player.facing = 0;
-                                                player.tileZ = 0;
+                                                player.frame = 0;
                                                 setState((byte) 0);
                                                 instance.transition((byte) 12);
                                         } else {
@@ -6558,12 +6558,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         && (player.position[0] == targetUnit.position[0]
                                                         || player.position[1] == targetUnit.position[1])
                                                         || !stepTowardTarget(player, targetUnit, (short) 10, (short) 11, true)) {
-                                                        player.tileX = 0;
+                                                        player.animation = 0;
                                                         System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
-                                                                player.frameIndex, 0, 2);
-                                                        player.tileY = directionTo(player, targetUnit);
+                                                                player.pixelPosition, 0, 2);
+                                                        player.direction = directionTo(player, targetUnit);
                                                         player.facing = 0;
-                                                        player.tileZ = 0;
+                                                        player.frame = 0;
                                                         setState((byte) 0);
                                                         instance.transition((byte) 15);
                                                 }
@@ -6581,8 +6581,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                         for (int i = 0; i < count; ++i) {
                                 gameObject = (ActorState) items[i];
                                 if (gameObject != player) {
-                                        if (gameObject.velocityX[0] != -1 && gameObject.facing != 0) {
-                                                reach = elapsedMs2 / gameObject.actorMap.percentValues[gameObject.tileX][gameObject.tileY];
+                                        if (gameObject.targetCell[0] != -1 && gameObject.facing != 0) {
+                                                reach = elapsedMs2 / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 long now;
                                                 long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
                                                 // Same algebra as the player's test: the condition
@@ -6590,13 +6590,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 // cancels out.
                                                 if (now - (gameObject.timer + sincePaint) > reach) {
                                                         gameObject.timer = System.currentTimeMillis();
-                                                        stepX = gameObject.hp;
-                                                        if (gameObject.tileZ != 0 && gameObject.mp != 0
-                                                                && gameObject.tileZ % gameObject.mp == 0) {
+                                                        stepX = gameObject.stepPixels;
+                                                        if (gameObject.frame != 0 && gameObject.extraPixelInterval != 0
+                                                                && gameObject.frame % gameObject.extraPixelInterval == 0) {
                                                                 ++stepX;
                                                         }
 
-                                                        distance = Math.abs(gameObject.frameIndex[0] - gameObject.stats[0]);
+                                                        distance = Math.abs(gameObject.pixelPosition[0] - gameObject.stepStart[0]);
                                                         stepY = level.cellCounts[distance + stepX] - level.cellCounts[distance];
                                                         switch (gameObject.facing) {
                                                                 case 1: stepY = -stepY; break;
@@ -6607,27 +6607,27 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 }
                                                         }
 
-                                                        gameObject.frameIndex[0] += stepX;
-                                                        gameObject.frameIndex[1] += stepY;
-                                                        if (Math.abs(gameObject.frameIndex[0] - gameObject.stats[0]) > cameraOffset) {
-                                                                switch (level.cellFlags[gameObject.velocityX[1]][gameObject.velocityX[0]]) {
-                                                                        case -4: case 4: gameObject.tileX = 2; break;
-                                                                        default: gameObject.tileX = 1;
+                                                        gameObject.pixelPosition[0] += stepX;
+                                                        gameObject.pixelPosition[1] += stepY;
+                                                        if (Math.abs(gameObject.pixelPosition[0] - gameObject.stepStart[0]) > cameraOffset) {
+                                                                switch (level.cellFlags[gameObject.targetCell[1]][gameObject.targetCell[0]]) {
+                                                                        case -4: case 4: gameObject.animation = 2; break;
+                                                                        default: gameObject.animation = 1;
                                                                 }
                                                         }
 
-                                                        ++gameObject.tileZ;
-                                                        if (Math.abs(gameObject.offsets[0] - gameObject.frameIndex[0]) < Math.abs(stepX)) {
+                                                        ++gameObject.frame;
+                                                        if (Math.abs(gameObject.stepTarget[0] - gameObject.pixelPosition[0]) < Math.abs(stepX)) {
                                                                 if (gameObject.facing == 1 || gameObject.facing == 7) {
-                                                                        level.setObjectRegion(gameObject, gameObject.velocityX[0],
-                                                                                gameObject.velocityX[1]);
+                                                                        level.setObjectRegion(gameObject, gameObject.targetCell[0],
+                                                                                gameObject.targetCell[1]);
                                                                 }
 
-                                                                gameObject.frameIndex[0] = gameObject.offsets[0];
-                                                                gameObject.frameIndex[1] = gameObject.offsets[1];
+                                                                gameObject.pixelPosition[0] = gameObject.stepTarget[0];
+                                                                gameObject.pixelPosition[1] = gameObject.stepTarget[1];
                                                                 gameObject.facing = 0;
-                                                                gameObject.tileX = 0;
-                                                                gameObject.tileZ = 0;
+                                                                gameObject.animation = 0;
+                                                                gameObject.frame = 0;
                                                                 // After every arrival the actor's AI picks its next
                                                                 // action.
                                                                 updateGhost(gameObject);
@@ -6635,10 +6635,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 }
                                         } else if (gameObject.pathData[1] < 0) {
                                                 long frameTime = elapsedMs2
-                                                        / gameObject.actorMap.percentValues[gameObject.tileX][gameObject.tileY];
+                                                        / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 if (System.currentTimeMillis() - gameObject.timer > frameTime) {
-                                                        if (++gameObject.tileZ == gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY]) {
-                                                                gameObject.tileZ = 0;
+                                                        if (++gameObject.frame == gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]) {
+                                                                gameObject.frame = 0;
                                                         }
 
                                                         gameObject.timer = System.currentTimeMillis();
@@ -6673,18 +6673,18 @@ public final class GameState extends Painter implements Runnable, Listener {
         private static void chooseNewDirection(ActorState gameObject) {
                 int direction = 0;
                 // Runs only while heading somewhere or after more than 3000 ms idle.
-                if (gameObject.velocityX[0] != -1 || System.currentTimeMillis() - gameObject.timer > 3000L) {
+                if (gameObject.targetCell[0] != -1 || System.currentTimeMillis() - gameObject.timer > 3000L) {
                         short x = gameObject.pathData[16];
                         short y = gameObject.pathData[17];
                         short range = gameObject.pathData[24];
                         // 10% of calls stop the actor and restart its idle timer instead of
                         // moving.
                         if (randomInRange(0, 100) < 10) {
-                                gameObject.velocityX[0] = -1;
+                                gameObject.targetCell[0] = -1;
                                 gameObject.timer = System.currentTimeMillis();
-                                gameObject.flagByte = 0;
-                                gameObject.tileX = 0;
-                                gameObject.tileZ = 0;
+                                gameObject.moveAttempts = 0;
+                                gameObject.animation = 0;
+                                gameObject.frame = 0;
                         } else {
                                 boolean didEscape = false;
 
@@ -6694,10 +6694,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // flagByte counts attempts, with at most 50 per call, and
                                         // is reset afterwards. For the first 10 attempts the
                                         // current facing is kept 70% of the time.
-                                        ++gameObject.flagByte;
+                                        ++gameObject.moveAttempts;
                                         int d1 = randomInRange(0, 100);
 
-                                        switch (direction = gameObject.flagByte <= 10 && d1 >= 30 ? (byte) gameObject.tileY
+                                        switch (direction = gameObject.moveAttempts <= 10 && d1 >= 30 ? (byte) gameObject.direction
                                                 : (byte) randomInRange(0, 3)) {
                                                 case 0: --screenY; break;
                                                 case 1: ++screenX; break;
@@ -6706,30 +6706,30 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         }
 
                                         // early attempts never step straight back onto the previous cell
-                                        if (gameObject.flagByte > 10 || gameObject.velocityY[0] != screenX
-                                                || gameObject.velocityY[1] != screenY) {
+                                        if (gameObject.moveAttempts > 10 || gameObject.previousCell[0] != screenX
+                                                || gameObject.previousCell[1] != screenY) {
                                                 // pathData[16], [17] and [24] are passed as the home
                                                 // cell and range.
                                                 didEscape = moveHero(gameObject, (byte) direction, true, x, y, range);
                                         }
-                                } while (!didEscape && gameObject.flagByte < 50);
-                                gameObject.flagByte = 0;
-                                gameObject.tileX = 1;
-                                gameObject.tileY = (byte) direction;
-                                gameObject.tileZ = 0;
+                                } while (!didEscape && gameObject.moveAttempts < 50);
+                                gameObject.moveAttempts = 0;
+                                gameObject.animation = 1;
+                                gameObject.direction = (byte) direction;
+                                gameObject.frame = 0;
                                 // Splits halfTileWidth over the walk frames. With width 20 and 6
                                 // frames, hp = 3 and the leftover is 2, so mp = 6 / 2 = 3. When
                                 // nothing is left over, mp = frames + 1, so no extra pixel lands
                                 // inside one frame cycle. A zero frame count throws
                                 // ArithmeticException.
-                                gameObject.hp = (short) (level.halfTileWidth / gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY]);
+                                gameObject.stepPixels = (short) (level.halfTileWidth / gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]);
                                 int remainder = level.halfTileWidth
-                                        - gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY] * gameObject.hp;
-                                gameObject.mp = (short) (remainder > 0
-                                        ? gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY] / remainder
-                                        : gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY] + 1);
-                                gameObject.stats[0] = gameObject.frameIndex[0];
-                                gameObject.stats[1] = gameObject.frameIndex[1];
+                                        - gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction] * gameObject.stepPixels;
+                                gameObject.extraPixelInterval = (short) (remainder > 0
+                                        ? gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction] / remainder
+                                        : gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction] + 1);
+                                gameObject.stepStart[0] = gameObject.pixelPosition[0];
+                                gameObject.stepStart[1] = gameObject.pixelPosition[1];
                         }
                 }
         }
@@ -6741,7 +6741,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 byte backupDirection = -1;
 
                 int cellX, cellY, distance2, distance = approach ? Integer.MAX_VALUE : Integer.MIN_VALUE;
-                short[] futurePosition = actor.velocityY;
+                short[] futurePosition = actor.previousCell;
                 short[] cachePath = actor.pathData;
 
                 for (byte dir = 0; dir < 4; ++dir) {
@@ -6781,8 +6781,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (desired == -1) {
                         if (backupDirection == -1) {
                                 actor.facing = 0;
-                                actor.tileX = 0;
-                                actor.tileZ = 0;
+                                actor.animation = 0;
+                                actor.frame = 0;
                                 if (actor != player) {
                                         actor.pathData[0] = 0;
                                 }
@@ -6798,20 +6798,20 @@ public final class GameState extends Painter implements Runnable, Listener {
                 cachePath[x] = target.position[0];
                 cachePath[y] = target.position[1];
                 moveHero(actor, desired, false, (short) 0, (short) 0, (short) 0);
-                boolean isDamageState = actor.phase == 4;
+                boolean isDamageState = actor.tileUnder == 4;
                 // Phase 4 walks with animation row 2, otherwise row 1.
-                actor.tileX = isDamageState ? 2 : 1;
-                actor.tileY = desired;
-                actor.tileZ = 0;
+                actor.animation = isDamageState ? 2 : 1;
+                actor.direction = desired;
+                actor.frame = 0;
                 // Same pixel split as in chooseNewDirection; cellX is reused here to hold the
                 // leftover width.
-                actor.hp = (short) (level.halfTileWidth / actor.actorMap.rowCounts[actor.tileX][actor.tileY]);
-                cellX = level.halfTileWidth - actor.actorMap.rowCounts[actor.tileX][actor.tileY] * actor.hp;
-                actor.mp = (short) (cellX > 0
-                        ? actor.actorMap.rowCounts[actor.tileX][actor.tileY] / cellX
-                        : actor.actorMap.rowCounts[actor.tileX][actor.tileY] + 1);
-                actor.stats[0] = actor.frameIndex[0];
-                actor.stats[1] = actor.frameIndex[1];
+                actor.stepPixels = (short) (level.halfTileWidth / actor.actorMap.rowCounts[actor.animation][actor.direction]);
+                cellX = level.halfTileWidth - actor.actorMap.rowCounts[actor.animation][actor.direction] * actor.stepPixels;
+                actor.extraPixelInterval = (short) (cellX > 0
+                        ? actor.actorMap.rowCounts[actor.animation][actor.direction] / cellX
+                        : actor.actorMap.rowCounts[actor.animation][actor.direction] + 1);
+                actor.stepStart[0] = actor.pixelPosition[0];
+                actor.stepStart[1] = actor.pixelPosition[1];
                 return true;
         }
 
@@ -6835,20 +6835,20 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // While player.pathData[13] is below 1, every ghost idles.
                         if (player.pathData[13] < 1) {
                                 gameObject.pathData[0] = 0;
-                                gameObject.tileX = 0;
-                                gameObject.tileZ = 0;
+                                gameObject.animation = 0;
+                                gameObject.frame = 0;
                         } else if (_mode != 0) {
                                 if (direction == 6) {
                                         if (System.currentTimeMillis() - gameObject.startTime > 6000L) {
-                                                gameObject.tileZ = 0;
-                                                gameObject.tileX = 0;
+                                                gameObject.frame = 0;
+                                                gameObject.animation = 0;
                                                 gameObject.pathData[1] = 2;
                                                 gameObject.pathData[0] = 0;
                                         }
                                 } else if (gameObject == targetUnit && state == 2) {
                                         gameObject.pathData[0] = 5;
-                                        gameObject.tileZ = 0;
-                                        gameObject.tileX = 0;
+                                        gameObject.frame = 0;
+                                        gameObject.animation = 0;
                                 } else if (direction != 4) {
                                         // In range (pathData[4] + 2) and in the same row or
                                         // column, it starts the attack wait facing the player.
@@ -6857,9 +6857,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 || player.position[1] == gameObject.position[1])) {
                                                 if (direction != 3) {
                                                         gameObject.pathData[0] = 3;
-                                                        gameObject.tileZ = 0;
-                                                        gameObject.tileX = 0;
-                                                        gameObject.tileY = directionTo(gameObject, player);
+                                                        gameObject.frame = 0;
+                                                        gameObject.animation = 0;
+                                                        gameObject.direction = directionTo(gameObject, player);
                                                         gameObject.timer = System.currentTimeMillis();
                                                         gameObject.startTime = System.currentTimeMillis();
                                                 }
@@ -6867,8 +6867,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 resetGhostTarget(gameObject, direction);
                                         } else if (direction == 1 || direction == 3) {
                                                 gameObject.pathData[0] = 2;
-                                                gameObject.tileZ = 0;
-                                                gameObject.tileX = 0;
+                                                gameObject.frame = 0;
+                                                gameObject.animation = 0;
                                                 gameObject.timer = System.currentTimeMillis();
                                         } else if (direction == 2) {
                                                 if (System.currentTimeMillis() - gameObject.timer > 3000L) {
@@ -6895,8 +6895,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 return;
                                                         }
 
-                                                        gameObject.tileX = 0;
-                                                        gameObject.tileZ = 0;
+                                                        gameObject.animation = 0;
+                                                        gameObject.frame = 0;
                                                         return;
                                                 case 2:
                                                 case 0:
@@ -6905,7 +6905,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         if (System.currentTimeMillis() - gameObject.timer > 1500L) {
                                                                 gameObject.timer = System.currentTimeMillis();
                                                                 if (randomInRange(0, 100) < 30) {
-                                                                        gameObject.tileY = randomInRange(0, 3);
+                                                                        gameObject.direction = randomInRange(0, 3);
                                                                 }
                                                         }
                                                 default:
@@ -6924,7 +6924,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // attack animation row 3.
                                         if (System.currentTimeMillis() - gameObject.startTime > lag) {
                                                 gameObject.pathData[0] = 4;
-                                                gameObject.tileX = 3;
+                                                gameObject.animation = 3;
                                                 gameObject.startTime = System.currentTimeMillis();
                                                 return;
                                         }
@@ -6932,13 +6932,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 case 4: {
                                         int frameTime = elapsedMs2
-                                                / gameObject.actorMap.percentValues[gameObject.tileX][gameObject.tileY];
+                                                / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                         if (System.currentTimeMillis() - gameObject.timer > frameTime) {
                                                 gameObject.timer = System.currentTimeMillis();
-                                                ++gameObject.tileZ;
-                                                if (gameObject.tileZ == gameObject.actorMap.rowCounts[gameObject.tileX][gameObject.tileY]) {
+                                                ++gameObject.frame;
+                                                if (gameObject.frame == gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]) {
                                                         gameObject.pathData[0] = 3;
-                                                        gameObject.tileZ = 0;
+                                                        gameObject.frame = 0;
                                                         if (player.pathData[8] == 1) {
                                                                 player.pathData[8] = 0;
                                                         }
@@ -6978,9 +6978,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         takeDamage(cooldowns[1]);
                                                                         break;
                                                                 case 2: {
-                                                                        short screenX = (short) (gameObject.frameIndex[0] - level.originOffset[0]);
-                                                                        short screenY = (short) (gameObject.frameIndex[1]
-                                                                                - (short) gameObject.actorMap.extraCounts[gameObject.tileX][gameObject.tileY]
+                                                                        short screenX = (short) (gameObject.pixelPosition[0] - level.originOffset[0]);
+                                                                        short screenY = (short) (gameObject.pixelPosition[1]
+                                                                                - (short) gameObject.actorMap.extraCounts[gameObject.animation][gameObject.direction]
                                                                                 - level.originOffset[1] - hud.style);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
@@ -6992,7 +6992,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         break;
                                                         }
 
-                                                        gameObject.tileX = 0;
+                                                        gameObject.animation = 0;
                                                 }
                                         }
                                         break;
@@ -7010,7 +7010,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          */
         private static void resetGhostTarget(ActorState gameObject, short direction) {
                 if (direction != 1) {
-                        gameObject.velocityY[0] = gameObject.velocityY[1] = -1;
+                        gameObject.previousCell[0] = gameObject.previousCell[1] = -1;
                         gameObject.pathData[0] = 1;
                         gameObject.pathData[19] = player.position[0];
                         gameObject.pathData[20] = player.position[1];
@@ -7029,7 +7029,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         ActorState gameObject = (ActorState) items[i];
                         gameObject.pathData[16] = gameObject.position[0];
                         gameObject.pathData[17] = gameObject.position[1];
-                        gameObject.flagByte = 0;
+                        gameObject.moveAttempts = 0;
                 }
         }
 
@@ -7187,8 +7187,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
 
                     timestamps[tickSlot] = System.currentTimeMillis();
-                    allocateEntity((short) (unit.frameIndex[0] - hud.mode - (short) level.originOffset[0]),
-                            (short) (unit.frameIndex[1] - (short) unit.actorMap.extraCounts[unit.tileX][unit.tileY] - level.originOffset[1] - (textRenderer.style << 1)),
+                    allocateEntity((short) (unit.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
+                            (short) (unit.pixelPosition[1] - (short) unit.actorMap.extraCounts[unit.animation][unit.direction] - level.originOffset[1] - (textRenderer.style << 1)),
                             (short) 213, (short) 0, (short) 2);
                     return expired;
                 }
@@ -7248,8 +7248,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         player.pathData[13] -= damage;
-        allocateEntity((short) (player.frameIndex[0] - (short) level.originOffset[0]),
-                (short) (player.frameIndex[1] - (short) player.actorMap.extraCounts[player.tileX][player.tileY] - font.getHeight() - level.originOffset[1]),
+        allocateEntity((short) (player.pixelPosition[0] - (short) level.originOffset[0]),
+                (short) (player.pixelPosition[1] - (short) player.actorMap.extraCounts[player.animation][player.direction] - font.getHeight() - level.originOffset[1]),
                 damage, (short) 0, (short) 0);
         short remainingHp = player.pathData[13];
         // The low-health flash starts below a quarter of the level's base value. For example, 120
@@ -7294,8 +7294,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         try {
             if (damage > -1) {
-                allocateEntity((short) (victim.frameIndex[0] - (short) level.originOffset[0]),
-                        (short) (victim.frameIndex[1] - (short) victim.actorMap.extraCounts[victim.tileX][victim.tileY] - (short) level.originOffset[1]),
+                allocateEntity((short) (victim.pixelPosition[0] - (short) level.originOffset[0]),
+                        (short) (victim.pixelPosition[1] - (short) victim.actorMap.extraCounts[victim.animation][victim.direction] - (short) level.originOffset[1]),
                         damage, (short) 0, (short) 1);
                 victim.pathData[21] -= damage;
             }
@@ -7326,9 +7326,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // A moving victim, where facing is nonzero, is written to its velocityX cell.
                 // Otherwise it is written to its gridPos cell. Both are indexed [y][x].
                 if (victim.facing != 0) {
-                    level.cellFlags[victim.velocityX[1]][victim.velocityX[0]] = victim.phase;
+                    level.cellFlags[victim.targetCell[1]][victim.targetCell[0]] = victim.tileUnder;
                 } else {
-                    level.cellFlags[victim.position[1]][victim.position[0]] = victim.phase;
+                    level.cellFlags[victim.position[1]][victim.position[0]] = victim.tileUnder;
                 }
             } catch (Exception e) {
             }
@@ -7352,8 +7352,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.pathData[19] += victim.pathData[27];
                 short playerLevel = player.pathData[12];
                 if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.pathData[19] > frameTable[0][9][playerLevel + 1]) {
-                    allocateEntity((short) (player.frameIndex[0] - hud.mode - level.originOffset[0]),
-                            (short) (player.frameIndex[1] - player.actorMap.extraCounts[player.tileX][player.tileY] - level.originOffset[1]),
+                    allocateEntity((short) (player.pixelPosition[0] - hud.mode - level.originOffset[0]),
+                            (short) (player.pixelPosition[1] - player.actorMap.extraCounts[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
                     levelCleared = false;
@@ -7610,8 +7610,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         switch (newState) {
             case 2: {
                 hintTimeMs = System.currentTimeMillis();
-                player.velocityY[0] = -1;
-                player.velocityY[1] = -1;
+                player.previousCell[0] = -1;
+                player.previousCell[1] = -1;
                 int distance;
                 // Entering state 2 requires a non-null targetUnit, since it is dereferenced here.
                 // When the player is one orthogonal step away, the approach ends and transition 15
@@ -7620,13 +7620,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                         targetUnit.position[0], targetUnit.position[1])) == 1
                         && (targetUnit.position[0] == player.position[0]
                         || targetUnit.position[1] == player.position[1])) {
-                    player.tileZ = 0;
+                    player.frame = 0;
                     setState((byte) 0);
                     if (targetUnit != null) {
-                        player.tileY = directionTo(player, targetUnit);
+                        player.direction = directionTo(player, targetUnit);
                     }
 
-                    player.tileX = 0;
+                    player.animation = 0;
                     instance.transition((byte) 15);
                     return;
                 }
@@ -7635,11 +7635,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // and stats[0..1] snap to the current frame position.
                 if (!stepTowardTarget(player, targetUnit, (short) 10, (short) 11, true)) {
                     setState((byte) 0);
-                    player.tileX = 0;
-                    player.tileY = directionTo(player, targetUnit);
-                    player.tileZ = 0;
-                    player.stats[0] = player.frameIndex[0];
-                    player.stats[1] = player.frameIndex[1];
+                    player.animation = 0;
+                    player.direction = directionTo(player, targetUnit);
+                    player.frame = 0;
+                    player.stepStart[0] = player.pixelPosition[0];
+                    player.stepStart[1] = player.pixelPosition[1];
                     return;
                 }
 
@@ -7649,7 +7649,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 return;
             }
             case 4: {
-                player.tileZ = 0;
+                player.frame = 0;
                 short frame;
                 // No frame is chosen when pathData[16] is below 1, unless cooldowns[0] is 1.
                 // Alternate combos read their frame from the record table instead of rule 8.
@@ -7661,7 +7661,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     frame = getRecordIndexedValue(attackType, (short) 0, (short) 0);
                 }
 
-                player.tileX = frame;
+                player.animation = frame;
                 player.timer = System.currentTimeMillis();
                 setState((byte) 5);
                 return;
@@ -7672,18 +7672,18 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 break;
             case 6:
-                player.tileZ = 0;
-                player.tileX = 0;
+                player.frame = 0;
+                player.animation = 0;
                 break;
             case 7:
-                player.tileZ = 0;
+                player.frame = 0;
                 // State 7 always uses the attack stored in boardTiles[3][2] and moves straight on
                 // to state 8.
                 attackType = boardTiles[3][2];
-                player.tileX = getRuleValue(attackType, (short) 8);
+                player.animation = getRuleValue(attackType, (short) 8);
                 player.timer = System.currentTimeMillis();
                 if (targetUnit != null) {
-                    player.tileY = directionTo(player, targetUnit);
+                    player.direction = directionTo(player, targetUnit);
                 }
 
                 setState((byte) 8);
@@ -7855,7 +7855,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // The player is taken off the map and its cell gets its ground tile back while saving,
             // then it is re-added at the end.
             level.removeObject(player);
-            level.cellFlags[player.position[1]][player.position[0]] = player.phase;
+            level.cellFlags[player.position[1]][player.position[0]] = player.tileUnder;
             out.writeShort(player.position[0]);
             out.writeShort(player.position[1]);
             out.writeShort(player.pathData[5]);
@@ -7868,7 +7868,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             out.writeShort(player.pathData[9]);
             out.writeShort(player.pathData[19]);
             out.writeShort(player.pathData[8]);
-            out.writeByte(player.phase);
+            out.writeByte(player.tileUnder);
             savedRemovedUnitCount = removedUnitCount;
             out.writeByte(savedRemovedUnitCount);
             for (int i = 0; i < savedRemovedUnitCount; i++) {
@@ -7903,7 +7903,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 out.writeShort(unit.pathData[0]);
                 out.writeShort(unit.position[0]);
                 out.writeShort(unit.position[1]);
-                out.writeByte(unit.phase);
+                out.writeByte(unit.tileUnder);
             }
             // Move the pending tile changes into the saved set before writing it
             short[] changedCells = cacheMapB.keys;
@@ -7964,7 +7964,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.visible = true;
                 player.pathData[12] = 0;
                 level.removeObject(player);
-                level.cellFlags[player.position[1]][player.position[0]] = player.phase;
+                level.cellFlags[player.position[1]][player.position[0]] = player.tileUnder;
             }
             RecordStore store = RecordStore.openRecordStore(LEFT_TAG, false);
             byte[] record = store.getRecord(1);
@@ -8030,8 +8030,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             player.pathData[9] = in.readShort();
             player.pathData[19] = in.readShort();
             player.pathData[8] = in.readShort();
-            player.phase = in.readByte();
-            level.cellFlags[playerY][playerX] = player.phase;
+            player.tileUnder = in.readByte();
+            level.cellFlags[playerY][playerX] = player.tileUnder;
             // Units removed since the last save sit after the saved count in removedUnits; they go
             // back on the map before the saved list replaces it.
             for (int index = savedRemovedUnitCount; index < removedUnitCount; index++) {
@@ -8044,7 +8044,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 ActorState unit = (ActorState) level.getObjectById(unitId);
                 if (unit != null) {
                     level.removeObject(unit);
-                    level.cellFlags[unit.position[1]][unit.position[0]] = unit.phase;
+                    level.cellFlags[unit.position[1]][unit.position[0]] = unit.tileUnder;
                     deadActors[i] = unit;
                 }
             }
@@ -8095,22 +8095,22 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short cellY = in.readShort();
                 // The unit's old cell gets its ground tile back before the new ground tile is
                 // written to the target cell.
-                level.cellFlags[unit.position[1]][unit.position[0]] = unit.phase;
-                unit.phase = in.readByte();
-                level.cellFlags[cellY][cellX] = unit.phase;
+                level.cellFlags[unit.position[1]][unit.position[0]] = unit.tileUnder;
+                unit.tileUnder = in.readByte();
+                level.cellFlags[cellY][cellX] = unit.tileUnder;
                 // Another unit may still hold this cell because it has not been moved yet, so the
                 // move is deferred rather than dropped.
                 if (level.isCellFree(cellX, cellY)) {
                     level.setObjectRegion(unit, cellX, cellY);
-                    System.arraycopy(level.cellToScreen(unit.position[0], unit.position[1]), 0, unit.frameIndex, 0, 2);
+                    System.arraycopy(level.cellToScreen(unit.position[0], unit.position[1]), 0, unit.pixelPosition, 0, 2);
                 } else {
                     // Cell still occupied; retry after all units are placed
                     pendingMoves[pendingCount][0] = unit.objectId;
                     pendingMoves[pendingCount][1] = GameObject.combineBytes((byte) cellX, (byte) cellY);
                     pendingCount++;
                 }
-                unit.tileZ = 0;
-                unit.tileX = 0;
+                unit.frame = 0;
+                unit.animation = 0;
             }
             // Units still blocked after this stay in their current cells.
             resolvePendingMoves();
@@ -8119,8 +8119,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             for (int i = 0; i < liveCount; i++) {
                 if (liveUnits[i] != null) {
                     ActorState unit = (ActorState) liveUnits[i];
-                    unit.tileX = 0;
-                    unit.tileZ = 0;
+                    unit.animation = 0;
+                    unit.frame = 0;
                     unit.facing = 0;
                 }
             }
@@ -8150,8 +8150,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             in.close();
             byteStream.close();
             placeHero(playerX, playerY);
-            player.tileZ = 0;
-            player.tileX = 0;
+            player.frame = 0;
+            player.animation = 0;
             setState((byte) 0);
             updateLevelView();
             player.visible = true;
@@ -8206,7 +8206,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 GameObject.writeShort(pendingMoves[index][1], cell, 0);
                 if (level.isCellFree(cell[0], cell[1])) {
                     level.setObjectRegion(unit, cell[0], cell[1]);
-                    System.arraycopy(level.cellToScreen(unit.position[0], unit.position[1]), 0, unit.frameIndex, 0, 2);
+                    System.arraycopy(level.cellToScreen(unit.position[0], unit.position[1]), 0, unit.pixelPosition, 0, 2);
                     pendingMoves[index][0] = 0;
                     remaining--;
                     progressed = true;
@@ -8566,19 +8566,19 @@ public final class GameState extends Painter implements Runnable, Listener {
             } else {
                 // This is integer division: 1000 ms over a duration entry of 10 gives a 100 ms
                 // frame. The entry must not be zero.
-                int frameDelay = elapsedMs2 / player.actorMap.percentValues[player.tileX][player.tileY];
+                int frameDelay = elapsedMs2 / player.actorMap.percentValues[player.animation][player.direction];
                 if (System.currentTimeMillis() - player.timer > frameDelay) {
                     player.timer = System.currentTimeMillis();
-                    player.tileZ++;
+                    player.frame++;
                     // Because the test uses ==, the action resolves once, on the frame the counter
                     // reaches the count. Both branches reset frameIndex.
-                    if (player.tileZ == player.actorMap.rowCounts[player.tileX][player.tileY]) {
+                    if (player.frame == player.actorMap.rowCounts[player.animation][player.direction]) {
                         if (state == 8) {
                             short bracketAttack = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
-                            player.tileY = directionTo(player, targetUnit);
+                            player.direction = directionTo(player, targetUnit);
                             hurtActor(targetUnit, bracketAttack);
-                            player.tileZ = 0;
-                            player.tileX = 0;
+                            player.frame = 0;
+                            player.animation = 0;
                             setState((byte) 0);
                             if (targetUnit != null) {
                                 short targetState;
@@ -8611,8 +8611,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                         } else {
                             setState((byte) 0);
-                            player.tileZ = 0;
-                            player.tileX = 0;
+                            player.frame = 0;
+                            player.animation = 0;
                             if (targetUnit == null) {
                                 if (instance.screenState != 29) {
                                     instance.transition((byte) 12);
@@ -8800,8 +8800,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                         int remaining;
                         if ((remaining = activeUnits[targetPtr].pathData[21] - cooldowns[1]) > 0
                                 && remaining < derezHPValue) {
-                            activeUnits[targetPtr].velocityY[0] = -1;
-                            activeUnits[targetPtr].velocityY[1] = -1;
+                            activeUnits[targetPtr].previousCell[0] = -1;
+                            activeUnits[targetPtr].previousCell[1] = -1;
                             activeUnits[targetPtr].pathData[0] = 6;
                             activeUnits[targetPtr].startTime = System.currentTimeMillis();
                             if (activeUnits[targetPtr] == targetUnit) {
@@ -8853,9 +8853,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 if (currentTarget.pathData[1] == 0) {
                                     allocateEntity(
-                                            (short) (currentTarget.frameIndex[0] - hud.mode - (short) level.originOffset[0]),
-                                            (short) (currentTarget.frameIndex[1]
-                                                    - (short) currentTarget.actorMap.extraCounts[currentTarget.tileX][currentTarget.tileY]
+                                            (short) (currentTarget.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
+                                            (short) (currentTarget.pixelPosition[1]
+                                                    - (short) currentTarget.actorMap.extraCounts[currentTarget.animation][currentTarget.direction]
                                                     - level.originOffset[1] - (textRenderer.style << 1)),
                                             (short) 213, (short) 0, (short) 2);
                                 }

@@ -115,9 +115,9 @@ public abstract class TileGrid extends Scene {
             }
             case 2: {
                 ActorState actor;
-                (actor = (ActorState) object).frameIndex[0] = screenPoint[0];
-                actor.frameIndex[1] = screenPoint[1];
-                actor.phase = cellFlags[posY][posX];
+                (actor = (ActorState) object).pixelPosition[0] = screenPoint[0];
+                actor.pixelPosition[1] = screenPoint[1];
+                actor.tileUnder = cellFlags[posY][posX];
                 break;
             }
         }
@@ -208,8 +208,8 @@ public abstract class TileGrid extends Scene {
     }
 
     public final void setSpritePosition(ActorState sprite, int xCoord, int yCoord) {
-        sprite.tileX = xCoord;
-        sprite.tileY = yCoord;
+        sprite.animation = xCoord;
+        sprite.direction = yCoord;
         paintCells(sprite, (byte) sprite.position[0], (byte) sprite.position[1]);
     }
 
@@ -290,7 +290,7 @@ public abstract class TileGrid extends Scene {
             case 2: {
                 cellSource = wallCells;
                 ActorState sprite = (ActorState) entity;
-                footprint = currentLayer.getTileCell(sprite.actorMap, sprite.tileX, sprite.tileY);
+                footprint = currentLayer.getTileCell(sprite.actorMap, sprite.animation, sprite.direction);
                 break;
             }
             case 3: {
@@ -582,7 +582,7 @@ public abstract class TileGrid extends Scene {
             case 2: {
                 ActorState sprite = (ActorState) entity;
                 position = sprite.position;
-                if ((anchor = sprite.getSpriteCoords()) != null) {
+                if ((anchor = sprite.getAnchor()) != null) {
                     width = (short) sprite.actorMap.primaryMax;
                     height = (short) sprite.actorMap.secondaryMax;
                 }

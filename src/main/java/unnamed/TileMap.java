@@ -87,14 +87,14 @@ extends TileGrid {
                 }
                 case 2: {
                     ActorState actorState = (ActorState)gameObject;
-                    this.tmpCoords[0] = (short)(actorState.actorMap.extraCounts[actorState.tileX][actorState.tileY] >>> 16);
-                    this.tmpCoords[1] = (short)actorState.actorMap.extraCounts[actorState.tileX][actorState.tileY];
+                    this.tmpCoords[0] = (short)(actorState.actorMap.extraCounts[actorState.animation][actorState.direction] >>> 16);
+                    this.tmpCoords[1] = (short)actorState.actorMap.extraCounts[actorState.animation][actorState.direction];
                     if (actorState.facing == 0) {
                         this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - this.tmpCoords[0] - this.originOffset[0];
                         this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - this.tmpCoords[1] - this.originOffset[1];
                     } else {
-                        this.screenPoint[0] = actorState.frameIndex[0] - this.tmpCoords[0] - this.originOffset[0];
-                        this.screenPoint[1] = actorState.frameIndex[1] - this.tmpCoords[1] - this.originOffset[1];
+                        this.screenPoint[0] = actorState.pixelPosition[0] - this.tmpCoords[0] - this.originOffset[0];
+                        this.screenPoint[1] = actorState.pixelPosition[1] - this.tmpCoords[1] - this.originOffset[1];
                     }
                     actorState.draw(this.canvas, this.screenPoint[0], this.screenPoint[1]);
                     break;

@@ -57,7 +57,7 @@ public class GridTest {
         assertFalse(map.isCellFree(1, 1));
         assertEquals(id, map.getTileAt(1, 1));
         assertSame(actor, map.returnBufferFor((byte) 1, (byte) 1)[0]);
-        assertArrayEquals("drawn at its cell's centre", map.cellToScreen(1, 1).clone(), actor.frameIndex);
+        assertArrayEquals("drawn at its cell's centre", map.cellToScreen(1, 1).clone(), actor.pixelPosition);
 
         map.setObjectRegion(actor, (short) 2, (short) 1);
         assertTrue(map.isCellFree(1, 1));

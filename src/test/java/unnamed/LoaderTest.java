@@ -46,10 +46,10 @@ public class LoaderTest {
         assertEquals(7, actor.objectId);
         assertEquals(2, actor.objectType);
         assertEquals(305, actor.actorId);
-        assertEquals(2, actor.tileY);
-        assertEquals(3, actor.tileZ);
+        assertEquals(2, actor.direction);
+        assertEquals(3, actor.frame);
         assertArrayEquals(new short[] {9, 4}, actor.position);
-        assertEquals(-1, actor.kind);
+        assertEquals(-1, actor.extraType);
         assertFalse(actor.visible);
     }
 
