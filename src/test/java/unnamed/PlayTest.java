@@ -53,7 +53,7 @@ public class PlayTest {
     public void c_platesTakeAwayAndPutBackTheGateBesideThem() {
         assertFalse(Phone.free(3, 5));
         Phone.walk("888");
-        assertEquals(9, Phone.num(Phone.get(Phone.player(), "phase"), ""));
+        assertEquals(9, Phone.num(Phone.get(Phone.player(), "tileUnder"), ""));
         assertTrue("plate 9 took the gate away", Phone.free(3, 5));
         Phone.walk("6666");
         assertEquals(6, Phone.x());
