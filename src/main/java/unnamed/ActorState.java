@@ -14,7 +14,7 @@ public final class ActorState extends GameObject {
 	public short groupId = -1;
 	public ObjectPool pool = null;
 	public byte extraType = -1;
-	public short []pathData = null;
+	public short []stats = null;
 	public short stepPixels = 0;
 	public short extraPixelInterval = 0;
 

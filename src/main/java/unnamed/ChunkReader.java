@@ -242,9 +242,9 @@ public class ChunkReader extends ChainNode
                 if (actor.extraType != -1) {
                     int len = extraLength(actor.extraType);
                     if (len > 0) {
-                        actor.pathData = new short[len];
+                        actor.stats = new short[len];
                         for (int pi = 0; pi < len; pi++) {
-                            actor.pathData[pi] = ins.readShort();
+                            actor.stats[pi] = ins.readShort();
                         }
                     }
                 }
@@ -278,14 +278,14 @@ public class ChunkReader extends ChainNode
 
                 spr.position[0] = (short) ins.readInt();
                 spr.position[1] = (short) ins.readInt();
-                spr.positionB[0] = ins.readShort();
-                spr.positionB[1] = ins.readShort();
+                spr.anchor[0] = ins.readShort();
+                spr.anchor[1] = ins.readShort();
                 spr.size[0] = ins.readInt();
                 spr.size[1] = ins.readInt();
-                spr.mode = ins.readByte();
+                spr.extraType = ins.readByte();
 
-                if (spr.mode != -1) {
-                    int len = extraLength(spr.mode);
+                if (spr.extraType != -1) {
+                    int len = extraLength(spr.extraType);
                     if (len > 0) {
                         spr.extra = new short[len];
                         for (int ei = 0; ei < len; ei++) {
@@ -303,16 +303,16 @@ public class ChunkReader extends ChainNode
                 link.position[1] = (short) ins.readInt();
                 link.enabled  = ins.readBoolean();
                 ins.readBoolean();
-                link.level    = ins.readByte();
-                link.width  = ins.readShort();
-                link.slot    = ins.readByte();
+                link.transform    = ins.readByte();
+                link.ownerId  = ins.readShort();
+                link.extraType    = ins.readByte();
 
-                if (link.slot != -1) {
-                    int len = extraLength(link.slot);
+                if (link.extraType != -1) {
+                    int len = extraLength(link.extraType);
                     if (len > 0) {
-                        link.sizes = new short[len];
+                        link.extra = new short[len];
                         for (int si = 0; si < len; si++) {
-                            link.sizes[si] = ins.readShort();
+                            link.extra[si] = ins.readShort();
                         }
                     }
                 }
@@ -465,10 +465,10 @@ public class ChunkReader extends ChainNode
     {
         Segment link = (Segment) target;
 
-        if (link.width != 0 && link.owner == null) {
-            link.owner  = (Sprite) SaveStore.getInstance().loadRecord(link.width, false);
+        if (link.ownerId != 0 && link.owner == null) {
+            link.owner  = (Sprite) SaveStore.getInstance().loadRecord(link.ownerId, false);
             if (link.owner == null) {
-                link.width = 0;
+                link.ownerId = 0;
                 return false;
             }
         }

@@ -12,7 +12,7 @@ public abstract class GameObject {
     public Object data;
     public ChainNode controller;
     public short[] position = new short[2];
-    public short[] positionB = new short[2];
+    public short[] anchor = new short[2];
 
     /**
      * Subclass createController runs here, before subclass field initialisers, so those overrides

@@ -735,22 +735,22 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Each row used must be longer than that index.
      */
     private static void updateStats(boolean withExtras) {
-        short index = player.pathData[12];
+        short index = player.stats[12];
         short[][] table = frameTable[0];
-        player.pathData[16] = table[8][index];
-        player.pathData[0] = table[5][index];
-        player.pathData[6] = table[1][index];
-        player.pathData[1] = table[4][index];
-        player.pathData[7] = table[7][index];
+        player.stats[16] = table[8][index];
+        player.stats[0] = table[5][index];
+        player.stats[6] = table[1][index];
+        player.stats[1] = table[4][index];
+        player.stats[7] = table[7][index];
         // Only when withExtras is true is pathData[13] overwritten. Otherwise it keeps its
         // previous value.
         if (withExtras) {
-            player.pathData[13] = table[0][index];
-            player.pathData[16] = table[8][index];
+            player.stats[13] = table[0][index];
+            player.stats[16] = table[8][index];
         }
-        player.pathData[17] = table[3][index];
-        player.pathData[18] = table[14][index];
-        player.pathData[15] = table[11][index];
+        player.stats[17] = table[3][index];
+        player.stats[18] = table[14][index];
+        player.stats[15] = table[11][index];
     }
 
     /** Draws the current screen. */
@@ -913,10 +913,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                             case 28:
                                 // Nothing is drawn once waitTicks reaches pathData[2]. When
                                 // pathData[8] is 1, the battle menu is not updated.
-                                if (waitTicks < player.pathData[2]) {
+                                if (waitTicks < player.stats[2]) {
                                     renderer.render(graphics);
                                     drawPlayfield(graphics, true);
-                                    if (player.pathData[8] == 1) {
+                                    if (player.stats[8] == 1) {
                                         break done;
                                     }
                                     battleMenu.onKeyDown(100);
@@ -1199,7 +1199,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         bannerSprite.paintCell(g, bannerSprite.primaryMax >> 1, bannerSprite.secondaryMax >> 1);
 
-        drawLabeledValue(g, (short) 10, (short) 0x9a, player.pathData[12], -1, ((viewWidth - bannerSprite.primaryMax >> 1) + bannerSprite.primaryMax), 10, true, '\0');
+        drawLabeledValue(g, (short) 10, (short) 0x9a, player.stats[12], -1, ((viewWidth - bannerSprite.primaryMax >> 1) + bannerSprite.primaryMax), 10, true, '\0');
 
         // Half of two lines plus a third of a line. For example, a font height of 12 gives (24 +
         // 4) >> 1 = 14.
@@ -1250,14 +1250,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // by the height stored for the unit's tile, so the bar sits above the unit.
                 int unitX = unit.pixelPosition[0] - level.originOffset[0];
                 int unitY = unit.pixelPosition[1] - (short) unit.actorMap.extraCounts[unit.animation][unit.direction] - level.originOffset[1];
-                bar.onKeyDown(unit.pathData[11]);
-                bar.setValue(unit.pathData[21]);
+                bar.onKeyDown(unit.stats[11]);
+                bar.setValue(unit.stats[21]);
                 // The bar is centred on the unit and drawn just above it.
                 bar.paint(g, unitX - halfBarWidth, unitY - bar.height);
             }
         }
 
-        final short stage = player.pathData[12];
+        final short stage = player.stats[12];
         final int boxY = hudY2 + (showUnits ? 0 : (largeTextRenderer.style << 1));
         // && binds tighter than ||. The HUD bar is hidden in state 25, and in states 12, 20, 23,
         // 36, 37 and 43 unless lastState is not 25 and bounce is below minus one line height.
@@ -1266,7 +1266,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             final short timerValue;
             // While pathData[16] is below 1 the bar blinks every 250 ms. Otherwise it is always
             // shown.
-            if ((timerValue = player.pathData[16]) < 1) {
+            if ((timerValue = player.stats[16]) < 1) {
                 // Blink while the value has run out
                 if (System.currentTimeMillis() - lastBlinkB > 250L) {
                     blinkState = !blinkState;
@@ -1286,7 +1286,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         if (firstRun) {
             battleMenu.onKeyDown(frameTable[0][0][stage]);
-            battleMenu.setValue(player.pathData[13]);
+            battleMenu.setValue(player.stats[13]);
             battleMenu.row = 0;
             battleMenu.paint(g, hudY, hudX);
         }
@@ -1296,7 +1296,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         buttonPanel2.paint(g, 0, 0, 0, boxX, hudWidth);
 
         textBuffer.setLength(0);
-        textBuffer.append(player.pathData[5]);
+        textBuffer.append(player.stats[5]);
         // The number starts 1.5 cell widths right of the box. For example, 16-pixel cells put it
         // 24 pixels right.
         int textX = boxX + (buttonPanel2.primaryMax + (buttonPanel2.primaryMax >> 1));
@@ -1309,7 +1309,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         textX += (buttonPanel2.primaryMax + (buttonPanel2.primaryMax >> 1));
         textBuffer.setLength(0);
-        textBuffer.append(player.pathData[14]);
+        textBuffer.append(player.stats[14]);
         largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
 
         if ((screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
@@ -1330,8 +1330,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break;
 
                 case 16:
-                    barMax = player.pathData[2];
-                    barValue = player.pathData[8] == 1 ? (short) 0 : (short) (barMax - waitTicks);
+                    barMax = player.stats[2];
+                    barValue = player.stats[8] == 1 ? (short) 0 : (short) (barMax - waitTicks);
                     barRow = 4;
                     break;
 
@@ -1369,7 +1369,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             battleMenu.paint(g, msgAnchorX, barY);
         }
 
-        final short mode8 = player.pathData[8];
+        final short mode8 = player.stats[8];
         final int boxX2 = hudX2;
 
         // Frame 2 when pathData[8] is 1, otherwise frame 4.
@@ -1379,7 +1379,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // While pathData[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
         // box.
-        if (player.pathData[9] != 0) {
+        if (player.stats[9] != 0) {
             if (System.currentTimeMillis() - lastBlinkA > 250L) {
                 blinkOn3 = !blinkOn3;
                 lastBlinkA = System.currentTimeMillis();
@@ -1566,7 +1566,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private void drawList(Graphics g, int centerX, int top, int rightX, int columnWidth, int midY, int halfHeight) {
-        final short[] pathData = player.pathData;
+        final short[] pathData = player.stats;
 
         // Each list cell shows the pathData entry whose index labelIds holds. damageTable is 2 by
         // 3, so labelIds must not exceed that shape.
@@ -1601,8 +1601,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // frameTable[0][9][stage + 1] is the threshold of the next stage. At the last stage there
         // is none, so a maximum of 1 is used instead.
-        if (player.pathData[12] + 1 < frameTable[0][9].length) {
-            barMax = frameTable[0][9][player.pathData[12] + 1];
+        if (player.stats[12] + 1 < frameTable[0][9].length) {
+            barMax = frameTable[0][9][player.stats[12] + 1];
         } else {
             barMax = 1;
         }
@@ -1613,12 +1613,12 @@ public final class GameState extends Painter implements Runnable, Listener {
         // The bar shows progress within the current stage only. For stage 2 with frameTable[0][9]
         // holding 100 at [2], base is 99, and the bar's maximum and value are both shifted down by
         // 99. Stages 0 and 1 use base 0.
-        if (player.pathData[12] > 1) {
-            base = frameTable[0][9][player.pathData[12]] - 1;
+        if (player.stats[12] > 1) {
+            base = frameTable[0][9][player.stats[12]] - 1;
         }
 
         battleMenu.onKeyDown(battleMenu.max - base);
-        battleMenu.setValue((short) (player.pathData[19] - base));
+        battleMenu.setValue((short) (player.stats[19] - base));
         battleMenu.row = 1;
         battleMenu.paint(g, viewWidth >> 1, midY - halfHeight);
         strings.readString((short) 250, false, textBuffer);
@@ -1760,7 +1760,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // In autoAdvance mode only the cell at row levelData[column] is open, and
                         // only once pathData[12] + 1 reaches that row. Otherwise a cell is open
                         // only when it has a condition entry.
-                        if (levelData[column] != row || player.pathData[12] + 2 - 1 < levelData[column]) {
+                        if (levelData[column] != row || player.stats[12] + 2 - 1 < levelData[column]) {
                             locked = true;
                         }
                     } else if (!hasValue) {
@@ -2406,48 +2406,48 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						short maxSp  = getRuleValue(boardTiles[0][3], (short)4);
 
-						if (player.pathData[9] == 2 && System.currentTimeMillis() - idleStart > maxSp)
+						if (player.stats[9] == 2 && System.currentTimeMillis() - idleStart > maxSp)
 						{
-							player.pathData[9] = 0;
+							player.stats[9] = 0;
 						}
 
-						if (screenState != 23 && player.pathData[13] > 0)
+						if (screenState != 23 && player.stats[13] > 0)
 						{
 							long now = System.currentTimeMillis();
 
 							// Regenerate pathData[13] on its interval
-							if (now - actionTimeMs > frameTable[0][10][player.pathData[12]])
+							if (now - actionTimeMs > frameTable[0][10][player.stats[12]])
 							{
 								actionTimeMs = now;
 								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
 								// of 40, flashing stops once the value is above 10.
-								short maxMpVal = frameTable[0][0][player.pathData[12]];
-								player.pathData[13] += player.pathData[15];
+								short maxMpVal = frameTable[0][0][player.stats[12]];
+								player.stats[13] += player.stats[15];
 
 								// cap at maximum
-								if (player.pathData[13] > maxMpVal)
+								if (player.stats[13] > maxMpVal)
 								{
-									player.pathData[13] = maxMpVal;
+									player.stats[13] = maxMpVal;
 								}
 
 								// Above a quarter of the maximum, stop flashing
-								if (player.pathData[13] > maxMpVal >> 2)
+								if (player.stats[13] > maxMpVal >> 2)
 								{
 									flashing = false;
 								}
 							}
 
 							// Regenerate pathData[16] on its interval
-							if (now - healTick > frameTable[0][12][player.pathData[12]])
+							if (now - healTick > frameTable[0][12][player.stats[12]])
 							{
 								healTick = now;
-								short hp = frameTable[0][8][player.pathData[12]];
-								player.pathData[16] += frameTable[0][13][player.pathData[12]];
+								short hp = frameTable[0][8][player.stats[12]];
+								player.stats[16] += frameTable[0][13][player.stats[12]];
 
 								// cap at maximum
-								if (player.pathData[16] > hp)
+								if (player.stats[16] > hp)
 								{
-									player.pathData[16] = hp;
+									player.stats[16] = hp;
 								}
 							}
 						}
@@ -2464,7 +2464,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 							if (screenState == 15)
 							{
-								if (player.pathData[8] == 0)
+								if (player.stats[8] == 0)
 								{
 									// With pathData[8] at 0, this spawns entity
 									// BASE_STAT_VALUES[3] and goes to state 28.
@@ -2476,7 +2476,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 									// Target shares a row or column and pathData[5] is positive
 									if ((targetUnit.position[0] == player.position[0]
 											|| targetUnit.position[1] == player.position[1])
-											&& player.pathData[5] > 0)
+											&& player.stats[5] > 0)
 									{
 										nextState = 16;
 										textX    = 7;
@@ -2531,33 +2531,33 @@ public final class GameState extends Painter implements Runnable, Listener {
 										{
 											// Pair 0 is sizes[0] (amount) with sizes[1] (type),
 											// and pair 1 is sizes[2] with sizes[3].
-											short amount = (i == 0) ? dialog.sizes[0] : dialog.sizes[2];
+											short amount = (i == 0) ? dialog.extra[0] : dialog.extra[2];
 
 											if (amount != 0)
 											{
 												// -1 = no amount shown for this pair
 												int  itemCollected  = -1;
-												short itemType      = (i == 0) ? dialog.sizes[1] : dialog.sizes[3];
+												short itemType      = (i == 0) ? dialog.extra[1] : dialog.extra[3];
 
 												switch (itemType)
 												{
 												case 15:
-													player.pathData[14] += amount;
+													player.stats[14] += amount;
 													itemCollected  = 1;
 
-													if (player.pathData[14] > 99)
+													if (player.stats[14] > 99)
 													{
-														player.pathData[14] = 99;
+														player.stats[14] = 99;
 													}
 
 													break;
 												case 14:
-													player.pathData[5] += amount;
+													player.stats[5] += amount;
 													itemCollected  = 2;
 
-													if (player.pathData[5] > 99)
+													if (player.stats[5] > 99)
 													{
-														player.pathData[5] = 99;
+														player.stats[5] = 99;
 													}
 
 													break;
@@ -2639,7 +2639,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						if (targetUnit != null)
 						{
-							if (screenState == 16 && player.pathData[8] == 0)
+							if (screenState == 16 && player.stats[8] == 0)
 							{
 								// The elapsed time is cut to a short, so it stays non-negative
 								// only for gaps up to 32767 ms.
@@ -2647,7 +2647,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 								// pathData[2] is the wait in ms after menuTimeMs before the turn
 								// resolves.
-								if (waitTicks >= player.pathData[2])
+								if (waitTicks >= player.stats[2])
 								{
 									deathPending = false;
 
@@ -3082,11 +3082,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 					if (System.currentTimeMillis() - lastMoveTime > scaledStat((short)10, (short)3))
 					{
 						lastMoveTime = System.currentTimeMillis();
-						player.pathData[16] += scaledStat((short)10, (short)6);
+						player.stats[16] += scaledStat((short)10, (short)6);
 
-						if (player.pathData[16] > gridCells[8])
+						if (player.stats[16] > gridCells[8])
 						{
-							player.pathData[16] = gridCells[8];
+							player.stats[16] = gridCells[8];
 						}
 
 						takeDamage(scaledStat((short)10, (short)4));
@@ -3359,7 +3359,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.introPhase = 2;
             break;
          case 8:
-            if (player.pathData[9] != 0) player.pathData[9] = 0;
+            if (player.stats[9] != 0) player.stats[9] = 0;
             break;
          case 9:
             fadeTransition = true;
@@ -3375,7 +3375,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (
                (tileY == 0 && tileX == 0) ||
                (autoAdvance && levelData[tileY] < tileX) ||
-               (autoAdvance && player.pathData[12] + 2 - 1 < levelData[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
+               (autoAdvance && player.stats[12] + 2 - 1 < levelData[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
                (autoAdvance && hasCondition((byte)tileY, (byte)tileX)) ||
                boardTiles[tileY][tileX] < 0
             )
@@ -3401,7 +3401,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         }
                         else
                         {
-                           if ((player.pathData[12] + 2 - 1 < levelData[i]) || hasCondition((byte)i, (byte)j))
+                           if ((player.stats[12] + 2 - 1 < levelData[i]) || hasCondition((byte)i, (byte)j))
                            {
                               flag = false;
                            }
@@ -3449,7 +3449,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   // releaseScene() returning true means the current player's stats are carried
                   // across unloadLevel() and put back onto the newly loaded player.
-                  savedStats = player.pathData;
+                  savedStats = player.stats;
                   this.unloadLevel();
                }
 
@@ -3469,7 +3469,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   break;
                }
-               if (savedStats != null) player.pathData = savedStats;
+               if (savedStats != null) player.stats = savedStats;
 
                refreshStats((short)1);
                this.initPanels();
@@ -3533,7 +3533,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 16:
             menuTimeMs = System.currentTimeMillis();
-            if (player.pathData[8] == 0)
+            if (player.stats[8] == 0)
             {
                // Integer division by the longest combo, which GameData measures when it loads the
                // rules. For example, 3 gives 33.
@@ -3563,7 +3563,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                fadeTransition = false;
                musicLoaded = false;
-               short temp = player.pathData[14];
+               short temp = player.stats[14];
                // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
                // (43, 6) in milliseconds.
                if (temp > 0 && System.currentTimeMillis() - fadeTimeMs > getRuleValue((short)43, (short)6))
@@ -3588,7 +3588,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   this.slotFlags[3][3] = false;
                }
 
-               collectNearbyUnits(player.pathData[18]);
+               collectNearbyUnits(player.stats[18]);
                if (player.facing == 0 && activeCount2 >= 2)
                {
                   this.slotFlags[3][1] = true;
@@ -4048,7 +4048,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // A row is skipped when its stored column equals the row length or exceeds
                         // player.pathData[12] plus one. Key 4 searches upward and every other key
                         // searches downward.
-                        if (cursor[1] == boardTiles[cursor[0]].length || player.pathData[12] + 1 < levelData[cursor[0]]) {
+                        if (cursor[1] == boardTiles[cursor[0]].length || player.stats[12] + 1 < levelData[cursor[0]]) {
                             if (key == 4) {
                                 --cursor[0];
                                 if (cursor[0] >= 0) {
@@ -4490,7 +4490,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						dialog = null;
 					}
 					if (dialog != null) {
-						player.pathData[9] = 0;
+						player.stats[9] = 0;
 						transition((byte) 25);
 						setState((byte) 6);
 					}
@@ -4502,16 +4502,16 @@ public final class GameState extends Painter implements Runnable, Listener {
 			case 5:
 				// attributes[9] == 2 blocks attacking. With one unit nearby it is targeted
 				// directly; with several, screen 17 chooses one starting at index 0.
-				if (player.facing == 0 && state == 0 && player.pathData[9] != 2) {
+				if (player.facing == 0 && state == 0 && player.stats[9] != 2) {
 					collectNearbyUnits((short) -1);
 					if (activeCount2 > 0) {
 						lastMoveTime = System.currentTimeMillis();
 						if (activeCount2 == 1) {
 							targetUnit = activeUnits[0];
-							if (player.pathData[8] == 0) {
+							if (player.stats[8] == 0) {
 								transition((byte) 18);
 								setState((byte) 2);
-							} else if (player.pathData[5] > 0) {
+							} else if (player.stats[5] > 0) {
 								player.direction = directionTo(player, targetUnit);
 								player.startTime = System.currentTimeMillis();
 								setState((byte) 7);
@@ -4520,16 +4520,16 @@ public final class GameState extends Painter implements Runnable, Listener {
 							heroIndex = 0;
 							transition((byte) 17);
 						}
-					} else if (player.pathData[8] == 1) {
+					} else if (player.stats[8] == 1) {
 						showSelectionPrompt();
 					}
 				}
 				break;
 			case 7:
-				if (hasCondition((byte) 3, (byte) 2) && player.pathData[5] > 0) {
+				if (hasCondition((byte) 3, (byte) 2) && player.stats[5] > 0) {
 					// attributes[8] toggles between 0 and 1 only while the condition holds and
 					// attributes[5] is positive.
-					player.pathData[8] = player.pathData[8] == 1 ? (short) 0 : (short) 1;
+					player.stats[8] = player.stats[8] == 1 ? (short) 0 : (short) 1;
 				}
 				break;
 			case 9: {
@@ -4541,13 +4541,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 					ActorState e;
 					short d;
 					if ((e = (ActorState) objs[u]) != player
-							&& ((d = e.pathData[0]) == 3 || d == 4 || d == 1 || d == 5)) {
+							&& ((d = e.stats[0]) == 3 || d == 4 || d == 1 || d == 5)) {
 						busy = 1;
 						break;
 					}
 				}
 				if (hasCondition((byte) 0, (byte) 6) && busy == 0) {
-					player.pathData[9] = player.pathData[9] == 1 ? (short) 0 : (short) 1;
+					player.stats[9] = player.stats[9] == 1 ? (short) 0 : (short) 1;
 					blinkOn3 = true;
 				}
 				break;
@@ -4677,9 +4677,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 				// When attributes[8] is 0, a target more than one cell away is approached first,
 				// and an adjacent one is attacked. Otherwise attributes[5] must be positive, or
 				// play returns to screen 12.
-				if (player.pathData[8] == 0) {
+				if (player.stats[8] == 0) {
 					if (manhattanDistance(targetUnit.position[0], targetUnit.position[1], player.position[0],
-							player.position[1]) > 1 && player.pathData[8] != 1) {
+							player.position[1]) > 1 && player.stats[8] != 1) {
 						transition((byte) 18);
 						setState((byte) 2);
 						break;
@@ -4687,10 +4687,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 					player.direction = directionTo(player, targetUnit);
 					transition((byte) 15);
 					setState((byte) 4);
-					player.pathData[8] = 0;
+					player.stats[8] = 0;
 					break;
 				}
-				if (player.pathData[5] > 0) {
+				if (player.stats[5] > 0) {
 					transition((byte) 16);
 					setState((byte) 7);
 					player.direction = directionTo(player, targetUnit);
@@ -4733,12 +4733,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 					idleStart = System.currentTimeMillis();
 					// attributes[9] = 2 blocks the attack key, and every other entity's
 					// attributes[0] is cleared.
-					player.pathData[9] = 2;
+					player.stats[9] = 2;
 					int n = level.typeTwoObjects.size;
 					Object[] objs = level.typeTwoObjects.objects;
 					for (int u = 0; u < n; u++) {
 						if (objs[u] != player) {
-							((ActorState) objs[u]).pathData[0] = 0;
+							((ActorState) objs[u]).stats[0] = 0;
 						}
 					}
 					transition((byte) 12);
@@ -4759,8 +4759,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 					transition((byte) 31);
 					break;
 				case 6:
-					if (targetUnit != null && targetUnit.pathData[0] == 5) {
-						targetUnit.pathData[0] = 0;
+					if (targetUnit != null && targetUnit.stats[0] == 5) {
+						targetUnit.stats[0] = 0;
 					}
 					transition((byte) 12);
 					// States other than 0, 2 and 3 return to lastMode, and state 2 continues as
@@ -4922,7 +4922,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// activeConditions needs a free row at activeCount.
 						activeConditions[activeCount][0] = col;
 						activeConditions[activeCount][1] = row;
-						activeConditions[activeCount++][2] = player.pathData[12];
+						activeConditions[activeCount++][2] = player.stats[12];
 						short tile = cursor[0];
 						// skip to the next non-negative entry of this tile
 						do {
@@ -4931,7 +4931,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						autoAdvance = false;
 						clearSpawns(player.objectId);
 						updateStats(true);
-						player.pathData[13] = frameTable[0][0][player.pathData[12]];
+						player.stats[13] = frameTable[0][0][player.stats[12]];
 						refreshStats((short) 1);
 						transition((byte) 12);
 					}
@@ -4997,23 +4997,23 @@ public final class GameState extends Painter implements Runnable, Listener {
   private static final boolean tickTimedEffects() {
     boolean changed = false;
     {
-      short timer = player.pathData[14];
+      short timer = player.stats[14];
       if (timer > 0) {
         // Rule 43 field 6 is the interval in milliseconds. fadeTimeMs restarts at each tick, so at
         // most one point of pathData[14] is spent per call even if several intervals have passed.
         if (System.currentTimeMillis() - fadeTimeMs > getRuleValue((short) 43, (short) 6)) {
           fadeTimeMs = System.currentTimeMillis();
-          player.pathData[14]--;
+          player.stats[14]--;
           applySkill((short) 43, false, (short) 1);
           // pathData[13] is clamped to the cap taken from frameTable[0][0] at index pathData[12].
-          short limit = frameTable[0][0][player.pathData[12]];
-          if (player.pathData[13] > limit) {
-            player.pathData[13] = limit;
+          short limit = frameTable[0][0][player.stats[12]];
+          if (player.stats[13] > limit) {
+            player.stats[13] = limit;
           }
           changed = true;
           // Flashing stops only once the value is back above a quarter of the cap, e.g. above 50
           // for a cap of 200.
-          if (player.pathData[13] > limit >> 2) {
+          if (player.stats[13] > limit >> 2) {
             flashing = false;
           }
         }
@@ -5040,7 +5040,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         if (targetType == 0) {
           statTable = colCounts;
-          statBase = (stats = player.pathData)[12];
+          statBase = (stats = player.stats)[12];
         } else {
           if (targetUnit == null) {
             // A target-side entry is skipped, not failed, when no unit is targeted.
@@ -5048,7 +5048,7 @@ public final class GameState extends Painter implements Runnable, Listener {
           }
           statTable = flagTable;
           statBase = 0;
-          stats = targetUnit.pathData;
+          stats = targetUnit.stats;
         }
 
         short baseValue = statTable[attr];
@@ -5205,10 +5205,10 @@ public final class GameState extends Painter implements Runnable, Listener {
               case 8: {
                 // Opcode 8 moves pathData[1] into pathData[18] and zeroes [1], [0] and tileZ. A
                 // unit whose [1] is already 0 is left as is.
-                if (targetUnit.pathData[1] != 0) {
-                  targetUnit.pathData[18] = targetUnit.pathData[1];
-                  targetUnit.pathData[1] = 0;
-                  targetUnit.pathData[0] = 0;
+                if (targetUnit.stats[1] != 0) {
+                  targetUnit.stats[18] = targetUnit.stats[1];
+                  targetUnit.stats[1] = 0;
+                  targetUnit.stats[0] = 0;
                   targetUnit.frame = 0;
                 }
                 break;
@@ -5219,7 +5219,7 @@ public final class GameState extends Painter implements Runnable, Listener {
               }
               // Once the target's pathData[21] drops below 1, the remaining entries of this skill
               // are not applied.
-              if (targetUnit != null && targetUnit.pathData[21] < 1) {
+              if (targetUnit != null && targetUnit.stats[21] < 1) {
                 break;
               }
             }
@@ -5337,8 +5337,8 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private static void clearBlockFlag() {
-    if (player != null && player.pathData[9] != 0) {
-      player.pathData[9] = 0;
+    if (player != null && player.stats[9] != 0) {
+      player.stats[9] = 0;
     }
   }
 
@@ -5884,7 +5884,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             row = (short)(current + 1);
         }
         heroSprite.disposeController();
-        (player = new ActorState(heroSprite)).pathData = heroSprite.columnIds;
+        (player = new ActorState(heroSprite)).stats = heroSprite.columnIds;
         player.extraType = heroSprite.selectedIndex;
         player.tileUnder = 0;
         player.animation = 0;
@@ -6385,10 +6385,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                 int direction = 0;
                 ActorState gameObject;
                 boolean isCoordinator = state == 1 || state == 2;
-                if (isCoordinator && player.pathData[13] > 0) {
+                if (isCoordinator && player.stats[13] > 0) {
                         int scaledTime;
                         int divisor;
-                        if (player.pathData[9] == 1) {
+                        if (player.stats[9] == 1) {
                                 short bonus = (short) (100 + getRuleValue(boardTiles[0][6], (short) 3));
                                 scaledTime = elapsedMs2 / player.actorMap.percentValues[player.animation][player.direction] * bonus;
                                 divisor = 100;
@@ -6536,7 +6536,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         player.frame = 0;
                                                         setState((byte) 0);
                                                 }
-                                        } else if (System.currentTimeMillis() - hintTimeMs > player.pathData[4]) {
+                                        } else if (System.currentTimeMillis() - hintTimeMs > player.stats[4]) {
                                                 player.animation = 0;
                                                 System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
                                                         player.pixelPosition, 0, 2);
@@ -6633,7 +6633,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 updateGhost(gameObject);
                                                         }
                                                 }
-                                        } else if (gameObject.pathData[1] < 0) {
+                                        } else if (gameObject.stats[1] < 0) {
                                                 long frameTime = elapsedMs2
                                                         / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 if (System.currentTimeMillis() - gameObject.timer > frameTime) {
@@ -6674,9 +6674,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 int direction = 0;
                 // Runs only while heading somewhere or after more than 3000 ms idle.
                 if (gameObject.targetCell[0] != -1 || System.currentTimeMillis() - gameObject.timer > 3000L) {
-                        short x = gameObject.pathData[16];
-                        short y = gameObject.pathData[17];
-                        short range = gameObject.pathData[24];
+                        short x = gameObject.stats[16];
+                        short y = gameObject.stats[17];
+                        short range = gameObject.stats[24];
                         // 10% of calls stop the actor and restart its idle timer instead of
                         // moving.
                         if (randomInRange(0, 100) < 10) {
@@ -6742,7 +6742,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 int cellX, cellY, distance2, distance = approach ? Integer.MAX_VALUE : Integer.MIN_VALUE;
                 short[] futurePosition = actor.previousCell;
-                short[] cachePath = actor.pathData;
+                short[] cachePath = actor.stats;
 
                 for (byte dir = 0; dir < 4; ++dir) {
                         cellX = actor.position[0];
@@ -6784,7 +6784,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 actor.animation = 0;
                                 actor.frame = 0;
                                 if (actor != player) {
-                                        actor.pathData[0] = 0;
+                                        actor.stats[0] = 0;
                                 }
 
                                 return false;
@@ -6821,20 +6821,20 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short typeId = gameObject.actorMap.objectId;
                 // When player.pathData[9] is set, every type except 309, 302 and 314 sees the
                 // player at distance 9, whatever the real distance.
-                if (player.pathData[9] != 0 && typeId != 309 && typeId != 302 && typeId != 314) {
+                if (player.stats[9] != 0 && typeId != 309 && typeId != 302 && typeId != 314) {
                         distance = 9;
                 } else {
                         distance = manhattanDistance(gameObject.position[0], gameObject.position[1], player.position[0],
                                 player.position[1]);
                 }
 
-                short viewDistance = gameObject.pathData[26];
-                short direction = gameObject.pathData[0];
-                short _mode = gameObject.pathData[1];
+                short viewDistance = gameObject.stats[26];
+                short direction = gameObject.stats[0];
+                short _mode = gameObject.stats[1];
                 if (gameObject.facing == 0) {
                         // While player.pathData[13] is below 1, every ghost idles.
-                        if (player.pathData[13] < 1) {
-                                gameObject.pathData[0] = 0;
+                        if (player.stats[13] < 1) {
+                                gameObject.stats[0] = 0;
                                 gameObject.animation = 0;
                                 gameObject.frame = 0;
                         } else if (_mode != 0) {
@@ -6842,21 +6842,21 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         if (System.currentTimeMillis() - gameObject.startTime > 6000L) {
                                                 gameObject.frame = 0;
                                                 gameObject.animation = 0;
-                                                gameObject.pathData[1] = 2;
-                                                gameObject.pathData[0] = 0;
+                                                gameObject.stats[1] = 2;
+                                                gameObject.stats[0] = 0;
                                         }
                                 } else if (gameObject == targetUnit && state == 2) {
-                                        gameObject.pathData[0] = 5;
+                                        gameObject.stats[0] = 5;
                                         gameObject.frame = 0;
                                         gameObject.animation = 0;
                                 } else if (direction != 4) {
                                         // In range (pathData[4] + 2) and in the same row or
                                         // column, it starts the attack wait facing the player.
-                                        if (distance < gameObject.pathData[4] + 2
+                                        if (distance < gameObject.stats[4] + 2
                                                 && (player.position[0] == gameObject.position[0]
                                                 || player.position[1] == gameObject.position[1])) {
                                                 if (direction != 3) {
-                                                        gameObject.pathData[0] = 3;
+                                                        gameObject.stats[0] = 3;
                                                         gameObject.frame = 0;
                                                         gameObject.animation = 0;
                                                         gameObject.direction = directionTo(gameObject, player);
@@ -6866,21 +6866,21 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         } else if (distance < viewDistance) {
                                                 resetGhostTarget(gameObject, direction);
                                         } else if (direction == 1 || direction == 3) {
-                                                gameObject.pathData[0] = 2;
+                                                gameObject.stats[0] = 2;
                                                 gameObject.frame = 0;
                                                 gameObject.animation = 0;
                                                 gameObject.timer = System.currentTimeMillis();
                                         } else if (direction == 2) {
                                                 if (System.currentTimeMillis() - gameObject.timer > 3000L) {
-                                                        gameObject.pathData[0] = 0;
-                                                        gameObject.pathData[16] = gameObject.position[0];
-                                                        gameObject.pathData[17] = gameObject.position[1];
+                                                        gameObject.stats[0] = 0;
+                                                        gameObject.stats[16] = gameObject.position[0];
+                                                        gameObject.stats[17] = gameObject.position[1];
                                                 }
                                         }
                                 }
                         }
 
-                        short aiState = gameObject.pathData[0];
+                        short aiState = gameObject.stats[0];
                         switch (aiState) {
                                 case 0:
                                         // Every inner branch returns, so control never falls
@@ -6919,11 +6919,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 default:
                                         return;
                                 case 3: {
-                                        long lag = gameObject.pathData[5];
+                                        long lag = gameObject.stats[5];
                                         // Waits pathData[5] ms since startTime, then plays the
                                         // attack animation row 3.
                                         if (System.currentTimeMillis() - gameObject.startTime > lag) {
-                                                gameObject.pathData[0] = 4;
+                                                gameObject.stats[0] = 4;
                                                 gameObject.animation = 3;
                                                 gameObject.startTime = System.currentTimeMillis();
                                                 return;
@@ -6937,10 +6937,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 gameObject.timer = System.currentTimeMillis();
                                                 ++gameObject.frame;
                                                 if (gameObject.frame == gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]) {
-                                                        gameObject.pathData[0] = 3;
+                                                        gameObject.stats[0] = 3;
                                                         gameObject.frame = 0;
-                                                        if (player.pathData[8] == 1) {
-                                                                player.pathData[8] = 0;
+                                                        if (player.stats[8] == 1) {
+                                                                player.stats[8] = 0;
                                                         }
 
                                                         // cooldowns is passed to computeDamage and read
@@ -6955,7 +6955,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         // player.pathData[2] and starts transition 28.
                                                                         if (instance.screenState == 15 && hasCondition((byte) 3, (byte) 4)) {
                                                                                 deathPending = true;
-                                                                                menuTimeMs -= player.pathData[2];
+                                                                                menuTimeMs -= player.stats[2];
                                                                                 allocateEntity(screenX,
                                                                                         (short) (screenY + (textRenderer.style << 1) + textRenderer.style),
                                                                                         (short) 38, (short) 0, (short) 2);
@@ -7011,9 +7011,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         private static void resetGhostTarget(ActorState gameObject, short direction) {
                 if (direction != 1) {
                         gameObject.previousCell[0] = gameObject.previousCell[1] = -1;
-                        gameObject.pathData[0] = 1;
-                        gameObject.pathData[19] = player.position[0];
-                        gameObject.pathData[20] = player.position[1];
+                        gameObject.stats[0] = 1;
+                        gameObject.stats[19] = player.position[0];
+                        gameObject.stats[20] = player.position[1];
                 }
         }
 
@@ -7027,8 +7027,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 for (int i = 0; i < count; ++i) {
                         ActorState gameObject = (ActorState) items[i];
-                        gameObject.pathData[16] = gameObject.position[0];
-                        gameObject.pathData[17] = gameObject.position[1];
+                        gameObject.stats[16] = gameObject.position[0];
+                        gameObject.stats[17] = gameObject.position[1];
                         gameObject.moveAttempts = 0;
                 }
         }
@@ -7045,7 +7045,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short playerLevel;
         short[] statMap;
         if (targetMode == 0) {
-            stats = player.pathData;
+            stats = player.stats;
             playerLevel = stats[12];
             statMap = colCounts;
         } else {
@@ -7055,7 +7055,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 return false;
             }
 
-            stats = targetUnit.pathData;
+            stats = targetUnit.stats;
             playerLevel = 0;
             statMap = flagTable;
         }
@@ -7195,7 +7195,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 // On expiry with applyOnExpire set, pathData[1] is restored from pathData[18].
                 if (applyOnExpire == 1) {
-                    unit.pathData[1] = unit.pathData[18];
+                    unit.stats[1] = unit.stats[18];
                 }
 
                 expired = true;
@@ -7235,7 +7235,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             return expired;
         }
 
-        unit.pathData[statType] = (short) (unit.pathData[statType] + amount * sign);
+        unit.stats[statType] = (short) (unit.stats[statType] + amount * sign);
         return expired;
     }
 
@@ -7247,14 +7247,14 @@ public final class GameState extends Painter implements Runnable, Listener {
             return;
         }
 
-        player.pathData[13] -= damage;
+        player.stats[13] -= damage;
         allocateEntity((short) (player.pixelPosition[0] - (short) level.originOffset[0]),
                 (short) (player.pixelPosition[1] - (short) player.actorMap.extraCounts[player.animation][player.direction] - font.getHeight() - level.originOffset[1]),
                 damage, (short) 0, (short) 0);
-        short remainingHp = player.pathData[13];
+        short remainingHp = player.stats[13];
         // The low-health flash starts below a quarter of the level's base value. For example, 120
         // gives a threshold of 30. refreshStats uses the same threshold.
-        if (remainingHp < (short) (frameTable[0][0][player.pathData[12]] >> 2)) {
+        if (remainingHp < (short) (frameTable[0][0][player.stats[12]] >> 2)) {
             flashing = true;
         }
 
@@ -7280,7 +7280,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         try {
             // A nonzero player.pathData[9] turns every hit into 0 damage. Zero damage still shows
             // a number, because the check below is damage > -1.
-            if (player.pathData[9] != 0) {
+            if (player.stats[9] != 0) {
                 damage = 0;
             }
 
@@ -7297,12 +7297,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                 allocateEntity((short) (victim.pixelPosition[0] - (short) level.originOffset[0]),
                         (short) (victim.pixelPosition[1] - (short) victim.actorMap.extraCounts[victim.animation][victim.direction] - (short) level.originOffset[1]),
                         damage, (short) 0, (short) 1);
-                victim.pathData[21] -= damage;
+                victim.stats[21] -= damage;
             }
         } catch (Exception e) {
         }
 
-        if (victim.pathData[21] < 1) {
+        if (victim.stats[21] < 1) {
             killed = true;
 
             try {
@@ -7313,7 +7313,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short reward;
                 // A positive reward opens that page through transition 29. A negative reward
                 // collects the objects at its absolute value. Zero gives nothing.
-                if ((reward = victim.pathData[25]) > 0) {
+                if ((reward = victim.stats[25]) > 0) {
                     currentPage = reward;
                     instance.transition((byte) 29);
                 } else if (reward < 0) {
@@ -7334,7 +7334,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             try {
-                victim.pathData[0] = 0;
+                victim.stats[0] = 0;
                 victim.facing = 0;
                 deadActors[removedUnitCount++] = victim;
                 victim.startTime = System.currentTimeMillis();
@@ -7349,15 +7349,15 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Experience is added before the check, and at most one level is gained per kill.
                 // The next threshold in frameTable[0][9] must be exceeded strictly. The
                 // autoAdvance flag blocks further level-ups until it is cleared elsewhere.
-                player.pathData[19] += victim.pathData[27];
-                short playerLevel = player.pathData[12];
-                if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.pathData[19] > frameTable[0][9][playerLevel + 1]) {
+                player.stats[19] += victim.stats[27];
+                short playerLevel = player.stats[12];
+                if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.stats[19] > frameTable[0][9][playerLevel + 1]) {
                     allocateEntity((short) (player.pixelPosition[0] - hud.mode - level.originOffset[0]),
                             (short) (player.pixelPosition[1] - player.actorMap.extraCounts[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
                     levelCleared = false;
-                    player.pathData[12]++;
+                    player.stats[12]++;
                     autoAdvance = true;
                     progressFlag = false;
                 }
@@ -7423,11 +7423,11 @@ public final class GameState extends Painter implements Runnable, Listener {
      * and pathData[22].
      */
     private static short computeDamage(ActorState attacker, short[] outcome) {
-        short attack = attacker.pathData[3];
-        short damage = (short) randomInRange(attacker.pathData[23], attacker.pathData[22]);
-        short defense = player.pathData[7];
-        short armor = player.pathData[0];
-        short evasion = player.pathData[3];
+        short attack = attacker.stats[3];
+        short damage = (short) randomInRange(attacker.stats[23], attacker.stats[22]);
+        short defense = player.stats[7];
+        short armor = player.stats[0];
+        short evasion = player.stats[3];
         clearBlockFlag();
         if (doubleDamage) {
             // The bonus adds half, rounded down. For example, 10 becomes 15 and 7 becomes 10.
@@ -7456,13 +7456,13 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Key 5 after the first key keeps the previous result but costs pathData[2] of menu time.
         if (comboKey == 5 && menuCursor > 0) {
             attackType = previous;
-            menuTimeMs -= player.pathData[2];
+            menuTimeMs -= player.stats[2];
             return;
         }
 
         sequences: {
             // While pathData[9] is set, only sequence 5 can match.
-            if (player.pathData[9] != 0) {
+            if (player.stats[9] != 0) {
                 if (itemLayer[5].length > menuCursor
                         && itemLayer[5][menuCursor] == comboKey
                         && hasCondition((byte) 0, (byte) 8)) {
@@ -7524,7 +7524,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                             // A completed alternate sequence sets paused, which is
                                             // recorded in lastAlt.
                                             paused = true;
-                                            menuTimeMs -= player.pathData[2];
+                                            menuTimeMs -= player.stats[2];
                                         } else if (attackType < -1) {
                                             attackType = -1;
                                         }
@@ -7568,8 +7568,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                         (short) (instance.renderer2.getClipWidth() >> 1),
                         (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
                         (short) 124, (short) 0, (short) 2);
-                menuTimeMs -= player.pathData[2];
-                player.pathData[9] = 0;
+                menuTimeMs -= player.stats[2];
+                player.stats[9] = 0;
                 return;
             case -1:
                 return;
@@ -7644,8 +7644,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
 
                 // pathData[10] and pathData[11] remember the target cell being approached.
-                player.pathData[10] = targetUnit.position[0];
-                player.pathData[11] = targetUnit.position[1];
+                player.stats[10] = targetUnit.position[0];
+                player.stats[11] = targetUnit.position[1];
                 return;
             }
             case 4: {
@@ -7653,7 +7653,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short frame;
                 // No frame is chosen when pathData[16] is below 1, unless cooldowns[0] is 1.
                 // Alternate combos read their frame from the record table instead of rule 8.
-                if (player.pathData[16] < 1 && cooldowns[0] != 1) {
+                if (player.stats[16] < 1 && cooldowns[0] != 1) {
                     frame = 0;
                 } else if (!paused) {
                     frame = getRuleValue(attackType, (short) 8);
@@ -7715,14 +7715,14 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
 
-        short playerLevel = player.pathData[12];
+        short playerLevel = player.stats[12];
         int cellCount = gridCells.length;
         for (int i = 0; i < cellCount; i++) {
             gridCells[i] = frameTable[0][i][playerLevel];
         }
 
-        player.pathData[7] = frameTable[0][7][playerLevel];
-        player.pathData[1] = frameTable[0][4][playerLevel];
+        player.stats[7] = frameTable[0][7][playerLevel];
+        player.stats[1] = frameTable[0][4][playerLevel];
 
         short armor = frameTable[0][5][playerLevel];
         short slot;
@@ -7739,7 +7739,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             armor += itemTable[slot][3] * mult;
         }
 
-        player.pathData[0] = armor;
+        player.stats[0] = armor;
 
         short attack = frameTable[0][1][playerLevel];
         if ((slot = equipSlots[2]) > -1) {
@@ -7754,8 +7754,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             attack += scaledStat(slot, (short) 4) * mult;
         }
 
-        player.pathData[6] = attack;
-        player.pathData[3] = frameTable[0][6][playerLevel];
+        player.stats[6] = attack;
+        player.stats[3] = frameTable[0][6][playerLevel];
 
         if ((slot = equipSlots[2]) > -1) {
             applySkill(itemTable[slot][0], false, mult);
@@ -7791,8 +7791,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             maxValue -= scaledStat((short) 8, (short) 7);
         }
 
-        flashing = player.pathData[13]
-                < (short) (frameTable[0][0][player.pathData[12]] >> 2);
+        flashing = player.stats[13]
+                < (short) (frameTable[0][0][player.stats[12]] >> 2);
     }
 
     private static void setSoundVolume(short volume) {
@@ -7858,16 +7858,16 @@ public final class GameState extends Painter implements Runnable, Listener {
             level.cellFlags[player.position[1]][player.position[0]] = player.tileUnder;
             out.writeShort(player.position[0]);
             out.writeShort(player.position[1]);
-            out.writeShort(player.pathData[5]);
-            out.writeShort(player.pathData[12]);
-            out.writeShort(player.pathData[16]);
-            out.writeShort(player.pathData[13]);
-            out.writeShort(player.pathData[14]);
-            out.writeShort(player.pathData[10]);
-            out.writeShort(player.pathData[11]);
-            out.writeShort(player.pathData[9]);
-            out.writeShort(player.pathData[19]);
-            out.writeShort(player.pathData[8]);
+            out.writeShort(player.stats[5]);
+            out.writeShort(player.stats[12]);
+            out.writeShort(player.stats[16]);
+            out.writeShort(player.stats[13]);
+            out.writeShort(player.stats[14]);
+            out.writeShort(player.stats[10]);
+            out.writeShort(player.stats[11]);
+            out.writeShort(player.stats[9]);
+            out.writeShort(player.stats[19]);
+            out.writeShort(player.stats[8]);
             out.writeByte(player.tileUnder);
             savedRemovedUnitCount = removedUnitCount;
             out.writeByte(savedRemovedUnitCount);
@@ -7890,17 +7890,17 @@ public final class GameState extends Painter implements Runnable, Listener {
             for (int i = 0; i < liveCount; i++) {
                 ActorState unit = (ActorState) liveUnits[i];
                 out.writeShort(unit.objectId);
-                out.writeShort(unit.pathData[21]);
-                out.writeShort(unit.pathData[16]);
-                out.writeShort(unit.pathData[17]);
-                out.writeShort(unit.pathData[1]);
-                out.writeShort(unit.pathData[19]);
-                out.writeShort(unit.pathData[20]);
-                out.writeShort(unit.pathData[26]);
+                out.writeShort(unit.stats[21]);
+                out.writeShort(unit.stats[16]);
+                out.writeShort(unit.stats[17]);
+                out.writeShort(unit.stats[1]);
+                out.writeShort(unit.stats[19]);
+                out.writeShort(unit.stats[20]);
+                out.writeShort(unit.stats[26]);
                 // stats[1] is written twice; loadGame reads both into stats[1], so the second copy
                 // is the one kept.
-                out.writeShort(unit.pathData[1]);
-                out.writeShort(unit.pathData[0]);
+                out.writeShort(unit.stats[1]);
+                out.writeShort(unit.stats[0]);
                 out.writeShort(unit.position[0]);
                 out.writeShort(unit.position[1]);
                 out.writeByte(unit.tileUnder);
@@ -7962,7 +7962,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // saveGame does it, before the record is read.
             if (player != null) {
                 player.visible = true;
-                player.pathData[12] = 0;
+                player.stats[12] = 0;
                 level.removeObject(player);
                 level.cellFlags[player.position[1]][player.position[0]] = player.tileUnder;
             }
@@ -8020,16 +8020,16 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             short playerX = in.readShort();
             short playerY = in.readShort();
-            player.pathData[5] = in.readShort();
-            player.pathData[12] = in.readShort();
-            player.pathData[16] = in.readShort();
-            player.pathData[13] = in.readShort();
-            player.pathData[14] = in.readShort();
-            player.pathData[10] = in.readShort();
-            player.pathData[11] = in.readShort();
-            player.pathData[9] = in.readShort();
-            player.pathData[19] = in.readShort();
-            player.pathData[8] = in.readShort();
+            player.stats[5] = in.readShort();
+            player.stats[12] = in.readShort();
+            player.stats[16] = in.readShort();
+            player.stats[13] = in.readShort();
+            player.stats[14] = in.readShort();
+            player.stats[10] = in.readShort();
+            player.stats[11] = in.readShort();
+            player.stats[9] = in.readShort();
+            player.stats[19] = in.readShort();
+            player.stats[8] = in.readShort();
             player.tileUnder = in.readByte();
             level.cellFlags[playerY][playerX] = player.tileUnder;
             // Units removed since the last save sit after the saved count in removedUnits; they go
@@ -8080,17 +8080,17 @@ public final class GameState extends Painter implements Runnable, Listener {
             for (int i = 0; i < unitCount; i++) {
                 short unitId = in.readShort();
                 ActorState unit = (ActorState) level.getObjectById(unitId);
-                unit.pathData[0] = 0;
+                unit.stats[0] = 0;
                 unit.facing = 0;
-                unit.pathData[21] = in.readShort();
-                unit.pathData[16] = in.readShort();
-                unit.pathData[17] = in.readShort();
-                unit.pathData[1] = in.readShort();
-                unit.pathData[19] = in.readShort();
-                unit.pathData[20] = in.readShort();
-                unit.pathData[26] = in.readShort();
-                unit.pathData[1] = in.readShort();
-                unit.pathData[0] = in.readShort();
+                unit.stats[21] = in.readShort();
+                unit.stats[16] = in.readShort();
+                unit.stats[17] = in.readShort();
+                unit.stats[1] = in.readShort();
+                unit.stats[19] = in.readShort();
+                unit.stats[20] = in.readShort();
+                unit.stats[26] = in.readShort();
+                unit.stats[1] = in.readShort();
+                unit.stats[0] = in.readShort();
                 short cellX = in.readShort();
                 short cellY = in.readShort();
                 // The unit's old cell gets its ground tile back before the new ground tile is
@@ -8163,22 +8163,22 @@ public final class GameState extends Painter implements Runnable, Listener {
                 return;
             }
             placeHero((short) -1, (short) -1);
-            player.pathData[5] = 0;
-            player.pathData[14] = 0;
-            player.pathData[19] = 0;
-            player.pathData[13] = frameTable[0][8][0];
+            player.stats[5] = 0;
+            player.stats[14] = 0;
+            player.stats[19] = 0;
+            player.stats[13] = frameTable[0][8][0];
             updateStats(false);
             refreshStats((short) 1);
             boolean kitGiven;
             // Only a game that is not new gets the starter stats and two inventory items.
             if (!newGameFlag) {
-                player.pathData[5] = 15;
-                player.pathData[14] = 3;
-                player.pathData[19] = 100;
+                player.stats[5] = 15;
+                player.stats[14] = 3;
+                player.stats[19] = 100;
                 buffer[0] = 5;
                 buffer[1] = 0;
                 difficulty = 2;
-                player.pathData[12]++;
+                player.stats[12]++;
                 kitGiven = true;
             } else {
                 kitGiven = false;
@@ -8372,10 +8372,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // A negative range means the player's stats[18]. performAttack passes -1 for this.
         if (range < 0) {
-            range = player.pathData[18];
+            range = player.stats[18];
         }
 
-        if (player.pathData[8] == 0) {
+        if (player.stats[8] == 0) {
             int maxX = player.position[0] + range + 1;
             for (int x = player.position[0] - range; x <= maxX; x++) {
                 if (x < 0)
@@ -8399,7 +8399,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // set on fleeing units, is skipped.
                             if (mapObjs[j] != null && (gameObject = (GameObject) mapObjs[j]).objectType == 2
                                     && gameObject != player
-                                    && (aiEntity = (ActorState) gameObject).pathData[21] > 0 && aiEntity.pathData[0] != 6) {
+                                    && (aiEntity = (ActorState) gameObject).stats[21] > 0 && aiEntity.stats[0] != 6) {
                                 // activeUnits needs room for every unit found. count is a byte and
                                 // is not compared with the array length.
                                 activeUnits[count++] = aiEntity;
@@ -8483,7 +8483,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
                     GameObject gameObject;
                     if ((gameObject = (GameObject) targetMapObj).objectType == 2
-                            && ((ActorState) gameObject).pathData[21] > 0) {
+                            && ((ActorState) gameObject).stats[21] > 0) {
                         foundUnit = gameObject;
                         continue;
                     }
@@ -8555,7 +8555,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             instance.transition((byte) 36);
             return;
         }
-        if (player.pathData[13] > 0) {
+        if (player.stats[13] > 0) {
             flags2 = keys;
             if (state != 5 && state != 8) {
                 if (state != 1 && state != 2 && state != 3 && state != 6 && state != 4 && state != 5 && state != 7
@@ -8585,10 +8585,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // Targets not in state 1, 3 or 4 are forced to state 0, with
                                 // stats[1] set to 1 and stats[26] set to Short.MAX_VALUE. The
                                 // magic branch of performAttack does the same.
-                                if ((targetState = targetUnit.pathData[0]) != 1 && targetState != 3 && targetState != 4) {
-                                    targetUnit.pathData[0] = 0;
-                                    targetUnit.pathData[1] = 1;
-                                    targetUnit.pathData[26] = Short.MAX_VALUE;
+                                if ((targetState = targetUnit.stats[0]) != 1 && targetState != 3 && targetState != 4) {
+                                    targetUnit.stats[0] = 0;
+                                    targetUnit.stats[1] = 1;
+                                    targetUnit.stats[26] = Short.MAX_VALUE;
                                 }
                                 if (instance.screenState != 29) {
                                     instance.transition((byte) 15);
@@ -8599,8 +8599,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // Each finished state-8 attack spends one point of stats[5]. Below 1,
                             // stats[8] returns to 0, which switches collectNearbyUnits back to the
                             // area scan. A target more than one cell away is then dropped.
-                            if (--player.pathData[5] < 1) {
-                                player.pathData[8] = 0;
+                            if (--player.stats[5] < 1) {
+                                player.stats[8] = 0;
                                 if (targetUnit != null && manhattanDistance(player.position[0], player.position[1],
                                         targetUnit.position[0], targetUnit.position[1]) > 1) {
                                     targetUnit = null;
@@ -8617,7 +8617,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 if (instance.screenState != 29) {
                                     instance.transition((byte) 12);
                                 }
-                            } else if (targetUnit.pathData[21] < 1) {
+                            } else if (targetUnit.stats[21] < 1) {
                                 targetUnit = null;
                             }
                         }
@@ -8633,7 +8633,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         for (int iL = 0; iL < count; iL++) {
             ActorState aiEntity;
-            if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.pathData[21] > 0) {
+            if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.stats[21] > 0) {
                 short targetId = aiEntity.objectId;
                 short[] curFrame;
                 if ((curFrame = cacheMapD.getValues(targetId)) != null) {
@@ -8653,7 +8653,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 // The outer test already requires stats[21] > 0 for every non-player actor, so
                 // every living one is updated here.
-                if (aiEntity != player && (aiEntity.pathData[21] >= 1 || player.pathData[13] <= 0)) {
+                if (aiEntity != player && (aiEntity.stats[21] >= 1 || player.stats[13] <= 0)) {
                     updateGhost(aiEntity);
                 }
             }
@@ -8680,8 +8680,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         boolean changed = false;
 
         // changed remembers that stats[9] was set on entry. The stat itself is cleared at once.
-        if (player.pathData[9] != 0) {
-            player.pathData[9] = 0;
+        if (player.stats[9] != 0) {
+            player.stats[9] = 0;
             changed = true;
         }
         short[] skills;
@@ -8731,14 +8731,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                 accumulatedDmg += getRuleValue(skill, (short) 8);
                 accumulatedCost += getRuleValue(skill, (short) 4);
             }
-            player.pathData[16] -= accumulatedDmg;
-            player.pathData[5] -= accumulatedCost;
+            player.stats[16] -= accumulatedDmg;
+            player.stats[5] -= accumulatedCost;
         }
 
         // The action proceeds only if stats[16] stayed non-negative and, for magic, stats[5] did
         // too.
-        if (player.pathData[16] >= 0 && (!magic || player.pathData[5] >= 0)) {
-            short attackerStat = player.pathData[1];
+        if (player.stats[16] >= 0 && (!magic || player.stats[5] >= 0)) {
+            short attackerStat = player.stats[1];
             // The base hit is rolled once and shared by every target. Each skill then adds its
             // rule 4.
             short accumulatedHit = (short) randomInRange(gridCells[1], gridCells[2]);
@@ -8785,24 +8785,24 @@ public final class GameState extends Painter implements Runnable, Listener {
                 ActorState currentTarget = activeUnits[targetPtr];
 
                 if (!magic) {
-                    short defense = currentTarget.pathData[15];
-                    short evasion = currentTarget.pathData[2];
-                    rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.pathData[14], evasion,
+                    short defense = currentTarget.stats[15];
+                    short evasion = currentTarget.stats[2];
+                    rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.stats[14], evasion,
                             cooldowns);
                     // This check uses the rolled amount before any damage is applied. A unit with
                     // stats[1] of 3 or 4 whose stats[21] would stay positive but fall below 20% of
                     // stats[11] switches to state 6, which the area scan skips. For example,
                     // stats[11] of 50 gives 10, so 15 minus a roll of 7 leaves 8 and the unit
                     // flees. Below 5 the threshold is 0. A fleeing current target is dropped.
-                    if (activeUnits[targetPtr].pathData[1] == 3 || activeUnits[targetPtr].pathData[1] == 4) {
+                    if (activeUnits[targetPtr].stats[1] == 3 || activeUnits[targetPtr].stats[1] == 4) {
                         // units left below 20% of stat 11 flee
-                        int derezHPValue = currentTarget.pathData[11] * 20 / 100;
+                        int derezHPValue = currentTarget.stats[11] * 20 / 100;
                         int remaining;
-                        if ((remaining = activeUnits[targetPtr].pathData[21] - cooldowns[1]) > 0
+                        if ((remaining = activeUnits[targetPtr].stats[21] - cooldowns[1]) > 0
                                 && remaining < derezHPValue) {
                             activeUnits[targetPtr].previousCell[0] = -1;
                             activeUnits[targetPtr].previousCell[1] = -1;
-                            activeUnits[targetPtr].pathData[0] = 6;
+                            activeUnits[targetPtr].stats[0] = 6;
                             activeUnits[targetPtr].startTime = System.currentTimeMillis();
                             if (activeUnits[targetPtr] == targetUnit) {
                                 targetUnit = null;
@@ -8846,12 +8846,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 if (equipSlots[1] == 13 && resistance) {
                                     short drained = scaledStat((short) 13, (short) 4);
                                     hurtActor(activeUnits[targetPtr], drained);
-                                    player.pathData[13] += drained;
-                                    if (player.pathData[13] > gridCells[0]) {
-                                        player.pathData[13] = gridCells[0];
+                                    player.stats[13] += drained;
+                                    if (player.stats[13] > gridCells[0]) {
+                                        player.stats[13] = gridCells[0];
                                     }
                                 }
-                                if (currentTarget.pathData[1] == 0) {
+                                if (currentTarget.stats[1] == 0) {
                                     allocateEntity(
                                             (short) (currentTarget.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
                                             (short) (currentTarget.pixelPosition[1]
@@ -8867,7 +8867,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     short brackets = altColorTable[queued][0];
                                     short kind = altColorTable[queued][2];
                                     if (enemyId == activeUnits[targetPtr].objectId && kind == 1
-                                            && activeUnits[targetPtr].pathData[21] > 0) {
+                                            && activeUnits[targetPtr].stats[21] > 0) {
                                         short[] targetRecord = cacheMapD.getValues(enemyId);
                                         int offset = brackets * 11;
                                         freeSlot(targetRecord[offset + 8]);
@@ -8908,12 +8908,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                     hurtActor(activeUnits[targetPtr], accumulatedHit);
 
                     if (activeUnits[targetPtr] != null) {
-                        resetGhostTarget(activeUnits[targetPtr], activeUnits[targetPtr].pathData[0]);
+                        resetGhostTarget(activeUnits[targetPtr], activeUnits[targetPtr].stats[0]);
                         short unitState;
-                        if ((unitState = activeUnits[targetPtr].pathData[0]) != 1 && unitState != 3 && unitState != 4) {
-                            activeUnits[targetPtr].pathData[0] = 0;
-                            activeUnits[targetPtr].pathData[1] = 1;
-                            activeUnits[targetPtr].pathData[26] = Short.MAX_VALUE;
+                        if ((unitState = activeUnits[targetPtr].stats[0]) != 1 && unitState != 3 && unitState != 4) {
+                            activeUnits[targetPtr].stats[0] = 0;
+                            activeUnits[targetPtr].stats[1] = 1;
+                            activeUnits[targetPtr].stats[26] = Short.MAX_VALUE;
                         }
                     }
                 }
@@ -8943,10 +8943,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         // On failure, stats[16] is zeroed unless a magic action cost nothing, and stats[5] is
         // clamped to 0. Message 124 is the same id as BASE_STAT_VALUES[2].
         if (!magic || accumulatedDmg > 0) {
-            player.pathData[16] = 0;
+            player.stats[16] = 0;
         }
-        if (magic && player.pathData[5] < 0) {
-            player.pathData[5] = 0;
+        if (magic && player.stats[5] < 0) {
+            player.stats[5] = 0;
         }
 
         allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
@@ -8966,7 +8966,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // still resolve to an object.
                 if (targetRecord[offset + 3] == 8) {
                     ActorState enemy = (ActorState) level.getObjectById(enemyId);
-                    enemy.pathData[1] = enemy.pathData[18];
+                    enemy.stats[1] = enemy.stats[18];
                 } else if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
                     targetRecord[offset + 11 + 6] = 2;
                 }

@@ -115,7 +115,7 @@ public final class SectionReader extends ChainNode {
         Segment item = (Segment) objects[idx];
         if (item.owner == null) {
           // The segment's width field is used as the lookup key into the ground cells.
-          Sprite sprite = (Sprite) groundCells.getObject(item.width);
+          Sprite sprite = (Sprite) groundCells.getObject(item.ownerId);
           if (sprite != null) {
             item.owner = sprite;
           } else {

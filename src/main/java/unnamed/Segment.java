@@ -6,40 +6,40 @@ package unnamed;
 public final class Segment extends GameObject 
 {
 	public Sprite owner;
-	public short[] sizes = null;
+	public short[] extra = null;
 	public short index = -1;
-	public short width;
-	public byte level = (byte) 0;
-	public byte slot = -1;
+	public short ownerId;
+	public byte transform = (byte) 0;
+	public byte extraType = -1;
 	public boolean enabled = true;
 	public boolean flagged;
 	public ObjectPool pool = null;
 
 	public Segment() 
 	{
-		this.setRange( null, (short) 0, (short) 0, true );
+		this.place( null, (short) 0, (short) 0, true );
 	}
 	
 	private Segment( Sprite sprite, int index, int level, boolean enabled ) 
 	{
-		this.setRange( sprite, (short) index, (short) level, enabled );
+		this.place( sprite, (short) index, (short) level, enabled );
 	}
 
 	public Segment( Sprite sprite, ObjectPool pool, short index ) 
 	{
 		// Takes its range from the sprite's bounds and registers the listener that gets it back on
 		// reset.
-		this.setRange( sprite, sprite.position[ 0 ], sprite.position[ 1 ], true );
+		this.place( sprite, sprite.position[ 0 ], sprite.position[ 1 ], true );
 		this.pool = pool;
 		this.index = index; 
 	}
 
-	private void setRange( Sprite sprite, short startIdx, short endIdx, boolean enabled ) 
+	private void place( Sprite sprite, short x, short y, boolean enabled ) 
 	{
 		this.owner = sprite;
-		this.width = (sprite == null) ? 0 : sprite.objectId;
-		super.position[ 0 ] = startIdx;
-		super.position[ 1 ] = endIdx;
+		this.ownerId = (sprite == null) ? 0 : sprite.objectId;
+		super.position[ 0 ] = x;
+		super.position[ 1 ] = y;
 		this.enabled = enabled;
 		super.objectType = 4;
 	}
@@ -50,19 +50,19 @@ public final class Segment extends GameObject
 		return super.controller;
 	}
 
-	public final short[] getData() 
+	public final short[] getAnchor() 
 	{
-		return this.owner.getData();
+		return this.owner.getAnchor();
 	}
 
 	/**
 	 * Disabled segments draw nothing.
 	 */
-	private void forward(Object obj, int index, int level, byte nbr) 
+	private void forward(Object target, int x, int y, byte transform) 
 	{
 		if( this.enabled )
 		{
-			this.owner.draw( obj, index, level, nbr );
+			this.owner.draw( target, x, y, transform );
 		}
 	}
 

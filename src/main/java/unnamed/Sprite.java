@@ -6,10 +6,10 @@ public abstract class Sprite extends GameObject {
         objectType = 3;
     }
 
-    public Sprite(short index, int bufSize) {
+    public Sprite(short index, int boxCount) {
         this();
         this.index = index;
-        allocateBoxes(bufSize);
+        allocateBoxes(boxCount);
     }
 
     /**
@@ -24,26 +24,26 @@ public abstract class Sprite extends GameObject {
     /**
      * All four arrays get the same length, so any index valid for one is valid for the others.
      */
-    public final void allocateBoxes(int i) {
-        xs = new short[i];
-        ys = new short[i];
-        widths = new short[i];
-        heights = new short[i];
+    public final void allocateBoxes(int count) {
+        xs = new short[count];
+        ys = new short[count];
+        widths = new short[count];
+        heights = new short[count];
     }
 
-    public final void allocateTexBoxes(int i) {
-        texXs = new short[i];
-        texYs = new short[i];
-        texWidths = new short[i];
-        texHeights = new short[i];
+    public final void allocateTexBoxes(int count) {
+        texXs = new short[count];
+        texYs = new short[count];
+        texWidths = new short[count];
+        texHeights = new short[count];
     }
 
-    public final void setWidth(int i) {
-        size[0] = i;
+    public final void setWidth(int width) {
+        size[0] = width;
     }
 
-    public final void setHeight(int i) {
-        size[1] = i;
+    public final void setHeight(int height) {
+        size[1] = height;
     }
 
     public final int[] getSize() {
@@ -58,8 +58,8 @@ public abstract class Sprite extends GameObject {
 
     public abstract short getTileHeight();
 
-    public final short[] getData() {
-        return positionB;
+    public final short[] getAnchor() {
+        return anchor;
     }
 
     /**
@@ -73,7 +73,7 @@ public abstract class Sprite extends GameObject {
         texXs = null;
         texYs = null;
         position = null;
-        positionB = null;
+        anchor = null;
     }
 
     public short index = -1;
@@ -86,7 +86,7 @@ public abstract class Sprite extends GameObject {
     public short[] texYs = null;
     public short[] texWidths = null;
     public int[] size = new int[2];
-    public byte mode = -1;
+    public byte extraType = -1;
     public short[] extra = null;
     public byte state;
 }

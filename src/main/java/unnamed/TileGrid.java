@@ -573,7 +573,7 @@ public abstract class TileGrid extends Scene {
             case 1: {
                 TileMap2 tileMap = (TileMap2) entity;
                 position = tileMap.position;
-                if ((anchor = tileMap.positionB) != null) {
+                if ((anchor = tileMap.anchor) != null) {
                     width = (short) tileMap.primaryMax;
                     height = (short) tileMap.secondaryMax;
                 }
@@ -591,7 +591,7 @@ public abstract class TileGrid extends Scene {
             case 3: {
                 Sprite animObj = (Sprite) entity;
                 position = animObj.position;
-                if ((anchor = animObj.getData()) != null) {
+                if ((anchor = animObj.getAnchor()) != null) {
                     width = animObj.getTileWidth();
                     height = animObj.getTileHeight();
                 }
@@ -600,7 +600,7 @@ public abstract class TileGrid extends Scene {
             case 4: {
                 Segment mapObj = (Segment) entity;
                 position = mapObj.position;
-                if ((anchor = mapObj.getData()) != null) {
+                if ((anchor = mapObj.getAnchor()) != null) {
                     width = mapObj.owner.getTileWidth();
                     height = mapObj.owner.getTileHeight();
                 }

@@ -80,8 +80,8 @@ extends TileGrid {
                 }
                 case 3: {
                     DrawableImage drawableImage = (DrawableImage)gameObject;
-                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - drawableImage.positionB[0] - this.originOffset[0];
-                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - drawableImage.positionB[1] - this.originOffset[1];
+                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - drawableImage.anchor[0] - this.originOffset[0];
+                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - drawableImage.anchor[1] - this.originOffset[1];
                     drawableImage.draw(this.canvas, this.screenPoint[0], this.screenPoint[1], (byte)0);
                     break;
                 }
@@ -104,9 +104,9 @@ extends TileGrid {
                     // Disabled segments are skipped; an enabled one draws its owner image at the
                     // segment's level.
                     if (!(segment = (Segment)gameObject).enabled) break;
-                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - segment.owner.positionB[0] - this.originOffset[0];
-                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - segment.owner.positionB[1] - this.originOffset[1];
-                    segment.owner.draw(this.canvas, this.screenPoint[0], this.screenPoint[1], segment.level);
+                    this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - segment.owner.anchor[0] - this.originOffset[0];
+                    this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - segment.owner.anchor[1] - this.originOffset[1];
+                    segment.owner.draw(this.canvas, this.screenPoint[0], this.screenPoint[1], segment.transform);
                 }
             }
         }

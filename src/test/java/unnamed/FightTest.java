@@ -108,11 +108,11 @@ public class FightTest {
 
     @Test
     public void d_aPotionHealsAndWaitsForItsCooldown() {
-        ((short[]) Phone.get(Phone.player(), "pathData"))[13] = 10;
+        ((short[]) Phone.get(Phone.player(), "stats"))[13] = 10;
         Phone.key('3');
         Phone.expectStat("potions", 14, 1);
         assertTrue("healed by half the level's health", Phone.stat(13) >= 30);
-        ((short[]) Phone.get(Phone.player(), "pathData"))[13] = 10;
+        ((short[]) Phone.get(Phone.player(), "stats"))[13] = 10;
         Phone.key('3');
         assertEquals("still cooling down", 1, Phone.stat(14));
         assertEquals(10, Phone.stat(13));
@@ -120,7 +120,7 @@ public class FightTest {
 
     @Test
     public void e_aComboBeatsTheGuardWhoseRewardPageAndLevelUpFollow() {
-        ((short[]) Phone.get(Phone.player(), "pathData"))[13] = 40;
+        ((short[]) Phone.get(Phone.player(), "stats"))[13] = 40;
         Phone.walk("2222");
         Phone.walk("666");
         Object guard = null;
@@ -138,7 +138,7 @@ public class FightTest {
             }
         }
         assertNotEquals(null, guard);
-        assertTrue("the guard is beaten", Phone.at(Phone.get(guard, "pathData"), 21) < 1);
+        assertTrue("the guard is beaten", Phone.at(Phone.get(guard, "stats"), 21) < 1);
         Phone.waitFor(29, 3000);
         assertEquals("the guard's reward page", 1, Phone.num(Phone.get("GameState", "currentPage"), ""));
         Phone.until("the experience", 3000, () -> Phone.stat(19) == 12);
@@ -206,7 +206,7 @@ public class FightTest {
         Phone.until("the turn again", 5000, () -> Phone.screen() == 15 || Phone.screen() == 28);
         int potions = Phone.stat(14);
         Phone.sleep(3000);
-        ((short[]) Phone.get(Phone.player(), "pathData"))[13] = 10;
+        ((short[]) Phone.get(Phone.player(), "stats"))[13] = 10;
         battleMenu("885");
         Phone.expectStat("potions", 14, potions - 1);
         assertTrue(Phone.stat(13) > 10);

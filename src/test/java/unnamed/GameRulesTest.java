@@ -55,10 +55,10 @@ public class GameRulesTest {
         GameState.targetUnit = null;
         GameState.state = 0;
         GameState.player = GridTest.actor(1, 1);
-        GameState.player.pathData = new short[28];
+        GameState.player.stats = new short[28];
         ActorState unit = GridTest.actor(x, y);
-        unit.pathData = new short[28];
-        unit.pathData[21] = (short) health;
+        unit.stats = new short[28];
+        unit.stats[21] = (short) health;
         return unit;
     }
 
@@ -99,15 +99,15 @@ public class GameRulesTest {
     @Test
     public void enemyDamageGrowsByHalfOnTheHardGameAndDoublesOnTheMapAndEndsStealth() throws Exception {
         ActorState enemy = new ActorState();
-        enemy.pathData = new short[28];
-        enemy.pathData[3] = 50;
-        enemy.pathData[22] = 10;
-        enemy.pathData[23] = 10;
+        enemy.stats = new short[28];
+        enemy.stats[3] = 50;
+        enemy.stats[22] = 10;
+        enemy.stats[23] = 10;
         GameState.player = new ActorState();
-        GameState.player.pathData = new short[28];
-        GameState.player.pathData[7] = 0;
-        GameState.player.pathData[3] = 10;
-        GameState.player.pathData[9] = 1;
+        GameState.player.stats = new short[28];
+        GameState.player.stats[7] = 0;
+        GameState.player.stats[3] = 10;
+        GameState.player.stats[9] = 1;
         GameState.random = new Rolls(0, 0);
         short[] outcome = new short[2];
         Class<?>[] types = {ActorState.class, short[].class};
@@ -116,7 +116,7 @@ public class GameRulesTest {
         GameState.state = 0;
         assertEquals((short) 1, call("computeDamage", types, enemy, outcome));
         assertEquals(15, outcome[1]);
-        assertEquals("an enemy's hit ends stealth", 0, GameState.player.pathData[9]);
+        assertEquals("an enemy's hit ends stealth", 0, GameState.player.stats[9]);
 
         GameState.doubleDamage = false;
         GameState.state = 12;
@@ -176,14 +176,14 @@ public class GameRulesTest {
         assertEquals(20, GameState.gridCells[2]);
         // effect 3 on the target: 10% of its health taken from it
         call("applyStatus", types, (short) 1, 0, (short) -1, (short) -1, (short) 21, (short) 10, (short) 3, (short) 0, (short) 0, (short) 1);
-        assertEquals(45, GameState.targetUnit.pathData[21]);
+        assertEquals(45, GameState.targetUnit.stats[21]);
     }
 
     @Test
     public void aSkillTakesHealthFromItsOwnSideAndNumbersEachEffectSlotByItsPlace() throws Exception {
         unitBesideTheHero(2, 1, 50);
         GameState.colCounts = new short[28];
-        GameState.player.pathData[21] = 20;
+        GameState.player.stats[21] = 20;
         field("cacheMapD").set(null, new ShortKeyMap(true, false));
         field("altColorTable").set(null, new short[10][3]);
         field("queuedCount").set(null, (byte) 0);
@@ -195,7 +195,7 @@ public class GameRulesTest {
                 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 17, 0, 0, 4, 0, 2, 0, 0};
         Class<?>[] types = {short.class, boolean.class, short.class};
         call("applySkill", types, (short) 0, false, (short) 1);
-        assertEquals(15, GameState.player.pathData[21]);
+        assertEquals(15, GameState.player.stats[21]);
 
         call("applySkill", types, (short) 1, false, (short) 1);
         call("applySkill", types, (short) 2, false, (short) 1);
@@ -206,12 +206,12 @@ public class GameRulesTest {
     @Test
     public void aUnitInReachWaitsItsLagBeforeItsFirstAttack() throws Exception {
         ActorState guard = unitBesideTheHero(3, 1, 50);
-        GameState.player.pathData[13] = 10;
-        guard.pathData[1] = 1;
-        guard.pathData[4] = 3;
-        guard.pathData[5] = 1000;
+        GameState.player.stats[13] = 10;
+        guard.stats[1] = 1;
+        guard.stats[4] = 3;
+        guard.stats[5] = 1000;
         call("updateGhost", new Class<?>[] {ActorState.class}, guard);
-        assertEquals("waiting to attack", 3, guard.pathData[0]);
+        assertEquals("waiting to attack", 3, guard.stats[0]);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class GameRulesTest {
         ActorState unit = unitBesideTheHero(2, 1, 50);
         GameState.level.addObject(unit, true);
         GameState.player.position[0] = 0;
-        GameState.player.pathData[8] = 1;
+        GameState.player.stats[8] = 1;
         GameState.activeUnits = new ActorState[20];
         assertEquals((byte) 1, call("collectNearbyUnits", new Class<?>[] {short.class}, (short) 2));
         assertEquals(unit, GameState.activeUnits[0]);
@@ -247,7 +247,7 @@ public class GameRulesTest {
         GameState.equipSlots = new byte[] {-1, -1, 8};
         GameState.frameTable[0][6][0] = 7;
         call("refreshStats", new Class<?>[] {short.class}, (short) -1);
-        assertEquals("the level's margin is not scaled", 7, GameState.player.pathData[3]);
+        assertEquals("the level's margin is not scaled", 7, GameState.player.stats[3]);
         call("refreshStats", new Class<?>[] {short.class}, (short) 1);
         call("refreshStats", new Class<?>[] {short.class}, (short) 1);
         assertEquals("item 8 shortens it once", -300, GameState.maxValue);

@@ -66,8 +66,8 @@ public class LoaderTest {
         Segment segment = (Segment) r.load();
         assertArrayEquals(new short[] {5, 8}, segment.position);
         assertTrue(segment.enabled);
-        assertEquals(2, segment.level);
-        assertEquals("the owner sprite's id", 260, segment.width);
+        assertEquals(2, segment.transform);
+        assertEquals("the owner sprite's id", 260, segment.ownerId);
 
         Record shape = new Record(10, 1);
         shape.out.writeInt(2);

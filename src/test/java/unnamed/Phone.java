@@ -253,7 +253,7 @@ final class Phone {
 
     /** The hero's stat (pathData) at the index. */
     static int stat(int index) {
-        return at(get(player(), "pathData"), index);
+        return at(get(player(), "stats"), index);
     }
 
     /**

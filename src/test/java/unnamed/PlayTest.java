@@ -105,7 +105,7 @@ public class PlayTest {
         Phone.waitFor(20, 3000);
         Phone.keys("85");
         Phone.playing();
-        short[] saved = ((short[]) Phone.get(Phone.player(), "pathData")).clone();
+        short[] saved = ((short[]) Phone.get(Phone.player(), "stats")).clone();
         Phone.key('0');
         Phone.waitFor(20, 3000);
         Phone.keys("8885");
@@ -156,7 +156,7 @@ public class PlayTest {
     }
 
     static void dieNearTheBrute() {
-        ((short[]) Phone.get(Phone.player(), "pathData"))[13] = 1;
+        ((short[]) Phone.get(Phone.player(), "stats"))[13] = 1;
         Phone.walk("6666");
         Phone.until("the death message", 30000, () -> Phone.screen() == 23);
         Phone.waitFor(24, 5000);
