@@ -20,7 +20,7 @@ public final class GameData {
 		180, 134, 36, 184,
 	};
 	
-	public final short []mappingB = {
+	public final short []unitStatMap = {
 		-1, -1, 2, 3, -1, 5,
 		6, 7, 8, 9, 10, 11, 
 		12, 13, 14, 15, -1, -1,
@@ -28,11 +28,11 @@ public final class GameData {
 		-1, -1, -1, -1
 	};	
 	
-	public final short [][]pairTableA = {
+	public final short [][]statIndexes = {
 		{ 7, 0, 3 }, 
 		{ 1, 6, 13}
 	};
-	public final short [][]pairTableB = {
+	public final short [][]statLabelIds = {
 		{ 51, 8, 22 }, 
 		{ 15, 45, 171}
 	};	
@@ -42,26 +42,26 @@ public final class GameData {
 		164, 165, 166, 155, 156, 157,
 	};	
 
-	public final short []mappingA = {
+	public final short []playerStatMap = {
 		5, 4, 8, 6, -1, -1,
 		1, 7, -1, -1, -1, -1,
 		-1, 0, -1, -1, 8, 3, 
 		-1, 9
 	};
 	
-	static final public short []soundIdsA  = {
+	static final public short []slotKinds  = {
 		23, 24
 	}; 
 
-	static final public short []soundIdsB =  {
+	static final public short []targetKinds =  {
 		 25, 26,
 	};	
 	
-	static final public short []soundIdsC  = {
+	static final public short []boxKinds  = {
 		36, 38
 	}; 
 
-	static final public short []soundIdsD = {
+	static final public short []exitKinds = {
 		37, 39
 	};
 	
@@ -69,7 +69,7 @@ public final class GameData {
 		"/kick.mid", "/chest01.mid", "/chest02.mid", "/sword01.mid", "/sword02.mid", "/chest01.mid"
 	};	
 
-	static final public byte []flags = {
+	static final public byte []attackTracks = {
 		 0,  0, 0, 0, 0, 0,
 		 0,  0, 0, 0, 0, 0,
 		 3,  4, 3, 4, 3, 4, 
@@ -92,10 +92,10 @@ public final class GameData {
 	 * this sequence exactly. A null keyHandler loads only shared data and skips slot, progress and
 	 * cursor setup. Any read failure returns false, leaving GameState partly filled.
 	 */
-	public static boolean loadLevelData(InputStream inStream, Listener keyHandler) {
+	public static boolean loadLevelData(InputStream inStream, Listener progress) {
 		boolean res = true;
-		short []d;
-		int cnt, cnt2, cnt3;
+		short []refs;
+		int cnt, cnt2, rows;
 		// Cleared first so a failed read leaves no stale id list from an earlier level.
 		GameState.gameRules = null;
 		try {
@@ -106,10 +106,10 @@ public final class GameData {
 			for (int i = 0; i < GameState.gameRules.length; i++) {
 				GameState.gameRules[i] = in.readShort();
 			}
-			if (keyHandler != null) {
+			if (progress != null) {
 				// The numbers passed to onKeyUp rise from 1 to 8 as each section finishes and
 				// serve as load progress steps.
-				keyHandler.onKeyUp(1);
+				progress.onKeyUp(1);
 			}
 			
 			GameState.boardTiles = new short[in.readShort()][];
@@ -124,21 +124,21 @@ public final class GameData {
 					GameState.boardTiles[i][j] = in.readShort();
 				}
 			}
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(2);
+			if (progress != null) {
+				progress.onKeyUp(2);
 			}
 			
 			cnt = in.readShort();
-			int cnt4 = cnt;
-			if (keyHandler != null) {
+			int pairCount = cnt;
+			if (progress != null) {
 				// The slot table holds at most 12 entries; a file with more than 12 slot pairs
 				// throws and the whole load fails.
 				GameState.activeConditions = new short[12][3];
 			}
-			for(int i = 0; i < cnt4; i++) {
+			for(int i = 0; i < pairCount; i++) {
 				cnt = in.readShort();
 				cnt2 = in.readShort();
-				if (keyHandler != null) {
+				if (progress != null) {
 					GameState.activeConditions[i][0] = (short) cnt;
 					GameState.activeConditions[i][1] = (short) cnt2;
 					GameState.activeConditions[i][2] = 1;
@@ -148,16 +148,16 @@ public final class GameData {
 					GameState.levelData[cnt] = (byte)(cnt2 + 1);
 				}
 			}
-			if (keyHandler != null) {
-				GameState.initialProgressCount = GameState.activeCount = (byte) cnt4;
+			if (progress != null) {
+				GameState.initialProgressCount = GameState.activeCount = (byte) pairCount;
 			}
 			// Snapshot taken after the slot flags are applied, keeping the loaded state apart from
 			// later changes to groupFlags.
 			GameState.loadBuffer = new byte[GameState.levelData.length];
 			System.arraycopy(GameState.levelData, 0, GameState.loadBuffer, 0, GameState.levelData.length);
 			
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(3);
+			if (progress != null) {
+				progress.onKeyUp(3);
 			}
 						
 			GameState.itemTable = new short[in.readShort()][5];
@@ -166,8 +166,8 @@ public final class GameData {
 					GameState.itemTable[i][j] = in.readShort();
 				}
 			}
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(4);
+			if (progress != null) {
+				progress.onKeyUp(4);
 			}
 			
 			GameState.frameTable = new short[in.readShort()][][];
@@ -177,9 +177,9 @@ public final class GameData {
 			for(int i = 0; i < GameState.frameTable.length; i++) {
 				GameState.mapIndex[i] = in.readShort();
 				cnt = in.readShort();
-				cnt3 = in.readShort();
-				GameState.enemyTable[i] = new short[cnt3];
-				GameState.frameTable[i] = new short[cnt3][cnt]; 
+				rows = in.readShort();
+				GameState.enemyTable[i] = new short[rows];
+				GameState.frameTable[i] = new short[rows][cnt]; 
 				for(int j = 0; j < GameState.frameTable[i].length; j++) {
 					GameState.enemyTable[i][j] = in.readShort();
 					for(int k = 0; k < GameState.frameTable[i][j].length; k++) {
@@ -187,8 +187,8 @@ public final class GameData {
 					}
 				}
 			}
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(5);
+			if (progress != null) {
+				progress.onKeyUp(5);
 			}
 			
 			// Relies on frameRows being filled, since rowCount and loadRow read the tables loaded
@@ -205,28 +205,28 @@ public final class GameData {
 					}						
 				}
 			}
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(6);
+			if (progress != null) {
+				progress.onKeyUp(6);
 			}
 			
 			// Each merged row concatenates the rows its references point to, in reference order,
 			// skipping null rows. For example, refs {2, 5} with row lengths 3 and 4 give a merged
 			// row of 7. Rows with no references keep a null merged entry.
 			for (int i = 0; i < GameState.itemLayer.length; i++) {
-				d = GameState.readShortArray((short) i);
+				refs = GameState.readShortArray((short) i);
 				cnt = 0;
-				if (d != null) {
-					for (int j = 0; j < d.length; j++) {
-						if (GameState.itemLayer[d[j]] != null) {
-							cnt += GameState.itemLayer[d[j]].length;
+				if (refs != null) {
+					for (int j = 0; j < refs.length; j++) {
+						if (GameState.itemLayer[refs[j]] != null) {
+							cnt += GameState.itemLayer[refs[j]].length;
 						}
 					}
 					cnt2 = 0;
 					GameState.altSequences[i] = new short[cnt];
-					for (int j = 0; j < d.length; j++) {
-						if (GameState.itemLayer[d[j]] != null) {
-							for (int k = 0; k < GameState.itemLayer[d[j]].length; k++) {
-								GameState.altSequences[i][cnt2++] = GameState.itemLayer[d[j]][k];
+					for (int j = 0; j < refs.length; j++) {
+						if (GameState.itemLayer[refs[j]] != null) {
+							for (int k = 0; k < GameState.itemLayer[refs[j]].length; k++) {
+								GameState.altSequences[i][cnt2++] = GameState.itemLayer[refs[j]][k];
 							}
 						}
 					}
@@ -235,11 +235,11 @@ public final class GameData {
 					}
 				}
 			}
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(7);
+			if (progress != null) {
+				progress.onKeyUp(7);
 			}
 			
-			if (keyHandler != null) {
+			if (progress != null) {
 				GameState.buffer = new byte[GameState.itemTable.length];
 				GameState.difficulty = 0;
 				GameState.activeSlot = 0;
@@ -263,8 +263,8 @@ public final class GameData {
 					GameState.bufferTableB[i][k] = in.readShort();
 				}
 			}
-			if (keyHandler != null) {
-				keyHandler.onKeyUp(8);
+			if (progress != null) {
+				progress.onKeyUp(8);
 			}
 			in.close();
 		} catch (Exception e) {
@@ -281,21 +281,21 @@ public final class GameData {
 	 * on the same listener. Any exception turns the result into false. The slot tables must
 	 * already be allocated by initGame with the sizes used below.
 	 */
-	private boolean loadAssets(String fName, Listener loadPanel, GameState holder) {
+	private boolean loadAssets(String fName, Listener progress, GameState holder) {
 		boolean res;
-			loadPanel.onKeyDown(12);
+			progress.onKeyDown(12);
 			try {
-				res = loadLevelData(holder.getClass().getResourceAsStream(fName), loadPanel);
+				res = loadLevelData(holder.getClass().getResourceAsStream(fName), progress);
 				if (res) {
 					GameState.font = Font.getFont(32, 0, 8);
 					holder.animPanel = (TileMap2) holder.strings.loadRecord((short) 313, false);
 					holder.animPanel.controller.handleUpdate(null);
-					loadPanel.onKeyUp(9);
+					progress.onKeyUp(9);
 					// The link result replaces the level load result, so a failed link also makes
 					// the whole load fail.
 					res = holder.strings.linkRecord((short) 2, (short) 252); 
 
-					loadPanel.onKeyUp(10);
+					progress.onKeyUp(10);
 					GameState.textRenderer = (TextLayer) holder.strings.loadRecord((short) 254, false);
 					// Each text layer is detached from its listener and reset before use.
 					GameState.textRenderer.dispatch(null);
@@ -309,7 +309,7 @@ public final class GameData {
 					GameState.largeTextRenderer.dispatch(null);
 					GameState.largeTextRenderer.disposeController();
 
-					loadPanel.onKeyUp(11);
+					progress.onKeyUp(11);
 					
 					// The index and value pairs set here must stay within the row lengths
 					// allocated in initGame: row 0 has 6, row 1 has 4, rows 2, 5, 6 and 7 have 3,
@@ -393,21 +393,21 @@ public final class GameData {
 					GameState.slotValues[6][2] = (short) 178;
 					holder.slotFlags[6][2] = true;
 					
-					loadPanel.onKeyUp(12);
+					progress.onKeyUp(12);
 					// maps each row to the group and position that reference it
-					short [][] rR = new short[GameState.readRuleCount()][2];
-					short [][] gC = GameState.boardTiles;
-					for (short i = 0; i < gC.length; i++) {
-						for (short j = 0; j < gC[i].length; j++) {
+					short [][] rowPositions = new short[GameState.readRuleCount()][2];
+					short [][] groups = GameState.boardTiles;
+					for (short i = 0; i < groups.length; i++) {
+						for (short j = 0; j < groups[i].length; j++) {
 							// Negative cells are empty. If a row appears in several groups, the
 							// last group and position scanned wins.
-							if (gC[i][j] > -1) {
-								rR[gC[i][j]][0] = i;
-								rR[gC[i][j]][1] = j;
+							if (groups[i][j] > -1) {
+								rowPositions[groups[i][j]][0] = i;
+								rowPositions[groups[i][j]][1] = j;
 							}
 						}
 					}
-					GameState.conditionTable = rR;	
+					GameState.conditionTable = rowPositions;	
 				}
 			} catch (Exception e) {
 				res = false;
@@ -489,37 +489,37 @@ public final class GameData {
 		// constants.
 		GameState.labelIds = new short[2][3];
 		GameState.enemyPositions = new short[2][3];
-		for (int i = 0; i < pairTableA.length; i++) {
-			System.arraycopy(pairTableA[i], 0, GameState.labelIds[i], 0, pairTableA[i].length);
-			System.arraycopy(pairTableB[i], 0, GameState.enemyPositions[i], 0, pairTableB[i].length);
+		for (int i = 0; i < statIndexes.length; i++) {
+			System.arraycopy(statIndexes[i], 0, GameState.labelIds[i], 0, statIndexes[i].length);
+			System.arraycopy(statLabelIds[i], 0, GameState.enemyPositions[i], 0, statLabelIds[i].length);
 		}
 		
 		GameState.ranks = new short[idRange.length];
 		System.arraycopy(idRange, 0, GameState.ranks, 0, idRange.length);
 
-		GameState.slotKinds = new short[soundIdsA.length];
-		System.arraycopy(soundIdsA, 0, GameState.slotKinds, 0, soundIdsA.length);
+		GameState.slotKinds = new short[slotKinds.length];
+		System.arraycopy(slotKinds, 0, GameState.slotKinds, 0, slotKinds.length);
 		
-		GameState.boxKinds = new short[soundIdsC.length];
-		System.arraycopy(soundIdsC, 0, GameState.boxKinds, 0, soundIdsC.length);
+		GameState.boxKinds = new short[boxKinds.length];
+		System.arraycopy(boxKinds, 0, GameState.boxKinds, 0, boxKinds.length);
 
-		GameState.exitTable = new short[soundIdsD.length];
-		System.arraycopy(soundIdsD, 0, GameState.exitTable, 0, soundIdsD.length);
-		GameState.targetKinds = new short[soundIdsB.length];
-		System.arraycopy(soundIdsB, 0, GameState.targetKinds, 0, soundIdsB.length);
-		GameState.colCounts = new short[mappingA.length];
-		System.arraycopy(mappingA, 0, GameState.colCounts, 0, mappingA.length);
+		GameState.exitTable = new short[exitKinds.length];
+		System.arraycopy(exitKinds, 0, GameState.exitTable, 0, exitKinds.length);
+		GameState.targetKinds = new short[targetKinds.length];
+		System.arraycopy(targetKinds, 0, GameState.targetKinds, 0, targetKinds.length);
+		GameState.colCounts = new short[playerStatMap.length];
+		System.arraycopy(playerStatMap, 0, GameState.colCounts, 0, playerStatMap.length);
 				
-		GameState.frameData = new byte[flags.length];
-		System.arraycopy(flags, 0, GameState.frameData, 0, flags.length);
+		GameState.frameData = new byte[attackTracks.length];
+		System.arraycopy(attackTracks, 0, GameState.frameData, 0, attackTracks.length);
 		
 		GameState.midiPaths = new String[soundFiles.length];
 		for (int i = 0; i < soundFiles.length; i++) {
 			GameState.midiPaths[i] = soundFiles[i].trim();
 		}
 		
-		GameState.flagTable = new short[mappingB.length];
-		System.arraycopy(mappingB, 0, GameState.flagTable, 0, mappingB.length);
+		GameState.flagTable = new short[unitStatMap.length];
+		System.arraycopy(unitStatMap, 0, GameState.flagTable, 0, unitStatMap.length);
 
 		// Reports the final progress step, which depends on the size of tileTable.
 		// The bar has a range only once the store opened and the load began, so only a full start

@@ -99,18 +99,18 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
      * 114, 116 and 4, all read into one shared buffer.
      */
     public final void showTextForm() {
-        StringBuffer str = GameState.textBuffer;
+        StringBuffer text = GameState.textBuffer;
 
-        GameState.instance.strings.readString((short) 114, false, str);
-        form = new Form(str.toString());
+        GameState.instance.strings.readString((short) 114, false, text);
+        form = new Form(text.toString());
 
-        GameState.instance.strings.readString((short) 116, false, str);
-        textField = new TextField(str.toString(), null, 16,
+        GameState.instance.strings.readString((short) 116, false, text);
+        textField = new TextField(text.toString(), null, 16,
                 TextField.NUMERIC);
         form.append(textField);
 
-        GameState.instance.strings.readString((short) 4, false, str);
-        command = new Command(str.toString(), Command.OK, 1);
+        GameState.instance.strings.readString((short) 4, false, text);
+        command = new Command(text.toString(), Command.OK, 1);
         form.addCommand(command);
         form.setCommandListener(this);
 
