@@ -80,7 +80,7 @@ public final class ActorState extends GameObject {
 	}
 
 	/**
-	 * Also removes itself from its owner, so it is no longer listed once reset.
+	 * Also removes itself from its pool, so it is no longer listed once reset.
 	 */
 	public final void onReset() {
 		actorMap = null;

@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
 
     /**
      * This mirrors keyPressed with the same slot mapping, clearing the flag and reporting the slot
-     * through setLayer.
+     * through keyReleased.
      */
     public final void keyReleased(int keyCode) {
         if (painter == null)

@@ -89,7 +89,7 @@ public final class GameData {
 	/**
 	 * Reads one level file in a fixed order: size, id list, groups, slot pairs, spawn rows, frame
 	 * tables, then paths. Each section starts with a short count, so the file layout must match
-	 * this sequence exactly. A null keyHandler loads only shared data and skips slot, progress and
+	 * this sequence exactly. A null listener loads only shared data and skips slot, progress and
 	 * cursor setup. Any read failure returns false, leaving GameState partly filled.
 	 */
 	public static boolean loadLevelData(InputStream inStream, Listener progress) {
@@ -143,8 +143,8 @@ public final class GameData {
 					GameState.activeConditions[i][1] = (short) cnt2;
 					GameState.activeConditions[i][2] = 1;
 					// Marks the group named by the first value with the second value plus one, so
-					// a zero in groupFlags means the group has no slot. For example, a pair (4, 2)
-					// stores 3 at groupFlags[4].
+					// a zero flag means the group has no slot. For example, a pair (4, 2) stores 3
+					// as the flag of group 4.
 					GameState.levelData[cnt] = (byte)(cnt2 + 1);
 				}
 			}
@@ -152,7 +152,7 @@ public final class GameData {
 				GameState.initialProgressCount = GameState.activeCount = (byte) pairCount;
 			}
 			// Snapshot taken after the slot flags are applied, keeping the loaded state apart from
-			// later changes to groupFlags.
+			// later changes to the group flags.
 			GameState.loadBuffer = new byte[GameState.levelData.length];
 			System.arraycopy(GameState.levelData, 0, GameState.loadBuffer, 0, GameState.levelData.length);
 			
@@ -191,7 +191,7 @@ public final class GameData {
 				progress.onKeyUp(5);
 			}
 			
-			// Relies on frameRows being filled, since rowCount and loadRow read the tables loaded
+			// Relies on the id list being filled, since the row count and the rows are read from the list
 			// above. maxRowLength ends as the longest plain or merged row, so buffers sized from
 			// it fit either kind.
 			GameState.itemLayer = new short[GameState.readRuleCount()][];
@@ -247,8 +247,8 @@ public final class GameData {
 			}
 
 			// The count is the number of path entries; each entry reads three two-short points
-			// into pathA and then a four-short record into pathB. So pathA holds three times as
-			// many elements as pathB.
+			// into the point table and then a four-short record into the record table. So the point
+			// table holds three times as many elements as the record table.
 			GameState.bufferTableA = new short[cnt=in.readShort()*3][];
 			GameState.bufferTableB = new short[cnt/3][];
 			for(int i = 0; i < GameState.bufferTableB.length; i++) {
@@ -270,7 +270,7 @@ public final class GameData {
 		} catch (Exception e) {
 			res = false;
 		}
-		// Runs even when the load fails, so defaultIndex is always recomputed.
+		// Runs even when the load fails, so the default level id is always recomputed.
 		GameState.defaultLevelId = GameState.getRuleValue((short) 3, (short) 7);
 		return res;
 	}	
@@ -297,7 +297,7 @@ public final class GameData {
 
 					progress.onKeyUp(10);
 					GameState.textRenderer = (TextLayer) holder.strings.loadRecord((short) 254, false);
-					// Each text layer is detached from its listener and reset before use.
+					// Each text layer runs its controller once and then drops it.
 					GameState.textRenderer.dispatch(null);
 					GameState.textRenderer.disposeController();
 

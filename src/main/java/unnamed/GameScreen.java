@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Abstraction over a positioned, repaintable surface with a boolean mask.
+ * Abstraction over a repaintable screen with a clip area and the states of its keys.
  */
 public interface GameScreen {
 

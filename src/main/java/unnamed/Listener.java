@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receives raw key codes for key presses and releases.
+ * Receives load progress: onKeyDown gets the number of steps, onKeyUp the steps done so far.
  */
 public interface Listener
 {

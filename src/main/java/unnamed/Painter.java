@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Draws onto a target object, with separate settings for mode and layer.
+ * Draws onto a target object, and takes the key slots pressed and released on the screen.
  */
 public abstract class Painter
 {

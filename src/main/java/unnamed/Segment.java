@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A range of indices into its owning sprite, forwarded for drawing while enabled.
+ * A sprite placed at a cell position, drawn through that sprite while enabled.
  */
 public final class Segment extends GameObject 
 {
@@ -27,7 +27,7 @@ public final class Segment extends GameObject
 
 	public Segment( Sprite sprite, ObjectPool pool, short index ) 
 	{
-		// Takes its range from the sprite's bounds and registers the listener that gets it back on
+		// Takes its position from the sprite and registers the pool that gets it back on
 		// reset.
 		this.place( sprite, sprite.position[ 0 ], sprite.position[ 1 ], true );
 		this.pool = pool;
@@ -67,7 +67,7 @@ public final class Segment extends GameObject
 	}
 
 	/**
-	 * Returns the segment to its default state and gives it back to its listener for reuse.
+	 * Returns the segment to its default state and gives it back to its pool for reuse.
 	 */
 	public final void onReset() 
 	{
