@@ -139,8 +139,7 @@ public abstract class GameObject {
     }
 
     public static GameObject lookup(Byte typeId) {
-        Object object = GameObject.createInstance(typeId);
-        return (GameObject) object;
+        return (GameObject) GameObject.createInstance(typeId);
     }
 
     /**
@@ -209,7 +208,7 @@ public abstract class GameObject {
             if (c == '\n' || c == '\r') {
                 continue;
             }
-            if (readValue == false) {
+            if (!readValue) {
                 if (c == '=') {
                     readValue = true;
                 } else {

@@ -53,7 +53,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 
         // startApp runs again after every resume, so the rules file is loaded only on the first
         // start.
-        if (false == gameState.stopRequested) {
+        if (!gameState.stopRequested) {
             data = new GameData();
             data.initGame(gameCanvas, this, RULES_PATH, gameState);
         }
