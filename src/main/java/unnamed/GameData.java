@@ -81,8 +81,8 @@ public final class GameData {
 	};
 	
 	public static boolean initFonts() {
-		GameState.bodyFont = Font.getFont(32, 0, 0);
-		GameState.smallFont = Font.getFont(32, 0, 8);
+		GameState.bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		GameState.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		return true;
 	} 	
 	
@@ -128,8 +128,7 @@ public final class GameData {
 				progress.onKeyUp(2);
 			}
 			
-			cnt = in.readShort();
-			int pairCount = cnt;
+			int pairCount = in.readShort();
 			if (progress != null) {
 				// The slot table holds at most 12 entries; a file with more than 12 slot pairs
 				// throws and the whole load fails.
@@ -287,7 +286,7 @@ public final class GameData {
 			try {
 				res = loadLevelData(holder.getClass().getResourceAsStream(fName), progress);
 				if (res) {
-					GameState.font = Font.getFont(32, 0, 8);
+					GameState.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 					holder.animPanel = (TileMap2) holder.strings.loadRecord((short) 313, false);
 					holder.animPanel.controller.handleUpdate(null);
 					progress.onKeyUp(9);
@@ -316,16 +315,16 @@ public final class GameData {
 					// row 3 has 7 and row 4 has 6.
 					GameState.slotValues[0][0] = 186;
 					holder.slotFlags[0][0] = true;
-					GameState.slotValues[0][1] = (short) 183;
+					GameState.slotValues[0][1] = 183;
 					holder.slotFlags[0][1] = true;
-					GameState.slotValues[0][2] = (short) 137;
+					GameState.slotValues[0][2] = 137;
 					holder.slotFlags[0][2] = true;
 
 					GameState.slotValues[0][3] = 3;
 					holder.slotFlags[0][3] = true;
-					GameState.slotValues[0][4] = (short) 114;
+					GameState.slotValues[0][4] = 114;
 					holder.slotFlags[0][4] = true;
-					GameState.slotValues[0][5] = (short) 123;
+					GameState.slotValues[0][5] = 123;
 					holder.slotFlags[0][5] = true;
 					
 					GameState.slotValues[1][0] = 35;
@@ -337,60 +336,60 @@ public final class GameData {
 					GameState.slotValues[1][3] = 19;
 					holder.slotFlags[1][3] = true;
 
-					GameState.slotValues[2][0] = (short) 33;
+					GameState.slotValues[2][0] = 33;
 					holder.slotFlags[2][0] = true;
-					GameState.slotValues[2][1] = (short) 251;
+					GameState.slotValues[2][1] = 251;
 					holder.slotFlags[2][1] = true;
-					GameState.slotValues[2][2] = (short) 178;
+					GameState.slotValues[2][2] = 178;
 					holder.slotFlags[2][2] = true;
 
-					GameState.slotValues[7][0] = (short) 34;
+					GameState.slotValues[7][0] = 34;
 					holder.slotFlags[7][0] = true;
-					GameState.slotValues[7][1] = (short) 251;
+					GameState.slotValues[7][1] = 251;
 					holder.slotFlags[7][1] = true;
-					GameState.slotValues[7][2] = (short) 178;
+					GameState.slotValues[7][2] = 178;
 					holder.slotFlags[7][2] = true;
 					
-					GameState.slotValues[3][0] = (short) 35;
+					GameState.slotValues[3][0] = 35;
 					holder.slotFlags[3][0] = true;
-					GameState.slotValues[3][1] = (short) 214;
+					GameState.slotValues[3][1] = 214;
 					holder.slotFlags[3][1] = true;
 					GameState.slotValues[3][2] = 118;
 					holder.slotFlags[3][2] = true;
 					GameState.slotValues[3][3] = 131;
 					holder.slotFlags[3][3] = false;
-					GameState.slotValues[3][4] = (short) 143;
+					GameState.slotValues[3][4] = 143;
 					holder.slotFlags[3][4] = true;
 					GameState.slotValues[3][5] = 137;
 					holder.slotFlags[3][5] = true;
-					GameState.slotValues[3][6] = (short) 122;
+					GameState.slotValues[3][6] = 122;
 					holder.slotFlags[3][6] = true;
 					
-					GameState.slotValues[4][0] = (short) 35;
+					GameState.slotValues[4][0] = 35;
 					holder.slotFlags[4][0] = true;
-					GameState.slotValues[4][1] = (short) 204;
+					GameState.slotValues[4][1] = 204;
 					holder.slotFlags[4][1] = true;
-					GameState.slotValues[4][2] = (short) 143;
+					GameState.slotValues[4][2] = 143;
 					holder.slotFlags[4][2] = true;
 					GameState.slotValues[4][3] = 183;
 					holder.slotFlags[4][3] = true;
-					GameState.slotValues[4][4] = (short) 137;
+					GameState.slotValues[4][4] = 137;
 					holder.slotFlags[4][4] = true;
-					GameState.slotValues[4][5] = (short) 123;
+					GameState.slotValues[4][5] = 123;
 					holder.slotFlags[4][5] = true;
 					
-					GameState.slotValues[5][0] = (short) 133;
+					GameState.slotValues[5][0] = 133;
 					holder.slotFlags[5][0] = true;
-					GameState.slotValues[5][1] = (short) 35;
+					GameState.slotValues[5][1] = 35;
 					holder.slotFlags[5][1] = true;
-					GameState.slotValues[5][2] = (short) 123;
+					GameState.slotValues[5][2] = 123;
 					holder.slotFlags[5][2] = true;
 					
-					GameState.slotValues[6][0] = (short) 33;
+					GameState.slotValues[6][0] = 33;
 					holder.slotFlags[6][0] = true;
-					GameState.slotValues[6][1] = (short) 251;
+					GameState.slotValues[6][1] = 251;
 					holder.slotFlags[6][1] = true;
-					GameState.slotValues[6][2] = (short) 178;
+					GameState.slotValues[6][2] = 178;
 					holder.slotFlags[6][2] = true;
 					
 					progress.onKeyUp(12);
