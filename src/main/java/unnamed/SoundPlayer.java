@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -210,7 +209,7 @@ final public class SoundPlayer
 				players[wavIndex].start();
 				// After 500 ms, a media time still at 0 means that player did not advance while
 				// the other played, so the device is taken as unable to mix the two.
-				Thread.currentThread().sleep(500L);
+				Thread.sleep(500L);
 
 				long midiTime = players[midiIndex].getMediaTime();
 				long wavTime = players[wavIndex].getMediaTime();
@@ -519,7 +518,7 @@ final public class SoundPlayer
 	private boolean setPlayerVolume(Player player, int volume)
 	{
 		if (player == null) return false;
-		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		if (volumeControl != null)
 		{
 			volumeControl.setLevel(volume);
@@ -536,7 +535,7 @@ final public class SoundPlayer
 	{
 		int volume = -1;
 		if (player == null) return volume;
-		volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+		volumeControl = (VolumeControl) player.getControl("VolumeControl");
 		if (volumeControl != null)
 		{
 			volume = volumeControl.getLevel();
@@ -802,10 +801,9 @@ final public class SoundPlayer
 		{
 			return -1;
 		}
-		int state;
 		for (int i = 0; i < count; i++)
 		{
-			if ((state = players[i].getState()) != Player.STARTED)
+			if (players[i].getState() != Player.STARTED)
             {
 				return i;
             }
