@@ -289,7 +289,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
         painter.keyReleased(slot);
     }
 
-    public final void setBounds(int x, int y, int width, int height) {
+    public final void setClip(int x, int y, int width, int height) {
         clipX = x;
         clipY = y;
         clipWidth = width;

@@ -435,7 +435,7 @@ public final class GameData {
 		}
 
 		display.repaintNow();
-		display.setBounds(0, 0, display.getClipWidth(), display.getClipHeight());
+		display.setClip(0, 0, display.getClipWidth(), display.getClipHeight());
 		
 		try {
 			holder.strings = SaveStore.getInstance("b");

@@ -13,7 +13,7 @@ public interface GameScreen {
 
   void repaint();
 
-  void setBounds(int x, int y, int width, int height);
+  void setClip(int x, int y, int width, int height);
 
   int getClipX();
 

@@ -51,7 +51,7 @@ public class GameCanvasTest {
     @Test
     public void boundsSetBeforePaintAreReportedUntilThePaint() {
         GameCanvas canvas = new GameCanvas();
-        canvas.setBounds(3, 4, 50, 60);
+        canvas.setClip(3, 4, 50, 60);
         assertEquals(3, canvas.getClipX());
         assertEquals(4, canvas.getClipY());
         assertEquals(50, canvas.getClipWidth());
