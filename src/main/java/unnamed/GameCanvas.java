@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
     }
 
     /**
-     * A clip set through setBounds is applied on the next paint only. Otherwise the platform's
+     * A clip set through setClip is applied on the next paint only. Otherwise the platform's
      * clip is recorded, so the getters report the area currently being painted.
      */
     public final void paint(Graphics g) {
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements GameScreen {
     }
 
     /**
-     * A width of zero means no bounds were set, so the canvas width is used instead.
+     * A width of zero means no clip was set, so the canvas width is used instead.
      */
     public final int getClipWidth() {
         return clipWidth == 0 ? getWidth() : clipWidth;

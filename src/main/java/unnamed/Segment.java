@@ -9,7 +9,7 @@ public final class Segment extends GameObject
 	public short[] extra = null;
 	public short index = -1;
 	public short ownerId;
-	public byte transform = (byte) 0;
+	public byte transform = 0;
 	public byte extraType = -1;
 	public boolean enabled = true;
 	public boolean flagged;
