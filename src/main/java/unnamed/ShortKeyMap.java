@@ -243,9 +243,9 @@ public final class ShortKeyMap
 
     if(valueLists != null)
     {
-      short[][] tempImages = new short[tempSize][];
-      System.arraycopy(valueLists, 0, tempImages, 0, size);
-      valueLists = tempImages;
+      short[][] tempValueLists = new short[tempSize][];
+      System.arraycopy(valueLists, 0, tempValueLists, 0, size);
+      valueLists = tempValueLists;
     }
 
     if(objects != null)
@@ -388,40 +388,40 @@ public final class ShortKeyMap
 
     if(result != -1 && valueLists[result] != null)
     {
-  		short[] result0 = valueLists[result];
+  		short[] list = valueLists[result];
   		
-  		int result0L = result0.length;
-  		int valuesL = values.length;
+  		int listLength = list.length;
+  		int valuesLength = values.length;
   		
   		int index;
   		
-  		if((index = indexOfSubarray(result0, values)) != -1)
+  		if((index = indexOfSubarray(list, values)) != -1)
   		{
-  		  short[] result1 = null;
-  		  int result1L = result0L - valuesL;
+  		  short[] newList = null;
+  		  int newLength = listLength - valuesLength;
   		  
   		  if(index == 0)
   		  {
-  		    if(result1L != 0)
+  		    if(newLength != 0)
     		  {
-      		  result1 = new short[result1L];
-      			System.arraycopy(result0, valuesL, result1, 0, result1L);
+      		  newList = new short[newLength];
+      			System.arraycopy(list, valuesLength, newList, 0, newLength);
     		  }
   		  }
-  		  else if(index + valuesL == result0L)
+  		  else if(index + valuesLength == listLength)
   		  {
-  			  result1 = new short[result1L];
-  			  System.arraycopy(result0, 0, result1, 0, index);
+  			  newList = new short[newLength];
+  			  System.arraycopy(list, 0, newList, 0, index);
   		  }
   		  else
   		  {
-  			  result1 = new short[result1L];
-  			  System.arraycopy(result0, 0, result1, 0, index);
-  			  System.arraycopy(result0, index + valuesL, result1, index, result0L - index - valuesL);
+  			  newList = new short[newLength];
+  			  System.arraycopy(list, 0, newList, 0, index);
+  			  System.arraycopy(list, index + valuesLength, newList, index, listLength - index - valuesLength);
   		  }
-  		  if(result1 != null)
+  		  if(newList != null)
   		  {
-    		  valueLists[result] = result1;
+    		  valueLists[result] = newList;
   		  }
   		  else if(objects == null || objects[result] == null)
   		  {
@@ -585,11 +585,11 @@ public final class ShortKeyMap
 	private short[] keysWithValue(short value)
 	{
 	  short[] result = null;
-		int indexOfLast = valueLists.length;
+		int capacity = valueLists.length;
 		boolean validKey;
 		int holderLength = 0;
 	
-		for(int t=0 ; t < indexOfLast && keys[t] != -1 << 15 ; t++)
+		for(int t=0 ; t < capacity && keys[t] != -1 << 15 ; t++)
 		{
 			short[] list;
 			if((list = valueLists[t]) != null)
@@ -615,7 +615,7 @@ public final class ShortKeyMap
 			int index = 0;
 			result = new short[holderLength];
 			
-			for (int t = 0; t < indexOfLast; t++) 
+			for (int t = 0; t < capacity; t++) 
 			{
 				if(keys[t] != -1 << 15)
 				{
@@ -712,11 +712,11 @@ public final class ShortKeyMap
     return;
   }
 
-	private static void fill(short [] list, short key, int start, int end)
+	private static void fill(short [] list, short value, int start, int end)
   {
     for(int index = start ; index <= end ; index++)
     {
-      list[index] = key;
+      list[index] = value;
     }
   }
 
