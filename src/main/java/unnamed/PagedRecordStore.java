@@ -18,7 +18,7 @@ public final class PagedRecordStore
 {
 	private String[] names;
 	public int[][] offsets;
-	private int[] groups;
+	private int[] keyRanges;
 	private InputStream[] streams = null;
 	private byte[] slotOwners = null;
 	private boolean[] markable = null;
@@ -26,7 +26,7 @@ public final class PagedRecordStore
 	public String baseName = null;
 	public short[][] splits = (short[][]) null;
 	public int[][] lengths;
-	public int[][] pageValues;
+	public int[][] unpackedSizes;
 	/**
 	 * Shared static scratch buffers, so instances must not be used from more than one thread at
 	 * once.
@@ -41,19 +41,19 @@ public final class PagedRecordStore
 		this.baseName = baseName;
 	}
 
-	public final void allocate( byte pc ) 
+	public final void allocate( byte pageCount ) 
 	{
-		names = new String[ pc ];
-		offsets = new int[ pc ][];
-		lengths = new int[ pc ][];
-		pageValues = new int[ pc ][];
-		groups = new int[ pc ];
+		names = new String[ pageCount ];
+		offsets = new int[ pageCount ][];
+		lengths = new int[ pageCount ][];
+		unpackedSizes = new int[ pageCount ][];
+		keyRanges = new int[ pageCount ];
 		
 		// There is never a need for more slots than pages, so the slot count is capped at the page
 		// count.
-		if( slotCount > pc )
+		if( slotCount > pageCount )
 		{
-			slotCount = (byte) pc;
+			slotCount = (byte) pageCount;
 		}
 		streams = new InputStream[ slotCount ];
 		slotOwners = new byte[ slotCount ];
@@ -65,14 +65,14 @@ public final class PagedRecordStore
 			// An owner of -1 marks a free slot.
 			slotOwners[ i ] = -1;
 		}
-		splits = new short[ pc ][];
+		splits = new short[ pageCount ][];
 	}
 
 	/**
 	 * A null name clears the page. Otherwise the page is read from the resource of that name, and
 	 * its header is parsed with the values loaded.
 	 */
-	public final boolean openPage( byte pageId, String pageName, short idx, short limit ) throws java.io.IOException 
+	public final boolean openPage( byte pageId, String pageName, short startIdx, short endIdx ) throws java.io.IOException 
 	{
 		// A slot the page still owns holds the stream of its old resource, so it is freed.
 		for( int i = 0; i < slotCount; i++ )
@@ -87,9 +87,9 @@ public final class PagedRecordStore
 		{
 			offsets[ pageId ] = null;
 			lengths[ pageId ] = null;
-			pageValues[ pageId ] = null;
+			unpackedSizes[ pageId ] = null;
 			names[ pageId ] = null;
-			groups[ pageId ] = 0;
+			keyRanges[ pageId ] = 0;
 		} 
 		else 
 		{
@@ -102,7 +102,7 @@ public final class PagedRecordStore
 				names[ pageId ] = null;
 				return false;
 			}
-			readHeader( pageId, new DataInputStream( streams[ openSlot ] ), idx, limit, true );
+			readHeader( pageId, new DataInputStream( streams[ openSlot ] ), startIdx, endIdx, true );
 			names[ pageId ] = pageName;
 		}
 		return true;
@@ -113,7 +113,7 @@ public final class PagedRecordStore
 	 * offsets. Later reads for this page go through the record store, and their values are fetched
 	 * lazily.
 	 */
-	public final boolean loadRecord( byte pageId, short idx, short limit ) 
+	public final boolean loadRecord( byte pageId, short startIdx, short endIdx ) 
 	{
 		RecordStore rs = null;
 		
@@ -121,7 +121,7 @@ public final class PagedRecordStore
 		{
 			rs = RecordStore.openRecordStore( pageName( pageId ).toString(), false );
 			byte[] headerData = rs.getRecord( 1 );
-			readHeader( pageId, new DataInputStream( new ByteArrayInputStream( headerData ) ), idx, limit, false );
+			readHeader( pageId, new DataInputStream( new ByteArrayInputStream( headerData ) ), startIdx, endIdx, false );
 			names[ pageId ] = null;
 			offsets[ pageId ] = null;
 			return true;
@@ -146,7 +146,7 @@ public final class PagedRecordStore
 	/**
 	 * Returns the header size in bytes. Example: 3 entries give 9 + 3 * 4 = 21.
 	 */
-	public final int readHeader( byte pageId, DataInputStream dis, short idx, short limit, boolean loadValues ) throws IOException 
+	public final int readHeader( byte pageId, DataInputStream dis, short startIdx, short endIdx, boolean loadValues ) throws IOException 
 	{
 		// header: 3 leading bytes, total size, entry count, then one offset per entry
 		dis.readByte();
@@ -169,15 +169,15 @@ public final class PagedRecordStore
 			lengths[ pageId ][ i ] = ( offsets[ pageId ][ i + 1 ] - offsets[ pageId ][ i ] ) - 2;
 		}
 		lengths[ pageId ][ count - 1 ] = ( totalSizes - offsets[ pageId ][ count - 1 ] ) - 2;
-		pageValues[ pageId ] = new int[ count ];
+		unpackedSizes[ pageId ] = new int[ count ];
 		if( loadValues ) 
 		{
-			pageValues[ pageId ][ 0 ] = dis.readShort();
+			unpackedSizes[ pageId ][ 0 ] = dis.readShort();
 			// A stored value of 0 means the entry is uncompressed, so its value is its data
 			// length.
-			if( pageValues[ pageId ][ 0 ] == 0 )
+			if( unpackedSizes[ pageId ][ 0 ] == 0 )
 			{
-				pageValues[ pageId ][ 0 ] = lengths[ pageId ][ 0 ];
+				unpackedSizes[ pageId ][ 0 ] = lengths[ pageId ][ 0 ];
 			}
 			
 			for( short i = 1; i < count; i++ ) 
@@ -188,10 +188,10 @@ public final class PagedRecordStore
 					// Skips the data of the previous entry to reach the next 2-byte size field.
 					dis.skipBytes( len );
 				}
-				pageValues[ pageId ][ i ] = dis.readShort();
-				if( pageValues[ pageId ][ i ] == 0 )
+				unpackedSizes[ pageId ][ i ] = dis.readShort();
+				if( unpackedSizes[ pageId ][ i ] == 0 )
 				{
-					pageValues[ pageId ][ i ] = lengths[ pageId ][ i ];
+					unpackedSizes[ pageId ][ i ] = lengths[ pageId ][ i ];
 				}
 			}
 		} 
@@ -200,10 +200,10 @@ public final class PagedRecordStore
 			// A value of -1 marks a value not yet read, which getValue fills on demand.
 			for( int i = 0; i < count; i++ )
 			{
-				pageValues[ pageId ][ i ] = -1;
+				unpackedSizes[ pageId ][ i ] = -1;
 			}
 		}
-		groups[ pageId ] = GameObject.packShorts( idx, limit );
+		keyRanges[ pageId ] = GameObject.packShorts( startIdx, endIdx );
 		return bytesRead;
 	}
 
@@ -227,14 +227,14 @@ public final class PagedRecordStore
 		{
 			dataSize += lengths[ pageId ][ i ] + 2;
 		}
-		int headerInfo = dataSize + headerSize;
-		short[] idx = new short[2];
-		encodeRange( headerInfo, recordData, 3, idx );
+		int totalSize = dataSize + headerSize;
+		short[] halves = new short[2];
+		writeInt( totalSize, recordData, 3, halves );
 
 		GameObject.writeShort( count, recordData, 7 );
 		for( int i = 0; i < count; i++ ) 
 		{
-			encodeRange( offsets[ pageId ][ i ], recordData, 9 + i * 4, idx );
+			writeInt( offsets[ pageId ][ i ], recordData, 9 + i * 4, halves );
 		}
 		return rs.addRecord( recordData, 0, recordData.length );
 	}
@@ -299,7 +299,7 @@ public final class PagedRecordStore
 		try 
 		{
 			// Converts the global index into an index local to this page.
-			GameObject.unpackInt( groups[ pageId ], rangeStart, 0 );
+			GameObject.unpackInt( keyRanges[ pageId ], rangeStart, 0 );
 			idx = (short) ( idx - rangeStart[ 0 ] );
 			if( offsets[ pageId ] != null )
 			{
@@ -362,7 +362,7 @@ public final class PagedRecordStore
 			if( pageId == -100 ) 
 			{
 				pageId = currentPageId;
-				GameObject.unpackInt( groups[ pageId ], rangeStart, 0 );
+				GameObject.unpackInt( keyRanges[ pageId ], rangeStart, 0 );
 			} 
 			else if( pageId != currentPageId ) 
 			{
@@ -371,8 +371,8 @@ public final class PagedRecordStore
 			
 			if( offsets[ pageId ] != null ) 
 			{
-				int idx2 = idx - rangeStart[ 0 ];
-				if( offsets[ pageId ][ idx2 ] == -1 )
+				int localIdx = idx - rangeStart[ 0 ];
+				if( offsets[ pageId ][ localIdx ] == -1 )
 				{
 					return false;
 				}
@@ -417,14 +417,14 @@ public final class PagedRecordStore
 		// Only the first entry is seeked to. The following entries are read in order, one after
 		// another.
 		// In a record store page each entry is a record of its own, so each is opened in turn.
-		int idx2 = startIdx - rangeStart[ 0 ];
+		int localIdx = startIdx - rangeStart[ 0 ];
 		
 		if( offsets[ pageId ] != null )
 		{
-			streams[ slot ].skip( offsets[ pageId ][ idx2 ] );
+			streams[ slot ].skip( offsets[ pageId ][ localIdx ] );
 		}
 		
-		for( short ii = startIdx; ii < endIdx+1; ii++, idx2++ ) 
+		for( short ii = startIdx; ii < endIdx+1; ii++, localIdx++ ) 
 		{
 			try 
 			{
@@ -444,7 +444,7 @@ public final class PagedRecordStore
 				else 
 				{
 					int size = GameObject.toUnsignedInt( uncompressedSize );
-					byte[] compressedChunk = new byte[ lengths[ pageId ][ idx2 ] ];
+					byte[] compressedChunk = new byte[ lengths[ pageId ][ localIdx ] ];
 					streams[ slot ].read( compressedChunk );
 					byte[] decompressedChunk = new byte[ size ];
 					decompress( compressedChunk, decompressedChunk );
@@ -558,7 +558,7 @@ public final class PagedRecordStore
 			RecordStore rs = null;
 			try 
 			{
-				GameObject.unpackInt( groups[ pageId ], rangeStart, 0 );
+				GameObject.unpackInt( keyRanges[ pageId ], rangeStart, 0 );
 				short localIdx = (short) ( idx - rangeStart[ 0 ] );
 				// Entries past a split point are stored in a separate store whose name carries the
 				// suffix ".n".
@@ -571,15 +571,15 @@ public final class PagedRecordStore
 				}
 				rs = RecordStore.openRecordStore( pageName.toString(), false );
 				// the unsplit store keeps its header in record 1
-				int addX = 2;
+				int recordBase = 2;
 				if( splitIndex != 0 ) 
 				{
 					// Split stores hold no header record, so their records start at id 1, and the
 					// index is made relative to the split start.
-					addX = 1;
+					recordBase = 1;
 					localIdx = (short) ( localIdx - splits[ pageId ][ splitIndex ] );
 				}
-				byte[] data = rs.getRecord( (short) ( localIdx + addX ) );
+				byte[] data = rs.getRecord( (short) ( localIdx + recordBase ) );
 				result = new ByteArrayInputStream( data );
 			}
 			catch( Exception ex ) {}	
@@ -623,15 +623,15 @@ public final class PagedRecordStore
 	 * Returns the value for an entry, reading its size field on first use and caching it. Returns
 	 * 0 on any failure.
 	 */
-	public final int getValue( short idx ) 
+	public final int getUnpackedSize( short idx ) 
 	{
 		int size = 0;
 		byte pageId = pageIndexOf( idx );
 		try 
 		{
-			GameObject.unpackInt( groups[ pageId ], rangeStart, 0 );
+			GameObject.unpackInt( keyRanges[ pageId ], rangeStart, 0 );
 			idx = (short) ( idx - rangeStart[ 0 ] );
-			size = pageValues[ pageId ][ idx ];
+			size = unpackedSizes[ pageId ][ idx ];
 			if( size == -1 ) 
 			{
 				int slot;
@@ -649,7 +649,7 @@ public final class PagedRecordStore
 				{
 					size = lengths[ pageId ][ idx ];
 				}
-				pageValues[ pageId ][ idx ] = size;
+				unpackedSizes[ pageId ][ idx ] = size;
 			}
 		} 
 		catch( Exception e ) 
@@ -661,13 +661,13 @@ public final class PagedRecordStore
 
 	private byte pageIndexOf( short idx ) 
 	{
-		short[] pageIdx = new short[2];
-		int pageCount = groups.length;
+		short[] range = new short[2];
+		int pageCount = keyRanges.length;
 		
 		for( byte i = 0; i < pageCount; i++ ) 
 		{
-			GameObject.unpackInt( groups[ i ], pageIdx, 0 );
-			if( idx >= pageIdx[ 0 ] && idx <= pageIdx[ 1 ] )
+			GameObject.unpackInt( keyRanges[ i ], range, 0 );
+			if( idx >= range[ 0 ] && idx <= range[ 1 ] )
 			{
 				return i;
 			}
@@ -675,7 +675,7 @@ public final class PagedRecordStore
 		return -1;
 	}
 	
-	public final void close2() 
+	public final void close() 
 	{
 		for( int i = 0; i < slotCount; i++ ) 
 		{
@@ -694,7 +694,7 @@ public final class PagedRecordStore
 		offsets = (int[][]) null;
 		lengths = (int[][]) null;
 		names = null;
-		groups = null;
+		keyRanges = null;
 		markable = null;
 		splits = (short[][]) null;
 	}
@@ -712,13 +712,13 @@ public final class PagedRecordStore
 		}
 		// the first byte is the escape code; escape + 0 is a literal escape byte,
 		// otherwise escape is followed by a varint length and a varint distance
-		int nCodeByte = data[0] & 255;
+		int escape = data[0] & 255;
 		short val = 0;
 		int i = 1, outIdx = 0, idx;
 		while( true )
 		{
 			val = (short)( data[i++] & 255 );
-			if( val != nCodeByte ) 
+			if( val != escape ) 
 			{
 				out[outIdx++] = (byte) val;
 			} 
@@ -767,11 +767,11 @@ public final class PagedRecordStore
 		return nLen;
 	}
 	
-	private static void encodeRange( int pos, byte[] buf, int idx, short[] range ) 
+	private static void writeInt( int value, byte[] buf, int offset, short[] halves ) 
 	{
-		GameObject.unpackInt( pos, range, 0 );
-		GameObject.writeShort( range[ 0 ], buf, idx );
-		GameObject.writeShort( range[ 1 ], buf, idx+2 );
+		GameObject.unpackInt( value, halves, 0 );
+		GameObject.writeShort( halves[ 0 ], buf, offset );
+		GameObject.writeShort( halves[ 1 ], buf, offset+2 );
 	}
 
 	public final StringBuffer pageName( byte pageId ) 

@@ -148,7 +148,7 @@ public final class SaveStore extends GameObject
         {
           // With caching, the whole record is read into memory and the caller gets a fresh byte
           // stream over it, so the page stream is not shared.
-          byte[] bytes = new byte[this.pages.getValue(paramShort)];
+          byte[] bytes = new byte[this.pages.getUnpackedSize(paramShort)];
           new DataInputStream(cached).readFully(bytes);
           Runtime.getRuntime().gc();
           cacheObject(paramShort, bytes);
@@ -172,7 +172,7 @@ public final class SaveStore extends GameObject
   
   private int getRecordSize(short paramShort)
   {
-    return this.pages.getValue(paramShort);
+    return this.pages.getUnpackedSize(paramShort);
   }
   
   public final boolean readString(short key, boolean cache, StringBuffer buffer)
@@ -247,7 +247,7 @@ public final class SaveStore extends GameObject
     }
     if (this.pages != null)
     {
-      this.pages.close2();
+      this.pages.close();
       this.pages = null;
     }
   }

@@ -37,8 +37,8 @@ public class PagedRecordStoreTest {
         assertEquals("Text 2", new DataInputStream(pages.readAt((short) 2)).readUTF());
         assertEquals("Text 252", new DataInputStream(pages.readAt((short) 252)).readUTF());
         assertEquals("a record of the second file", 1, pages.readAt((short) 315).read());
-        assertEquals("its size", 8, pages.getValue((short) 2));
-        assertEquals("a size read past the first 8 KB of its file", 119, pages.getValue((short) 441));
+        assertEquals("its size", 8, pages.getUnpackedSize((short) 2));
+        assertEquals("a size read past the first 8 KB of its file", 119, pages.getUnpackedSize((short) 441));
         assertNull("no page holds the key", pages.readAt((short) 296));
     }
 
