@@ -292,7 +292,7 @@ public final class GameData {
 					progress.onKeyUp(9);
 					// The link result replaces the level load result, so a failed link also makes
 					// the whole load fail.
-					res = holder.strings.linkRecord((short) 2, (short) 252); 
+					res = holder.strings.cacheStrings((short) 2, (short) 252); 
 
 					progress.onKeyUp(10);
 					GameState.textRenderer = (TextLayer) holder.strings.loadRecord((short) 254, false);
@@ -439,7 +439,7 @@ public final class GameData {
 		
 		try {
 			holder.strings = SaveStore.getInstance("b");
-			holder.strings.load2();
+			holder.strings.open();
 		} catch (Exception e) {
 			res = false;
 		}

@@ -3459,9 +3459,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                counter2 = fadeLevel;
                fadeLevel = -1;
                currentTrack = ranks[counter2];
-               instance.strings.linkRecord((short)181, (short)181);
-               instance.strings.linkRecord((short)172, (short)172);
-               instance.strings.linkRecord(currentTrack, currentTrack);
+               instance.strings.cacheStrings((short)181, (short)181);
+               instance.strings.cacheStrings((short)172, (short)172);
+               instance.strings.cacheStrings(currentTrack, currentTrack);
                this.renderer2.repaintNow();
                // If loading fails, everything below is skipped, but the tail of transition() still
                // stores 13 as screenState.
@@ -5437,7 +5437,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     bufferTableB = null;
     // Visits string indices 2..252, the same range that initLevel links with linkRecord(2, 252).
     for (short index = 2; index < 253; index = (short) (index + 1)) {
-      instance.strings.getStringIndex(index);
+      instance.strings.releaseString(index);
     }
     releaseMusic();
     System.gc();
@@ -5717,7 +5717,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       }
     }
     player.actorMap.computePercents(20);
-    instance.strings.linkRecord((short) 2, (short) 252);
+    instance.strings.cacheStrings((short) 2, (short) 252);
     cellFlagCopy = null;
     // Each row is copied separately, so later writes to level.cellFlags leave the copy unchanged.
     cellFlagCopy = new byte[level.cellFlags.length][level.cellFlags[0].length];

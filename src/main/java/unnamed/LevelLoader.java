@@ -380,7 +380,7 @@ public final class LevelLoader extends ChainNode
       }
       for (int q = 0; q < n; q++)
       {
-        localSaveStore.hasRecord(arrayOfShort[q]);
+        localSaveStore.dropCached(arrayOfShort[q]);
       }
     }
     System.gc();

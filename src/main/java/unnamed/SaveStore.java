@@ -80,7 +80,7 @@ public final class SaveStore extends GameObject
     return this.controller;
   }
   
-  public final void load2() throws IOException
+  public final void open() throws IOException
   {
     if (this.pages == null)
     {
@@ -106,7 +106,7 @@ public final class SaveStore extends GameObject
     return this.objectCache.getObject(paramShort);
   }
   
-  public final boolean hasRecord(short paramShort)
+  public final boolean dropCached(short paramShort)
   {
     if (this.objectCache.removeKey(paramShort) != -1) {
       return true;
@@ -208,7 +208,7 @@ public final class SaveStore extends GameObject
     return bool;
   }
   
-  public final boolean linkRecord(short from, short to)
+  public final boolean cacheStrings(short from, short to)
   {
     int i = 0;
     boolean bool;
@@ -223,12 +223,12 @@ public final class SaveStore extends GameObject
     return bool;
   }
   
-  public final int getStringIndex(short key)
+  public final int releaseString(short key)
   {
     return this.stringCache.removeObject(key);
   }
   
-  private int countStrings()
+  private int clearStrings()
   {
     return this.stringCache.clear();
   }
@@ -397,7 +397,7 @@ public final class SaveStore extends GameObject
         localRecordStore.closeRecordStore();
         if (load)
         {
-          bool = saveStores();
+          bool = openPages();
         }
       }
       catch (Exception localException2)
@@ -457,7 +457,7 @@ public final class SaveStore extends GameObject
       .size());
   }
   
-  private boolean saveStores()
+  private boolean openPages()
     throws IOException
   {
     boolean bool = true;
