@@ -64,12 +64,12 @@ public final class SaveStore extends GameObject
   /**
    * The name is used only on the first call; later calls return the existing store unchanged.
    */
-  public static SaveStore getInstance(String paramString)
+  public static SaveStore getInstance(String name)
   {
     if (instance == null)
     {
       instance = new SaveStore();
-      instance.storeName = paramString;
+      instance.storeName = name;
     }
     return instance;
   }
@@ -93,42 +93,42 @@ public final class SaveStore extends GameObject
     readState(new DataInputStream(inputStream));
   }
   
-  private boolean cacheObject(short paramShort, Object paramObject)
+  private boolean cacheObject(short key, Object obj)
   {
-    if (this.objectCache.putObject(paramShort, paramObject) != -1) {
+    if (this.objectCache.putObject(key, obj) != -1) {
       return true;
     }
     return false;
   }
   
-  private Object getCachedObject(short paramShort)
+  private Object getCachedObject(short key)
   {
-    return this.objectCache.getObject(paramShort);
+    return this.objectCache.getObject(key);
   }
   
-  public final boolean dropCached(short paramShort)
+  public final boolean dropCached(short key)
   {
-    if (this.objectCache.removeKey(paramShort) != -1) {
+    if (this.objectCache.removeKey(key) != -1) {
       return true;
     }
     return false;
   }
   
-  public final GameObject loadRecord(short paramShort, boolean cache)
+  public final GameObject loadRecord(short key, boolean cache)
   {
     GameObject obj;
     // A cached object is returned directly. If caching was asked for and the cache will not take
     // the object, null is returned even though the load worked.
-    if ((obj = (GameObject)getCachedObject(paramShort)) == null) {
+    if ((obj = (GameObject)getCachedObject(key)) == null) {
       try
       {
-        if (((obj = GameObject.load(this.pages.readAt(paramShort))) != null) && 
-          (cache) && (!cacheObject(paramShort, obj)))
+        if (((obj = GameObject.load(this.pages.readAt(key))) != null) && 
+          (cache) && (!cacheObject(key, obj)))
         {
           obj = null;
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         obj = null;
       }
@@ -136,43 +136,43 @@ public final class SaveStore extends GameObject
     return obj;
   }
   
-  public final InputStream openStream(short paramShort, boolean cache)
+  public final InputStream openStream(short key, boolean cache)
   {
-    InputStream cached = null;
+    InputStream stream = null;
     Object obj;
-    if ((obj = getCachedObject(paramShort)) == null) {
+    if ((obj = getCachedObject(key)) == null) {
       try
       {
-        cached = this.pages.readAt(paramShort);
+        stream = this.pages.readAt(key);
         if (cache)
         {
           // With caching, the whole record is read into memory and the caller gets a fresh byte
           // stream over it, so the page stream is not shared.
-          byte[] bytes = new byte[this.pages.getUnpackedSize(paramShort)];
-          new DataInputStream(cached).readFully(bytes);
+          byte[] bytes = new byte[this.pages.getUnpackedSize(key)];
+          new DataInputStream(stream).readFully(bytes);
           Runtime.getRuntime().gc();
-          cacheObject(paramShort, bytes);
-          cached = new ByteArrayInputStream(bytes);
+          cacheObject(key, bytes);
+          stream = new ByteArrayInputStream(bytes);
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     } else if ((obj instanceof byte[]))
     {
-      cached = new ByteArrayInputStream((byte[])obj);
+      stream = new ByteArrayInputStream((byte[])obj);
     }
     else if ((obj instanceof InputStream))
     {
-      cached = (InputStream)obj;
+      stream = (InputStream)obj;
     }
-    return cached;
+    return stream;
   }
   
-  private int getRecordSize(short paramShort)
+  private int getRecordSize(short key)
   {
-    return this.pages.getUnpackedSize(paramShort);
+    return this.pages.getUnpackedSize(key);
   }
   
   public final boolean readString(short key, boolean cache, StringBuffer buffer)
@@ -182,18 +182,18 @@ public final class SaveStore extends GameObject
     if ((obj = (String)this.stringCache.getObject(key)) == null) {
       obj = (String)getCachedObject(key);
     }
-    boolean bool = true;
+    boolean ok = true;
     buffer.setLength(0);
     try
     {
       if (obj == null)
       {
-        DataInputStream localObject1 = new DataInputStream(this.pages.readAt(key));
-        buffer.append(localObject1.readUTF());
+        DataInputStream in = new DataInputStream(this.pages.readAt(key));
+        buffer.append(in.readUTF());
         if ((cache) && 
           (!cacheObject(key, buffer.toString())))
         {
-          bool = false;
+          ok = false;
         }
       }
       else
@@ -201,26 +201,26 @@ public final class SaveStore extends GameObject
         buffer.append(obj);
       }
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      bool = false;
+      ok = false;
     }
-    return bool;
+    return ok;
   }
   
   public final boolean cacheStrings(short from, short to)
   {
     int i = 0;
-    boolean bool;
+    boolean ok;
     try
     {
-      bool = this.pages.readRange(from, to, this.stringCache);
+      ok = this.pages.readRange(from, to, this.stringCache);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      bool = false;
+      ok = false;
     }
-    return bool;
+    return ok;
   }
   
   public final int releaseString(short key)
@@ -308,183 +308,183 @@ public final class SaveStore extends GameObject
   
   private boolean loadFromRecords(boolean load)
   {
-    boolean bool = false;
-    int j;
+    boolean ok = false;
+    int pageCount;
     // A single page is opened directly as page 0, covering keys 0 to Short.MAX_VALUE; only a
     // multi-page store uses the RMS index.
-    if ((j = this.recordSizes == null ? 0 : this.recordSizes.length) > 1)
+    if ((pageCount = this.recordSizes == null ? 0 : this.recordSizes.length) > 1)
     {
-      bool = true;
-      RecordStore localRecordStore = null;
-      int i2 = 0;
+      ok = true;
+      RecordStore store = null;
+      int exists = 0;
       try
       {
-        i2 = (localRecordStore = RecordStore.openRecordStore(this.storeName, false)) != null ? 1 : 0;
+        exists = (store = RecordStore.openRecordStore(this.storeName, false)) != null ? 1 : 0;
       }
-      catch (RecordStoreNotFoundException localRecordStoreNotFoundException)
+      catch (RecordStoreNotFoundException e)
       {
-        i2 = 0;
+        exists = 0;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        bool = false;
+        ok = false;
       }
-      if (!bool) {
+      if (!ok) {
         return false;
       }
       try
       {
-        if (i2 == 0)
+        if (exists == 0)
         {
           // Creating the store is the first run, so one index record is written for every page.
-          localRecordStore = RecordStore.openRecordStore(this.storeName, true);
-          for (byte b = 0; b < j; b++)
+          store = RecordStore.openRecordStore(this.storeName, true);
+          for (byte page = 0; page < pageCount; page++)
           {
-            switch (this.recordTypes[b])
+            switch (this.recordTypes[page])
             {
             case 0: 
-              this.recordStrings[b] = new Byte(b).toString();
+              this.recordStrings[page] = new Byte(page).toString();
               break;
             case 2: 
-              this.recordStrings[b] = new String();
+              this.recordStrings[page] = new String();
               break;
             }
-            writeRecord(b, localRecordStore);
+            writeRecord(page, store);
           }
         }
         else
         {
-          RecordEnumeration localRecordEnumeration = localRecordStore.enumerateRecords(null, null, false);
-          while (localRecordEnumeration.hasNextElement())
+          RecordEnumeration records = store.enumerateRecords(null, null, false);
+          while (records.hasNextElement())
           {
-            ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(localRecordEnumeration.nextRecord());
-            DataInputStream localDataInputStream;
+            ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+            DataInputStream in;
             // Each index record starts with its page number, so records may come back in any
             // order.
-            byte k = (localDataInputStream = new DataInputStream(localByteArrayInputStream)).readByte();
-            this.recordTypes[k] = localDataInputStream.readByte();
-            switch (this.recordTypes[k])
+            byte page = (in = new DataInputStream(bytes)).readByte();
+            this.recordTypes[page] = in.readByte();
+            switch (this.recordTypes[page])
             {
             case 0: 
-              this.recordStrings[k] = localDataInputStream.readUTF();
+              this.recordStrings[page] = in.readUTF();
               break;
             case 2: 
-              this.recordStrings[k] = null;
-              localDataInputStream.readUTF();
+              this.recordStrings[page] = null;
+              in.readUTF();
               break;
             case 1: 
               {
                 byte count;
-                if ((count = localDataInputStream.readByte()) > 0)
+                if ((count = in.readByte()) > 0)
                 {
-                  this.pages.splits[k] = new short[count];
+                  this.pages.splits[page] = new short[count];
                   for (int c = 0; c < count; c++)
                   {
-                    this.pages.splits[k][c] = localDataInputStream.readShort();
+                    this.pages.splits[page][c] = in.readShort();
                   }
                 }
                 else
                 {
-                  this.pages.splits[k] = null;
+                  this.pages.splits[page] = null;
                 }
-                this.recordStrings[k] = null;
+                this.recordStrings[page] = null;
                 break;
               }
             }
-            this.recordHandles[k] = localDataInputStream.readInt();
+            this.recordHandles[page] = in.readInt();
           }
         }
-        localRecordStore.closeRecordStore();
+        store.closeRecordStore();
         if (load)
         {
-          bool = openPages();
+          ok = openPages();
         }
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        bool = false;
+        ok = false;
       }
     }
     else if (load)
     {
       try
       {
-        bool = this.pages.openPage((byte)0, this.storeName, (short)0, Short.MAX_VALUE);
+        ok = this.pages.openPage((byte)0, this.storeName, (short)0, Short.MAX_VALUE);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        bool = false;
+        ok = false;
       }
     }
-    return bool;
+    return ok;
   }
   
-  private void writeRecord(byte paramByte, RecordStore paramRecordStore)
+  private void writeRecord(byte page, RecordStore store)
     throws Exception
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-    DataOutputStream dataOutputStream;
-    (dataOutputStream = new DataOutputStream(localByteArrayOutputStream)).writeByte(paramByte);
-    dataOutputStream.writeByte(this.recordTypes[paramByte]);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out;
+    (out = new DataOutputStream(bytes)).writeByte(page);
+    out.writeByte(this.recordTypes[page]);
     byte byteCount;
-    switch (this.recordTypes[paramByte])
+    switch (this.recordTypes[page])
     {
     case 0: 
-      dataOutputStream.writeUTF(this.recordStrings[paramByte]);
+      out.writeUTF(this.recordStrings[page]);
       break;
     case 2: 
-      dataOutputStream.writeUTF(new String());
+      out.writeUTF(new String());
       break;
     case 1: 
       byteCount = 0;
-      if (this.pages.splits[paramByte] != null) {
-        byteCount = (byte)this.pages.splits[paramByte].length;
+      if (this.pages.splits[page] != null) {
+        byteCount = (byte)this.pages.splits[page].length;
       }
-      dataOutputStream.writeByte(byteCount);
-      for (int b = 0; b < byteCount; b++)
+      out.writeByte(byteCount);
+      for (int c = 0; c < byteCount; c++)
       {
-        dataOutputStream.writeShort(this.pages.splits[paramByte][b]);
+        out.writeShort(this.pages.splits[page][c]);
       }
     }
-    if (this.recordHandles[paramByte] == -1)
+    if (this.recordHandles[page] == -1)
     {
-      this.recordHandles[paramByte] = paramRecordStore.addRecord(localByteArrayOutputStream.toByteArray(), 0, localByteArrayOutputStream.size());
+      this.recordHandles[page] = store.addRecord(bytes.toByteArray(), 0, bytes.size());
     }
-    dataOutputStream.writeInt(this.recordHandles[paramByte]);
-    paramRecordStore.setRecord(
-      this.recordHandles[paramByte], localByteArrayOutputStream
-      .toByteArray(), 0, localByteArrayOutputStream
+    out.writeInt(this.recordHandles[page]);
+    store.setRecord(
+      this.recordHandles[page], bytes
+      .toByteArray(), 0, bytes
       .size());
   }
   
   private boolean openPages()
     throws IOException
   {
-    boolean bool = true;
+    boolean ok = true;
     
-    int m = this.recordKeys.length;
-    for (byte b = 0; bool;)
+    int pageCount = this.recordKeys.length;
+    for (byte page = 0; ok;)
     {
-      if ((b >= m)) {
-        return bool;
+      if ((page >= pageCount)) {
+        return ok;
       }
-      short s1 = getBound(b, true);
-      short s2 = getBound(b, false);
-      switch (this.recordTypes[b])
+      short first = getBound(page, true);
+      short last = getBound(page, false);
+      switch (this.recordTypes[page])
       {
       case 1: 
-        bool = this.pages.loadRecord(b, s1, s2);
+        ok = this.pages.loadRecord(page, first, last);
         break;
       case 0: 
-        StringBuffer localStringBuffer;
-        (localStringBuffer = new StringBuffer()).append('/');
-        localStringBuffer.append(this.recordStrings[b]);
-        localStringBuffer.append(".bw");
-        bool = this.pages.openPage(b, localStringBuffer.toString(), s1, s2);
+        StringBuffer name;
+        (name = new StringBuffer()).append('/');
+        name.append(this.recordStrings[page]);
+        name.append(".bw");
+        ok = this.pages.openPage(page, name.toString(), first, last);
       }
-      b = (byte)(b + 1);
+      page = (byte)(page + 1);
     }
-    return bool;
+    return ok;
   }
   
   private void allocate(byte size)
