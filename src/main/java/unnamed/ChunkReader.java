@@ -37,8 +37,8 @@ public class ChunkReader extends ChainNode
 
         if (ready) {
             switch (this.kind) {
-                case 4:  resolveTarget();  break;
-                case 2:  resolveParent();  break;
+                case 4:  resolveOwner();  break;
+                case 2:  resolveActorMap();  break;
                 default: break;
             }
         }
@@ -171,9 +171,9 @@ public class ChunkReader extends ChainNode
                         map.extraCounts[li][ci] = GameObject.packShorts(extHigh, extLow);
 
                         int rows   = map.cellCounts[li][ci];
-                        boolean has = ins.readBoolean();
+                        boolean hasPatterns = ins.readBoolean();
 
-                        map.patterns[li][ci] = has ? new byte[rows] : null;
+                        map.patterns[li][ci] = hasPatterns ? new byte[rows] : null;
                         map.records[li][ci]  = new short[rows][];
 
                         byte totalRepeat = 0;
@@ -194,7 +194,7 @@ public class ChunkReader extends ChainNode
                                 }
                             }
 
-                            totalRepeat = (byte)(totalRepeat + (has ?
+                            totalRepeat = (byte)(totalRepeat + (hasPatterns ?
                                 (map.patterns[li][ci][ri] = ins.readByte()) : 1));
                         }
 
@@ -442,7 +442,7 @@ public class ChunkReader extends ChainNode
      * An id of 0 means there is none; an id that cannot be loaded
      * is reset to 0.
      */
-    public final boolean resolveParent()
+    public final boolean resolveActorMap()
     {
         ActorState actor = (ActorState) target;
 
@@ -461,7 +461,7 @@ public class ChunkReader extends ChainNode
      * Looks up the segment's sprite from the save store on first use.
      * Uses the same convention as resolveParent().
      */
-    public final boolean resolveTarget()
+    public final boolean resolveOwner()
     {
         Segment link = (Segment) target;
 
