@@ -146,7 +146,7 @@ public final class PagedRecordStore
 	/**
 	 * Returns the header size in bytes. Example: 3 entries give 9 + 3 * 4 = 21.
 	 */
-	public final int readHeader( byte pageId, DataInputStream dis, short startIdx, short endIdx, boolean loadValues ) throws IOException 
+	public final int readHeader( byte pageId, DataInputStream dis, short startIdx, short endIdx, boolean loadSizes ) throws IOException 
 	{
 		// header: 3 leading bytes, total size, entry count, then one offset per entry
 		dis.readByte();
@@ -170,7 +170,7 @@ public final class PagedRecordStore
 		}
 		lengths[ pageId ][ count - 1 ] = ( totalSizes - offsets[ pageId ][ count - 1 ] ) - 2;
 		unpackedSizes[ pageId ] = new int[ count ];
-		if( loadValues ) 
+		if( loadSizes ) 
 		{
 			unpackedSizes[ pageId ][ 0 ] = dis.readShort();
 			// A stored value of 0 means the entry is uncompressed, so its value is its data

@@ -426,7 +426,7 @@ public final class SaveStore extends GameObject
     DataOutputStream out;
     (out = new DataOutputStream(bytes)).writeByte(page);
     out.writeByte(this.recordTypes[page]);
-    byte byteCount;
+    byte splitCount;
     switch (this.recordTypes[page])
     {
     case 0: 
@@ -436,12 +436,12 @@ public final class SaveStore extends GameObject
       out.writeUTF(new String());
       break;
     case 1: 
-      byteCount = 0;
+      splitCount = 0;
       if (this.pages.splits[page] != null) {
-        byteCount = (byte)this.pages.splits[page].length;
+        splitCount = (byte)this.pages.splits[page].length;
       }
-      out.writeByte(byteCount);
-      for (int c = 0; c < byteCount; c++)
+      out.writeByte(splitCount);
+      for (int c = 0; c < splitCount; c++)
       {
         out.writeShort(this.pages.splits[page][c]);
       }
