@@ -459,7 +459,7 @@ public class ChunkReader extends ChainNode
 
     /**
      * Looks up the segment's sprite from the save store on first use.
-     * Uses the same convention as resolveParent().
+     * Uses the same convention as resolveActorMap().
      */
     public final boolean resolveOwner()
     {

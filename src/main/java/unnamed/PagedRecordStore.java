@@ -70,7 +70,7 @@ public final class PagedRecordStore
 
 	/**
 	 * A null name clears the page. Otherwise the page is read from the resource of that name, and
-	 * its header is parsed with the values loaded.
+	 * its header is parsed with the sizes loaded.
 	 */
 	public final boolean openPage( byte pageId, String pageName, short startIdx, short endIdx ) throws java.io.IOException 
 	{
@@ -110,7 +110,7 @@ public final class PagedRecordStore
 
 	/**
 	 * Reads only the header from record 1 of the page's record store and then clears the name and
-	 * offsets. Later reads for this page go through the record store, and their values are fetched
+	 * offsets. Later reads for this page go through the record store, and their sizes are fetched
 	 * lazily.
 	 */
 	public final boolean loadRecord( byte pageId, short startIdx, short endIdx ) 
@@ -173,7 +173,7 @@ public final class PagedRecordStore
 		if( loadSizes ) 
 		{
 			unpackedSizes[ pageId ][ 0 ] = dis.readShort();
-			// A stored value of 0 means the entry is uncompressed, so its value is its data
+			// A stored size of 0 means the entry is uncompressed, so its size is its data
 			// length.
 			if( unpackedSizes[ pageId ][ 0 ] == 0 )
 			{
@@ -197,7 +197,7 @@ public final class PagedRecordStore
 		} 
 		else 
 		{
-			// A value of -1 marks a value not yet read, which getValue fills on demand.
+			// A size of -1 marks a size not yet read, which getUnpackedSize fills on demand.
 			for( int i = 0; i < count; i++ )
 			{
 				unpackedSizes[ pageId ][ i ] = -1;
@@ -620,7 +620,7 @@ public final class PagedRecordStore
 	}
 	
 	/**
-	 * Returns the value for an entry, reading its size field on first use and caching it. Returns
+	 * Returns an entry's unpacked size, reading its size field on first use and caching it. Returns
 	 * 0 on any failure.
 	 */
 	public final int getUnpackedSize( short idx ) 

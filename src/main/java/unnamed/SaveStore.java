@@ -178,7 +178,7 @@ public final class SaveStore extends GameObject
   public final boolean readString(short key, boolean cache, StringBuffer buffer)
   {
     Object obj;
-    // The string cache filled by linkRecord is checked before the general object cache.
+    // The string cache filled by cacheStrings is checked before the general object cache.
     if ((obj = (String)this.stringCache.getObject(key)) == null) {
       obj = (String)getCachedObject(key);
     }
