@@ -354,7 +354,7 @@ public class ChunkReader extends ChainNode
                         }
                     }
                 } else {
-                    store.extra = (byte[][]) null;
+                    store.extra = null;
                 }
                 break;
             }
@@ -426,8 +426,8 @@ public class ChunkReader extends ChainNode
     public boolean resetCache(TileMap2[] stack, int offset, short value, boolean flag, boolean type, boolean redraw, Listener listener)
     {
         TileMap2 map        = (TileMap2) target;
-        map.shortBlocks     = (short[][][]) null;
-        map.patterns        = (byte[][][]) null;
+        map.shortBlocks     = null;
+        map.patterns        = null;
         return true;
     }
 

@@ -24,7 +24,7 @@ public final class PagedRecordStore
 	private boolean[] markable = null;
 	private byte slotCount = 2;
 	public String baseName = null;
-	public short[][] splits = (short[][]) null;
+	public short[][] splits = null;
 	public int[][] lengths;
 	public int[][] unpackedSizes;
 	/**
@@ -53,7 +53,7 @@ public final class PagedRecordStore
 		// count.
 		if( slotCount > pageCount )
 		{
-			slotCount = (byte) pageCount;
+			slotCount = pageCount;
 		}
 		streams = new InputStream[ slotCount ];
 		slotOwners = new byte[ slotCount ];
@@ -691,12 +691,12 @@ public final class PagedRecordStore
 				slotOwners[ i ] = -1;
 			}
 		}
-		offsets = (int[][]) null;
-		lengths = (int[][]) null;
+		offsets = null;
+		lengths = null;
 		names = null;
 		keyRanges = null;
 		markable = null;
-		splits = (short[][]) null;
+		splits = null;
 	}
 
 	/**
