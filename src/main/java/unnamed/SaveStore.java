@@ -302,7 +302,7 @@ public final class SaveStore extends GameObject
   private void openStoreFile()
   {
     StringBuffer buffer;
-    (buffer = new StringBuffer(this.storeName)).append(".bw");
+    (buffer = new StringBuffer(this.storeName)).append(STORE_EXTENSION);
     this.pages = new PagedRecordStore(buffer.toString());
   }
   
@@ -479,7 +479,7 @@ public final class SaveStore extends GameObject
         StringBuffer name;
         (name = new StringBuffer()).append('/');
         name.append(this.recordStrings[page]);
-        name.append(".bw");
+        name.append(STORE_EXTENSION);
         ok = this.pages.openPage(page, name.toString(), first, last);
       }
       page = (byte)(page + 1);
