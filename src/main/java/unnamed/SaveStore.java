@@ -210,7 +210,6 @@ public final class SaveStore extends GameObject
   
   public final boolean cacheStrings(short from, short to)
   {
-    int i = 0;
     boolean ok;
     try
     {
@@ -465,7 +464,7 @@ public final class SaveStore extends GameObject
     int pageCount = this.recordKeys.length;
     for (byte page = 0; ok;)
     {
-      if ((page >= pageCount)) {
+      if (page >= pageCount) {
         return ok;
       }
       short first = getBound(page, true);
