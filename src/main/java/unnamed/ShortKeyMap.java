@@ -56,7 +56,7 @@ public final class ShortKeyMap
     }
     
     keys = new short[initialSize];
-    fill(keys, (short)(-1 << 15), 0, initialSize - 1);
+    fill(keys, Short.MIN_VALUE, 0, initialSize - 1);
   }
   
   public final int lookupOrInsert(short key, short value)
@@ -64,7 +64,7 @@ public final class ShortKeyMap
 		int index = findIndex(key);
 
     // Insert the value
-		if(value != -1 << 15)
+		if(value != Short.MIN_VALUE)
 		{
 			appendValue(index, value);
 		}
@@ -239,7 +239,7 @@ public final class ShortKeyMap
     short[] tempKeys = new short[tempSize];
     System.arraycopy(keys, 0, tempKeys, 0, size);
     keys = tempKeys;
-    fill(keys, (short)(-1 << 15), size, tempSize - 1);
+    fill(keys, Short.MIN_VALUE, size, tempSize - 1);
 
     if(valueLists != null)
     {
@@ -548,7 +548,7 @@ public final class ShortKeyMap
 				keys[t] = keys[t + 1];
 			}
 			
-			keys[indexOfLast] = (short)(-1) << 15;
+			keys[indexOfLast] = Short.MIN_VALUE;
 			
 			// Value lists
 			if(valueLists != null)
@@ -589,7 +589,7 @@ public final class ShortKeyMap
 		boolean validKey;
 		int holderLength = 0;
 	
-		for(int t=0 ; t < capacity && keys[t] != -1 << 15 ; t++)
+		for(int t=0 ; t < capacity && keys[t] != Short.MIN_VALUE ; t++)
 		{
 			short[] list;
 			if((list = valueLists[t]) != null)
@@ -617,7 +617,7 @@ public final class ShortKeyMap
 			
 			for (int t = 0; t < capacity; t++) 
 			{
-				if(keys[t] != -1 << 15)
+				if(keys[t] != Short.MIN_VALUE)
 				{
 					short[] list;
 					if((list = valueLists[t]) != null)
@@ -649,7 +649,7 @@ public final class ShortKeyMap
 		int result = 0;
 		for(int t=0 ; t < size ; t++)
 		{
-			keys[t] = -1 << 15;
+			keys[t] = Short.MIN_VALUE;
 			result++;
 		}
 		
