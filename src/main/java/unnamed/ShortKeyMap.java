@@ -442,7 +442,6 @@ public final class ShortKeyMap
   {
     int aLength = a.length;
     int subArrayLength = subArray.length;
-    int index = -1;
     
     boolean found;
     
@@ -465,7 +464,7 @@ public final class ShortKeyMap
       }
     }
     
-    return index;
+    return -1;
   }
 	
 	public final int removeObject(short key)
