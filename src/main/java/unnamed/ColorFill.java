@@ -27,11 +27,11 @@ extends SceneBase {
         int previousColor = graphics.getColor();
         // index is used directly as the RGB fill colour; the caller's colour is put back
         // afterwards.
-        graphics.setColor(this.index);
+        graphics.setColor(this.backgroundColor);
         graphics.fillRect(x, y, width, height);
         // With direction 0 only the flat fill is drawn; any other value also paints the tile layer
         // and changed layers on top.
-        switch (this.direction) {
+        switch (this.layout) {
             case 0: {
                 break;
             }

@@ -19,12 +19,12 @@ public final class LevelLoader extends ChainNode
    */
   public final void loadSelf(DataInputStream stream) throws IOException
   {
-    this.level.direction = stream.readByte();
-    this.level.index = stream.readInt();
+    this.level.layout = stream.readByte();
+    this.level.backgroundColor = stream.readInt();
     
-    this.level.tileGrid = new short[2][];
-    this.level.tileGrid[0] = readShortArray(stream);
-    this.level.tileGrid[1] = readShortArray(stream);
+    this.level.recordIds = new short[2][];
+    this.level.recordIds[0] = readShortArray(stream);
+    this.level.recordIds[1] = readShortArray(stream);
     int i;
     // A count of zero stores null, not an empty array, so later code must null-check subLayers.
     if ((i = stream.readInt()) == 0)
@@ -42,7 +42,7 @@ public final class LevelLoader extends ChainNode
         // read, so its bytes are left in the stream for the next reader.
         if (this.level.subLayers[k] != null)
         {
-          this.level.subLayers[k].currentLayer = this.level;
+          this.level.subLayers[k].level = this.level;
           this.level.subLayers[k].readState(stream);
         }
       }
@@ -54,7 +54,7 @@ public final class LevelLoader extends ChainNode
       layer = (Scene)GameObject.lookup(GameObject.readTypeByte(stream));
       if (layer != null)
       {
-        layer.currentLayer = this.level;
+        layer.level = this.level;
         layer.readState(stream);
         this.level.setLayer(layer);
       }
@@ -147,30 +147,30 @@ public final class LevelLoader extends ChainNode
     boolean bool;
     if (bool = super.handleEvent(listener))
     {
-      int i = this.level.tileGrid == null ? 0 : 
-        (this.level.tileGrid[1] == null ? 0 : this.level.tileGrid[1].length);
+      int i = this.level.recordIds == null ? 0 : 
+        (this.level.recordIds[1] == null ? 0 : this.level.recordIds[1].length);
       for (int j = 0; j < i; j++)
       {
         GameObject paramObject;
-        if ((paramObject = (TileMap2)SaveStore.getInstance().loadRecord(this.level.tileGrid[1][j], false)) != null)
+        if ((paramObject = (TileMap2)SaveStore.getInstance().loadRecord(this.level.recordIds[1][j], false)) != null)
         {
           paramObject.controller.handleEvent(listener);
           this.level.addObject(paramObject);
         }
       }
-      i = this.level.tileGrid == null ? 0 : 
-        (this.level.tileGrid[0] == null ? 0 : this.level.tileGrid[0].length);
+      i = this.level.recordIds == null ? 0 : 
+        (this.level.recordIds[0] == null ? 0 : this.level.recordIds[0].length);
       for (int j = 0; j < i; j++)
       {
         GameObject paramObject;
-        if ((paramObject = (Sprite)SaveStore.getInstance().loadRecord(this.level.tileGrid[0][j], false)) != null)
+        if ((paramObject = (Sprite)SaveStore.getInstance().loadRecord(this.level.recordIds[0][j], false)) != null)
         {
           paramObject.controller.handleEvent(listener);
           this.level.addObject(paramObject);
         }
       }
       // Clearing tileGrid after both passes means a second event adds nothing again.
-      this.level.tileGrid = ((short[][])null);
+      this.level.recordIds = ((short[][])null);
       i = this.level.subLayers == null ? 0 : this.level.subLayers.length;
       
       for (int j = 0; j < i; j++)
@@ -230,7 +230,7 @@ public final class LevelLoader extends ChainNode
         // The extra one counts the main layer; doubling allows for the merge and copy passes done
         // when direction is nonzero.
         i += (layers == null ? 0 : layers.length) + 1;
-        if (this.level.direction != 0)
+        if (this.level.layout != 0)
         {
           i += (layers == null ? 0 : layers.length) + 1;
         }
@@ -243,7 +243,7 @@ public final class LevelLoader extends ChainNode
     int k = 0;
     if (paramBoolean3)
     {
-      if (this.level.direction == 0)
+      if (this.level.layout == 0)
       {
         this.level.mainLayer.controller.handleUpdate((Listener)null);
         this.level.mainLayer.disposeController();

@@ -10,7 +10,7 @@ extends GameObject {
     public boolean enabled = false;
     public int sceneCount;
     public int nextIndex = 0;
-    public SceneBase currentLayer = null;
+    public SceneBase level = null;
     public ShortKeyMap objectsById = null;
     public Sprite cursor;
     public byte sceneKind = (byte)1;
@@ -173,6 +173,6 @@ extends GameObject {
         // typeFourObjects is kept, so using this scene after reset fails on the null maps.
         this.objectsById = null;
         this.typeTwoObjects = null;
-        this.currentLayer = null;
+        this.level = null;
     }
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 public abstract class SceneBase extends GameObject {
-	public byte direction = 1;
-	public int index;
+	public byte layout = 1;
+	public int backgroundColor;
 	public Scene mainLayer;
 	public Scene[] subLayers;	
 	public TileGrid currentLayer;
@@ -11,7 +11,7 @@ public abstract class SceneBase extends GameObject {
 	public ShortKeyMap tileStore = new ShortKeyMap();
 	public short[] mapIds;
 	public ShortKeyMap objectStore = new ShortKeyMap(false, true); 
-	public short[][] tileGrid;
+	public short[][] recordIds;
 		
 	/*
 	 * Initiates the Level's controller
@@ -68,8 +68,8 @@ public abstract class SceneBase extends GameObject {
 	public final void setLayer(Scene layer) {
 		mainLayer = layer;
 		if (mainLayer != null) {
-			mainLayer.sceneKind = this.direction;
-			mainLayer.currentLayer = this;
+			mainLayer.sceneKind = this.layout;
+			mainLayer.level = this;
 		}
 	}
 
@@ -115,10 +115,10 @@ public abstract class SceneBase extends GameObject {
 	 */
 	public final int removeByType(short typeId) {
 		int removed = 0;
-		short[] eKeys = objectStore.keys;
+		short[] keys = objectStore.keys;
 		for(int i = 0; i < objectStore.size; i++) {
-			if (((GameObject) objectStore.getObject(eKeys[i])).objectType == typeId) {
-				objectStore.removeKey(eKeys[i]);
+			if (((GameObject) objectStore.getObject(keys[i])).objectType == typeId) {
+				objectStore.removeKey(keys[i]);
 				i--;
 				removed++;
 			}
@@ -158,24 +158,24 @@ public abstract class SceneBase extends GameObject {
 	 * Does nothing while direction is 0. Otherwise the scene offset and the main layer's origin
 	 * move together and the given rectangle is redrawn.
 	 */
-	public final void moveLayer(int dx, int dy, byte mode, int ltX, int ltY, int rbX, int rbY) {
-		if (direction != 0) {
+	public final void moveLayer(int dx, int dy, byte mode, int x, int y, int width, int height) {
+		if (layout != 0) {
 			TileGrid layer = (TileGrid) mainLayer;		
 			offset[0] += dx;
 			offset[1] += dy;
 			if (layer != null) {
 				layer.originOffset[0] += dx;
 				layer.originOffset[1] += dy;
-				layer.paintSprite(mode, ltX, ltY, rbX, rbY);
+				layer.paintSprite(mode, x, y, width, height);
 			}
 		}
 	}
 		
 	public abstract void render(Object g);
 
-	public final boolean checkCollision(Listener listener, boolean updateMaps, boolean updateObjects, boolean newMapIds, byte leftBorder, byte rightBorder) {
-		LevelLoader io = (LevelLoader) controller;
-		return io.loadResources(listener, updateMaps, updateObjects, newMapIds, leftBorder, rightBorder);
+	public final boolean loadResources(Listener listener, boolean loadMaps, boolean loadSprites, boolean loadLayers, byte mode, byte threshold) {
+		LevelLoader loader = (LevelLoader) controller;
+		return loader.loadResources(listener, loadMaps, loadSprites, loadLayers, mode, threshold);
 	}
 		
 	/**
@@ -185,12 +185,12 @@ public abstract class SceneBase extends GameObject {
 	public final void onReset() {
 		tileStore.clear();
 		mainLayer.onReset();
-		int keyCount = subLayers.length;
-		for (int i = 0; i < keyCount; i++) {
+		int count = subLayers.length;
+		for (int i = 0; i < count; i++) {
 			subLayers[i].onReset();
 		}
-		keyCount = objectStore.size;
-		for (int i = 0; i < keyCount; i++) {
+		count = objectStore.size;
+		for (int i = 0; i < count; i++) {
 			((GameObject) objectStore.objects[i]).onReset();
 		}
 		subLayers = null;

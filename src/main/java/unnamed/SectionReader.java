@@ -81,7 +81,7 @@ public final class SectionReader extends ChainNode {
       // ################ RESOLVE ACTOR MAPS ####################
       // ########################################################
 
-      final ShortKeyMap groundCells = this.state.currentLayer.objectStore;
+      final ShortKeyMap groundCells = this.state.level.objectStore;
 
       // size
       int count = this.state.typeTwoObjects == null ? 0 : this.state.typeTwoObjects.size;

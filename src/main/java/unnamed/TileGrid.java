@@ -270,7 +270,7 @@ public abstract class TileGrid extends Scene {
     }
 
     public final void paintCells(GameObject entity, byte targetCol, byte targetRow) {
-        if (currentLayer == null) {
+        if (level == null) {
             return;
         }
 
@@ -284,25 +284,25 @@ public abstract class TileGrid extends Scene {
             case 1: {
                 cellSource = wallCells;
                 TileMap2 tileMap = (TileMap2) entity;
-                footprint = currentLayer.getTileCell(tileMap, tileMap.currentRow, tileMap.currentCol);
+                footprint = level.getTileCell(tileMap, tileMap.currentRow, tileMap.currentCol);
                 break;
             }
             case 2: {
                 cellSource = wallCells;
                 ActorState sprite = (ActorState) entity;
-                footprint = currentLayer.getTileCell(sprite.actorMap, sprite.animation, sprite.direction);
+                footprint = level.getTileCell(sprite.actorMap, sprite.animation, sprite.direction);
                 break;
             }
             case 3: {
                 cellSource = overlayCells;
                 Sprite animObj = (Sprite) entity;
-                footprint = currentLayer.getObjectCells(animObj);
+                footprint = level.getObjectCells(animObj);
                 break;
             }
             case 4: {
                 cellSource = overlayCells;
                 Segment mapObj = (Segment) entity;
-                footprint = currentLayer.getObjectCells(mapObj.owner);
+                footprint = level.getObjectCells(mapObj.owner);
                 break;
             }
             default:

@@ -21,7 +21,7 @@ public class GridTest {
         map.createTerrain(3, 4);
         map.initRenderer();
         map.computeCellCoordinates();
-        map.currentLayer = new ColorFill();
+        map.level = new ColorFill();
         return map;
     }
 

@@ -169,7 +169,7 @@ public class MapTest {
     @Test
     public void aSectionWithoutActorOrSegmentIndexesIsReady() {
         Scene scene = scene();
-        scene.currentLayer = new ColorFill();
+        scene.level = new ColorFill();
         scene.typeTwoObjects = null;
         scene.typeFourObjects = null;
         assertTrue(new SectionReader(null, scene).handleEvent(null));

@@ -56,7 +56,7 @@ public class StoreTest {
         assertEquals("the hero's start", 3, ((byte[][]) Phone.get(things, "cellFlags"))[1][1]);
         assertEquals("two units", 2, Phone.num(things, "typeTwoObjects.size"));
         assertEquals("three chests and two gates", 5, Phone.num(things, "typeFourObjects.size"));
-        short[] ids = ((short[][]) Phone.get(level, "tileGrid"))[1];
+        short[] ids = ((short[][]) Phone.get(level, "recordIds"))[1];
         assertEquals(305, ids[0]);
     }
 
