@@ -7,10 +7,10 @@ public final class LevelLoader extends ChainNode
 {
   public SceneBase level;
   
-  public LevelLoader(ChainNode paramGameObjectCursor, SceneBase paramSceneBase)
+  public LevelLoader(ChainNode parentNode, SceneBase scene)
   {
-    super(paramGameObjectCursor);
-    this.level = paramSceneBase;
+    super(parentNode);
+    this.level = scene;
   }
   
   /**
@@ -25,16 +25,16 @@ public final class LevelLoader extends ChainNode
     this.level.recordIds = new short[2][];
     this.level.recordIds[0] = readShortArray(stream);
     this.level.recordIds[1] = readShortArray(stream);
-    int i;
+    int subLayerCount;
     // A count of zero stores null, not an empty array, so later code must null-check subLayers.
-    if ((i = stream.readInt()) == 0)
+    if ((subLayerCount = stream.readInt()) == 0)
     {
       this.level.subLayers = null;
     }
     else
     {
-      this.level.subLayers = new Scene[i];
-      for (int k = 0; k < i; k++)
+      this.level.subLayers = new Scene[subLayerCount];
+      for (int k = 0; k < subLayerCount; k++)
       {
         Byte type = GameObject.readTypeByte(stream);
         this.level.subLayers[k] = ((Scene)GameObject.lookup(type));
@@ -72,23 +72,23 @@ public final class LevelLoader extends ChainNode
         short rowCount;
         if ((rowCount = stream.readShort()) > 0)
         {
-          short[][][] arrayOfShort = new short[rowCount][][];
-          this.level.tileStore.putObject(key, arrayOfShort);
+          short[][][] group = new short[rowCount][][];
+          this.level.tileStore.putObject(key, group);
           for (int row = 0; row < rowCount; row++)
           {
             short columnCount;
             if ((columnCount = stream.readShort()) > 0)
             {
-              arrayOfShort[row] = new short[columnCount][];
+              group[row] = new short[columnCount][];
               for (int column = 0; column < columnCount; column++)
               {
                 short valueCount;
                 if ((valueCount = stream.readShort()) > 0)
                 {
-                  arrayOfShort[row][column] = new short[valueCount];
+                  group[row][column] = new short[valueCount];
                   for (int m = 0; m < valueCount; m++)
                   {
-                    arrayOfShort[row][column][m] = stream.readShort();
+                    group[row][column][m] = stream.readShort();
                   }
                 }
               }
@@ -97,19 +97,19 @@ public final class LevelLoader extends ChainNode
         }
       }
     }
-    byte i2;
+    byte mapIdCount;
     
     // The map id count is a signed byte, so at most 127 ids fit.
-    if ((i2 = stream.readByte()) == 0)
+    if ((mapIdCount = stream.readByte()) == 0)
     {
       this.level.mapIds = null;
     }
     else
     {
-      this.level.mapIds = new short[i2];
-      for (int k2 = 0; k2 < i2; k2++)
+      this.level.mapIds = new short[mapIdCount];
+      for (int j = 0; j < mapIdCount; j++)
       {
-        this.level.mapIds[k2] = stream.readShort();
+        this.level.mapIds[j] = stream.readShort();
       }
     }
   }
@@ -118,24 +118,24 @@ public final class LevelLoader extends ChainNode
    * Reads an int count and that many shorts; a count of zero returns null rather than an empty
    * array.
    */
-  private static short[] readShortArray(DataInputStream paramDataInputStream)
+  private static short[] readShortArray(DataInputStream stream)
     throws IOException
   {
-    int i;
-    short[] t;
-    if ((i = paramDataInputStream.readInt()) == 0)
+    int length;
+    short[] array;
+    if ((length = stream.readInt()) == 0)
     {
-      t = null;
+      array = null;
     }
     else
     {
-      t = new short[i];
-      for (int j = 0; j < i; j++)
+      array = new short[length];
+      for (int j = 0; j < length; j++)
       {
-        t[j] = paramDataInputStream.readShort();
+        array[j] = stream.readShort();
       }
     }
-    return t;
+    return array;
   }
   
   /**
@@ -144,52 +144,52 @@ public final class LevelLoader extends ChainNode
    */
   public final boolean handleEvent(Listener listener)
   {
-    boolean bool;
-    if (bool = super.handleEvent(listener))
+    boolean handled;
+    if (handled = super.handleEvent(listener))
     {
-      int i = this.level.recordIds == null ? 0 : 
+      int idCount = this.level.recordIds == null ? 0 : 
         (this.level.recordIds[1] == null ? 0 : this.level.recordIds[1].length);
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < idCount; j++)
       {
-        GameObject paramObject;
-        if ((paramObject = (TileMap2)SaveStore.getInstance().loadRecord(this.level.recordIds[1][j], false)) != null)
+        GameObject object;
+        if ((object = (TileMap2)SaveStore.getInstance().loadRecord(this.level.recordIds[1][j], false)) != null)
         {
-          paramObject.controller.handleEvent(listener);
-          this.level.addObject(paramObject);
+          object.controller.handleEvent(listener);
+          this.level.addObject(object);
         }
       }
-      i = this.level.recordIds == null ? 0 : 
+      idCount = this.level.recordIds == null ? 0 : 
         (this.level.recordIds[0] == null ? 0 : this.level.recordIds[0].length);
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < idCount; j++)
       {
-        GameObject paramObject;
-        if ((paramObject = (Sprite)SaveStore.getInstance().loadRecord(this.level.recordIds[0][j], false)) != null)
+        GameObject object;
+        if ((object = (Sprite)SaveStore.getInstance().loadRecord(this.level.recordIds[0][j], false)) != null)
         {
-          paramObject.controller.handleEvent(listener);
-          this.level.addObject(paramObject);
+          object.controller.handleEvent(listener);
+          this.level.addObject(object);
         }
       }
       // Clearing tileGrid after both passes means a second event adds nothing again.
       this.level.recordIds = ((short[][])null);
-      i = this.level.subLayers == null ? 0 : this.level.subLayers.length;
+      idCount = this.level.subLayers == null ? 0 : this.level.subLayers.length;
       
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < idCount; j++)
       {
         this.level.subLayers[j].controller.handleEvent(listener);
       }
       this.level.mainLayer.controller.handleEvent(listener);
     }
-    return bool;
+    return handled;
   }
   
   public final boolean handleUpdate(Listener listener)
   {
-    boolean bool;
-    if (bool = super.handleUpdate(listener))
+    boolean handled;
+    if (handled = super.handleUpdate(listener))
     {
-      bool = loadResources(listener, true, true, true, (byte)2, (byte)0);
+      handled = loadResources(listener, true, true, true, (byte)2, (byte)0);
     }
-    return bool;
+    return handled;
   }
   
   /**
@@ -197,72 +197,72 @@ public final class LevelLoader extends ChainNode
    * match the onKeyUp calls that follow. With 3 maps, 2 sprites, 4 sub-layers and a nonzero
    * direction, the total is 3 + 2 + (4 + 1) * 2 = 15.
    */
-  public final boolean loadResources(Listener paramEventListener, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, byte paramByte1, byte paramByte2)
+  public final boolean loadResources(Listener progress, boolean withMaps, boolean withSprites, boolean withLayers, byte tileMode, byte tileThreshold)
   {
     TileMap2[] tileMaps = null;
     Sprite[] sprites = null;
     Scene[] layers = null;
-    if (paramBoolean1)
+    if (withMaps)
     {
       tileMaps = (TileMap2[])this.level.findByType((short)1);
     }
-    if (paramBoolean2)
+    if (withSprites)
     {
       sprites = (Sprite[])this.level.findByType((short)3);
     }
-    if (paramBoolean3)
+    if (withLayers)
     {
       layers = this.level.subLayers;
     }
-    if (paramEventListener != null)
+    if (progress != null)
     {
-      int i = 0;
-      if (paramBoolean1)
+      int stepCount = 0;
+      if (withMaps)
       {
-        i += tileMaps == null ? 0 : tileMaps.length;
+        stepCount += tileMaps == null ? 0 : tileMaps.length;
       }
-      if (paramBoolean2)
+      if (withSprites)
       {
-        i += sprites == null ? 0 : sprites.length;
+        stepCount += sprites == null ? 0 : sprites.length;
       }
-      if (paramBoolean3)
+      if (withLayers)
       {
         // The extra one counts the main layer; doubling allows for the merge and copy passes done
         // when direction is nonzero.
-        i += (layers == null ? 0 : layers.length) + 1;
+        stepCount += (layers == null ? 0 : layers.length) + 1;
         if (this.level.layout != 0)
         {
-          i += (layers == null ? 0 : layers.length) + 1;
+          stepCount += (layers == null ? 0 : layers.length) + 1;
         }
       }
-      paramEventListener.onKeyDown(i);
+      progress.onKeyDown(stepCount);
     }
     // Collection is requested between passes so each layer's freed controller can be reclaimed
     // before the next one is built.
     System.gc();
-    int k = 0;
-    if (paramBoolean3)
+    int step = 0;
+    if (withLayers)
     {
       if (this.level.layout == 0)
       {
         this.level.mainLayer.controller.handleUpdate((Listener)null);
         this.level.mainLayer.disposeController();
-        k++;
-        if (paramEventListener != null)
+        step++;
+        if (progress != null)
         {
-          paramEventListener.onKeyUp(k);
+          progress.onKeyUp(step);
         }
         
-        int i1 = layers == null ? 0 : layers.length;
-        for (int m = 0; m < i1; m++)
+        int layerCount = layers == null ? 0 : layers.length;
+        for (int m = 0; m < layerCount; m++)
         {
-          GameObject localObject2;
-          (localObject2 = layers[m]).controller.handleUpdate((Listener)null);
-          localObject2.disposeController();
+          GameObject layer;
+          (layer = layers[m]).controller.handleUpdate((Listener)null);
+          layer.disposeController();
           System.gc();
-          if (paramEventListener != null)
+          if (progress != null)
           {
-            k++; paramEventListener.onKeyUp(k);
+            step++; progress.onKeyUp(step);
           }
         }
       }
@@ -274,39 +274,39 @@ public final class LevelLoader extends ChainNode
         ShortKeyMap keyMap = new ShortKeyMap(true, false);
         // Indices run on from the last total, so each merged layer's cell ids come after those of
         // earlier layers.
-        short s1 = assignIndices(this.level.currentLayer, keyMap, (short)0, this.level.currentLayer);
-        if (paramEventListener != null)
+        short indexTotal = assignIndices(this.level.currentLayer, keyMap, (short)0, this.level.currentLayer);
+        if (progress != null)
         {
-          k++; paramEventListener.onKeyUp(k);
+          step++; progress.onKeyUp(step);
         }
-        int i2 = 0;
-        int i3 = layers == null ? 0 : layers.length;
-        for (int n = 0; n < i3; n++) {
+        int mergedCount = 0;
+        int layerCount = layers == null ? 0 : layers.length;
+        for (int n = 0; n < layerCount; n++) {
           if (layers[n].sceneKind != 0)
           {
-            s1 = assignIndices(
-              (TileGrid)layers[n], keyMap, s1, this.level.currentLayer);
-            if (paramEventListener != null)
+            indexTotal = assignIndices(
+              (TileGrid)layers[n], keyMap, indexTotal, this.level.currentLayer);
+            if (progress != null)
             {
-              k++; paramEventListener.onKeyUp(k);
+              step++; progress.onKeyUp(step);
             }
-            i2++;
+            mergedCount++;
           }
           else
           {
-            GameObject localObject1;
-            (localObject1 = layers[n]).controller.handleUpdate((Listener)null);
-            localObject1.disposeController();
+            GameObject layer;
+            (layer = layers[n]).controller.handleUpdate((Listener)null);
+            layer.disposeController();
             System.gc();
-            if (paramEventListener != null)
+            if (progress != null)
             {
-              k++; paramEventListener.onKeyUp(k);
+              step++; progress.onKeyUp(step);
             }
           }
         }
         // paintCells runs only after every layer has counted its cells into keyMap; the map is
         // cleared afterwards since its counts are no longer needed.
-        this.level.currentLayer.paintCellList(keyMap, paramByte1, paramByte2);
+        this.level.currentLayer.paintCellList(keyMap, tileMode, tileThreshold);
         keyMap.clear();
         this.level.currentLayer.disposeController();
         System.gc();
@@ -317,90 +317,90 @@ public final class LevelLoader extends ChainNode
           this.level.currentLayer.refreshAllEntities();
           System.gc();
         }
-        if (paramEventListener != null)
+        if (progress != null)
         {
-          k++; paramEventListener.onKeyUp(k);
+          step++; progress.onKeyUp(step);
         }
         // i2 was counted in the first loop, so the layers array fits exactly the nonzero-sceneKind
         // layers found in this second loop.
-        if (i2 > 0)
+        if (mergedCount > 0)
         {
-          this.level.layers = new TileGrid[i2];
-          int s2 = 0;
-          int i4 = layers.length;
-          for (int n = 0; n < i4; n++) {
+          this.level.layers = new TileGrid[mergedCount];
+          int slot = 0;
+          int layerTotal = layers.length;
+          for (int n = 0; n < layerTotal; n++) {
             if (layers[n].sceneKind != 0)
             {
-              TileGrid localObject3;
-              (localObject3 = (TileGrid)layers[n]).detachObject(this.level.currentLayer.createObjectState());
+              TileGrid mergedLayer;
+              (mergedLayer = (TileGrid)layers[n]).detachObject(this.level.currentLayer.createObjectState());
               
               // Merged layers share the main layer's cell arrays rather than keeping their own.
-              localObject3.cellSlots = this.level.currentLayer.cellSlots;
-              localObject3.packedCoords = this.level.currentLayer.packedCoords;
-              localObject3.cellCounts = this.level.currentLayer.cellCounts;
-              localObject3.refreshCells(this.level.currentLayer.dirtyRegion);
-              localObject3.spareBytes = this.level.currentLayer.spareBytes;
+              mergedLayer.cellSlots = this.level.currentLayer.cellSlots;
+              mergedLayer.packedCoords = this.level.currentLayer.packedCoords;
+              mergedLayer.cellCounts = this.level.currentLayer.cellCounts;
+              mergedLayer.refreshCells(this.level.currentLayer.dirtyRegion);
+              mergedLayer.spareBytes = this.level.currentLayer.spareBytes;
               System.gc();
-              if (localObject3.objectsById.size > 0)
+              if (mergedLayer.objectsById.size > 0)
               {
-                localObject3.refreshAllEntities();
+                mergedLayer.refreshAllEntities();
                 System.gc();
               }
-              this.level.layers[s2] = localObject3;
-              if (paramEventListener != null)
+              this.level.layers[slot] = mergedLayer;
+              if (progress != null)
               {
-                k++; paramEventListener.onKeyUp(k);
+                step++; progress.onKeyUp(step);
               }
-              s2++;
+              slot++;
             }
           }
         }
       }
     }
     System.gc();
-    if ((paramBoolean2) && (sprites != null))
+    if ((withSprites) && (sprites != null))
     {
       int n = sprites.length;
-      short[] arrayOfShort = new short[n];
-      SaveStore localSaveStore = SaveStore.getInstance();
+      short[] spriteKeys = new short[n];
+      SaveStore store = SaveStore.getInstance();
       for (int q = 0; q < n; q++) {
-        Sprite localObject4 = sprites[q];
+        Sprite object = sprites[q];
         // Each sprite's stream is opened with caching before its controller is freed; the keys are
         // kept so hasRecord can drop those cache entries once all sprites are done.
-        localSaveStore.openStream(localObject4.index, true);
+        store.openStream(object.index, true);
         
-        arrayOfShort[q] = localObject4.index;
-        localObject4.controller.handleUpdate((Listener)null);
-        localObject4.disposeController();
+        spriteKeys[q] = object.index;
+        object.controller.handleUpdate((Listener)null);
+        object.disposeController();
         System.gc();
-        if (paramEventListener != null)
+        if (progress != null)
         {
-          k++; paramEventListener.onKeyUp(k);
+          step++; progress.onKeyUp(step);
         }
       }
       for (int q = 0; q < n; q++)
       {
-        localSaveStore.dropCached(arrayOfShort[q]);
+        store.dropCached(spriteKeys[q]);
       }
     }
     System.gc();
-    if ((paramBoolean1) && 
+    if ((withMaps) && 
       (tileMaps != null))
     {
       int length = tileMaps.length;
       for (int q = 0; q < length; q++) {
-        TileMap2 localObject4;
-        int nodeCount = (localObject4 = tileMaps[q]).rowCounts.length;
+        TileMap2 object;
+        int nodeCount = (object = tileMaps[q]).rowCounts.length;
         // Every node of every map is traversed against the full map list before that map's
         // controller is freed.
         for (short s = 0; s < nodeCount; s++) {
-          localObject4.traverse(tileMaps, length, s, true, true, false, null);
+          object.traverse(tileMaps, length, s, true, true, false, null);
         }
-        localObject4.disposeController();
+        object.disposeController();
         System.gc();
-        if (paramEventListener != null)
+        if (progress != null)
         {
-          k++; paramEventListener.onKeyUp(k);
+          step++; progress.onKeyUp(step);
         }
       }
     }
@@ -415,52 +415,52 @@ public final class LevelLoader extends ChainNode
    */
   private static short assignIndices(TileGrid sceneLayer, ShortKeyMap keyMap, short total, TileGrid sceneMainLayer)
   {
-    int i = 0;
-    short s2 = 0;
-    byte b = sceneLayer.cellTypes[0][0];
+    int added = 0;
+    short highest = 0;
+    byte firstType = sceneLayer.cellTypes[0][0];
     for (int j = 0; j < sceneLayer.terrain.length; j++) {
       for (int k = 0; k < sceneLayer.terrain[j].length; k++) {
         if (sceneLayer.terrain[j][k] != 0)
         {
           // Cells are compared as unsigned values, so a byte of -1 reads as 255.
-          short m = (short)GameObject.toUnsigned(sceneLayer.terrain[j][k]);
-          if (m > b)
+          short value = (short)GameObject.toUnsigned(sceneLayer.terrain[j][k]);
+          if (value > firstType)
           {
-            short i1 = m;
-            if ((m += total) > s2)
+            short unshifted = value;
+            if ((value += total) > highest)
             {
-              s2 = m;
-              i++;
+              highest = value;
+              added++;
               if (sceneMainLayer.objectId != sceneLayer.objectId)
               {
-                byte[][] arrayOfByte = new byte[sceneMainLayer.cellTypes.length + 1][2];
-                System.arraycopy(sceneMainLayer.cellTypes, 0, arrayOfByte, 0, sceneMainLayer.cellTypes.length);
-                arrayOfByte[sceneMainLayer.cellTypes.length][0] = sceneLayer.cellTypes[(i1 - b)][0];
-                arrayOfByte[sceneMainLayer.cellTypes.length][1] = sceneLayer.cellTypes[(i1 - b)][1];
+                byte[][] types = new byte[sceneMainLayer.cellTypes.length + 1][2];
+                System.arraycopy(sceneMainLayer.cellTypes, 0, types, 0, sceneMainLayer.cellTypes.length);
+                types[sceneMainLayer.cellTypes.length][0] = sceneLayer.cellTypes[(unshifted - firstType)][0];
+                types[sceneMainLayer.cellTypes.length][1] = sceneLayer.cellTypes[(unshifted - firstType)][1];
                 
-                sceneMainLayer.cellTypes = arrayOfByte;
+                sceneMainLayer.cellTypes = types;
               }
             }
-            sceneLayer.terrain[j][k] = ((byte)m);
+            sceneLayer.terrain[j][k] = ((byte)value);
           }
           // count how many cells use each index
-          short[] arrayOfShort;
-          if ((arrayOfShort = keyMap.getValues(m)) != null && 
-            (arrayOfShort.length > 0))
+          short[] counts;
+          if ((counts = keyMap.getValues(value)) != null && 
+            (counts.length > 0))
           {
             // A key keeps one count value, so the entry is removed and inserted again with the
             // count raised by one.
-            short count = (short)(arrayOfShort[0] + 1);
-            keyMap.removeKey(m);
-            keyMap.lookupOrInsert(m, count);
+            short count = (short)(counts[0] + 1);
+            keyMap.removeKey(value);
+            keyMap.lookupOrInsert(value, count);
           }
           else
           {
-            keyMap.lookupOrInsert(m, (short)1);
+            keyMap.lookupOrInsert(value, (short)1);
           }
         }
       }
     }
-    return (short)(i + total);
+    return (short)(added + total);
   }
 }
