@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class MapBorderPainter {
-    public PathFinder renderer;
+    public PathFinder pathFinder;
     private TileGrid map = null;
 
-    public MapBorderPainter(PathFinder ownerScene, TileGrid mapLayer) {
-        this.renderer = ownerScene;
-        this.map = mapLayer;
+    public MapBorderPainter(PathFinder pathFinder, TileGrid layer) {
+        this.pathFinder = pathFinder;
+        this.map = layer;
     }
 
     private void drawBorder() {
@@ -18,10 +18,10 @@ public final class MapBorderPainter {
                 int borderY = map.halfTileHeight * map.terrain[0].length;
                 int borderBottom = map.halfTileHeight * map.terrain.length;
 
-                renderer.probeB.setPoint(0, (short) 0, (short) borderX);
-                renderer.probeB.setPoint(1, (short) borderY, (short) map.pixelWidth);
-                renderer.probeB.setPoint(2, (short) map.pixelHeight, (short) (map.pixelWidth - borderX));
-                renderer.probeB.setPoint(3, (short) borderBottom, (short) 0);
+                pathFinder.probeB.setPoint(0, (short) 0, (short) borderX);
+                pathFinder.probeB.setPoint(1, (short) borderY, (short) map.pixelWidth);
+                pathFinder.probeB.setPoint(2, (short) map.pixelHeight, (short) (map.pixelWidth - borderX));
+                pathFinder.probeB.setPoint(3, (short) borderBottom, (short) 0);
 
                 break;
             }

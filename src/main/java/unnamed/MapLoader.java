@@ -15,7 +15,7 @@ public class MapLoader extends ChainNode {
         this.grid = map;
     }
 
-    private void createHelper() {
+    private void createBorderPainter() {
         switch (this.grid.sceneKind) {
             case 4:
                 this.borderPainter = new MapBorderPainter(
@@ -64,16 +64,16 @@ public class MapLoader extends ChainNode {
 
         input.readByte(); // discard
         this.grid.initRenderer();
-        this.createHelper();
+        this.createBorderPainter();
     }
 
     public final boolean update(
-        ShortKeyMap newTiles, byte mode, byte redraw)  {
+        ShortKeyMap newTiles, byte mode, byte threshold)  {
         boolean ok = true;
         this.refresh();
 
         try {
-            this.prepare(newTiles, mode, redraw);
+            this.prepare(newTiles, mode, threshold);
 
             this.grid.cellSlots = this.buildTiles(
                 (this.grid.clearInternal()), this.grid.getTileCount());
@@ -134,12 +134,12 @@ public class MapLoader extends ChainNode {
     }
 
     public void prepare(
-            ShortKeyMap keys, byte mode, byte redraw) throws IOException {
+            ShortKeyMap keys, byte mode, byte limit) throws IOException {
     }
 
     public final void refresh() {
-        this.grid.baseOffset = this.countTiles();
-        this.computeCodes();
+        this.grid.baseOffset = this.computeBaseOffset();
+        this.computePackedCoords();
         this.grid.pixelWidth = this.grid.getColumnCount();
         this.grid.pixelHeight = this.grid.getRowCount();
         switch (this.grid.sceneKind) {
@@ -153,7 +153,7 @@ public class MapLoader extends ChainNode {
         }
     }
 
-    public final void computeCodes() {
+    public final void computePackedCoords() {
         if (this.grid.terrain != null) {
             int rows = this.grid.terrain.length;
             int cols = this.grid.terrain[0].length;
@@ -193,7 +193,7 @@ public class MapLoader extends ChainNode {
         return diffTable;
     }
 
-    public final int countTiles() {
+    public final int computeBaseOffset() {
         int result = 0;
         switch (this.grid.sceneKind) {
             case 4:
@@ -295,16 +295,16 @@ public class MapLoader extends ChainNode {
         }
 
         i = minKey + 1;
-        byte x1 = 1;
+        byte group = 1;
 
         for (; i < this.grid.spareBytes.length; i += 3) {
-            this.grid.spareBytes[i][0] = x1;
+            this.grid.spareBytes[i][0] = group;
             this.grid.spareBytes[i][1] = 1;
-            this.grid.spareBytes[i + 1][0] = x1;
+            this.grid.spareBytes[i + 1][0] = group;
             this.grid.spareBytes[i + 1][1] = 2;
-            this.grid.spareBytes[i + 2][0] = x1;
+            this.grid.spareBytes[i + 2][0] = group;
             this.grid.spareBytes[i + 2][1] = 3;
-            ++x1;
+            ++group;
         }
 
         copyMapping(map, this.grid.dirtyRegion, minKey,
@@ -356,9 +356,9 @@ public class MapLoader extends ChainNode {
             byte mappedKey = (byte) (i + 1);
 
             this.grid.dirtyRegion.lookupOrInsert(keys[i], mappedKey);
-            int key1 = mappedKey - 1;
-            this.grid.spareBytes[key1][0] = (byte) terrainValue;
-            this.grid.spareBytes[key1][1] = (byte) cellType;
+            int slot = mappedKey - 1;
+            this.grid.spareBytes[slot][0] = (byte) terrainValue;
+            this.grid.spareBytes[slot][1] = (byte) cellType;
         }
     }
 

@@ -12,11 +12,11 @@ import java.util.List;
  */
 public final class SectionReader extends ChainNode {
 
-  public Scene state;
+  public Scene scene;
 
-  public SectionReader(ChainNode parent, Scene scene2D) {
+  public SectionReader(ChainNode parent, Scene section) {
     super(parent);
-    this.state = scene2D;
+    this.scene = section;
   }
 
   @Override
@@ -26,19 +26,19 @@ public final class SectionReader extends ChainNode {
     {
       // Positions are read as full ints but stored narrowed to short, so values outside the short
       // range wrap.
-      this.state.position[0] = (short) dis.readInt();
-      this.state.position[1] = (short) dis.readInt();
+      this.scene.position[0] = (short) dis.readInt();
+      this.scene.position[1] = (short) dis.readInt();
       dis.readInt(); // unused value
-      this.state.nextIndex = dis.readInt();
-      this.state.sceneKind = dis.readByte();
-      this.state.enabled = enabled;
+      this.scene.nextIndex = dis.readInt();
+      this.scene.sceneKind = dis.readByte();
+      this.scene.enabled = enabled;
       // When the section is disabled, nothing after the scene kind byte is read from the stream.
-      if (this.state.enabled) {
+      if (this.scene.enabled) {
 
         // load and set
         GameObject[] objects = readItems(dis);
         // An empty item list still adds a one-element array holding a single null entry.
-        this.state.addAll(objects == null ? new GameObject[1] : objects);
+        this.scene.addAll(objects == null ? new GameObject[1] : objects);
 
         // optional trailing object, read and discarded
         boolean hasTrailing = dis.readByte() != 0;
@@ -75,25 +75,25 @@ public final class SectionReader extends ChainNode {
   public final boolean handleEvent(Listener event) {
     // Resolution runs only when the parent chain is ready and the section is enabled.
     boolean isSectionReady = super.handleEvent(event);
-    if (isSectionReady && this.state.enabled) {
+    if (isSectionReady && this.scene.enabled) {
 
       // ########################################################
       // ################ RESOLVE ACTOR MAPS ####################
       // ########################################################
 
-      final ShortKeyMap groundCells = this.state.level.objectStore;
+      final ShortKeyMap groundCells = this.scene.level.objectStore;
 
       // size
-      int count = this.state.typeTwoObjects == null ? 0 : this.state.typeTwoObjects.size;
+      int count = this.scene.typeTwoObjects == null ? 0 : this.scene.typeTwoObjects.size;
 
       // resolve relations
-      Object[] objects = count == 0 ? null : this.state.typeTwoObjects.objects;
+      Object[] objects = count == 0 ? null : this.scene.typeTwoObjects.objects;
       for (int i = 0; i < count; i++) {
-        ActorState data = (ActorState) objects[i];
-        if (data.actorMap == null) {
-          TileMap2 zone = (TileMap2) groundCells.getObject(data.actorId);
-          if (zone != null) {
-            data.actorMap = zone;
+        ActorState actor = (ActorState) objects[i];
+        if (actor.actorMap == null) {
+          TileMap2 map = (TileMap2) groundCells.getObject(actor.actorId);
+          if (map != null) {
+            actor.actorMap = map;
           } else {
             // An unresolved record leaves its field null and makes this call return false, so a
             // later call retries it.
@@ -107,17 +107,17 @@ public final class SectionReader extends ChainNode {
       // ########################################################
 
       // size
-      count = this.state.typeFourObjects == null ? 0 : this.state.typeFourObjects.size;
+      count = this.scene.typeFourObjects == null ? 0 : this.scene.typeFourObjects.size;
 
       // resolve relations
-      objects = count == 0 ? null : this.state.typeFourObjects.objects;
+      objects = count == 0 ? null : this.scene.typeFourObjects.objects;
       for (int idx = 0; idx < count; ++idx) {
-        Segment item = (Segment) objects[idx];
-        if (item.owner == null) {
+        Segment segment = (Segment) objects[idx];
+        if (segment.owner == null) {
           // The segment's width field is used as the lookup key into the ground cells.
-          Sprite sprite = (Sprite) groundCells.getObject(item.ownerId);
+          Sprite sprite = (Sprite) groundCells.getObject(segment.ownerId);
           if (sprite != null) {
-            item.owner = sprite;
+            segment.owner = sprite;
           } else {
             isSectionReady = false;
           }

@@ -827,7 +827,7 @@ public abstract class TileGrid extends Scene {
             createController();
             createdCtrl = true;
         }
-        ((MapLoader) this.controller).computeCodes();
+        ((MapLoader) this.controller).computePackedCoords();
         if (createdCtrl) {
             disposeController();
         }
