@@ -306,7 +306,7 @@ public final class LevelLoader extends ChainNode
         }
         // paintCells runs only after every layer has counted its cells into keyMap; the map is
         // cleared afterwards since its counts are no longer needed.
-        this.level.currentLayer.paintCellList(keyMap, tileMode, tileThreshold);
+        this.level.currentLayer.updateTiles(keyMap, tileMode, tileThreshold);
         keyMap.clear();
         this.level.currentLayer.disposeController();
         System.gc();
@@ -339,7 +339,7 @@ public final class LevelLoader extends ChainNode
               mergedLayer.packedCoords = this.level.currentLayer.packedCoords;
               mergedLayer.cellCounts = this.level.currentLayer.cellCounts;
               mergedLayer.refreshCells(this.level.currentLayer.dirtyRegion);
-              mergedLayer.spareBytes = this.level.currentLayer.spareBytes;
+              mergedLayer.tilePairs = this.level.currentLayer.tilePairs;
               System.gc();
               if (mergedLayer.objectsById.size > 0)
               {

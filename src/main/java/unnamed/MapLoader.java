@@ -19,7 +19,7 @@ public class MapLoader extends ChainNode {
         switch (this.grid.sceneKind) {
             case 4:
                 this.borderPainter = new MapBorderPainter(
-                    this.grid.orthoRenderer, this.grid);
+                    this.grid.pathFinder, this.grid);
                 break;
             default:
                 break;
@@ -291,24 +291,24 @@ public class MapLoader extends ChainNode {
 
         int i;
         for (i = 1; i <= minKey; ++i) {
-            this.grid.spareBytes[i][0] = (byte)i;
+            this.grid.tilePairs[i][0] = (byte)i;
         }
 
         i = minKey + 1;
         byte group = 1;
 
-        for (; i < this.grid.spareBytes.length; i += 3) {
-            this.grid.spareBytes[i][0] = group;
-            this.grid.spareBytes[i][1] = 1;
-            this.grid.spareBytes[i + 1][0] = group;
-            this.grid.spareBytes[i + 1][1] = 2;
-            this.grid.spareBytes[i + 2][0] = group;
-            this.grid.spareBytes[i + 2][1] = 3;
+        for (; i < this.grid.tilePairs.length; i += 3) {
+            this.grid.tilePairs[i][0] = group;
+            this.grid.tilePairs[i][1] = 1;
+            this.grid.tilePairs[i + 1][0] = group;
+            this.grid.tilePairs[i + 1][1] = 2;
+            this.grid.tilePairs[i + 2][0] = group;
+            this.grid.tilePairs[i + 2][1] = 3;
             ++group;
         }
 
         copyMapping(map, this.grid.dirtyRegion, minKey,
-            this.grid, this.grid.spareBytes);
+            this.grid, this.grid.tilePairs);
     }
 
     public static final void copyMapping(
@@ -357,8 +357,8 @@ public class MapLoader extends ChainNode {
 
             this.grid.dirtyRegion.lookupOrInsert(keys[i], mappedKey);
             int slot = mappedKey - 1;
-            this.grid.spareBytes[slot][0] = (byte) terrainValue;
-            this.grid.spareBytes[slot][1] = (byte) cellType;
+            this.grid.tilePairs[slot][0] = (byte) terrainValue;
+            this.grid.tilePairs[slot][1] = (byte) cellType;
         }
     }
 

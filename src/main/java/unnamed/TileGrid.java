@@ -36,9 +36,9 @@ public abstract class TileGrid extends Scene {
     public int pixelHeight;
     public byte renderFlags;
     private Object[] returnBuffer;
-    public byte[][] spareBytes;
-    public GridRenderer isoRenderer;
-    public PathFinder orthoRenderer;
+    public byte[][] tilePairs;
+    public GridRenderer gridRenderer;
+    public PathFinder pathFinder;
 
     public abstract int getColumnCount();
 
@@ -65,12 +65,12 @@ public abstract class TileGrid extends Scene {
             case 1:
                 layerOffsets[0] = -1;
                 layerOffsets[1] = -1;
-                isoRenderer = new GridRenderer(this);
+                gridRenderer = new GridRenderer(this);
                 break;
             case 4:
                 layerOffsets[0] = -1;
                 layerOffsets[1] = -1;
-                orthoRenderer = new PathFinder(this);
+                pathFinder = new PathFinder(this);
                 break;
         }
         // state 6 is set after either renderer is created, including for kinds that create no
@@ -90,8 +90,8 @@ public abstract class TileGrid extends Scene {
     public final int addObject(GameObject object, boolean loaded) {
         int id;
         if ((id = super.addObject(object, loaded)) != -1) {
-            repaintEntity(object);
-            paintCells(object, (byte) object.position[0], (byte) object.position[1]);
+            indexDrawnCells(object);
+            moveFootprint(object, (byte) object.position[0], (byte) object.position[1]);
             indexEntity(object);
             refreshEntityPosition(object);
         }
@@ -143,8 +143,8 @@ public abstract class TileGrid extends Scene {
 
             for (int i = 0; i < cap; ++i) {
                 if ((object = (GameObject) items[i]) != null) {
-                    repaintEntity(object);
-                    paintCells(object, (byte) object.position[0], (byte) object.position[1]);
+                    indexDrawnCells(object);
+                    moveFootprint(object, (byte) object.position[0], (byte) object.position[1]);
                     indexEntity(object);
                     refreshEntityPosition(object);
                 }
@@ -191,7 +191,7 @@ public abstract class TileGrid extends Scene {
         // Ground cells are moved first using the old position, which is still in entity.position
         // until the assignment below.
         moveCellEntries((byte) entity.position[0], (byte) entity.position[1], (byte) targetX, (byte) targetY);
-        paintCells(entity, (byte) targetX, (byte) targetY);
+        moveFootprint(entity, (byte) targetX, (byte) targetY);
         pointCells.removeByObject(entity);
         lineCells.removeByObject(entity);
 
@@ -201,16 +201,16 @@ public abstract class TileGrid extends Scene {
         indexEntity(entity);
     }
 
-    public final void setEntityPosition(TileMap2 tileMap, int xCoord, int yCoord) {
-        tileMap.currentRow = xCoord;
-        tileMap.currentCol = yCoord;
-        paintCells(tileMap, (byte) tileMap.position[0], (byte) tileMap.position[1]);
+    public final void setEntityPosition(TileMap2 tileMap, int row, int col) {
+        tileMap.currentRow = row;
+        tileMap.currentCol = col;
+        moveFootprint(tileMap, (byte) tileMap.position[0], (byte) tileMap.position[1]);
     }
 
-    public final void setSpritePosition(ActorState sprite, int xCoord, int yCoord) {
-        sprite.animation = xCoord;
-        sprite.direction = yCoord;
-        paintCells(sprite, (byte) sprite.position[0], (byte) sprite.position[1]);
+    public final void setSpritePosition(ActorState actor, int xCoord, int yCoord) {
+        actor.animation = xCoord;
+        actor.direction = yCoord;
+        moveFootprint(actor, (byte) actor.position[0], (byte) actor.position[1]);
     }
 
     public final Object[] returnBufferFor(byte posX, byte posY) {
@@ -269,7 +269,7 @@ public abstract class TileGrid extends Scene {
         } else return 0;
     }
 
-    public final void paintCells(GameObject entity, byte targetCol, byte targetRow) {
+    public final void moveFootprint(GameObject entity, byte targetCol, byte targetRow) {
         if (level == null) {
             return;
         }
@@ -289,20 +289,20 @@ public abstract class TileGrid extends Scene {
             }
             case 2: {
                 cellSource = wallCells;
-                ActorState sprite = (ActorState) entity;
-                footprint = level.getTileCell(sprite.actorMap, sprite.animation, sprite.direction);
+                ActorState actor = (ActorState) entity;
+                footprint = level.getTileCell(actor.actorMap, actor.animation, actor.direction);
                 break;
             }
             case 3: {
                 cellSource = overlayCells;
-                Sprite animObj = (Sprite) entity;
-                footprint = level.getObjectCells(animObj);
+                Sprite sprite = (Sprite) entity;
+                footprint = level.getObjectCells(sprite);
                 break;
             }
             case 4: {
                 cellSource = overlayCells;
-                Segment mapObj = (Segment) entity;
-                footprint = level.getObjectCells(mapObj.owner);
+                Segment segment = (Segment) entity;
+                footprint = level.getObjectCells(segment.owner);
                 break;
             }
             default:
@@ -312,12 +312,12 @@ public abstract class TileGrid extends Scene {
 
         final byte originX = (byte) entity.position[0];
         final byte originY = (byte) entity.position[1];
-        int processed = 0;
+        int originCovered = 0;
 
         if (footprint != null) {
             final int fpLen = footprint.length;
-            final byte[] fpTile = new byte[2];
-            final byte[] fpDims = new byte[2];
+            final byte[] newCell = new byte[2];
+            final byte[] oldCell = new byte[2];
             byte[] scratch = new byte[2];
 
             // Each footprint entry is an offset packed into one short; it is added once to the old
@@ -325,14 +325,14 @@ public abstract class TileGrid extends Scene {
             for (int i = 0; i < fpLen; ++i) {
                 GameObject.writeShort(footprint[i], scratch, 0);
 
-                fpDims[0] = (byte) (scratch[0] + originX);
-                fpDims[1] = (byte) (scratch[1] + originY);
-                fpTile[0] = (byte) (scratch[0] + targetCol);
-                fpTile[1] = (byte) (scratch[1] + targetRow);
+                oldCell[0] = (byte) (scratch[0] + originX);
+                oldCell[1] = (byte) (scratch[1] + originY);
+                newCell[0] = (byte) (scratch[0] + targetCol);
+                newCell[1] = (byte) (scratch[1] + targetRow);
 
                 // When a part lands on the same cell it already covered, nothing is removed, so an
                 // unmoved entity never drops out of a cell it still occupies.
-                if (fpDims[0] != fpTile[0] || fpDims[1] != fpTile[1]) {
+                if (oldCell[0] != newCell[0] || oldCell[1] != newCell[1]) {
                     int jj = 0;
                     boolean seen = false;
 
@@ -343,29 +343,29 @@ public abstract class TileGrid extends Scene {
                         scratch[0] += originX;
                         scratch[1] += originY;
 
-                        if (scratch[0] == fpDims[0] && scratch[1] == fpDims[1]) {
+                        if (scratch[0] == oldCell[0] && scratch[1] == oldCell[1]) {
                             seen = true;
                             break;
                         }
                     }
 
                     if (!seen) {
-                        final short cellKey = GameObject.readShort(fpDims, 0);
+                        final short cellKey = GameObject.readShort(oldCell, 0);
                         cellSource.removeValue(cellKey, entityKey);
                     }
                 }
 
-                final short cellKey = GameObject.readShort(fpTile, 0);
+                final short cellKey = GameObject.readShort(newCell, 0);
                 cellSource.lookupOrInsert(cellKey, entityKey);
                 // Notes whether any footprint part now covers the old origin, so the origin entry
                 // below is kept when the footprint still reaches it.
-                processed |= (originX == fpTile[0] && originY == fpTile[1] ? 1 : 0);
+                originCovered |= (originX == newCell[0] && originY == newCell[1] ? 1 : 0);
             }
         }
 
         // Without a footprint, or when no part covers the old origin, the entity is removed from
         // its old origin cell here; the target origin is always added after this.
-        if ((originX != targetCol || originY != targetRow) && processed == 0) {
+        if ((originX != targetCol || originY != targetRow) && originCovered == 0) {
             final short cellKey = GameObject.combineBytes(originX, originY);
             cellSource.removeValue(cellKey, entityKey);
         }
@@ -393,11 +393,11 @@ public abstract class TileGrid extends Scene {
         }
     }
 
-    private void addCellIndices(short[] cells, int start, int end, byte offsetX, byte offsetY) {
+    private void addCellIndices(short[] cells, int start, int end, byte posX, byte posY) {
         // The key packs row first and column second, the reverse of packCell elsewhere;
         // removeCellIndices and moveCellEntries build their keys the same way and must stay in
         // step.
-        final short entityKey = GameObject.combineBytes(offsetY, offsetX);
+        final short entityKey = GameObject.combineBytes(posY, posX);
         int cap = 0;
 
         for (int pos = start; pos < end; ++pos) {
@@ -499,8 +499,8 @@ public abstract class TileGrid extends Scene {
     public final void moveCellEntries(byte fromX, byte fromY, byte toX, byte toY) {
         // The names are swapped on purpose: the column change goes into dY and the row change into
         // dX, because unpacked cells hold the row in byte 0 and the column in byte 1.
-        final int dY = toX - fromX;
-        final int dX = toY - fromY;
+        final int colShift = toX - fromX;
+        final int rowShift = toY - fromY;
         final short fromKey = GameObject.combineBytes(fromY, fromX);
         short[] unmapped = unmappedCells.getValues(fromKey);
         short[] gridCells;
@@ -514,8 +514,8 @@ public abstract class TileGrid extends Scene {
 
             for (int i = 0; i < gridCells.length; ++i) {
                 GameObject.writeShort(gridCells[i], scratchBytes, 0);
-                scratchBytes[0] += dX;
-                scratchBytes[1] += dY;
+                scratchBytes[0] += rowShift;
+                scratchBytes[1] += colShift;
                 // The stored arrays are rewritten in place; this is fine only because
                 // removeCellIndices has already dropped the key that referenced them.
                 gridCells[i] = GameObject.combineBytes(scratchBytes[0], scratchBytes[1]);
@@ -524,8 +524,8 @@ public abstract class TileGrid extends Scene {
             if (unmapped != null && unmapped.length > 0) {
                 for (int i = 0; i < unmapped.length; ++i) {
                     GameObject.writeShort(unmapped[i], scratchBytes, 0);
-                    scratchBytes[0] += dX;
-                    scratchBytes[1] += dY;
+                    scratchBytes[0] += rowShift;
+                    scratchBytes[1] += colShift;
                     unmapped[i] = GameObject.combineBytes(scratchBytes[0], scratchBytes[1]);
                 }
 
@@ -559,7 +559,7 @@ public abstract class TileGrid extends Scene {
     }
 
     // collects the cells covered by the entity's footprint and indexes them around its position
-    public final void repaintEntity(GameObject entity) {
+    public final void indexDrawnCells(GameObject entity) {
         short width = 0;
         short height = 0;
         int startX = 0;
@@ -580,29 +580,29 @@ public abstract class TileGrid extends Scene {
                 break;
             }
             case 2: {
-                ActorState sprite = (ActorState) entity;
-                position = sprite.position;
-                if ((anchor = sprite.getAnchor()) != null) {
-                    width = (short) sprite.actorMap.primaryMax;
-                    height = (short) sprite.actorMap.secondaryMax;
+                ActorState actor = (ActorState) entity;
+                position = actor.position;
+                if ((anchor = actor.getAnchor()) != null) {
+                    width = (short) actor.actorMap.primaryMax;
+                    height = (short) actor.actorMap.secondaryMax;
                 }
                 break;
             }
             case 3: {
-                Sprite animObj = (Sprite) entity;
-                position = animObj.position;
-                if ((anchor = animObj.getAnchor()) != null) {
-                    width = animObj.getTileWidth();
-                    height = animObj.getTileHeight();
+                Sprite sprite = (Sprite) entity;
+                position = sprite.position;
+                if ((anchor = sprite.getAnchor()) != null) {
+                    width = sprite.getTileWidth();
+                    height = sprite.getTileHeight();
                 }
                 break;
             }
             case 4: {
-                Segment mapObj = (Segment) entity;
-                position = mapObj.position;
-                if ((anchor = mapObj.getAnchor()) != null) {
-                    width = mapObj.owner.getTileWidth();
-                    height = mapObj.owner.getTileHeight();
+                Segment segment = (Segment) entity;
+                position = segment.position;
+                if ((anchor = segment.getAnchor()) != null) {
+                    width = segment.owner.getTileWidth();
+                    height = segment.owner.getTileHeight();
                 }
                 break;
             }
@@ -671,11 +671,11 @@ public abstract class TileGrid extends Scene {
     public final void createTerrain(int rows, int columns) {
         terrain = new byte[rows][columns];
         if (enabled) {
-            allocateShortKeyMap(rows, columns);
+            allocateCellTables(rows, columns);
         }
     }
 
-    public final void allocateShortKeyMap(int rows, int columns) {
+    public final void allocateCellTables(int rows, int columns) {
         cellFlags = new byte[rows][columns];
         cellEntities = new short[rows * columns][];
         rowOffsets = new short[rows];
@@ -763,8 +763,8 @@ public abstract class TileGrid extends Scene {
 
     }
 
-    public final void paintCellList(ShortKeyMap indices, byte posX, byte posY) {
-        ((MapLoader) this.controller).update(indices, posX, posY);
+    public final void updateTiles(ShortKeyMap indices, byte mode, byte threshold) {
+        ((MapLoader) this.controller).update(indices, mode, threshold);
     }
 
     public final void fillQuad(int x, int y, PolygonShape quad) {
@@ -786,35 +786,35 @@ public abstract class TileGrid extends Scene {
     }
 
 
-    public final void paintSprite(byte dim, int xCoord, int yCoord, int posX, int posY) {
+    public final void paintSprite(byte mode, int boxX, int boxY, int boxWidth, int boxHeight) {
         switch (sceneKind) {
             case 1:
-                isoRenderer.paintSprite(xCoord, yCoord);
+                gridRenderer.paintSprite(boxX, boxY);
                 break;
             case 4:
-                orthoRenderer.snapTo(xCoord, yCoord, posX, posY);
+                pathFinder.snapTo(boxX, boxY, boxWidth, boxHeight);
                 break;
         }
     }
 
-    public final void renderArea(int startX, int startY, int endX, int endY, int offsetX, int offsetY) {
+    public final void renderArea(int cellX, int cellY, int boxX, int boxY, int boxWidth, int boxHeight) {
         switch (sceneKind) {
             case 1:
-                isoRenderer.renderArea(startX, startY, endX, endY, offsetX, offsetY);
+                gridRenderer.renderArea(cellX, cellY, boxX, boxY, boxWidth, boxHeight);
                 break;
             case 4:
-                orthoRenderer.moveTo(startX, startY, endX, endY, offsetX, offsetY);
+                pathFinder.moveTo(cellX, cellY, boxX, boxY, boxWidth, boxHeight);
                 break;
         }
     }
 
-    public final void renderAreaCells(int startX, int startY, int endX, int endY, int scrollX, int scrollY, ShortKeyMap cells) {
+    public final void renderAreaCells(int boxX, int boxY, int boxWidth, int boxHeight, int cellX, int cellY, ShortKeyMap cells) {
         switch (sceneKind) {
             case 1:
-                isoRenderer.renderAreaCells(startX, startY, endX, endY, scrollX, scrollY, cells);
+                gridRenderer.renderAreaCells(boxX, boxY, boxWidth, boxHeight, cellX, cellY, cells);
                 break;
             case 4:
-                orthoRenderer.walkWithListener(startX, startY, endX, endY, scrollX, scrollY, cells);
+                pathFinder.walkWithListener(boxX, boxY, boxWidth, boxHeight, cellX, cellY, cells);
                 break;
         }
     }
@@ -833,13 +833,13 @@ public abstract class TileGrid extends Scene {
         }
     }
 
-    public final void renderAreaWithTiles(int startX, int startY, int endX, int endY, int scrollX, int scrollY, int[] tiles, ShortKeyMap indices, boolean insertItemGroup, boolean createdCtrl, TileGrid[] itemGroup) {
+    public final void renderAreaWithTiles(int boxX, int boxY, int boxWidth, int boxHeight, int startCol, int startRow, int[] viewOrigin, ShortKeyMap cellKeys, boolean drawTiles, boolean unusedFlag, TileGrid[] mergedLayers) {
         switch (sceneKind) {
             case 1:
-                isoRenderer.renderAreaWithTiles(startX, startY, endX, endY, tiles, indices, insertItemGroup, createdCtrl, itemGroup);
+                gridRenderer.renderAreaWithTiles(boxX, boxY, boxWidth, boxHeight, viewOrigin, cellKeys, drawTiles, unusedFlag, mergedLayers);
                 break;
             case 4:
-                orthoRenderer.walkAlongPath(startX, startY, endX, endY, scrollX, scrollY, tiles, indices, insertItemGroup, itemGroup);
+                pathFinder.walkAlongPath(boxX, boxY, boxWidth, boxHeight, startCol, startRow, viewOrigin, cellKeys, drawTiles, mergedLayers);
                 break;
         }
     }
@@ -911,6 +911,6 @@ public abstract class TileGrid extends Scene {
         layerOffsets = (int[]) null;
 
         returnBuffer = (Object[]) null;
-        spareBytes = (byte[][]) null;
+        tilePairs = (byte[][]) null;
     }
 }

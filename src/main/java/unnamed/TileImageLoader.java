@@ -31,24 +31,24 @@ public final class TileImageLoader extends MapLoader {
                     break;
                 case 1:
                     // Sized for tileCount * 4 + 1 rows, as laid out by buildPairs.
-                    map.spareBytes = new byte[((tileCount * 4) + 1)][2];
+                    map.tilePairs = new byte[((tileCount * 4) + 1)][2];
                     buildPairs(keyMap, tileCount);
                     break;
                 case 2:
-                    map.spareBytes = new byte[keyMap.size][2];
+                    map.tilePairs = new byte[keyMap.size][2];
                     rebuildMap(keyMap, tileCount);
                     break;
                 case 3:
                 case 4:
                     int aboveCount;
                     // One row per key value from 0 to lastKey, so a key can index pairs directly.
-                    map.spareBytes = new byte[((int) (lastKey + 1))][2];
+                    map.tilePairs = new byte[((int) (lastKey + 1))][2];
                     int index = 0;
                     // -1 in both columns marks a row that no key uses, and renderTiles skips such
                     // rows.
-                    while (index < map.spareBytes.length) {
-                        map.spareBytes[index][0] = ((byte) -1);
-                        map.spareBytes[index][1] = ((byte) -1);
+                    while (index < map.tilePairs.length) {
+                        map.tilePairs[index][0] = ((byte) -1);
+                        map.tilePairs[index][1] = ((byte) -1);
                         index++;
                     }
                     aboveCount = countAbove(keyMap, tileCount);
@@ -63,7 +63,7 @@ public final class TileImageLoader extends MapLoader {
             }
             // Replaces the source sheet with the packed column image; pairs must be complete
             // before this call because renderTiles rewrites their tile indexes in place.
-            map.tileImage = renderTiles(map.spareBytes, mode, topEntries);
+            map.tileImage = renderTiles(map.tilePairs, mode, topEntries);
             remapValues(map.dirtyRegion);
             System.gc();
         }

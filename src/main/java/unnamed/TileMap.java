@@ -40,11 +40,11 @@ extends TileGrid {
         int tileIndex = this.terrain[row][column] - 1;
         // spareBytes[t][0] picks the image cell whose source x,y is in cellSlots; spareBytes[t][1]
         // is the drawRegion transform.
-        this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
+        this.canvas.drawRegion(this.tileImage, this.cellSlots[this.tilePairs[tileIndex][0]][0], this.cellSlots[this.tilePairs[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.tilePairs[tileIndex][1], x, y, 0);
     }
 
     public final void paintCell(int tileIndex, int x, int y) {
-        this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
+        this.canvas.drawRegion(this.tileImage, this.cellSlots[this.tilePairs[tileIndex][0]][0], this.cellSlots[this.tilePairs[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.tilePairs[tileIndex][1], x, y, 0);
     }
 
     public final void paintOverlay(byte column, byte row, int x, int y) {
@@ -52,7 +52,7 @@ extends TileGrid {
         // In phases 2 and 3 the ground tile is drawn below the entities; otherwise it is drawn
         // after them, on top.
         if ((this.phase == 2 || this.phase == 3) && tileIndex >= 0) {
-            this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
+            this.canvas.drawRegion(this.tileImage, this.cellSlots[this.tilePairs[tileIndex][0]][0], this.cellSlots[this.tilePairs[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.tilePairs[tileIndex][1], x, y, 0);
         }
         Object[] entities = this.returnBufferFor(column, row);
         // packedCoords holds the cell's x in the high 16 bits and y in the low 16 bits.
@@ -111,7 +111,7 @@ extends TileGrid {
             }
         }
         if (this.phase != 2 && this.phase != 3 && tileIndex >= 0) {
-            this.canvas.drawRegion(this.tileImage, this.cellSlots[this.spareBytes[tileIndex][0]][0], this.cellSlots[this.spareBytes[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.spareBytes[tileIndex][1], x, y, 0);
+            this.canvas.drawRegion(this.tileImage, this.cellSlots[this.tilePairs[tileIndex][0]][0], this.cellSlots[this.tilePairs[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.tilePairs[tileIndex][1], x, y, 0);
         }
     }
 

@@ -134,7 +134,7 @@ public class MapTest {
 
     @Test
     public void walkingABoxLeavesTheFootprintWhereItWas() {
-        PathFinder finder = GridTest.layer((byte) 4).orthoRenderer;
+        PathFinder finder = GridTest.layer((byte) 4).pathFinder;
         finder.snapTo(0, 6, 40, 10);
         short[] xs = finder.footprint.xs.clone();
         short[] ys = finder.footprint.ys.clone();
