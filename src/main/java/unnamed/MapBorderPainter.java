@@ -18,10 +18,10 @@ public final class MapBorderPainter {
                 int borderY = map.halfTileHeight * map.terrain[0].length;
                 int borderBottom = map.halfTileHeight * map.terrain.length;
 
-                pathFinder.probeB.setPoint(0, (short) 0, (short) borderX);
-                pathFinder.probeB.setPoint(1, (short) borderY, (short) map.pixelWidth);
-                pathFinder.probeB.setPoint(2, (short) map.pixelHeight, (short) (map.pixelWidth - borderX));
-                pathFinder.probeB.setPoint(3, (short) borderBottom, (short) 0);
+                pathFinder.border.setPoint(0, (short) 0, (short) borderX);
+                pathFinder.border.setPoint(1, (short) borderY, (short) map.pixelWidth);
+                pathFinder.border.setPoint(2, (short) map.pixelHeight, (short) (map.pixelWidth - borderX));
+                pathFinder.border.setPoint(3, (short) borderBottom, (short) 0);
 
                 break;
             }

@@ -313,7 +313,7 @@ public class MapLoader extends ChainNode {
 
     public static final void copyMapping(
         ShortKeyMap src, ShortKeyMap dst,
-        int minKey, TileGrid grid, byte[][] spareBytes) {
+        int minKey, TileGrid grid, byte[][] tilePairs) {
         short[] srcKeys =
             src.keys;
 
@@ -327,8 +327,8 @@ public class MapLoader extends ChainNode {
                 byte type = grid.cellTypes[cellIdx][0];
                 byte offset = grid.cellTypes[cellIdx][1];
 
-                for (int j = minKey + 1; j < spareBytes.length; ++j) {
-                    if (type == spareBytes[j][0]) {
+                for (int j = minKey + 1; j < tilePairs.length; ++j) {
+                    if (type == tilePairs[j][0]) {
                         dst.lookupOrInsert((short)newKey, (short) (j + offset - 3));
                         break;
                     }

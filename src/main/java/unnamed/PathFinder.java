@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class PathFinder {
-    public PolygonShape probeA = null;
-    public PolygonShape probeB = null;
+    public PolygonShape cellQuad = null;
+    public PolygonShape border = null;
     public PolygonShape probe = null;
     public PolygonShape footprint = null;
     public TileGrid map = null;
     private int[] lastOffset = {-1000, -1000};
 
     public PathFinder(TileGrid grid) {
-        probeA = new PolygonShape(4);
-        probeB = new PolygonShape(4);
+        cellQuad = new PolygonShape(4);
+        border = new PolygonShape(4);
         probe = new PolygonShape(4);
         footprint = new PolygonShape(4);
         map = grid;
@@ -21,32 +21,32 @@ public final class PathFinder {
      * one whose quad overlaps the footprint. The own cell is tested before the right neighbour,
      * and if it already overlaps, the offset stays where it is.
      */
-    public final void snapTo(int footL, int footT, int footFloat2, int footH) {
-        boolean foundObstacle = false;
-        updateFootprint(footL, footT, footFloat2, footH);
+    public final void snapTo(int footX, int footY, int footW, int footH) {
+        boolean found = false;
+        updateFootprint(footX, footY, footW, footH);
         map.screenPoint[0] = map.layerOffsets[0] - 1;
         map.screenPoint[1] = map.layerOffsets[1] - 1;
         map.fillQuad(map.screenPoint[0], map.screenPoint[1], probe);
         if (footprint.overlaps(probe) && map.screenPoint[0] >= 0 && map.screenPoint[1] >= 0) {
-            foundObstacle = true;
+            found = true;
         } else {
             map.screenPoint[0] = map.layerOffsets[0] + 0;
             map.screenPoint[1] = map.layerOffsets[1] - 1;
             map.fillQuad(map.screenPoint[0], map.screenPoint[1], probe);
             if (footprint.overlaps(probe) && map.screenPoint[0] >= 0 && map.screenPoint[1] >= 0) {
-                foundObstacle = true;
+                found = true;
             } else {
                 map.screenPoint[0] = map.layerOffsets[0] + 1;
                 map.screenPoint[1] = map.layerOffsets[1] - 1;
                 map.fillQuad(map.screenPoint[0], map.screenPoint[1], probe);
                 if (footprint.overlaps(probe) && map.screenPoint[0] >= 0 && map.screenPoint[1] >= 0) {
-                    foundObstacle = true;
+                    found = true;
                 } else {
                     map.screenPoint[0] = map.layerOffsets[0] - 1;
                     map.screenPoint[1] = map.layerOffsets[1] + 0;
                     map.fillQuad(map.screenPoint[0], map.screenPoint[1], probe);
                     if (footprint.overlaps(probe) && map.screenPoint[0] >= 0 && map.screenPoint[1] >= 0) {
-                        foundObstacle = true;
+                        found = true;
                     } else {
                         map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], probe);
                         if (!footprint.overlaps(probe)) {
@@ -54,13 +54,13 @@ public final class PathFinder {
                             map.screenPoint[1] = map.layerOffsets[1] + 0;
                             map.fillQuad(map.screenPoint[0], map.screenPoint[1], probe);
                             if (footprint.overlaps(probe) && map.screenPoint[0] >= 0 && map.screenPoint[1] >= 0) {
-                                foundObstacle = true;
+                                found = true;
                             } else {
                                 map.screenPoint[0] = map.layerOffsets[0] - 1;
                                 map.screenPoint[1] = map.layerOffsets[1] + 1;
                                 map.fillQuad(map.screenPoint[0], map.screenPoint[1], probe);
                                 if (footprint.overlaps(probe) && map.screenPoint[0] >= 0 && map.screenPoint[1] >= 0) {
-                                    foundObstacle = true;
+                                    found = true;
                                 } else {
                                     map.screenPoint[0] = map.layerOffsets[0] + 0;
                                     map.screenPoint[1] = map.layerOffsets[1] + 1;
@@ -68,7 +68,7 @@ public final class PathFinder {
                                     // Unlike the other probes, this one has no check against
                                     // negative coordinates.
                                     if (footprint.overlaps(probe)) {
-                                        foundObstacle = true;
+                                        found = true;
                                     }
                                 }
                             }
@@ -77,10 +77,10 @@ public final class PathFinder {
                 }
             }
         }
-        if (foundObstacle) {
+        if (found) {
             map.layerOffsets[0] = map.screenPoint[0];
             map.layerOffsets[1] = map.screenPoint[1];
-            map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], probeA);
+            map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], cellQuad);
         }
     }
 
@@ -106,7 +106,7 @@ public final class PathFinder {
         map.screenPoint = slide(col, row, footX, footY, footW, footH, map.screenPoint, true);
         map.layerOffsets[0] = map.screenPoint[0];
         map.layerOffsets[1] = map.screenPoint[1];
-        map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], probeA);
+        map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], cellQuad);
     }
 
     /**
@@ -133,7 +133,7 @@ public final class PathFinder {
      * kept. When snap is false, the footprint is moved only for this search and its old corners
      * are put back afterwards.
      */
-    private int[] slide(int k, int l, int footX, int footY, int footW, int footH, int origin[], boolean snap) {
+    private int[] slide(int col, int row, int footX, int footY, int footW, int footH, int origin[], boolean snap) {
         short x0 = footprint.xs[0];
         short x1 = footprint.xs[1];
         short x2 = footprint.xs[2];
@@ -154,8 +154,8 @@ public final class PathFinder {
             footprint.setPoint(2, (short) (top + footH), (short) (left + footW));
             footprint.setPoint(3, (short) (top + footH), left);
         }
-        map.screenPoint[0] = k;
-        map.screenPoint[1] = l;
+        map.screenPoint[0] = col;
+        map.screenPoint[1] = row;
         boolean scanDiagonal = true;
         // the diagonal scan runs once; after it steps back the search restarts without it
         restart:
@@ -164,60 +164,60 @@ public final class PathFinder {
             boolean diagonal = scanDiagonal;
             // Steps diagonally toward (0, 0). The first miss steps back one cell and restarts with
             // the diagonal turned off.
-            while (diagonal && k > 0 && l > 0)
+            while (diagonal && col > 0 && row > 0)
             {
-                k--;
-                l--;
-                map.fillQuad(k, l, probeA);
-                if (!footprint.overlaps(probeA))
+                col--;
+                row--;
+                map.fillQuad(col, row, cellQuad);
+                if (!footprint.overlaps(cellQuad))
                 {
-                    k++;
-                    l++;
+                    col++;
+                    row++;
                     scanDiagonal = false;
                     continue restart;
                 }
             }
             boolean searching = true;
-            if (k == 0 && l == 0) {
+            if (col == 0 && row == 0) {
             // no-op
-            } else if (k == 0) {
-                while (searching && l != 0) {
-                    k += 0;
-                    l -= 1;
-                    map.fillQuad(k, l, probeA);
-                    if (!footprint.overlaps(probeA)) {
-                        k += 0;
-                        l += 1;
-                        k += 1;
-                        l -= 1;
-                        map.fillQuad(k, l, probeA);
-                        if (footprint.overlaps(probeA)) {
-                            while (searching && k != 0) {
-                                k += 1;
-                                l -= 1;
-                                map.fillQuad(k, l, probeA);
-                                if (!footprint.overlaps(probeA)) {
-                                    k -= 1;
-                                    l += 1;
-                                    map.fillQuad(k, l, probeA);
+            } else if (col == 0) {
+                while (searching && row != 0) {
+                    col += 0;
+                    row -= 1;
+                    map.fillQuad(col, row, cellQuad);
+                    if (!footprint.overlaps(cellQuad)) {
+                        col += 0;
+                        row += 1;
+                        col += 1;
+                        row -= 1;
+                        map.fillQuad(col, row, cellQuad);
+                        if (footprint.overlaps(cellQuad)) {
+                            while (searching && col != 0) {
+                                col += 1;
+                                row -= 1;
+                                map.fillQuad(col, row, cellQuad);
+                                if (!footprint.overlaps(cellQuad)) {
+                                    col -= 1;
+                                    row += 1;
+                                    map.fillQuad(col, row, cellQuad);
                                     searching = false;
                                 }
                             }
                         } else {
-                            k -= 1;
-                            l += 1;
+                            col -= 1;
+                            row += 1;
                         }
                         searching = false;
                     }
                 }
-            } else if (l == 0) {
-                while (searching && k != 0) {
-                    k -= 1;
-                    l += 0;
-                    map.fillQuad(k, l, probeA);
-                    if (!footprint.overlaps(probeA)) {
-                        k += 1;
-                        l += 0;
+            } else if (row == 0) {
+                while (searching && col != 0) {
+                    col -= 1;
+                    row += 0;
+                    map.fillQuad(col, row, cellQuad);
+                    if (!footprint.overlaps(cellQuad)) {
+                        col += 1;
+                        row += 0;
                         searching = false;
                     }
                 }
@@ -225,50 +225,50 @@ public final class PathFinder {
                 // The search runs up and right until it reaches the last column or leaves the
                 // footprint. It then takes the cell above if that one still overlaps, otherwise
                 // the cell to the left.
-                while (searching && k != (map.terrain[0].length - 1)) {
-                    k += 1;
-                    l -= 1;
-                    map.fillQuad(k, l, probeA);
-                    if (!footprint.overlaps(probeA)) {
-                        k -= 1;
-                        l += 1;
+                while (searching && col != (map.terrain[0].length - 1)) {
+                    col += 1;
+                    row -= 1;
+                    map.fillQuad(col, row, cellQuad);
+                    if (!footprint.overlaps(cellQuad)) {
+                        col -= 1;
+                        row += 1;
                         searching = false;
                     }
                 }
                 int shiftX = 0;
                 int shiftY = 0;
-                int nextCol = k;
-                int nextRow = l;
+                int nextCol = col;
+                int nextRow = row;
                 nextCol += 0;
                 nextRow -= 1;
-                map.fillQuad(nextCol, nextRow, probeA);
-                if (!footprint.overlaps(probeA)) {
-                    nextCol = k - 1;
-                    nextRow = l + 0;
-                    map.fillQuad(nextCol, nextRow, probeA);
-                    if (footprint.overlaps(probeA)) {
-                        k = nextCol;
-                        l = nextRow;
+                map.fillQuad(nextCol, nextRow, cellQuad);
+                if (!footprint.overlaps(cellQuad)) {
+                    nextCol = col - 1;
+                    nextRow = row + 0;
+                    map.fillQuad(nextCol, nextRow, cellQuad);
+                    if (footprint.overlaps(cellQuad)) {
+                        col = nextCol;
+                        row = nextRow;
                     }
                 } else {
-                    k = nextCol;
-                    l = nextRow;
+                    col = nextCol;
+                    row = nextRow;
                 }
             }
-            map.screenPoint[0] = k;
-            map.screenPoint[1] = l;
+            map.screenPoint[0] = col;
+            map.screenPoint[1] = row;
             if (!snap) {
                 footprint.setPoint(0, y0, x0);
                 footprint.setPoint(1, y1, x1);
                 footprint.setPoint(2, y2, x2);
                 footprint.setPoint(3, y3, x3);
-                map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], probeA);
+                map.fillQuad(map.layerOffsets[0], map.layerOffsets[1], cellQuad);
             }
             return map.screenPoint;
         }
     }
 
-    public final void walkWithListener(int x, int y, int w, int h, int col, int row, ShortKeyMap listener) {
+    public final void walkWithListener(int x, int y, int w, int h, int col, int row, ShortKeyMap cells) {
         // The packed screen coordinates must exist before slide reads them, so the view is built
         // first when needed.
         if (map.packedCoords == null)
@@ -276,11 +276,11 @@ public final class PathFinder {
         map.tmpCoords[0] = 0;
         map.tmpCoords[1] = 0;
         map.screenPoint = slide(col, row, x, y, w, h, map.tmpCoords, false);
-        walkAlongPath(x, y, w, h, map.screenPoint[0], map.screenPoint[1], map.tmpCoords, listener, false, null);
+        walkAlongPath(x, y, w, h, map.screenPoint[0], map.screenPoint[1], map.tmpCoords, cells, false, null);
     }
 
     public final void walkAlongPath(int left, int top, int width, int height, int startCol, int startRow, int origin[],
-            ShortKeyMap listener, boolean paintTiles, TileGrid layers[]) {
+            ShortKeyMap cells, boolean paintTiles, TileGrid layers[]) {
         // Stores the origin so later calls can compare against it. Each layer takes the same
         // origin, and its changed cells are cleared before the walk adds to them.
         lastOffset[0] = origin[0];
@@ -315,8 +315,8 @@ public final class PathFinder {
             byte cellY = (byte) row;
             // Packs the cell into one short as row in the high byte and column in the low byte.
             // Cell (3, 2) becomes 0x0203.
-            if (listener != null)
-                listener.lookupOrInsert((short) ((cellY & 0xff) << 8 | cellX & 0xff), (short) -32768);
+            if (cells != null)
+                cells.lookupOrInsert((short) ((cellY & 0xff) << 8 | cellX & 0xff), (short) -32768);
             if (paintTiles) {
                 // The terrain value is stored one above the sprite index, so a value of zero means
                 // an empty cell and paints nothing.

@@ -65,16 +65,16 @@ public final class PolygonShape extends GameObject {
 	 * Stores x into ys and y into xs. The rest of the class reads the two arrays swapped in the
 	 * same way, so they stay consistent only as a pair.
 	 */
-	public final void setPoint(int idx, short x, short y) {
-		xs[idx] = y;
-		ys[idx] = x;
+	public final void setPoint(int idx, short y, short x) {
+		xs[idx] = x;
+		ys[idx] = y;
 	}
 	
 	/*
 	 *  checks if a point lies within the shape  
 	 */
-	private boolean containsPoint(short x, short y) {
-		return windingContains(ys, xs, x, y);
+	private boolean containsPoint(short y, short x) {
+		return windingContains(ys, xs, y, x);
 	}
 	
 	/**
@@ -82,21 +82,21 @@ public final class PolygonShape extends GameObject {
 	 * crossing with the point to the right counts -1. A nonzero total means the point is inside.
 	 * The last vertex wraps back to index 0 to close the polygon.
 	 */
-	private static boolean windingContains(short []xs, short [] ys, short y, short x) {
+	private static boolean windingContains(short []ys, short [] xs, short y, short x) {
 		int w = 0;
 		boolean res = false;
-		for (int i = 0; i < ys.length; i++) {
+		for (int i = 0; i < xs.length; i++) {
 			int q = i + 1;
-			if (q == ys.length) {
+			if (q == xs.length) {
 				q = 0;
 			}
-			if (xs[i] <= y) {
-				if (xs[q] > y) 
-					if (cross(ys[i], xs[i], ys[q], xs[q], x, y) > 0 )
+			if (ys[i] <= y) {
+				if (ys[q] > y) 
+					if (cross(xs[i], ys[i], xs[q], ys[q], x, y) > 0 )
 						w++;
 			} else {
-				if (xs[q] <= y) 
-					if (cross(ys[i], xs[i], ys[q], xs[q], x, y) < 0 )
+				if (ys[q] <= y) 
+					if (cross(xs[i], ys[i], xs[q], ys[q], x, y) < 0 )
 						w--;
 			}
 		}
@@ -146,12 +146,12 @@ public final class PolygonShape extends GameObject {
 		return res;
 	}
 
-	private boolean sameCoords(short []xPoints, short []yPoints) {
+	private boolean sameCoords(short []yPoints, short []xPoints) {
 		boolean res = false;
-		if (xPoints.length == yPoints.length)  {
+		if (yPoints.length == xPoints.length)  {
 			res = true;
-			for (int i = 0; i < xPoints.length; i++) {
-				res = containsPoint(xPoints[i], yPoints[i]);
+			for (int i = 0; i < yPoints.length; i++) {
+				res = containsPoint(yPoints[i], xPoints[i]);
 				if (!res)
 					break;
 			}
@@ -163,12 +163,12 @@ public final class PolygonShape extends GameObject {
 		return intersects(this, shape);
 	}
 
-	private void shiftCoords(int xShift, int yShift ) {
+	private void shiftCoords(int yShift, int xShift ) {
 		for (int i = 0; i < xs.length; i++) {
-			xs[i] += yShift;
+			xs[i] += xShift;
 		}
 		for (int i = 0; i < ys.length; i++) {
-			ys[i] += xShift;
+			ys[i] += yShift;
 		}
 	}
 

@@ -142,8 +142,8 @@ public class DrawTest {
         PathFinder finder = new PathFinder(map);
         new MapBorderPainter(finder, map).paint();
         // top, right, bottom and left corners
-        assertArrayEquals(new short[] {32, 80, 48, 0}, finder.probeB.xs);
-        assertArrayEquals(new short[] {0, 24, 40, 16}, finder.probeB.ys);
+        assertArrayEquals(new short[] {32, 80, 48, 0}, finder.border.xs);
+        assertArrayEquals(new short[] {0, 24, 40, 16}, finder.border.ys);
     }
 
     static TextLabel font(char... alphabet) {
