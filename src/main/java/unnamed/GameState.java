@@ -6424,7 +6424,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // distance from the walk start (stats[0]). The path therefore
                                 // follows that table. It must have more than distance + stepX
                                 // entries.
-                                stepY = level.cellCounts[distance + stepX] - level.cellCounts[distance];
+                                stepY = level.slopeTable[distance + stepX] - level.slopeTable[distance];
                                 // Facings 1, 3, 5 and 7 map to layer directions 6, 4, 5 and 7.
                                 // Their signs are 1: +x -y, 3: +x +y, 5: -x +y, 7: -x -y. Any
                                 // other facing keeps direction 0 and positive steps.
@@ -6597,7 +6597,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         }
 
                                                         distance = Math.abs(gameObject.pixelPosition[0] - gameObject.stepStart[0]);
-                                                        stepY = level.cellCounts[distance + stepX] - level.cellCounts[distance];
+                                                        stepY = level.slopeTable[distance + stepX] - level.slopeTable[distance];
                                                         switch (gameObject.facing) {
                                                                 case 1: stepY = -stepY; break;
                                                                 case 5: stepX = -stepX; break;

@@ -337,7 +337,7 @@ public final class LevelLoader extends ChainNode
               // Merged layers share the main layer's cell arrays rather than keeping their own.
               mergedLayer.cellSlots = this.level.currentLayer.cellSlots;
               mergedLayer.packedCoords = this.level.currentLayer.packedCoords;
-              mergedLayer.cellCounts = this.level.currentLayer.cellCounts;
+              mergedLayer.slopeTable = this.level.currentLayer.slopeTable;
               mergedLayer.refreshCells(this.level.currentLayer.dirtyRegion);
               mergedLayer.tilePairs = this.level.currentLayer.tilePairs;
               System.gc();

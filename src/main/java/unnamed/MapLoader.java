@@ -93,7 +93,7 @@ public class MapLoader extends ChainNode {
                 int dx2 = after[0];
                 int dy2 = after[1];
                 if (dx1 != dx2 && dy1 != dy2) {
-                    this.grid.cellCounts =
+                    this.grid.slopeTable =
                         this.interpolate(dx1, dy1, dx2, dy2);
                 }
             }

@@ -11,7 +11,7 @@ public abstract class TileGrid extends Scene {
     public short[][] cellEntities;
     private ShortKeyMap unmappedCells;
     public ShortKeyMap groundCells;
-    public short[] cellCounts;
+    public short[] slopeTable;
     public byte phase = 0;
     public ShortKeyMap wallCells;
     public ShortKeyMap overlayCells;
@@ -863,7 +863,7 @@ public abstract class TileGrid extends Scene {
         cellFlags = (byte[][]) null;
         rowOffsets = (short[]) null;
         cellEntities = (short[][]) null;
-        cellCounts = (short[]) null;
+        slopeTable = (short[]) null;
 
         if (enabled) {
             if (unmappedCells != null) {
