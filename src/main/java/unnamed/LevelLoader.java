@@ -14,7 +14,7 @@ public final class LevelLoader extends ChainNode
   }
   
   /**
-   * Reads the level in a fixed stream order: direction, index, the two id arrays, sub-layers, an
+   * Reads the level in a fixed stream order: layout, colour, the two id arrays, sub-layers, an
    * optional main layer, the tile store, tile groups, then map ids.
    */
   public final void loadSelf(DataInputStream stream) throws IOException
@@ -139,7 +139,7 @@ public final class LevelLoader extends ChainNode
   }
   
   /**
-   * Ids in tileGrid[1] load as TileMap2 objects and ids in tileGrid[0] as Sprite objects; each
+   * Ids in recordIds[1] load as TileMap2 objects and ids in recordIds[0] as Sprite objects; each
    * loaded object is added to the level.
    */
   public final boolean handleEvent(Listener listener)
@@ -169,7 +169,7 @@ public final class LevelLoader extends ChainNode
           this.level.addObject(object);
         }
       }
-      // Clearing tileGrid after both passes means a second event adds nothing again.
+      // Clearing recordIds after both passes means a second event adds nothing again.
       this.level.recordIds = ((short[][])null);
       idCount = this.level.subLayers == null ? 0 : this.level.subLayers.length;
       
@@ -195,7 +195,7 @@ public final class LevelLoader extends ChainNode
   /**
    * The three flags select tile maps, sprites and layers. The step total sent to onKeyDown must
    * match the onKeyUp calls that follow. With 3 maps, 2 sprites, 4 sub-layers and a nonzero
-   * direction, the total is 3 + 2 + (4 + 1) * 2 = 15.
+   * layout, the total is 3 + 2 + (4 + 1) * 2 = 15.
    */
   public final boolean loadResources(Listener progress, boolean withMaps, boolean withSprites, boolean withLayers, byte tileMode, byte tileThreshold)
   {
@@ -228,7 +228,7 @@ public final class LevelLoader extends ChainNode
       if (withLayers)
       {
         // The extra one counts the main layer; doubling allows for the merge and copy passes done
-        // when direction is nonzero.
+        // when layout is nonzero.
         stepCount += (layers == null ? 0 : layers.length) + 1;
         if (this.level.layout != 0)
         {
@@ -268,7 +268,7 @@ public final class LevelLoader extends ChainNode
       }
       else
       {
-        // With a nonzero direction, the main layer is cast to TileGrid and becomes the merge
+        // With a nonzero layout, the main layer is cast to TileGrid and becomes the merge
         // target; every sub-layer with a nonzero sceneKind is renumbered into it.
         this.level.currentLayer = ((TileGrid)this.level.mainLayer);
         ShortKeyMap keyMap = new ShortKeyMap(true, false);
@@ -304,7 +304,7 @@ public final class LevelLoader extends ChainNode
             }
           }
         }
-        // paintCells runs only after every layer has counted its cells into keyMap; the map is
+        // updateTiles runs only after every layer has counted its cells into keyMap; the map is
         // cleared afterwards since its counts are no longer needed.
         this.level.currentLayer.updateTiles(keyMap, tileMode, tileThreshold);
         keyMap.clear();
@@ -321,8 +321,8 @@ public final class LevelLoader extends ChainNode
         {
           step++; progress.onKeyUp(step);
         }
-        // i2 was counted in the first loop, so the layers array fits exactly the nonzero-sceneKind
-        // layers found in this second loop.
+        // mergedCount was counted in the first loop, so the layers array fits exactly the
+        // nonzero-sceneKind layers found in this second loop.
         if (mergedCount > 0)
         {
           this.level.layers = new TileGrid[mergedCount];

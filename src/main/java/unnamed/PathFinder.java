@@ -128,7 +128,7 @@ public final class PathFinder {
     }
 
     /**
-     * Moves the cell (k, l) up and left for as long as its quad still overlaps the footprint, then
+     * Moves the cell (col, row) up and left while its quad still overlaps the footprint, then
      * returns that cell in screenPoint. When snap is true, the map origin is set from origin and
      * kept. When snap is false, the footprint is moved only for this search and its old corners
      * are put back afterwards.

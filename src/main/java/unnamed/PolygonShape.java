@@ -62,8 +62,7 @@ public final class PolygonShape extends GameObject {
 	}
 
 	/**
-	 * Stores x into ys and y into xs. The rest of the class reads the two arrays swapped in the
-	 * same way, so they stay consistent only as a pair.
+	 * Takes y before x; xs holds the x coordinates and ys the y coordinates.
 	 */
 	public final void setPoint(int idx, short y, short x) {
 		xs[idx] = x;

@@ -155,7 +155,7 @@ public abstract class SceneBase extends GameObject {
 	}
 
 	/**
-	 * Does nothing while direction is 0. Otherwise the scene offset and the main layer's origin
+	 * Does nothing while layout is 0. Otherwise the scene offset and the main layer's origin
 	 * move together and the given rectangle is redrawn.
 	 */
 	public final void moveLayer(int dx, int dy, byte mode, int x, int y, int width, int height) {

@@ -73,7 +73,7 @@ public abstract class TileGrid extends Scene {
                 pathFinder = new PathFinder(this);
                 break;
         }
-        // state 6 is set after either renderer is created, including for kinds that create no
+        // objectType 6 is set after either renderer is created, including for kinds that create no
         // renderer.
         objectType = 6;
     }
@@ -497,8 +497,8 @@ public abstract class TileGrid extends Scene {
     }
 
     public final void moveCellEntries(byte fromX, byte fromY, byte toX, byte toY) {
-        // The names are swapped on purpose: the column change goes into dY and the row change into
-        // dX, because unpacked cells hold the row in byte 0 and the column in byte 1.
+        // Unpacked cells hold the row in byte 0 and the column in byte 1, so rowShift is added to
+        // byte 0 and colShift to byte 1.
         final int colShift = toX - fromX;
         final int rowShift = toY - fromY;
         final short fromKey = GameObject.combineBytes(fromY, fromX);
