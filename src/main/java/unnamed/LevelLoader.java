@@ -170,7 +170,7 @@ public final class LevelLoader extends ChainNode
         }
       }
       // Clearing recordIds after both passes means a second event adds nothing again.
-      this.level.recordIds = ((short[][])null);
+      this.level.recordIds = null;
       idCount = this.level.subLayers == null ? 0 : this.level.subLayers.length;
       
       for (int j = 0; j < idCount; j++)
@@ -245,7 +245,7 @@ public final class LevelLoader extends ChainNode
     {
       if (this.level.layout == 0)
       {
-        this.level.mainLayer.controller.handleUpdate((Listener)null);
+        this.level.mainLayer.controller.handleUpdate(null);
         this.level.mainLayer.disposeController();
         step++;
         if (progress != null)
@@ -257,7 +257,7 @@ public final class LevelLoader extends ChainNode
         for (int m = 0; m < layerCount; m++)
         {
           GameObject layer;
-          (layer = layers[m]).controller.handleUpdate((Listener)null);
+          (layer = layers[m]).controller.handleUpdate(null);
           layer.disposeController();
           System.gc();
           if (progress != null)
@@ -295,7 +295,7 @@ public final class LevelLoader extends ChainNode
           else
           {
             GameObject layer;
-            (layer = layers[n]).controller.handleUpdate((Listener)null);
+            (layer = layers[n]).controller.handleUpdate(null);
             layer.disposeController();
             System.gc();
             if (progress != null)
@@ -370,7 +370,7 @@ public final class LevelLoader extends ChainNode
         store.openStream(object.index, true);
         
         spriteKeys[q] = object.index;
-        object.controller.handleUpdate((Listener)null);
+        object.controller.handleUpdate(null);
         object.disposeController();
         System.gc();
         if (progress != null)

@@ -59,7 +59,7 @@ public class MapLoader extends ChainNode {
                 this.grid.cellTypes[type][1] = input.readByte();
             }
         } else {
-            this.grid.cellTypes = (byte[][]) null;
+            this.grid.cellTypes = null;
         }
 
         input.readByte(); // discard
@@ -108,7 +108,7 @@ public class MapLoader extends ChainNode {
         int tilesPerRow = width / this.grid.tileWidth;
         int tilesPerCol = height / this.grid.tileHeight;
         int total = tilesPerRow * tilesPerCol;
-        short[][] tileTable = (short[][]) null;
+        short[][] tileTable = null;
         if (total > 0) {
             tileTable = new short[total][2];
             int col = 0;
@@ -230,7 +230,7 @@ public class MapLoader extends ChainNode {
             resultCount = filtered;
         }
 
-        short[][] result = (short[][]) null;
+        short[][] result = null;
 
         if (filtered > 0) {
             result = new short[resultCount][2];
@@ -329,7 +329,7 @@ public class MapLoader extends ChainNode {
 
                 for (int j = minKey + 1; j < tilePairs.length; ++j) {
                     if (type == tilePairs[j][0]) {
-                        dst.lookupOrInsert((short)newKey, (short) (j + offset - 3));
+                        dst.lookupOrInsert(newKey, (short) (j + offset - 3));
                         break;
                     }
                 }
@@ -358,7 +358,7 @@ public class MapLoader extends ChainNode {
             this.grid.dirtyRegion.lookupOrInsert(keys[i], mappedKey);
             int slot = mappedKey - 1;
             this.grid.tilePairs[slot][0] = (byte) terrainValue;
-            this.grid.tilePairs[slot][1] = (byte) cellType;
+            this.grid.tilePairs[slot][1] = cellType;
         }
     }
 

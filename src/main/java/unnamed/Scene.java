@@ -13,7 +13,7 @@ extends GameObject {
     public SceneBase level = null;
     public ShortKeyMap objectsById = null;
     public Sprite cursor;
-    public byte sceneKind = (byte)1;
+    public byte sceneKind = 1;
     public ShortKeyMap typeTwoObjects = null;
     public ShortKeyMap typeFourObjects = null;
     private short nextObjectId = 0;
@@ -25,7 +25,7 @@ extends GameObject {
         this.objectsById = new ShortKeyMap(false, true);
         this.typeTwoObjects = new ShortKeyMap(false, true);
         this.typeFourObjects = new ShortKeyMap(false, true);
-        this.objectType = (byte)5;
+        this.objectType = 5;
     }
 
     public ChainNode createController() {
@@ -53,14 +53,14 @@ extends GameObject {
                 }
             }
             id = gameObject.objectId;
-            this.objectsById.putObject(id, (Object)gameObject);
+            this.objectsById.putObject(id, gameObject);
             switch (gameObject.objectType) {
                 case 2: {
-                    this.typeTwoObjects.putObject(id, (Object)gameObject);
+                    this.typeTwoObjects.putObject(id, gameObject);
                     break;
                 }
                 case 4: {
-                    this.typeFourObjects.putObject(id, (Object)gameObject);
+                    this.typeFourObjects.putObject(id, gameObject);
                     break;
                 }
             }
@@ -121,7 +121,7 @@ extends GameObject {
                         owner = null;
                     }
                 }
-                if (owner == null || !owner.equals((Object)gameObject)) continue;
+                if (owner == null || !owner.equals(gameObject)) continue;
                 this.removeObject(candidate);
                 ++removed;
                 // Removal shifts the map's arrays down, so the same index is checked again with a

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public final class SectionReader extends ChainNode {
         // The trailing object must be consumed even though it is discarded, so the stream stays
         // aligned for whatever is read next.
         if (hasTrailing) {
-          GameObject.load((InputStream) dis);
+          GameObject.load(dis);
         }
       }
     }
@@ -64,7 +63,7 @@ public final class SectionReader extends ChainNode {
     if (count != 0) {
       List<GameObject> loaded = new ArrayList<GameObject>();
       for (int i = 0; i < count; i++) {
-        loaded.add(GameObject.load((InputStream) dis));
+        loaded.add(GameObject.load(dis));
       }
       objects = loaded.toArray(new GameObject[loaded.size()]);
     }

@@ -104,7 +104,7 @@ public abstract class TileGrid extends Scene {
 
         // Overwrites the shared screenPoint buffer; any caller holding a previous result sees it
         // change.
-        screenPoint = cellToScreen((int) posX, (int) posY);
+        screenPoint = cellToScreen(posX, posY);
 
         switch (object.objectType) {
             case 1: {
@@ -616,7 +616,7 @@ public abstract class TileGrid extends Scene {
             centerCol = (byte) (terrain[0].length / 2);
             centerRow = (byte) (terrain.length / 2);
             int[] origin;
-            if ((origin = cellToScreenOffset((int) centerCol, (int) centerRow, anchor[0], anchor[1])) != null) {
+            if ((origin = cellToScreenOffset(centerCol, centerRow, anchor[0], anchor[1])) != null) {
                 startX = origin[0];
                 startY = origin[1];
                 // Negative screen origins are clamped to 0 so the render scan starts inside the
@@ -859,11 +859,11 @@ public abstract class TileGrid extends Scene {
     public void onReset() {
         super.onReset();
         // ------------do clear lists------------
-        terrain = (byte[][]) null;
-        cellFlags = (byte[][]) null;
-        rowOffsets = (short[]) null;
-        cellEntities = (short[][]) null;
-        slopeTable = (short[]) null;
+        terrain = null;
+        cellFlags = null;
+        rowOffsets = null;
+        cellEntities = null;
+        slopeTable = null;
 
         if (enabled) {
             if (unmappedCells != null) {
@@ -892,25 +892,25 @@ public abstract class TileGrid extends Scene {
             }
         }
         dirtyRegion.clear();
-        dirtyRegion = (ShortKeyMap) null;
+        dirtyRegion = null;
         tempCells.clear();
-        tempCells = (ShortKeyMap) null;
-        tmpCoords = (int[]) null;
-        screenPoint = (int[]) null;
-        scratchBytes = (byte[]) null;
-        scratchShorts = (short[]) null;
+        tempCells = null;
+        tmpCoords = null;
+        screenPoint = null;
+        scratchBytes = null;
+        scratchShorts = null;
         // This field is static, so nulling it affects every TileGrid instance.
-        sharedScratch = (byte[]) null;
+        sharedScratch = null;
         changedCells.clear();
-        changedCells = (ShortKeyMap) null;
+        changedCells = null;
 
-        packedCoords = (int[][]) null;
-        originOffset = (int[]) null;
-        cellSlots = (short[][]) null;
-        cellTypes = (byte[][]) null;
-        layerOffsets = (int[]) null;
+        packedCoords = null;
+        originOffset = null;
+        cellSlots = null;
+        cellTypes = null;
+        layerOffsets = null;
 
-        returnBuffer = (Object[]) null;
-        tilePairs = (byte[][]) null;
+        returnBuffer = null;
+        tilePairs = null;
     }
 }
