@@ -38,7 +38,6 @@ public class MapLoader extends ChainNode {
                 "Invalid map dimensions: " + rows + "x" + cols);
         }
         this.grid.createTerrain(rows, cols);
-        this.grid.sceneKind = this.grid.sceneKind;
 
         for (int row = 0; row < rows; ++row) {
             input.readFully(this.grid.terrain[row], 0, cols);

@@ -235,8 +235,6 @@ public final class PathFinder {
                         searching = false;
                     }
                 }
-                int shiftX = 0;
-                int shiftY = 0;
                 int nextCol = col;
                 int nextRow = row;
                 nextCol += 0;
@@ -303,12 +301,8 @@ public final class PathFinder {
         GameObject.unpackInt(map.packedCoords[row][col], map.scratchShorts, 0);
         int posX = map.scratchShorts[0] - origin[0];
         int posY = map.scratchShorts[1] - origin[1];
-        int nxtXs = 0;
-        int nxtYs = 0;
         int boxRight = left + width;
         int boxBottom = top + height;
-        int nxtXe = 0;
-        int nxtYe = 0;
         while (true)
         {
             byte cellX = (byte) col;

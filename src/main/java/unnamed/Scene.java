@@ -107,14 +107,12 @@ extends GameObject {
                 switch ((candidate = (GameObject)objects[i]).objectType) {
                     case 2: {
                         if (gameObject.objectType != 1) break;
-                        GameObject actorMap = ((ActorState)candidate).actorMap;
-                        owner = actorMap;
+                        owner = ((ActorState)candidate).actorMap;
                         break;
                     }
                     case 4: {
                         if (gameObject.objectType != 3) break;
-                        GameObject segmentOwner = ((Segment)candidate).owner;
-                        owner = segmentOwner;
+                        owner = ((Segment)candidate).owner;
                         break;
                     }
                     default: {

@@ -174,8 +174,7 @@ public abstract class SceneBase extends GameObject {
 	public abstract void render(Object g);
 
 	public final boolean loadResources(Listener listener, boolean loadMaps, boolean loadSprites, boolean loadLayers, byte mode, byte threshold) {
-		LevelLoader loader = (LevelLoader) controller;
-		return loader.loadResources(listener, loadMaps, loadSprites, loadLayers, mode, threshold);
+		return ((LevelLoader) controller).loadResources(listener, loadMaps, loadSprites, loadLayers, mode, threshold);
 	}
 		
 	/**

@@ -456,31 +456,27 @@ public abstract class TileGrid extends Scene {
                                 break;
                             } else {
                                 short[] trimmed = new short[trimmedEnd];
-                                short[] srcArr;
                                 int srcPos, dstPos, copyLen;
 
                                 // Builds a copy one shorter without the match; for example,
                                 // removing index 1 from length 4 copies [0,1) and then [2,4) into
                                 // a length-3 array.
                                 if (jj == 0) {
-                                    srcArr = mapped;
                                     srcPos = 1;
                                     dstPos = 0;
                                     copyLen = trimmedEnd;
                                 } else if (jj == trimmedEnd) {
-                                    srcArr = mapped;
                                     srcPos = 0;
                                     dstPos = 0;
                                     copyLen = trimmedEnd;
                                 } else {
                                     System.arraycopy(mapped, 0, trimmed, 0, jj);
-                                    srcArr = mapped;
                                     srcPos = jj + 1;
                                     dstPos = jj;
                                     copyLen = trimmedEnd - jj;
                                 }
 
-                                System.arraycopy(srcArr, srcPos, trimmed, dstPos, copyLen);
+                                System.arraycopy(mapped, srcPos, trimmed, dstPos, copyLen);
                                 cellEntities[linearIdx] = trimmed;
                                 break;
                             }
