@@ -80,7 +80,7 @@ public final class SectionReader extends ChainNode {
       // ################ RESOLVE ACTOR MAPS ####################
       // ########################################################
 
-      final ShortKeyMap groundCells = this.scene.level.objectStore;
+      final ShortKeyMap objectStore = this.scene.level.objectStore;
 
       // size
       int count = this.scene.typeTwoObjects == null ? 0 : this.scene.typeTwoObjects.size;
@@ -90,7 +90,7 @@ public final class SectionReader extends ChainNode {
       for (int i = 0; i < count; i++) {
         ActorState actor = (ActorState) objects[i];
         if (actor.actorMap == null) {
-          TileMap2 map = (TileMap2) groundCells.getObject(actor.actorId);
+          TileMap2 map = (TileMap2) objectStore.getObject(actor.actorId);
           if (map != null) {
             actor.actorMap = map;
           } else {
@@ -114,7 +114,7 @@ public final class SectionReader extends ChainNode {
         Segment segment = (Segment) objects[idx];
         if (segment.owner == null) {
           // The segment's width field is used as the lookup key into the ground cells.
-          Sprite sprite = (Sprite) groundCells.getObject(segment.ownerId);
+          Sprite sprite = (Sprite) objectStore.getObject(segment.ownerId);
           if (sprite != null) {
             segment.owner = sprite;
           } else {
