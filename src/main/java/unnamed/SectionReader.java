@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Deserializes a scene section and, once the parent chain reports ready, links actor and segment
- * records to objects in the current layer's ground cells.
+ * records to objects in the level's object store.
  */
 public final class SectionReader extends ChainNode {
 
@@ -113,7 +113,7 @@ public final class SectionReader extends ChainNode {
       for (int idx = 0; idx < count; ++idx) {
         Segment segment = (Segment) objects[idx];
         if (segment.owner == null) {
-          // The segment's width field is used as the lookup key into the ground cells.
+          // The segment's ownerId is used as the lookup key into the object store.
           Sprite sprite = (Sprite) objectStore.getObject(segment.ownerId);
           if (sprite != null) {
             segment.owner = sprite;

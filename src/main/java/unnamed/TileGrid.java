@@ -394,7 +394,7 @@ public abstract class TileGrid extends Scene {
     }
 
     private void addCellIndices(short[] cells, int start, int end, byte posX, byte posY) {
-        // The key packs row first and column second, the reverse of packCell elsewhere;
+        // The key packs row first and column second, the reverse of the keys in indexEntity;
         // removeCellIndices and moveCellEntries build their keys the same way and must stay in
         // step.
         final short entityKey = GameObject.combineBytes(posY, posX);
