@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ActorState extends GameObject {
-	public TileMap2 actorMap = null;
+	public AnimatedSprite actorMap = null;
 	public short actorId = 0;
 	public int animation = 0;
 	public int direction = 0;
@@ -35,11 +35,11 @@ public final class ActorState extends GameObject {
 		objectType = 2;
 	}
 
-	public ActorState(TileMap2 map) {
+	public ActorState(AnimatedSprite map) {
 		bind(map);
 	}
 	
-	public ActorState(TileMap2 map, ObjectPool pool, short groupId) {
+	public ActorState(AnimatedSprite map, ObjectPool pool, short groupId) {
 		this.pool = pool;
 		this.groupId = groupId;
 		bind(map);
@@ -48,7 +48,7 @@ public final class ActorState extends GameObject {
 	/**
 	 * Copies the map's id and position, and needs a non-null map.
 	 */
-	private void bind(TileMap2 map) {
+	private void bind(AnimatedSprite map) {
 		objectType = 2;
 
 		actorMap = map;

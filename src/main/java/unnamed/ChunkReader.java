@@ -58,7 +58,7 @@ public class ChunkReader extends ChainNode
 
             // Resets each layer in turn, stopping at the first failure.
             case 1: {
-                int count = ((TileMap2) target).rowCounts.length;
+                int count = ((AnimatedSprite) target).rowCounts.length;
                 byte layer = 0;
                 while (layer < count && ready) {
                     ready = resetCache(null, 0, layer, false, false, true, listener);
@@ -93,7 +93,7 @@ public class ChunkReader extends ChainNode
         switch (this.kind) {
 
             case 1: {
-                TileMap2 map = (TileMap2) target;
+                AnimatedSprite map = (AnimatedSprite) target;
 
                 map.currentRow = ins.readInt();
                 map.currentCol = ins.readInt();
@@ -423,9 +423,9 @@ public class ChunkReader extends ChainNode
     /**
      * Drops the map's block and pattern arrays.
      */
-    public boolean resetCache(TileMap2[] stack, int offset, short value, boolean flag, boolean type, boolean redraw, Listener listener)
+    public boolean resetCache(AnimatedSprite[] stack, int offset, short value, boolean flag, boolean type, boolean redraw, Listener listener)
     {
-        TileMap2 map        = (TileMap2) target;
+        AnimatedSprite map        = (AnimatedSprite) target;
         map.shortBlocks     = null;
         map.patterns        = null;
         return true;
@@ -447,7 +447,7 @@ public class ChunkReader extends ChainNode
         ActorState actor = (ActorState) target;
 
         if (actor.actorId != 0 && actor.actorMap == null) {
-            actor.actorMap     = (TileMap2) SaveStore.getInstance().loadRecord(actor.actorId, false);
+            actor.actorMap     = (AnimatedSprite) SaveStore.getInstance().loadRecord(actor.actorId, false);
             if (actor.actorMap == null) {
                 actor.actorId = 0;
                 return false;

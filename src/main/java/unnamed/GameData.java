@@ -287,7 +287,7 @@ public final class GameData {
 				res = loadLevelData(holder.getClass().getResourceAsStream(fName), progress);
 				if (res) {
 					GameState.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-					holder.animPanel = (TileMap2) holder.strings.loadRecord((short) 313, false);
+					holder.animPanel = (AnimatedSprite) holder.strings.loadRecord((short) 313, false);
 					holder.animPanel.controller.handleUpdate(null);
 					progress.onKeyUp(9);
 					// The link result replaces the level load result, so a failed link also makes

@@ -148,7 +148,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Player (Hero) */
     public static ActorState player = null;
 
-  public static TileMap2 heroSprite = null;
+  public static AnimatedSprite heroSprite = null;
 
     public static ProgressBar assets = null;
 
@@ -324,11 +324,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public Sprite ambientMusic = null;
 
-    public TileMap2 animPanel = null;
+    public AnimatedSprite animPanel = null;
 
-    public TileMap2 arrowSprite = null;
+    public AnimatedSprite arrowSprite = null;
 
-    public TileMap2 bannerSprite = null;
+    public AnimatedSprite bannerSprite = null;
 
     public static TextLayer textRenderer = null;
 
@@ -347,11 +347,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public boolean[][] slotFlags = null;
 
-    public TileMap2 buttonPanel = null;
+    public AnimatedSprite buttonPanel = null;
 
-    public TileMap2 bannerPanel = null;
+    public AnimatedSprite bannerPanel = null;
 
-    public TileMap2 buttonPanel2 = null;
+    public AnimatedSprite buttonPanel2 = null;
 
     public ProgressBar battleMenu = null;
 
@@ -711,10 +711,10 @@ public final class GameState extends Painter implements Runnable, Listener {
      * activated before use.
      */
     private void initPanels() {
-        buttonPanel = (TileMap2) strings.loadRecord((short) 301, false);
+        buttonPanel = (AnimatedSprite) strings.loadRecord((short) 301, false);
         buttonPanel.traverse(null, 0, (short) 0, true, true, false, null);
         buttonPanel.disposeController();
-        arrowSprite = (TileMap2) strings.loadRecord((short) 303, false);
+        arrowSprite = (AnimatedSprite) strings.loadRecord((short) 303, false);
         arrowSprite.dispatch(null);
         arrowSprite.disposeController();
         // The text read for each preloaded id is not used here, and textBuffer is overwritten each
@@ -3473,7 +3473,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                refreshStats((short)1);
                this.initPanels();
-               this.buttonPanel2 = (TileMap2)this.strings.loadRecord((short)316, false);
+               this.buttonPanel2 = (AnimatedSprite)this.strings.loadRecord((short)316, false);
                this.buttonPanel2.traverse(null, 0, (short)0, true, true, false, null);
                this.buttonPanel2.disposeController();
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
@@ -3488,13 +3488,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.secondaryMax - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
                this.msgAnchorX = ((this.renderer2.getClipWidth() / 2) - (df / 2));
                this.baseY = (this.renderer2.getClipHeight() - largeTextRenderer.style);
-               this.bannerPanel = (TileMap2)this.strings.loadRecord((short)308, false);
+               this.bannerPanel = (AnimatedSprite)this.strings.loadRecord((short)308, false);
                this.bannerPanel.traverse(null, 0, (short)0, true, true, false, null);
                this.bannerPanel.disposeController();
                this.backgroundImage = (Sprite)this.strings.loadRecord((short)269, false);
                this.backgroundImage.dispatch(null);
                this.backgroundImage.disposeController();
-               this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
+               this.bannerSprite = (AnimatedSprite)this.strings.loadRecord((short)312, false);
                this.bannerSprite.dispatch(null);
                this.bannerSprite.disposeController();
                break;
@@ -3650,7 +3650,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             lastSaveMs = System.currentTimeMillis();
             if (this.bannerSprite == null)
             {
-               this.bannerSprite = (TileMap2)this.strings.loadRecord((short)312, false);
+               this.bannerSprite = (AnimatedSprite)this.strings.loadRecord((short)312, false);
                this.bannerSprite.dispatch(null);
                this.bannerSprite.disposeController();
             }
@@ -5696,11 +5696,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
   private static void initLevel() {
     final GameObject[] found = renderer.findByType((short) 1);
-    TileMap2[] tileMaps = null;
+    AnimatedSprite[] tileMaps = null;
     if (found != null) {
-      tileMaps = new TileMap2[found.length];
+      tileMaps = new AnimatedSprite[found.length];
       for (int i = 0; i < found.length; i++) {
-        tileMaps[i] = (TileMap2) found[i];
+        tileMaps[i] = (AnimatedSprite) found[i];
       }
     }
     // Setup runs only when no player exists. unloadLevel clears player, so this happens after
@@ -5866,10 +5866,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         currentPlayer = -1;
     }
 
-    private static boolean setupLevel(final TileMap2[] sprites)
+    private static boolean setupLevel(final AnimatedSprite[] sprites)
     {
         // Record 304 must load as a TileMap2.
-        heroSprite = (TileMap2)SaveStore.getInstance().loadRecord((short)304, false);
+        heroSprite = (AnimatedSprite)SaveStore.getInstance().loadRecord((short)304, false);
         short row = 0;
         while (true)
         {

@@ -152,7 +152,7 @@ public final class LevelLoader extends ChainNode
       for (int j = 0; j < idCount; j++)
       {
         GameObject object;
-        if ((object = (TileMap2)SaveStore.getInstance().loadRecord(this.level.recordIds[1][j], false)) != null)
+        if ((object = (AnimatedSprite)SaveStore.getInstance().loadRecord(this.level.recordIds[1][j], false)) != null)
         {
           object.controller.handleEvent(listener);
           this.level.addObject(object);
@@ -199,12 +199,12 @@ public final class LevelLoader extends ChainNode
    */
   public final boolean loadResources(Listener progress, boolean withMaps, boolean withSprites, boolean withLayers, byte tileMode, byte tileThreshold)
   {
-    TileMap2[] tileMaps = null;
+    AnimatedSprite[] tileMaps = null;
     Sprite[] sprites = null;
     Scene[] layers = null;
     if (withMaps)
     {
-      tileMaps = (TileMap2[])this.level.findByType((short)1);
+      tileMaps = (AnimatedSprite[])this.level.findByType((short)1);
     }
     if (withSprites)
     {
@@ -389,7 +389,7 @@ public final class LevelLoader extends ChainNode
     {
       int length = tileMaps.length;
       for (int q = 0; q < length; q++) {
-        TileMap2 object;
+        AnimatedSprite object;
         int nodeCount = (object = tileMaps[q]).rowCounts.length;
         // Every node of every map is traversed against the full map list before that map's
         // controller is freed.

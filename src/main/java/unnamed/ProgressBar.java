@@ -51,7 +51,7 @@ public final class ProgressBar implements Listener {
    public final void build(int max, short width, byte row, boolean partial, byte alpha1, byte alpha2, byte alpha3) {
       // The tile map is looked up by the shared level id; listeners are cleared so loading it does
       // not notify anyone.
-      TileMap2 tileMap = (TileMap2)(SaveStore.getInstance().loadRecord(levelId, false));
+      AnimatedSprite tileMap = (AnimatedSprite)(SaveStore.getInstance().loadRecord(levelId, false));
       tileMap.controller.handleEvent((Listener)null);
       tileMap.dispatch((Listener)null);
       this.row = row;

@@ -25,7 +25,7 @@ public abstract class SceneBase extends GameObject {
 	 * Returns null when no tile map is stored for this document. allocateTiles and then
 	 * allocateRow must run before a cell is read.
 	 */
-	public final short[] getTileCell(TileMap2 document, int x, int y) {
+	public final short[] getTileCell(AnimatedSprite document, int x, int y) {
 		short[] res = null;
 		short[][][] map = (short[][][]) tileStore.getObject(document.objectId);
 		if (map != null) {
@@ -38,26 +38,26 @@ public abstract class SceneBase extends GameObject {
 		return tileStore.getValues(object.objectId);
 	}
 
-	public final void allocateTiles(TileMap2 document, int hSize) {
+	public final void allocateTiles(AnimatedSprite document, int hSize) {
 		short[][][] map = new short[hSize][][];
 		tileStore.putObject(document.objectId, map);
 	}
 
-	public final void allocateRow(TileMap2 document, int hIdx, int vSize) {
+	public final void allocateRow(AnimatedSprite document, int hIdx, int vSize) {
 		short[][][] map = (short[][][]) tileStore.getObject(document.objectId);
 		if (map != null) {
 			map[hIdx] = new short[vSize][];
 		}
 	}
 
-	public final void allocateCell(TileMap2 document, int hIdx, int vIdx, int hSize) {
+	public final void allocateCell(AnimatedSprite document, int hIdx, int vIdx, int hSize) {
 		short[][][] map = (short[][][]) tileStore.getObject(document.objectId);
 		if (map != null) {
 			map[hIdx][vIdx] = new short[hSize];
 		}
 	}
 
-	public final void setTileCell(TileMap2 document, int hIdx, int vIdx, short []values) {
+	public final void setTileCell(AnimatedSprite document, int hIdx, int vIdx, short []values) {
 		short[][][] map = (short[][][]) tileStore.getObject(document.objectId);
 		if (map != null) {
 			// The target cell must come from allocateCell and be at least values.length long.
@@ -93,7 +93,7 @@ public abstract class SceneBase extends GameObject {
 				res = new Sprite[found];
 				break;
 			case 1:
-				res = new TileMap2[found];
+				res = new AnimatedSprite[found];
 				break;
 			default:
 				left = 0;
@@ -149,7 +149,7 @@ public abstract class SceneBase extends GameObject {
 			}
 		}
 		if (object.objectType == 1) {
-			((TileMap2) object).clearAll();
+			((AnimatedSprite) object).clearAll();
 		}
 		objectStore.removeKey(object.objectId);
 	}

@@ -90,7 +90,7 @@ public final class SectionReader extends ChainNode {
       for (int i = 0; i < count; i++) {
         ActorState actor = (ActorState) objects[i];
         if (actor.actorMap == null) {
-          TileMap2 map = (TileMap2) objectStore.getObject(actor.actorId);
+          AnimatedSprite map = (AnimatedSprite) objectStore.getObject(actor.actorId);
           if (map != null) {
             actor.actorMap = map;
           } else {

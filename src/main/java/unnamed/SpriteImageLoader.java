@@ -231,7 +231,7 @@ extends ChunkReader {
         return loaded;
     }
 
-    public final boolean resetCache (TileMap2[] world,int index,short selected,
+    public final boolean resetCache (AnimatedSprite[] world,int index,short selected,
             boolean singleFrame,boolean createOverlay,boolean buildMask,
             Listener listener) {
         boolean built;
@@ -260,7 +260,7 @@ extends ChunkReader {
         return built;
     }
 
-    private final void loadAllFrames (TileMap2[] world,int index,
+    private final void loadAllFrames (AnimatedSprite[] world,int index,
             TileSprite sprite,Listener listener)
     throws OutOfMemoryError, IOException {
         int groupCount;
@@ -275,7 +275,7 @@ extends ChunkReader {
         }
     }
 
-    private static void buildFrame (TileMap2[] world,int index,
+    private static void buildFrame (AnimatedSprite[] world,int index,
             TileSprite sprite,int selected,boolean singleFrame,
             boolean createOverlay,boolean buildMask,Listener listener)
     throws OutOfMemoryError, IOException {

@@ -108,8 +108,8 @@ public abstract class TileGrid extends Scene {
 
         switch (object.objectType) {
             case 1: {
-                TileMap2 tileMap;
-                (tileMap = (TileMap2) object).pair[0] = screenPoint[0];
+                AnimatedSprite tileMap;
+                (tileMap = (AnimatedSprite) object).pair[0] = screenPoint[0];
                 tileMap.pair[1] = screenPoint[1];
                 break;
             }
@@ -201,7 +201,7 @@ public abstract class TileGrid extends Scene {
         indexEntity(entity);
     }
 
-    public final void setEntityPosition(TileMap2 tileMap, int row, int col) {
+    public final void setEntityPosition(AnimatedSprite tileMap, int row, int col) {
         tileMap.currentRow = row;
         tileMap.currentCol = col;
         moveFootprint(tileMap, (byte) tileMap.position[0], (byte) tileMap.position[1]);
@@ -283,7 +283,7 @@ public abstract class TileGrid extends Scene {
         switch (entity.objectType) {
             case 1: {
                 cellSource = wallCells;
-                TileMap2 tileMap = (TileMap2) entity;
+                AnimatedSprite tileMap = (AnimatedSprite) entity;
                 footprint = level.getTileCell(tileMap, tileMap.currentRow, tileMap.currentCol);
                 break;
             }
@@ -567,7 +567,7 @@ public abstract class TileGrid extends Scene {
 
         switch (entity.objectType) {
             case 1: {
-                TileMap2 tileMap = (TileMap2) entity;
+                AnimatedSprite tileMap = (AnimatedSprite) entity;
                 position = tileMap.position;
                 if ((anchor = tileMap.anchor) != null) {
                     width = (short) tileMap.primaryMax;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileSprite extends TileMap2 {
+public final class TileSprite extends AnimatedSprite {
 
     public Image[] images = null;
     public Image[] preloadedImages = null;

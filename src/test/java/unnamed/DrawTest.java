@@ -113,7 +113,7 @@ public class DrawTest {
         TileSprite composed = sprite(10, 11, 2, 2, 1, 0, 0);
         composed.objectId = 2;
         composed.records[0][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
-        composed.traverse(new TileMap2[] {holder}, 1, (short) 0, false, false, true, null);
+        composed.traverse(new AnimatedSprite[] {holder}, 1, (short) 0, false, false, true, null);
         assertArrayEquals(new int[] {C, C, A, B}, pixels(composed.preloadedImages[0]));
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class TileMap2 extends Scene {
+public abstract class AnimatedSprite extends Scene {
 
    public long seed;
    public int secondaryMax = 0;
@@ -37,11 +37,11 @@ public abstract class TileMap2 extends Scene {
    public long checksum;
    public int[][] percentValues = (int[][])null;
 
-   public TileMap2() {
+   public AnimatedSprite() {
       this.allocateArrays(1);
    }
 
-   public TileMap2(int size) {
+   public AnimatedSprite(int size) {
       this.allocateArrays(size);
    }
 
@@ -262,7 +262,7 @@ public abstract class TileMap2 extends Scene {
 
    public abstract void paint(Object target, int x, int y, int width, int height, int anchor);
 
-   public final boolean traverse(TileMap2[] maps, int index, short id, boolean firstFlag, boolean secondFlag, boolean thirdFlag, Listener listener) {
+   public final boolean traverse(AnimatedSprite[] maps, int index, short id, boolean firstFlag, boolean secondFlag, boolean thirdFlag, Listener listener) {
       return ((ChunkReader)this.controller).resetCache(maps, index, id, firstFlag, secondFlag, thirdFlag, listener);
    }
 
