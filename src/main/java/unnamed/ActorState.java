@@ -68,7 +68,7 @@ public final class ActorState extends GameObject {
 	public final short[] getAnchor() {
 		// The packed value for this tile is unpacked into the shared spriteCoords array, which is
 		// reused on every call. Callers must copy it if they want to keep the result.
-		int srcIndex = actorMap.extraCounts[animation][direction];
+		int srcIndex = actorMap.anchors[animation][direction];
 		unpackInt(srcIndex, spriteCoords, 0);
 		return spriteCoords;
 	}

@@ -3,29 +3,29 @@ package unnamed;
 public abstract class AnimatedSprite extends Scene {
 
    public long seed;
-   public int secondaryMax = 0;
-   public int primaryMax = 0;
+   public int maxCellHeight = 0;
+   public int maxCellWidth = 0;
    public int currentRow = 0;
    public int currentCol = 0;
-   public int count = 0;
+   public int currentFrame = 0;
    public byte status = 0;
    public byte selectedIndex = -1;
-   public short[] columnIds = null;
-   public short[] rowIds = null;
-   public short[] extraIds = null;
-   public short[][] primaryValues = (short[][])null;
-   public short[][] secondaryValues = (short[][])null;
+   public short[] extra = null;
+   public short[] imageIds = null;
+   public short[] overlayIds = null;
+   public short[][] cellWidths = (short[][])null;
+   public short[][] cellHeights = (short[][])null;
    public int[][] cellCounts = (int[][])null;
-   public byte[][] rowCounts = (byte[][])null;
-   public int[][] scores = (int[][])null;
-   public byte[][] flags = (byte[][])null;
+   public byte[][] frameCounts = (byte[][])null;
+   public int[][] atlasOrigins = (int[][])null;
+   public byte[][] directions = (byte[][])null;
    public int[][] rawValues = (int[][])null;
-   public byte[][] types = (byte[][])null;
-   public int[] pair = new int[2];
-   public short[][][][] records = (short[][][][])null;
-   public int[][] extraCounts = (int[][])null;
-   public byte[][][] patterns = (byte[][][])null;
-   public short[][][] shortBlocks = (short[][][])null;
+   public byte[][] transforms = (byte[][])null;
+   public int[] mapPosition = new int[2];
+   public short[][][][] overlays = (short[][][][])null;
+   public int[][] anchors = (int[][])null;
+   public byte[][][] cellRepeats = (byte[][][])null;
+   public short[][][] frameCells = (short[][][])null;
    public short offsetX;
    public short offsetY;
    public int[] xs;
@@ -49,23 +49,23 @@ public abstract class AnimatedSprite extends Scene {
     * Each top-level table gets one slot per group; rows are filled later by allocateRow.
     */
    private void allocateArrays(int size) {
-      this.patterns = new byte[size][][];
-      this.shortBlocks = new short[size][][];
-      this.records = new short[size][][][];
-      this.extraCounts = new int[size][];
+      this.cellRepeats = new byte[size][][];
+      this.frameCells = new short[size][][];
+      this.overlays = new short[size][][][];
+      this.anchors = new int[size][];
       this.cellCounts = new int[size][];
-      this.rowCounts = new byte[size][];
-      this.scores = new int[size][];
-      this.flags = new byte[size][];
+      this.frameCounts = new byte[size][];
+      this.atlasOrigins = new int[size][];
+      this.directions = new byte[size][];
       this.rawValues = new int[size][];
       this.percentValues = new int[size][];
-      this.types = new byte[size][];
+      this.transforms = new byte[size][];
       this.currentRow = 0;
       this.currentCol = 0;
-      this.rowIds = new short[size];
-      this.extraIds = new short[size];
-      this.primaryValues = new short[size][];
-      this.secondaryValues = new short[size][];
+      this.imageIds = new short[size];
+      this.overlayIds = new short[size];
+      this.cellWidths = new short[size][];
+      this.cellHeights = new short[size][];
       this.objectType = 1;
    }
 
@@ -74,17 +74,17 @@ public abstract class AnimatedSprite extends Scene {
       return this.controller;
    }
 
-   public final void setPrimary(int group, int index, short value) {
-      this.primaryValues[group][index] = value;
+   public final void setCellWidth(int group, int index, short value) {
+      this.cellWidths[group][index] = value;
       // The cached maximum is rescanned over all groups on every set.
-      this.primaryMax = this.maxPrimary();
+      this.maxCellWidth = this.findMaxCellWidth();
    }
 
-   public final void setSecondary(int group, int index, short value) {
-      this.secondaryValues[group][index] = value;
+   public final void setCellHeight(int group, int index, short value) {
+      this.cellHeights[group][index] = value;
       // Despite its name, clearInternal only computes the largest secondary value; nothing is
       // cleared.
-      this.secondaryMax = this.clearInternal();
+      this.maxCellHeight = this.findMaxCellHeight();
    }
 
    /**
@@ -93,17 +93,17 @@ public abstract class AnimatedSprite extends Scene {
     */
    public final void allocateRow(int group, int size) {
       this.cellCounts[group] = new int[size];
-      this.rowCounts[group] = new byte[size];
-      this.scores[group] = new int[size];
-      this.flags[group] = new byte[size];
+      this.frameCounts[group] = new byte[size];
+      this.atlasOrigins[group] = new int[size];
+      this.directions[group] = new byte[size];
       this.rawValues[group] = new int[size];
       this.percentValues[group] = new int[size];
-      this.types[group] = new byte[size];
-      this.records[group] = new short[size][][];
-      this.extraCounts[group] = new int[size];
-      this.primaryValues[group] = new short[size];
-      this.secondaryValues[group] = new short[size];
-      this.patterns[group] = new byte[size][];
+      this.transforms[group] = new byte[size];
+      this.overlays[group] = new short[size][][];
+      this.anchors[group] = new int[size];
+      this.cellWidths[group] = new short[size];
+      this.cellHeights[group] = new short[size];
+      this.cellRepeats[group] = new byte[size][];
    }
 
    /**
@@ -112,11 +112,11 @@ public abstract class AnimatedSprite extends Scene {
     */
    public final void allocateCells(int group, int index, int count) {
       this.cellCounts[group][index] = count;
-      this.records[group][index] = new short[count][];
-      this.patterns[group][index] = new byte[count];
+      this.overlays[group][index] = new short[count][];
+      this.cellRepeats[group][index] = new byte[count];
 
       for(int i = 0; i < count; ++i) {
-         this.patterns[group][index][i] = 1;
+         this.cellRepeats[group][index][i] = 1;
       }
 
    }
@@ -128,17 +128,17 @@ public abstract class AnimatedSprite extends Scene {
    // each record holds seven shorts per slot
    public final void copyRecord(int group, int index, int record, int slot, short[] values) {
       // Copies the first seven values; values must have at least seven entries.
-      System.arraycopy(values, 0, this.records[group][index][record], slot * 7, 7);
+      System.arraycopy(values, 0, this.overlays[group][index][record], slot * 7, 7);
    }
 
    public final void setRecordValues(int group, int index, int record, int slot, short v0, short v1, short v2, short v3, short v4, short v5, byte v6) {
-      this.records[group][index][record][slot * 7 + 0] = v0;
-      this.records[group][index][record][slot * 7 + 1] = v1;
-      this.records[group][index][record][slot * 7 + 2] = v2;
-      this.records[group][index][record][slot * 7 + 3] = v3;
-      this.records[group][index][record][slot * 7 + 4] = v4;
-      this.records[group][index][record][slot * 7 + 5] = v5;
-      this.records[group][index][record][slot * 7 + 6] = v6;
+      this.overlays[group][index][record][slot * 7 + 0] = v0;
+      this.overlays[group][index][record][slot * 7 + 1] = v1;
+      this.overlays[group][index][record][slot * 7 + 2] = v2;
+      this.overlays[group][index][record][slot * 7 + 3] = v3;
+      this.overlays[group][index][record][slot * 7 + 4] = v4;
+      this.overlays[group][index][record][slot * 7 + 5] = v5;
+      this.overlays[group][index][record][slot * 7 + 6] = v6;
    }
 
    /**
@@ -146,19 +146,19 @@ public abstract class AnimatedSprite extends Scene {
     * until arrays are allocated again.
     */
    public void onReset() {
-      this.rowIds = null;
-      this.extraIds = null;
-      this.primaryValues = (short[][])null;
-      this.secondaryValues = (short[][])null;
+      this.imageIds = null;
+      this.overlayIds = null;
+      this.cellWidths = (short[][])null;
+      this.cellHeights = (short[][])null;
       this.cellCounts = (int[][])null;
-      this.scores = (int[][])null;
-      this.flags = (byte[][])null;
+      this.atlasOrigins = (int[][])null;
+      this.directions = (byte[][])null;
       this.rawValues = (int[][])null;
       this.percentValues = (int[][])null;
-      this.types = (byte[][])null;
-      this.pair = null;
-      this.records = (short[][][][])null;
-      this.patterns = (byte[][][])null;
+      this.transforms = (byte[][])null;
+      this.mapPosition = null;
+      this.overlays = (short[][][][])null;
+      this.cellRepeats = (byte[][][])null;
    }
 
    /**
@@ -179,20 +179,20 @@ public abstract class AnimatedSprite extends Scene {
 
    }
 
-   public final int clearInternal() {
+   public final int findMaxCellHeight() {
       // Starts at zero, so negative entries never lower the result and an empty or null table
       // yields 0.
       short max = 0;
-      if(this.secondaryValues != null) {
-         int groups = this.secondaryValues.length;
+      if(this.cellHeights != null) {
+         int groups = this.cellHeights.length;
 
          for(int group = 0; group < groups; ++group) {
-            if(this.secondaryValues[group] != null) {
-               int length = this.secondaryValues[group].length;
+            if(this.cellHeights[group] != null) {
+               int length = this.cellHeights[group].length;
 
                for(int index = 0; index < length; ++index) {
-                  if(max < this.secondaryValues[group][index]) {
-                     max = this.secondaryValues[group][index];
+                  if(max < this.cellHeights[group][index]) {
+                     max = this.cellHeights[group][index];
                   }
                }
             }
@@ -202,18 +202,18 @@ public abstract class AnimatedSprite extends Scene {
       return max;
    }
 
-   public final int maxPrimary() {
+   public final int findMaxCellWidth() {
       short max = 0;
-      if(this.primaryValues != null) {
-         int groups = this.primaryValues.length;
+      if(this.cellWidths != null) {
+         int groups = this.cellWidths.length;
 
          for(int group = 0; group < groups; ++group) {
-            if(this.primaryValues[group] != null) {
-               int length = this.primaryValues[group].length;
+            if(this.cellWidths[group] != null) {
+               int length = this.cellWidths[group].length;
 
                for(int index = 0; index < length; ++index) {
-                  if(max < this.primaryValues[group][index]) {
-                     max = this.primaryValues[group][index];
+                  if(max < this.cellWidths[group][index]) {
+                     max = this.cellWidths[group][index];
                   }
                }
             }
@@ -227,10 +227,10 @@ public abstract class AnimatedSprite extends Scene {
    public final byte findCellIndex(byte group, byte index, byte position) {
       // Byte sums, so the runs of one index must total at most 127.
       byte total = 0;
-      byte length = (byte)this.patterns[group][index].length;
+      byte length = (byte)this.cellRepeats[group][index].length;
 
       for(int i = 0; i < length; ++i) {
-         total += this.patterns[group][index][i];
+         total += this.cellRepeats[group][index][i];
       }
 
       byte counted = 0;
@@ -238,7 +238,7 @@ public abstract class AnimatedSprite extends Scene {
 
       while(counted < total) {
          int run;
-         if((run = this.patterns[group][index][cell]) == 0) {
+         if((run = this.cellRepeats[group][index][cell]) == 0) {
             ++cell;
          } else {
             while(run > 0) {
@@ -262,8 +262,8 @@ public abstract class AnimatedSprite extends Scene {
 
    public abstract void paint(Object target, int x, int y, int width, int height, int anchor);
 
-   public final boolean traverse(AnimatedSprite[] maps, int index, short id, boolean firstFlag, boolean secondFlag, boolean thirdFlag, Listener listener) {
-      return ((ChunkReader)this.controller).resetCache(maps, index, id, firstFlag, secondFlag, thirdFlag, listener);
+   public final boolean loadGroup(AnimatedSprite[] world, int index, short group, boolean singleFrame, boolean createOverlay, boolean buildMask, Listener listener) {
+      return ((ChunkReader)this.controller).resetCache(world, index, group, singleFrame, createOverlay, buildMask, listener);
    }
 
    public abstract void update(short value);

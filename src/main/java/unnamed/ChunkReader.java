@@ -58,7 +58,7 @@ public class ChunkReader extends ChainNode
 
             // Resets each layer in turn, stopping at the first failure.
             case 1: {
-                int count = ((AnimatedSprite) target).rowCounts.length;
+                int count = ((AnimatedSprite) target).frameCounts.length;
                 byte layer = 0;
                 while (layer < count && ready) {
                     ready = resetCache(null, 0, layer, false, false, true, listener);
@@ -97,84 +97,84 @@ public class ChunkReader extends ChainNode
 
                 map.currentRow = ins.readInt();
                 map.currentCol = ins.readInt();
-                map.count      = ins.readInt();
+                map.currentFrame      = ins.readInt();
 
                 byte nRow = ins.readByte();
                 if (nRow > 0) {
-                    map.rowIds = new short[nRow];
+                    map.imageIds = new short[nRow];
                     for (byte idx = 0; idx < nRow; idx = (byte)(idx + 1)) {
-                        map.rowIds[idx] = ins.readShort();
+                        map.imageIds[idx] = ins.readShort();
                     }
                 } else {
-                    map.rowIds = null;
+                    map.imageIds = null;
                 }
 
                 byte nExtra = ins.readByte();
                 if (nExtra > 0) {
-                    map.extraIds = new short[nExtra];
+                    map.overlayIds = new short[nExtra];
                     for (byte idx = 0; idx < nExtra; idx = (byte)(idx + 1)) {
-                        map.extraIds[idx] = ins.readShort();
+                        map.overlayIds[idx] = ins.readShort();
                     }
                 } else {
-                    map.extraIds = null;
+                    map.overlayIds = null;
                 }
 
                 int layers = checkCount(ins.readInt());
 
                 // Full arena allocation for every tile layer
-                map.primaryValues  = new short[layers][];
-                map.secondaryValues = new short[layers][];
+                map.cellWidths  = new short[layers][];
+                map.cellHeights = new short[layers][];
                 map.cellCounts     = new int[layers][];
-                map.rowCounts      = new byte[layers][];
-                map.scores         = new int[layers][];
-                map.flags          = new byte[layers][];
+                map.frameCounts      = new byte[layers][];
+                map.atlasOrigins         = new int[layers][];
+                map.directions          = new byte[layers][];
                 map.rawValues      = new int[layers][];
                 map.percentValues  = new int[layers][];
-                map.types          = new byte[layers][];
-                map.patterns       = new byte[layers][][];
-                map.shortBlocks    = new short[layers][][];
-                map.records        = new short[layers][][][];
-                map.extraCounts    = new int[layers][];
+                map.transforms          = new byte[layers][];
+                map.cellRepeats       = new byte[layers][][];
+                map.frameCells    = new short[layers][][];
+                map.overlays        = new short[layers][][][];
+                map.anchors    = new int[layers][];
 
                 for (int li = 0; li < layers; li++) {
                     int cols = checkCount(ins.readInt());
 
-                    map.primaryValues[li]  = new short[cols];
-                    map.secondaryValues[li] = new short[cols];
+                    map.cellWidths[li]  = new short[cols];
+                    map.cellHeights[li] = new short[cols];
                     map.cellCounts[li]     = new int[cols];
-                    map.rowCounts[li]      = new byte[cols];
-                    map.scores[li]         = new int[cols];
-                    map.flags[li]          = new byte[cols];
+                    map.frameCounts[li]      = new byte[cols];
+                    map.atlasOrigins[li]         = new int[cols];
+                    map.directions[li]          = new byte[cols];
                     map.rawValues[li]      = new int[cols];
                     map.percentValues[li]  = new int[cols];
-                    map.types[li]          = new byte[cols];
-                    map.patterns[li]       = new byte[cols][];
-                    map.shortBlocks[li]    = new short[cols][];
-                    map.records[li]        = new short[cols][][];
-                    map.extraCounts[li]    = new int[cols];
+                    map.transforms[li]          = new byte[cols];
+                    map.cellRepeats[li]       = new byte[cols][];
+                    map.frameCells[li]    = new short[cols][];
+                    map.overlays[li]        = new short[cols][][];
+                    map.anchors[li]    = new int[cols];
 
                     for (int ci = 0; ci < cols; ci++) {
-                        map.primaryValues[li][ci]  = ins.readShort();
-                        map.secondaryValues[li][ci] = ins.readShort();
+                        map.cellWidths[li][ci]  = ins.readShort();
+                        map.cellHeights[li][ci] = ins.readShort();
                         map.cellCounts[li][ci]     = checkCount(ins.readInt());
 
                         short scoreHigh = (short) ins.readInt();
                         short scoreLow  = (short) ins.readInt();
-                        map.scores[li][ci] = GameObject.packShorts(scoreHigh, scoreLow);
+                        map.atlasOrigins[li][ci] = GameObject.packShorts(scoreHigh, scoreLow);
 
-                        map.flags[li][ci]          = ins.readByte();
+                        map.directions[li][ci]          = ins.readByte();
                         map.rawValues[li][ci]      = ins.readInt();
-                        map.types[li][ci]          = ins.readByte();
+                        map.transforms[li][ci]          = ins.readByte();
 
                         short extHigh = ins.readShort();
                         short extLow  = ins.readShort();
-                        map.extraCounts[li][ci] = GameObject.packShorts(extHigh, extLow);
+                        map.anchors[li][ci] = GameObject.packShorts(extHigh, extLow);
 
                         int rows   = map.cellCounts[li][ci];
                         boolean hasPatterns = ins.readBoolean();
 
-                        map.patterns[li][ci] = hasPatterns ? new byte[rows] : null;
-                        map.records[li][ci]  = new short[rows][];
+                        map.cellRepeats[li][ci] = hasPatterns ? new byte[rows] : null;
+                        map.overlays[li][ci]  = new short[rows][];
 
                         byte totalRepeat = 0;
 
@@ -188,17 +188,17 @@ public class ChunkReader extends ChainNode
 
                             byte rLen = ins.readByte();
                             if (rLen > 0) {
-                                map.records[li][ci][ri] = new short[rLen];
+                                map.overlays[li][ci][ri] = new short[rLen];
                                 for (byte di = 0; di < rLen; di = (byte)(di + 1)) {
-                                    map.records[li][ci][ri][di] = ins.readShort();
+                                    map.overlays[li][ci][ri][di] = ins.readShort();
                                 }
                             }
 
                             totalRepeat = (byte)(totalRepeat + (hasPatterns ?
-                                (map.patterns[li][ci][ri] = ins.readByte()) : 1));
+                                (map.cellRepeats[li][ci][ri] = ins.readByte()) : 1));
                         }
 
-                        map.rowCounts[li][ci] = totalRepeat;
+                        map.frameCounts[li][ci] = totalRepeat;
                     }
                 }
 
@@ -209,22 +209,22 @@ public class ChunkReader extends ChainNode
                     ((PolygonShape) GameObject.lookup(key)).readState(ins);
                 }
 
-                map.pair[0] = ins.readInt();
-                map.pair[1] = ins.readInt();
+                map.mapPosition[0] = ins.readInt();
+                map.mapPosition[1] = ins.readInt();
                 map.mode    = ins.readByte();
 
                 if (map.mode != -1) {
                     int len = extraLength(map.mode);
                     if (len > 0) {
-                        map.columnIds = new short[len];
+                        map.extra = new short[len];
                         for (int ei = 0; ei < len; ei++) {
-                            map.columnIds[ei] = ins.readShort();
+                            map.extra[ei] = ins.readShort();
                         }
                     }
                 }
 
-                map.primaryMax  = map.maxPrimary();
-                map.secondaryMax = map.clearInternal();
+                map.maxCellWidth  = map.findMaxCellWidth();
+                map.maxCellHeight = map.findMaxCellHeight();
                 break;
             }
 
@@ -426,8 +426,8 @@ public class ChunkReader extends ChainNode
     public boolean resetCache(AnimatedSprite[] stack, int offset, short value, boolean flag, boolean type, boolean redraw, Listener listener)
     {
         AnimatedSprite map        = (AnimatedSprite) target;
-        map.shortBlocks     = null;
-        map.patterns        = null;
+        map.frameCells     = null;
+        map.cellRepeats        = null;
         return true;
     }
 

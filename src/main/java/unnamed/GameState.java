@@ -712,7 +712,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private void initPanels() {
         buttonPanel = (AnimatedSprite) strings.loadRecord((short) 301, false);
-        buttonPanel.traverse(null, 0, (short) 0, true, true, false, null);
+        buttonPanel.loadGroup(null, 0, (short) 0, true, true, false, null);
         buttonPanel.disposeController();
         arrowSprite = (AnimatedSprite) strings.loadRecord((short) 303, false);
         arrowSprite.dispatch(null);
@@ -950,7 +950,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // coordinates by subtracting the grid origin. The value in
                                 // cellSlots for the actor's tile is also subtracted from y.
                                 int x = (actor = activeUnits[heroIndex]).pixelPosition[0] - level.originOffset[0];
-                                int y = actor.pixelPosition[1] - (short) actor.actorMap.extraCounts[actor.animation][actor.direction] - level.originOffset[1];
+                                int y = actor.pixelPosition[1] - (short) actor.actorMap.anchors[actor.animation][actor.direction] - level.originOffset[1];
                                 // The highlight toggles every 250 ms, and the blink time is kept
                                 // in static fields shared with other screens.
                                 if (System.currentTimeMillis() - blinkTimeMs > 250L) {
@@ -1018,7 +1018,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         bannerSprite.paint(graphics, 0, 0, cellId, cellX, rowY);
                                         // The text starts 1.5 frame widths after the icon. For
                                         // example, frameWidth 16 gives 32 - 8 = 24 pixels.
-                                        cellX += (bannerSprite.primaryMax << 1) - (bannerSprite.primaryMax >> 1);
+                                        cellX += (bannerSprite.maxCellWidth << 1) - (bannerSprite.maxCellWidth >> 1);
                                     }
                                     if (bufferTableA[index][1] > -1) {
                                         textBuffer.setLength(0);
@@ -1197,9 +1197,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         g.setColor(0x0);
         g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 
-        bannerSprite.paintCell(g, bannerSprite.primaryMax >> 1, bannerSprite.secondaryMax >> 1);
+        bannerSprite.paintCell(g, bannerSprite.maxCellWidth >> 1, bannerSprite.maxCellHeight >> 1);
 
-        drawLabeledValue(g, (short) 10, (short) 0x9a, player.stats[12], -1, ((viewWidth - bannerSprite.primaryMax >> 1) + bannerSprite.primaryMax), 10, true, '\0');
+        drawLabeledValue(g, (short) 10, (short) 0x9a, player.stats[12], -1, ((viewWidth - bannerSprite.maxCellWidth >> 1) + bannerSprite.maxCellWidth), 10, true, '\0');
 
         // Half of two lines plus a third of a line. For example, a font height of 12 gives (24 +
         // 4) >> 1 = 14.
@@ -1249,7 +1249,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Screen position is the unit's position minus the level origin. Y is also raised
                 // by the height stored for the unit's tile, so the bar sits above the unit.
                 int unitX = unit.pixelPosition[0] - level.originOffset[0];
-                int unitY = unit.pixelPosition[1] - (short) unit.actorMap.extraCounts[unit.animation][unit.direction] - level.originOffset[1];
+                int unitY = unit.pixelPosition[1] - (short) unit.actorMap.anchors[unit.animation][unit.direction] - level.originOffset[1];
                 bar.onKeyDown(unit.stats[11]);
                 bar.setValue(unit.stats[21]);
                 // The bar is centred on the unit and drawn just above it.
@@ -1299,7 +1299,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         textBuffer.append(player.stats[5]);
         // The number starts 1.5 cell widths right of the box. For example, 16-pixel cells put it
         // 24 pixels right.
-        int textX = boxX + (buttonPanel2.primaryMax + (buttonPanel2.primaryMax >> 1));
+        int textX = boxX + (buttonPanel2.maxCellWidth + (buttonPanel2.maxCellWidth >> 1));
         largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
         // The number is rendered two characters wide, but the next box starts three characters on.
         textX += (largeTextRenderer.mode * 3);
@@ -1307,7 +1307,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Second counter box
         buttonPanel2.paint(g, 0, 0, 1, textX, hudWidth);
 
-        textX += (buttonPanel2.primaryMax + (buttonPanel2.primaryMax >> 1));
+        textX += (buttonPanel2.maxCellWidth + (buttonPanel2.maxCellWidth >> 1));
         textBuffer.setLength(0);
         textBuffer.append(player.stats[14]);
         largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
@@ -1375,7 +1375,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Frame 2 when pathData[8] is 1, otherwise frame 4.
         buttonPanel2.paint(g, 0, 0, (mode8 == 1 ? 2 : 4), boxX2, boxY + bounce);
 
-        int flashX = boxX2 + (buttonPanel2.primaryMax << 1);
+        int flashX = boxX2 + (buttonPanel2.maxCellWidth << 1);
 
         // While pathData[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
         // box.
@@ -1394,10 +1394,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         if ((System.currentTimeMillis() - lastComboTime) < 1000L) {
             // lastAlt picks the full status list over a single icon for lastAttackType.
             if (lastAlt) {
-                drawStatusList(g, lastAttackType, baseY - buttonPanel.secondaryMax - (buttonPanel.secondaryMax >> 1), viewWidth, false);
+                drawStatusList(g, lastAttackType, baseY - buttonPanel.maxCellHeight - (buttonPanel.maxCellHeight >> 1), viewWidth, false);
             } else {
                 final short frame = getRuleValue(lastAttackType, (short) 2);
-                buttonPanel.paint(g, 0, 0, frame, (viewWidth >> 1) - (buttonPanel.secondaryMax >> 1), baseY - buttonPanel.secondaryMax - (buttonPanel.secondaryMax >> 1));
+                buttonPanel.paint(g, 0, 0, frame, (viewWidth >> 1) - (buttonPanel.maxCellHeight >> 1), baseY - buttonPanel.maxCellHeight - (buttonPanel.maxCellHeight >> 1));
             }
         }
 
@@ -1440,7 +1440,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         textRenderer.render(g, lineBuffer, countX, effectY, (textRenderer.mode * 5), 0, countLength, false, 0);
                         // For example, value 5 gives "5 X ", 4 characters, so the icon starts 4
                         // character widths after countX.
-                        buttonPanel2.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.mode)), effectY - (buttonPanel2.secondaryMax >> 1));
+                        buttonPanel2.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.mode)), effectY - (buttonPanel2.maxCellHeight >> 1));
                         break;
 
                     default:
@@ -1457,8 +1457,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         final int halfWidth = viewWidth >> 1;
         final int halfBoxWidth = backgroundImage.getTileWidth() >> 1;
         final int halfBoxHeight = backgroundImage.getTileHeight() >> 1;
-        final int halfIconWidth = bannerPanel.primaryMax >> 1;
-        final int halfIconHeight = bannerPanel.secondaryMax >> 1;
+        final int halfIconWidth = bannerPanel.maxCellWidth >> 1;
+        final int halfIconHeight = bannerPanel.maxCellHeight >> 1;
         final int iconOffsetX = halfBoxWidth - halfIconWidth;
         final int iconOffsetY = halfBoxHeight - halfIconHeight;
         // selected is read before the reset to 0 below, so the reset only shows from the next
@@ -1544,7 +1544,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 arrowSprite.paint(g, 0, 0, 1, 0, arrowY);
             }
 
-            int arrowX = viewWidth - arrowSprite.primaryMax;
+            int arrowX = viewWidth - arrowSprite.maxCellWidth;
 
             if (selected < difficulty - 1) {
                 // Right arrow
@@ -1704,14 +1704,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         final int halfViewHeight = viewHeight >> 1;
         final int halfViewWidth = viewWidth >> 1;
         final int labelGap = textRenderer.style / 3;
-        final int arrowHeight = arrowSprite.secondaryMax;
-        final int halfButtonWidth = buttonPanel.primaryMax >> 1;
+        final int arrowHeight = arrowSprite.maxCellHeight;
+        final int halfButtonWidth = buttonPanel.maxCellWidth >> 1;
         final int cellGap = arrowHeight / 3;
-        final int halfArrowWidth = arrowSprite.primaryMax >> 1;
-        final int gridHeight = textRenderer.style * 5 / 3 + 3 * buttonPanel.secondaryMax + arrowHeight * 5 / 3 + arrowHeight;
+        final int halfArrowWidth = arrowSprite.maxCellWidth >> 1;
+        final int gridHeight = textRenderer.style * 5 / 3 + 3 * buttonPanel.maxCellHeight + arrowHeight * 5 / 3 + arrowHeight;
         // Equal gaps before, between and after the columns. For example, 240 wide with 3 columns
         // of 48 gives (240 - 144) / 4 = 24.
-        final int columnGap = (viewWidth - buttonPanel.primaryMax * boardTiles.length) / (boardTiles.length + 1);
+        final int columnGap = (viewWidth - buttonPanel.maxCellWidth * boardTiles.length) / (boardTiles.length + 1);
 
         final short markerWidth = backdrop.getTileWidth();
         final int halfMarkerWidth = markerWidth >> 1;
@@ -1785,10 +1785,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
                 } else if (row > 1) {
                     // Empty cell: continue the connecting line through it
-                    int endY = cellY + cellGap + buttonPanel.secondaryMax;
+                    int endY = cellY + cellGap + buttonPanel.maxCellHeight;
                     int lineY = cellY;
                     if (firstVisibleCol != row) {
-                        lineY -= arrowSprite.secondaryMax + (arrowSprite.secondaryMax >> 1);
+                        lineY -= arrowSprite.maxCellHeight + (arrowSprite.maxCellHeight >> 1);
                     }
                     for (; lineY < endY; lineY++) {
                         arrowSprite.paint(g, 0, 0, 0, arrowX, lineY);
@@ -1801,7 +1801,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break;
                 }
 
-                int linkY = cellY + (cellGap + buttonPanel.secondaryMax);
+                int linkY = cellY + (cellGap + buttonPanel.maxCellHeight);
                 if (boardTiles[column][row] > -1) {
                     arrowSprite.paint(g, 0, 0, 0, arrowX, linkY);
                 }
@@ -1809,7 +1809,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 cellY = linkY + (cellGap + arrowHeight);
             }
 
-            columnX += columnGap + buttonPanel.primaryMax;
+            columnX += columnGap + buttonPanel.maxCellWidth;
         }
 
         if (!busyFlag) {
@@ -1866,17 +1866,17 @@ public final class GameState extends Painter implements Runnable, Listener {
         drawLabeledValue(g, getRuleValue(card, (short) 0), (short) 154, getRuleValue(card, (short) 6), -1, centerX, fontHeight, true, '\0');
         // The shift binds looser than the minus, so the whole difference is halved: ((sum) / 2 -
         // secondaryMax) >> 1.
-        int y = fontHeight + ((fontHeight + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + halfHeight - scrollY) / 2 - buttonPanel.secondaryMax >> 1);
+        int y = fontHeight + ((fontHeight + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + halfHeight - scrollY) / 2 - buttonPanel.maxCellHeight >> 1);
         // The shift also binds loosest here, so scrollX, fifthWidth and primaryMax are summed
         // first and then halved together.
-        int iconX = scrollX + fifthWidth - buttonPanel.primaryMax >> 1;
+        int iconX = scrollX + fifthWidth - buttonPanel.maxCellWidth >> 1;
         buttonPanel.paint(g, 0, 0, getRuleValue(card, (short) 2), iconX, y);
         short[] codes;
         if ((codes = readShortArrayAt(card)) != null) {
             strings.readString((short) 144, false, textBuffer);
-            int freeWidth = viewWidth - (iconX + buttonPanel.primaryMax);
-            int textX = iconX + buttonPanel.primaryMax + (freeWidth >> 1);
-            int textY = y + (buttonPanel.secondaryMax >> 1);
+            int freeWidth = viewWidth - (iconX + buttonPanel.maxCellWidth);
+            int textX = iconX + buttonPanel.maxCellWidth + (freeWidth >> 1);
+            int textY = y + (buttonPanel.maxCellHeight >> 1);
             g.setColor(-2518528);
             // Anchor 65 is Graphics.BASELINE | Graphics.HCENTER, so textX is the centre of the
             // text.
@@ -1916,7 +1916,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (codes == null) {
                 // Without a key-code line the description is pushed down past the lower half of
                 // the icon instead.
-                lineY += (buttonPanel.secondaryMax >> 1) + (bodyFont.getHeight() * 3 >> 2);
+                lineY += (buttonPanel.maxCellHeight >> 1) + (bodyFont.getHeight() * 3 >> 2);
             }
             strings.readString(descriptionId, false, textBuffer);
             // Descriptions of one character or fewer are skipped and lineY stays put.
@@ -1965,7 +1965,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short[] items;
         if ((items = readShortArray(card)) != null) {
             if (withTitle) {
-                int titleY = top + font.getHeight() + ((areaHeight >> 1) - (buttonPanel.secondaryMax + charHeight + (charHeight >> 1) >> 1));
+                int titleY = top + font.getHeight() + ((areaHeight >> 1) - (buttonPanel.maxCellHeight + charHeight + (charHeight >> 1) >> 1));
                 strings.readString((short) 32, false, textBuffer);
                 int titleX = scrollX + halfWidth;
                 g.setFont(font);
@@ -1994,7 +1994,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Each icon takes primaryMax plus a quarter gap, minus the trailing gap, and each
             // label reserves three character widths. With primaryMax 16, mode 6, 3 icons and 1
             // label: (20*3 - 4 + 18) >> 1 = 37 left of centre.
-            int x = scrollX + halfWidth - ((buttonPanel.primaryMax + (buttonPanel.primaryMax >> 2)) * distinctCount - (buttonPanel.primaryMax >> 2) + groupCount * ((textRenderer.mode << 1) + textRenderer.mode) >> 1);
+            int x = scrollX + halfWidth - ((buttonPanel.maxCellWidth + (buttonPanel.maxCellWidth >> 2)) * distinctCount - (buttonPanel.maxCellWidth >> 2) + groupCount * ((textRenderer.mode << 1) + textRenderer.mode) >> 1);
             for (short index = 0; index < length; index++) {
                 short count = 1;
                 for (int next = index + 1; next < length && items[next] == items[index]; next++) {
@@ -2007,7 +2007,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // first.
                 short iconId = getRuleValue(items[index], (short) 2);
                 buttonPanel.paint(g, 0, 0, iconId, x, top);
-                x += buttonPanel.primaryMax + (buttonPanel.primaryMax >> 2);
+                x += buttonPanel.maxCellWidth + (buttonPanel.maxCellWidth >> 2);
                 if (count > 1) {
                     textBuffer.setLength(0);
                     textBuffer.append('X');
@@ -2015,7 +2015,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     int labelLength = textBuffer.length();
                     int labelWidth = textRenderer.mode * labelLength;
                     // The label's bottom lines up with the icon's bottom edge.
-                    textRenderer.render(g, textBuffer, x, top + buttonPanel.secondaryMax - textRenderer.style, labelWidth, 0, labelLength, false, 0);
+                    textRenderer.render(g, textBuffer, x, top + buttonPanel.maxCellHeight - textRenderer.style, labelWidth, 0, labelLength, false, 0);
                     x += labelWidth;
                 }
             }
@@ -2060,14 +2060,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         g.drawString(title, scrollX + halfWidth - titleWidth / 2, y, 0);
         // Centres the icon between the title and the middle of the view. With y 20, scrollY 0,
         // halfHeight 100 and secondaryMax 16: 20 + (40 - 8) = 52.
-        int iconY = y + ((scrollY + halfHeight - y) / 2 - bannerPanel.secondaryMax / 2);
+        int iconY = y + ((scrollY + halfHeight - y) / 2 - bannerPanel.maxCellHeight / 2);
         int statsTop = iconY;
-        int iconX = scrollX + fifthWidth - bannerPanel.primaryMax / 2;
+        int iconX = scrollX + fifthWidth - bannerPanel.maxCellWidth / 2;
         bannerPanel.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
         short price = itemTable[activeSlot2][3];
-        int freeWidth = viewWidth - (iconX + bannerPanel.primaryMax);
-        int valueX = iconX + bannerPanel.primaryMax + freeWidth / 2;
-        int valueY = iconY + bannerPanel.secondaryMax / 2;
+        int freeWidth = viewWidth - (iconX + bannerPanel.maxCellWidth);
+        int valueX = iconX + bannerPanel.maxCellWidth + freeWidth / 2;
+        int valueY = iconY + bannerPanel.maxCellHeight / 2;
         int labelId = 9;
         short minValue = price;
         short maxValue = -1;
@@ -2102,7 +2102,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
         g.setFont(bodyFont);
-        int statsY = statsTop + bannerPanel.secondaryMax;
+        int statsY = statsTop + bannerPanel.maxCellHeight;
         int lineHeight = bodyFont.getHeight();
         int rowY = statsY + lineHeight;
         drawLabeledValue(g, (short) 14, (short) 0, typeOneValue, -1, scrollX + quarterWidth, rowY, true, '+');
@@ -2583,13 +2583,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 												{
 													allocateEntity(
 															(short)(player.pixelPosition[0] - level.originOffset[0]),
-															(short)((short)(player.pixelPosition[1] - (short)player.actorMap.extraCounts[player.animation][player.direction]
+															(short)((short)(player.pixelPosition[1] - (short)player.actorMap.anchors[player.animation][player.direction]
 																	+ itemOffsetY) - level.originOffset[1]),
 															amount,
 															(short)itemCollected, (short)3);
 													// Each shown amount moves the next label up by two
 													// row spacings so the two pairs don't overlap.
-													itemOffsetY -= (buttonPanel2.secondaryMax << 1);
+													itemOffsetY -= (buttonPanel2.maxCellHeight << 1);
 												}
 											}
 										}
@@ -3474,7 +3474,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                refreshStats((short)1);
                this.initPanels();
                this.buttonPanel2 = (AnimatedSprite)this.strings.loadRecord((short)316, false);
-               this.buttonPanel2.traverse(null, 0, (short)0, true, true, false, null);
+               this.buttonPanel2.loadGroup(null, 0, (short)0, true, true, false, null);
                this.buttonPanel2.disposeController();
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
                // and msgAnchorX=120-54=66.
@@ -3482,14 +3482,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                int df = ((hDims / 2));
                this.hudY = ((this.renderer2.getClipWidth() / 4) - (df / 2));
                this.hudX = (largeTextRenderer.style / 2);
-               this.hudHeight = ((this.renderer2.getClipWidth() * 3) / 4) - (((((this.buttonPanel2.primaryMax * 3) + (largeTextRenderer.mode * 5)) / 2)));
+               this.hudHeight = ((this.renderer2.getClipWidth() * 3) / 4) - (((((this.buttonPanel2.maxCellWidth * 3) + (largeTextRenderer.mode * 5)) / 2)));
                this.hudWidth = (largeTextRenderer.style / 2);
                this.hudX2 = (this.hudY);
-               this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.secondaryMax - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
+               this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.maxCellHeight - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
                this.msgAnchorX = ((this.renderer2.getClipWidth() / 2) - (df / 2));
                this.baseY = (this.renderer2.getClipHeight() - largeTextRenderer.style);
                this.bannerPanel = (AnimatedSprite)this.strings.loadRecord((short)308, false);
-               this.bannerPanel.traverse(null, 0, (short)0, true, true, false, null);
+               this.bannerPanel.loadGroup(null, 0, (short)0, true, true, false, null);
                this.bannerPanel.disposeController();
                this.backgroundImage = (Sprite)this.strings.loadRecord((short)269, false);
                this.backgroundImage.dispatch(null);
@@ -5874,17 +5874,17 @@ public final class GameState extends Painter implements Runnable, Listener {
         while (true)
         {
             short current;
-            if ((current = row) >= heroSprite.rowCounts.length)
+            if ((current = row) >= heroSprite.frameCounts.length)
             {
                 break;
             }
             // A null sprite array is traversed with a count of 0.
             final int count = (sprites != null) ? sprites.length : 0;
-            heroSprite.traverse(sprites, count, current, true, true, false, null);
+            heroSprite.loadGroup(sprites, count, current, true, true, false, null);
             row = (short)(current + 1);
         }
         heroSprite.disposeController();
-        (player = new ActorState(heroSprite)).stats = heroSprite.columnIds;
+        (player = new ActorState(heroSprite)).stats = heroSprite.extra;
         player.extraType = heroSprite.selectedIndex;
         player.tileUnder = 0;
         player.animation = 0;
@@ -5895,7 +5895,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // The progress bar is built once and kept across later setups.
         if (assets == null)
         {
-            (assets = new ProgressBar((short)315, (short)0, (short)1, (short)0, (byte)5)).build(100, (short)(heroSprite.primaryMax >> 1), (byte)4, false, (byte)100, (byte)100, (byte)100);
+            (assets = new ProgressBar((short)315, (short)0, (short)1, (short)0, (byte)5)).build(100, (short)(heroSprite.maxCellWidth >> 1), (byte)4, false, (byte)100, (byte)100, (byte)100);
             assets.row = 0;
         }
         return true;
@@ -6317,16 +6317,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // frames per leftover unit. For example, 16 over 5 frames gives hp 3, remainder 1
                 // and mp 5. With no remainder, mp is one more than the frame count, so 16 over 4
                 // gives hp 4 and mp 5. The frame count must not be 0.
-                player.stepPixels = (short)(level.halfTileWidth / player.actorMap.rowCounts[player.animation][player.direction]);
+                player.stepPixels = (short)(level.halfTileWidth / player.actorMap.frameCounts[player.animation][player.direction]);
                 int remainder;
                 int mpValue;
-                if ((remainder = level.halfTileWidth - player.actorMap.rowCounts[player.animation][player.direction] * player.stepPixels) > 0)
+                if ((remainder = level.halfTileWidth - player.actorMap.frameCounts[player.animation][player.direction] * player.stepPixels) > 0)
                 {
-                    mpValue = player.actorMap.rowCounts[player.animation][player.direction] / remainder;
+                    mpValue = player.actorMap.frameCounts[player.animation][player.direction] / remainder;
                 }
                 else
                 {
-                    mpValue = player.actorMap.rowCounts[player.animation][player.direction] + 1;
+                    mpValue = player.actorMap.frameCounts[player.animation][player.direction] + 1;
                 }
                 player.extraPixelInterval = (short)mpValue;
                 // The frame index is copied into stats in every branch.
@@ -6637,7 +6637,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 long frameTime = elapsedMs2
                                                         / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 if (System.currentTimeMillis() - gameObject.timer > frameTime) {
-                                                        if (++gameObject.frame == gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]) {
+                                                        if (++gameObject.frame == gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction]) {
                                                                 gameObject.frame = 0;
                                                         }
 
@@ -6722,12 +6722,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // nothing is left over, mp = frames + 1, so no extra pixel lands
                                 // inside one frame cycle. A zero frame count throws
                                 // ArithmeticException.
-                                gameObject.stepPixels = (short) (level.halfTileWidth / gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]);
+                                gameObject.stepPixels = (short) (level.halfTileWidth / gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction]);
                                 int remainder = level.halfTileWidth
-                                        - gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction] * gameObject.stepPixels;
+                                        - gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction] * gameObject.stepPixels;
                                 gameObject.extraPixelInterval = (short) (remainder > 0
-                                        ? gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction] / remainder
-                                        : gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction] + 1);
+                                        ? gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction] / remainder
+                                        : gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction] + 1);
                                 gameObject.stepStart[0] = gameObject.pixelPosition[0];
                                 gameObject.stepStart[1] = gameObject.pixelPosition[1];
                         }
@@ -6805,11 +6805,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                 actor.frame = 0;
                 // Same pixel split as in chooseNewDirection; cellX is reused here to hold the
                 // leftover width.
-                actor.stepPixels = (short) (level.halfTileWidth / actor.actorMap.rowCounts[actor.animation][actor.direction]);
-                cellX = level.halfTileWidth - actor.actorMap.rowCounts[actor.animation][actor.direction] * actor.stepPixels;
+                actor.stepPixels = (short) (level.halfTileWidth / actor.actorMap.frameCounts[actor.animation][actor.direction]);
+                cellX = level.halfTileWidth - actor.actorMap.frameCounts[actor.animation][actor.direction] * actor.stepPixels;
                 actor.extraPixelInterval = (short) (cellX > 0
-                        ? actor.actorMap.rowCounts[actor.animation][actor.direction] / cellX
-                        : actor.actorMap.rowCounts[actor.animation][actor.direction] + 1);
+                        ? actor.actorMap.frameCounts[actor.animation][actor.direction] / cellX
+                        : actor.actorMap.frameCounts[actor.animation][actor.direction] + 1);
                 actor.stepStart[0] = actor.pixelPosition[0];
                 actor.stepStart[1] = actor.pixelPosition[1];
                 return true;
@@ -6936,7 +6936,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         if (System.currentTimeMillis() - gameObject.timer > frameTime) {
                                                 gameObject.timer = System.currentTimeMillis();
                                                 ++gameObject.frame;
-                                                if (gameObject.frame == gameObject.actorMap.rowCounts[gameObject.animation][gameObject.direction]) {
+                                                if (gameObject.frame == gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction]) {
                                                         gameObject.stats[0] = 3;
                                                         gameObject.frame = 0;
                                                         if (player.stats[8] == 1) {
@@ -6980,7 +6980,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 case 2: {
                                                                         short screenX = (short) (gameObject.pixelPosition[0] - level.originOffset[0]);
                                                                         short screenY = (short) (gameObject.pixelPosition[1]
-                                                                                - (short) gameObject.actorMap.extraCounts[gameObject.animation][gameObject.direction]
+                                                                                - (short) gameObject.actorMap.anchors[gameObject.animation][gameObject.direction]
                                                                                 - level.originOffset[1] - hud.style);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
@@ -7188,7 +7188,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                     timestamps[tickSlot] = System.currentTimeMillis();
                     allocateEntity((short) (unit.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
-                            (short) (unit.pixelPosition[1] - (short) unit.actorMap.extraCounts[unit.animation][unit.direction] - level.originOffset[1] - (textRenderer.style << 1)),
+                            (short) (unit.pixelPosition[1] - (short) unit.actorMap.anchors[unit.animation][unit.direction] - level.originOffset[1] - (textRenderer.style << 1)),
                             (short) 213, (short) 0, (short) 2);
                     return expired;
                 }
@@ -7249,7 +7249,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         player.stats[13] -= damage;
         allocateEntity((short) (player.pixelPosition[0] - (short) level.originOffset[0]),
-                (short) (player.pixelPosition[1] - (short) player.actorMap.extraCounts[player.animation][player.direction] - font.getHeight() - level.originOffset[1]),
+                (short) (player.pixelPosition[1] - (short) player.actorMap.anchors[player.animation][player.direction] - font.getHeight() - level.originOffset[1]),
                 damage, (short) 0, (short) 0);
         short remainingHp = player.stats[13];
         // The low-health flash starts below a quarter of the level's base value. For example, 120
@@ -7295,7 +7295,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         try {
             if (damage > -1) {
                 allocateEntity((short) (victim.pixelPosition[0] - (short) level.originOffset[0]),
-                        (short) (victim.pixelPosition[1] - (short) victim.actorMap.extraCounts[victim.animation][victim.direction] - (short) level.originOffset[1]),
+                        (short) (victim.pixelPosition[1] - (short) victim.actorMap.anchors[victim.animation][victim.direction] - (short) level.originOffset[1]),
                         damage, (short) 0, (short) 1);
                 victim.stats[21] -= damage;
             }
@@ -7353,7 +7353,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short playerLevel = player.stats[12];
                 if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.stats[19] > frameTable[0][9][playerLevel + 1]) {
                     allocateEntity((short) (player.pixelPosition[0] - hud.mode - level.originOffset[0]),
-                            (short) (player.pixelPosition[1] - player.actorMap.extraCounts[player.animation][player.direction] - level.originOffset[1]),
+                            (short) (player.pixelPosition[1] - player.actorMap.anchors[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
                     levelCleared = false;
@@ -7798,7 +7798,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static void setSoundVolume(short volume) {
         // The count comes from rowCounts[1], so rawValues[1] and rawValues[2] must both be at
         // least that long.
-        int count = heroSprite.rowCounts[1].length;
+        int count = heroSprite.frameCounts[1].length;
 
         for (int i = 0; i < count; ++i) {
             heroSprite.rawValues[1][i] = volume;
@@ -8572,7 +8572,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     player.frame++;
                     // Because the test uses ==, the action resolves once, on the frame the counter
                     // reaches the count. Both branches reset frameIndex.
-                    if (player.frame == player.actorMap.rowCounts[player.animation][player.direction]) {
+                    if (player.frame == player.actorMap.frameCounts[player.animation][player.direction]) {
                         if (state == 8) {
                             short bracketAttack = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
                             player.direction = directionTo(player, targetUnit);
@@ -8855,7 +8855,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     allocateEntity(
                                             (short) (currentTarget.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
                                             (short) (currentTarget.pixelPosition[1]
-                                                    - (short) currentTarget.actorMap.extraCounts[currentTarget.animation][currentTarget.direction]
+                                                    - (short) currentTarget.actorMap.anchors[currentTarget.animation][currentTarget.direction]
                                                     - level.originOffset[1] - (textRenderer.style << 1)),
                                             (short) 213, (short) 0, (short) 2);
                                 }

@@ -390,11 +390,11 @@ public final class LevelLoader extends ChainNode
       int length = tileMaps.length;
       for (int q = 0; q < length; q++) {
         AnimatedSprite object;
-        int nodeCount = (object = tileMaps[q]).rowCounts.length;
+        int nodeCount = (object = tileMaps[q]).frameCounts.length;
         // Every node of every map is traversed against the full map list before that map's
         // controller is freed.
         for (short s = 0; s < nodeCount; s++) {
-          object.traverse(tileMaps, length, s, true, true, false, null);
+          object.loadGroup(tileMaps, length, s, true, true, false, null);
         }
         object.disposeController();
         System.gc();

@@ -57,9 +57,9 @@ public final class ProgressBar implements Listener {
       this.row = row;
       this.max = max;
       this.width = width;
-      this.cellWidth = tileMap.primaryValues[groupIndex][typeIndex];
-      this.height = tileMap.secondaryValues[groupIndex][typeIndex];
-      this.cellHeight = tileMap.secondaryValues[groupIndex][variantIndex];
+      this.cellWidth = tileMap.cellWidths[groupIndex][typeIndex];
+      this.height = tileMap.cellHeights[groupIndex][typeIndex];
+      this.cellHeight = tileMap.cellHeights[groupIndex][variantIndex];
       TileRenderer barBuffer;
       if(partial) {
          // The partial layout reserves one cell width at each end, so the fill area starts at
@@ -167,7 +167,7 @@ public final class ProgressBar implements Listener {
       barBuffer.flush();
       // Each row of the strips holds one tile frame; row later selects which one paint copies
       // from.
-      byte rowCount = tileMap.rowCounts[groupIndex][variantIndex];
+      byte rowCount = tileMap.frameCounts[groupIndex][variantIndex];
       TileRenderer fullBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
       // The full strip is one group of cells wide, so each drawRegion in paint covers groupSize
       // cells.

@@ -187,13 +187,13 @@ extends ChunkReader {
         int groupCount;
         int totalCells;
 
-        groupCount = sprite.rowCounts.length;
+        groupCount = sprite.frameCounts.length;
         sprite.images = new Image[groupCount];
         sprite.preloadedImages = new Image[groupCount];
         sprite.overlayImages = new Image[groupCount];
         sprite.regions = new short[groupCount][][][];
         for (int j = 0; j < groupCount; j++) {
-            totalCells = sprite.rowCounts[j].length;
+            totalCells = sprite.frameCounts[j].length;
             sprite.regions[j] = new short[totalCells][][];
             for (int k = 0; k < totalCells; k++) {
                 sprite.regions[j][k] =
@@ -265,7 +265,7 @@ extends ChunkReader {
     throws OutOfMemoryError, IOException {
         int groupCount;
 
-        groupCount = sprite.rowCounts.length;
+        groupCount = sprite.frameCounts.length;
         if (listener != null)
             listener.onKeyDown(groupCount);
         for (int j = 0; j < groupCount; j++) {
@@ -310,17 +310,17 @@ extends ChunkReader {
         // Progress total is 3 fixed steps (atlas lookup, overlay lookup, final) plus, when
         // composing, one per group row for measuring, one per row for blitting and one per row for
         // overlays; e.g. 4 rows with buildMask gives 3 + 12 = 15.
-        stepCount = 3 + (buildMask ? sprite.rowCounts[selected].length * 3 : 0);
+        stepCount = 3 + (buildMask ? sprite.frameCounts[selected].length * 3 : 0);
         if (listener != null)
             listener.onKeyDown(stepCount);
         // The composed buffer is one column as wide as the widest cell and as tall as every cell
         // stacked; e.g. rows of 2 cells at 16 high and 3 cells at 8 high give height 2*16 + 3*8 =
         // 56.
         if (buildMask) {
-            offsets = sprite.rowCounts[selected].length;
+            offsets = sprite.frameCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                cellWidth = sprite.primaryValues[selected][j];
-                cellHeight = sprite.secondaryValues[selected][j];
+                cellWidth = sprite.cellWidths[selected][j];
+                cellHeight = sprite.cellHeights[selected][j];
                 if (cellWidth > maxWidth)
                     maxWidth = cellWidth;
                 height += cellHeight * sprite.getCellCount(selected,j);
@@ -332,12 +332,12 @@ extends ChunkReader {
         }
         atlas = sprite.images[selected];
         if (atlas == null) {
-            resourceId = sprite.rowIds[selected];
+            resourceId = sprite.imageIds[selected];
             reused = false;
             // A shared image found here is only stored in the cache; the
             // local atlas is taken from it after the search.
             for (int j = 0; j < selected && !reused; j++) {
-                if (sprite.rowIds[j] == resourceId) {
+                if (sprite.imageIds[j] == resourceId) {
                     sprite.images[selected] = sprite.images[j];
                     reused = true;
                 }
@@ -355,9 +355,9 @@ extends ChunkReader {
                             continue;
                         if (other.images == null)
                             continue;
-                        offsets = other.rowCounts.length;
+                        offsets = other.frameCounts.length;
                         for (int k = 0; k < offsets && !reused; k++) {
-                            if (other.rowIds[k] == resourceId) {
+                            if (other.imageIds[k] == resourceId) {
                                 sprite.images[selected] = other.images[k];
                                 reused = true;
                                 // Setting j to index ends the outer loop once a match is found, in
@@ -388,15 +388,15 @@ extends ChunkReader {
         // Without composing, offsets point straight into the source atlas, stepping right when
         // direction is 0 and down otherwise.
         if (!buildMask) {
-            offsets = sprite.rowCounts[selected].length;
+            offsets = sprite.frameCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                direction = sprite.flags[selected][j];
+                direction = sprite.directions[selected][j];
                 cellCount = sprite.getCellCount(selected,j);
-                GameObject.unpackInt(sprite.scores[selected][j],coords,0);
+                GameObject.unpackInt(sprite.atlasOrigins[selected][j],coords,0);
                 x = coords[0];
                 y = coords[1];
-                cellWidth = sprite.primaryValues[selected][j];
-                cellHeight = sprite.secondaryValues[selected][j];
+                cellWidth = sprite.cellWidths[selected][j];
+                cellHeight = sprite.cellHeights[selected][j];
                 for (int k = 0; k < cellCount; k++) {
                     sprite.regions[selected][j][k][0] = (short)x;
                     sprite.regions[selected][j][k][1] = (short)y;
@@ -411,16 +411,16 @@ extends ChunkReader {
             // rewritten to x 0 and its running y in that column, so offsets refer to the composed
             // image, not the source.
             dy = 0;
-            offsets = sprite.rowCounts[selected].length;
+            offsets = sprite.frameCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
-                GameObject.unpackInt(sprite.scores[selected][j],coords,0);
+                GameObject.unpackInt(sprite.atlasOrigins[selected][j],coords,0);
                 x = coords[0];
                 y = coords[1];
-                direction = sprite.flags[selected][j];
+                direction = sprite.directions[selected][j];
                 cellCount = sprite.getCellCount(selected,j);
-                cellWidth = sprite.primaryValues[selected][j];
-                cellHeight = sprite.secondaryValues[selected][j];
-                flip = sprite.types[selected][j];
+                cellWidth = sprite.cellWidths[selected][j];
+                cellHeight = sprite.cellHeights[selected][j];
+                flip = sprite.transforms[selected][j];
                 for (int k = 0; k < cellCount; k++) {
                     composer.drawTile(atlas,x,y,cellWidth,cellHeight,
                             0,dy,flip,(byte)100);
@@ -437,16 +437,16 @@ extends ChunkReader {
             }
         }
         overlay = sprite.overlayImages[selected];
-        if (overlay == null && sprite.extraIds != null &&
-                sprite.extraIds.length > selected) {
-            overlayId = sprite.extraIds[selected];
+        if (overlay == null && sprite.overlayIds != null &&
+                sprite.overlayIds.length > selected) {
+            overlayId = sprite.overlayIds[selected];
             // An overlay id of 0 means the group has no overlay.
             if (overlayId != 0) {
                 reused = false;
                 for (int j = 0; j < selected && !reused; j++) {
                     // Earlier groups are matched by their overlay ids before
                     // the cached overlay of that group is reused.
-                    if (sprite.extraIds[j] == overlayId) {
+                    if (sprite.overlayIds[j] == overlayId) {
                         sprite.overlayImages[selected] = sprite.overlayImages[j];
                         reused = true;
                     }
@@ -459,10 +459,10 @@ extends ChunkReader {
                                 continue;
                             if (other.overlayImages == null)
                                 continue;
-                            stepCount = other.rowCounts.length;
+                            stepCount = other.frameCounts.length;
                             for (int k = 0; k < stepCount && !reused; k++) {
-                                if (other.extraIds != null &&
-                                        other.extraIds[k] == overlayId) {
+                                if (other.overlayIds != null &&
+                                        other.overlayIds[k] == overlayId) {
                                     sprite.overlayImages[selected] =
                                             other.overlayImages[k];
                                     reused = true;
@@ -493,11 +493,11 @@ extends ChunkReader {
         // Overlay segments are placed relative to each cell's composed offset, so this must run
         // after the offsets above have been rewritten.
         if (buildMask && overlay != null) {
-            offsets = sprite.rowCounts[selected].length;
+            offsets = sprite.frameCounts[selected].length;
             for (int j = 0; j < offsets; j++) {
                 stepCount = sprite.getCellCount(selected,j);
                 for (int k = 0; k < stepCount; k++) {
-                    coords = sprite.records[selected][j][k];
+                    coords = sprite.overlays[selected][j][k];
                     if (coords != null) {
                         // Each segment record holds 7 shorts.
                         segmentCount = coords.length / 7;

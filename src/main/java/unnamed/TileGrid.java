@@ -109,8 +109,8 @@ public abstract class TileGrid extends Scene {
         switch (object.objectType) {
             case 1: {
                 AnimatedSprite tileMap;
-                (tileMap = (AnimatedSprite) object).pair[0] = screenPoint[0];
-                tileMap.pair[1] = screenPoint[1];
+                (tileMap = (AnimatedSprite) object).mapPosition[0] = screenPoint[0];
+                tileMap.mapPosition[1] = screenPoint[1];
                 break;
             }
             case 2: {
@@ -570,8 +570,8 @@ public abstract class TileGrid extends Scene {
                 AnimatedSprite tileMap = (AnimatedSprite) entity;
                 position = tileMap.position;
                 if ((anchor = tileMap.anchor) != null) {
-                    width = (short) tileMap.primaryMax;
-                    height = (short) tileMap.secondaryMax;
+                    width = (short) tileMap.maxCellWidth;
+                    height = (short) tileMap.maxCellHeight;
                 }
                 break;
             }
@@ -579,8 +579,8 @@ public abstract class TileGrid extends Scene {
                 ActorState actor = (ActorState) entity;
                 position = actor.position;
                 if ((anchor = actor.getAnchor()) != null) {
-                    width = (short) actor.actorMap.primaryMax;
-                    height = (short) actor.actorMap.secondaryMax;
+                    width = (short) actor.actorMap.maxCellWidth;
+                    height = (short) actor.actorMap.maxCellHeight;
                 }
                 break;
             }

@@ -64,16 +64,16 @@ extends TileGrid {
             switch (gameObject.objectType) {
                 case 1: {
                     TileSprite tileSprite = (TileSprite)gameObject;
-                    this.tmpCoords[0] = (short)(tileSprite.extraCounts[tileSprite.currentRow][tileSprite.currentCol] >>> 16);
-                    this.tmpCoords[1] = (short)tileSprite.extraCounts[tileSprite.currentRow][tileSprite.currentCol];
+                    this.tmpCoords[0] = (short)(tileSprite.anchors[tileSprite.currentRow][tileSprite.currentCol] >>> 16);
+                    this.tmpCoords[1] = (short)tileSprite.anchors[tileSprite.currentRow][tileSprite.currentCol];
                     if (tileSprite.status == 0) {
                         // Facing 0 anchors at the cell centre; any other value uses the sprite's
                         // own pixel position. Both subtract its anchor and the origin offset.
                         this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - this.tmpCoords[0] - this.originOffset[0];
                         this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - this.tmpCoords[1] - this.originOffset[1];
                     } else {
-                        this.screenPoint[0] = tileSprite.pair[0] - this.tmpCoords[0] - this.originOffset[0];
-                        this.screenPoint[1] = tileSprite.pair[1] - this.tmpCoords[1] - this.originOffset[1];
+                        this.screenPoint[0] = tileSprite.mapPosition[0] - this.tmpCoords[0] - this.originOffset[0];
+                        this.screenPoint[1] = tileSprite.mapPosition[1] - this.tmpCoords[1] - this.originOffset[1];
                     }
                     tileSprite.paintCell(this.canvas, this.screenPoint[0], this.screenPoint[1]);
                     break;
@@ -87,8 +87,8 @@ extends TileGrid {
                 }
                 case 2: {
                     ActorState actorState = (ActorState)gameObject;
-                    this.tmpCoords[0] = (short)(actorState.actorMap.extraCounts[actorState.animation][actorState.direction] >>> 16);
-                    this.tmpCoords[1] = (short)actorState.actorMap.extraCounts[actorState.animation][actorState.direction];
+                    this.tmpCoords[0] = (short)(actorState.actorMap.anchors[actorState.animation][actorState.direction] >>> 16);
+                    this.tmpCoords[1] = (short)actorState.actorMap.anchors[actorState.animation][actorState.direction];
                     if (actorState.facing == 0) {
                         this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - this.tmpCoords[0] - this.originOffset[0];
                         this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - this.tmpCoords[1] - this.originOffset[1];

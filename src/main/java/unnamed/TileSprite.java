@@ -33,11 +33,11 @@ public final class TileSprite extends AnimatedSprite {
      */
     public final void paint(Object target, int row, int col, int frame, int x, int y) {
         Graphics graphics = ((Graphics) target);
-        short width = primaryValues[row][col];
-        short height = secondaryValues[row][col];
+        short width = cellWidths[row][col];
+        short height = cellHeights[row][col];
         int region = frame;
-        if (patterns != null) {
-            region = shortBlocks[row][col][frame];
+        if (cellRepeats != null) {
+            region = frameCells[row][col][frame];
         }
         // A preloaded image is drawn without transform or overlays.
         if (preloadedImages[row] != null) {
@@ -47,7 +47,7 @@ public final class TileSprite extends AnimatedSprite {
             // An uncached image is decoded from the store on every paint and is not kept. If
             // decoding fails, the frame and its overlays are not drawn.
             if ((image = images[row]) == null) {
-                short id = rowIds[row];
+                short id = imageIds[row];
                 InputStream stream = resources.openStream(id, false);
                 try {
                     image = Image.createImage(stream);
@@ -56,7 +56,7 @@ public final class TileSprite extends AnimatedSprite {
                 }
             }
             int transform = 0;
-            switch (types[row][col]) {
+            switch (transforms[row][col]) {
                 case 1:
                     transform = 1;
                     break;
@@ -68,9 +68,9 @@ public final class TileSprite extends AnimatedSprite {
             }
             graphics.drawRegion(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), transform, x, y, 0);
             short[] overlay;
-            if ((overlay = records[row][col][region]) != null) {
+            if ((overlay = overlays[row][col][region]) != null) {
                 if ((image = ((Image) overlayImages[row])) == null) {
-                    short id = extraIds[row];
+                    short id = overlayIds[row];
                     InputStream stream = resources.openStream(id, false);
                     try {
                         image = Image.createImage(stream);
@@ -103,11 +103,11 @@ public final class TileSprite extends AnimatedSprite {
 
     public final void paintCell(Object target, int x, int y) {
         // Draws the current row, column and frame at the given offset.
-        paint(target, currentRow, currentCol, count, x, y);
+        paint(target, currentRow, currentCol, currentFrame, x, y);
     }
 
     public final void render(Object target) {
-        paint(target, currentRow, currentCol, count, 0, 0);
+        paint(target, currentRow, currentCol, currentFrame, 0, 0);
     }
 
     private void drawClipped(Object target, int x, int y, int width, int height) {
@@ -119,7 +119,7 @@ public final class TileSprite extends AnimatedSprite {
         int clipHeight = graphics.getClipHeight();
         graphics.setClip(x, y, width, height);
         // The arguments are passed in a different order than the six-argument paint expects.
-        paint(target, x, y, currentRow, currentCol, count);
+        paint(target, x, y, currentRow, currentCol, currentFrame);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -146,19 +146,19 @@ public final class TileSprite extends AnimatedSprite {
     public final Object getTile(byte row, byte col, byte frame) {
         Image image = null;
         PixelCanvas canvas = new PixelCanvas();
-        short width = primaryValues[row][col];
-        short height = secondaryValues[row][col];
+        short width = cellWidths[row][col];
+        short height = cellHeights[row][col];
         canvas.onCellChanged(width, height);
         int region = ((int) frame);
-        if (patterns != null) {
-            region = ((int) shortBlocks[row][col][((int) frame)]);
+        if (cellRepeats != null) {
+            region = ((int) frameCells[row][col][((int) frame)]);
         }
         if (preloadedImages[row] != null) {
             canvas.drawTile(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, 0, ((byte) 100));
         } else {
             Image cached;
             if ((cached = images[row]) == null) {
-                short id = rowIds[row];
+                short id = imageIds[row];
                 InputStream stream = resources.openStream(id, false);
                 try {
                     image = Image.createImage(stream);
@@ -167,12 +167,12 @@ public final class TileSprite extends AnimatedSprite {
             } else {
                 image = cached;
             }
-            byte transform = types[row][col];
+            byte transform = transforms[row][col];
             canvas.drawTile(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, transform, ((byte) 100));
             short[] overlay;
-            if ((overlay = records[row][col][region]) != null) {
+            if ((overlay = overlays[row][col][region]) != null) {
                 if ((image = ((Image) overlayImages[row])) == null) {
-                    short id = extraIds[row];
+                    short id = overlayIds[row];
                     InputStream stream = resources.openStream(id, false);
                     try {
                         image = Image.createImage(stream);

@@ -40,14 +40,14 @@ public class DrawTest {
 
     static void group(TileSprite s, int g, int image, int overlay, int... f) {
         s.allocateRow(g, f.length / 5);
-        s.rowIds[g] = (short) image;
-        s.extraIds[g] = (short) overlay;
+        s.imageIds[g] = (short) image;
+        s.overlayIds[g] = (short) overlay;
         for (int k = 0; k < f.length / 5; k++) {
             s.allocateCells(g, k, f[5 * k + 2]);
-            s.primaryValues[g][k] = (short) f[5 * k];
-            s.secondaryValues[g][k] = (short) f[5 * k + 1];
-            s.rowCounts[g][k] = (byte) f[5 * k + 2];
-            s.scores[g][k] = f[5 * k + 3] << 16 | f[5 * k + 4];
+            s.cellWidths[g][k] = (short) f[5 * k];
+            s.cellHeights[g][k] = (short) f[5 * k + 1];
+            s.frameCounts[g][k] = (byte) f[5 * k + 2];
+            s.atlasOrigins[g][k] = f[5 * k + 3] << 16 | f[5 * k + 4];
         }
     }
 
@@ -87,12 +87,12 @@ public class DrawTest {
     /** Each overlay record holds source x, y, width, height, offset x, y and its own transform. */
     static TileSprite withTwoOverlays() {
         TileSprite s = sprite(0, 0, 2, 2, 1, 0, 0);
-        s.patterns = null;
+        s.cellRepeats = null;
         s.images = new Image[] {Image.createRGBImage(new int[] {C, C, C, C}, 2, 2, true)};
         s.overlayImages = new Image[] {Image.createRGBImage(new int[] {A, B}, 2, 1, true)};
         s.preloadedImages = new Image[1];
         s.regions = new short[][][][] {{{{0, 0}}}};
-        s.records[0][0][0] = new short[] {0, 0, 2, 1, 0, 0, 0, 0, 0, 2, 1, 0, 1, 2};
+        s.overlays[0][0][0] = new short[] {0, 0, 2, 1, 0, 0, 0, 0, 0, 2, 1, 0, 1, 2};
         return s;
     }
 
@@ -112,8 +112,8 @@ public class DrawTest {
         holder.overlayImages = new Image[] {Image.createRGBImage(new int[] {A, B}, 2, 1, true)};
         TileSprite composed = sprite(10, 11, 2, 2, 1, 0, 0);
         composed.objectId = 2;
-        composed.records[0][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
-        composed.traverse(new AnimatedSprite[] {holder}, 1, (short) 0, false, false, true, null);
+        composed.overlays[0][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
+        composed.loadGroup(new AnimatedSprite[] {holder}, 1, (short) 0, false, false, true, null);
         assertArrayEquals(new int[] {C, C, A, B}, pixels(composed.preloadedImages[0]));
     }
 
@@ -195,9 +195,9 @@ public class DrawTest {
         Phone.invoke(s, "allocateArrays", new Class<?>[] {int.class}, 2);
         group(s, 0, 42, 41, 2, 1, 1, 0, 0);
         group(s, 1, 43, 42, 2, 2, 1, 0, 0);
-        s.records[1][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
-        s.traverse(null, 0, (short) 0, true, true, false, null);
-        s.traverse(null, 0, (short) 1, false, false, true, null);
+        s.overlays[1][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
+        s.loadGroup(null, 0, (short) 0, true, true, false, null);
+        s.loadGroup(null, 0, (short) 1, false, false, true, null);
         assertArrayEquals(new int[] {C, C, B, A}, pixels(s.preloadedImages[1]));
     }
 
@@ -206,12 +206,12 @@ public class DrawTest {
         store(50, new byte[] {1, 2, 3});
         TileSprite s = withTwoOverlays();
         s.resources = SaveStore.getInstance();
-        s.extraIds[0] = 50;
+        s.overlayIds[0] = 50;
         s.overlayImages[0] = null;
         Image painted = Image.createImage(2, 2);
         s.paint(painted.getGraphics(), 0, 0, 0, 0, 0);
         assertArrayEquals("the frame without its overlays", new int[] {C, C, C, C}, pixels(painted));
-        s.rowIds[0] = 50;
+        s.imageIds[0] = 50;
         s.images[0] = null;
         painted = Image.createImage(2, 2);
         s.paint(painted.getGraphics(), 0, 0, 0, 0, 0);

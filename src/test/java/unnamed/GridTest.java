@@ -27,9 +27,9 @@ public class GridTest {
 
     static ActorState actor(int x, int y) {
         TileSprite frames = new TileSprite();
-        frames.extraCounts = new int[][] {{GameObject.packShorts((short) 8, (short) 20)}};
-        frames.primaryMax = 16;
-        frames.secondaryMax = 24;
+        frames.anchors = new int[][] {{GameObject.packShorts((short) 8, (short) 20)}};
+        frames.maxCellWidth = 16;
+        frames.maxCellHeight = 24;
         ActorState actor = new ActorState(frames);
         actor.position[0] = (short) x;
         actor.position[1] = (short) y;

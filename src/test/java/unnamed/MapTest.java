@@ -113,7 +113,7 @@ public class MapTest {
         things.cellTypes = new byte[][] {{127, 0}};
         TileSprite frames = new TileSprite();
         frames.objectId = 12;
-        frames.rowCounts = new byte[0][];
+        frames.frameCounts = new byte[0][];
         ColorFill level = new ColorFill();
         level.mainLayer = floor;
         level.subLayers = new Scene[] {things};
