@@ -16,31 +16,31 @@ public final class PixelCanvas extends TileRenderer
 
     private Graphics graphics = null;
 
-    public final void drawTile(Object source, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int rot, byte alpha)
+    public final void drawTile(Object source, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int transform, byte alpha)
     {
-        int result = 0;
+        int imageTransform = 0;
 
-        switch (rot) {
+        switch (transform) {
             case 1:
-                result = 1;
+                imageTransform = 1;
                 break;
 
             case 2:
-                result = 2;
+                imageTransform = 2;
                 break;
 
             case 3:
-                result = 3;
+                imageTransform = 3;
                 break;
 
             default:
                 break;
         }
 
-        Image   region = Image.createImage((Image) source, srcX, srcY, srcW, srcH, result);
+        Image   region = Image.createImage((Image) source, srcX, srcY, srcW, srcH, imageTransform);
         int[]   px     = new int[srcW * srcH];
-        int     s      = 0;
-        int     n      = srcW;
+        int     srcStart      = 0;
+        int     srcStride      = srcW;
         int     dstX   = destX;
         int     dstY   = destY;
 
@@ -50,22 +50,22 @@ public final class PixelCanvas extends TileRenderer
 
             if (dstY < 0) {
                 srcH += dstY;
-                s    += -dstY * srcW;
+                srcStart    += -dstY * srcW;
                 dstY  = 0;
             }
 
             if (dstX < 0) {
                 srcW += dstX;
-                s    += -dstX;
+                srcStart    += -dstX;
                 dstX  = 0;
             }
 
             if (alpha <= 0)
                 return;
 
-            int m = 255 * (alpha <= 100 ? alpha : (byte) 100) / 100;
+            int opacity = 255 * (alpha <= 100 ? alpha : (byte) 100) / 100;
             int index = dstY * this.width + dstX;
-            int srcOffset = s;
+            int srcOffset = srcStart;
 
             if (srcW > this.width - dstX)
                 srcW = this.width - dstX;
@@ -75,54 +75,54 @@ public final class PixelCanvas extends TileRenderer
 
             for (int i = 0; i < srcH; ++i) {
                 for (int j = 0; j < srcW; ++j) {
-                    int junk = (px[srcOffset + j] & 0xff0000) >>> 16;
-                    int junk2 = (px[srcOffset + j] & 0xff00) >>> 8;
-                    int junk3 = px[srcOffset + j] & 0xff;
+                    int red = (px[srcOffset + j] & 0xff0000) >>> 16;
+                    int green = (px[srcOffset + j] & 0xff00) >>> 8;
+                    int blue = px[srcOffset + j] & 0xff;
 
-                    int a;
-                    if ((a = (px[srcOffset + j] & ~0xffffff) >>> 24) == 0)
+                    int srcAlpha;
+                    if ((srcAlpha = (px[srcOffset + j] & ~0xffffff) >>> 24) == 0)
                         continue;
 
                     int destA = (pixels[index + j] & ~0xffffff) >>> 24;
                     int resultAlpha;
 
-                    if (m == 255) {
-                        resultAlpha = a > destA ? a : destA;
+                    if (opacity == 255) {
+                        resultAlpha = srcAlpha > destA ? srcAlpha : destA;
                     } else {
-                        resultAlpha = a * m / 255;
+                        resultAlpha = srcAlpha * opacity / 255;
                     }
 
-                    pixels[index + j] = resultAlpha << 24 | junk << 16 | junk2 << 8 | junk3;
+                    pixels[index + j] = resultAlpha << 24 | red << 16 | green << 8 | blue;
                 }
 
                 index += this.width;
-                srcOffset += n;
+                srcOffset += srcStride;
             }
         }
     }
 
-    public final Object createBuffer()
+    public final Object toImage()
     {
         return Image.createRGBImage(pixels, width, height, true);
     }
 
-    public final void onCellChanged(int newW, int newH)
+    public final void setSize(int width, int height)
     {
-        pixels = new int[newW * newH];
-        this.width = newW;
-        this.height = newH;
+        pixels = new int[width * height];
+        this.width = width;
+        this.height = height;
     }
 
-    public final void flush()
+    public final void release()
     {
         pixels = null;
     }
 
-    public final void drawRegion(Object source, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int rot)
+    public final void drawRegion(Object source, int srcX, int srcY, int srcW, int srcH, int destX, int destY, int transform)
     {
         int rotation = 0;
 
-        switch (rot) {
+        switch (transform) {
             case 1:
                 rotation = 1;
                 break;
@@ -140,8 +140,8 @@ public final class PixelCanvas extends TileRenderer
         graphics.drawRegion(image, srcX, srcY, srcW, srcH, rotation, destX, destY, 0);
     }
 
-    public final void setTarget(Object canvas)
+    public final void setTarget(Object target)
     {
-        graphics = (Graphics) canvas;
+        graphics = (Graphics) target;
     }
 }

@@ -69,7 +69,7 @@ public final class ProgressBar implements Listener {
          this.groupSize = (short)(this.cellCount / 4);
          this.groupWidth = (short)(this.cellWidth * this.groupSize);
          barBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
-         barBuffer.onCellChanged(width, this.height);
+         barBuffer.setSize(width, this.height);
          short x = 0;
          short cellsAcross = (short)(width / this.cellWidth);
          // Edge chunks take a tenth of the cells that fit across; under ten cells this is zero and
@@ -79,7 +79,7 @@ public final class ProgressBar implements Listener {
             chunkCells = 1;
          }
          TileRenderer edgeChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
-         edgeChunk.onCellChanged(chunkCells, this.height);
+         edgeChunk.setSize(chunkCells, this.height);
          Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)typeIndex, (byte)0);
 
          for(int i = 0; i < chunkCells; ++i) {
@@ -98,8 +98,8 @@ public final class ProgressBar implements Listener {
             x2 += this.cellWidth;
          }
 
-         Image chunkImg = (Image)edgeChunk.createBuffer();
-         edgeChunk.flush();
+         Image chunkImg = (Image)edgeChunk.toImage();
+         edgeChunk.release();
 
          for(int i = 0; i < chunkCount; ++i) {
             barBuffer.drawTile(chunkImg, 0, 0, chunkCells, this.height, x2, 0, 0, alpha1);
@@ -117,7 +117,7 @@ public final class ProgressBar implements Listener {
          }
          short fillCount = (short)(this.cellCount / fillCells);
          TileRenderer fillChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
-         fillChunk.onCellChanged(fillCells, this.cellHeight);
+         fillChunk.setSize(fillCells, this.cellHeight);
          short fillX = 0;
          Image fillImg = (Image)tileMap.getTile((byte)groupIndex, (byte)variantIndex, frameIndex);
 
@@ -135,8 +135,8 @@ public final class ProgressBar implements Listener {
             x1 += this.cellWidth;
          }
 
-         Image fillChunkImg = (Image)fillChunk.createBuffer();
-         fillChunk.flush();
+         Image fillChunkImg = (Image)fillChunk.toImage();
+         fillChunk.release();
 
          for(int i = 0; i < fillCount; ++i) {
             barBuffer.drawTile(fillChunkImg, 0, 0, fillCells, this.cellHeight, x1, y1, 0, alpha2);
@@ -151,7 +151,7 @@ public final class ProgressBar implements Listener {
          // before.
          this.updateSegments();
          barBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
-         barBuffer.onCellChanged(width, this.height);
+         barBuffer.setSize(width, this.height);
          short x1 = 0;
          this.offsetX = 0;
          this.offsetY = 0;
@@ -163,17 +163,17 @@ public final class ProgressBar implements Listener {
          }
       }
 
-      this.barImage = (Image)barBuffer.createBuffer();
-      barBuffer.flush();
+      this.barImage = (Image)barBuffer.toImage();
+      barBuffer.release();
       // Each row of the strips holds one tile frame; row later selects which one paint copies
       // from.
       byte rowCount = tileMap.frameCounts[groupIndex][variantIndex];
       TileRenderer fullBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
       // The full strip is one group of cells wide, so each drawRegion in paint covers groupSize
       // cells.
-      fullBuffer.onCellChanged(this.cellWidth * this.groupSize, this.cellHeight * rowCount);
+      fullBuffer.setSize(this.cellWidth * this.groupSize, this.cellHeight * rowCount);
       TileRenderer partialBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
-      partialBuffer.onCellChanged(this.totalWidth, this.cellHeight * rowCount);
+      partialBuffer.setSize(this.totalWidth, this.cellHeight * rowCount);
       short y = 0;
 
       for(short y2 = 0; y2 < rowCount; ++y2) {
@@ -189,10 +189,10 @@ public final class ProgressBar implements Listener {
          y += this.cellHeight;
       }
 
-      this.partialImage = (Image)partialBuffer.createBuffer();
-      partialBuffer.flush();
-      this.fullImage = (Image)fullBuffer.createBuffer();
-      fullBuffer.flush();
+      this.partialImage = (Image)partialBuffer.toImage();
+      partialBuffer.release();
+      this.fullImage = (Image)fullBuffer.toImage();
+      fullBuffer.release();
       // Releases the shared tile tables once all images are baked; tile data must be read before
       // this.
       tileMap.onReset();

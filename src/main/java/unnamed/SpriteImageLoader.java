@@ -88,7 +88,7 @@ extends ChunkReader {
                 // The packed path copies each cell into a single column one cell wide, so every
                 // line's x becomes 0 and its y is its index times cellHeight; e.g. line 3 with
                 // cells 12 high sits at y 36.
-                canvas.onCellChanged(label.mode,label.style * lineCount);
+                canvas.setSize(label.mode,label.style * lineCount);
 
                 int destOffsetY = 0;
                 x = label.offset;
@@ -108,7 +108,7 @@ extends ChunkReader {
                     if (listener != null)
                         listener.onKeyUp(j);
                 }
-                label.fontImage = (Image)canvas.createBuffer();
+                label.fontImage = (Image)canvas.toImage();
             }
         } catch (OutOfMemoryError e) {
             loaded = false;
@@ -156,7 +156,7 @@ extends ChunkReader {
         try {
             dims = sprite.size;
             canvas = new PixelCanvas();
-            canvas.onCellChanged(dims[0],dims[1]);
+            canvas.setSize(dims[0],dims[1]);
 
             packed = sprite.texWidths;
             cellCount = packed.length;
@@ -174,8 +174,8 @@ extends ChunkReader {
                 if (listener != null)
                     listener.onKeyUp(j);
             }
-            sprite.image = (Image)canvas.createBuffer();
-            canvas.flush();
+            sprite.image = (Image)canvas.toImage();
+            canvas.release();
             sprite.mask = null;
         } catch (OutOfMemoryError e) {
             loaded = false;
@@ -328,7 +328,7 @@ extends ChunkReader {
                     listener.onKeyUp(++progress);
             }
             composer = new PixelCanvas();
-            composer.onCellChanged(maxWidth,height);
+            composer.setSize(maxWidth,height);
         }
         atlas = sprite.images[selected];
         if (atlas == null) {
@@ -521,8 +521,8 @@ extends ChunkReader {
         // The composed image replaces the source atlas for this group; flush releases the canvas
         // once the buffer is taken.
         if (buildMask) {
-            sprite.preloadedImages[selected] = (Image)composer.createBuffer();
-            composer.flush();
+            sprite.preloadedImages[selected] = (Image)composer.toImage();
+            composer.release();
         }
         if (listener != null)
             listener.onKeyUp(++progress);

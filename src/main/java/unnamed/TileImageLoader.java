@@ -153,7 +153,7 @@ public final class TileImageLoader extends MapLoader {
                         canvasHeight = (((int) map.tileHeight) * (plainCount + groupCount));
                 }
                 PixelCanvas canvas = new PixelCanvas();
-                canvas.onCellChanged(map.tileWidth, canvasHeight);
+                canvas.setSize(map.tileWidth, canvasHeight);
                 int y = 0;
                 byte slot = 0;
                 int index = 0;
@@ -244,8 +244,8 @@ public final class TileImageLoader extends MapLoader {
                 // be held in memory at the same time.
                 map.tileImage = ((Image) null);
                 System.gc();
-                result = ((Image) canvas.createBuffer());
-                canvas.flush();
+                result = ((Image) canvas.toImage());
+                canvas.release();
                 break;
             default:
                 return empty;

@@ -148,7 +148,7 @@ public final class TileSprite extends AnimatedSprite {
         PixelCanvas canvas = new PixelCanvas();
         short width = cellWidths[row][col];
         short height = cellHeights[row][col];
-        canvas.onCellChanged(width, height);
+        canvas.setSize(width, height);
         int region = ((int) frame);
         if (cellRepeats != null) {
             region = ((int) frameCells[row][col][((int) frame)]);
@@ -191,8 +191,8 @@ public final class TileSprite extends AnimatedSprite {
                 }
             }
         }
-        image = ((Image) canvas.createBuffer());
-        canvas.flush();
+        image = ((Image) canvas.toImage());
+        canvas.release();
         return image;
     }
 }

@@ -71,13 +71,13 @@ public class DrawTest {
         Image source = Image.createRGBImage(new int[] {A, B, C, A, A, B}, 3, 2, true);
         for (int code = 1; code <= 3; code++) {
             PixelCanvas buffer = new PixelCanvas();
-            buffer.onCellChanged(3, 2);
+            buffer.setSize(3, 2);
             buffer.drawTile(source, 0, 0, 3, 2, 0, 0, code, (byte) 100);
             Image drawn = Image.createImage(3, 2);
             PixelCanvas direct = new PixelCanvas();
             direct.setTarget(drawn.getGraphics());
             direct.drawRegion(source, 0, 0, 3, 2, 0, 0, code);
-            assertArrayEquals("code " + code, pixels((Image) buffer.createBuffer()), pixels(drawn));
+            assertArrayEquals("code " + code, pixels((Image) buffer.toImage()), pixels(drawn));
             Image plain = Image.createImage(3, 2); // as TileSprite.paint and TileMap pass each code on
             plain.getGraphics().drawRegion(source, 0, 0, 3, 2, code, 0, 0, 0);
             assertArrayEquals("code " + code, pixels(plain), pixels(drawn));
@@ -181,9 +181,9 @@ public class DrawTest {
     @Test
     public void aFadedTileKeepsEachPixelsOwnAlphaScaledByTheOpacity() {
         PixelCanvas canvas = new PixelCanvas();
-        canvas.onCellChanged(2, 1);
+        canvas.setSize(2, 1);
         canvas.drawTile(Image.createRGBImage(new int[] {0x80ff0000, 0xff00ff00}, 2, 1, true), 0, 0, 2, 1, 0, 0, 0, (byte) 50);
-        assertArrayEquals(new int[] {0x3fff0000, 0x7f00ff00}, pixels((Image) canvas.createBuffer()));
+        assertArrayEquals(new int[] {0x3fff0000, 0x7f00ff00}, pixels((Image) canvas.toImage()));
     }
 
     @Test
