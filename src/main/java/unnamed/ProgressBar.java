@@ -25,43 +25,43 @@ public final class ProgressBar implements Listener {
    private int partialCount = 0;
    private int fullCount = 0;
    private byte mode;
-   private static short levelId = 0;
+   private static short spriteId = 0;
    private static short groupIndex = 0;
-   private static short typeIndex = 0;
-   private static short variantIndex = 0;
-   private static byte frameIndex = 0;
+   private static short borderRow = 0;
+   private static short fillRow = 0;
+   private static byte fillFrame = 0;
    private static TileRenderer renderer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
 
    /**
     * Only the first bar constructed fixes the tile source; later arguments are ignored while
     * levelId stays nonzero.
     */
-   public ProgressBar(short levelId, short groupIndex, short typeIndex, short variantIndex, byte frameIndex) {
+   public ProgressBar(short spriteId, short groupIndex, short borderRow, short fillRow, byte fillFrame) {
       // the tile source is shared by all bars and only set once
-      if (ProgressBar.levelId == 0) {
-         ProgressBar.levelId = levelId;
+      if (ProgressBar.spriteId == 0) {
+         ProgressBar.spriteId = spriteId;
          ProgressBar.groupIndex = groupIndex;
-         ProgressBar.typeIndex = typeIndex;
-         ProgressBar.variantIndex = variantIndex;
-         ProgressBar.frameIndex = frameIndex;
+         ProgressBar.borderRow = borderRow;
+         ProgressBar.fillRow = fillRow;
+         ProgressBar.fillFrame = fillFrame;
       }
 
    }
 
-   public final void build(int max, short width, byte row, boolean partial, byte alpha1, byte alpha2, byte alpha3) {
+   public final void build(int max, short width, byte row, boolean framed, byte borderAlpha, byte fillAlpha, byte stripAlpha) {
       // The tile map is looked up by the shared level id; listeners are cleared so loading it does
       // not notify anyone.
-      AnimatedSprite tileMap = (AnimatedSprite)(SaveStore.getInstance().loadRecord(levelId, false));
+      AnimatedSprite tileMap = (AnimatedSprite)(SaveStore.getInstance().loadRecord(spriteId, false));
       tileMap.controller.handleEvent((Listener)null);
       tileMap.dispatch((Listener)null);
       this.row = row;
       this.max = max;
       this.width = width;
-      this.cellWidth = tileMap.cellWidths[groupIndex][typeIndex];
-      this.height = tileMap.cellHeights[groupIndex][typeIndex];
-      this.cellHeight = tileMap.cellHeights[groupIndex][variantIndex];
+      this.cellWidth = tileMap.cellWidths[groupIndex][borderRow];
+      this.height = tileMap.cellHeights[groupIndex][borderRow];
+      this.cellHeight = tileMap.cellHeights[groupIndex][fillRow];
       TileRenderer barBuffer;
-      if(partial) {
+      if(framed) {
          // The partial layout reserves one cell width at each end, so the fill area starts at
          // cellWidth and is two cells narrower than the bar.
          this.totalWidth = (short)(width - 2 * this.cellWidth);
@@ -80,10 +80,10 @@ public final class ProgressBar implements Listener {
          }
          TileRenderer edgeChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
          edgeChunk.setSize(chunkCells, this.height);
-         Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)typeIndex, (byte)0);
+         Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)borderRow, (byte)0);
 
          for(int i = 0; i < chunkCells; ++i) {
-            edgeChunk.drawTile(tileImg, 0, 0, this.cellWidth, this.height, x, 0, 0, alpha1);
+            edgeChunk.drawTile(tileImg, 0, 0, this.cellWidth, this.height, x, 0, 0, borderAlpha);
             x += this.cellWidth;
          }
 
@@ -94,7 +94,7 @@ public final class ProgressBar implements Listener {
          int leftover = (width - chunkCells * chunkCount) / this.cellWidth;
 
          for(int i = 0; i < leftover; ++i) {
-            barBuffer.drawTile(tileImg, 0, 0, this.cellWidth, this.height, x2, 0, 0, alpha1);
+            barBuffer.drawTile(tileImg, 0, 0, this.cellWidth, this.height, x2, 0, 0, borderAlpha);
             x2 += this.cellWidth;
          }
 
@@ -102,7 +102,7 @@ public final class ProgressBar implements Listener {
          edgeChunk.release();
 
          for(int i = 0; i < chunkCount; ++i) {
-            barBuffer.drawTile(chunkImg, 0, 0, chunkCells, this.height, x2, 0, 0, alpha1);
+            barBuffer.drawTile(chunkImg, 0, 0, chunkCells, this.height, x2, 0, 0, borderAlpha);
             x2 += chunkCells;
          }
 
@@ -119,10 +119,10 @@ public final class ProgressBar implements Listener {
          TileRenderer fillChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
          fillChunk.setSize(fillCells, this.cellHeight);
          short fillX = 0;
-         Image fillImg = (Image)tileMap.getTile((byte)groupIndex, (byte)variantIndex, frameIndex);
+         Image fillImg = (Image)tileMap.getTile((byte)groupIndex, (byte)fillRow, fillFrame);
 
          for(int i = 0; i < fillCells; ++i) {
-            fillChunk.drawTile(fillImg, 0, 0, this.cellWidth, this.cellHeight, fillX, 0, 0, alpha2);
+            fillChunk.drawTile(fillImg, 0, 0, this.cellWidth, this.cellHeight, fillX, 0, 0, fillAlpha);
             fillX += this.cellWidth;
          }
 
@@ -131,7 +131,7 @@ public final class ProgressBar implements Listener {
          int fillLeftover = (this.totalWidth - fillCells * fillCount) / this.cellWidth;
 
          for(int i = 0; i < fillLeftover; ++i) {
-            barBuffer.drawTile(fillImg, 0, 0, this.cellWidth, this.cellHeight, x1, y1, 0, alpha1);
+            barBuffer.drawTile(fillImg, 0, 0, this.cellWidth, this.cellHeight, x1, y1, 0, borderAlpha);
             x1 += this.cellWidth;
          }
 
@@ -139,7 +139,7 @@ public final class ProgressBar implements Listener {
          fillChunk.release();
 
          for(int i = 0; i < fillCount; ++i) {
-            barBuffer.drawTile(fillChunkImg, 0, 0, fillCells, this.cellHeight, x1, y1, 0, alpha2);
+            barBuffer.drawTile(fillChunkImg, 0, 0, fillCells, this.cellHeight, x1, y1, 0, fillAlpha);
             x1 += fillCells;
          }
       } else {
@@ -155,10 +155,10 @@ public final class ProgressBar implements Listener {
          short x1 = 0;
          this.offsetX = 0;
          this.offsetY = 0;
-         Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)variantIndex, frameIndex);
+         Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)fillRow, fillFrame);
 
          for(int i = 0; i < this.cellCount; ++i) {
-            barBuffer.drawTile(tileImg, 0, 0, this.cellWidth, this.cellHeight, x1, 0, 0, alpha2);
+            barBuffer.drawTile(tileImg, 0, 0, this.cellWidth, this.cellHeight, x1, 0, 0, fillAlpha);
             x1 += this.cellWidth;
          }
       }
@@ -167,7 +167,7 @@ public final class ProgressBar implements Listener {
       barBuffer.release();
       // Each row of the strips holds one tile frame; row later selects which one paint copies
       // from.
-      byte rowCount = tileMap.frameCounts[groupIndex][variantIndex];
+      byte rowCount = tileMap.frameCounts[groupIndex][fillRow];
       TileRenderer fullBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
       // The full strip is one group of cells wide, so each drawRegion in paint covers groupSize
       // cells.
@@ -176,13 +176,13 @@ public final class ProgressBar implements Listener {
       partialBuffer.setSize(this.totalWidth, this.cellHeight * rowCount);
       short y = 0;
 
-      for(short y2 = 0; y2 < rowCount; ++y2) {
+      for(short frame = 0; frame < rowCount; ++frame) {
          short x = 0;
-         Image rowImg = (Image)tileMap.getTile((byte)groupIndex, (byte)variantIndex, (byte)y2);
-         partialBuffer.drawTile(rowImg, 0, 0, this.cellWidth, this.cellHeight, 0, y, 0, alpha3);
+         Image rowImg = (Image)tileMap.getTile((byte)groupIndex, (byte)fillRow, (byte)frame);
+         partialBuffer.drawTile(rowImg, 0, 0, this.cellWidth, this.cellHeight, 0, y, 0, stripAlpha);
 
          for(short x2 = 0; x2 < this.groupSize; ++x2) {
-            fullBuffer.drawTile(rowImg, 0, 0, this.cellWidth, this.cellHeight, x, y, 0, alpha3);
+            fullBuffer.drawTile(rowImg, 0, 0, this.cellWidth, this.cellHeight, x, y, 0, stripAlpha);
             x += this.cellWidth;
          }
 
