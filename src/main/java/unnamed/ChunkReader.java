@@ -362,12 +362,12 @@ public class ChunkReader extends ChainNode
             case 8: {
                 TextLayer metrics = (TextLayer) target;
 
-                metrics.cursor  = ins.readShort();
-                metrics.offset   = ins.readShort();
-                metrics.limit    = ins.readShort();
-                metrics.mode    = ins.readByte();
-                metrics.style  = ins.readByte();
-                metrics.visible = ins.readBoolean();
+                metrics.imageId  = ins.readShort();
+                metrics.stripX   = ins.readShort();
+                metrics.stripY    = ins.readShort();
+                metrics.charWidth    = ins.readByte();
+                metrics.charHeight  = ins.readByte();
+                metrics.horizontal = ins.readBoolean();
 
                 byte vCount = ins.readByte();
                 metrics.alphabet = new char[checkCount(vCount)];

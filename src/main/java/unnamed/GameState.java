@@ -844,7 +844,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     graphics.setColor(0);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
                                     int x = centerX - ambientMusic.getTileWidth() / 2;
-                                    int y = centerY - ambientMusic.getTileHeight() / 2 - textRenderer.style / 2;
+                                    int y = centerY - ambientMusic.getTileHeight() / 2 - textRenderer.charHeight / 2;
                                     ambientMusic.draw(graphics, x, y, (byte) 0);
                                     // The blinking prompt is placed under the title image and
                                     // spans the whole view width from the clip's left edge. It
@@ -1002,8 +1002,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // The height left after two line spacings is split into five. For
                                 // example, viewHeight 320 and lineSpacing 20 give rowHeight 56, so
                                 // the three rows start at y 56, 112 and 168.
-                                int rowHeight = (viewHeight - (textRenderer.style << 1)) / 5;
-                                byte leftX = textRenderer.mode;
+                                int rowHeight = (viewHeight - (textRenderer.charHeight << 1)) / 5;
+                                byte leftX = textRenderer.charWidth;
                                 int rowY = rowHeight;
                                 graphics.setColor(0);
                                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
@@ -1027,7 +1027,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         textBuffer.append(": ");
                                         strings.readString(bufferTableA[index][1], false, lineBuffer);
                                         textBuffer.append((Object) lineBuffer);
-                                        textRenderer.render(graphics, textBuffer, cellX, rowY, viewWidth - textRenderer.mode - cellX, 0, lineBuffer.length(), false, 0);
+                                        textRenderer.render(graphics, textBuffer, cellX, rowY, viewWidth - textRenderer.charWidth - cellX, 0, lineBuffer.length(), false, 0);
                                     }
                                     rowY += rowHeight;
                                 }
@@ -1060,8 +1060,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                             // width to one margin per character. The other screens
                                             // use the full view width from x 0.
                                             if (screenState == 31) {
-                                                textXPos = textRenderer.mode >> 1;
-                                                maxWidth = span * textRenderer.mode;
+                                                textXPos = textRenderer.charWidth >> 1;
+                                                maxWidth = span * textRenderer.charWidth;
                                             } else {
                                                 textXPos = 0;
                                                 maxWidth = viewWidth;
@@ -1124,9 +1124,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // This is the default text layout for cases that leave the switch with a
                         // plain break. The text sits one margin in from each side and one line
                         // spacing down.
-                        textX = textRenderer.mode;
-                        textY = textRenderer.style;
-                        textWidth = viewWidth - (textRenderer.mode << 1);
+                        textX = textRenderer.charWidth;
+                        textY = textRenderer.charHeight;
+                        textWidth = viewWidth - (textRenderer.charWidth << 1);
                         textStart = 0;
                         textEnd = textBuffer.length();
                     }
@@ -1218,12 +1218,12 @@ public final class GameState extends Painter implements Runnable, Listener {
         textBuffer.setLength(0);
         textBuffer.append("\u00b41");
         // Both soft keys are two characters wide, one at x 0 and one ending at the right edge.
-        textRenderer.render(g, textBuffer, 0, viewHeight - textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
+        textRenderer.render(g, textBuffer, 0, viewHeight - textRenderer.charHeight, (textRenderer.charWidth << 1), 0, 2, false, 0);
 
         // Right soft key at the bottom-right corner
         textBuffer.setLength(0);
         textBuffer.append("3\u00e7");
-        textRenderer.render(g, textBuffer, (viewWidth - (textRenderer.mode << 1)), viewHeight - textRenderer.style, (textRenderer.mode << 1), 0, 2, false, 0);
+        textRenderer.render(g, textBuffer, (viewWidth - (textRenderer.charWidth << 1)), viewHeight - textRenderer.charHeight, (textRenderer.charWidth << 1), 0, 2, false, 0);
     }
 
     private void drawStatusLine(Graphics g, final int rowY) {
@@ -1258,11 +1258,11 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         final short stage = player.stats[12];
-        final int boxY = hudY2 + (showUnits ? 0 : (largeTextRenderer.style << 1));
+        final int boxY = hudY2 + (showUnits ? 0 : (largeTextRenderer.charHeight << 1));
         // && binds tighter than ||. The HUD bar is hidden in state 25, and in states 12, 20, 23,
         // 36, 37 and 43 unless lastState is not 25 and bounce is below minus one line height.
         if (screenState != 25 && (screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
-                && screenState != 23 && screenState != 43 || lastState != 25 && bounce < -largeTextRenderer.style)) {
+                && screenState != 23 && screenState != 43 || lastState != 25 && bounce < -largeTextRenderer.charHeight)) {
             final short timerValue;
             // While pathData[16] is below 1 the bar blinks every 250 ms. Otherwise it is always
             // shown.
@@ -1280,7 +1280,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 battleMenu.onKeyDown(frameTable[0][8][stage]);
                 battleMenu.setValue(timerValue);
                 battleMenu.row = 3;
-                battleMenu.paint(g, hudY, (hudX + battleMenu.height - bounce - ((bounce < 0) ? (largeTextRenderer.style << 1) : 0)));
+                battleMenu.paint(g, hudY, (hudX + battleMenu.height - bounce - ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0)));
             }
         }
 
@@ -1300,9 +1300,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         // The number starts 1.5 cell widths right of the box. For example, 16-pixel cells put it
         // 24 pixels right.
         int textX = boxX + (buttonPanel2.maxCellWidth + (buttonPanel2.maxCellWidth >> 1));
-        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
+        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.charWidth << 1), 0, textBuffer.length(), false, 0);
         // The number is rendered two characters wide, but the next box starts three characters on.
-        textX += (largeTextRenderer.mode * 3);
+        textX += (largeTextRenderer.charWidth * 3);
 
         // Second counter box
         buttonPanel2.paint(g, 0, 0, 1, textX, hudWidth);
@@ -1310,7 +1310,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         textX += (buttonPanel2.maxCellWidth + (buttonPanel2.maxCellWidth >> 1));
         textBuffer.setLength(0);
         textBuffer.append(player.stats[14]);
-        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.mode << 1), 0, textBuffer.length(), false, 0);
+        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.charWidth << 1), 0, textBuffer.length(), false, 0);
 
         if ((screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
                 && screenState != 23 && screenState != 43) || bounce != 0) {
@@ -1365,7 +1365,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             battleMenu.setValue(barValue);
             // When bounce is negative the bar is pushed down two extra line heights. The timer bar
             // above is raised by the same amount.
-            final int barY = baseY + bounce + ((bounce < 0) ? (largeTextRenderer.style << 1) : 0);
+            final int barY = baseY + bounce + ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0);
             battleMenu.paint(g, msgAnchorX, barY);
         }
 
@@ -1423,24 +1423,24 @@ public final class GameState extends Painter implements Runnable, Listener {
                         textLayer = hud;
                         //$FALL-THROUGH$
                     case 0:
-                        textLayer.render(g, lineBuffer, effectX - (halfLength * largeTextRenderer.mode), effectY, (length * textLayer.mode), 0, length, false, 0);
+                        textLayer.render(g, lineBuffer, effectX - (halfLength * largeTextRenderer.charWidth), effectY, (length * textLayer.charWidth), 0, length, false, 0);
                         break;
 
                     case 2:
                         lineBuffer.setLength(0);
                         strings.readString(activeEffects[index][2], false, lineBuffer);
                         int textLength = lineBuffer.length();
-                        textRenderer.render(g, lineBuffer, effectX - ((textLength >> 1) * textRenderer.mode), effectY, (textLength * textRenderer.mode), 0, textLength, false, 0);
+                        textRenderer.render(g, lineBuffer, effectX - ((textLength >> 1) * textRenderer.charWidth), effectY, (textLength * textRenderer.charWidth), 0, textLength, false, 0);
                         break;
 
                     case 3:
-                        final int countX = effectX - (textRenderer.mode << 1);
+                        final int countX = effectX - (textRenderer.charWidth << 1);
                         lineBuffer.append(" X ");
                         final int countLength = lineBuffer.length();
-                        textRenderer.render(g, lineBuffer, countX, effectY, (textRenderer.mode * 5), 0, countLength, false, 0);
+                        textRenderer.render(g, lineBuffer, countX, effectY, (textRenderer.charWidth * 5), 0, countLength, false, 0);
                         // For example, value 5 gives "5 X ", 4 characters, so the icon starts 4
                         // character widths after countX.
-                        buttonPanel2.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.mode)), effectY - (buttonPanel2.maxCellHeight >> 1));
+                        buttonPanel2.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.charWidth)), effectY - (buttonPanel2.maxCellHeight >> 1));
                         break;
 
                     default:
@@ -1562,7 +1562,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         textBuffer.setLength(0);
         strings.readString((short) 138, false, textBuffer);
-        textRenderer.render(g, textBuffer, 0, viewHeight - (textRenderer.style >> 1) - textRenderer.style, viewWidth, 0, textBuffer.length(), false, 0);
+        textRenderer.render(g, textBuffer, 0, viewHeight - (textRenderer.charHeight >> 1) - textRenderer.charHeight, viewWidth, 0, textBuffer.length(), false, 0);
     }
 
     private void drawList(Graphics g, int centerX, int top, int rightX, int columnWidth, int midY, int halfHeight) {
@@ -1579,7 +1579,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         final short[] columnX = new short[]{(short) (columnWidth / 2), (short) centerX, (short) (viewWidth - columnWidth / 2)};
 
         // Rows are spaced by twice the larger of the bar height and the text line height.
-        final short rowOffset = (short) ((battleMenu.height > textRenderer.style ? battleMenu.height : textRenderer.style) << 1);
+        final short rowOffset = (short) ((battleMenu.height > textRenderer.charHeight ? battleMenu.height : textRenderer.charHeight) << 1);
         final short[] rowY = new short[]{
             (short) (midY - halfHeight + rowOffset),
             (short) (midY - halfHeight + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + rowOffset))
@@ -1622,16 +1622,16 @@ public final class GameState extends Painter implements Runnable, Listener {
         battleMenu.row = 1;
         battleMenu.paint(g, viewWidth >> 1, midY - halfHeight);
         strings.readString((short) 250, false, textBuffer);
-        int labelWidth = textRenderer.mode * textBuffer.length();
-        textRenderer.render(g, textBuffer, rightX - labelWidth - textRenderer.mode, midY - halfHeight, labelWidth, 0, textBuffer.length(), false, 0);
+        int labelWidth = textRenderer.charWidth * textBuffer.length();
+        textRenderer.render(g, textBuffer, rightX - labelWidth - textRenderer.charWidth, midY - halfHeight, labelWidth, 0, textBuffer.length(), false, 0);
     }
 
     private void drawChoices(Graphics g, int top, int areaHeight) {
         byte count = (byte) slotValues[menuRow].length;
         // The entries plus half-line gaps between them. For example, 3 entries at a line height of
         // 12 give 36 + 12 = 48.
-        int listHeight = count * textRenderer.style + (count - 1) * textRenderer.style / 2;
-        int fillCount = viewWidth / textRenderer.mode - 3;
+        int listHeight = count * textRenderer.charHeight + (count - 1) * textRenderer.charHeight / 2;
+        int fillCount = viewWidth / textRenderer.charWidth - 3;
         int open;
         int close;
         int fill;
@@ -1657,7 +1657,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         textBuffer.append((char) close);
         // The highlight steps 1.5 lines per entry, the same step itemY uses below. Both must
         // change together or the bar leaves its entry.
-        final int highlightY = top + ((areaHeight >> 1) - (listHeight >> 1)) + (textRenderer.style >> 1) * 3 * introPhase;
+        final int highlightY = top + ((areaHeight >> 1) - (listHeight >> 1)) + (textRenderer.charHeight >> 1) * 3 * introPhase;
         textRenderer.render(g, textBuffer, 0, highlightY, viewWidth, 0, textBuffer.length(), false, 0);
         final int[][] positions = new int[count][2];
 
@@ -1666,14 +1666,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         while (item < count) {
             strings.readString(slotValues[menuRow][item], true, textBuffer);
             int length = textBuffer.length();
-            int textWidth = length * textRenderer.mode;
+            int textWidth = length * textRenderer.charWidth;
             int itemX = scrollX + viewWidth / 2 - textWidth / 2;
 
             textRenderer.render(g, textBuffer, itemX, itemY, 0, 0, length, false, 0);
 
             positions[item][0] = itemX;
             positions[item][1] = itemY;
-            itemY += (textRenderer.style >> 1) * 3;
+            itemY += (textRenderer.charHeight >> 1) * 3;
             ++item;
         }
     }
@@ -1703,19 +1703,19 @@ public final class GameState extends Painter implements Runnable, Listener {
     private void drawGrid(Graphics g) {
         final int halfViewHeight = viewHeight >> 1;
         final int halfViewWidth = viewWidth >> 1;
-        final int labelGap = textRenderer.style / 3;
+        final int labelGap = textRenderer.charHeight / 3;
         final int arrowHeight = arrowSprite.maxCellHeight;
         final int halfButtonWidth = buttonPanel.maxCellWidth >> 1;
         final int cellGap = arrowHeight / 3;
         final int halfArrowWidth = arrowSprite.maxCellWidth >> 1;
-        final int gridHeight = textRenderer.style * 5 / 3 + 3 * buttonPanel.maxCellHeight + arrowHeight * 5 / 3 + arrowHeight;
+        final int gridHeight = textRenderer.charHeight * 5 / 3 + 3 * buttonPanel.maxCellHeight + arrowHeight * 5 / 3 + arrowHeight;
         // Equal gaps before, between and after the columns. For example, 240 wide with 3 columns
         // of 48 gives (240 - 144) / 4 = 24.
         final int columnGap = (viewWidth - buttonPanel.maxCellWidth * boardTiles.length) / (boardTiles.length + 1);
 
         final short markerWidth = backdrop.getTileWidth();
         final int halfMarkerWidth = markerWidth >> 1;
-        final byte titleY = textRenderer.style;
+        final byte titleY = textRenderer.charHeight;
         g.setColor(0x0);
         g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 
@@ -1723,7 +1723,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             strings.readString((short) 2, false, textBuffer);
             int length = textBuffer.length();
 
-            final int titleX = scrollX + halfViewWidth - length * textRenderer.mode / 2;
+            final int titleX = scrollX + halfViewWidth - length * textRenderer.charWidth / 2;
             textRenderer.render(g, textBuffer, titleX, titleY, 0, 0, length, false, 0);
         }
 
@@ -1732,15 +1732,15 @@ public final class GameState extends Painter implements Runnable, Listener {
             int labelY = scrollY + halfViewHeight - gridHeight / 2;
             strings.readString(columnCounts[column], false, textBuffer);
             int length = textBuffer.length();
-            int labelX = columnX + halfButtonWidth - length * textRenderer.mode / 2;
+            int labelX = columnX + halfButtonWidth - length * textRenderer.charWidth / 2;
             textRenderer.render(g, textBuffer, labelX, labelY, 0, 0, length, false, 0);
-            int lastCharX = labelX + textRenderer.mode;
+            int lastCharX = labelX + textRenderer.charWidth;
             // Redraws the label's last character with the large renderer, one character width
             // right of the label start.
             largeTextRenderer.render(g, textBuffer, lastCharX, labelY, 0, length - 1, 1, false, 0);
 
             final int arrowX = columnX + halfButtonWidth - halfArrowWidth;
-            int cellY = labelY + (labelGap + textRenderer.style);
+            int cellY = labelY + (labelGap + textRenderer.charHeight);
 
             // Shows three rows starting at firstVisibleCol. boardTiles[column] must have at least
             // firstVisibleCol + 3 entries unless the break below is reached first.
@@ -1771,7 +1771,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         final short value = lookupValue(column, row);
                         textBuffer.setLength(0);
                         textBuffer.append(value);
-                        largeTextRenderer.render(g, textBuffer, columnX + largeTextRenderer.mode / 2, cellY + largeTextRenderer.style / 2, 0, 0, textBuffer.length(), false, 0);
+                        largeTextRenderer.render(g, textBuffer, columnX + largeTextRenderer.charWidth / 2, cellY + largeTextRenderer.charHeight / 2, 0, 0, textBuffer.length(), false, 0);
                     }
 
                     if (cursor[0] == column && cursor[1] == row && cursor[2] == 1) {
@@ -1826,7 +1826,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         textBuffer.setLength(0);
         strings.readString((short) 138, false, textBuffer);
-        textRenderer.render(g, textBuffer, 0, viewHeight - (textRenderer.style >> 1) - textRenderer.style, viewWidth, 0, textBuffer.length(), false, 0);
+        textRenderer.render(g, textBuffer, 0, viewHeight - (textRenderer.charHeight >> 1) - textRenderer.charHeight, viewWidth, 0, textBuffer.length(), false, 0);
     }
 
     /**
@@ -1924,7 +1924,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 String description = textBuffer.toString();
                 textBuffer.setLength(0);
                 textBuffer.append(description);
-                textRenderer.render(g, textBuffer, textRenderer.mode, lineY, viewWidth - textRenderer.mode, 0, textBuffer.length(), false, 0);
+                textRenderer.render(g, textBuffer, textRenderer.charWidth, lineY, viewWidth - textRenderer.charWidth, 0, textBuffer.length(), false, 0);
                 // Advances a fixed quarter of the view height, whatever number of lines the
                 // renderer produced.
                 lineY += halfHeight >> 1;
@@ -1960,7 +1960,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private void drawStatusList(Graphics g, short card, int top, int width, boolean withTitle) {
         int halfWidth = width >> 1;
-        byte charHeight = textRenderer.style;
+        byte charHeight = textRenderer.charHeight;
         int areaHeight = scrollY + viewHeight - top;
         short[] items;
         if ((items = readShortArray(card)) != null) {
@@ -1994,7 +1994,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Each icon takes primaryMax plus a quarter gap, minus the trailing gap, and each
             // label reserves three character widths. With primaryMax 16, mode 6, 3 icons and 1
             // label: (20*3 - 4 + 18) >> 1 = 37 left of centre.
-            int x = scrollX + halfWidth - ((buttonPanel.maxCellWidth + (buttonPanel.maxCellWidth >> 2)) * distinctCount - (buttonPanel.maxCellWidth >> 2) + groupCount * ((textRenderer.mode << 1) + textRenderer.mode) >> 1);
+            int x = scrollX + halfWidth - ((buttonPanel.maxCellWidth + (buttonPanel.maxCellWidth >> 2)) * distinctCount - (buttonPanel.maxCellWidth >> 2) + groupCount * ((textRenderer.charWidth << 1) + textRenderer.charWidth) >> 1);
             for (short index = 0; index < length; index++) {
                 short count = 1;
                 for (int next = index + 1; next < length && items[next] == items[index]; next++) {
@@ -2013,9 +2013,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                     textBuffer.append('X');
                     textBuffer.append(count);
                     int labelLength = textBuffer.length();
-                    int labelWidth = textRenderer.mode * labelLength;
+                    int labelWidth = textRenderer.charWidth * labelLength;
                     // The label's bottom lines up with the icon's bottom edge.
-                    textRenderer.render(g, textBuffer, x, top + buttonPanel.maxCellHeight - textRenderer.style, labelWidth, 0, labelLength, false, 0);
+                    textRenderer.render(g, textBuffer, x, top + buttonPanel.maxCellHeight - textRenderer.charHeight, labelWidth, 0, labelLength, false, 0);
                     x += labelWidth;
                 }
             }
@@ -2606,7 +2606,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							{
 								allocateEntity(
 										(short)(renderer2.getClipWidth() >> 1),
-										(short)(baseY - (battleMenu.height << 1) - hud.style),
+										(short)(baseY - (battleMenu.height << 1) - hud.charHeight),
 										spawnAnim, (short)0, (short)2);
 							}
 
@@ -2670,7 +2670,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 									{
 										allocateEntity(
 												(short)(renderer2.getClipWidth() >> 1),
-												(short)(baseY - (battleMenu.height << 1) - hud.style),
+												(short)(baseY - (battleMenu.height << 1) - hud.charHeight),
 												(short)124, (short)0, (short)2);
 									}
 
@@ -3212,7 +3212,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             saveGame();
             // Spawns entity 134 centred horizontally, one HUD line above the vertical middle. For
             // a 240x320 view that is x=120, y=160-lineHeight.
-            allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.style), (short)134, (short)0, (short)2);
+            allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.charHeight), (short)134, (short)0, (short)2);
             break;
          case 43:
             freeSlot(animIndex);
@@ -3433,7 +3433,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             battleActive = false;
             break;
          case 12:
-            if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.style << 1);
+            if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.charHeight << 1);
             this.lastFrameTime = System.currentTimeMillis();
             actionTimeMs = System.currentTimeMillis();
             healTick = System.currentTimeMillis();
@@ -3481,13 +3481,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                int hDims = (this.renderer2.getClipWidth() / 10) * 9;
                int df = ((hDims / 2));
                this.hudY = ((this.renderer2.getClipWidth() / 4) - (df / 2));
-               this.hudX = (largeTextRenderer.style / 2);
-               this.hudHeight = ((this.renderer2.getClipWidth() * 3) / 4) - (((((this.buttonPanel2.maxCellWidth * 3) + (largeTextRenderer.mode * 5)) / 2)));
-               this.hudWidth = (largeTextRenderer.style / 2);
+               this.hudX = (largeTextRenderer.charHeight / 2);
+               this.hudHeight = ((this.renderer2.getClipWidth() * 3) / 4) - (((((this.buttonPanel2.maxCellWidth * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
+               this.hudWidth = (largeTextRenderer.charHeight / 2);
                this.hudX2 = (this.hudY);
-               this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.maxCellHeight - (largeTextRenderer.style / 2) - (largeTextRenderer.style << 1));
+               this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.maxCellHeight - (largeTextRenderer.charHeight / 2) - (largeTextRenderer.charHeight << 1));
                this.msgAnchorX = ((this.renderer2.getClipWidth() / 2) - (df / 2));
-               this.baseY = (this.renderer2.getClipHeight() - largeTextRenderer.style);
+               this.baseY = (this.renderer2.getClipHeight() - largeTextRenderer.charHeight);
                this.bannerPanel = (AnimatedSprite)this.strings.loadRecord((short)308, false);
                this.bannerPanel.loadGroup(null, 0, (short)0, true, true, false, null);
                this.bannerPanel.disposeController();
@@ -3510,7 +3510,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             break;
          case 15:
-            if (this.screenState == 12) this.bounce = (largeTextRenderer.style);
+            if (this.screenState == 12) this.bounce = (largeTextRenderer.charHeight);
             resetSequence();
             if (this.screenState == 17 || this.screenState == 19)
             {
@@ -3551,13 +3551,13 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             break;
          case 17:
-            if (this.screenState == 12) this.bounce = largeTextRenderer.style;
+            if (this.screenState == 12) this.bounce = largeTextRenderer.charHeight;
             collectNearbyUnits((short)-1);
             lastSaveMs = System.currentTimeMillis();
             break;
          case 18:
             hintTimeMs += lastSaveMs;
-            if (this.screenState == 12) this.bounce = largeTextRenderer.style;
+            if (this.screenState == 12) this.bounce = largeTextRenderer.charHeight;
             break;
          case 19:
             {
@@ -3633,10 +3633,10 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.introPhase = 1;
             break;
          case 25:
-            if (this.screenState == 12) this.bounce = (largeTextRenderer.style);
+            if (this.screenState == 12) this.bounce = (largeTextRenderer.charHeight);
             player.startTime = System.currentTimeMillis();
             allocateEntity((short)(this.renderer2.getClipWidth() >> 1),
-              (short)((this.baseY - (this.battleMenu.height << 1)) - hud.style),
+              (short)((this.baseY - (this.battleMenu.height << 1)) - hud.charHeight),
               (short)184, (short)0, (short)2);
             break;
          case 26:
@@ -4797,7 +4797,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					saveGame();
 					// The effect is centred horizontally and raised by hud.style; its timestamp
 					// is then pushed 1000 ms later.
-					short effect = allocateEntity((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.style),
+					short effect = allocateEntity((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.charHeight),
 							(short) 134, (short) 0, (short) 2);
 					timestamps[activeEffects[effect][6]] += 1000L;
 					transition(lastState);
@@ -6949,7 +6949,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 case 0: {
                                                                         short screenX = (short) (instance.renderer2.getClipWidth() >> 1);
                                                                         short screenY = (short) (instance.baseY - (instance.battleMenu.height << 1)
-                                                                                - hud.style);
+                                                                                - hud.charHeight);
                                                                         // In screen state 15 with condition (3, 4) this sets
                                                                         // deathPending, cuts menuTimeMs by
                                                                         // player.pathData[2] and starts transition 28.
@@ -6957,7 +6957,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                                 deathPending = true;
                                                                                 menuTimeMs -= player.stats[2];
                                                                                 allocateEntity(screenX,
-                                                                                        (short) (screenY + (textRenderer.style << 1) + textRenderer.style),
+                                                                                        (short) (screenY + (textRenderer.charHeight << 1) + textRenderer.charHeight),
                                                                                         (short) 38, (short) 0, (short) 2);
                                                                                 instance.transition((byte) 28);
                                                                         } else {
@@ -6981,7 +6981,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         short screenX = (short) (gameObject.pixelPosition[0] - level.originOffset[0]);
                                                                         short screenY = (short) (gameObject.pixelPosition[1]
                                                                                 - (short) gameObject.actorMap.anchors[gameObject.animation][gameObject.direction]
-                                                                                - level.originOffset[1] - hud.style);
+                                                                                - level.originOffset[1] - hud.charHeight);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
                                                                         allocateEntity(screenX, screenY, BASE_STAT_VALUES[cooldowns[0]],
@@ -7187,8 +7187,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
 
                     timestamps[tickSlot] = System.currentTimeMillis();
-                    allocateEntity((short) (unit.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
-                            (short) (unit.pixelPosition[1] - (short) unit.actorMap.anchors[unit.animation][unit.direction] - level.originOffset[1] - (textRenderer.style << 1)),
+                    allocateEntity((short) (unit.pixelPosition[0] - hud.charWidth - (short) level.originOffset[0]),
+                            (short) (unit.pixelPosition[1] - (short) unit.actorMap.anchors[unit.animation][unit.direction] - level.originOffset[1] - (textRenderer.charHeight << 1)),
                             (short) 213, (short) 0, (short) 2);
                     return expired;
                 }
@@ -7352,7 +7352,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.stats[19] += victim.stats[27];
                 short playerLevel = player.stats[12];
                 if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.stats[19] > frameTable[0][9][playerLevel + 1]) {
-                    allocateEntity((short) (player.pixelPosition[0] - hud.mode - level.originOffset[0]),
+                    allocateEntity((short) (player.pixelPosition[0] - hud.charWidth - level.originOffset[0]),
                             (short) (player.pixelPosition[1] - player.actorMap.anchors[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
@@ -7566,7 +7566,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 attackType = -4;
                 allocateEntity(
                         (short) (instance.renderer2.getClipWidth() >> 1),
-                        (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
+                        (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
                         (short) 124, (short) 0, (short) 2);
                 menuTimeMs -= player.stats[2];
                 player.stats[9] = 0;
@@ -8247,7 +8247,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         counter = (short) viewHeight;
         cursorPosition = 0;
         // Line spacing is 1.5 times the font height: height 10 gives 15.
-        lineHeight = (short) (textRenderer.style + (textRenderer.style >> 1));
+        lineHeight = (short) (textRenderer.charHeight + (textRenderer.charHeight >> 1));
         // Lines fitting the area plus 3 spare, for example 100 / 15 + 3 = 9.
         lineCount = (short) (viewHeight / lineHeight + 3);
         bits = -2;
@@ -8665,7 +8665,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static void showSelectionPrompt() {
         instance.strings.readString((short) 179, false, textBuffer);
         allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
-                (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.style),
+                (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.charHeight),
                 (short) 179, (short) 0, (short) 2);
     }
 
@@ -8817,7 +8817,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         case 0:
                         case 2: {
                             allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
-                                    (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
+                                    (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
                                     BASE_STAT_VALUES[cooldowns[0]], (short) 0, (short) 2);
 
                             // Queued rows are read as [record index, owner id, kind], and only the
@@ -8853,10 +8853,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 if (currentTarget.stats[1] == 0) {
                                     allocateEntity(
-                                            (short) (currentTarget.pixelPosition[0] - hud.mode - (short) level.originOffset[0]),
+                                            (short) (currentTarget.pixelPosition[0] - hud.charWidth - (short) level.originOffset[0]),
                                             (short) (currentTarget.pixelPosition[1]
                                                     - (short) currentTarget.actorMap.anchors[currentTarget.animation][currentTarget.direction]
-                                                    - level.originOffset[1] - (textRenderer.style << 1)),
+                                                    - level.originOffset[1] - (textRenderer.charHeight << 1)),
                                             (short) 213, (short) 0, (short) 2);
                                 }
                                 // Kind-1 records owned by this still-living target get fresh slots
@@ -8950,7 +8950,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
-                (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.style),
+                (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
                 (short) 124, (short) 0, (short) 2);
 
         for (int queued = 0; queued < queuedCount; queued++) {

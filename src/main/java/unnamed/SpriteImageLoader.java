@@ -60,7 +60,7 @@ extends ChunkReader {
                 listener.onKeyDown(lineCount);
             try {
                 strip = Image.createImage(
-                        resources.openStream(label.cursor,false));
+                        resources.openStream(label.imageId,false));
             } catch (IOException e) {
                 return false;
             }
@@ -69,15 +69,15 @@ extends ChunkReader {
             // right when horizontal and down otherwise, one cell per line.
             if (unpacked) {
                 label.fontImage = strip;
-                x = label.offset;
-                y = label.limit;
+                x = label.stripX;
+                y = label.stripY;
                 for (int j = 0; j < lineCount; j++) {
                     label.glyphCoords[j][0] = (short)x;
                     label.glyphCoords[j][1] = (short)y;
-                    if (label.visible)
-                        x += label.mode;
+                    if (label.horizontal)
+                        x += label.charWidth;
                     else
-                        y += label.style;
+                        y += label.charHeight;
                     if (listener != null)
                         listener.onKeyUp(j);
                 }
@@ -88,23 +88,23 @@ extends ChunkReader {
                 // The packed path copies each cell into a single column one cell wide, so every
                 // line's x becomes 0 and its y is its index times cellHeight; e.g. line 3 with
                 // cells 12 high sits at y 36.
-                canvas.setSize(label.mode,label.style * lineCount);
+                canvas.setSize(label.charWidth,label.charHeight * lineCount);
 
                 int destOffsetY = 0;
-                x = label.offset;
-                y = label.limit;
-                stepX = label.mode;
-                stepY = label.style;
+                x = label.stripX;
+                y = label.stripY;
+                stepX = label.charWidth;
+                stepY = label.charHeight;
                 for (int j = 0; j < lineCount; j++) {
                     canvas.drawTile(strip,x,y,stepX,stepY,0,
                             destOffsetY,0,(byte)100);
                     label.glyphCoords[j][0] = 0;
                     label.glyphCoords[j][1] = (short)destOffsetY;
-                    destOffsetY += label.style;
-                    if (label.visible)
-                        x += label.mode;
+                    destOffsetY += label.charHeight;
+                    if (label.horizontal)
+                        x += label.charWidth;
                     else
-                        y += label.style;
+                        y += label.charHeight;
                     if (listener != null)
                         listener.onKeyUp(j);
                 }

@@ -31,8 +31,8 @@ extends TextLayer {
         if (width != 0) {
             boolean inWord;
             Graphics graphics = (Graphics)target;
-            byte lineHeight = this.style;
-            byte charWidth = this.mode;
+            byte lineHeight = this.charHeight;
+            byte charWidth = this.charWidth;
             int cursorX = x;
             int cursorY = y;
             // The buffers are reused across calls, so they must be emptied first; they are assumed
@@ -62,7 +62,7 @@ extends TextLayer {
                             char c = this.lineBuffer.charAt(charIndex);
                             byte glyph = indexOf(c);
                             if (c != ' ' && glyph != -1) {
-                                graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.mode, this.style, 0, lineX, cursorY, 0);
+                                graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.charHeight, 0, lineX, cursorY, 0);
                             }
                             if (underline) {
                                 graphics.drawLine(lineX, cursorY + lineHeight + 0, lineX + charWidth, cursorY + lineHeight + 0);
@@ -93,7 +93,7 @@ extends TextLayer {
                 char c = this.lineBuffer.charAt(i);
                 byte glyph = indexOf(c);
                 if (c != ' ' && glyph != -1) {
-                    graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.mode, this.style, 0, lineX, cursorY, 0);
+                    graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.charHeight, 0, lineX, cursorY, 0);
                 }
                 if (underline) {
                     graphics.drawLine(lineX, cursorY + lineHeight + 0, lineX + charWidth, cursorY + lineHeight + 0);
@@ -110,12 +110,12 @@ extends TextLayer {
             char c = text.charAt(i);
             byte glyph = indexOf(c);
             if (c != ' ' && glyph != -1) {
-                graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.mode, this.style, 0, x, y, 0);
+                graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.charHeight, 0, x, y, 0);
             }
             if (underline) {
-                graphics.drawLine(x, y + this.style + 0, x + this.mode, y + this.style + 0);
+                graphics.drawLine(x, y + this.charHeight + 0, x + this.charWidth, y + this.charHeight + 0);
             }
-            x += this.mode;
+            x += this.charWidth;
         }
     }
 }

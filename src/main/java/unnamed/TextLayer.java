@@ -5,16 +5,16 @@ package unnamed;
  */
 public abstract class TextLayer extends GameObject 
 {
-	public boolean visible = true;
+	public boolean horizontal = true;
 	public char[] alphabet = null;
-	public byte mode = 0;
-	public byte style = 0;
-	public short cursor = -1;
-	public short offset = 0;
-	public short limit = 0;
+	public byte charWidth = 0;
+	public byte charHeight = 0;
+	public short imageId = -1;
+	public short stripX = 0;
+	public short stripY = 0;
 
-	public abstract void render( Object obj, StringBuffer text, int startIdx, int endIdx, int idx3, int idx4, int idx5, 
-			boolean flag, int idx6 );
+	public abstract void render( Object target, StringBuffer text, int x, int top, int width, int start, int length, 
+			boolean underline, int color );
 
 	public ChainNode createController() 
 	{
@@ -30,9 +30,9 @@ public abstract class TextLayer extends GameObject
 	{
 		if( this.alphabet != null ) 
 		{
-			int nbrA = this.alphabet.length;
+			int count = this.alphabet.length;
 			
-			for( byte i = 0; i >= 0 && i < nbrA; i++ ) 
+			for( byte i = 0; i >= 0 && i < count; i++ ) 
 			{
 				if( this.alphabet[ i ] == ch )
 				{
@@ -51,8 +51,8 @@ public abstract class TextLayer extends GameObject
 	/**
 	 * Requires createController to have run first, since it casts the controller.
 	 */
-	public final boolean apply( Listener entry, boolean enabled ) 
+	public final boolean loadGlyphs( Listener listener, boolean unpacked ) 
 	{
-		return ( (ChunkReader) super.controller ).accept( entry, enabled );
+		return ( (ChunkReader) super.controller ).accept( listener, unpacked );
 	}
 }

@@ -153,8 +153,8 @@ public class DrawTest {
         label.glyphCoords = new short[alphabet.length][2];
         label.wordBuffer = new StringBuffer();
         label.lineBuffer = new StringBuffer();
-        label.mode = 1;
-        label.style = 1;
+        label.charWidth = 1;
+        label.charHeight = 1;
         return label;
     }
 

@@ -40,8 +40,8 @@ public class ScreenTest {
                 rows.add(y);
             }
         };
-        GameState.textRenderer.style = 10;
-        GameState.textRenderer.mode = 6;
+        GameState.textRenderer.charHeight = 10;
+        GameState.textRenderer.charWidth = 6;
         GameState.viewWidth = 240;
         GameState.viewHeight = 320;
         GameState.textBuffer = new StringBuffer();
