@@ -29,7 +29,7 @@ public final class DrawableImage extends Sprite {
         return image;
     }
 
-    private void drawImage2(Object target) {
+    private void drawAtOrigin(Object target) {
         ((Graphics) target).drawImage(image, 0, 0, 0);
     }
 

@@ -16,7 +16,7 @@ public final class GridRenderer {
      * Takes the cell under the top-left corner of the box, relative to the map origin, as the first
      * visible cell.
      */
-    public final void paintSprite(int x, int y) {
+    public final void scrollTo(int x, int y) {
         map.layerOffsets[0] = clamp((x + map.originOffset[0]) / map.tileWidth, map.terrain[0].length);
         map.layerOffsets[1] = clamp((y + map.originOffset[1]) / map.tileHeight, map.terrain.length);
     }
@@ -24,13 +24,13 @@ public final class GridRenderer {
     /**
      * Centres a box of the given size on the cell and commits the first visible cell.
      */
-    public final void renderArea(int col, int row, int x, int y, int width, int height) {
+    public final void centreOn(int col, int row, int x, int y, int width, int height) {
         map.originOffset[0] = col * map.tileWidth + map.halfTileWidth - width / 2;
         map.originOffset[1] = row * map.tileHeight + map.halfTileHeight - height / 2;
-        paintSprite(x, y);
+        scrollTo(x, y);
     }
 
-    public final void renderAreaCells(int x, int y, int width, int height, int col, int row, ShortKeyMap cells) {
+    public final void collectCells(int x, int y, int width, int height, int col, int row, ShortKeyMap cells) {
         int[] origin = {0, 0};
         renderAreaWithTiles(x, y, width, height, origin, cells, false, false, null);
     }

@@ -51,15 +51,15 @@ public final class ProgressBar implements Listener {
    public final void build(int max, short width, byte row, boolean framed, byte borderAlpha, byte fillAlpha, byte stripAlpha) {
       // The tile map is looked up by the shared level id; listeners are cleared so loading it does
       // not notify anyone.
-      AnimatedSprite tileMap = (AnimatedSprite)(SaveStore.getInstance().loadRecord(spriteId, false));
-      tileMap.controller.handleEvent((Listener)null);
-      tileMap.dispatch((Listener)null);
+      AnimatedSprite sprite = (AnimatedSprite)(SaveStore.getInstance().loadRecord(spriteId, false));
+      sprite.controller.handleEvent((Listener)null);
+      sprite.dispatch((Listener)null);
       this.row = row;
       this.max = max;
       this.width = width;
-      this.cellWidth = tileMap.cellWidths[groupIndex][borderRow];
-      this.height = tileMap.cellHeights[groupIndex][borderRow];
-      this.cellHeight = tileMap.cellHeights[groupIndex][fillRow];
+      this.cellWidth = sprite.cellWidths[groupIndex][borderRow];
+      this.height = sprite.cellHeights[groupIndex][borderRow];
+      this.cellHeight = sprite.cellHeights[groupIndex][fillRow];
       TileRenderer barBuffer;
       if(framed) {
          // The partial layout reserves one cell width at each end, so the fill area starts at
@@ -80,7 +80,7 @@ public final class ProgressBar implements Listener {
          }
          TileRenderer edgeChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
          edgeChunk.setSize(chunkCells, this.height);
-         Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)borderRow, (byte)0);
+         Image tileImg = (Image)sprite.getTile((byte)groupIndex, (byte)borderRow, (byte)0);
 
          for(int i = 0; i < chunkCells; ++i) {
             edgeChunk.drawTile(tileImg, 0, 0, this.cellWidth, this.height, x, 0, 0, borderAlpha);
@@ -119,7 +119,7 @@ public final class ProgressBar implements Listener {
          TileRenderer fillChunk = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
          fillChunk.setSize(fillCells, this.cellHeight);
          short fillX = 0;
-         Image fillImg = (Image)tileMap.getTile((byte)groupIndex, (byte)fillRow, fillFrame);
+         Image fillImg = (Image)sprite.getTile((byte)groupIndex, (byte)fillRow, fillFrame);
 
          for(int i = 0; i < fillCells; ++i) {
             fillChunk.drawTile(fillImg, 0, 0, this.cellWidth, this.cellHeight, fillX, 0, 0, fillAlpha);
@@ -155,7 +155,7 @@ public final class ProgressBar implements Listener {
          short x1 = 0;
          this.offsetX = 0;
          this.offsetY = 0;
-         Image tileImg = (Image)tileMap.getTile((byte)groupIndex, (byte)fillRow, fillFrame);
+         Image tileImg = (Image)sprite.getTile((byte)groupIndex, (byte)fillRow, fillFrame);
 
          for(int i = 0; i < this.cellCount; ++i) {
             barBuffer.drawTile(tileImg, 0, 0, this.cellWidth, this.cellHeight, x1, 0, 0, fillAlpha);
@@ -167,7 +167,7 @@ public final class ProgressBar implements Listener {
       barBuffer.release();
       // Each row of the strips holds one tile frame; row later selects which one paint copies
       // from.
-      byte rowCount = tileMap.frameCounts[groupIndex][fillRow];
+      byte rowCount = sprite.frameCounts[groupIndex][fillRow];
       TileRenderer fullBuffer = (TileRenderer)GameObject.createInstance(new Byte((byte)20));
       // The full strip is one group of cells wide, so each drawRegion in paint covers groupSize
       // cells.
@@ -178,7 +178,7 @@ public final class ProgressBar implements Listener {
 
       for(short frame = 0; frame < rowCount; ++frame) {
          short x = 0;
-         Image rowImg = (Image)tileMap.getTile((byte)groupIndex, (byte)fillRow, (byte)frame);
+         Image rowImg = (Image)sprite.getTile((byte)groupIndex, (byte)fillRow, (byte)frame);
          partialBuffer.drawTile(rowImg, 0, 0, this.cellWidth, this.cellHeight, 0, y, 0, stripAlpha);
 
          for(short x2 = 0; x2 < this.groupSize; ++x2) {
@@ -195,7 +195,7 @@ public final class ProgressBar implements Listener {
       fullBuffer.release();
       // Releases the shared tile tables once all images are baked; tile data must be read before
       // this.
-      tileMap.onReset();
+      sprite.onReset();
    }
 
    /**

@@ -9,7 +9,7 @@ extends ChunkReader {
 
     private boolean       imagesInit = false;
     private SaveStore     resources  = null;
-    private boolean       linesInit  = false;
+    private boolean       glyphsInit  = false;
 
     public SpriteImageLoader (byte chunkType,ChainNode owner,
             GameObject entity) {
@@ -41,7 +41,7 @@ extends ChunkReader {
     public final boolean accept (Listener listener,boolean unpacked) {
         Image strip;
         TextLabel label;
-        int lineCount;
+        int glyphCount;
         PixelCanvas canvas;
         int x;
         int y;
@@ -52,12 +52,12 @@ extends ChunkReader {
         label = (TextLabel)target;
         loaded = true;
         // Set-up happens once per loader; later calls reuse the glyph arrays and the store.
-        if (!linesInit)
-            initStrip(label);
-        lineCount = label.alphabet.length;
+        if (!glyphsInit)
+            initGlyphs(label);
+        glyphCount = label.alphabet.length;
         try {
             if (listener != null)
-                listener.onKeyDown(lineCount);
+                listener.onKeyDown(glyphCount);
             try {
                 strip = Image.createImage(
                         resources.openStream(label.imageId,false));
@@ -71,7 +71,7 @@ extends ChunkReader {
                 label.fontImage = strip;
                 x = label.stripX;
                 y = label.stripY;
-                for (int j = 0; j < lineCount; j++) {
+                for (int j = 0; j < glyphCount; j++) {
                     label.glyphCoords[j][0] = (short)x;
                     label.glyphCoords[j][1] = (short)y;
                     if (label.horizontal)
@@ -88,14 +88,14 @@ extends ChunkReader {
                 // The packed path copies each cell into a single column one cell wide, so every
                 // line's x becomes 0 and its y is its index times cellHeight; e.g. line 3 with
                 // cells 12 high sits at y 36.
-                canvas.setSize(label.charWidth,label.charHeight * lineCount);
+                canvas.setSize(label.charWidth,label.charHeight * glyphCount);
 
                 int destOffsetY = 0;
                 x = label.stripX;
                 y = label.stripY;
                 stepX = label.charWidth;
                 stepY = label.charHeight;
-                for (int j = 0; j < lineCount; j++) {
+                for (int j = 0; j < glyphCount; j++) {
                     canvas.drawTile(strip,x,y,stepX,stepY,0,
                             destOffsetY,0,(byte)100);
                     label.glyphCoords[j][0] = 0;
@@ -116,12 +116,12 @@ extends ChunkReader {
         return loaded;
     }
 
-    private final void initStrip (TextLabel label) {
+    private final void initGlyphs (TextLabel label) {
         label.glyphCoords = new short[label.alphabet.length][2];
         resources = SaveStore.getInstance();
         label.wordBuffer = new StringBuffer();
         label.lineBuffer = new StringBuffer();
-        linesInit = true;
+        glyphsInit = true;
     }
 
     private final boolean loadSprite (Listener listener) {
@@ -185,7 +185,7 @@ extends ChunkReader {
 
     private final void initAnimation (TileSprite sprite) {
         int groupCount;
-        int totalCells;
+        int rowCount;
 
         groupCount = sprite.frameCounts.length;
         sprite.images = new Image[groupCount];
@@ -193,9 +193,9 @@ extends ChunkReader {
         sprite.overlayImages = new Image[groupCount];
         sprite.regions = new short[groupCount][][][];
         for (int j = 0; j < groupCount; j++) {
-            totalCells = sprite.frameCounts[j].length;
-            sprite.regions[j] = new short[totalCells][][];
-            for (int k = 0; k < totalCells; k++) {
+            rowCount = sprite.frameCounts[j].length;
+            sprite.regions[j] = new short[rowCount][][];
+            for (int k = 0; k < rowCount; k++) {
                 sprite.regions[j][k] =
                         new short[sprite.getCellCount(j,k)][2];
             }
@@ -221,7 +221,7 @@ extends ChunkReader {
                 initAnimation(sprite);
             // Every group is composed with no world to search, so images are shared only among
             // this sprite's own groups.
-            loadAllFrames(null,0,sprite,listener);
+            buildAllGroups(null,0,sprite,listener);
         } catch (OutOfMemoryError e) {
             loaded = false;
         } catch (IOException e) {
@@ -231,13 +231,13 @@ extends ChunkReader {
         return loaded;
     }
 
-    public final boolean resetCache (AnimatedSprite[] world,int index,short selected,
+    public final boolean resetCache (AnimatedSprite[] world,int index,short group,
             boolean singleFrame,boolean createOverlay,boolean buildMask,
             Listener listener) {
         boolean built;
         TileSprite sprite;
 
-        super.resetCache(world,index,selected,singleFrame,createOverlay,
+        super.resetCache(world,index,group,singleFrame,createOverlay,
                 buildMask,listener);
         sprite = (TileSprite)target;
         built = true;
@@ -250,7 +250,7 @@ extends ChunkReader {
                 singleFrame = false;
                 createOverlay = false;
             }
-            buildFrame(world,index,sprite,selected,singleFrame,createOverlay,
+            buildGroup(world,index,sprite,group,singleFrame,createOverlay,
                     buildMask,listener);
         } catch (OutOfMemoryError e) {
             built = false;
@@ -260,7 +260,7 @@ extends ChunkReader {
         return built;
     }
 
-    private final void loadAllFrames (AnimatedSprite[] world,int index,
+    private final void buildAllGroups (AnimatedSprite[] world,int index,
             TileSprite sprite,Listener listener)
     throws OutOfMemoryError, IOException {
         int groupCount;
@@ -269,14 +269,14 @@ extends ChunkReader {
         if (listener != null)
             listener.onKeyDown(groupCount);
         for (int j = 0; j < groupCount; j++) {
-            buildFrame(world,index,sprite,j,false,false,true,null);
+            buildGroup(world,index,sprite,j,false,false,true,null);
             if (listener != null)
                 listener.onKeyUp(j);
         }
     }
 
-    private static void buildFrame (AnimatedSprite[] world,int index,
-            TileSprite sprite,int selected,boolean singleFrame,
+    private static void buildGroup (AnimatedSprite[] world,int index,
+            TileSprite sprite,int group,boolean singleFrame,
             boolean createOverlay,boolean buildMask,Listener listener)
     throws OutOfMemoryError, IOException {
         short maxWidth;
@@ -289,7 +289,7 @@ extends ChunkReader {
         short cellHeight;
         int cellCount;
         int segmentCount;
-        int offsets;
+        int count;
         byte direction;
         short flip;
         Image atlas;
@@ -310,41 +310,41 @@ extends ChunkReader {
         // Progress total is 3 fixed steps (atlas lookup, overlay lookup, final) plus, when
         // composing, one per group row for measuring, one per row for blitting and one per row for
         // overlays; e.g. 4 rows with buildMask gives 3 + 12 = 15.
-        stepCount = 3 + (buildMask ? sprite.frameCounts[selected].length * 3 : 0);
+        stepCount = 3 + (buildMask ? sprite.frameCounts[group].length * 3 : 0);
         if (listener != null)
             listener.onKeyDown(stepCount);
         // The composed buffer is one column as wide as the widest cell and as tall as every cell
         // stacked; e.g. rows of 2 cells at 16 high and 3 cells at 8 high give height 2*16 + 3*8 =
         // 56.
         if (buildMask) {
-            offsets = sprite.frameCounts[selected].length;
-            for (int j = 0; j < offsets; j++) {
-                cellWidth = sprite.cellWidths[selected][j];
-                cellHeight = sprite.cellHeights[selected][j];
+            count = sprite.frameCounts[group].length;
+            for (int j = 0; j < count; j++) {
+                cellWidth = sprite.cellWidths[group][j];
+                cellHeight = sprite.cellHeights[group][j];
                 if (cellWidth > maxWidth)
                     maxWidth = cellWidth;
-                height += cellHeight * sprite.getCellCount(selected,j);
+                height += cellHeight * sprite.getCellCount(group,j);
                 if (listener != null)
                     listener.onKeyUp(++progress);
             }
             composer = new PixelCanvas();
             composer.setSize(maxWidth,height);
         }
-        atlas = sprite.images[selected];
+        atlas = sprite.images[group];
         if (atlas == null) {
-            resourceId = sprite.imageIds[selected];
+            resourceId = sprite.imageIds[group];
             reused = false;
             // A shared image found here is only stored in the cache; the
             // local atlas is taken from it after the search.
-            for (int j = 0; j < selected && !reused; j++) {
+            for (int j = 0; j < group && !reused; j++) {
                 if (sprite.imageIds[j] == resourceId) {
-                    sprite.images[selected] = sprite.images[j];
+                    sprite.images[group] = sprite.images[j];
                     reused = true;
                 }
             }
             // A match whose cached image is still null counts as no match, so the search goes on
             // and may end in loading from the store.
-            if (!reused || sprite.images[selected] == null) {
+            if (!reused || sprite.images[group] == null) {
                 if (world != null && world.length > 0) {
                     // Only sprites before index in world are searched, and sprites with the same
                     // owner are skipped since their images were already checked through the local
@@ -355,10 +355,10 @@ extends ChunkReader {
                             continue;
                         if (other.images == null)
                             continue;
-                        offsets = other.frameCounts.length;
-                        for (int k = 0; k < offsets && !reused; k++) {
+                        count = other.frameCounts.length;
+                        for (int k = 0; k < count && !reused; k++) {
                             if (other.imageIds[k] == resourceId) {
-                                sprite.images[selected] = other.images[k];
+                                sprite.images[group] = other.images[k];
                                 reused = true;
                                 // Setting j to index ends the outer loop once a match is found, in
                                 // addition to the break from the inner loop.
@@ -368,7 +368,7 @@ extends ChunkReader {
                         }
                     }
                 }
-                if (!reused || sprite.images[selected] == null) {
+                if (!reused || sprite.images[group] == null) {
                     // A reused image is taken as the atlas after this search; any other is
                     // loaded here.
                     atlas = Image.createImage(sprite.resources
@@ -376,11 +376,11 @@ extends ChunkReader {
                     // A freshly loaded atlas is cached only for single-frame use; otherwise it
                     // lives only for this call and can be collected afterwards.
                     if (singleFrame)
-                        sprite.images[selected] = atlas;
+                        sprite.images[group] = atlas;
                 }
             }
             if (atlas == null)
-                atlas = sprite.images[selected];
+                atlas = sprite.images[group];
         }
         if (listener != null)
             listener.onKeyUp(++progress);
@@ -388,18 +388,18 @@ extends ChunkReader {
         // Without composing, offsets point straight into the source atlas, stepping right when
         // direction is 0 and down otherwise.
         if (!buildMask) {
-            offsets = sprite.frameCounts[selected].length;
-            for (int j = 0; j < offsets; j++) {
-                direction = sprite.directions[selected][j];
-                cellCount = sprite.getCellCount(selected,j);
-                GameObject.unpackInt(sprite.atlasOrigins[selected][j],coords,0);
+            count = sprite.frameCounts[group].length;
+            for (int j = 0; j < count; j++) {
+                direction = sprite.directions[group][j];
+                cellCount = sprite.getCellCount(group,j);
+                GameObject.unpackInt(sprite.atlasOrigins[group][j],coords,0);
                 x = coords[0];
                 y = coords[1];
-                cellWidth = sprite.cellWidths[selected][j];
-                cellHeight = sprite.cellHeights[selected][j];
+                cellWidth = sprite.cellWidths[group][j];
+                cellHeight = sprite.cellHeights[group][j];
                 for (int k = 0; k < cellCount; k++) {
-                    sprite.regions[selected][j][k][0] = (short)x;
-                    sprite.regions[selected][j][k][1] = (short)y;
+                    sprite.regions[group][j][k][0] = (short)x;
+                    sprite.regions[group][j][k][1] = (short)y;
                     if (direction == 0)
                         x += cellWidth;
                     else
@@ -411,21 +411,21 @@ extends ChunkReader {
             // rewritten to x 0 and its running y in that column, so offsets refer to the composed
             // image, not the source.
             dy = 0;
-            offsets = sprite.frameCounts[selected].length;
-            for (int j = 0; j < offsets; j++) {
-                GameObject.unpackInt(sprite.atlasOrigins[selected][j],coords,0);
+            count = sprite.frameCounts[group].length;
+            for (int j = 0; j < count; j++) {
+                GameObject.unpackInt(sprite.atlasOrigins[group][j],coords,0);
                 x = coords[0];
                 y = coords[1];
-                direction = sprite.directions[selected][j];
-                cellCount = sprite.getCellCount(selected,j);
-                cellWidth = sprite.cellWidths[selected][j];
-                cellHeight = sprite.cellHeights[selected][j];
-                flip = sprite.transforms[selected][j];
+                direction = sprite.directions[group][j];
+                cellCount = sprite.getCellCount(group,j);
+                cellWidth = sprite.cellWidths[group][j];
+                cellHeight = sprite.cellHeights[group][j];
+                flip = sprite.transforms[group][j];
                 for (int k = 0; k < cellCount; k++) {
                     composer.drawTile(atlas,x,y,cellWidth,cellHeight,
                             0,dy,flip,(byte)100);
-                    sprite.regions[selected][j][k][0] = 0;
-                    sprite.regions[selected][j][k][1] = (short)dy;
+                    sprite.regions[group][j][k][0] = 0;
+                    sprite.regions[group][j][k][1] = (short)dy;
                     dy += cellHeight;
                     if (direction == 0)
                         x += cellWidth;
@@ -436,22 +436,22 @@ extends ChunkReader {
                     listener.onKeyUp(++progress);
             }
         }
-        overlay = sprite.overlayImages[selected];
+        overlay = sprite.overlayImages[group];
         if (overlay == null && sprite.overlayIds != null &&
-                sprite.overlayIds.length > selected) {
-            overlayId = sprite.overlayIds[selected];
+                sprite.overlayIds.length > group) {
+            overlayId = sprite.overlayIds[group];
             // An overlay id of 0 means the group has no overlay.
             if (overlayId != 0) {
                 reused = false;
-                for (int j = 0; j < selected && !reused; j++) {
+                for (int j = 0; j < group && !reused; j++) {
                     // Earlier groups are matched by their overlay ids before
                     // the cached overlay of that group is reused.
                     if (sprite.overlayIds[j] == overlayId) {
-                        sprite.overlayImages[selected] = sprite.overlayImages[j];
+                        sprite.overlayImages[group] = sprite.overlayImages[j];
                         reused = true;
                     }
                 }
-                if (!reused || sprite.overlayImages[selected] == null) {
+                if (!reused || sprite.overlayImages[group] == null) {
                     if (world != null && world.length > 0) {
                         for (int j = 0; j < index; j++) {
                             other = (TileSprite)world[j];
@@ -463,7 +463,7 @@ extends ChunkReader {
                             for (int k = 0; k < stepCount && !reused; k++) {
                                 if (other.overlayIds != null &&
                                         other.overlayIds[k] == overlayId) {
-                                    sprite.overlayImages[selected] =
+                                    sprite.overlayImages[group] =
                                             other.overlayImages[k];
                                     reused = true;
                                     j = index;
@@ -473,17 +473,17 @@ extends ChunkReader {
                         }
                     }
                     if (!reused ||
-                            sprite.overlayImages[selected] == null) {
+                            sprite.overlayImages[group] == null) {
                         // The overlay is cached only when createOverlay is set; buildMask clears
                         // that flag before this call, so composed overlays are drawn once and then
                         // dropped.
                         overlay = Image.createImage(sprite.resources
                                 .openStream(overlayId,false));
                         if (createOverlay)
-                            sprite.overlayImages[selected] = overlay;
+                            sprite.overlayImages[group] = overlay;
                     }
                     if (overlay == null)
-                        overlay = sprite.overlayImages[selected];
+                        overlay = sprite.overlayImages[group];
                 }
             }
         }
@@ -493,11 +493,11 @@ extends ChunkReader {
         // Overlay segments are placed relative to each cell's composed offset, so this must run
         // after the offsets above have been rewritten.
         if (buildMask && overlay != null) {
-            offsets = sprite.frameCounts[selected].length;
-            for (int j = 0; j < offsets; j++) {
-                stepCount = sprite.getCellCount(selected,j);
+            count = sprite.frameCounts[group].length;
+            for (int j = 0; j < count; j++) {
+                stepCount = sprite.getCellCount(group,j);
                 for (int k = 0; k < stepCount; k++) {
-                    coords = sprite.overlays[selected][j][k];
+                    coords = sprite.overlays[group][j][k];
                     if (coords != null) {
                         // Each segment record holds 7 shorts.
                         segmentCount = coords.length / 7;
@@ -507,9 +507,9 @@ extends ChunkReader {
                             composer.drawTile(overlay,coords[dy + 0],
                                     coords[dy + 1],coords[dy + 2],
                                     coords[dy + 3],coords[dy + 4] +
-                                        sprite.regions[selected][j][k][0],
+                                        sprite.regions[group][j][k][0],
                                     coords[dy + 5] +
-                                        sprite.regions[selected][j][k][1],
+                                        sprite.regions[group][j][k][1],
                                     flip,(byte)100);
                         }
                     }
@@ -521,7 +521,7 @@ extends ChunkReader {
         // The composed image replaces the source atlas for this group; flush releases the canvas
         // once the buffer is taken.
         if (buildMask) {
-            sprite.preloadedImages[selected] = (Image)composer.toImage();
+            sprite.preloadedImages[group] = (Image)composer.toImage();
             composer.release();
         }
         if (listener != null)

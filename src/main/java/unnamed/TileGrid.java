@@ -785,7 +785,7 @@ public abstract class TileGrid extends Scene {
     public final void paintSprite(byte mode, int boxX, int boxY, int boxWidth, int boxHeight) {
         switch (sceneKind) {
             case 1:
-                gridRenderer.paintSprite(boxX, boxY);
+                gridRenderer.scrollTo(boxX, boxY);
                 break;
             case 4:
                 pathFinder.snapTo(boxX, boxY, boxWidth, boxHeight);
@@ -796,7 +796,7 @@ public abstract class TileGrid extends Scene {
     public final void renderArea(int cellX, int cellY, int boxX, int boxY, int boxWidth, int boxHeight) {
         switch (sceneKind) {
             case 1:
-                gridRenderer.renderArea(cellX, cellY, boxX, boxY, boxWidth, boxHeight);
+                gridRenderer.centreOn(cellX, cellY, boxX, boxY, boxWidth, boxHeight);
                 break;
             case 4:
                 pathFinder.moveTo(cellX, cellY, boxX, boxY, boxWidth, boxHeight);
@@ -807,7 +807,7 @@ public abstract class TileGrid extends Scene {
     public final void renderAreaCells(int boxX, int boxY, int boxWidth, int boxHeight, int cellX, int cellY, ShortKeyMap cells) {
         switch (sceneKind) {
             case 1:
-                gridRenderer.renderAreaCells(boxX, boxY, boxWidth, boxHeight, cellX, cellY, cells);
+                gridRenderer.collectCells(boxX, boxY, boxWidth, boxHeight, cellX, cellY, cells);
                 break;
             case 4:
                 pathFinder.walkWithListener(boxX, boxY, boxWidth, boxHeight, cellX, cellY, cells);
