@@ -82,8 +82,7 @@ public abstract class AnimatedSprite extends Scene {
 
    public final void setCellHeight(int group, int index, short value) {
       this.cellHeights[group][index] = value;
-      // Despite its name, clearInternal only computes the largest secondary value; nothing is
-      // cleared.
+      // The cached maximum is rescanned over all groups on every set.
       this.maxCellHeight = this.findMaxCellHeight();
    }
 
@@ -108,7 +107,7 @@ public abstract class AnimatedSprite extends Scene {
 
    /**
     * Every new cell starts with a run length of one, so positions map one to one onto cells until
-    * patterns change.
+    * cellRepeats change.
     */
    public final void allocateCells(int group, int index, int count) {
       this.cellCounts[group][index] = count;

@@ -16,7 +16,7 @@ public final class DrawableImage extends Sprite {
     }
 
     /**
-     * Builds a two-step loader chain: step 3 runs first, followed by step 9.
+     * Builds a two-loader chain: kind 3 runs first, followed by kind 9.
      */
     public final ChainNode createController() {
         SpriteImageLoader tail;

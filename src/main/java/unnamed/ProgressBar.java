@@ -34,7 +34,7 @@ public final class ProgressBar implements Listener {
 
    /**
     * Only the first bar constructed fixes the tile source; later arguments are ignored while
-    * levelId stays nonzero.
+    * spriteId stays nonzero.
     */
    public ProgressBar(short spriteId, short groupIndex, short borderRow, short fillRow, byte fillFrame) {
       // the tile source is shared by all bars and only set once
@@ -49,7 +49,7 @@ public final class ProgressBar implements Listener {
    }
 
    public final void build(int max, short width, byte row, boolean framed, byte borderAlpha, byte fillAlpha, byte stripAlpha) {
-      // The tile map is looked up by the shared level id; listeners are cleared so loading it does
+      // The sprite is looked up by the shared record id; listeners are cleared so loading it does
       // not notify anyone.
       AnimatedSprite sprite = (AnimatedSprite)(SaveStore.getInstance().loadRecord(spriteId, false));
       sprite.controller.handleEvent((Listener)null);
@@ -62,7 +62,7 @@ public final class ProgressBar implements Listener {
       this.cellHeight = sprite.cellHeights[groupIndex][fillRow];
       TileRenderer barBuffer;
       if(framed) {
-         // The partial layout reserves one cell width at each end, so the fill area starts at
+         // The framed layout reserves one cell width at each end, so the fill area starts at
          // cellWidth and is two cells narrower than the bar.
          this.totalWidth = (short)(width - 2 * this.cellWidth);
          this.cellCount = (short)(this.totalWidth / this.cellWidth);

@@ -162,7 +162,7 @@ extends ChunkReader {
             cellCount = packed.length;
             if (listener != null)
                 listener.onKeyDown(cellCount);
-            // sourceIndex picks the source region for each placed cell, so one region can be drawn
+            // packed picks the source region for each placed cell, so one region can be drawn
             // several times with different positions and flips.
             for (int j = 0; j < cellCount; j++) {
                 regionIdx = packed[j];
@@ -518,7 +518,7 @@ extends ChunkReader {
                     listener.onKeyUp(++progress);
             }
         }
-        // The composed image replaces the source atlas for this group; flush releases the canvas
+        // The composed image replaces the source atlas for this group; release frees the canvas
         // once the buffer is taken.
         if (buildMask) {
             sprite.preloadedImages[group] = (Image)composer.toImage();

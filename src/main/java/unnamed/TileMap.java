@@ -67,7 +67,7 @@ extends TileGrid {
                     this.tmpCoords[0] = (short)(tileSprite.anchors[tileSprite.currentRow][tileSprite.currentCol] >>> 16);
                     this.tmpCoords[1] = (short)tileSprite.anchors[tileSprite.currentRow][tileSprite.currentCol];
                     if (tileSprite.status == 0) {
-                        // Facing 0 anchors at the cell centre; any other value uses the sprite's
+                        // Status 0 anchors at the cell centre; any other value uses the sprite's
                         // own pixel position. Both subtract its anchor and the origin offset.
                         this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - this.tmpCoords[0] - this.originOffset[0];
                         this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - this.tmpCoords[1] - this.originOffset[1];

@@ -16,7 +16,7 @@ public final class TileSprite extends AnimatedSprite {
     public static final byte ALPHA = 100;
 
     /**
-     * The chain runs loader step 1, then a SectionReader, then loader step 9.
+     * The chain runs loader kind 1, then a SectionReader, then loader kind 9.
      */
     public final ChainNode createController() {
         SpriteImageLoader tail;
@@ -28,8 +28,8 @@ public final class TileSprite extends AnimatedSprite {
     }
 
     /**
-     * width and height are the frame size for this row and column. When patterns is set, the frame
-     * is mapped to a region through shortBlocks.
+     * width and height are the frame size for this row and column. When cellRepeats is set, the
+     * frame is mapped to a region through frameCells.
      */
     public final void paint(Object target, int row, int col, int frame, int x, int y) {
         Graphics graphics = ((Graphics) target);
