@@ -13,19 +13,19 @@ public abstract class AnimatedSprite extends Scene {
    public short[] extra = null;
    public short[] imageIds = null;
    public short[] overlayIds = null;
-   public short[][] cellWidths = (short[][])null;
-   public short[][] cellHeights = (short[][])null;
-   public int[][] cellCounts = (int[][])null;
-   public byte[][] frameCounts = (byte[][])null;
-   public int[][] atlasOrigins = (int[][])null;
-   public byte[][] directions = (byte[][])null;
-   public int[][] rawValues = (int[][])null;
-   public byte[][] transforms = (byte[][])null;
+   public short[][] cellWidths = null;
+   public short[][] cellHeights = null;
+   public int[][] cellCounts = null;
+   public byte[][] frameCounts = null;
+   public int[][] atlasOrigins = null;
+   public byte[][] directions = null;
+   public int[][] rawValues = null;
+   public byte[][] transforms = null;
    public int[] mapPosition = new int[2];
-   public short[][][][] overlays = (short[][][][])null;
-   public int[][] anchors = (int[][])null;
-   public byte[][][] cellRepeats = (byte[][][])null;
-   public short[][][] frameCells = (short[][][])null;
+   public short[][][][] overlays = null;
+   public int[][] anchors = null;
+   public byte[][][] cellRepeats = null;
+   public short[][][] frameCells = null;
    public short offsetX;
    public short offsetY;
    public int[] xs;
@@ -35,7 +35,7 @@ public abstract class AnimatedSprite extends Scene {
    public short[] rangeEnds;
    public byte mode;
    public long checksum;
-   public int[][] percentValues = (int[][])null;
+   public int[][] percentValues = null;
 
    public AnimatedSprite() {
       this.allocateArrays(1);
@@ -147,17 +147,17 @@ public abstract class AnimatedSprite extends Scene {
    public void onReset() {
       this.imageIds = null;
       this.overlayIds = null;
-      this.cellWidths = (short[][])null;
-      this.cellHeights = (short[][])null;
-      this.cellCounts = (int[][])null;
-      this.atlasOrigins = (int[][])null;
-      this.directions = (byte[][])null;
-      this.rawValues = (int[][])null;
-      this.percentValues = (int[][])null;
-      this.transforms = (byte[][])null;
+      this.cellWidths = null;
+      this.cellHeights = null;
+      this.cellCounts = null;
+      this.atlasOrigins = null;
+      this.directions = null;
+      this.rawValues = null;
+      this.percentValues = null;
+      this.transforms = null;
       this.mapPosition = null;
-      this.overlays = (short[][][][])null;
-      this.cellRepeats = (byte[][][])null;
+      this.overlays = null;
+      this.cellRepeats = null;
    }
 
    /**

@@ -19,7 +19,7 @@ extends SceneBase {
         Graphics graphics = (Graphics)target;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
-        this.fillRegion((Object)graphics, clipX, clipY, graphics.getClipWidth(), graphics.getClipHeight());
+        this.fillRegion(graphics, clipX, clipY, graphics.getClipWidth(), graphics.getClipHeight());
     }
 
     private void fillRegion(Object target, int x, int y, int width, int height) {
@@ -47,7 +47,7 @@ extends SceneBase {
     }
 
     private void paintLayers(Graphics graphics, int x, int y, int width, int height) {
-        this.currentLayer.attachObject((Object)graphics);
+        this.currentLayer.attachObject(graphics);
         // A -1 layer offset means no tiled origin yet, so the area is drawn from this object's
         // offset first.
         if (this.currentLayer.layerOffsets[0] == -1 || this.currentLayer.layerOffsets[1] == -1) {

@@ -20,7 +20,7 @@ public final class DrawableImage extends Sprite {
      */
     public final ChainNode createController() {
         SpriteImageLoader tail;
-        tail = new SpriteImageLoader(((byte) 9), ((SpriteImageLoader) null), this);
+        tail = new SpriteImageLoader(((byte) 9), null, this);
         controller = new SpriteImageLoader(((byte) 3), tail, this);
         return controller;
     }
@@ -47,7 +47,7 @@ public final class DrawableImage extends Sprite {
      */
     public final void onReset() {
         super.onReset();
-        image = ((Image) null);
+        image = null;
     }
 
     private void drawClipped(Object target, int x, int y, int width, int height) {

@@ -52,8 +52,8 @@ public final class ProgressBar implements Listener {
       // The sprite is looked up by the shared record id; listeners are cleared so loading it does
       // not notify anyone.
       AnimatedSprite sprite = (AnimatedSprite)(SaveStore.getInstance().loadRecord(spriteId, false));
-      sprite.controller.handleEvent((Listener)null);
-      sprite.dispatch((Listener)null);
+      sprite.controller.handleEvent(null);
+      sprite.dispatch(null);
       this.row = row;
       this.max = max;
       this.width = width;

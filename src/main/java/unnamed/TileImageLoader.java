@@ -25,7 +25,7 @@ public final class TileImageLoader extends MapLoader {
             // throws here.
             short lastKey = keyMap.keys[(keyMap.size - 1)];
             map.cellSlots = buildTiles(width, height);
-            short[][] topEntries = ((short[][]) null);
+            short[][] topEntries = null;
             switch (mode) {
                 case 0:
                     break;
@@ -122,7 +122,7 @@ public final class TileImageLoader extends MapLoader {
                         break;
                     case 3:
                         short[] keys = groups.keys;
-                        short[] values = ((short[]) null);
+                        short[] values = null;
                         int keyIndex = 0;
                         while (keyIndex < groups.size) {
                             values = groups.getValues(keys[keyIndex]);
@@ -202,7 +202,7 @@ public final class TileImageLoader extends MapLoader {
                     case 3:
                     case 4:
                         short[] keys = groups.keys;
-                        short[] values = ((short[]) null);
+                        short[] values = null;
                         int keyIndex = 0;
                         while (keyIndex < groups.size) {
                             byte tile = ((byte) keys[keyIndex]);
@@ -242,7 +242,7 @@ public final class TileImageLoader extends MapLoader {
                 groups.clear();
                 // The source sheet is dropped before the buffer is created, so both never need to
                 // be held in memory at the same time.
-                map.tileImage = ((Image) null);
+                map.tileImage = null;
                 System.gc();
                 result = ((Image) canvas.toImage());
                 canvas.release();

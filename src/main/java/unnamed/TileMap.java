@@ -14,7 +14,7 @@ extends TileGrid {
      */
     public final ChainNode createController() {
         SpriteImageLoader spriteImageLoader = new SpriteImageLoader((byte)9, null, this);
-        SectionReader sectionReader = new SectionReader((ChainNode)spriteImageLoader, this);
+        SectionReader sectionReader = new SectionReader(spriteImageLoader, this);
         this.controller = new TileImageLoader(sectionReader, this);
         return this.controller;
     }

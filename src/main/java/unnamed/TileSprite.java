@@ -11,7 +11,7 @@ public final class TileSprite extends AnimatedSprite {
     public Image[] images = null;
     public Image[] preloadedImages = null;
     public Image[] overlayImages = null;
-    public short[][][][] regions = ((short[][][][]) null);
+    public short[][][][] regions = null;
     public SaveStore resources = null;
     public static final byte ALPHA = 100;
 
@@ -20,7 +20,7 @@ public final class TileSprite extends AnimatedSprite {
      */
     public final ChainNode createController() {
         SpriteImageLoader tail;
-        tail = new SpriteImageLoader(((byte) 9), ((SpriteImageLoader) null), this);
+        tail = new SpriteImageLoader(((byte) 9), null, this);
         SectionReader reader;
         reader = new SectionReader(tail, this);
         controller = new SpriteImageLoader(((byte) 1), reader, this);
@@ -69,7 +69,7 @@ public final class TileSprite extends AnimatedSprite {
             graphics.drawRegion(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), transform, x, y, 0);
             short[] overlay;
             if ((overlay = overlays[row][col][region]) != null) {
-                if ((image = ((Image) overlayImages[row])) == null) {
+                if ((image = overlayImages[row]) == null) {
                     short id = overlayIds[row];
                     InputStream stream = resources.openStream(id, false);
                     try {
@@ -127,16 +127,16 @@ public final class TileSprite extends AnimatedSprite {
         super.onReset();
         // All image caches and regions are cleared, so update must not be called before they are
         // rebuilt.
-        images = ((Image[]) null);
-        preloadedImages = ((Image[]) null);
-        overlayImages = ((Image[]) null);
-        regions = ((short[][][][]) null);
+        images = null;
+        preloadedImages = null;
+        overlayImages = null;
+        regions = null;
     }
 
     public final void update(short index) {
-        images[index] = ((Image) null);
-        preloadedImages[index] = ((Image) null);
-        overlayImages[index] = ((Image) null);
+        images[index] = null;
+        preloadedImages[index] = null;
+        overlayImages[index] = null;
     }
 
     private static void init() {
@@ -171,7 +171,7 @@ public final class TileSprite extends AnimatedSprite {
             canvas.drawTile(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, transform, ((byte) 100));
             short[] overlay;
             if ((overlay = overlays[row][col][region]) != null) {
-                if ((image = ((Image) overlayImages[row])) == null) {
+                if ((image = overlayImages[row]) == null) {
                     short id = overlayIds[row];
                     InputStream stream = resources.openStream(id, false);
                     try {
