@@ -20,7 +20,7 @@ public final class TileImageLoader extends MapLoader {
         // The byte cast assumes at most 127 whole tiles; partial rows or columns at the right and
         // bottom edges are dropped by the integer division. Example: a 64x48 sheet with 16x16
         // tiles gives 3 * 4 = 12 tiles.
-        if ((tileCount = ((byte) ((height / ((int) map.tileHeight)) * (width / ((int) map.tileWidth))))) > 0) {
+        if ((tileCount = ((byte) ((height / map.tileHeight) * (width / map.tileWidth)))) > 0) {
             // Assumes keys are sorted ascending, so the last key is the largest; an empty keyMap
             // throws here.
             short lastKey = keyMap.keys[(keyMap.size - 1)];
@@ -42,7 +42,7 @@ public final class TileImageLoader extends MapLoader {
                 case 4:
                     int aboveCount;
                     // One row per key value from 0 to lastKey, so a key can index pairs directly.
-                    map.tilePairs = new byte[((int) (lastKey + 1))][2];
+                    map.tilePairs = new byte[(lastKey + 1)][2];
                     int index = 0;
                     // -1 in both columns marks a row that no key uses, and renderTiles skips such
                     // rows.
@@ -118,7 +118,7 @@ public final class TileImageLoader extends MapLoader {
                 int canvasHeight = 0;
                 switch (mode) {
                     case 2:
-                        canvasHeight = (((int) map.tileHeight) * (plainCount + transformedCount));
+                        canvasHeight = (map.tileHeight * (plainCount + transformedCount));
                         break;
                     case 3:
                         short[] keys = groups.keys;
@@ -147,10 +147,10 @@ public final class TileImageLoader extends MapLoader {
                         }
                         // Height covers one tile per plain row, one per remaining group and one
                         // per top entry.
-                        canvasHeight = (((int) map.tileHeight) * (((plainCount + groupCount) + topEntries.length)));
+                        canvasHeight = (map.tileHeight * (((plainCount + groupCount) + topEntries.length)));
                         break;
                     case 4:
-                        canvasHeight = (((int) map.tileHeight) * (plainCount + groupCount));
+                        canvasHeight = (map.tileHeight * (plainCount + groupCount));
                 }
                 PixelCanvas canvas = new PixelCanvas();
                 canvas.setSize(map.tileWidth, canvasHeight);
@@ -160,7 +160,7 @@ public final class TileImageLoader extends MapLoader {
                 while (index < pairs.length) {
                     byte tile = pairs[index][0];
                     byte transform;
-                    if (((transform = pairs[index][1]) == 0) && ((int) tile != -1)) {
+                    if (((transform = pairs[index][1]) == 0) && (tile != -1)) {
                         // Every later row that references the same source tile is pointed at the
                         // new slot. Mode 2 rewrites only untransformed references because it draws
                         // each transformed row separately.
@@ -175,7 +175,7 @@ public final class TileImageLoader extends MapLoader {
                         }
                         // The source position is taken from the original tile index, before pairs
                         // is rewritten to slot numbers.
-                        canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], ((int) map.tileWidth), ((int) map.tileHeight), 0, y, transform, ((byte) 100));
+                        canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], map.tileWidth, map.tileHeight, 0, y, transform, ((byte) 100));
                         y += map.tileHeight;
                         slot += 1;
                     }
@@ -188,7 +188,7 @@ public final class TileImageLoader extends MapLoader {
                             if ((pairs[entryRow][1] != 0) && (pairs[entryRow][0] != -1)) {
                                 byte tile = pairs[entryRow][0];
                                 byte transform = pairs[entryRow][1];
-                                canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], ((int) map.tileWidth), ((int) map.tileHeight), 0, y, transform, ((byte) 100));
+                                canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], map.tileWidth, map.tileHeight, 0, y, transform, ((byte) 100));
                                 // The transform is now baked into this slot, so the row's
                                 // transform is cleared.
                                 pairs[entryRow][0] = slot;
@@ -208,7 +208,7 @@ public final class TileImageLoader extends MapLoader {
                             byte tile = ((byte) keys[keyIndex]);
                             // Each group gets one untransformed copy of its tile; its rows keep
                             // their transform in column 1.
-                            canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], ((int) map.tileWidth), ((int) map.tileHeight), 0, y, 0, ((byte) 100));
+                            canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], map.tileWidth, map.tileHeight, 0, y, 0, ((byte) 100));
                             values = groups.getValues(((short) tile));
                             int valueIndex = 0;
                             while (valueIndex < values.length) {
@@ -229,7 +229,7 @@ public final class TileImageLoader extends MapLoader {
                                 // The top entry is drawn with its row's transform baked in, so
                                 // column 1 is cleared afterwards.
                                 byte transform = pairs[target][1];
-                                canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], ((int) map.tileWidth), ((int) map.tileHeight), 0, y, transform, ((byte) 100));
+                                canvas.drawTile(map.tileImage, map.cellSlots[tile][0], map.cellSlots[tile][1], map.tileWidth, map.tileHeight, 0, y, transform, ((byte) 100));
                                 pairs[target][0] = slot;
                                 pairs[target][1] = 0;
                                 y += map.tileHeight;

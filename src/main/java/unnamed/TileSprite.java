@@ -41,7 +41,7 @@ public final class TileSprite extends AnimatedSprite {
         }
         // A preloaded image is drawn without transform or overlays.
         if (preloadedImages[row] != null) {
-            graphics.drawRegion(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, x, y, 0);
+            graphics.drawRegion(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, x, y, 0);
         } else {
             Image image;
             // An uncached image is decoded from the store on every paint and is not kept. If
@@ -66,7 +66,7 @@ public final class TileSprite extends AnimatedSprite {
                 case 3:
                     transform = 3;
             }
-            graphics.drawRegion(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), transform, x, y, 0);
+            graphics.drawRegion(image, regions[row][col][region][0], regions[row][col][region][1], width, height, transform, x, y, 0);
             short[] overlay;
             if ((overlay = overlays[row][col][region]) != null) {
                 if ((image = overlayImages[row]) == null) {
@@ -84,7 +84,7 @@ public final class TileSprite extends AnimatedSprite {
                 while (index < overlayCount) {
                     int offset = 7 * index;
                     int overlayTransform = 0;
-                    switch (((int) overlay[(offset + 6)])) {
+                    switch (overlay[(offset + 6)]) {
                         case 1:
                             overlayTransform = 1;
                             break;
@@ -94,7 +94,7 @@ public final class TileSprite extends AnimatedSprite {
                         case 3:
                             overlayTransform = 3;
                     }
-                    graphics.drawRegion(image, ((int) overlay[(offset + 0)]), ((int) overlay[(offset + 1)]), ((int) overlay[(offset + 2)]), ((int) overlay[(offset + 3)]), overlayTransform, ((int) (x + overlay[(offset + 4)])), ((int) (y + overlay[(offset + 5)])), 0);
+                    graphics.drawRegion(image, overlay[(offset + 0)], overlay[(offset + 1)], overlay[(offset + 2)], overlay[(offset + 3)], overlayTransform, x + overlay[(offset + 4)], y + overlay[(offset + 5)], 0);
                     index++;
                 }
             }
@@ -149,12 +149,12 @@ public final class TileSprite extends AnimatedSprite {
         short width = cellWidths[row][col];
         short height = cellHeights[row][col];
         canvas.setSize(width, height);
-        int region = ((int) frame);
+        int region = frame;
         if (cellRepeats != null) {
-            region = ((int) frameCells[row][col][((int) frame)]);
+            region = frameCells[row][col][frame];
         }
         if (preloadedImages[row] != null) {
-            canvas.drawTile(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, 0, ((byte) 100));
+            canvas.drawTile(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, 0, 0, ALPHA);
         } else {
             Image cached;
             if ((cached = images[row]) == null) {
@@ -168,7 +168,7 @@ public final class TileSprite extends AnimatedSprite {
                 image = cached;
             }
             byte transform = transforms[row][col];
-            canvas.drawTile(image, regions[row][col][region][0], regions[row][col][region][1], ((int) width), ((int) height), 0, 0, transform, ((byte) 100));
+            canvas.drawTile(image, regions[row][col][region][0], regions[row][col][region][1], width, height, 0, 0, transform, ALPHA);
             short[] overlay;
             if ((overlay = overlays[row][col][region]) != null) {
                 if ((image = overlayImages[row]) == null) {
@@ -186,7 +186,7 @@ public final class TileSprite extends AnimatedSprite {
                     short overlayTransform = overlay[(offset + 6)];
                     // Overlays are drawn at their offsets relative to the frame origin, and as in
                     // paint each record's transform is its seventh value.
-                    canvas.drawTile(image, ((int) overlay[(offset + 0)]), ((int) overlay[(offset + 1)]), ((int) overlay[(offset + 2)]), ((int) overlay[(offset + 3)]), ((int) overlay[(offset + 4)]), ((int) overlay[(offset + 5)]), overlayTransform, ((byte) 100));
+                    canvas.drawTile(image, overlay[(offset + 0)], overlay[(offset + 1)], overlay[(offset + 2)], overlay[(offset + 3)], overlay[(offset + 4)], overlay[(offset + 5)], overlayTransform, ALPHA);
                     index++;
                 }
             }
