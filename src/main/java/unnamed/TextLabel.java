@@ -31,8 +31,6 @@ extends TextLayer {
         if (width != 0) {
             boolean inWord;
             Graphics graphics = (Graphics)target;
-            byte lineHeight = this.charHeight;
-            byte charWidth = this.charWidth;
             int cursorX = x;
             int cursorY = y;
             // The buffers are reused across calls, so they must be emptied first; they are assumed
@@ -52,12 +50,12 @@ extends TextLayer {
                 if (wordLength > 0) {
                     // A word that will not fit flushes the current line; a single word wider than
                     // the box still goes on its own line.
-                    if (cursorX + wordLength * charWidth > x + width && this.lineBuffer.length() > 0) {
+                    if (cursorX + wordLength * this.charWidth > x + width && this.lineBuffer.length() > 0) {
                         int charIndex;
                         // Length minus one drops the trailing space added after the last word.
                         // Example: "AB " has length 3, so 2 cells are drawn and centred.
                         int lineLength = this.lineBuffer.length() - 1;
-                        int lineX = x + width / 2 - lineLength * charWidth / 2;
+                        int lineX = x + width / 2 - lineLength * this.charWidth / 2;
                         for (charIndex = 0; charIndex < lineLength; ++charIndex) {
                             char c = this.lineBuffer.charAt(charIndex);
                             byte glyph = indexOf(c);
@@ -65,19 +63,19 @@ extends TextLayer {
                                 graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.charHeight, 0, lineX, cursorY, 0);
                             }
                             if (underline) {
-                                graphics.drawLine(lineX, cursorY + lineHeight + 0, lineX + charWidth, cursorY + lineHeight + 0);
+                                graphics.drawLine(lineX, cursorY + this.charHeight, lineX + this.charWidth, cursorY + this.charHeight);
                             }
-                            lineX += charWidth;
+                            lineX += this.charWidth;
                         }
-                        cursorY += lineHeight;
+                        cursorY += this.charHeight;
                         cursorX = x;
                         this.lineBuffer.delete(0, this.lineBuffer.length());
                     }
                     this.lineBuffer.append((Object)this.wordBuffer);
-                    cursorX += wordLength * charWidth;
+                    cursorX += wordLength * this.charWidth;
                 }
                 if (!inWord) {
-                    cursorX += charWidth;
+                    cursorX += this.charWidth;
                     this.lineBuffer.append(' ');
                     // Steps back because the do-loop already went past the space; the for
                     // increment then moves on.
@@ -88,7 +86,7 @@ extends TextLayer {
             // The last line keeps any trailing space, so its centring can differ by half a
             // character from flushed lines.
             int lineLength = this.lineBuffer.length();
-            int lineX = x + width / 2 - lineLength * charWidth / 2;
+            int lineX = x + width / 2 - lineLength * this.charWidth / 2;
             for (int i = 0; i < lineLength; ++i) {
                 char c = this.lineBuffer.charAt(i);
                 byte glyph = indexOf(c);
@@ -96,9 +94,9 @@ extends TextLayer {
                     graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.charHeight, 0, lineX, cursorY, 0);
                 }
                 if (underline) {
-                    graphics.drawLine(lineX, cursorY + lineHeight + 0, lineX + charWidth, cursorY + lineHeight + 0);
+                    graphics.drawLine(lineX, cursorY + this.charHeight, lineX + this.charWidth, cursorY + this.charHeight);
                 }
-                lineX += charWidth;
+                lineX += this.charWidth;
             }
             return;
         }
@@ -113,7 +111,7 @@ extends TextLayer {
                 graphics.drawRegion(this.fontImage, this.glyphCoords[glyph][0], this.glyphCoords[glyph][1], this.charWidth, this.charHeight, 0, x, y, 0);
             }
             if (underline) {
-                graphics.drawLine(x, y + this.charHeight + 0, x + this.charWidth, y + this.charHeight + 0);
+                graphics.drawLine(x, y + this.charHeight, x + this.charWidth, y + this.charHeight);
             }
             x += this.charWidth;
         }
