@@ -136,8 +136,7 @@ public final class PixelCanvas extends TileRenderer
                 break;
         }
 
-        Image image = (Image) source;
-        graphics.drawRegion(image, srcX, srcY, srcW, srcH, rotation, destX, destY, 0);
+        graphics.drawRegion((Image) source, srcX, srcY, srcW, srcH, rotation, destX, destY, 0);
     }
 
     public final void setTarget(Object target)

@@ -72,7 +72,6 @@ public final class TileImageLoader extends MapLoader {
     // Copies the used tiles into a single column image and points the pair table at the new slots.
     private Image renderTiles(byte[][] pairs, byte mode, short[][] topEntries) throws IOException {
         Image result;
-        Image empty = null;
         TileMap map = ((TileMap) this.grid);
         switch (mode) {
             case 1:
@@ -248,7 +247,7 @@ public final class TileImageLoader extends MapLoader {
                 canvas.release();
                 break;
             default:
-                return empty;
+                return null;
         }
         System.gc();
         return result;
