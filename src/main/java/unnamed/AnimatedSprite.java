@@ -259,13 +259,13 @@ public abstract class AnimatedSprite extends Scene {
 
    public abstract void paintCell(Object target, int x, int y);
 
-   public abstract void paint(Object target, int x, int y, int width, int height, int anchor);
+   public abstract void paint(Object target, int group, int entry, int frame, int destX, int destY);
 
    public final boolean loadGroup(AnimatedSprite[] world, int index, short group, boolean singleFrame, boolean createOverlay, boolean buildMask, Listener listener) {
       return ((ChunkReader)this.controller).resetCache(world, index, group, singleFrame, createOverlay, buildMask, listener);
    }
 
-   public abstract void update(short value);
+   public abstract void dropImages(short group);
 
    public abstract Object getTile(byte group, byte index, byte frame);
 }

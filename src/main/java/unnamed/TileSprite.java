@@ -133,10 +133,10 @@ public final class TileSprite extends AnimatedSprite {
         regions = null;
     }
 
-    public final void update(short index) {
-        images[index] = null;
-        preloadedImages[index] = null;
-        overlayImages[index] = null;
+    public final void dropImages(short group) {
+        images[group] = null;
+        preloadedImages[group] = null;
+        overlayImages[group] = null;
     }
 
     private static void init() {

@@ -80,7 +80,7 @@ public class ScreenTest {
                 drawn.add("icon " + id);
             }
             public void paintCell(Object target, int x, int y) {}
-            public void update(short value) {}
+            public void dropImages(short value) {}
             public Object getTile(byte group, byte index, byte frame) { return null; }
             public void render(Object graphics) {}
         };
