@@ -125,7 +125,7 @@ public final class TileSprite extends AnimatedSprite {
 
     public final void onReset() {
         super.onReset();
-        // All image caches and regions are cleared, so update must not be called before they are
+        // All image caches and regions are cleared, so dropImages must not be called before they are
         // rebuilt.
         images = null;
         preloadedImages = null;
