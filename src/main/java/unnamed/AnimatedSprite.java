@@ -261,8 +261,8 @@ public abstract class AnimatedSprite extends Scene {
 
    public abstract void paint(Object target, int group, int entry, int frame, int destX, int destY);
 
-   public final boolean loadGroup(AnimatedSprite[] world, int index, short group, boolean singleFrame, boolean createOverlay, boolean buildMask, Listener listener) {
-      return ((ChunkReader)this.controller).resetCache(world, index, group, singleFrame, createOverlay, buildMask, listener);
+   public final boolean loadGroup(AnimatedSprite[] world, int index, short group, boolean singleFrame, boolean createOverlay, boolean compose, Listener listener) {
+      return ((ChunkReader)this.controller).resetCache(world, index, group, singleFrame, createOverlay, compose, listener);
    }
 
    public abstract void dropImages(short group);

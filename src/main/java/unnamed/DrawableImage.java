@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class DrawableImage extends Sprite {
 
     public Image image = null;
-    public Image mask = null;
+    public Image sourceImage = null;
 
     public DrawableImage() {
     }

@@ -131,11 +131,11 @@ extends ChunkReader {
         sprite = (DrawableImage)target;
         loaded = true;
         try {
-            sprite.mask = Image.createImage(
+            sprite.sourceImage = Image.createImage(
                     SaveStore.getInstance().openStream(sprite.index,false));
             // The sprite is composed only when its source image loaded; mask is cleared once
             // composed so the source can be collected.
-            if (sprite.mask != null)
+            if (sprite.sourceImage != null)
                 loaded = drawSprite(sprite,listener);
         } catch (IOException e) {
             loaded = false;
@@ -167,7 +167,7 @@ extends ChunkReader {
             for (int j = 0; j < cellCount; j++) {
                 regionIdx = packed[j];
                 flip = sprite.texHeights[j];
-                canvas.drawTile(sprite.mask,sprite.xs[regionIdx],
+                canvas.drawTile(sprite.sourceImage,sprite.xs[regionIdx],
                         sprite.ys[regionIdx],sprite.widths[regionIdx],
                         sprite.heights[regionIdx],sprite.texXs[j],
                         sprite.texYs[j],flip,(byte)100);
@@ -176,7 +176,7 @@ extends ChunkReader {
             }
             sprite.image = (Image)canvas.toImage();
             canvas.release();
-            sprite.mask = null;
+            sprite.sourceImage = null;
         } catch (OutOfMemoryError e) {
             loaded = false;
         }
@@ -189,7 +189,7 @@ extends ChunkReader {
 
         groupCount = sprite.frameCounts.length;
         sprite.images = new Image[groupCount];
-        sprite.preloadedImages = new Image[groupCount];
+        sprite.composedImages = new Image[groupCount];
         sprite.overlayImages = new Image[groupCount];
         sprite.regions = new short[groupCount][][][];
         for (int j = 0; j < groupCount; j++) {
@@ -232,13 +232,13 @@ extends ChunkReader {
     }
 
     public final boolean resetCache (AnimatedSprite[] world,int index,short group,
-            boolean singleFrame,boolean createOverlay,boolean buildMask,
+            boolean singleFrame,boolean createOverlay,boolean compose,
             Listener listener) {
         boolean built;
         TileSprite sprite;
 
         super.resetCache(world,index,group,singleFrame,createOverlay,
-                buildMask,listener);
+                compose,listener);
         sprite = (TileSprite)target;
         built = true;
         try {
@@ -246,12 +246,12 @@ extends ChunkReader {
                 initAnimation(sprite);
             // Composing forces single-frame caching and overlay caching off, so the source atlas
             // and overlay are not kept alongside the composed image.
-            if (buildMask) {
+            if (compose) {
                 singleFrame = false;
                 createOverlay = false;
             }
             buildGroup(world,index,sprite,group,singleFrame,createOverlay,
-                    buildMask,listener);
+                    compose,listener);
         } catch (OutOfMemoryError e) {
             built = false;
         } catch (IOException e) {
@@ -277,7 +277,7 @@ extends ChunkReader {
 
     private static void buildGroup (AnimatedSprite[] world,int index,
             TileSprite sprite,int group,boolean singleFrame,
-            boolean createOverlay,boolean buildMask,Listener listener)
+            boolean createOverlay,boolean compose,Listener listener)
     throws OutOfMemoryError, IOException {
         short maxWidth;
         int height;
@@ -310,13 +310,13 @@ extends ChunkReader {
         // Progress total is 3 fixed steps (atlas lookup, overlay lookup, final) plus, when
         // composing, one per group row for measuring, one per row for blitting and one per row for
         // overlays; e.g. 4 rows with buildMask gives 3 + 12 = 15.
-        stepCount = 3 + (buildMask ? sprite.frameCounts[group].length * 3 : 0);
+        stepCount = 3 + (compose ? sprite.frameCounts[group].length * 3 : 0);
         if (listener != null)
             listener.onKeyDown(stepCount);
         // The composed buffer is one column as wide as the widest cell and as tall as every cell
         // stacked; e.g. rows of 2 cells at 16 high and 3 cells at 8 high give height 2*16 + 3*8 =
         // 56.
-        if (buildMask) {
+        if (compose) {
             count = sprite.frameCounts[group].length;
             for (int j = 0; j < count; j++) {
                 cellWidth = sprite.cellWidths[group][j];
@@ -387,7 +387,7 @@ extends ChunkReader {
 
         // Without composing, offsets point straight into the source atlas, stepping right when
         // direction is 0 and down otherwise.
-        if (!buildMask) {
+        if (!compose) {
             count = sprite.frameCounts[group].length;
             for (int j = 0; j < count; j++) {
                 direction = sprite.directions[group][j];
@@ -492,7 +492,7 @@ extends ChunkReader {
 
         // Overlay segments are placed relative to each cell's composed offset, so this must run
         // after the offsets above have been rewritten.
-        if (buildMask && overlay != null) {
+        if (compose && overlay != null) {
             count = sprite.frameCounts[group].length;
             for (int j = 0; j < count; j++) {
                 stepCount = sprite.getCellCount(group,j);
@@ -520,8 +520,8 @@ extends ChunkReader {
         }
         // The composed image replaces the source atlas for this group; release frees the canvas
         // once the buffer is taken.
-        if (buildMask) {
-            sprite.preloadedImages[group] = (Image)composer.toImage();
+        if (compose) {
+            sprite.composedImages[group] = (Image)composer.toImage();
             composer.release();
         }
         if (listener != null)

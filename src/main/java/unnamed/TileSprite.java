@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class TileSprite extends AnimatedSprite {
 
     public Image[] images = null;
-    public Image[] preloadedImages = null;
+    public Image[] composedImages = null;
     public Image[] overlayImages = null;
     public short[][][][] regions = null;
     public SaveStore resources = null;
@@ -40,8 +40,8 @@ public final class TileSprite extends AnimatedSprite {
             region = frameCells[row][col][frame];
         }
         // A preloaded image is drawn without transform or overlays.
-        if (preloadedImages[row] != null) {
-            graphics.drawRegion(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, x, y, 0);
+        if (composedImages[row] != null) {
+            graphics.drawRegion(composedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, x, y, 0);
         } else {
             Image image;
             // An uncached image is decoded from the store on every paint and is not kept. If
@@ -128,14 +128,14 @@ public final class TileSprite extends AnimatedSprite {
         // All image caches and regions are cleared, so dropImages must not be called before they are
         // rebuilt.
         images = null;
-        preloadedImages = null;
+        composedImages = null;
         overlayImages = null;
         regions = null;
     }
 
     public final void dropImages(short group) {
         images[group] = null;
-        preloadedImages[group] = null;
+        composedImages[group] = null;
         overlayImages[group] = null;
     }
 
@@ -153,8 +153,8 @@ public final class TileSprite extends AnimatedSprite {
         if (cellRepeats != null) {
             region = frameCells[row][col][frame];
         }
-        if (preloadedImages[row] != null) {
-            canvas.drawTile(preloadedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, 0, 0, ALPHA);
+        if (composedImages[row] != null) {
+            canvas.drawTile(composedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, 0, 0, ALPHA);
         } else {
             Image cached;
             if ((cached = images[row]) == null) {

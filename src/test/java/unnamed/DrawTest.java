@@ -90,7 +90,7 @@ public class DrawTest {
         s.cellRepeats = null;
         s.images = new Image[] {Image.createRGBImage(new int[] {C, C, C, C}, 2, 2, true)};
         s.overlayImages = new Image[] {Image.createRGBImage(new int[] {A, B}, 2, 1, true)};
-        s.preloadedImages = new Image[1];
+        s.composedImages = new Image[1];
         s.regions = new short[][][][] {{{{0, 0}}}};
         s.overlays[0][0][0] = new short[] {0, 0, 2, 1, 0, 0, 0, 0, 0, 2, 1, 0, 1, 2};
         return s;
@@ -114,7 +114,7 @@ public class DrawTest {
         composed.objectId = 2;
         composed.overlays[0][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
         composed.loadGroup(new AnimatedSprite[] {holder}, 1, (short) 0, false, false, true, null);
-        assertArrayEquals(new int[] {C, C, A, B}, pixels(composed.preloadedImages[0]));
+        assertArrayEquals(new int[] {C, C, A, B}, pixels(composed.composedImages[0]));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class DrawTest {
         s.overlays[1][0][0] = new short[] {0, 0, 2, 1, 0, 1, 0};
         s.loadGroup(null, 0, (short) 0, true, true, false, null);
         s.loadGroup(null, 0, (short) 1, false, false, true, null);
-        assertArrayEquals(new int[] {C, C, B, A}, pixels(s.preloadedImages[1]));
+        assertArrayEquals(new int[] {C, C, B, A}, pixels(s.composedImages[1]));
     }
 
     @Test
