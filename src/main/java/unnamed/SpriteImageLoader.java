@@ -133,7 +133,7 @@ extends ChunkReader {
         try {
             sprite.sourceImage = Image.createImage(
                     SaveStore.getInstance().openStream(sprite.index,false));
-            // The sprite is composed only when its source image loaded; mask is cleared once
+            // The sprite is composed only when its source image loaded; sourceImage is cleared once
             // composed so the source can be collected.
             if (sprite.sourceImage != null)
                 loaded = drawSprite(sprite,listener);
@@ -309,7 +309,7 @@ extends ChunkReader {
         height = 0;
         // Progress total is 3 fixed steps (atlas lookup, overlay lookup, final) plus, when
         // composing, one per group row for measuring, one per row for blitting and one per row for
-        // overlays; e.g. 4 rows with buildMask gives 3 + 12 = 15.
+        // overlays; e.g. 4 rows with compose gives 3 + 12 = 15.
         stepCount = 3 + (compose ? sprite.frameCounts[group].length * 3 : 0);
         if (listener != null)
             listener.onKeyDown(stepCount);
@@ -474,7 +474,7 @@ extends ChunkReader {
                     }
                     if (!reused ||
                             sprite.overlayImages[group] == null) {
-                        // The overlay is cached only when createOverlay is set; buildMask clears
+                        // The overlay is cached only when createOverlay is set; compose clears
                         // that flag before this call, so composed overlays are drawn once and then
                         // dropped.
                         overlay = Image.createImage(sprite.resources

@@ -39,7 +39,7 @@ public final class TileSprite extends AnimatedSprite {
         if (cellRepeats != null) {
             region = frameCells[row][col][frame];
         }
-        // A preloaded image is drawn without transform or overlays.
+        // A composed image is drawn without transform or overlays.
         if (composedImages[row] != null) {
             graphics.drawRegion(composedImages[row], regions[row][col][region][0], regions[row][col][region][1], width, height, 0, x, y, 0);
         } else {
