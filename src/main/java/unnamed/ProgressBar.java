@@ -108,7 +108,7 @@ public final class ProgressBar implements Listener {
 
          this.offsetX = this.cellWidth;
          // Centres the fill row vertically inside the bar frame.
-         this.offsetY = (short)(0 + (this.height - this.cellHeight) / 2);
+         this.offsetY = (short)((this.height - this.cellHeight) / 2);
          // Fill chunks span a tenth of cellCount and are also used as a pixel width; with fewer
          // than ten cells this is zero and the line below takes one instead.
          short fillCells = (short)(this.cellCount * 10 / 100);
