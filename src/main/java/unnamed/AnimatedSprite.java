@@ -125,19 +125,19 @@ public abstract class AnimatedSprite extends Scene {
    }
 
    // each record holds seven shorts per slot
-   public final void copyRecord(int group, int index, int record, int slot, short[] values) {
+   public final void copyRecord(int group, int index, int cell, int slot, short[] values) {
       // Copies the first seven values; values must have at least seven entries.
-      System.arraycopy(values, 0, this.overlays[group][index][record], slot * 7, 7);
+      System.arraycopy(values, 0, this.overlays[group][index][cell], slot * 7, 7);
    }
 
-   public final void setRecordValues(int group, int index, int record, int slot, short v0, short v1, short v2, short v3, short v4, short v5, byte v6) {
-      this.overlays[group][index][record][slot * 7 + 0] = v0;
-      this.overlays[group][index][record][slot * 7 + 1] = v1;
-      this.overlays[group][index][record][slot * 7 + 2] = v2;
-      this.overlays[group][index][record][slot * 7 + 3] = v3;
-      this.overlays[group][index][record][slot * 7 + 4] = v4;
-      this.overlays[group][index][record][slot * 7 + 5] = v5;
-      this.overlays[group][index][record][slot * 7 + 6] = v6;
+   public final void setRecordValues(int group, int index, int cell, int slot, short srcX, short srcY, short width, short height, short destX, short destY, byte transform) {
+      this.overlays[group][index][cell][slot * 7 + 0] = srcX;
+      this.overlays[group][index][cell][slot * 7 + 1] = srcY;
+      this.overlays[group][index][cell][slot * 7 + 2] = width;
+      this.overlays[group][index][cell][slot * 7 + 3] = height;
+      this.overlays[group][index][cell][slot * 7 + 4] = destX;
+      this.overlays[group][index][cell][slot * 7 + 5] = destY;
+      this.overlays[group][index][cell][slot * 7 + 6] = transform;
    }
 
    /**
