@@ -24,25 +24,25 @@ public final class GameState extends Painter implements Runnable, Listener {
 	// -------------------------------------------------------------------------
 	// Constants
 	// -------------------------------------------------------------------------
-    public static final byte ACTION_ATTACK = -25;
+    public static final byte OCCUPIED_TILE_25 = -25;
 
-    public static final byte ACTION_DEFEND = -26;
+    public static final byte OCCUPIED_TILE_26 = -26;
 
-    public static final byte ACTION_ITEM = -37;
+    public static final byte OCCUPIED_TILE_37 = -37;
 
-    public static final byte CODE_D = -39;
+    public static final byte OCCUPIED_TILE_39 = -39;
 
-    public static final byte ACTION_ESCAPE = -127;
+    public static final byte OCCUPIED_CELL = -127;
 
-    public static final byte ACTION_MAGIC = -4;
+    public static final byte OCCUPIED_TILE_4 = -4;
 
-    public static final byte ACTION_CANCEL = -2;
+    public static final byte OCCUPIED_EXIT = -2;
 
-    public static final byte ACTION_MENU = -9;
+    public static final byte OCCUPIED_TILE_9 = -9;
 
-    public static final byte ACTION_CANCEL2 = -10;
+    public static final byte OCCUPIED_TILE_10 = -10;
 
-    public static final byte ACTION_CONFIRM = -11;
+    public static final byte OCCUPIED_TILE_11 = -11;
 
     /** Character separating encoded value fields */
 	public static final char SEPARATOR_CHAR = '$';
@@ -60,11 +60,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static long elapsedTicks;
 
-    public static final String LEFT_TAG = "a";
+    public static final String SAVE_STORE_NAME = "a";
 
-    public static final String PARAM_NAME_B = "b";
+    public static final String RESOURCE_STORE_NAME = "b";
 
-    public static final String CONFIG_STORE_NAME = "c";
+    public static final String FIRST_RUN_STORE_NAME = "c";
 
     public static final String CUSTOM_LEVEL_PATH = "/custom.txt";
 
@@ -83,7 +83,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static byte lastMode = 0;
 
     /** Message ids shown for each hit outcome */
-	public static final short[] BASE_STAT_VALUES =
+	public static final short[] OUTCOME_TEXT_IDS =
 	{
 		21, 44, 124, 14
 	};
@@ -430,7 +430,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     * Indexed by counter2 in state 13 with the same index as ranks, so fadeLevel must be between 0
     * and 11 when state 13 is entered.
     */
-    public static final short[] TRACK_CODES = { 292, 293, 294, 295, 296, 297, 298, 299, 300, 289, 290, 291
+    public static final short[] LEVEL_SCENE_IDS = { 292, 293, 294, 295, 296, 297, 298, 299, 300, 289, 290, 291
     };
 
     public static short[] slotKinds = null;
@@ -2468,7 +2468,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								{
 									// With pathData[8] at 0, this spawns entity
 									// BASE_STAT_VALUES[3] and goes to state 28.
-									spawnAnim = BASE_STAT_VALUES[3];
+									spawnAnim = OUTCOME_TEXT_IDS[3];
 									nextState = 28;
 								}
 								else
@@ -2878,7 +2878,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							// The store holds one single-byte record with id 1, and saveOk turns
 							// true only when that record had to be added. Any exception leaves
 							// saveOk false and takes the text path.
-							RecordStore saveStore = RecordStore.openRecordStore(CONFIG_STORE_NAME, true);
+							RecordStore saveStore = RecordStore.openRecordStore(FIRST_RUN_STORE_NAME, true);
 							byte[]      saveData  = new byte[1];
 
 							if (saveStore.getNumRecords() == 1)
@@ -3319,7 +3319,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                // Used only as an existence test. openRecordStore(..., false) throws if store "a"
                // is missing and getRecord(1) throws if record 1 is absent, and either case
                // disables menu item [1][0]. Store "c" is tested the same way for [1][2].
-               RecordStore playerStore = RecordStore.openRecordStore(LEFT_TAG, false);
+               RecordStore playerStore = RecordStore.openRecordStore(SAVE_STORE_NAME, false);
                try
                {
                   playerStore.getRecord(1);
@@ -3336,7 +3336,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             try
             {
-               RecordStore levelStore = RecordStore.openRecordStore(CONFIG_STORE_NAME, false);
+               RecordStore levelStore = RecordStore.openRecordStore(FIRST_RUN_STORE_NAME, false);
                try
                {
                   levelStore.getRecord(1);
@@ -3465,7 +3465,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.renderer2.repaintNow();
                // If loading fails, everything below is skipped, but the tail of transition() still
                // stores 13 as screenState.
-               if (!loadLevel(TRACK_CODES[counter2], this.renderer2.getClipX(), this.renderer2.getClipY(), this.renderer2.getClipWidth(), this.renderer2.getClipHeight(), this))
+               if (!loadLevel(LEVEL_SCENE_IDS[counter2], this.renderer2.getClipX(), this.renderer2.getClipY(), this.renderer2.getClipWidth(), this.renderer2.getClipHeight(), this))
                {
                   break;
                }
@@ -4301,7 +4301,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					try {
 						// The store is opened without creating it, so when it is absent this
 						// throws, store stays null and deleteRecordStore is skipped.
-						store = RecordStore.openRecordStore(LEFT_TAG, false);
+						store = RecordStore.openRecordStore(SAVE_STORE_NAME, false);
 						store.deleteRecord(1);
 					} catch (Exception e) {
 					} finally {
@@ -4311,7 +4311,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// The store is closed before it is deleted, since MIDP will not
 								// delete a record store that is still open; any failure is
 								// ignored.
-								RecordStore.deleteRecordStore(LEFT_TAG);
+								RecordStore.deleteRecordStore(SAVE_STORE_NAME);
 							} catch (Exception e) {}
 						}
 					}
@@ -6984,7 +6984,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                                 - level.originOffset[1] - hud.charHeight);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
-                                                                        allocateEntity(screenX, screenY, BASE_STAT_VALUES[cooldowns[0]],
+                                                                        allocateEntity(screenX, screenY, OUTCOME_TEXT_IDS[cooldowns[0]],
                                                                                 (short) 0, (short) 2);
                                                                         break;
                                                                 }
@@ -7932,9 +7932,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             // which loadGame reads. The first save has no store to delete, so that failure is
             // ignored.
             try {
-                RecordStore.deleteRecordStore(LEFT_TAG);
+                RecordStore.deleteRecordStore(SAVE_STORE_NAME);
             } catch (Exception e) {}
-            RecordStore store = RecordStore.openRecordStore(LEFT_TAG, true);
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             out.close();
@@ -7966,7 +7966,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 level.removeObject(player);
                 level.cellFlags[player.position[1]][player.position[0]] = player.tileUnder;
             }
-            RecordStore store = RecordStore.openRecordStore(LEFT_TAG, false);
+            RecordStore store = RecordStore.openRecordStore(SAVE_STORE_NAME, false);
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(byteStream);
@@ -8818,7 +8818,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         case 2: {
                             allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
                                     (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
-                                    BASE_STAT_VALUES[cooldowns[0]], (short) 0, (short) 2);
+                                    OUTCOME_TEXT_IDS[cooldowns[0]], (short) 0, (short) 2);
 
                             // Queued rows are read as [record index, owner id, kind], and only the
                             // first queuedCount rows are used.
