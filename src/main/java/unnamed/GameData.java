@@ -483,7 +483,7 @@ public final class GameData {
 	 		// The holder is passed as both the progress listener and the owner of the data.
 	 		res = loadAssets(fName, holder, holder);
 		}
-		holder.stopRequested = res;
+		holder.ready = res;
 		// Copies are made so the game can change its own tables without altering these shared
 		// constants.
 		GameState.labelIds = new short[2][3];

@@ -56,7 +56,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static final String LEVEL_UP_MUSIC_PATH = "/levelup.mid";
 
 	// Global pause flag checked inside the main game-loop thread.
-    public static boolean paused2 = false;
+    public static boolean appPaused = false;
 
     public static long elapsedTicks;
 
@@ -72,7 +72,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static final String KEY_PARAM = "?key=";
 
-    public static boolean paused3 = false;
+    public static boolean textFormOpen = false;
 
     public static int levelNumber = 1;
 
@@ -80,7 +80,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Current game state code */
     public static byte state = 0;
 
-    public static byte lastMode = 0;
+    public static byte previousState = 0;
 
     /** Message ids shown for each hit outcome */
 	public static final short[] OUTCOME_TEXT_IDS =
@@ -166,7 +166,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 	// Index into timestamps used by state 43.
 	public static short animIndex = -1;
 
-    public static boolean[] flags2 = null;
+    public static boolean[] heldKeys = null;
 
     /**
      * Item indexes into itemTable, of which the first difficulty entries are used.
@@ -259,9 +259,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public boolean finished = false;
 
-    public boolean stopRequested = false;
+    public boolean ready = false;
 
-    public boolean activeFlag = false;
+    public boolean menuReady = false;
 
     public static long enterTime = 0L;
 
@@ -553,7 +553,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static ShortKeyMap savedTileChanges = null;
 
-    private static boolean inBattle = false;
+    private static boolean playfieldOnlyPaint = false;
 
 	private static boolean flashing = false;
 
@@ -617,7 +617,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Unit moves that could not be applied yet while loading: {unit id, packed cell}. */
     private static short[][] pendingMoves = null;
 
-	public static byte previousKeyState = -1;
+	public static byte lastKeyScreen = -1;
 
     /**
      * The instance is created lazily on first use, and later calls return the same object.
@@ -634,7 +634,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     public final boolean isReady() {
-        return stopRequested;
+        return ready;
     }
 
     /**
@@ -765,9 +765,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             // This path draws the playfield once and clears the flag. It returns before the clip
             // is read, so scrollX, scrollY, viewWidth and viewHeight keep their values from the
             // previous paint.
-            if (inBattle) {
+            if (playfieldOnlyPaint) {
                 drawPlayfield(graphics, true);
-                inBattle = false;
+                playfieldOnlyPaint = false;
                 return;
             }
             // These are refreshed from the clip on every normal paint, so centerX and centerY are
@@ -2258,7 +2258,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		while (!finished)
 		{
 			// Spin-wait while the global pause flag is set
-			while (paused2)
+			while (appPaused)
 			{
 				try
 				{
@@ -3179,7 +3179,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.menuMusicA = null;
             break;
          case 5:
-            this.activeFlag = false;
+            this.menuReady = false;
             break;
          case 9:
          case 19:
@@ -3276,7 +3276,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 5:
             fadeTransition = false;
             musicLoaded = false;
-            this.activeFlag = false;
+            this.menuReady = false;
             if (this.ambientMusic == null)
             {
                this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
@@ -3311,7 +3311,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             this.menuRow = 0;
             this.introPhase = 0;
-            this.activeFlag = true;
+            this.menuReady = true;
             break;
          case 6:
             try
@@ -3718,11 +3718,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                break;
             }
          case 39:
-            paused3 = true;
+            textFormOpen = true;
             FourthSealMIDlet.instance.showTextForm();
             // Blocks the calling thread, checking every 2 seconds, until paused3 is cleared.
             // Nothing in this method clears it.
-            while (paused3)
+            while (textFormOpen)
             {
                try
                {
@@ -4212,7 +4212,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 		switch (screenState) {
 		case 5:
-			if (activeFlag) {
+			if (menuReady) {
 				if (key == 5) {
 					switch (introPhase) {
 					case 0:
@@ -4766,7 +4766,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// States other than 0, 2 and 3 return to lastMode, and state 2 continues as
 					// state 1.
 					if (state != 0 && state != 3 && state != 2) {
-						setState(lastMode);
+						setState(previousState);
 						break;
 					}
 					if (state == 2) {
@@ -4883,7 +4883,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		case 29:
 			// cooldownMs is cleared only when the previous key was also handled on screen 29 and
 			// needRedraw is set.
-			if (previousKeyState == 29 && needRedraw) {
+			if (lastKeyScreen == 29 && needRedraw) {
 				cooldownMs = 0L;
 			}
 			break;
@@ -4991,7 +4991,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		}
 		// This is recorded for every screen, including unhandled ones, and case 29 reads it on the
 		// next key.
-		previousKeyState = screenState;
+		lastKeyScreen = screenState;
 	}
 
   private static final boolean tickTimedEffects() {
@@ -6278,25 +6278,25 @@ public final class GameState extends Painter implements Runnable, Listener {
         int pressed;
         // Keys are tried in the order 2, 8, 4, 6, mapping to directions 0, 2, 3, 1. Only the first
         // held key is used.
-        if (flags2[2])
+        if (heldKeys[2])
         {
             direction = 0;
             state = 0;
             pressed = 1;
         }
-        else if (flags2[8])
+        else if (heldKeys[8])
         {
             direction = 2;
             state = 2;
             pressed = 1;
         }
-        else if (flags2[4])
+        else if (heldKeys[4])
         {
             direction = 3;
             state = 3;
             pressed = 1;
         }
-        else if (flags2[6])
+        else if (heldKeys[6])
         {
             direction = 1;
             state = 1;
@@ -7604,7 +7604,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static void setState(byte newState) {
         // lastMode keeps the state being left. Nested setState calls in the cases below overwrite
         // it with the intermediate state.
-        lastMode = state;
+        previousState = state;
         state = newState;
 
         switch (newState) {
@@ -8556,7 +8556,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             return;
         }
         if (player.stats[13] > 0) {
-            flags2 = keys;
+            heldKeys = keys;
             if (state != 5 && state != 8) {
                 if (state != 1 && state != 2 && state != 3 && state != 6 && state != 4 && state != 5 && state != 7
                         && state != 8 && instance.screenState != 23 && instance.screenState != 15
@@ -8742,7 +8742,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // The base hit is rolled once and shared by every target. Each skill then adds its
             // rule 4.
             short accumulatedHit = (short) randomInRange(gridCells[1], gridCells[2]);
-            inBattle = true;
+            playfieldOnlyPaint = true;
             instance.renderer2.repaintNow();
 
             short malaise = 0;

@@ -135,13 +135,13 @@ public class MenuTest {
         Phone.playing();
         Phone.sleep(1000);
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
-        assertTrue((Boolean) Phone.get("GameState", "paused2"));
+        assertTrue((Boolean) Phone.get("GameState", "appPaused"));
         // A pass under way when pauseApp came in still reads the keys: the key waits for the pause.
         Phone.loopWaits();
         Phone.hold('6', 1500);
         assertEquals("the game stood still", 1, Phone.x());
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
-        assertFalse((Boolean) Phone.get("GameState", "paused2"));
+        assertFalse((Boolean) Phone.get("GameState", "appPaused"));
         assertSame("nothing loaded again", store, Phone.get(Phone.game(), "strings"));
         Phone.walk("6");
         assertEquals("the game goes on", 2, Phone.x());

@@ -10,7 +10,7 @@ public class StartTest {
     @Test
     public void theMidletLoadsItsDataAndPlaysTheIntroToTheMainMenu() {
         Phone.start();
-        assertTrue("rules and store loaded", (Boolean) Phone.get(Phone.game(), "stopRequested"));
+        assertTrue("rules and store loaded", (Boolean) Phone.get(Phone.game(), "ready"));
         Phone.toMainMenu();
         assertEquals(0, Phone.num(Phone.game(), "menuRow"));
         assertEquals(0, Phone.num(Phone.game(), "introPhase"));

@@ -53,19 +53,19 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
 
         // startApp runs again after every resume, so the rules file is loaded only on the first
         // start.
-        if (!gameState.stopRequested) {
+        if (!gameState.ready) {
             data = new GameData();
             data.initGame(gameCanvas, this, RULES_PATH, gameState);
         }
 
-        GameState.paused2 = false;
+        GameState.appPaused = false;
 
     }
 
     public void pauseApp() {
         Display display = Display.getDisplay(this);
         display.setCurrent((Canvas) gameCanvas);
-        GameState.paused2 = true;
+        GameState.appPaused = true;
 
         // The returned time is discarded.
         System.currentTimeMillis();
@@ -125,7 +125,7 @@ public class FourthSealMIDlet extends MIDlet implements CommandListener {
         Display.getDisplay(this).setCurrent((Canvas) gameCanvas);
         this.command = null;
         this.form = null;
-        GameState.paused3 = false;
+        GameState.textFormOpen = false;
     }
 
 }
