@@ -239,9 +239,9 @@ public final class GameData {
 			}
 			
 			if (progress != null) {
-				GameState.buffer = new byte[GameState.itemTable.length];
-				GameState.difficulty = 0;
-				GameState.activeSlot = 0;
+				GameState.bag = new byte[GameState.itemTable.length];
+				GameState.bagCount = 0;
+				GameState.bagCursor = 0;
 				GameState.equipSlots[0] = GameState.equipSlots[1] = GameState.equipSlots[2] = -1;
 			}
 
@@ -509,8 +509,8 @@ public final class GameData {
 		GameState.colCounts = new short[playerStatMap.length];
 		System.arraycopy(playerStatMap, 0, GameState.colCounts, 0, playerStatMap.length);
 				
-		GameState.frameData = new byte[attackTracks.length];
-		System.arraycopy(attackTracks, 0, GameState.frameData, 0, attackTracks.length);
+		GameState.comboTracks = new byte[attackTracks.length];
+		System.arraycopy(attackTracks, 0, GameState.comboTracks, 0, attackTracks.length);
 		
 		GameState.midiPaths = new String[soundFiles.length];
 		for (int i = 0; i < soundFiles.length; i++) {

@@ -171,9 +171,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     /**
      * Item indexes into itemTable, of which the first difficulty entries are used.
      */
-    public static byte[] buffer = null;
+    public static byte[] bag = null;
 
-    public static byte difficulty = 0;
+    public static byte bagCount = 0;
 
     /**
      * -1 marks an empty slot.
@@ -181,7 +181,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Equipped item indices */
     public static byte[] equipSlots = new byte[3];
 
-    public static byte activeSlot = -1;
+    public static byte bagCursor = -1;
 
     public static int elapsedMs2;
 
@@ -220,11 +220,11 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Whether the attack type may expand into a list of skills */
     public static       boolean paused = false;
 
-    public static Segment dialog = null;
+    public static Segment usedProp = null;
 
-    public static byte attackType2 = 0;
+    public static byte propLockLevel = 0;
 
-    public static boolean attackIsMelee;
+    public static boolean propHoldsItems;
 
     public static Random random = new Random();
 
@@ -383,7 +383,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public FourthSealMIDlet midlet = null;
 
-    public int activeSlot2 = 0;
+    public int shownItem = 0;
 
     public Sprite backgroundImage = null;
 
@@ -536,17 +536,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static byte removedUnitCount = 0;
 
-	private static GameObject[] cells = null;
+	private static GameObject[] removedObjects = null;
 
     private static byte savedRemovedActorCount = 0;
 
     private static byte removedActorCount = 0;
 
-  private static Segment[] dialogs = null;
+  private static Segment[] hiddenProps = null;
 
-  private static byte itemCount = 0;
+  private static byte hiddenPropCount = 0;
 
-    private static byte savedCollectedPropCount = 0;
+    private static byte savedHiddenPropCount = 0;
 
     /** Original tile values of cells changed by {@link #replaceTile}, keyed by packed cell. */
   private static ShortKeyMap cacheMapB = null;
@@ -604,7 +604,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static long energyStart;
 
-	public static byte[] frameData = null;
+	public static byte[] comboTracks = null;
 
     public static String[]      midiPaths        = null;
 
@@ -1464,9 +1464,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         // selected is read before the reset to 0 below, so the reset only shows from the next
         // frame on. On the frame that finds activeSlot at -1, the window starts at index -2 and
         // only its third entry can be filled.
-        final byte selected = activeSlot;
-        final byte[] slots = buffer;
-        final byte slotCount = difficulty;
+        final byte selected = bagCursor;
+        final byte[] slots = bag;
+        final byte slotCount = bagCount;
         g.setColor(0x0);
         g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 
@@ -1509,9 +1509,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         final int[] visible = new int[3];
 
-        if (difficulty > 0) {
-            if (activeSlot == -1) {
-                activeSlot = 0;
+        if (bagCount > 0) {
+            if (bagCursor == -1) {
+                bagCursor = 0;
             }
 
             // The selected slot and its two neighbours, -1 where out of range
@@ -1546,7 +1546,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             int arrowX = viewWidth - arrowSprite.maxCellWidth;
 
-            if (selected < difficulty - 1) {
+            if (selected < bagCount - 1) {
                 // Right arrow
                 arrowSprite.paint(g, 0, 0, 2, arrowX, arrowY);
             }
@@ -2036,10 +2036,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         int row;
         if (!fromActiveSlot) {
             table = itemTable;
-            row = buffer[activeSlot];
+            row = bag[bagCursor];
         } else {
             table = itemTable;
-            row = activeSlot2;
+            row = shownItem;
         }
         short item = table[row][0];
         g.setColor(0);
@@ -2064,7 +2064,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int statsTop = iconY;
         int iconX = scrollX + fifthWidth - bannerPanel.maxCellWidth / 2;
         bannerPanel.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
-        short price = itemTable[activeSlot2][3];
+        short price = itemTable[shownItem][3];
         int freeWidth = viewWidth - (iconX + bannerPanel.maxCellWidth);
         int valueX = iconX + bannerPanel.maxCellWidth + freeWidth / 2;
         int valueY = iconY + bannerPanel.maxCellHeight / 2;
@@ -2074,8 +2074,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         // without a price, show the value range instead
         if (price < 1) {
             labelId = 44;
-            minValue = itemTable[activeSlot2][1];
-            maxValue = itemTable[activeSlot2][2];
+            minValue = itemTable[shownItem][1];
+            maxValue = itemTable[shownItem][2];
         }
         drawLabeledValue(g, (short) labelId, (short) 0, minValue, maxValue, valueX, valueY, true, '\0');
         short typeOneValue = 0;
@@ -2112,7 +2112,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         if (price > 0) {
             // With a price, the minimum value goes in the second column, because the top line is
             // already showing the price.
-            drawLabeledValue(g, (short) 44, (short) 0, itemTable[activeSlot2][1], -1, 3 * quarterWidth, rowY, true, '\0');
+            drawLabeledValue(g, (short) 44, (short) 0, itemTable[shownItem][1], -1, 3 * quarterWidth, rowY, true, '\0');
         }
         rowY += lineHeight;
         short descriptionId = getRuleValue(item, (short) 1);
@@ -2497,7 +2497,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 								// Type 1 needs condition (0, 4) and type 2 needs (0, 5). Any other
 								// type always passes.
-								switch (attackType2)
+								switch (propLockLevel)
 								{
 								case 1:
 									condMet = hasCondition((byte)0, (byte)4);
@@ -2517,11 +2517,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 								else
 								{
 									// Item pickup: remove the object from the grid
-									level.removeObject(dialog);
-									cells[removedActorCount++] = dialog;
-									level.cellFlags[dialog.position[1]][dialog.position[0]] = 0;
+									level.removeObject(usedProp);
+									removedObjects[removedActorCount++] = usedProp;
+									level.cellFlags[usedProp.position[1]][usedProp.position[0]] = 0;
 
-									if (attackIsMelee)
+									if (propHoldsItems)
 									{
 										playTrack((short)5);
 										short itemOffsetY = 0;
@@ -2531,13 +2531,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 										{
 											// Pair 0 is sizes[0] (amount) with sizes[1] (type),
 											// and pair 1 is sizes[2] with sizes[3].
-											short amount = (i == 0) ? dialog.extra[0] : dialog.extra[2];
+											short amount = (i == 0) ? usedProp.extra[0] : usedProp.extra[2];
 
 											if (amount != 0)
 											{
 												// -1 = no amount shown for this pair
 												int  itemCollected  = -1;
-												short itemType      = (i == 0) ? dialog.extra[1] : dialog.extra[3];
+												short itemType      = (i == 0) ? usedProp.extra[1] : usedProp.extra[3];
 
 												switch (itemType)
 												{
@@ -2562,18 +2562,18 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 													break;
 												default:
-													activeSlot2   = itemType;
+													shownItem   = itemType;
 													nextState = 26;
 
 													// Append to the buffer; select it if nothing is selected yet
-													buffer[difficulty++] = (byte)itemType;
+													bag[bagCount++] = (byte)itemType;
 
 													// difficulty counts the filled buffer entries. The
 													// first item added to an empty buffer lands at index
 													// 0, and with no selection activeSlot becomes 0.
-													if (activeSlot < 0)
+													if (bagCursor < 0)
 													{
-														activeSlot = (byte)(difficulty - 1);
+														bagCursor = (byte)(bagCount - 1);
 													}
 
 													break;
@@ -2596,7 +2596,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 									}
 								}
 
-								dialog = null;
+								usedProp = null;
 								textX = 0;
 								setState(textX);
 							}
@@ -2662,7 +2662,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 											if (performAttack())
 											{
 												setState((byte)4);
-												playTrack(frameData[animCode]);
+												playTrack(comboTracks[animCode]);
 											}
 										}
 									}
@@ -3504,9 +3504,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             fadeTransition = false;
             // Evaluated as A || (B && C). With difficulty 3, slot 3 becomes 0 and slot -1 becomes
             // 0. With difficulty 0, slot -1 stays -1.
-            if (activeSlot + 1 > difficulty || activeSlot < 0 && difficulty > 0)
+            if (bagCursor + 1 > bagCount || bagCursor < 0 && bagCount > 0)
             {
-               activeSlot = 0;
+               bagCursor = 0;
             }
             break;
          case 15:
@@ -4144,7 +4144,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             case 14:
                 switch (key) {
                     case 9:
-                        if (difficulty > 0) {
+                        if (bagCount > 0) {
                             transition((byte) 11);
                         }
                     // Key 9 falls through here, so bits shifts on every key in this screen,
@@ -4421,7 +4421,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				if (player.facing == 0 && state == 0) {
 					// look for a segment on the four neighbouring cells
 					int direction = 0;
-					while (direction < 4 && dialog == null) {
+					while (direction < 4 && usedProp == null) {
 						// Positions are cast to byte, so coordinates must stay within -128..127.
 						// Directions 0 to 3 test y-1, x+1, y+1 and x-1 in that order.
 						byte x = (byte) player.position[0];
@@ -4451,33 +4451,33 @@ public final class GameState extends Painter implements Runnable, Listener {
 								index++;
 								continue;
 							}
-							dialog = (Segment) obj;
+							usedProp = (Segment) obj;
 							// Only cell flags 5, 6, 7, 12 and 13 keep the segment; any other flag
 							// sets cell to -1, and the segment is dropped below so the next
 							// direction is tried.
 							switch (cell = level.cellFlags[y][x]) {
 							case 5:
-								attackType2 = 0;
+								propLockLevel = 0;
 								break;
 							case 6:
 							case 12:
-								attackType2 = 1;
+								propLockLevel = 1;
 								break;
 							case 7:
 							case 13:
-								attackType2 = 2;
+								propLockLevel = 2;
 								break;
 							default:
 								cell = -1;
 								break;
 							}
-							attackIsMelee = false;
+							propHoldsItems = false;
 							// Flags 5 to 7 are melee; 12 and 13 are not.
 							switch (cell) {
 							case 5:
 							case 6:
 							case 7:
-								attackIsMelee = true;
+								propHoldsItems = true;
 								break;
 							default:
 								break;
@@ -4487,9 +4487,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 						if (cell != -1) {
 							break;
 						}
-						dialog = null;
+						usedProp = null;
 					}
-					if (dialog != null) {
+					if (usedProp != null) {
 						player.stats[9] = 0;
 						transition((byte) 25);
 						setState((byte) 6);
@@ -4566,8 +4566,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 		case 14:
 			// difficulty counts the entries in buffer, and activeSlot -1 means none is selected.
 			// It is reset to 0 whenever the list is not empty.
-			if (activeSlot == -1 && difficulty > 0) {
-				activeSlot = 0;
+			if (bagCursor == -1 && bagCount > 0) {
+				bagCursor = 0;
 			}
 			switch (key) {
 			case 1:
@@ -4577,31 +4577,31 @@ public final class GameState extends Painter implements Runnable, Listener {
 				transition((byte) 22);
 				break;
 			case 4:
-				if (difficulty > 1 && activeSlot > 0) {
-					activeSlot--;
+				if (bagCount > 1 && bagCursor > 0) {
+					bagCursor--;
 				}
 				break;
 			case 5:
-				if (difficulty > 0) {
+				if (bagCount > 0) {
 					// move the selected entry into its slot, swapping out any occupant
-					byte slotVal = activeSlot;
-					byte e = buffer[slotVal];
+					byte slotVal = bagCursor;
+					byte e = bag[slotVal];
 					short poolEntity = itemTable[e][4];
 					// Example: with buffer {4,7,9}, a count of 3 and slot 1, entry 7 fills its
 					// empty slot, buffer becomes {4,9}, the count drops to 2 and activeSlot to 0.
 					// equipSlots has 3 entries, so itemTable[e][4] must be 0 to 2.
 					if (equipSlots[poolEntity] == -1) {
 						equipSlots[poolEntity] = e;
-						difficulty--;
-						for (int u = slotVal; u < difficulty; u++) {
-							buffer[u] = buffer[u + 1];
+						bagCount--;
+						for (int u = slotVal; u < bagCount; u++) {
+							bag[u] = bag[u + 1];
 						}
-						activeSlot--;
-					} else if (difficulty > 0) {
+						bagCursor--;
+					} else if (bagCount > 0) {
 						// The refreshStats(-1) call is made before the swap and is paired with the
 						// refreshStats(1) call after it; an empty slot gets only the second one.
 						refreshStats((short) -1);
-						buffer[slotVal] = equipSlots[poolEntity];
+						bag[slotVal] = equipSlots[poolEntity];
 						equipSlots[poolEntity] = e;
 					}
 					clearSpawns(player.objectId);
@@ -4614,8 +4614,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 				}
 				break;
 			case 6:
-				if (difficulty > 1 && activeSlot < difficulty - 1) {
-					activeSlot++;
+				if (bagCount > 1 && bagCursor < bagCount - 1) {
+					bagCursor++;
 				}
 				break;
 			case 7:
@@ -4636,8 +4636,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 			default:
 				break;
 			}
-			if (activeSlot > -1) {
-				activeSlot2 = buffer[activeSlot];
+			if (bagCursor > -1) {
+				shownItem = bag[bagCursor];
 			}
 			renderer2.repaintNow();
 			break;
@@ -5391,8 +5391,8 @@ public final class GameState extends Painter implements Runnable, Listener {
       backgroundImage = null;
     }
     deadActors = null;
-    cells = null;
-    dialogs = null;
+    removedObjects = null;
+    hiddenProps = null;
     if (savedTileChanges != null) {
       savedTileChanges.clear();
     }
@@ -5730,12 +5730,12 @@ public final class GameState extends Painter implements Runnable, Listener {
     deadActors = new ActorState[level.typeTwoObjects.size];
     savedRemovedUnitCount = 0;
     removedUnitCount = 0;
-    cells = new GameObject[level.objectsById.size];
+    removedObjects = new GameObject[level.objectsById.size];
     savedRemovedActorCount = 0;
     removedActorCount = 0;
-    dialogs = new Segment[level.objectsById.size];
-    itemCount = 0;
-    savedCollectedPropCount = 0;
+    hiddenProps = new Segment[level.objectsById.size];
+    hiddenPropCount = 0;
+    savedHiddenPropCount = 0;
     savedTileChanges = new ShortKeyMap(true, false);
     cacheMapB = new ShortKeyMap(true, false);
     cacheMapA = new ShortKeyMap();
@@ -6097,7 +6097,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         level.removeObject(obj);
                                         // The cast requires every object of type 4 to be a
                                         // Segment.
-                                        dialogs[itemCount++] = (Segment)obj;
+                                        hiddenProps[hiddenPropCount++] = (Segment)obj;
                                     }
                                 }
                             }
@@ -6112,11 +6112,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                     if (actor == player)
                     {
                         // put back stored objects whose cell is empty, keep the rest
-                        for (int side = 0; side < itemCount; ++side)
+                        for (int side = 0; side < hiddenPropCount; ++side)
                         {
                             int empty = 1;
                             Object[] objs;
-                            int count = (objs = level.returnBufferFor((byte)dialogs[side].position[0], (byte)dialogs[side].position[1])).length;
+                            int count = (objs = level.returnBufferFor((byte)hiddenProps[side].position[0], (byte)hiddenProps[side].position[1])).length;
                             for (int j = 0; j < count; ++j)
                             {
                                 if (objs[j] != null)
@@ -6127,21 +6127,21 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                             if (empty != 0)
                             {
-                                level.addObject(dialogs[side], false);
+                                level.addObject(hiddenProps[side], false);
                             }
                             else
                             {
                                 // Entries that stay stored are swapped to the front, so [0, kept)
                                 // holds them in order. For example, with three stored and only the
                                 // second blocked, it moves to index 0 and kept ends at 1.
-                                final Segment seg = dialogs[side];
-                                dialogs[side] = dialogs[kept];
-                                dialogs[kept++] = seg;
+                                final Segment seg = hiddenProps[side];
+                                hiddenProps[side] = hiddenProps[kept];
+                                hiddenProps[kept++] = seg;
                             }
                         }
                         // Both counters shrink to the entries not put back.
-                        savedCollectedPropCount = kept;
-                        itemCount = kept;
+                        savedHiddenPropCount = kept;
+                        hiddenPropCount = kept;
                     }
                     level.cellFlags[ny][nx] = -10;
                     break;
@@ -6253,7 +6253,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 level.removeObject(obj);
                                 // Removed objects are appended to cells, with removedActorCount as the
                                 // running count.
-                                cells[removedActorCount++] = obj;
+                                removedObjects[removedActorCount++] = obj;
                             }
                         }
                     }
@@ -7839,9 +7839,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             out.writeBoolean(autoAdvance);
             out.writeBoolean(doubleDamage);
             out.writeShort(counter2);
-            out.writeByte(difficulty);
-            for (int i = 0; i < difficulty; i++) {
-                out.writeByte(buffer[i]);
+            out.writeByte(bagCount);
+            for (int i = 0; i < bagCount; i++) {
+                out.writeByte(bag[i]);
             }
             for (int i = 0; i < equipSlots.length; i++) {
                 out.writeByte(equipSlots[i]);
@@ -7877,12 +7877,12 @@ public final class GameState extends Painter implements Runnable, Listener {
             savedRemovedActorCount = removedActorCount;
             out.writeByte(savedRemovedActorCount);
             for (int i = 0; i < savedRemovedActorCount; i++) {
-                out.writeShort(cells[i].objectId);
+                out.writeShort(removedObjects[i].objectId);
             }
-            savedCollectedPropCount = itemCount;
-            out.writeByte(savedCollectedPropCount);
-            for (int i = 0; i < savedCollectedPropCount; i++) {
-                out.writeShort(dialogs[i].objectId);
+            savedHiddenPropCount = hiddenPropCount;
+            out.writeByte(savedHiddenPropCount);
+            for (int i = 0; i < savedHiddenPropCount; i++) {
+                out.writeShort(hiddenProps[i].objectId);
             }
             Object[] liveUnits = level.typeTwoObjects.objects;
             int liveCount = level.typeTwoObjects.size;
@@ -7956,7 +7956,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             equipSlots[i] = -1;
         }
         activeCount = initialProgressCount;
-        difficulty = 0;
+        bagCount = 0;
         try {
             // An existing player is taken off the map with its ground tile restored, the same way
             // saveGame does it, before the record is read.
@@ -7992,15 +7992,15 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             }
             activeCount = initialProgressCount;
-            difficulty = 0;
+            bagCount = 0;
             // Progress state is reset from its initial copy before the saved entries overwrite it.
             System.arraycopy(loadBuffer, 0, levelData, 0, levelData.length);
-            difficulty = in.readByte();
-            for (int i = 0; i < difficulty; i++) {
-                buffer[i] = in.readByte();
+            bagCount = in.readByte();
+            for (int i = 0; i < bagCount; i++) {
+                bag[i] = in.readByte();
             }
             // The cursor is -1 exactly when the inventory is empty.
-            activeSlot = difficulty > 0 ? (byte) 0 : (byte) -1;
+            bagCursor = bagCount > 0 ? (byte) 0 : (byte) -1;
             for (int i = 0; i < equipSlots.length; i++) {
                 equipSlots[i] = in.readByte();
             }
@@ -8049,27 +8049,27 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             }
             for (int index = savedRemovedActorCount; index < removedActorCount; index++) {
-                level.addObject(cells[index], false);
+                level.addObject(removedObjects[index], false);
             }
             removedActorCount = savedRemovedActorCount = in.readByte();
             for (int i = 0; i < savedRemovedActorCount; i++) {
                 short actorId = in.readShort();
                 GameObject actor = level.getObjectById(actorId);
                 if (actor != null) {
-                    cells[i] = actor;
+                    removedObjects[i] = actor;
                     level.removeObject(actor);
                     // Removed actors leave tile 0 behind, while removed units leave their ground
                     // tile.
                     level.cellFlags[actor.position[1]][actor.position[0]] = 0;
                 }
             }
-            savedCollectedPropCount = itemCount = in.readByte();
-            for (int i = 0; i < savedCollectedPropCount; i++) {
+            savedHiddenPropCount = hiddenPropCount = in.readByte();
+            for (int i = 0; i < savedHiddenPropCount; i++) {
                 short propId = in.readShort();
                 Segment prop = (Segment) level.getObjectById(propId);
                 if (prop != null) {
                     level.removeObject(prop);
-                    dialogs[i] = prop;
+                    hiddenProps[i] = prop;
                 }
             }
             short unitCount = in.readShort();
@@ -8175,9 +8175,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.stats[5] = 15;
                 player.stats[14] = 3;
                 player.stats[19] = 100;
-                buffer[0] = 5;
-                buffer[1] = 0;
-                difficulty = 2;
+                bag[0] = 5;
+                bag[1] = 0;
+                bagCount = 2;
                 player.stats[12]++;
                 kitGiven = true;
             } else {

@@ -16,7 +16,7 @@ public class FightTest {
 
 
     static int bag() {
-        return Phone.num(Phone.get("GameState", "difficulty"), "");
+        return Phone.num(Phone.get("GameState", "bagCount"), "");
     }
 
     /** Whether a floating message with the text id is on screen. */

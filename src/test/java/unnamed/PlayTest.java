@@ -130,8 +130,8 @@ public class PlayTest {
         assertEquals(4, Phone.y());
         assertEquals(saved[14], Phone.stat(14));
         assertEquals(saved[12], Phone.stat(12));
-        assertEquals("the bag", 2, Phone.num(Phone.get("GameState", "difficulty"), ""));
-        byte[] bag = (byte[]) Phone.get("GameState", "buffer");
+        assertEquals("the bag", 2, Phone.num(Phone.get("GameState", "bagCount"), ""));
+        byte[] bag = (byte[]) Phone.get("GameState", "bag");
         assertEquals(0, bag[0]);
         assertEquals(1, bag[1]);
     }
@@ -194,7 +194,7 @@ public class PlayTest {
         assertEquals(0, level());
         assertEquals("potions", 3, Phone.stat(14));
         assertEquals("ammunition", 15, Phone.stat(5));
-        assertEquals("two things in the bag", 2, Phone.num(Phone.get("GameState", "difficulty"), ""));
+        assertEquals("two things in the bag", 2, Phone.num(Phone.get("GameState", "bagCount"), ""));
         assertEquals("level", 1, Phone.stat(12));
         int learned = Phone.num(Phone.get("GameState", "activeCount"), "");
         Phone.sleep(2000);
