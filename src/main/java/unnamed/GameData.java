@@ -113,11 +113,11 @@ public final class GameData {
 			}
 			
 			GameState.boardTiles = new short[in.readShort()][];
-			GameState.levelData = new byte[GameState.boardTiles.length];
-			GameState.columnCounts = new short[GameState.boardTiles.length];
+			GameState.columnProgress = new byte[GameState.boardTiles.length];
+			GameState.columnLabelIds = new short[GameState.boardTiles.length];
 
 			for(int i = 0; i < GameState.boardTiles.length; i++) {
-				GameState.columnCounts[i] = in.readShort();
+				GameState.columnLabelIds[i] = in.readShort();
 				cnt = in.readShort();
 				GameState.boardTiles[i] = new short[cnt]; 
 				for(int j = 0; j < GameState.boardTiles[i].length; j++) {
@@ -132,28 +132,28 @@ public final class GameData {
 			if (progress != null) {
 				// The slot table holds at most 12 entries; a file with more than 12 slot pairs
 				// throws and the whole load fails.
-				GameState.activeConditions = new short[12][3];
+				GameState.learnedSkills = new short[12][3];
 			}
 			for(int i = 0; i < pairCount; i++) {
 				cnt = in.readShort();
 				cnt2 = in.readShort();
 				if (progress != null) {
-					GameState.activeConditions[i][0] = (short) cnt;
-					GameState.activeConditions[i][1] = (short) cnt2;
-					GameState.activeConditions[i][2] = 1;
+					GameState.learnedSkills[i][0] = (short) cnt;
+					GameState.learnedSkills[i][1] = (short) cnt2;
+					GameState.learnedSkills[i][2] = 1;
 					// Marks the group named by the first value with the second value plus one, so
 					// a zero flag means the group has no slot. For example, a pair (4, 2) stores 3
 					// as the flag of group 4.
-					GameState.levelData[cnt] = (byte)(cnt2 + 1);
+					GameState.columnProgress[cnt] = (byte)(cnt2 + 1);
 				}
 			}
 			if (progress != null) {
-				GameState.initialProgressCount = GameState.activeCount = (byte) pairCount;
+				GameState.initialLearnedCount = GameState.learnedCount = (byte) pairCount;
 			}
 			// Snapshot taken after the slot flags are applied, keeping the loaded state apart from
 			// later changes to the group flags.
-			GameState.loadBuffer = new byte[GameState.levelData.length];
-			System.arraycopy(GameState.levelData, 0, GameState.loadBuffer, 0, GameState.levelData.length);
+			GameState.initialColumnProgress = new byte[GameState.columnProgress.length];
+			System.arraycopy(GameState.columnProgress, 0, GameState.initialColumnProgress, 0, GameState.columnProgress.length);
 			
 			if (progress != null) {
 				progress.onKeyUp(3);
@@ -169,20 +169,20 @@ public final class GameData {
 				progress.onKeyUp(4);
 			}
 			
-			GameState.frameTable = new short[in.readShort()][][];
-			GameState.mapIndex = new short[GameState.frameTable.length];
-			GameState.enemyTable = new short[GameState.frameTable.length][];
+			GameState.statTables = new short[in.readShort()][][];
+			GameState.mapIndex = new short[GameState.statTables.length];
+			GameState.enemyTable = new short[GameState.statTables.length][];
 
-			for(int i = 0; i < GameState.frameTable.length; i++) {
+			for(int i = 0; i < GameState.statTables.length; i++) {
 				GameState.mapIndex[i] = in.readShort();
 				cnt = in.readShort();
 				rows = in.readShort();
 				GameState.enemyTable[i] = new short[rows];
-				GameState.frameTable[i] = new short[rows][cnt]; 
-				for(int j = 0; j < GameState.frameTable[i].length; j++) {
+				GameState.statTables[i] = new short[rows][cnt]; 
+				for(int j = 0; j < GameState.statTables[i].length; j++) {
 					GameState.enemyTable[i][j] = in.readShort();
-					for(int k = 0; k < GameState.frameTable[i][j].length; k++) {
-						GameState.frameTable[i][j][k] = in.readShort();
+					for(int k = 0; k < GameState.statTables[i][j].length; k++) {
+						GameState.statTables[i][j][k] = in.readShort();
 					}
 				}
 			}
@@ -193,14 +193,14 @@ public final class GameData {
 			// Relies on the id list being filled, since the row count and the rows are read from the list
 			// above. maxRowLength ends as the longest plain or merged row, so buffers sized from
 			// it fit either kind.
-			GameState.itemLayer = new short[GameState.readRuleCount()][];
-			GameState.altSequences = new short[GameState.itemLayer.length][];
-			GameState.maxRowLength = 0;
-			for (int i = 0; i < GameState.itemLayer.length; i++) {
-				GameState.itemLayer[i] = GameState.readShortArrayAt((short) i);
-				if (GameState.itemLayer[i] != null) {
-					if (GameState.maxRowLength < GameState.itemLayer[i].length) {
-						GameState.maxRowLength = (short) GameState.itemLayer[i].length;
+			GameState.comboSequences = new short[GameState.readRuleCount()][];
+			GameState.altSequences = new short[GameState.comboSequences.length][];
+			GameState.longestCombo = 0;
+			for (int i = 0; i < GameState.comboSequences.length; i++) {
+				GameState.comboSequences[i] = GameState.readShortArrayAt((short) i);
+				if (GameState.comboSequences[i] != null) {
+					if (GameState.longestCombo < GameState.comboSequences[i].length) {
+						GameState.longestCombo = (short) GameState.comboSequences[i].length;
 					}						
 				}
 			}
@@ -211,26 +211,26 @@ public final class GameData {
 			// Each merged row concatenates the rows its references point to, in reference order,
 			// skipping null rows. For example, refs {2, 5} with row lengths 3 and 4 give a merged
 			// row of 7. Rows with no references keep a null merged entry.
-			for (int i = 0; i < GameState.itemLayer.length; i++) {
+			for (int i = 0; i < GameState.comboSequences.length; i++) {
 				refs = GameState.readShortArray((short) i);
 				cnt = 0;
 				if (refs != null) {
 					for (int j = 0; j < refs.length; j++) {
-						if (GameState.itemLayer[refs[j]] != null) {
-							cnt += GameState.itemLayer[refs[j]].length;
+						if (GameState.comboSequences[refs[j]] != null) {
+							cnt += GameState.comboSequences[refs[j]].length;
 						}
 					}
 					cnt2 = 0;
 					GameState.altSequences[i] = new short[cnt];
 					for (int j = 0; j < refs.length; j++) {
-						if (GameState.itemLayer[refs[j]] != null) {
-							for (int k = 0; k < GameState.itemLayer[refs[j]].length; k++) {
-								GameState.altSequences[i][cnt2++] = GameState.itemLayer[refs[j]][k];
+						if (GameState.comboSequences[refs[j]] != null) {
+							for (int k = 0; k < GameState.comboSequences[refs[j]].length; k++) {
+								GameState.altSequences[i][cnt2++] = GameState.comboSequences[refs[j]][k];
 							}
 						}
 					}
-					if (GameState.maxRowLength < GameState.altSequences[i].length) {
-						GameState.maxRowLength = (short) GameState.altSequences[i].length;
+					if (GameState.longestCombo < GameState.altSequences[i].length) {
+						GameState.longestCombo = (short) GameState.altSequences[i].length;
 					}
 				}
 			}
@@ -486,11 +486,11 @@ public final class GameData {
 		holder.ready = res;
 		// Copies are made so the game can change its own tables without altering these shared
 		// constants.
-		GameState.labelIds = new short[2][3];
-		GameState.enemyPositions = new short[2][3];
+		GameState.statFields = new short[2][3];
+		GameState.statLabelIds = new short[2][3];
 		for (int i = 0; i < statIndexes.length; i++) {
-			System.arraycopy(statIndexes[i], 0, GameState.labelIds[i], 0, statIndexes[i].length);
-			System.arraycopy(statLabelIds[i], 0, GameState.enemyPositions[i], 0, statLabelIds[i].length);
+			System.arraycopy(statIndexes[i], 0, GameState.statFields[i], 0, statIndexes[i].length);
+			System.arraycopy(statLabelIds[i], 0, GameState.statLabelIds[i], 0, statLabelIds[i].length);
 		}
 		
 		GameState.ranks = new short[idRange.length];
@@ -506,8 +506,8 @@ public final class GameData {
 		System.arraycopy(exitKinds, 0, GameState.exitTable, 0, exitKinds.length);
 		GameState.targetKinds = new short[targetKinds.length];
 		System.arraycopy(targetKinds, 0, GameState.targetKinds, 0, targetKinds.length);
-		GameState.colCounts = new short[playerStatMap.length];
-		System.arraycopy(playerStatMap, 0, GameState.colCounts, 0, playerStatMap.length);
+		GameState.playerStatMap = new short[playerStatMap.length];
+		System.arraycopy(playerStatMap, 0, GameState.playerStatMap, 0, playerStatMap.length);
 				
 		GameState.comboTracks = new byte[attackTracks.length];
 		System.arraycopy(attackTracks, 0, GameState.comboTracks, 0, attackTracks.length);
@@ -517,8 +517,8 @@ public final class GameData {
 			GameState.midiPaths[i] = soundFiles[i].trim();
 		}
 		
-		GameState.flagTable = new short[unitStatMap.length];
-		System.arraycopy(unitStatMap, 0, GameState.flagTable, 0, unitStatMap.length);
+		GameState.targetStatMap = new short[unitStatMap.length];
+		System.arraycopy(unitStatMap, 0, GameState.targetStatMap, 0, unitStatMap.length);
 
 		// Reports the final progress step, which depends on the size of tileTable.
 		// The bar has a range only once the store opened and the load began, so only a full start

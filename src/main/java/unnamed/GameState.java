@@ -109,30 +109,30 @@ public final class GameState extends Painter implements Runnable, Listener {
     /**
      * Per column, the only row open in autoAdvance mode.
      */
-    public static byte[] levelData = null;
+    public static byte[] columnProgress = null;
 
-  public static byte[] loadBuffer = null;
+  public static byte[] initialColumnProgress = null;
 
     /**
      * Per column, the string id of its label.
      */
-    public static short[] columnCounts = null;
+    public static short[] columnLabelIds = null;
 
 	public static short[][] conditionTable = null;
 
     /** Condition entries [column, row, value], see lookupValue(). */
-    public static short[][] activeConditions = null;
+    public static short[][] learnedSkills = null;
 
     /** Number of used entries in activeConditions. */
-    public static byte activeCount = 0;
+    public static byte learnedCount = 0;
 
-    public static byte initialProgressCount = 0;
+    public static byte initialLearnedCount = 0;
 
     // ==================== GAME VARS ====================
     /** Item attribute table [item][attributes] */
     public static short[][] itemTable = null;
 
-    public static short[][][] frameTable = null;
+    public static short[][][] statTables = null;
 
   public static short[] mapIndex = null;
 
@@ -197,17 +197,17 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Amount of collected units */
     public static byte activeCount2 = 0;
 
-    public static short[][] itemLayer = null;
+    public static short[][] comboSequences = null;
 
     public static short[][] altSequences = null;
 
-    public static boolean[] blocked = null;
+    public static boolean[] sequenceActive = null;
 
     public static boolean[] altSequenceActive = null;
 
-    public static byte menuCursor = -1;
+    public static byte comboKeyIndex = -1;
 
-    public static short combo = 0;
+    public static short comboStepPercent = 0;
 
     public static short attackType = -3;
 
@@ -218,7 +218,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static boolean deathPending = false;
 
     /** Whether the attack type may expand into a list of skills */
-    public static       boolean paused = false;
+    public static       boolean altMatched = false;
 
     public static Segment usedProp = null;
 
@@ -236,16 +236,16 @@ public final class GameState extends Painter implements Runnable, Listener {
          * Slot 0 indexes BASE_STAT_VALUES after an attack; slot 1 is the damage amount.
          */
     /** Outcome of the last roll: [kind, amount] */
-    public static short[] cooldowns = new short[2];
+    public static short[] lastOutcome = new short[2];
 
-    public static short[][] enemyPositions = null;
+    public static short[][] statLabelIds = null;
 
     /**
      * pathData indexes for each list cell. Must fit damageTable's 2 by 3 shape.
      */
-    public static short[][] labelIds = null;
+    public static short[][] statFields = null;
 
-    public static short[][] damageTable = new short[2][3];
+    public static short[][] statValues = new short[2][3];
 
     public static GameState instance = null;
 
@@ -416,13 +416,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean soundPlaying;
 
-    public static short[] commandBuf = new short[1];
+    public static short[] singleSkill = new short[1];
 
     public static short volume;
 
     public static boolean blinkOn2;
 
-    public static int maxRowLength;
+    public static int longestCombo;
 
     public static long startTime = System.currentTimeMillis();
 
@@ -447,13 +447,13 @@ public final class GameState extends Painter implements Runnable, Listener {
     /**
      * gridCells[0] caps player stat 13, and gridCells[1]..[2] bound the base hit roll.
      */
-    public static short[] gridCells = new short[9];
+    public static short[] playerBaseStats = new short[9];
 
     public static short[] ranks = null;
 
-    public static short[] colCounts = null;
+    public static short[] playerStatMap = null;
 
-    public static short[] flagTable = null;
+    public static short[] targetStatMap = null;
 
     /** Floating texts: [x, y, value, frame, yOffset, kind]. */
     public static short[][] activeEffects = null;
@@ -464,7 +464,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public boolean exiting = false;
 
-    public static boolean autoAdvance = false;
+    public static boolean skillPointPending = false;
 
     public static boolean progressFlag = false;
 
@@ -561,17 +561,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static long flashStart = 0L;
 
-  private static short[][] colorTable = null;
+  private static short[][] pendingStatuses = null;
 
-  private static byte colorIndex = 0;
+  private static byte pendingStatusCount = 0;
 
-  private static short[][] altColorTable = null;
+  private static short[][] queuedSlots = null;
 
   private static byte queuedCount = 0;
 
-  private static short[] paletteBuffer = null;
+  private static short[] slotCopy = null;
 
-  private static ShortKeyMap cacheMapD = null;
+  private static ShortKeyMap effectSlots = null;
 
     /** Start times of the timer slots; negative means the slot is free. */
 	public static long[] timestamps = null;
@@ -719,8 +719,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         arrowSprite.disposeController();
         // The text read for each preloaded id is not used here, and textBuffer is overwritten each
         // time.
-        for (int i = 0; i < columnCounts.length; i++) {
-            strings.readString(columnCounts[i], true, textBuffer);
+        for (int i = 0; i < columnLabelIds.length; i++) {
+            strings.readString(columnLabelIds[i], true, textBuffer);
         }
         // Fields 0 and 1 of cursor start at 0, and field 2 starts at 1.
         cursor = new short[3];
@@ -736,7 +736,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static void updateStats(boolean withExtras) {
         short index = player.stats[12];
-        short[][] table = frameTable[0];
+        short[][] table = statTables[0];
         player.stats[16] = table[8][index];
         player.stats[0] = table[5][index];
         player.stats[6] = table[1][index];
@@ -923,7 +923,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // battleMenu is configured for every attackType, but it is
                                     // painted only in the default branch. There it is placed at
                                     // msgAnchorX so its bottom edge rests on baseY.
-                                    battleMenu.setValue((short) (combo * attackType + 1));
+                                    battleMenu.setValue((short) (comboStepPercent * attackType + 1));
                                     battleMenu.row = 1;
                                     switch (attackType) {
                                         case -4:
@@ -1277,7 +1277,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             if (blinkState) {
-                battleMenu.onKeyDown(frameTable[0][8][stage]);
+                battleMenu.onKeyDown(statTables[0][8][stage]);
                 battleMenu.setValue(timerValue);
                 battleMenu.row = 3;
                 battleMenu.paint(g, hudY, (hudX + battleMenu.height - bounce - ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0)));
@@ -1285,7 +1285,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         if (firstRun) {
-            battleMenu.onKeyDown(frameTable[0][0][stage]);
+            battleMenu.onKeyDown(statTables[0][0][stage]);
             battleMenu.setValue(player.stats[13]);
             battleMenu.row = 0;
             battleMenu.paint(g, hudY, hudX);
@@ -1570,9 +1570,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // Each list cell shows the pathData entry whose index labelIds holds. damageTable is 2 by
         // 3, so labelIds must not exceed that shape.
-        for (int row = 0; row < labelIds.length; ++row) {
-            for (int col = 0; col < labelIds[row].length; ++col) {
-                damageTable[row][col] = pathData[labelIds[row][col]];
+        for (int row = 0; row < statFields.length; ++row) {
+            for (int col = 0; col < statFields[row].length; ++col) {
+                statValues[row][col] = pathData[statFields[row][col]];
             }
         }
 
@@ -1585,15 +1585,15 @@ public final class GameState extends Painter implements Runnable, Listener {
             (short) (midY - halfHeight + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + rowOffset))
         };
         // Overwrites the cell copied above with pathData[13].
-        damageTable[1][2] = pathData[13];
+        statValues[1][2] = pathData[13];
 
-        for (int row = 0; row < labelIds.length; ++row) {
+        for (int row = 0; row < statFields.length; ++row) {
             short y = rowY[row];
 
-            for (int col = 0; col < labelIds[row].length; ++col) {
+            for (int col = 0; col < statFields[row].length; ++col) {
                 short x = columnX[col];
 
-                drawLabeledValue(g, enemyPositions[row][col], (short) 0, damageTable[row][col], -1, x, y, true, '\0');
+                drawLabeledValue(g, statLabelIds[row][col], (short) 0, statValues[row][col], -1, x, y, true, '\0');
             }
         }
 
@@ -1601,8 +1601,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // frameTable[0][9][stage + 1] is the threshold of the next stage. At the last stage there
         // is none, so a maximum of 1 is used instead.
-        if (player.stats[12] + 1 < frameTable[0][9].length) {
-            barMax = frameTable[0][9][player.stats[12] + 1];
+        if (player.stats[12] + 1 < statTables[0][9].length) {
+            barMax = statTables[0][9][player.stats[12] + 1];
         } else {
             barMax = 1;
         }
@@ -1614,7 +1614,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // holding 100 at [2], base is 99, and the bar's maximum and value are both shifted down by
         // 99. Stages 0 and 1 use base 0.
         if (player.stats[12] > 1) {
-            base = frameTable[0][9][player.stats[12]] - 1;
+            base = statTables[0][9][player.stats[12]] - 1;
         }
 
         battleMenu.onKeyDown(battleMenu.max - base);
@@ -1719,7 +1719,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         g.setColor(0x0);
         g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 
-        if (!autoAdvance) {
+        if (!skillPointPending) {
             strings.readString((short) 2, false, textBuffer);
             int length = textBuffer.length();
 
@@ -1730,7 +1730,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int columnX = scrollX + columnGap;
         for (int column = 0; column < boardTiles.length; column++) {
             int labelY = scrollY + halfViewHeight - gridHeight / 2;
-            strings.readString(columnCounts[column], false, textBuffer);
+            strings.readString(columnLabelIds[column], false, textBuffer);
             int length = textBuffer.length();
             int labelX = columnX + halfButtonWidth - length * textRenderer.charWidth / 2;
             textRenderer.render(g, textBuffer, labelX, labelY, 0, 0, length, false, 0);
@@ -1756,11 +1756,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                     boolean locked = false;
                     boolean hasValue = hasCondition((byte) column, (byte) row);
-                    if (autoAdvance) {
+                    if (skillPointPending) {
                         // In autoAdvance mode only the cell at row levelData[column] is open, and
                         // only once pathData[12] + 1 reaches that row. Otherwise a cell is open
                         // only when it has a condition entry.
-                        if (levelData[column] != row || player.stats[12] + 2 - 1 < levelData[column]) {
+                        if (columnProgress[column] != row || player.stats[12] + 2 - 1 < columnProgress[column]) {
                             locked = true;
                         }
                     } else if (!hasValue) {
@@ -1813,7 +1813,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         if (!busyFlag) {
-            if (autoAdvance) {
+            if (skillPointPending) {
                 strings.readString((short) 31, false, textBuffer);
                 g.setFont(font);
                 String message = textBuffer.toString();
@@ -1836,10 +1836,10 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static short lookupValue(int column, int row) {
         // Scans only the first activeCount entries. With duplicate column and row pairs, the first
         // entry wins.
-        byte count = activeCount;
+        byte count = learnedCount;
         for (int i = 0; i < count; i++) {
-            if (activeConditions[i][0] == column && activeConditions[i][1] == row) {
-                return activeConditions[i][2];
+            if (learnedSkills[i][0] == column && learnedSkills[i][1] == row) {
+                return learnedSkills[i][2];
             }
         }
         return 0;
@@ -2399,7 +2399,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// into 15/25 and then 16/18/28, so states 23 and 12 run all these blocks in
 					// one pass.
 					case 12:
-						if (autoAdvance && effectCount == 0 && cacheMapA.size == 0)
+						if (skillPointPending && effectCount == 0 && cacheMapA.size == 0)
 						{
 							transition((byte)9);
 						}
@@ -2416,12 +2416,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 							long now = System.currentTimeMillis();
 
 							// Regenerate pathData[13] on its interval
-							if (now - actionTimeMs > frameTable[0][10][player.stats[12]])
+							if (now - actionTimeMs > statTables[0][10][player.stats[12]])
 							{
 								actionTimeMs = now;
 								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
 								// of 40, flashing stops once the value is above 10.
-								short maxMpVal = frameTable[0][0][player.stats[12]];
+								short maxMpVal = statTables[0][0][player.stats[12]];
 								player.stats[13] += player.stats[15];
 
 								// cap at maximum
@@ -2438,11 +2438,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 
 							// Regenerate pathData[16] on its interval
-							if (now - healTick > frameTable[0][12][player.stats[12]])
+							if (now - healTick > statTables[0][12][player.stats[12]])
 							{
 								healTick = now;
-								short hp = frameTable[0][8][player.stats[12]];
-								player.stats[16] += frameTable[0][13][player.stats[12]];
+								short hp = statTables[0][8][player.stats[12]];
+								player.stats[16] += statTables[0][13][player.stats[12]];
 
 								// cap at maximum
 								if (player.stats[16] > hp)
@@ -3084,9 +3084,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 						lastMoveTime = System.currentTimeMillis();
 						player.stats[16] += scaledStat((short)10, (short)6);
 
-						if (player.stats[16] > gridCells[8])
+						if (player.stats[16] > playerBaseStats[8])
 						{
-							player.stats[16] = gridCells[8];
+							player.stats[16] = playerBaseStats[8];
 						}
 
 						takeDamage(scaledStat((short)10, (short)4));
@@ -3374,9 +3374,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             // When the current cell cannot be selected, move the cursor to the first one that can
             if (
                (tileY == 0 && tileX == 0) ||
-               (autoAdvance && levelData[tileY] < tileX) ||
-               (autoAdvance && player.stats[12] + 2 - 1 < levelData[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
-               (autoAdvance && hasCondition((byte)tileY, (byte)tileX)) ||
+               (skillPointPending && columnProgress[tileY] < tileX) ||
+               (skillPointPending && player.stats[12] + 2 - 1 < columnProgress[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
+               (skillPointPending && hasCondition((byte)tileY, (byte)tileX)) ||
                boardTiles[tileY][tileX] < 0
             )
             {
@@ -3393,7 +3393,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   {
                      if (boardTiles[i][j] > -1)
                      {
-                        if (!autoAdvance)
+                        if (!skillPointPending)
                         {
                            this.cursor[0] = i;
                            this.cursor[1] = j;
@@ -3401,7 +3401,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         }
                         else
                         {
-                           if ((player.stats[12] + 2 - 1 < levelData[i]) || hasCondition((byte)i, (byte)j))
+                           if ((player.stats[12] + 2 - 1 < columnProgress[i]) || hasCondition((byte)i, (byte)j))
                            {
                               flag = false;
                            }
@@ -3537,13 +3537,13 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                // Integer division by the longest combo, which GameData measures when it loads the
                // rules. For example, 3 gives 33.
-               combo = (short)(100 / maxRowLength);
+               comboStepPercent = (short)(100 / longestCombo);
                setState((byte)3);
             }
             else
             {
                player.startTime = System.currentTimeMillis();
-               combo = 100;
+               comboStepPercent = 100;
                setState((byte)8);
                // The nested call runs state 15's setup. When it returns, this call continues, and
                // screenState ends as 16.
@@ -3626,7 +3626,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 23:
             introStart = System.currentTimeMillis();
-            autoAdvance = false;
+            skillPointPending = false;
             break;
          case 24:
             this.menuRow = 5;
@@ -3644,7 +3644,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 28:
             resetSequence();
-            combo = 100;
+            comboStepPercent = 100;
             break;
          case 29:
             lastSaveMs = System.currentTimeMillis();
@@ -3931,13 +3931,13 @@ public final class GameState extends Painter implements Runnable, Listener {
             boolean needRepaint = true;
             switch (key) {
                 case 1:
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         transition((byte) 22);
                     }
                     break;
 
                 case 2:
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         --cursor[1];
                         // At the left edge the clamp cancels the repaint, but a true result from
                         // moveCursor can still bring it back.
@@ -3946,7 +3946,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             needRepaint = false;
                         }
 
-                        if (!autoAdvance) {
+                        if (!skillPointPending) {
                             boolean moved = this.moveCursor(0, -1);
                             needRepaint = needRepaint || moved;
                         }
@@ -3954,7 +3954,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break;
 
                 case 3:
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         transition((byte) 14);
                     }
                     break;
@@ -3964,25 +3964,25 @@ public final class GameState extends Painter implements Runnable, Listener {
                         --cursor[0];
                     }
 
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         this.moveCursor(-1, 0);
                     }
                     break;
 
                 case 5:
-                    if (autoAdvance) {
+                    if (skillPointPending) {
                         transition((byte) 33);
                     }
                     break;
 
                 case 6:
                     ++cursor[0];
-                    if (cursor[0] >= columnCounts.length) {
-                        cursor[0] = (short) (columnCounts.length - 1);
+                    if (cursor[0] >= columnLabelIds.length) {
+                        cursor[0] = (short) (columnLabelIds.length - 1);
                         needRepaint = false;
                     }
 
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         this.moveCursor(1, 0);
                     }
                     break;
@@ -3997,14 +3997,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break;
 
                 case 8:
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         ++cursor[1];
                         if (cursor[1] >= boardTiles[cursor[0]].length) {
                             --cursor[1];
                             needRepaint = false;
                         }
 
-                        if (!autoAdvance) {
+                        if (!skillPointPending) {
                             boolean moved = this.moveCursor(0, 1);
                             needRepaint = needRepaint || moved;
                         }
@@ -4013,7 +4013,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 case 10:
                 case 11:
-                    if (!autoAdvance) {
+                    if (!skillPointPending) {
                         // Usually returns to the previous state, but state 29 goes to state 12
                         // instead.
                         if (this.lastState != 29) {
@@ -4041,14 +4041,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                     skipToUpdate = false;
 
                     // Auto-advance mode: keep stepping until a valid row is found.
-                    if (autoAdvance) {
+                    if (skillPointPending) {
                         // In auto-advance mode the column is never chosen by the user; it always
                         // comes from levelData for the current row.
-                        cursor[1] = levelData[cursor[0]];
+                        cursor[1] = columnProgress[cursor[0]];
                         // A row is skipped when its stored column equals the row length or exceeds
                         // player.pathData[12] plus one. Key 4 searches upward and every other key
                         // searches downward.
-                        if (cursor[1] == boardTiles[cursor[0]].length || player.stats[12] + 1 < levelData[cursor[0]]) {
+                        if (cursor[1] == boardTiles[cursor[0]].length || player.stats[12] + 1 < columnProgress[cursor[0]]) {
                             if (key == 4) {
                                 --cursor[0];
                                 if (cursor[0] >= 0) {
@@ -4916,22 +4916,22 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (key == 5) {
 				switch (introPhase) {
 				case 1:
-					if (autoAdvance) {
+					if (skillPointPending) {
 						short col = cursor[0];
 						short row = cursor[1];
 						// activeConditions needs a free row at activeCount.
-						activeConditions[activeCount][0] = col;
-						activeConditions[activeCount][1] = row;
-						activeConditions[activeCount++][2] = player.stats[12];
+						learnedSkills[learnedCount][0] = col;
+						learnedSkills[learnedCount][1] = row;
+						learnedSkills[learnedCount++][2] = player.stats[12];
 						short tile = cursor[0];
 						// skip to the next non-negative entry of this tile
 						do {
-							levelData[tile]++;
-						} while (levelData[tile] < boardTiles[tile].length && boardTiles[tile][levelData[tile]] < 0);
-						autoAdvance = false;
+							columnProgress[tile]++;
+						} while (columnProgress[tile] < boardTiles[tile].length && boardTiles[tile][columnProgress[tile]] < 0);
+						skillPointPending = false;
 						clearSpawns(player.objectId);
 						updateStats(true);
-						player.stats[13] = frameTable[0][0][player.stats[12]];
+						player.stats[13] = statTables[0][0][player.stats[12]];
 						refreshStats((short) 1);
 						transition((byte) 12);
 					}
@@ -5006,7 +5006,7 @@ public final class GameState extends Painter implements Runnable, Listener {
           player.stats[14]--;
           applySkill((short) 43, false, (short) 1);
           // pathData[13] is clamped to the cap taken from frameTable[0][0] at index pathData[12].
-          short limit = frameTable[0][0][player.stats[12]];
+          short limit = statTables[0][0][player.stats[12]];
           if (player.stats[13] > limit) {
             player.stats[13] = limit;
           }
@@ -5039,14 +5039,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         short attr = getRecordSubValue(skill, entry, (short) 1);
 
         if (targetType == 0) {
-          statTable = colCounts;
+          statTable = playerStatMap;
           statBase = (stats = player.stats)[12];
         } else {
           if (targetUnit == null) {
             // A target-side entry is skipped, not failed, when no unit is targeted.
             continue;
           }
-          statTable = flagTable;
+          statTable = targetStatMap;
           statBase = 0;
           stats = targetUnit.stats;
         }
@@ -5064,7 +5064,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             short[] slotData;
 
             // each effect slot is stored as 11 consecutive shorts
-            if ((slotData = cacheMapD.getValues(ownerId)) != null) {
+            if ((slotData = effectSlots.getValues(ownerId)) != null) {
               int slotCount = slotData.length / 11;
               int slotOffset = 0;
               for (short slotIndex = 0; slotIndex < slotCount; slotIndex = (short) (slotIndex + 1)) {
@@ -5075,9 +5075,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // first match, so every matching slot is queued.
                 if ((slotData[slotOffset + 1] == attr || (slotData[slotOffset + 3] == opcode && opcode == 8))
                     && slotData[slotOffset + 9] != 1) {
-                  altColorTable[queuedCount][0] = slotNo;
-                  altColorTable[queuedCount][1] = ownerId;
-                  altColorTable[queuedCount][2] = 1;
+                  queuedSlots[queuedCount][0] = slotNo;
+                  queuedSlots[queuedCount][1] = ownerId;
+                  queuedSlots[queuedCount][2] = 1;
                   queuedCount++;
                   handled = true;
                 }
@@ -5089,14 +5089,14 @@ public final class GameState extends Painter implements Runnable, Listener {
           if (!handled) {
             if (mode == 1) {
               if (stage == 1) {
-                colorTable[colorIndex][0] = attr;
-                colorTable[colorIndex][1] = opcode;
+                pendingStatuses[pendingStatusCount][0] = attr;
+                pendingStatuses[pendingStatusCount][1] = opcode;
                 // A one-stage effect stores its negated value together with the owner id.
-                colorTable[colorIndex][2] = (short) -value;
+                pendingStatuses[pendingStatusCount][2] = (short) -value;
                 {
                   final short ownerId = (targetType != 0 ? targetUnit : player).objectId;
-                  colorTable[colorIndex][3] = ownerId;
-                  colorIndex++;
+                  pendingStatuses[pendingStatusCount][3] = ownerId;
+                  pendingStatusCount++;
                 }
               } else if (stage > 1) {
                 // Longer effects get an 11-short slot keyed by owner id, and it is queued with
@@ -5114,12 +5114,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                   final short ownerId = (targetType != 0 ? targetUnit : player).objectId;
                   final short[] existing;
-                  slotNo = (existing = cacheMapD.getValues(ownerId)) != null ? (short) (existing.length / 11) : 0;
+                  slotNo = (existing = effectSlots.getValues(ownerId)) != null ? (short) (existing.length / 11) : 0;
                   slot[10] = slotNo;
-                  cacheMapD.addValues(ownerId, slot);
-                  altColorTable[queuedCount][0] = slotNo;
-                  altColorTable[queuedCount][1] = ownerId;
-                  altColorTable[queuedCount][2] = 0;
+                  effectSlots.addValues(ownerId, slot);
+                  queuedSlots[queuedCount][0] = slotNo;
+                  queuedSlots[queuedCount][1] = ownerId;
+                  queuedSlots[queuedCount][2] = 0;
                   queuedCount++;
                   // The follow-up slot carries the negated value and slot[9] = 1, which marks it
                   // as the reversal. Its delay field is set to stage + 500.
@@ -5135,7 +5135,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     followUp[7] = allocSlot();
                     followUp[10] = (short) (slotNo + 1);
                     followUp[9] = 1;
-                    cacheMapD.addValues(ownerId, followUp);
+                    effectSlots.addValues(ownerId, followUp);
                   }
                 }
               }
@@ -5167,7 +5167,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   // This is a percentage of the player's base table value for its level, truncated
                   // toward zero. For example, base 80, value 25 and sign 1 give 80 * 25 / 100 =
                   // 20.
-                  stats[attr] += frameTable[0][baseValue][statBase] * value * sign / 100;
+                  stats[attr] += statTables[0][baseValue][statBase] * value * sign / 100;
                 } else {
                   short delta = (short) (stats[baseValue] * value * sign / 100);
                   if (sign == -1 && attr == 21) {
@@ -5185,7 +5185,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   short delta = (short) (value * sign);
                   if (targetType == 0) {
                     // For the player, a flat change lands in gridCells, not in pathData.
-                    gridCells[baseValue] += delta;
+                    playerBaseStats[baseValue] += delta;
                   } else {
                     stats[baseValue] += delta;
                   }
@@ -5196,7 +5196,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 sign *= -1;
               case 6: {
                 if (targetType == 0) {
-                  gridCells[baseValue] += frameTable[0][baseValue][statBase] * value * sign / 100;
+                  playerBaseStats[baseValue] += statTables[0][baseValue][statBase] * value * sign / 100;
                 } else {
                   stats[baseValue] += stats[baseValue] * value * sign / 100;
                 }
@@ -5268,17 +5268,17 @@ public final class GameState extends Painter implements Runnable, Listener {
       backdrop.onReset();
       backdrop = null;
     }
-    if (cacheMapD != null) {
-      cacheMapD.clear();
-      cacheMapD = null;
+    if (effectSlots != null) {
+      effectSlots.clear();
+      effectSlots = null;
     }
     cursor = null;
     backgroundImage = null;
-    blocked = null;
-    commandBuf = null;
+    sequenceActive = null;
+    singleSkill = null;
     cursor = null;
     altSequences = null;
-    cooldowns = null;
+    lastOutcome = null;
     altSequenceActive = null;
     activeEffects = null;
     timestamps = null;
@@ -5410,28 +5410,28 @@ public final class GameState extends Painter implements Runnable, Listener {
     flags = null;
     exitCells = null;
     activeUnits = null;
-    blocked = null;
+    sequenceActive = null;
     altSequenceActive = null;
     cellFlagCopy = null;
-    colorTable = null;
-    colorIndex = 0;
-    altColorTable = null;
+    pendingStatuses = null;
+    pendingStatusCount = 0;
+    queuedSlots = null;
     queuedCount = 0;
-    paletteBuffer = null;
-    if (cacheMapD != null) {
-      cacheMapD.clear();
+    slotCopy = null;
+    if (effectSlots != null) {
+      effectSlots.clear();
     }
-    cacheMapD = null;
+    effectSlots = null;
     gameRules = null;
     boardTiles = null;
-    levelData = null;
-    columnCounts = null;
-    loadBuffer = null;
+    columnProgress = null;
+    columnLabelIds = null;
+    initialColumnProgress = null;
     itemTable = null;
-    frameTable = null;
+    statTables = null;
     mapIndex = null;
     enemyTable = null;
-    itemLayer = null;
+    comboSequences = null;
     altSequences = null;
     bufferTableA = null;
     bufferTableB = null;
@@ -5747,16 +5747,16 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
     short count;
     // gameRules[0] is the record count, so each array holds one flag per record.
-    blocked = new boolean[count = readRuleCount()];
+    sequenceActive = new boolean[count = readRuleCount()];
     altSequenceActive = new boolean[count];
     resetSequence();
-    colorTable = new short[10][4];
-    colorIndex = 0;
-    altColorTable = new short[10][3];
+    pendingStatuses = new short[10][4];
+    pendingStatusCount = 0;
+    queuedSlots = new short[10][3];
     queuedCount = 0;
-    paletteBuffer = new short[11];
+    slotCopy = new short[11];
     // applySkill reads cacheMapD without a null check, so it must exist before any skill runs.
-    cacheMapD = new ShortKeyMap(true, false);
+    effectSlots = new ShortKeyMap(true, false);
     loadMusic();
   }
 
@@ -6945,7 +6945,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                                                         // cooldowns is passed to computeDamage and read
                                                         // afterwards.
-                                                        switch (computeDamage(gameObject, cooldowns)) {
+                                                        switch (computeDamage(gameObject, lastOutcome)) {
                                                                 case 0: {
                                                                         short screenX = (short) (instance.renderer2.getClipWidth() >> 1);
                                                                         short screenY = (short) (instance.baseY - (instance.battleMenu.height << 1)
@@ -6972,10 +6972,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                                 // the damage. With 25 and cooldowns[1] of 40 that is
                                                                                 // 25 * 40 / 100 = 10.
                                                                                 hurtActor(gameObject,
-                                                                                        (short) (scaledStat((short) 4, (short) 3) * cooldowns[1] / 100));
+                                                                                        (short) (scaledStat((short) 4, (short) 3) * lastOutcome[1] / 100));
                                                                         }
 
-                                                                        takeDamage(cooldowns[1]);
+                                                                        takeDamage(lastOutcome[1]);
                                                                         break;
                                                                 case 2: {
                                                                         short screenX = (short) (gameObject.pixelPosition[0] - level.originOffset[0]);
@@ -6984,7 +6984,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                                 - level.originOffset[1] - hud.charHeight);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
-                                                                        allocateEntity(screenX, screenY, OUTCOME_TEXT_IDS[cooldowns[0]],
+                                                                        allocateEntity(screenX, screenY, OUTCOME_TEXT_IDS[lastOutcome[0]],
                                                                                 (short) 0, (short) 2);
                                                                         break;
                                                                 }
@@ -7047,7 +7047,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         if (targetMode == 0) {
             stats = player.stats;
             playerLevel = stats[12];
-            statMap = colCounts;
+            statMap = playerStatMap;
         } else {
             // With no target, this returns false before touching any timer, so the effect stays
             // pending and its slots stay allocated until a target exists.
@@ -7057,7 +7057,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             stats = targetUnit.stats;
             playerLevel = 0;
-            statMap = flagTable;
+            statMap = targetStatMap;
         }
 
         short mappedStat = statMap[statType];
@@ -7113,7 +7113,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 // For the player, the percentage is of the level base value, not the current stat.
                 // For example, a base of 80 with amount 25 adds 20.
-                stats[statType] = (short) (stats[statType] + frameTable[0][mappedStat][playerLevel] * amount * sign / 100);
+                stats[statType] = (short) (stats[statType] + statTables[0][mappedStat][playerLevel] * amount * sign / 100);
                 return expired;
             case 5:
                 sign = -1;
@@ -7137,7 +7137,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (apply != 0) {
                     short delta = (short) (amount * sign);
                     if (targetMode == 0) {
-                        gridCells[mappedStat] = (short) (gridCells[mappedStat] + delta);
+                        playerBaseStats[mappedStat] = (short) (playerBaseStats[mappedStat] + delta);
                         return expired;
                     }
 
@@ -7167,7 +7167,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 if (apply != 0) {
                     if (targetMode == 0) {
-                        gridCells[mappedStat] = (short) (gridCells[mappedStat] + frameTable[0][mappedStat][playerLevel] * amount * sign / 100);
+                        playerBaseStats[mappedStat] = (short) (playerBaseStats[mappedStat] + statTables[0][mappedStat][playerLevel] * amount * sign / 100);
                         return expired;
                     }
 
@@ -7254,7 +7254,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short remainingHp = player.stats[13];
         // The low-health flash starts below a quarter of the level's base value. For example, 120
         // gives a threshold of 30. refreshStats uses the same threshold.
-        if (remainingHp < (short) (frameTable[0][0][player.stats[12]] >> 2)) {
+        if (remainingHp < (short) (statTables[0][0][player.stats[12]] >> 2)) {
             flashing = true;
         }
 
@@ -7351,14 +7351,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // autoAdvance flag blocks further level-ups until it is cleared elsewhere.
                 player.stats[19] += victim.stats[27];
                 short playerLevel = player.stats[12];
-                if (!autoAdvance && playerLevel < frameTable[0][9].length - 1 && player.stats[19] > frameTable[0][9][playerLevel + 1]) {
+                if (!skillPointPending && playerLevel < statTables[0][9].length - 1 && player.stats[19] > statTables[0][9][playerLevel + 1]) {
                     allocateEntity((short) (player.pixelPosition[0] - hud.charWidth - level.originOffset[0]),
                             (short) (player.pixelPosition[1] - player.actorMap.anchors[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
                     levelCleared = false;
                     player.stats[12]++;
-                    autoAdvance = true;
+                    skillPointPending = true;
                     progressFlag = false;
                 }
             } catch (Exception e) {
@@ -7400,7 +7400,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static final void clearSpawns(short id) {
         short[] spawns;
-        if ((spawns = cacheMapD.getValues(id)) != null) {
+        if ((spawns = effectSlots.getValues(id)) != null) {
             int count = spawns.length / 11;
             int offset = 0;
 
@@ -7413,7 +7413,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             // Removing the key means a later call for the same id frees nothing twice.
-            cacheMapD.removeKey(id);
+            effectSlots.removeKey(id);
         }
     }
 
@@ -7451,10 +7451,10 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static void advanceCombo(int comboKey) {
         short previous = attackType;
         attackType = -2;
-        menuCursor++;
-        int count = itemLayer.length;
+        comboKeyIndex++;
+        int count = comboSequences.length;
         // Key 5 after the first key keeps the previous result but costs pathData[2] of menu time.
-        if (comboKey == 5 && menuCursor > 0) {
+        if (comboKey == 5 && comboKeyIndex > 0) {
             attackType = previous;
             menuTimeMs -= player.stats[2];
             return;
@@ -7463,10 +7463,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         sequences: {
             // While pathData[9] is set, only sequence 5 can match.
             if (player.stats[9] != 0) {
-                if (itemLayer[5].length > menuCursor
-                        && itemLayer[5][menuCursor] == comboKey
+                if (comboSequences[5].length > comboKeyIndex
+                        && comboSequences[5][comboKeyIndex] == comboKey
                         && hasCondition((byte) 0, (byte) 8)) {
-                    if (menuCursor + 1 == itemLayer[5].length) {
+                    if (comboKeyIndex + 1 == comboSequences[5].length) {
                         attackType = 5;
                     } else {
                         attackType = -1;
@@ -7475,19 +7475,19 @@ public final class GameState extends Painter implements Runnable, Listener {
             } else {
                 // Sequences 5 and 23 are excluded from normal matching. Sequence 23 is matched
                 // only while deathPending is set.
-                blocked[5] = false;
+                sequenceActive[5] = false;
                 if (!deathPending) {
-                    blocked[23] = false;
+                    sequenceActive[23] = false;
 
                     for (short i = 0; i < count; i++) {
-                        if (itemLayer[i] != null
+                        if (comboSequences[i] != null
                                 && hasCondition((byte) conditionTable[i][0], (byte) conditionTable[i][1])) {
-                            int length = itemLayer[i].length;
+                            int length = comboSequences[i].length;
                             // Each matching primary sequence overwrites attackType. A later
                             // partial match sets it back to -1, so the combo stays open.
-                            if (menuCursor < length && blocked[i]) {
-                                if (itemLayer[i][menuCursor] == comboKey) {
-                                    if (length == menuCursor + 1) {
+                            if (comboKeyIndex < length && sequenceActive[i]) {
+                                if (comboSequences[i][comboKeyIndex] == comboKey) {
+                                    if (length == comboKeyIndex + 1) {
                                         attackType = i;
                                     } else {
                                         attackType = -1;
@@ -7495,10 +7495,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 } else {
                                     // Once a sequence misses, it stays off until resetSequence
                                     // re-arms it.
-                                    blocked[i] = false;
+                                    sequenceActive[i] = false;
                                 }
                             } else {
-                                blocked[i] = false;
+                                sequenceActive[i] = false;
                             }
                         }
 
@@ -7517,13 +7517,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                             if (altSequences[i] != null && unlocked) {
                                 int length = altSequences[i].length;
-                                if (menuCursor < length && altSequenceActive[i]) {
-                                    if (altSequences[i][menuCursor] == comboKey) {
-                                        if (length == menuCursor + 1) {
+                                if (comboKeyIndex < length && altSequenceActive[i]) {
+                                    if (altSequences[i][comboKeyIndex] == comboKey) {
+                                        if (length == comboKeyIndex + 1) {
                                             attackType = i;
                                             // A completed alternate sequence sets paused, which is
                                             // recorded in lastAlt.
-                                            paused = true;
+                                            altMatched = true;
                                             menuTimeMs -= player.stats[2];
                                         } else if (attackType < -1) {
                                             attackType = -1;
@@ -7543,10 +7543,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break sequences;
                 }
 
-                if (itemLayer[23].length > menuCursor
-                        && itemLayer[23][menuCursor] == comboKey
+                if (comboSequences[23].length > comboKeyIndex
+                        && comboSequences[23][comboKeyIndex] == comboKey
                         && hasCondition((byte) 3, (byte) 4)) {
-                    if (menuCursor + 1 == itemLayer[23].length) {
+                    if (comboKeyIndex + 1 == comboSequences[23].length) {
                         attackType = 23;
                     } else {
                         attackType = -1;
@@ -7578,7 +7578,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 clearBlockFlag();
                 lastComboTime = System.currentTimeMillis();
                 lastAttackType = attackType;
-                lastAlt = paused;
+                lastAlt = altMatched;
                 return;
         }
     }
@@ -7588,14 +7588,14 @@ public final class GameState extends Painter implements Runnable, Listener {
      * least as long as itemLayer.
      */
     private static void resetSequence() {
-        menuCursor = -1;
+        comboKeyIndex = -1;
         attackType = -3;
-        paused = false;
-        int count = blocked.length;
+        altMatched = false;
+        int count = sequenceActive.length;
 
         for (int i = 0; i < count; ++i) {
-            if (itemLayer[i] != null) {
-                blocked[i] = true;
+            if (comboSequences[i] != null) {
+                sequenceActive[i] = true;
                 altSequenceActive[i] = true;
             }
         }
@@ -7653,9 +7653,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short frame;
                 // No frame is chosen when pathData[16] is below 1, unless cooldowns[0] is 1.
                 // Alternate combos read their frame from the record table instead of rule 8.
-                if (player.stats[16] < 1 && cooldowns[0] != 1) {
+                if (player.stats[16] < 1 && lastOutcome[0] != 1) {
                     frame = 0;
-                } else if (!paused) {
+                } else if (!altMatched) {
                     frame = getRuleValue(attackType, (short) 8);
                 } else {
                     frame = getRecordIndexedValue(attackType, (short) 0, (short) 0);
@@ -7703,7 +7703,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             byte column;
             for (column = 0; column < boardTiles[row].length; column++) {
                 if (boardTiles[row][column] > -1 && !hasCondition(row, column)) {
-                    levelData[row] = column;
+                    columnProgress[row] = column;
                     break;
                 }
             }
@@ -7711,20 +7711,20 @@ public final class GameState extends Painter implements Runnable, Listener {
             // levelData[row] holds the first column whose tile is set and whose condition is
             // inactive. It equals the row length when there is none.
             if (column == boardTiles[row].length) {
-                levelData[row] = column;
+                columnProgress[row] = column;
             }
         }
 
         short playerLevel = player.stats[12];
-        int cellCount = gridCells.length;
+        int cellCount = playerBaseStats.length;
         for (int i = 0; i < cellCount; i++) {
-            gridCells[i] = frameTable[0][i][playerLevel];
+            playerBaseStats[i] = statTables[0][i][playerLevel];
         }
 
-        player.stats[7] = frameTable[0][7][playerLevel];
-        player.stats[1] = frameTable[0][4][playerLevel];
+        player.stats[7] = statTables[0][7][playerLevel];
+        player.stats[1] = statTables[0][4][playerLevel];
 
-        short armor = frameTable[0][5][playerLevel];
+        short armor = statTables[0][5][playerLevel];
         short slot;
         // An equipment slot value of -1 means the slot is empty.
         if ((slot = equipSlots[2]) > -1) {
@@ -7741,7 +7741,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         player.stats[0] = armor;
 
-        short attack = frameTable[0][1][playerLevel];
+        short attack = statTables[0][1][playerLevel];
         if ((slot = equipSlots[2]) > -1) {
             attack += scaledStat(slot, (short) 4) * mult;
         }
@@ -7755,7 +7755,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         player.stats[6] = attack;
-        player.stats[3] = frameTable[0][6][playerLevel];
+        player.stats[3] = statTables[0][6][playerLevel];
 
         if ((slot = equipSlots[2]) > -1) {
             applySkill(itemTable[slot][0], false, mult);
@@ -7772,9 +7772,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Active conditions are applied with a multiplier of 1 after equipment. Condition (1,2)
         // also drives setSoundVolume, and condition (1,3) sets maxValue.
         maxValue = 0;
-        for (int i = 0; i < activeCount; ++i) {
-            short group = activeConditions[i][0];
-            short index = activeConditions[i][1];
+        for (int i = 0; i < learnedCount; ++i) {
+            short group = learnedSkills[i][0];
+            short index = learnedSkills[i][1];
             short effect;
             applySkill(effect = boardTiles[group][index], false, (short) 1);
             if (group == 1 && index == 2) {
@@ -7792,7 +7792,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         flashing = player.stats[13]
-                < (short) (frameTable[0][0][player.stats[12]] >> 2);
+                < (short) (statTables[0][0][player.stats[12]] >> 2);
     }
 
     private static void setSoundVolume(short volume) {
@@ -7817,8 +7817,8 @@ public final class GameState extends Painter implements Runnable, Listener {
      * if they are filled.
      */
     private static boolean hasCondition(byte typeId, byte valueId) {
-        for (int i = 0; i < activeCount; i++) {
-            if (activeConditions[i][0] == typeId && activeConditions[i][1] == valueId) {
+        for (int i = 0; i < learnedCount; i++) {
+            if (learnedSkills[i][0] == typeId && learnedSkills[i][1] == valueId) {
                 return true;
             }
         }
@@ -7836,7 +7836,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Field order and widths here must match loadGame read for read; any added or
             // reordered field shifts everything after it.
             out.writeBoolean(progressFlag);
-            out.writeBoolean(autoAdvance);
+            out.writeBoolean(skillPointPending);
             out.writeBoolean(doubleDamage);
             out.writeShort(counter2);
             out.writeByte(bagCount);
@@ -7846,11 +7846,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             for (int i = 0; i < equipSlots.length; i++) {
                 out.writeByte(equipSlots[i]);
             }
-            out.writeShort(activeCount);
-            for (int i = 0; i < activeCount; i++) {
-                out.writeShort(activeConditions[i][0]);
-                out.writeShort(activeConditions[i][1]);
-                out.writeShort(activeConditions[i][2]);
+            out.writeShort(learnedCount);
+            for (int i = 0; i < learnedCount; i++) {
+                out.writeShort(learnedSkills[i][0]);
+                out.writeShort(learnedSkills[i][1]);
+                out.writeShort(learnedSkills[i][2]);
             }
             // The player is taken off the map and its cell gets its ground tile back while saving,
             // then it is re-added at the end.
@@ -7955,7 +7955,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         for (int i = 0; i < equipSlots.length; i++) {
             equipSlots[i] = -1;
         }
-        activeCount = initialProgressCount;
+        learnedCount = initialLearnedCount;
         bagCount = 0;
         try {
             // An existing player is taken off the map with its ground tile restored, the same way
@@ -7971,7 +7971,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(byteStream);
             progressFlag = in.readBoolean();
-            autoAdvance = in.readBoolean();
+            skillPointPending = in.readBoolean();
             doubleDamage = in.readBoolean();
             fadeLevel = in.readShort();
             // Reloading the level already in memory resets its tiles from initialTiles. Any other
@@ -7991,10 +7991,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                     return;
                 }
             }
-            activeCount = initialProgressCount;
+            learnedCount = initialLearnedCount;
             bagCount = 0;
             // Progress state is reset from its initial copy before the saved entries overwrite it.
-            System.arraycopy(loadBuffer, 0, levelData, 0, levelData.length);
+            System.arraycopy(initialColumnProgress, 0, columnProgress, 0, columnProgress.length);
             bagCount = in.readByte();
             for (int i = 0; i < bagCount; i++) {
                 bag[i] = in.readByte();
@@ -8006,17 +8006,17 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             int defCount = boardTiles.length;
             for (int i = 0; i < defCount; i++) {
-                levelData[i] = 0;
+                columnProgress[i] = 0;
             }
-            activeCount = (byte) in.readShort();
-            for (int i = 0; i < activeCount; i++) {
+            learnedCount = (byte) in.readShort();
+            for (int i = 0; i < learnedCount; i++) {
                 short entryId = in.readShort();
                 short entryValue = in.readShort();
-                activeConditions[i][0] = entryId;
-                activeConditions[i][1] = entryValue;
-                activeConditions[i][2] = in.readShort();
+                learnedSkills[i][0] = entryId;
+                learnedSkills[i][1] = entryValue;
+                learnedSkills[i][2] = in.readShort();
                 // Stored as value + 1, so 0 in progressState means no entry for that id.
-                levelData[entryId] = (byte) (entryValue + 1);
+                columnProgress[entryId] = (byte) (entryValue + 1);
             }
             short playerX = in.readShort();
             short playerY = in.readShort();
@@ -8166,7 +8166,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             player.stats[5] = 0;
             player.stats[14] = 0;
             player.stats[19] = 0;
-            player.stats[13] = frameTable[0][8][0];
+            player.stats[13] = statTables[0][8][0];
             updateStats(false);
             refreshStats((short) 1);
             boolean kitGiven;
@@ -8183,7 +8183,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             } else {
                 kitGiven = false;
             }
-            autoAdvance = kitGiven;
+            skillPointPending = kitGiven;
         }
         cacheMapA.clear();
         resetEventQueue();
@@ -8636,7 +8636,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.stats[21] > 0) {
                 short targetId = aiEntity.objectId;
                 short[] curFrame;
-                if ((curFrame = cacheMapD.getValues(targetId)) != null) {
+                if ((curFrame = effectSlots.getValues(targetId)) != null) {
                     // each status record is 11 shorts long
                     int numRecords = curFrame.length / 11;
                     for (short j = 0; j < numRecords; j++) {
@@ -8685,19 +8685,19 @@ public final class GameState extends Painter implements Runnable, Listener {
             changed = true;
         }
         short[] skills;
-        if (paused) {
+        if (altMatched) {
             // A first element below -1 expands attackType into a skill list. Otherwise that
             // element is the only skill. In both cases skill holds the first element, and skill,
             // not attackType, decides the targeting rule and the magic check.
             if ((skill = getRecordEntry(attackType, (short) 0)) < -1) {
                 skills = readShortArray(attackType);
             } else {
-                skills = commandBuf;
-                commandBuf[0] = skill;
+                skills = singleSkill;
+                singleSkill[0] = skill;
             }
         } else {
-            skills = commandBuf;
-            commandBuf[0] = attackType;
+            skills = singleSkill;
+            singleSkill[0] = attackType;
         }
 
         // Rule 3 picks targets. 0 takes only the last attacked enemy, 2 and 3 collect units within
@@ -8719,7 +8719,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short accumulatedCost = 0;
         // Clearing colorIndex here makes the loop after the targets read only rows added during
         // this call.
-        colorIndex = 0;
+        pendingStatusCount = 0;
         boolean magic = skill == 25 || skill == 26;
 
         if (!magic) {
@@ -8741,7 +8741,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             short attackerStat = player.stats[1];
             // The base hit is rolled once and shared by every target. Each skill then adds its
             // rule 4.
-            short accumulatedHit = (short) randomInRange(gridCells[1], gridCells[2]);
+            short accumulatedHit = (short) randomInRange(playerBaseStats[1], playerBaseStats[2]);
             playfieldOnlyPaint = true;
             instance.renderer2.repaintNow();
 
@@ -8788,7 +8788,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     short defense = currentTarget.stats[15];
                     short evasion = currentTarget.stats[2];
                     rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.stats[14], evasion,
-                            cooldowns);
+                            lastOutcome);
                     // This check uses the rolled amount before any damage is applied. A unit with
                     // stats[1] of 3 or 4 whose stats[21] would stay positive but fall below 20% of
                     // stats[11] switches to state 6, which the area scan skips. For example,
@@ -8798,7 +8798,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // units left below 20% of stat 11 flee
                         int derezHPValue = currentTarget.stats[11] * 20 / 100;
                         int remaining;
-                        if ((remaining = activeUnits[targetPtr].stats[21] - cooldowns[1]) > 0
+                        if ((remaining = activeUnits[targetPtr].stats[21] - lastOutcome[1]) > 0
                                 && remaining < derezHPValue) {
                             activeUnits[targetPtr].previousCell[0] = -1;
                             activeUnits[targetPtr].previousCell[1] = -1;
@@ -8813,19 +8813,19 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                     // Kinds 0 and 2 show message BASE_STAT_VALUES[kind] and release every queued
                     // record. Kind 1 applies the rolled amount.
-                    switch (cooldowns[0]) {
+                    switch (lastOutcome[0]) {
                         case 0:
                         case 2: {
                             allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
                                     (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
-                                    OUTCOME_TEXT_IDS[cooldowns[0]], (short) 0, (short) 2);
+                                    OUTCOME_TEXT_IDS[lastOutcome[0]], (short) 0, (short) 2);
 
                             // Queued rows are read as [record index, owner id, kind], and only the
                             // first queuedCount rows are used.
                             for (int queued = 0; queued < queuedCount; queued++) {
-                                short enemyId = altColorTable[queued][1];
-                                short brackets = altColorTable[queued][0];
-                                short[] targetRecord = cacheMapD.getValues(enemyId);
+                                short enemyId = queuedSlots[queued][1];
+                                short brackets = queuedSlots[queued][0];
+                                short[] targetRecord = effectSlots.getValues(enemyId);
                                 int offset = brackets * 11;
                                 freeSlot(targetRecord[offset + 8]);
                                 freeSlot(targetRecord[offset + 7]);
@@ -8842,13 +8842,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // The follow-ups run only when hurtActor returns false. With item 13
                             // in equip slot 1 and resistance set, scaledStat(13, 4) is dealt again
                             // and added to player stat 13, capped at gridCells[0].
-                            if (!hurtActor(activeUnits[targetPtr], cooldowns[1])) {
+                            if (!hurtActor(activeUnits[targetPtr], lastOutcome[1])) {
                                 if (equipSlots[1] == 13 && resistance) {
                                     short drained = scaledStat((short) 13, (short) 4);
                                     hurtActor(activeUnits[targetPtr], drained);
                                     player.stats[13] += drained;
-                                    if (player.stats[13] > gridCells[0]) {
-                                        player.stats[13] = gridCells[0];
+                                    if (player.stats[13] > playerBaseStats[0]) {
+                                        player.stats[13] = playerBaseStats[0];
                                     }
                                 }
                                 if (currentTarget.stats[1] == 0) {
@@ -8863,12 +8863,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // in fields 7 and 8. In the following record, only fields already
                                 // holding an id are refreshed.
                                 for (int queued = 0; queued < queuedCount; queued++) {
-                                    short enemyId = altColorTable[queued][1];
-                                    short brackets = altColorTable[queued][0];
-                                    short kind = altColorTable[queued][2];
+                                    short enemyId = queuedSlots[queued][1];
+                                    short brackets = queuedSlots[queued][0];
+                                    short kind = queuedSlots[queued][2];
                                     if (enemyId == activeUnits[targetPtr].objectId && kind == 1
                                             && activeUnits[targetPtr].stats[21] > 0) {
-                                        short[] targetRecord = cacheMapD.getValues(enemyId);
+                                        short[] targetRecord = effectSlots.getValues(enemyId);
                                         int offset = brackets * 11;
                                         freeSlot(targetRecord[offset + 8]);
                                         targetRecord[offset + 8] = allocSlot();
@@ -8921,11 +8921,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             // Rows are read as [bracket, base value, power, owner id]. The tint is 0 for the
             // player's records and 2 for others.
-            for (int i = 0; i < colorIndex; i++) {
-                short brackets = colorTable[i][0];
-                short basehp = colorTable[i][1];
-                short power = colorTable[i][2];
-                short ownerId = colorTable[i][3];
+            for (int i = 0; i < pendingStatusCount; i++) {
+                short brackets = pendingStatuses[i][0];
+                short basehp = pendingStatuses[i][1];
+                short power = pendingStatuses[i][2];
+                short ownerId = pendingStatuses[i][3];
                 int tint = ownerId == player.objectId ? 0 : 2;
                 // These arguments line up with that same field order: field 9 gets 1, the bracket
                 // goes to field 1, power to field 4, the base value to field 3, the tint to field
@@ -8954,11 +8954,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                 (short) 124, (short) 0, (short) 2);
 
         for (int queued = 0; queued < queuedCount; queued++) {
-            short enemyId = altColorTable[queued][1];
-            short brackets = altColorTable[queued][0];
+            short enemyId = queuedSlots[queued][1];
+            short brackets = queuedSlots[queued][0];
             // On failure, kind-1 rows are left untouched.
-            if (altColorTable[queued][2] != 1) {
-                short[] targetRecord = cacheMapD.getValues(enemyId);
+            if (queuedSlots[queued][2] != 1) {
+                short[] targetRecord = effectSlots.getValues(enemyId);
                 int offset = brackets * 11;
                 freeSlot(targetRecord[offset + 8]);
                 freeSlot(targetRecord[offset + 7]);
@@ -8983,7 +8983,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * paletteBuffer must hold at least 11 shorts.
      */
     private static void saveRecord(short targetRecord[], short enemyId, short brackets) {
-        System.arraycopy(targetRecord, brackets * 11, paletteBuffer, 0, 11);
-        cacheMapD.removeValues(enemyId, paletteBuffer);
+        System.arraycopy(targetRecord, brackets * 11, slotCopy, 0, 11);
+        effectSlots.removeValues(enemyId, slotCopy);
     }
 }

@@ -33,12 +33,12 @@ public class FightTest {
 
     /** Lets the hero know a skill of the tree, as if he had learned it. */
     static void know(int group, int index) {
-        short[][] known = (short[][]) Phone.get("GameState", "activeConditions");
-        int count = Phone.num(Phone.get("GameState", "activeCount"), "");
+        short[][] known = (short[][]) Phone.get("GameState", "learnedSkills");
+        int count = Phone.num(Phone.get("GameState", "learnedCount"), "");
         known[count][0] = (short) group;
         known[count][1] = (short) index;
         known[count][2] = 1;
-        Phone.set(Phone.game().getClass(), "activeCount", (byte) (count + 1));
+        Phone.set(Phone.game().getClass(), "learnedCount", (byte) (count + 1));
     }
 
     static Object target() {
@@ -144,7 +144,7 @@ public class FightTest {
         Phone.until("the experience", 3000, () -> Phone.stat(19) == 12);
         Phone.until("the next level", 3000, () -> Phone.stat(12) == 1);
         Phone.until("the skill tree", 20000, () -> Phone.screen() == 9);
-        int learned = Phone.num(Phone.get("GameState", "activeCount"), "");
+        int learned = Phone.num(Phone.get("GameState", "learnedCount"), "");
         Phone.sleep(2000);
         Phone.key('6');
         Phone.press('9');
@@ -155,7 +155,7 @@ public class FightTest {
         Phone.waitFor(33, 3000);
         Phone.key('5');
         Phone.playing();
-        assertEquals(learned + 1, Phone.num(Phone.get("GameState", "activeCount"), ""));
+        assertEquals(learned + 1, Phone.num(Phone.get("GameState", "learnedCount"), ""));
         assertNull(target());
     }
 

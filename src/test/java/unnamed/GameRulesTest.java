@@ -51,7 +51,7 @@ public class GameRulesTest {
         GameState.activeEffects = new short[4][7];
         GameState.effectCount = 0;
         GameState.timestamps = new long[] {-1, -1, -1, -1, -1, -1, -1, -1};
-        GameState.activeCount = 0;
+        GameState.learnedCount = 0;
         GameState.targetUnit = null;
         GameState.state = 0;
         GameState.player = GridTest.actor(1, 1);
@@ -163,17 +163,17 @@ public class GameRulesTest {
     @Test
     public void aStatusRaisesTheHerosMappedStatAndTakesATargetsHealthAsDamage() throws Exception {
         GameState.targetUnit = unitBesideTheHero(2, 1, 50);
-        GameState.colCounts = new short[28];
-        GameState.colCounts[9] = 2;
-        GameState.flagTable = new short[28];
-        GameState.flagTable[21] = 21;
-        GameState.frameTable = new short[1][11][1];
-        GameState.frameTable[0][2][0] = 80;
-        GameState.gridCells = new short[9];
+        GameState.playerStatMap = new short[28];
+        GameState.playerStatMap[9] = 2;
+        GameState.targetStatMap = new short[28];
+        GameState.targetStatMap[21] = 21;
+        GameState.statTables = new short[1][11][1];
+        GameState.statTables[0][2][0] = 80;
+        GameState.playerBaseStats = new short[9];
         Class<?>[] types = {short.class, int.class, short.class, short.class, short.class, short.class, short.class, short.class, short.class, short.class};
         // effect 6 on the hero: 25% of the level's base value of stat 9's mapped stat 2
         assertEquals(true, call("applyStatus", types, (short) 1, 0, (short) -1, (short) -1, (short) 9, (short) 25, (short) 6, (short) 0, (short) 0, (short) 0));
-        assertEquals(20, GameState.gridCells[2]);
+        assertEquals(20, GameState.playerBaseStats[2]);
         // effect 3 on the target: 10% of its health taken from it
         call("applyStatus", types, (short) 1, 0, (short) -1, (short) -1, (short) 21, (short) 10, (short) 3, (short) 0, (short) 0, (short) 1);
         assertEquals(45, GameState.targetUnit.stats[21]);
@@ -182,10 +182,10 @@ public class GameRulesTest {
     @Test
     public void aSkillTakesHealthFromItsOwnSideAndNumbersEachEffectSlotByItsPlace() throws Exception {
         unitBesideTheHero(2, 1, 50);
-        GameState.colCounts = new short[28];
+        GameState.playerStatMap = new short[28];
         GameState.player.stats[21] = 20;
-        field("cacheMapD").set(null, new ShortKeyMap(true, false));
-        field("altColorTable").set(null, new short[10][3]);
+        field("effectSlots").set(null, new ShortKeyMap(true, false));
+        field("queuedSlots").set(null, new short[10][3]);
         field("queuedCount").set(null, (byte) 0);
         GameState.gameRules = new short[] {3,
                 // rule 0: the hero loses 5 of stat 21 (opcode 1), with no unit targeted
@@ -199,8 +199,8 @@ public class GameRulesTest {
 
         call("applySkill", types, (short) 1, false, (short) 1);
         call("applySkill", types, (short) 2, false, (short) 1);
-        assertEquals("the second slot is queued as slot 1", 1, ((short[][]) field("altColorTable").get(null))[1][0]);
-        assertEquals(1, ((ShortKeyMap) field("cacheMapD").get(null)).getValues(GameState.player.objectId)[11 + 10]);
+        assertEquals("the second slot is queued as slot 1", 1, ((short[][]) field("queuedSlots").get(null))[1][0]);
+        assertEquals(1, ((ShortKeyMap) field("effectSlots").get(null)).getValues(GameState.player.objectId)[11 + 10]);
     }
 
     @Test
@@ -241,11 +241,11 @@ public class GameRulesTest {
         unitBesideTheHero(1, 1, 50);
         GameState.gameRules = new short[] {1, 0, 0, 0, 0, 0, 1, 0, 300, 0, 0, 0, 0};
         GameState.boardTiles = new short[][] {{-1}, {-1, -1, -1, 0}};
-        GameState.levelData = new byte[2];
-        GameState.frameTable = new short[1][11][1];
+        GameState.columnProgress = new byte[2];
+        GameState.statTables = new short[1][11][1];
         GameState.itemTable = new short[9][5];
         GameState.equipSlots = new byte[] {-1, -1, 8};
-        GameState.frameTable[0][6][0] = 7;
+        GameState.statTables[0][6][0] = 7;
         call("refreshStats", new Class<?>[] {short.class}, (short) -1);
         assertEquals("the level's margin is not scaled", 7, GameState.player.stats[3]);
         call("refreshStats", new Class<?>[] {short.class}, (short) 1);

@@ -196,12 +196,12 @@ public class PlayTest {
         assertEquals("ammunition", 15, Phone.stat(5));
         assertEquals("two things in the bag", 2, Phone.num(Phone.get("GameState", "bagCount"), ""));
         assertEquals("level", 1, Phone.stat(12));
-        int learned = Phone.num(Phone.get("GameState", "activeCount"), "");
+        int learned = Phone.num(Phone.get("GameState", "learnedCount"), "");
         Phone.sleep(2000);
         Phone.key('5');
         Phone.waitFor(33, 3000);
         Phone.key('5');
         Phone.playing();
-        assertEquals(learned + 1, Phone.num(Phone.get("GameState", "activeCount"), ""));
+        assertEquals(learned + 1, Phone.num(Phone.get("GameState", "learnedCount"), ""));
     }
 }
