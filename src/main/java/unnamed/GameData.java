@@ -493,17 +493,17 @@ public final class GameData {
 			System.arraycopy(statLabelIds[i], 0, GameState.statLabelIds[i], 0, statLabelIds[i].length);
 		}
 		
-		GameState.ranks = new short[idRange.length];
-		System.arraycopy(idRange, 0, GameState.ranks, 0, idRange.length);
+		GameState.levelNameIds = new short[idRange.length];
+		System.arraycopy(idRange, 0, GameState.levelNameIds, 0, idRange.length);
 
-		GameState.slotKinds = new short[slotKinds.length];
-		System.arraycopy(slotKinds, 0, GameState.slotKinds, 0, slotKinds.length);
+		GameState.triggerKinds = new short[slotKinds.length];
+		System.arraycopy(slotKinds, 0, GameState.triggerKinds, 0, slotKinds.length);
 		
-		GameState.boxKinds = new short[boxKinds.length];
-		System.arraycopy(boxKinds, 0, GameState.boxKinds, 0, boxKinds.length);
+		GameState.entranceKinds = new short[boxKinds.length];
+		System.arraycopy(boxKinds, 0, GameState.entranceKinds, 0, boxKinds.length);
 
-		GameState.exitTable = new short[exitKinds.length];
-		System.arraycopy(exitKinds, 0, GameState.exitTable, 0, exitKinds.length);
+		GameState.exitKinds = new short[exitKinds.length];
+		System.arraycopy(exitKinds, 0, GameState.exitKinds, 0, exitKinds.length);
 		GameState.targetKinds = new short[targetKinds.length];
 		System.arraycopy(targetKinds, 0, GameState.targetKinds, 0, targetKinds.length);
 		GameState.playerStatMap = new short[playerStatMap.length];

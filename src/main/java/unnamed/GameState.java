@@ -139,7 +139,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   public static short[][] enemyTable = null;
 
 	// ---- Core engine objects ----
-	public static SceneBase renderer = null;
+	public static SceneBase scene = null;
 
     public static TileGrid level = null;
 
@@ -150,21 +150,21 @@ public final class GameState extends Painter implements Runnable, Listener {
 
   public static AnimatedSprite heroSprite = null;
 
-    public static ProgressBar assets = null;
+    public static ProgressBar unitHealthBar = null;
 
-  public static short[][][] animationFrames = null;
+  public static short[][][] targetCells = null;
 
-  public static byte[] flags = null;
+  public static byte[] targetCellCounts = null;
 
   public static short[][] exitCells = null;
 
 	// Target position that playerStartOffset steps toward in state 43.
-	public static short[] exitOffset = new short[2];
+	public static short[] panTargetCell = new short[2];
 
-	public static short[] playerStartOffset = new short[2];
+	public static short[] panCell = new short[2];
 
 	// Index into timestamps used by state 43.
-	public static short animIndex = -1;
+	public static short panTimerSlot = -1;
 
     public static boolean[] heldKeys = null;
 
@@ -183,7 +183,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static byte bagCursor = -1;
 
-    public static int elapsedMs2;
+    public static int scaledFrameTime;
 
     /** Units collected as targets of the current action */
     public static ActorState[] activeUnits = null;
@@ -191,11 +191,11 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Last attacked enemy */
     public static ActorState targetUnit = null;
 
-    public static byte heroIndex = -1;
+    public static byte targetIndex = -1;
 
     /** Number of used entries in activeUnits. */
     /** Amount of collected units */
-    public static byte activeCount2 = 0;
+    public static byte activeUnitCount = 0;
 
     public static short[][] comboSequences = null;
 
@@ -408,11 +408,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public short waitTicks = 0;
 
-    public static short fadeLevel = 0;
+    public static short pendingLevel = 0;
 
-    public static short counter2 = 0;
+    public static short levelIndex = 0;
 
-    public static short currentTrack = -1;
+    public static short levelNameId = -1;
 
     public static boolean soundPlaying;
 
@@ -433,23 +433,23 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static final short[] LEVEL_SCENE_IDS = { 292, 293, 294, 295, 296, 297, 298, 299, 300, 289, 290, 291
     };
 
-    public static short[] slotKinds = null;
+    public static short[] triggerKinds = null;
 
     public static short[] targetKinds = null;
 
         /**
          * Parallel to exitTable and exitCells: index i of each describes the same exit.
          */
-    public static short[] boxKinds = null;
+    public static short[] entranceKinds = null;
 
-    public static short[] exitTable = null;
+    public static short[] exitKinds = null;
 
     /**
      * gridCells[0] caps player stat 13, and gridCells[1]..[2] bound the base hit roll.
      */
     public static short[] playerBaseStats = new short[9];
 
-    public static short[] ranks = null;
+    public static short[] levelNameIds = null;
 
     public static short[] playerStatMap = null;
 
@@ -528,7 +528,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean menuOpen;
 
-  private static ShortKeyMap cacheMapA = new ShortKeyMap();
+  private static ShortKeyMap dyingUnits = new ShortKeyMap();
 
   private static ActorState[] deadActors = null;
 
@@ -549,7 +549,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static byte savedHiddenPropCount = 0;
 
     /** Original tile values of cells changed by {@link #replaceTile}, keyed by packed cell. */
-  private static ShortKeyMap cacheMapB = null;
+  private static ShortKeyMap tileChanges = null;
 
     private static ShortKeyMap savedTileChanges = null;
 
@@ -582,7 +582,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static short minValue = 0;
 
-    public static boolean newGameFlag = true;
+    public static boolean startWithTutorial = true;
 
 	public static boolean doubleDamage = false;
 
@@ -891,7 +891,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 break done;
                             case 12:
                             case 43:
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 drawPlayfield(graphics, false);
                                 break done;
                             case 13:
@@ -906,7 +906,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // playerActor.startTime. It is cast to short, so values outside
                                 // the short range wrap around.
                                 waitTicks = (short) (maxValue - (System.currentTimeMillis() - player.startTime));
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 drawPlayfield(graphics, true);
                                 break done;
                             case 16:
@@ -914,7 +914,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // Nothing is drawn once waitTicks reaches pathData[2]. When
                                 // pathData[8] is 1, the battle menu is not updated.
                                 if (waitTicks < player.stats[2]) {
-                                    renderer.render(graphics);
+                                    scene.render(graphics);
                                     drawPlayfield(graphics, true);
                                     if (player.stats[8] == 1) {
                                         break done;
@@ -944,12 +944,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 break done;
                             case 17: {
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 ActorState actor;
                                 // The position is converted from map coordinates to screen
                                 // coordinates by subtracting the grid origin. The value in
                                 // cellSlots for the actor's tile is also subtracted from y.
-                                int x = (actor = activeUnits[heroIndex]).pixelPosition[0] - level.originOffset[0];
+                                int x = (actor = activeUnits[targetIndex]).pixelPosition[0] - level.originOffset[0];
                                 int y = actor.pixelPosition[1] - (short) actor.actorMap.anchors[actor.animation][actor.direction] - level.originOffset[1];
                                 // The highlight toggles every 250 ms, and the blink time is kept
                                 // in static fields shared with other screens.
@@ -964,16 +964,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 break done;
                             }
                             case 18:
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 drawPlayfield(graphics, true);
                                 break done;
                             case 19:
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 drawPlayfield(graphics, true);
                                 drawChoices(graphics, scrollY, viewHeight);
                                 break done;
                             case 20:
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 drawPlayfield(graphics, false);
                                 drawChoices(graphics, scrollY, viewHeight);
                                 break done;
@@ -981,7 +981,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 drawScreen(graphics);
                                 break done;
                             case 23: {
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 strings.readString((short) 133, false, textBuffer);
                                 graphics.setFont(font);
                                 graphics.setColor(-16733492);
@@ -1075,7 +1075,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                             case 36:
                             case 37:
-                                renderer.render(graphics);
+                                scene.render(graphics);
                                 drawPlayfield(graphics, false);
                                 graphics.fillRect(cachedBase, cachedBase, cachedDims, cachedTop);
                                 break done;
@@ -1232,16 +1232,16 @@ public final class GameState extends Painter implements Runnable, Listener {
         strings.readString((short) 181, false, lineBuffer);
         textBuffer.append((Object) lineBuffer).append(" - ");
         // counter2 must be a valid index into ranks.
-        strings.readString(ranks[counter2], false, lineBuffer);
+        strings.readString(levelNameIds[levelIndex], false, lineBuffer);
 
         textBuffer.append((Object) lineBuffer);
         textRenderer.render(g, textBuffer, 0, rowY << 1, viewWidth, 0, textBuffer.length(), false, 0);
     }
 
     private void drawPlayfield(Graphics g, boolean showUnits) {
-        if (activeCount2 > 0 && screenState != 25 && showUnits) {
-            ProgressBar bar = assets;
-            byte unitCount = activeCount2;
+        if (activeUnitCount > 0 && screenState != 25 && showUnits) {
+            ProgressBar bar = unitHealthBar;
+            byte unitCount = activeUnitCount;
             ActorState[] units = activeUnits;
             final int halfBarWidth = bar.width >> 1;
             for (int index = 0; index < unitCount; ++index) {
@@ -2399,7 +2399,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// into 15/25 and then 16/18/28, so states 23 and 12 run all these blocks in
 					// one pass.
 					case 12:
-						if (skillPointPending && effectCount == 0 && cacheMapA.size == 0)
+						if (skillPointPending && effectCount == 0 && dyingUnits.size == 0)
 						{
 							transition((byte)9);
 						}
@@ -2620,8 +2620,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 							// After 1 second: reset the layer offset back to origin
 							if (System.currentTimeMillis() - idleTimeMs > 1000L)
 							{
-								((TileGrid)renderer.mainLayer).originOffset[0] = attackOrigin[0];
-								((TileGrid)renderer.mainLayer).originOffset[1] = attackOrigin[1];
+								((TileGrid)scene.mainLayer).originOffset[0] = attackOrigin[0];
+								((TileGrid)scene.mainLayer).originOffset[1] = attackOrigin[1];
 								attackAnimating = false;
 							}
 							// Every 80 ms: shake the layer offset randomly
@@ -2632,8 +2632,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// Random offset within ±10 on each axis
 								int shakeX = randomInRange(-10, 10);
 								int shakeY = randomInRange(-10, 10);
-								((TileGrid)renderer.mainLayer).originOffset[0] = attackOrigin[0] + shakeX;
-								((TileGrid)renderer.mainLayer).originOffset[1] = attackOrigin[1] + shakeY;
+								((TileGrid)scene.mainLayer).originOffset[0] = attackOrigin[0] + shakeX;
+								((TileGrid)scene.mainLayer).originOffset[1] = attackOrigin[1] + shakeY;
 							}
 						}
 
@@ -2708,7 +2708,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					case 27:
 						loadGame();
 
-						if (renderer != null)
+						if (scene != null)
 						{
 							transition((byte)36);
 							renderer2.repaintNow();
@@ -2913,37 +2913,37 @@ public final class GameState extends Painter implements Runnable, Listener {
 					}
 					case 43:
 						// Step playerStartOffset one unit toward exitOffset every 80 ms
-						if (System.currentTimeMillis() - timestamps[animIndex] > 80L)
+						if (System.currentTimeMillis() - timestamps[panTimerSlot] > 80L)
 						{
-							if (playerStartOffset[0] < exitOffset[0])
+							if (panCell[0] < panTargetCell[0])
 							{
-								playerStartOffset[0]++;
+								panCell[0]++;
 							}
-							else if (playerStartOffset[0] > exitOffset[0])
+							else if (panCell[0] > panTargetCell[0])
 							{
-								playerStartOffset[0]--;
+								panCell[0]--;
 							}
 
-							if (playerStartOffset[1] < exitOffset[1])
+							if (panCell[1] < panTargetCell[1])
 							{
-								playerStartOffset[1]++;
+								panCell[1]++;
 							}
-							else if (playerStartOffset[1] > exitOffset[1])
+							else if (panCell[1] > panTargetCell[1])
 							{
-								playerStartOffset[1]--;
+								panCell[1]--;
 							}
 
 							// On arrival the state switches to 12, but the final position is still
 							// drawn in this pass.
-							if (playerStartOffset[0] == exitOffset[0] && playerStartOffset[1] == exitOffset[1])
+							if (panCell[0] == panTargetCell[0] && panCell[1] == panTargetCell[1])
 							{
 								transition((byte)12);
 							}
 
-							((TileGrid)renderer.mainLayer).renderArea(
-									playerStartOffset[0], playerStartOffset[1], scrollX, scrollY, viewWidth, viewHeight);
+							((TileGrid)scene.mainLayer).renderArea(
+									panCell[0], panCell[1], scrollX, scrollY, viewWidth, viewHeight);
 							renderer2.repaintNow();
-							timestamps[animIndex] = System.currentTimeMillis();
+							timestamps[panTimerSlot] = System.currentTimeMillis();
 						}
 
 						break stateTick;
@@ -2994,10 +2994,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 					}
 
 					// Blink the objects in cacheMapA, shortening the interval each time until they are removed
-					if (cacheMapA.size > 0)
+					if (dyingUnits.size > 0)
 					{
-						Object[] keys = cacheMapA.objects;
-						int  count = cacheMapA.size;
+						Object[] keys = dyingUnits.objects;
+						int  count = dyingUnits.size;
 
 						for (int i = 0; i < count; i++)
 						{
@@ -3008,7 +3008,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								if (actor.timer < 16L)
 								{
 									// remove the object from the grid
-									cacheMapA.removeByObject(actor);
+									dyingUnits.removeByObject(actor);
 									// Index and count step back with the removal so the loop stays
 									// inside the shrunk map.
 									i--;
@@ -3050,13 +3050,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 					{
 						// Scaled by 100, so a 60 ms gap gives 6000. Passes of 50 ms or less use
 						// the fixed 5000.
-						elapsedMs2 = (int)(100L * gename);
+						scaledFrameTime = (int)(100L * gename);
 						renderer2.repaintNow();
 						lastFrameTime = System.currentTimeMillis();
 					}
 					else
 					{
-						elapsedMs2 = 5000;
+						scaledFrameTime = 5000;
 					}
 				}
 				else
@@ -3215,7 +3215,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.charHeight), (short)134, (short)0, (short)2);
             break;
          case 43:
-            freeSlot(animIndex);
+            freeSlot(panTimerSlot);
             break;
          case 44:
             this.dialogMusic.onReset();
@@ -3456,16 +3456,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.battleMenu.row = 4;
                this.battleMenu.setValue(0);
                // fadeLevel is consumed here. counter2 keeps the index and fadeLevel becomes -1.
-               counter2 = fadeLevel;
-               fadeLevel = -1;
-               currentTrack = ranks[counter2];
+               levelIndex = pendingLevel;
+               pendingLevel = -1;
+               levelNameId = levelNameIds[levelIndex];
                instance.strings.cacheStrings((short)181, (short)181);
                instance.strings.cacheStrings((short)172, (short)172);
-               instance.strings.cacheStrings(currentTrack, currentTrack);
+               instance.strings.cacheStrings(levelNameId, levelNameId);
                this.renderer2.repaintNow();
                // If loading fails, everything below is skipped, but the tail of transition() still
                // stores 13 as screenState.
-               if (!loadLevel(LEVEL_SCENE_IDS[counter2], this.renderer2.getClipX(), this.renderer2.getClipY(), this.renderer2.getClipWidth(), this.renderer2.getClipHeight(), this))
+               if (!loadLevel(LEVEL_SCENE_IDS[levelIndex], this.renderer2.getClipX(), this.renderer2.getClipY(), this.renderer2.getClipWidth(), this.renderer2.getClipHeight(), this))
                {
                   break;
                }
@@ -3589,7 +3589,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                }
 
                collectNearbyUnits(player.stats[18]);
-               if (player.facing == 0 && activeCount2 >= 2)
+               if (player.facing == 0 && activeUnitCount >= 2)
                {
                   this.slotFlags[3][1] = true;
                }
@@ -3605,7 +3605,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 20:
             {
                // Item [4][1] is enabled only while cacheMapA is empty.
-               if (cacheMapA.size > 0)
+               if (dyingUnits.size > 0)
                {
                   this.slotFlags[4][1] = false;
                }
@@ -3799,7 +3799,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 43:
             lastSaveMs = System.currentTimeMillis();
-            animIndex = allocSlot();
+            panTimerSlot = allocSlot();
             break;
          case 44:
             if (this.dialogMusic == null)
@@ -4504,9 +4504,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 				// directly; with several, screen 17 chooses one starting at index 0.
 				if (player.facing == 0 && state == 0 && player.stats[9] != 2) {
 					collectNearbyUnits((short) -1);
-					if (activeCount2 > 0) {
+					if (activeUnitCount > 0) {
 						lastMoveTime = System.currentTimeMillis();
-						if (activeCount2 == 1) {
+						if (activeUnitCount == 1) {
 							targetUnit = activeUnits[0];
 							if (player.stats[8] == 0) {
 								transition((byte) 18);
@@ -4517,7 +4517,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								setState((byte) 7);
 							}
 						} else {
-							heroIndex = 0;
+							targetIndex = 0;
 							transition((byte) 17);
 						}
 					} else if (player.stats[8] == 1) {
@@ -4667,13 +4667,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 			case 4:
 				// Selection wraps at both ends: with 3 units, left from 0 goes to 2 and right from
 				// 2 goes to 0.
-				heroIndex--;
-				if (heroIndex == -1) {
-					heroIndex = (byte) (activeCount2 - 1);
+				targetIndex--;
+				if (targetIndex == -1) {
+					targetIndex = (byte) (activeUnitCount - 1);
 				}
 				break;
 			case 5:
-				targetUnit = activeUnits[heroIndex];
+				targetUnit = activeUnits[targetIndex];
 				// When attributes[8] is 0, a target more than one cell away is approached first,
 				// and an adjacent one is attacked. Otherwise attributes[5] must be positive, or
 				// play returns to screen 12.
@@ -4700,9 +4700,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 				instance.transition((byte) 12);
 				break;
 			case 6:
-				heroIndex++;
-				if (heroIndex == activeCount2) {
-					heroIndex = 0;
+				targetIndex++;
+				if (targetIndex == activeUnitCount) {
+					targetIndex = 0;
 				}
 				break;
 			default:
@@ -4952,10 +4952,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (key == 5) {
 				switch (introPhase) {
 				case 1:
-					newGameFlag = true;
+					startWithTutorial = true;
 					break;
 				case 2:
-					newGameFlag = false;
+					startWithTutorial = false;
 					break;
 				default:
 					break;
@@ -5283,10 +5283,10 @@ public final class GameState extends Painter implements Runnable, Listener {
     activeEffects = null;
     timestamps = null;
     eventQueue = null;
-    slotKinds = null;
+    triggerKinds = null;
     targetKinds = null;
-    animationFrames = null;
-    flags = null;
+    targetCells = null;
+    targetCellCounts = null;
     exitCells = null;
     conditionTable = null;
     strings.onReset();
@@ -5366,10 +5366,10 @@ public final class GameState extends Painter implements Runnable, Listener {
       }
       heroSprite = null;
       level = null;
-      if (renderer != null) {
-        renderer.onReset();
+      if (scene != null) {
+        scene.onReset();
       }
-      renderer = null;
+      scene = null;
     }
     if (buttonPanel != null) {
       buttonPanel.onReset();
@@ -5397,17 +5397,17 @@ public final class GameState extends Painter implements Runnable, Listener {
       savedTileChanges.clear();
     }
     savedTileChanges = null;
-    if (cacheMapB != null) {
-      cacheMapB.clear();
+    if (tileChanges != null) {
+      tileChanges.clear();
     }
-    cacheMapB = null;
+    tileChanges = null;
     // Cleared but kept: the loop's blink pass reads it in the same pass that loads the next level,
     // also when that level is not installed.
-    if (cacheMapA != null) {
-      cacheMapA.clear();
+    if (dyingUnits != null) {
+      dyingUnits.clear();
     }
-    animationFrames = null;
-    flags = null;
+    targetCells = null;
+    targetCellCounts = null;
     exitCells = null;
     activeUnits = null;
     sequenceActive = null;
@@ -5632,15 +5632,15 @@ public final class GameState extends Painter implements Runnable, Listener {
     System.gc();
     // A screen whose record is not persistent loads nothing and returns false.
     if (instance.strings.isPersistent(screen)) {
-      renderer = (SceneBase) instance.strings.loadRecord(screen, false);
+      scene = (SceneBase) instance.strings.loadRecord(screen, false);
       // The loader's own listener is cleared, and progress is reported to the given listener
       // instead.
-      renderer.controller.handleEvent(null);
+      scene.controller.handleEvent(null);
       listener.onKeyUp(0);
 
-      ((LevelLoader) renderer.controller).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
-      renderer.disposeController();
-      level = (TileGrid) renderer.subLayers[0];
+      ((LevelLoader) scene.controller).loadResources(listener, true, true, true, (byte) 3, (byte) 10);
+      scene.disposeController();
+      level = (TileGrid) scene.subLayers[0];
       scrollX = sx;
       scrollY = sy;
       viewWidth = viewport;
@@ -5690,12 +5690,12 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private static void updateLevelView() {
-    ((TileGrid) renderer.mainLayer).renderArea(player.position[0] - 1, player.position[1] - 1, scrollX,
+    ((TileGrid) scene.mainLayer).renderArea(player.position[0] - 1, player.position[1] - 1, scrollX,
         scrollY, viewWidth, viewHeight);
   }
 
   private static void initLevel() {
-    final GameObject[] found = renderer.findByType((short) 1);
+    final GameObject[] found = scene.findByType((short) 1);
     AnimatedSprite[] tileMaps = null;
     if (found != null) {
       tileMaps = new AnimatedSprite[found.length];
@@ -5737,8 +5737,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     hiddenPropCount = 0;
     savedHiddenPropCount = 0;
     savedTileChanges = new ShortKeyMap(true, false);
-    cacheMapB = new ShortKeyMap(true, false);
-    cacheMapA = new ShortKeyMap();
+    tileChanges = new ShortKeyMap(true, false);
+    dyingUnits = new ShortKeyMap();
     activeUnits = new ActorState[20];
     // gamerules.bin is read only while gameRules is null, which unloadLevel makes it again.
     if (gameRules == null) {
@@ -5765,10 +5765,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         int targetCount;
         // Each target kind records at most 10 cell positions, with flags counting how many are
         // filled. Cells are scanned column by column.
-        animationFrames = new short[targetCount = targetKinds.length][10][2];
-        flags = new byte[targetCount];
+        targetCells = new short[targetCount = targetKinds.length][10][2];
+        targetCellCounts = new byte[targetCount];
         int boxCount;
-        exitCells = new short[boxCount = boxKinds.length][2];
+        exitCells = new short[boxCount = entranceKinds.length][2];
         short x = 0;
         short col;
         while ((col = x) < level.cellFlags[0].length)
@@ -5784,9 +5784,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                     if (level.cellFlags[row][col] == targetKinds[target])
                     {
-                        animationFrames[target][flags[target]][0] = col;
-                        animationFrames[target][flags[target]][1] = row;
-                        flags[target]++;
+                        targetCells[target][targetCellCounts[target]][0] = col;
+                        targetCells[target][targetCellCounts[target]][1] = row;
+                        targetCellCounts[target]++;
                         found = 1;
                     }
                     t = (short)(target + 1);
@@ -5800,7 +5800,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     short box;
                     while ((box = b) < boxCount)
                     {
-                        if (level.cellFlags[row][col] == exitTable[box])
+                        if (level.cellFlags[row][col] == exitKinds[box])
                         {
                             exitCells[box][0] = col;
                             exitCells[box][1] = row;
@@ -5893,10 +5893,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         player.direction = 1;
         player.frame = 0;
         // The progress bar is built once and kept across later setups.
-        if (assets == null)
+        if (unitHealthBar == null)
         {
-            (assets = new ProgressBar((short)315, (short)0, (short)1, (short)0, (byte)5)).build(100, (short)(heroSprite.maxCellWidth >> 1), (byte)4, false, (byte)100, (byte)100, (byte)100);
-            assets.row = 0;
+            (unitHealthBar = new ProgressBar((short)315, (short)0, (short)1, (short)0, (byte)5)).build(100, (short)(heroSprite.maxCellWidth >> 1), (byte)4, false, (byte)100, (byte)100, (byte)100);
+            unitHealthBar.row = 0;
         }
         return true;
     }
@@ -5974,7 +5974,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                     for (int j = 0; j < count; ++j)
                     {
-                        if (cell == exitTable[j])
+                        if (cell == exitKinds[j])
                         {
                             free = 0;
                         }
@@ -5983,7 +5983,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     {
                         for (int j = 0; j < count; ++j)
                         {
-                            if (cell == boxKinds[j])
+                            if (cell == entranceKinds[j])
                             {
                                 free = 0;
                             }
@@ -5992,7 +5992,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         {
                             for (int j = 0; j < count; ++j)
                             {
-                                if (cell == slotKinds[j])
+                                if (cell == triggerKinds[j])
                                 {
                                     free = 0;
                                 }
@@ -6031,7 +6031,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     {
                         instance.transition((byte)37);
                         player.facing = 0;
-                        fadeLevel = (short)(counter2 + 1);
+                        pendingLevel = (short)(levelIndex + 1);
                         break;
                     }
                     level.cellFlags[ny][nx] = -2;
@@ -6153,7 +6153,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         collectObjectsAt(player.tileUnder, false);
                         // Reads as (musicOn && counter2 == 0) || counter2 > 0, so a positive
                         // counter2 runs the lookup whatever musicOn is.
-                        if ( newGameFlag && counter2 == 0 || counter2 > 0)
+                        if ( startWithTutorial && levelIndex == 0 || levelIndex > 0)
                         {
                             final short code = actor.tileUnder;
                             final int length = bufferTableB.length;
@@ -6226,13 +6226,13 @@ public final class GameState extends Painter implements Runnable, Listener {
         {
             // slotKinds[i] triggers the cells recorded for targetKinds[i] by buildTileIndex; only
             // the first matching slot is handled.
-            if (kind == slotKinds[slot] && animationFrames[slot] != null)
+            if (kind == triggerKinds[slot] && targetCells[slot] != null)
             {
-                final byte frameCount = flags[slot];
+                final byte frameCount = targetCellCounts[slot];
                 for (int f = 0; f < frameCount; ++f)
                 {
-                    final short x = animationFrames[slot][f][0];
-                    final short y = animationFrames[slot][f][1];
+                    final short x = targetCells[slot][f][0];
+                    final short y = targetCells[slot][f][1];
                     // The old code is read before the cell is cleared, so a nonzero one can still
                     // be passed to replaceTile.
                     final byte cellValue = level.cellFlags[y][x];
@@ -6390,10 +6390,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                         int divisor;
                         if (player.stats[9] == 1) {
                                 short bonus = (short) (100 + getRuleValue(boardTiles[0][6], (short) 3));
-                                scaledTime = elapsedMs2 / player.actorMap.percentValues[player.animation][player.direction] * bonus;
+                                scaledTime = scaledFrameTime / player.actorMap.percentValues[player.animation][player.direction] * bonus;
                                 divisor = 100;
                         } else {
-                                scaledTime = elapsedMs2;
+                                scaledTime = scaledFrameTime;
                                 divisor = player.actorMap.percentValues[player.animation][player.direction];
                         }
                         // reach is the step interval in ms. With pathData[9] == 1 it is elapsedMs2
@@ -6451,7 +6451,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                                 // The layer scrolls by the same step before the player's pixel
                                 // position is advanced.
-                                renderer.moveLayer(stepX, stepY, (byte) direction, scrollX, scrollY, viewWidth,
+                                scene.moveLayer(stepX, stepY, (byte) direction, scrollX, scrollY, viewWidth,
                                         viewHeight);
                                 player.pixelPosition[0] += stepX;
                                 player.pixelPosition[1] += stepY;
@@ -6483,27 +6483,27 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // It then returns, so the rest of the arrival handling and
                                         // the other entities are skipped for this frame.
                                         if (player.tileUnder == 36 || player.tileUnder == 38) {
-                                                int count = boxKinds.length;
+                                                int count = entranceKinds.length;
                                                 for (int i = 0; i < count; ++i) {
-                                                        if (boxKinds[i] == player.tileUnder) {
+                                                        if (entranceKinds[i] == player.tileUnder) {
                                                                 // The start offset is taken from position before
                                                                 // setObjectRegion is called with the exit cell. Both
                                                                 // stored offsets are the cells minus one.
-                                                                playerStartOffset[0] = (short) (player.position[0] - 1);
-                                                                playerStartOffset[1] = (short) (player.position[1] - 1);
+                                                                panCell[0] = (short) (player.position[0] - 1);
+                                                                panCell[1] = (short) (player.position[1] - 1);
                                                                 level.cellFlags[player.targetCell[1]][player.targetCell[0]] = player.tileUnder;
                                                                 level.setObjectRegion(player, exitCells[i][0], exitCells[i][1]);
                                                                 System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
                                                                         player.pixelPosition, 0, 2);
                                                                 player.stepStart[0] = player.pixelPosition[0];
                                                                 player.stepStart[1] = player.pixelPosition[1];
-                                                                exitOffset[0] = (short) (exitCells[i][0] - 1);
-                                                                exitOffset[1] = (short) (exitCells[i][1] - 1);
+                                                                panTargetCell[0] = (short) (exitCells[i][0] - 1);
+                                                                panTargetCell[1] = (short) (exitCells[i][1] - 1);
                                                                 player.facing = 0;
                                                                 player.frame = 0;
                                                                 player.animation = 0;
                                                                 setState((byte) 0);
-                                                                player.tileUnder = (byte) exitTable[i];
+                                                                player.tileUnder = (byte) exitKinds[i];
                                                                 instance.transition((byte) 43);
                                                                 return;
                                                         }
@@ -6582,7 +6582,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 gameObject = (ActorState) items[i];
                                 if (gameObject != player) {
                                         if (gameObject.targetCell[0] != -1 && gameObject.facing != 0) {
-                                                reach = elapsedMs2 / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
+                                                reach = scaledFrameTime / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 long now;
                                                 long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
                                                 // Same algebra as the player's test: the condition
@@ -6634,7 +6634,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         }
                                                 }
                                         } else if (gameObject.stats[1] < 0) {
-                                                long frameTime = elapsedMs2
+                                                long frameTime = scaledFrameTime
                                                         / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 if (System.currentTimeMillis() - gameObject.timer > frameTime) {
                                                         if (++gameObject.frame == gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction]) {
@@ -6931,7 +6931,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         break;
                                 }
                                 case 4: {
-                                        int frameTime = elapsedMs2
+                                        int frameTime = scaledFrameTime
                                                 / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                         if (System.currentTimeMillis() - gameObject.timer > frameTime) {
                                                 gameObject.timer = System.currentTimeMillis();
@@ -7339,7 +7339,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 deadActors[removedUnitCount++] = victim;
                 victim.startTime = System.currentTimeMillis();
                 victim.timer = 128L;
-                cacheMapA.putObject(victim.objectId, victim);
+                dyingUnits.putObject(victim.objectId, victim);
             } catch (Exception e) {
             }
 
@@ -7838,7 +7838,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             out.writeBoolean(progressFlag);
             out.writeBoolean(skillPointPending);
             out.writeBoolean(doubleDamage);
-            out.writeShort(counter2);
+            out.writeShort(levelIndex);
             out.writeByte(bagCount);
             for (int i = 0; i < bagCount; i++) {
                 out.writeByte(bag[i]);
@@ -7906,14 +7906,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                 out.writeByte(unit.tileUnder);
             }
             // Move the pending tile changes into the saved set before writing it
-            short[] changedCells = cacheMapB.keys;
-            int changedCount = cacheMapB.size;
+            short[] changedCells = tileChanges.keys;
+            int changedCount = tileChanges.size;
             for (int i = 0; i < changedCount; i++) {
-                savedTileChanges.lookupOrInsert(changedCells[i], cacheMapB.getValues(changedCells[i])[0]);
+                savedTileChanges.lookupOrInsert(changedCells[i], tileChanges.getValues(changedCells[i])[0]);
             }
             // After the merge the current map becomes the baseline, so loadGame has no newer
             // changes to undo until replaceTile runs again.
-            cacheMapB.clear();
+            tileChanges.clear();
             short[] savedCells = savedTileChanges.keys;
             int savedCount = savedTileChanges.size;
             // Only the cells are written, not their original values; loadGame sets every saved
@@ -7925,7 +7925,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Elapsed play time is stored, not the start time. loadGame rebases it: 60000 ms saved
             // and loaded at time T gives playStartTime = T - 60000.
             out.writeLong(System.currentTimeMillis() - startTime);
-            out.writeBoolean(newGameFlag);
+            out.writeBoolean(startWithTutorial);
             out.flush();
             byte[] data = byteStream.toByteArray();
             // The store is deleted and recreated so that the single record is always record 1,
@@ -7973,11 +7973,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             progressFlag = in.readBoolean();
             skillPointPending = in.readBoolean();
             doubleDamage = in.readBoolean();
-            fadeLevel = in.readShort();
+            pendingLevel = in.readShort();
             // Reloading the level already in memory resets its tiles from initialTiles. Any other
             // level switches state and reads nothing more when no level data is present.
-            if (fadeLevel == counter2 && renderer != null) {
-                fadeLevel = -1;
+            if (pendingLevel == levelIndex && scene != null) {
+                pendingLevel = -1;
                 instance.transition((byte) 37);
                 instance.screenState = instance.lastState;
                 for (int row = 0; row < level.cellFlags.length; row++) {
@@ -7985,7 +7985,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             } else {
                 instance.transition((byte) 13);
-                if (renderer == null) {
+                if (scene == null) {
                     instance.transition((byte) 38);
                     store.closeRecordStore();
                     return;
@@ -8125,15 +8125,15 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             }
             // Restore the original tiles of cells changed since the last save
-            int changedCount = cacheMapB.size;
+            int changedCount = tileChanges.size;
             for (int i = 0; i < changedCount; i++) {
-                short cell = cacheMapB.keys[i];
+                short cell = tileChanges.keys[i];
                 // Undoes replaceTile changes made since the last save by writing back each cell's
                 // original tile; this must come before the saved cells below are cleared.
                 byte cellColumn = (byte) (cell >> 8 & 0xff);
-                level.cellFlags[(byte) (cell & 0xff)][cellColumn] = (byte) cacheMapB.getValues(cell)[0];
+                level.cellFlags[(byte) (cell & 0xff)][cellColumn] = (byte) tileChanges.getValues(cell)[0];
             }
-            cacheMapB.clear();
+            tileChanges.clear();
             savedTileChanges.clear();
             short savedCount = in.readShort();
             // Values are discarded; only the set of cells matters here.
@@ -8143,7 +8143,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 level.cellFlags[(byte) (cell & 0xff)][(byte) (cell >> 8 & 0xff)] = 0;
             }
             startTime = System.currentTimeMillis() - in.readLong();
-            newGameFlag = in.readBoolean();
+            startWithTutorial = in.readBoolean();
             updateStats(false);
             refreshStats((short) 1);
             store.closeRecordStore();
@@ -8156,9 +8156,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             updateLevelView();
             player.visible = true;
         } catch (Exception e) {
-            fadeLevel = newGameFlag ? 0 : defaultLevelId;
+            pendingLevel = startWithTutorial ? 0 : defaultLevelId;
             instance.transition((byte) 13);
-            if (renderer == null) {
+            if (scene == null) {
                 instance.transition((byte) 38);
                 return;
             }
@@ -8171,7 +8171,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             refreshStats((short) 1);
             boolean kitGiven;
             // Only a game that is not new gets the starter stats and two inventory items.
-            if (!newGameFlag) {
+            if (!startWithTutorial) {
                 player.stats[5] = 15;
                 player.stats[14] = 3;
                 player.stats[19] = 100;
@@ -8185,7 +8185,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             skillPointPending = kitGiven;
         }
-        cacheMapA.clear();
+        dyingUnits.clear();
         resetEventQueue();
     }
 
@@ -8347,7 +8347,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     short coords = (short) ((row << 8) | col);
                     level.cellFlags[col][row] = (byte) replacement;
                     // Stores the tile type that was replaced as the cell's original value.
-                    cacheMapB.lookupOrInsert(coords, tileType);
+                    tileChanges.lookupOrInsert(coords, tileType);
                 }
             }
         }
@@ -8435,7 +8435,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 activeUnits[count++] = (ActorState) potentialTarget;
             }
         }
-        activeCount2 = count;
+        activeUnitCount = count;
         return count;
     }
 
@@ -8545,9 +8545,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
         // While the fade runs, the frame only switches screens and returns before any actor
         // updates.
-        if (fadeLevel != -1 && instance.screenState != 13 && instance.screenState != 37) {
+        if (pendingLevel != -1 && instance.screenState != 13 && instance.screenState != 37) {
             instance.transition((byte) 13);
-            if (renderer == null) {
+            if (scene == null) {
                 instance.transition((byte) 38);
                 return;
             }
@@ -8566,7 +8566,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             } else {
                 // This is integer division: 1000 ms over a duration entry of 10 gives a 100 ms
                 // frame. The entry must not be zero.
-                int frameDelay = elapsedMs2 / player.actorMap.percentValues[player.animation][player.direction];
+                int frameDelay = scaledFrameTime / player.actorMap.percentValues[player.animation][player.direction];
                 if (System.currentTimeMillis() - player.timer > frameDelay) {
                     player.timer = System.currentTimeMillis();
                     player.frame++;
@@ -8704,7 +8704,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // one cell, and any other value keeps the previous activeUnits and activeCount2.
         switch (getRuleValue(skill, (short) 3)) {
             case 0:
-                activeCount2 = 1;
+                activeUnitCount = 1;
                 activeUnits[0] = targetUnit;
                 break;
             case 2:
@@ -8727,7 +8727,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         } else {
             // Magic costs are charged per target before the check below. For example, 3 targets
             // with rule 8 at 5 take 15 from stats[16].
-            for (int targetPtr = 0; targetPtr < activeCount2; targetPtr++) {
+            for (int targetPtr = 0; targetPtr < activeUnitCount; targetPtr++) {
                 accumulatedDmg += getRuleValue(skill, (short) 8);
                 accumulatedCost += getRuleValue(skill, (short) 4);
             }
@@ -8781,7 +8781,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             }
 
-            for (int targetPtr = 0; targetPtr < activeCount2; targetPtr++) {
+            for (int targetPtr = 0; targetPtr < activeUnitCount; targetPtr++) {
                 ActorState currentTarget = activeUnits[targetPtr];
 
                 if (!magic) {
@@ -8894,8 +8894,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                             break;
                     }
                 } else {
-                    attackOrigin[0] = ((TileGrid) renderer.mainLayer).originOffset[0];
-                    attackOrigin[1] = ((TileGrid) renderer.mainLayer).originOffset[1];
+                    attackOrigin[0] = ((TileGrid) scene.mainLayer).originOffset[0];
+                    attackOrigin[1] = ((TileGrid) scene.mainLayer).originOffset[1];
                     idleTimeMs = System.currentTimeMillis();
                     attackAnimating = true;
 

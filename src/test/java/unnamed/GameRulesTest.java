@@ -228,7 +228,7 @@ public class GameRulesTest {
     @Test
     public void aUnitCannotStepOntoACellAnotherUnitIsEntering() throws Exception {
         ActorState unit = unitBesideTheHero(1, 1, 50);
-        GameState.targetKinds = GameState.exitTable = GameState.boxKinds = GameState.slotKinds = new short[0];
+        GameState.targetKinds = GameState.exitKinds = GameState.entranceKinds = GameState.triggerKinds = new short[0];
         for (int code = 4; code <= 7; code++) {
             GameState.level.cellFlags[1][2] = (byte) -code;
             assertEquals(false, call("moveHero", new Class<?>[] {ActorState.class, byte.class, boolean.class, short.class, short.class, short.class},

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 
     static int level() {
-        return Phone.num(Phone.get("GameState", "counter2"), "");
+        return Phone.num(Phone.get("GameState", "levelIndex"), "");
     }
 
 
@@ -31,7 +31,7 @@ public class PlayTest {
         Phone.waitFor(34, 3000);
         Phone.key('5');
         Phone.playing();
-        assertTrue((Boolean) Phone.get("GameState", "newGameFlag"));
+        assertTrue((Boolean) Phone.get("GameState", "startWithTutorial"));
         assertEquals(0, level());
         assertEquals(1, Phone.x());
         assertEquals(1, Phone.y());
@@ -190,7 +190,7 @@ public class PlayTest {
         Phone.waitFor(34, 3000);
         Phone.keys("85");
         Phone.until("the skill tree", 20000, () -> Phone.screen() == 9);
-        assertFalse((Boolean) Phone.get("GameState", "newGameFlag"));
+        assertFalse((Boolean) Phone.get("GameState", "startWithTutorial"));
         assertEquals(0, level());
         assertEquals("potions", 3, Phone.stat(14));
         assertEquals("ammunition", 15, Phone.stat(5));
