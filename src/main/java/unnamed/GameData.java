@@ -287,8 +287,8 @@ public final class GameData {
 				res = loadLevelData(holder.getClass().getResourceAsStream(fName), progress);
 				if (res) {
 					GameState.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-					holder.animPanel = (AnimatedSprite) holder.strings.loadRecord((short) 313, false);
-					holder.animPanel.controller.handleUpdate(null);
+					holder.targetMarker = (AnimatedSprite) holder.strings.loadRecord((short) 313, false);
+					holder.targetMarker.controller.handleUpdate(null);
 					progress.onKeyUp(9);
 					// The link result replaces the level load result, so a failed link also makes
 					// the whole load fail.
@@ -313,84 +313,84 @@ public final class GameData {
 					// The index and value pairs set here must stay within the row lengths
 					// allocated in initGame: row 0 has 6, row 1 has 4, rows 2, 5, 6 and 7 have 3,
 					// row 3 has 7 and row 4 has 6.
-					GameState.slotValues[0][0] = 186;
-					holder.slotFlags[0][0] = true;
-					GameState.slotValues[0][1] = 183;
-					holder.slotFlags[0][1] = true;
-					GameState.slotValues[0][2] = 137;
-					holder.slotFlags[0][2] = true;
+					GameState.menuTextIds[0][0] = 186;
+					holder.menuItemEnabled[0][0] = true;
+					GameState.menuTextIds[0][1] = 183;
+					holder.menuItemEnabled[0][1] = true;
+					GameState.menuTextIds[0][2] = 137;
+					holder.menuItemEnabled[0][2] = true;
 
-					GameState.slotValues[0][3] = 3;
-					holder.slotFlags[0][3] = true;
-					GameState.slotValues[0][4] = 114;
-					holder.slotFlags[0][4] = true;
-					GameState.slotValues[0][5] = 123;
-					holder.slotFlags[0][5] = true;
+					GameState.menuTextIds[0][3] = 3;
+					holder.menuItemEnabled[0][3] = true;
+					GameState.menuTextIds[0][4] = 114;
+					holder.menuItemEnabled[0][4] = true;
+					GameState.menuTextIds[0][5] = 123;
+					holder.menuItemEnabled[0][5] = true;
 					
-					GameState.slotValues[1][0] = 35;
-					holder.slotFlags[1][0] = true;
-					GameState.slotValues[1][1] = 176;
-					holder.slotFlags[1][1] = true;
-					GameState.slotValues[1][2] = 177;
-					holder.slotFlags[1][2] = false;
-					GameState.slotValues[1][3] = 19;
-					holder.slotFlags[1][3] = true;
+					GameState.menuTextIds[1][0] = 35;
+					holder.menuItemEnabled[1][0] = true;
+					GameState.menuTextIds[1][1] = 176;
+					holder.menuItemEnabled[1][1] = true;
+					GameState.menuTextIds[1][2] = 177;
+					holder.menuItemEnabled[1][2] = false;
+					GameState.menuTextIds[1][3] = 19;
+					holder.menuItemEnabled[1][3] = true;
 
-					GameState.slotValues[2][0] = 33;
-					holder.slotFlags[2][0] = true;
-					GameState.slotValues[2][1] = 251;
-					holder.slotFlags[2][1] = true;
-					GameState.slotValues[2][2] = 178;
-					holder.slotFlags[2][2] = true;
+					GameState.menuTextIds[2][0] = 33;
+					holder.menuItemEnabled[2][0] = true;
+					GameState.menuTextIds[2][1] = 251;
+					holder.menuItemEnabled[2][1] = true;
+					GameState.menuTextIds[2][2] = 178;
+					holder.menuItemEnabled[2][2] = true;
 
-					GameState.slotValues[7][0] = 34;
-					holder.slotFlags[7][0] = true;
-					GameState.slotValues[7][1] = 251;
-					holder.slotFlags[7][1] = true;
-					GameState.slotValues[7][2] = 178;
-					holder.slotFlags[7][2] = true;
+					GameState.menuTextIds[7][0] = 34;
+					holder.menuItemEnabled[7][0] = true;
+					GameState.menuTextIds[7][1] = 251;
+					holder.menuItemEnabled[7][1] = true;
+					GameState.menuTextIds[7][2] = 178;
+					holder.menuItemEnabled[7][2] = true;
 					
-					GameState.slotValues[3][0] = 35;
-					holder.slotFlags[3][0] = true;
-					GameState.slotValues[3][1] = 214;
-					holder.slotFlags[3][1] = true;
-					GameState.slotValues[3][2] = 118;
-					holder.slotFlags[3][2] = true;
-					GameState.slotValues[3][3] = 131;
-					holder.slotFlags[3][3] = false;
-					GameState.slotValues[3][4] = 143;
-					holder.slotFlags[3][4] = true;
-					GameState.slotValues[3][5] = 137;
-					holder.slotFlags[3][5] = true;
-					GameState.slotValues[3][6] = 122;
-					holder.slotFlags[3][6] = true;
+					GameState.menuTextIds[3][0] = 35;
+					holder.menuItemEnabled[3][0] = true;
+					GameState.menuTextIds[3][1] = 214;
+					holder.menuItemEnabled[3][1] = true;
+					GameState.menuTextIds[3][2] = 118;
+					holder.menuItemEnabled[3][2] = true;
+					GameState.menuTextIds[3][3] = 131;
+					holder.menuItemEnabled[3][3] = false;
+					GameState.menuTextIds[3][4] = 143;
+					holder.menuItemEnabled[3][4] = true;
+					GameState.menuTextIds[3][5] = 137;
+					holder.menuItemEnabled[3][5] = true;
+					GameState.menuTextIds[3][6] = 122;
+					holder.menuItemEnabled[3][6] = true;
 					
-					GameState.slotValues[4][0] = 35;
-					holder.slotFlags[4][0] = true;
-					GameState.slotValues[4][1] = 204;
-					holder.slotFlags[4][1] = true;
-					GameState.slotValues[4][2] = 143;
-					holder.slotFlags[4][2] = true;
-					GameState.slotValues[4][3] = 183;
-					holder.slotFlags[4][3] = true;
-					GameState.slotValues[4][4] = 137;
-					holder.slotFlags[4][4] = true;
-					GameState.slotValues[4][5] = 123;
-					holder.slotFlags[4][5] = true;
+					GameState.menuTextIds[4][0] = 35;
+					holder.menuItemEnabled[4][0] = true;
+					GameState.menuTextIds[4][1] = 204;
+					holder.menuItemEnabled[4][1] = true;
+					GameState.menuTextIds[4][2] = 143;
+					holder.menuItemEnabled[4][2] = true;
+					GameState.menuTextIds[4][3] = 183;
+					holder.menuItemEnabled[4][3] = true;
+					GameState.menuTextIds[4][4] = 137;
+					holder.menuItemEnabled[4][4] = true;
+					GameState.menuTextIds[4][5] = 123;
+					holder.menuItemEnabled[4][5] = true;
 					
-					GameState.slotValues[5][0] = 133;
-					holder.slotFlags[5][0] = true;
-					GameState.slotValues[5][1] = 35;
-					holder.slotFlags[5][1] = true;
-					GameState.slotValues[5][2] = 123;
-					holder.slotFlags[5][2] = true;
+					GameState.menuTextIds[5][0] = 133;
+					holder.menuItemEnabled[5][0] = true;
+					GameState.menuTextIds[5][1] = 35;
+					holder.menuItemEnabled[5][1] = true;
+					GameState.menuTextIds[5][2] = 123;
+					holder.menuItemEnabled[5][2] = true;
 					
-					GameState.slotValues[6][0] = 33;
-					holder.slotFlags[6][0] = true;
-					GameState.slotValues[6][1] = 251;
-					holder.slotFlags[6][1] = true;
-					GameState.slotValues[6][2] = 178;
-					holder.slotFlags[6][2] = true;
+					GameState.menuTextIds[6][0] = 33;
+					holder.menuItemEnabled[6][0] = true;
+					GameState.menuTextIds[6][1] = 251;
+					holder.menuItemEnabled[6][1] = true;
+					GameState.menuTextIds[6][2] = 178;
+					holder.menuItemEnabled[6][2] = true;
 					
 					progress.onKeyUp(12);
 					// maps each row to the group and position that reference it
@@ -425,7 +425,7 @@ public final class GameData {
 		GameState.textBuffer = new StringBuffer();
 		GameState.lineBuffer = new StringBuffer();
 		
-		holder.renderer2 = display;
+		holder.display = display;
 		holder.midlet = midlet;
 		GameState.activeEffects = new short[21][7];
 		GameState.timestamps = new long[50];
@@ -453,33 +453,33 @@ public final class GameData {
 		}
 		holder.infoText = GameState.textBuffer.toString();
 		holder.transition((byte) 0);	
-		holder.battleMenu = new ProgressBar((short) 315, (short) 0, (short) (1), (short) 0, (byte) 5);
+		holder.statusBar = new ProgressBar((short) 315, (short) 0, (short) (1), (short) 0, (byte) 5);
 		if (res) {
-			GameState.slotValues = new short[8][];
-			holder.slotFlags = new boolean[8][];
-			GameState.slotValues[0] = new short[6];
-			holder.slotFlags[0] = new boolean[6];
+			GameState.menuTextIds = new short[8][];
+			holder.menuItemEnabled = new boolean[8][];
+			GameState.menuTextIds[0] = new short[6];
+			holder.menuItemEnabled[0] = new boolean[6];
 
-			GameState.slotValues[1] = new short[4];
-			holder.slotFlags[1] = new boolean[4];
+			GameState.menuTextIds[1] = new short[4];
+			holder.menuItemEnabled[1] = new boolean[4];
 
-			GameState.slotValues[2] = new short[3];
-			holder.slotFlags[2] = new boolean[3];
+			GameState.menuTextIds[2] = new short[3];
+			holder.menuItemEnabled[2] = new boolean[3];
 			
-			GameState.slotValues[7] = new short[3];
-			holder.slotFlags[7] = new boolean[3];  
+			GameState.menuTextIds[7] = new short[3];
+			holder.menuItemEnabled[7] = new boolean[3];  
 			
-			GameState.slotValues[3] = new short[7];
-			holder.slotFlags[3] = new boolean[7];
+			GameState.menuTextIds[3] = new short[7];
+			holder.menuItemEnabled[3] = new boolean[7];
 
-			GameState.slotValues[4] = new short[6];
-			holder.slotFlags[4] = new boolean[6];
+			GameState.menuTextIds[4] = new short[6];
+			holder.menuItemEnabled[4] = new boolean[6];
 	
-			GameState.slotValues[5] = new short[3];
-			holder.slotFlags[5] = new boolean[3];
+			GameState.menuTextIds[5] = new short[3];
+			holder.menuItemEnabled[5] = new boolean[3];
 
-			GameState.slotValues[6] = new short[3];
-			holder.slotFlags[6] = new boolean[3];
+			GameState.menuTextIds[6] = new short[3];
+			holder.menuItemEnabled[6] = new boolean[3];
 	 		// The holder is passed as both the progress listener and the owner of the data.
 	 		res = loadAssets(fName, holder, holder);
 		}

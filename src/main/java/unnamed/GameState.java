@@ -310,21 +310,21 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static int viewHeight = 0;
 
-    public byte introPhase = 0;
+    public byte menuItem = 0;
 
-    public byte menuRow = 0;
+    public byte currentMenu = 0;
 
-	public Sprite      dialogMusic   = null;
+	public Sprite      splashImage   = null;
 
-   public Sprite introMusic = null;
+   public Sprite logoImage = null;
 
-   public Sprite menuMusicA = null;
+   public Sprite introImageTop = null;
 
-   public Sprite menuMusicB = null;
+   public Sprite introImageBottom = null;
 
-    public Sprite ambientMusic = null;
+    public Sprite titleImage = null;
 
-    public AnimatedSprite animPanel = null;
+    public AnimatedSprite targetMarker = null;
 
     public AnimatedSprite arrowSprite = null;
 
@@ -343,17 +343,17 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static Font bodyFont = null;
 
 	/** 183 marks the sound option as on, 182 as off */
-    public static short[][] slotValues = null;
+    public static short[][] menuTextIds = null;
 
-    public boolean[][] slotFlags = null;
+    public boolean[][] menuItemEnabled = null;
 
-    public AnimatedSprite buttonPanel = null;
+    public AnimatedSprite skillIcons = null;
 
-    public AnimatedSprite bannerPanel = null;
+    public AnimatedSprite itemIcons = null;
 
-    public AnimatedSprite buttonPanel2 = null;
+    public AnimatedSprite hudIcons = null;
 
-    public ProgressBar battleMenu = null;
+    public ProgressBar statusBar = null;
 
     public String hintText = null;
 
@@ -379,7 +379,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /** Positions of the marker characters found in {@link #textBuffer}. */
     public static StringBuffer lineBuffer = null;
 
-    public GameScreen renderer2 = null;
+    public GameScreen display = null;
 
     public FourthSealMIDlet midlet = null;
 
@@ -387,24 +387,24 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public Sprite backgroundImage = null;
 
-    public int hudX = 0;
+    public int upperBarY = 0;
 
-    public int hudY = 0;
+    public int upperBarX = 0;
 
-    public int hudWidth = 0;
+    public int counterY = 0;
 
-    public int hudHeight = 0;
+    public int counterX = 0;
 
-    public int hudX2 = 0;
+    public int modeIconX = 0;
 
-    public int hudY2 = 0;
+    public int modeIconY = 0;
 
     public int baseY = 0;
 
 	// Decays toward zero every 25 ms
     public int bounce = 0;
 
-    public int msgAnchorX = 0;
+    public int lowerBarX = 0;
 
     public short waitTicks = 0;
 
@@ -644,7 +644,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static final void playMidi(String path) {
         // only when sound is switched on in the settings
-        if (musicAvailable && slotValues[0][1] == 183) {
+        if (musicAvailable && menuTextIds[0][1] == 183) {
             try {
                 // The previous one-off player is released before a new one is created, so at most
                 // one exists at a time.
@@ -672,7 +672,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private static void playTrack(short trackIndex) {
-        if (musicAvailable && slotValues[0][1] == 183) {
+        if (musicAvailable && menuTextIds[0][1] == 183) {
             // This is read outside the try, so a null players array or an out-of-range index
             // throws to the caller and does not clear musicAvailable.
             Player player = players[trackIndex];
@@ -711,9 +711,9 @@ public final class GameState extends Painter implements Runnable, Listener {
      * activated before use.
      */
     private void initPanels() {
-        buttonPanel = (AnimatedSprite) strings.loadRecord((short) 301, false);
-        buttonPanel.loadGroup(null, 0, (short) 0, true, true, false, null);
-        buttonPanel.disposeController();
+        skillIcons = (AnimatedSprite) strings.loadRecord((short) 301, false);
+        skillIcons.loadGroup(null, 0, (short) 0, true, true, false, null);
+        skillIcons.disposeController();
         arrowSprite = (AnimatedSprite) strings.loadRecord((short) 303, false);
         arrowSprite.dispatch(null);
         arrowSprite.disposeController();
@@ -804,18 +804,18 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // The splash, logo, menu and title screens redraw only while
                                 // dirtyFlag is set. Otherwise the previous frame is left as it is.
                                 if (dirtyFlag) {
-                                    int x = centerX - introMusic.getTileWidth() / 2;
-                                    int y = centerY - introMusic.getTileHeight() / 2;
+                                    int x = centerX - logoImage.getTileWidth() / 2;
+                                    int y = centerY - logoImage.getTileHeight() / 2;
                                     // setColor uses only the low 24 bits, so -1 fills with white
                                     // and 0 with black.
                                     graphics.setColor(-1);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                    introMusic.draw(graphics, x, y, (byte) 0);
+                                    logoImage.draw(graphics, x, y, (byte) 0);
                                 }
                                 break done;
                             case 3:
                                 if (dirtyFlag) {
-                                    int panelsHeight = menuMusicA.getTileHeight() + menuMusicB.getTileHeight();
+                                    int panelsHeight = introImageTop.getTileHeight() + introImageBottom.getTileHeight();
                                     // The free height is split into quarters. One quarter sits
                                     // between the title text and the top image, and another
                                     // between the two images. For example, viewHeight 320 and
@@ -831,27 +831,27 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // Anchor 65 is Graphics.BASELINE | HCENTER, so the string's
                                     // baseline is at lineY, centred on centerX.
                                     graphics.drawString(textBuffer.toString(), centerX, lineY, Graphics.BASELINE | Graphics.HCENTER);
-                                    int x1 = scrollX + viewWidth / 2 - menuMusicA.getTileWidth() / 2;
+                                    int x1 = scrollX + viewWidth / 2 - introImageTop.getTileWidth() / 2;
                                     int y1 = lineY + gap;
-                                    menuMusicA.draw(graphics, x1, y1, (byte) 0);
-                                    int x2 = scrollX + viewWidth / 2 - menuMusicB.getTileWidth() / 2;
-                                    int y2 = y1 + (gap + menuMusicA.getTileHeight());
-                                    menuMusicB.draw(graphics, x2, y2, (byte) 0);
+                                    introImageTop.draw(graphics, x1, y1, (byte) 0);
+                                    int x2 = scrollX + viewWidth / 2 - introImageBottom.getTileWidth() / 2;
+                                    int y2 = y1 + (gap + introImageTop.getTileHeight());
+                                    introImageBottom.draw(graphics, x2, y2, (byte) 0);
                                 }
                                 break done;
                             case 4:
                                 if (dirtyFlag) {
                                     graphics.setColor(0);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                    int x = centerX - ambientMusic.getTileWidth() / 2;
-                                    int y = centerY - ambientMusic.getTileHeight() / 2 - textRenderer.charHeight / 2;
-                                    ambientMusic.draw(graphics, x, y, (byte) 0);
+                                    int x = centerX - titleImage.getTileWidth() / 2;
+                                    int y = centerY - titleImage.getTileHeight() / 2 - textRenderer.charHeight / 2;
+                                    titleImage.draw(graphics, x, y, (byte) 0);
                                     // The blinking prompt is placed under the title image and
                                     // spans the whole view width from the clip's left edge. It
                                     // goes through the shared text render by breaking to
                                     // textStage.
                                     if (blinkOn) {
-                                        int textRow = y + ambientMusic.getTileHeight();
+                                        int textRow = y + titleImage.getTileHeight();
                                         strings.readString((short) 190, true, textBuffer);
                                         int length = textBuffer.length();
                                         textX = scrollX;
@@ -919,26 +919,26 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     if (player.stats[8] == 1) {
                                         break done;
                                     }
-                                    battleMenu.onKeyDown(100);
+                                    statusBar.onKeyDown(100);
                                     // battleMenu is configured for every attackType, but it is
                                     // painted only in the default branch. There it is placed at
                                     // msgAnchorX so its bottom edge rests on baseY.
-                                    battleMenu.setValue((short) (comboStepPercent * attackType + 1));
-                                    battleMenu.row = 1;
+                                    statusBar.setValue((short) (comboStepPercent * attackType + 1));
+                                    statusBar.row = 1;
                                     switch (attackType) {
                                         case -4:
                                         case -2:
-                                            battleMenu.row = 0;
-                                            battleMenu.onKeyUp(100);
+                                            statusBar.row = 0;
+                                            statusBar.onKeyUp(100);
                                             break;
                                         case -3:
-                                            battleMenu.onKeyUp(0);
+                                            statusBar.onKeyUp(0);
                                             break;
                                         case -1:
                                             break;
                                         default:
-                                            battleMenu.onKeyUp(100);
-                                            battleMenu.paint(graphics, msgAnchorX, baseY - battleMenu.height);
+                                            statusBar.onKeyUp(100);
+                                            statusBar.paint(graphics, lowerBarX, baseY - statusBar.height);
                                             break;
                                     }
                                 }
@@ -958,7 +958,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     blinkOn2 = !blinkOn2;
                                 }
                                 if (blinkOn2) {
-                                    animPanel.paint(graphics, 0, 0, 1, x, y);
+                                    targetMarker.paint(graphics, 0, 0, 1, x, y);
                                 }
                                 drawPlayfield(graphics, true);
                                 break done;
@@ -1111,11 +1111,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                             }
                             case 44:
                                 if (dirtyFlag) {
-                                    int x = centerX - dialogMusic.getTileWidth() / 2;
-                                    int y = centerY - dialogMusic.getTileHeight() / 2;
+                                    int x = centerX - splashImage.getTileWidth() / 2;
+                                    int y = centerY - splashImage.getTileHeight() / 2;
                                     graphics.setColor(-1);
                                     graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                    dialogMusic.draw(graphics, x, y, (byte) 0);
+                                    splashImage.draw(graphics, x, y, (byte) 0);
                                 }
                                 break done;
                             default:
@@ -1171,8 +1171,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // font heights below the status text.
                 if (screenState != 0) {
                     int iconY = statusY + 3 * (font.getHeight() >> 1);
-                    int iconX = centerX - (battleMenu.width >> 1);
-                    battleMenu.paint(graphics, iconX, iconY);
+                    int iconX = centerX - (statusBar.width >> 1);
+                    statusBar.paint(graphics, iconX, iconY);
                 }
                 if (screenState == 13) {
                     drawStatusLine(graphics, viewHeight / 3);
@@ -1258,7 +1258,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         final short stage = player.stats[12];
-        final int boxY = hudY2 + (showUnits ? 0 : (largeTextRenderer.charHeight << 1));
+        final int boxY = modeIconY + (showUnits ? 0 : (largeTextRenderer.charHeight << 1));
         // && binds tighter than ||. The HUD bar is hidden in state 25, and in states 12, 20, 23,
         // 36, 37 and 43 unless lastState is not 25 and bounce is below minus one line height.
         if (screenState != 25 && (screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
@@ -1277,40 +1277,40 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             if (blinkState) {
-                battleMenu.onKeyDown(statTables[0][8][stage]);
-                battleMenu.setValue(timerValue);
-                battleMenu.row = 3;
-                battleMenu.paint(g, hudY, (hudX + battleMenu.height - bounce - ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0)));
+                statusBar.onKeyDown(statTables[0][8][stage]);
+                statusBar.setValue(timerValue);
+                statusBar.row = 3;
+                statusBar.paint(g, upperBarX, (upperBarY + statusBar.height - bounce - ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0)));
             }
         }
 
         if (firstRun) {
-            battleMenu.onKeyDown(statTables[0][0][stage]);
-            battleMenu.setValue(player.stats[13]);
-            battleMenu.row = 0;
-            battleMenu.paint(g, hudY, hudX);
+            statusBar.onKeyDown(statTables[0][0][stage]);
+            statusBar.setValue(player.stats[13]);
+            statusBar.row = 0;
+            statusBar.paint(g, upperBarX, upperBarY);
         }
 
         // First counter box
-        int boxX = hudHeight;
-        buttonPanel2.paint(g, 0, 0, 0, boxX, hudWidth);
+        int boxX = counterX;
+        hudIcons.paint(g, 0, 0, 0, boxX, counterY);
 
         textBuffer.setLength(0);
         textBuffer.append(player.stats[5]);
         // The number starts 1.5 cell widths right of the box. For example, 16-pixel cells put it
         // 24 pixels right.
-        int textX = boxX + (buttonPanel2.maxCellWidth + (buttonPanel2.maxCellWidth >> 1));
-        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.charWidth << 1), 0, textBuffer.length(), false, 0);
+        int textX = boxX + (hudIcons.maxCellWidth + (hudIcons.maxCellWidth >> 1));
+        largeTextRenderer.render(g, textBuffer, textX, counterY, (largeTextRenderer.charWidth << 1), 0, textBuffer.length(), false, 0);
         // The number is rendered two characters wide, but the next box starts three characters on.
         textX += (largeTextRenderer.charWidth * 3);
 
         // Second counter box
-        buttonPanel2.paint(g, 0, 0, 1, textX, hudWidth);
+        hudIcons.paint(g, 0, 0, 1, textX, counterY);
 
-        textX += (buttonPanel2.maxCellWidth + (buttonPanel2.maxCellWidth >> 1));
+        textX += (hudIcons.maxCellWidth + (hudIcons.maxCellWidth >> 1));
         textBuffer.setLength(0);
         textBuffer.append(player.stats[14]);
-        largeTextRenderer.render(g, textBuffer, textX, hudWidth, (largeTextRenderer.charWidth << 1), 0, textBuffer.length(), false, 0);
+        largeTextRenderer.render(g, textBuffer, textX, counterY, (largeTextRenderer.charWidth << 1), 0, textBuffer.length(), false, 0);
 
         if ((screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
                 && screenState != 23 && screenState != 43) || bounce != 0) {
@@ -1360,22 +1360,22 @@ public final class GameState extends Painter implements Runnable, Listener {
                 barValue = 0;
             }
 
-            battleMenu.onKeyDown(barMax);
-            battleMenu.row = (byte) barRow;
-            battleMenu.setValue(barValue);
+            statusBar.onKeyDown(barMax);
+            statusBar.row = (byte) barRow;
+            statusBar.setValue(barValue);
             // When bounce is negative the bar is pushed down two extra line heights. The timer bar
             // above is raised by the same amount.
             final int barY = baseY + bounce + ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0);
-            battleMenu.paint(g, msgAnchorX, barY);
+            statusBar.paint(g, lowerBarX, barY);
         }
 
         final short mode8 = player.stats[8];
-        final int boxX2 = hudX2;
+        final int boxX2 = modeIconX;
 
         // Frame 2 when pathData[8] is 1, otherwise frame 4.
-        buttonPanel2.paint(g, 0, 0, (mode8 == 1 ? 2 : 4), boxX2, boxY + bounce);
+        hudIcons.paint(g, 0, 0, (mode8 == 1 ? 2 : 4), boxX2, boxY + bounce);
 
-        int flashX = boxX2 + (buttonPanel2.maxCellWidth << 1);
+        int flashX = boxX2 + (hudIcons.maxCellWidth << 1);
 
         // While pathData[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
         // box.
@@ -1386,7 +1386,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             if (blinkOn3) {
-                buttonPanel2.paint(g, 0, 0, 3, flashX, boxY + bounce);
+                hudIcons.paint(g, 0, 0, 3, flashX, boxY + bounce);
             }
         }
 
@@ -1394,10 +1394,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         if ((System.currentTimeMillis() - lastComboTime) < 1000L) {
             // lastAlt picks the full status list over a single icon for lastAttackType.
             if (lastAlt) {
-                drawStatusList(g, lastAttackType, baseY - buttonPanel.maxCellHeight - (buttonPanel.maxCellHeight >> 1), viewWidth, false);
+                drawStatusList(g, lastAttackType, baseY - skillIcons.maxCellHeight - (skillIcons.maxCellHeight >> 1), viewWidth, false);
             } else {
                 final short frame = getRuleValue(lastAttackType, (short) 2);
-                buttonPanel.paint(g, 0, 0, frame, (viewWidth >> 1) - (buttonPanel.maxCellHeight >> 1), baseY - buttonPanel.maxCellHeight - (buttonPanel.maxCellHeight >> 1));
+                skillIcons.paint(g, 0, 0, frame, (viewWidth >> 1) - (skillIcons.maxCellHeight >> 1), baseY - skillIcons.maxCellHeight - (skillIcons.maxCellHeight >> 1));
             }
         }
 
@@ -1440,7 +1440,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         textRenderer.render(g, lineBuffer, countX, effectY, (textRenderer.charWidth * 5), 0, countLength, false, 0);
                         // For example, value 5 gives "5 X ", 4 characters, so the icon starts 4
                         // character widths after countX.
-                        buttonPanel2.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.charWidth)), effectY - (buttonPanel2.maxCellHeight >> 1));
+                        hudIcons.paint(g, 0, 0, activeEffects[index][3], (countX + (countLength * textRenderer.charWidth)), effectY - (hudIcons.maxCellHeight >> 1));
                         break;
 
                     default:
@@ -1457,8 +1457,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         final int halfWidth = viewWidth >> 1;
         final int halfBoxWidth = backgroundImage.getTileWidth() >> 1;
         final int halfBoxHeight = backgroundImage.getTileHeight() >> 1;
-        final int halfIconWidth = bannerPanel.maxCellWidth >> 1;
-        final int halfIconHeight = bannerPanel.maxCellHeight >> 1;
+        final int halfIconWidth = itemIcons.maxCellWidth >> 1;
+        final int halfIconHeight = itemIcons.maxCellHeight >> 1;
         final int iconOffsetX = halfBoxWidth - halfIconWidth;
         final int iconOffsetY = halfBoxHeight - halfIconHeight;
         // selected is read before the reset to 0 below, so the reset only shows from the next
@@ -1484,7 +1484,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // empty slot.
         if (equipSlots[2] != -1) {
             final short frame = scaledStat(equipSlots[2], (short) 2);
-            bannerPanel.paint(g, 0, 0, frame, leftX + iconOffsetX, leftY + iconOffsetY);
+            itemIcons.paint(g, 0, 0, frame, leftX + iconOffsetX, leftY + iconOffsetY);
         }
 
         // Right box
@@ -1492,7 +1492,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         if (equipSlots[1] != -1) {
             final short frame = scaledStat(equipSlots[1], (short) 2);
-            bannerPanel.paint(g, 0, 0, frame, rightX + iconOffsetX, rightY + iconOffsetY);
+            itemIcons.paint(g, 0, 0, frame, rightX + iconOffsetX, rightY + iconOffsetY);
         }
 
         // Middle box
@@ -1500,7 +1500,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         if (equipSlots[0] != -1) {
             final short frame = scaledStat(equipSlots[0], (short) 2);
-            bannerPanel.paint(g, 0, 0, frame, middleX + iconOffsetX, middleY + iconOffsetY);
+            itemIcons.paint(g, 0, 0, frame, middleX + iconOffsetX, middleY + iconOffsetY);
         }
 
         // Bottom box
@@ -1531,7 +1531,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // The slot entries index itemTable, whose column 0 holds the rule id for the
                     // icon frame.
                     final short frame = getRuleValue(itemTable[visible[i]][0], (short) 2);
-                    bannerPanel.paint(g, 0, 0, frame, iconX, iconY);
+                    itemIcons.paint(g, 0, 0, frame, iconX, iconY);
                 }
                 iconX += thirdWidth;
             }
@@ -1579,7 +1579,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         final short[] columnX = new short[]{(short) (columnWidth / 2), (short) centerX, (short) (viewWidth - columnWidth / 2)};
 
         // Rows are spaced by twice the larger of the bar height and the text line height.
-        final short rowOffset = (short) ((battleMenu.height > textRenderer.charHeight ? battleMenu.height : textRenderer.charHeight) << 1);
+        final short rowOffset = (short) ((statusBar.height > textRenderer.charHeight ? statusBar.height : textRenderer.charHeight) << 1);
         final short[] rowY = new short[]{
             (short) (midY - halfHeight + rowOffset),
             (short) (midY - halfHeight + (bodyFont.getHeight() + bodyFont.getHeight() / 3 + rowOffset))
@@ -1607,7 +1607,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             barMax = 1;
         }
 
-        battleMenu.onKeyDown(barMax);
+        statusBar.onKeyDown(barMax);
         int base = 0;
 
         // The bar shows progress within the current stage only. For stage 2 with frameTable[0][9]
@@ -1617,17 +1617,17 @@ public final class GameState extends Painter implements Runnable, Listener {
             base = statTables[0][9][player.stats[12]] - 1;
         }
 
-        battleMenu.onKeyDown(battleMenu.max - base);
-        battleMenu.setValue((short) (player.stats[19] - base));
-        battleMenu.row = 1;
-        battleMenu.paint(g, viewWidth >> 1, midY - halfHeight);
+        statusBar.onKeyDown(statusBar.max - base);
+        statusBar.setValue((short) (player.stats[19] - base));
+        statusBar.row = 1;
+        statusBar.paint(g, viewWidth >> 1, midY - halfHeight);
         strings.readString((short) 250, false, textBuffer);
         int labelWidth = textRenderer.charWidth * textBuffer.length();
         textRenderer.render(g, textBuffer, rightX - labelWidth - textRenderer.charWidth, midY - halfHeight, labelWidth, 0, textBuffer.length(), false, 0);
     }
 
     private void drawChoices(Graphics g, int top, int areaHeight) {
-        byte count = (byte) slotValues[menuRow].length;
+        byte count = (byte) menuTextIds[currentMenu].length;
         // The entries plus half-line gaps between them. For example, 3 entries at a line height of
         // 12 give 36 + 12 = 48.
         int listHeight = count * textRenderer.charHeight + (count - 1) * textRenderer.charHeight / 2;
@@ -1636,7 +1636,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int close;
         int fill;
         textBuffer.setLength(0);
-        if (!slotFlags[menuRow][introPhase]) {
+        if (!menuItemEnabled[currentMenu][menuItem]) {
             open = 91;
             close = 93;
             fill = 183;
@@ -1657,14 +1657,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         textBuffer.append((char) close);
         // The highlight steps 1.5 lines per entry, the same step itemY uses below. Both must
         // change together or the bar leaves its entry.
-        final int highlightY = top + ((areaHeight >> 1) - (listHeight >> 1)) + (textRenderer.charHeight >> 1) * 3 * introPhase;
+        final int highlightY = top + ((areaHeight >> 1) - (listHeight >> 1)) + (textRenderer.charHeight >> 1) * 3 * menuItem;
         textRenderer.render(g, textBuffer, 0, highlightY, viewWidth, 0, textBuffer.length(), false, 0);
         final int[][] positions = new int[count][2];
 
         int itemY = top + ((areaHeight >> 1) - (listHeight >> 1));
         int item = 0;
         while (item < count) {
-            strings.readString(slotValues[menuRow][item], true, textBuffer);
+            strings.readString(menuTextIds[currentMenu][item], true, textBuffer);
             int length = textBuffer.length();
             int textWidth = length * textRenderer.charWidth;
             int itemX = scrollX + viewWidth / 2 - textWidth / 2;
@@ -1681,11 +1681,11 @@ public final class GameState extends Painter implements Runnable, Listener {
     private void drawTitle(Graphics g) {
         final int top = scrollY;
         final int centerX = viewWidth / 2;
-        final int startY = viewHeight - (ambientMusic.getTileHeight() + smallFont.getHeight() / 3 * 4);
+        final int startY = viewHeight - (titleImage.getTileHeight() + smallFont.getHeight() / 3 * 4);
         g.setColor(0x0);
         g.fillRect(scrollX, scrollY, viewWidth, viewHeight);
 
-        drawChoices(g, top + ambientMusic.getTileHeight(), startY);
+        drawChoices(g, top + titleImage.getTileHeight(), startY);
 
         // Label with the small font at the very bottom
         int textX = scrollX + centerX;
@@ -1695,9 +1695,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         strings.readString((short) 36, true, textBuffer);
         g.drawString(textBuffer.toString(), textX, textY, Graphics.BASELINE | Graphics.HCENTER);
 
-        int imageX = scrollX + centerX - ambientMusic.getTileWidth() / 2;
-        int imageY = scrollY + ((viewHeight - startY) >> 1) - (ambientMusic.getTileHeight() >> 1);
-        ambientMusic.draw(g, imageX, imageY, (byte) 0);
+        int imageX = scrollX + centerX - titleImage.getTileWidth() / 2;
+        int imageY = scrollY + ((viewHeight - startY) >> 1) - (titleImage.getTileHeight() >> 1);
+        titleImage.draw(g, imageX, imageY, (byte) 0);
     }
 
     private void drawGrid(Graphics g) {
@@ -1705,13 +1705,13 @@ public final class GameState extends Painter implements Runnable, Listener {
         final int halfViewWidth = viewWidth >> 1;
         final int labelGap = textRenderer.charHeight / 3;
         final int arrowHeight = arrowSprite.maxCellHeight;
-        final int halfButtonWidth = buttonPanel.maxCellWidth >> 1;
+        final int halfButtonWidth = skillIcons.maxCellWidth >> 1;
         final int cellGap = arrowHeight / 3;
         final int halfArrowWidth = arrowSprite.maxCellWidth >> 1;
-        final int gridHeight = textRenderer.charHeight * 5 / 3 + 3 * buttonPanel.maxCellHeight + arrowHeight * 5 / 3 + arrowHeight;
+        final int gridHeight = textRenderer.charHeight * 5 / 3 + 3 * skillIcons.maxCellHeight + arrowHeight * 5 / 3 + arrowHeight;
         // Equal gaps before, between and after the columns. For example, 240 wide with 3 columns
         // of 48 gives (240 - 144) / 4 = 24.
-        final int columnGap = (viewWidth - buttonPanel.maxCellWidth * boardTiles.length) / (boardTiles.length + 1);
+        final int columnGap = (viewWidth - skillIcons.maxCellWidth * boardTiles.length) / (boardTiles.length + 1);
 
         final short markerWidth = backdrop.getTileWidth();
         final int halfMarkerWidth = markerWidth >> 1;
@@ -1751,7 +1751,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // The tile under the cursor is left out unless cursor[2] is 1. In that case
                     // the tile is drawn and the backdrop marker is added on top.
                     if (cursor[0] != column || cursor[1] != row || cursor[2] == 1) {
-                        buttonPanel.paint(g, 0, 0, frame, columnX, cellY);
+                        skillIcons.paint(g, 0, 0, frame, columnX, cellY);
                     }
 
                     boolean locked = false;
@@ -1781,11 +1781,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                     if (locked) {
                         // Frame 24 is painted last so it covers the tile, its value and the
                         // marker.
-                        buttonPanel.paint(g, 0, 0, 24, columnX, cellY);
+                        skillIcons.paint(g, 0, 0, 24, columnX, cellY);
                     }
                 } else if (row > 1) {
                     // Empty cell: continue the connecting line through it
-                    int endY = cellY + cellGap + buttonPanel.maxCellHeight;
+                    int endY = cellY + cellGap + skillIcons.maxCellHeight;
                     int lineY = cellY;
                     if (firstVisibleCol != row) {
                         lineY -= arrowSprite.maxCellHeight + (arrowSprite.maxCellHeight >> 1);
@@ -1801,7 +1801,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     break;
                 }
 
-                int linkY = cellY + (cellGap + buttonPanel.maxCellHeight);
+                int linkY = cellY + (cellGap + skillIcons.maxCellHeight);
                 if (boardTiles[column][row] > -1) {
                     arrowSprite.paint(g, 0, 0, 0, arrowX, linkY);
                 }
@@ -1809,7 +1809,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 cellY = linkY + (cellGap + arrowHeight);
             }
 
-            columnX += columnGap + buttonPanel.maxCellWidth;
+            columnX += columnGap + skillIcons.maxCellWidth;
         }
 
         if (!busyFlag) {
@@ -1866,17 +1866,17 @@ public final class GameState extends Painter implements Runnable, Listener {
         drawLabeledValue(g, getRuleValue(card, (short) 0), (short) 154, getRuleValue(card, (short) 6), -1, centerX, fontHeight, true, '\0');
         // The shift binds looser than the minus, so the whole difference is halved: ((sum) / 2 -
         // secondaryMax) >> 1.
-        int y = fontHeight + ((fontHeight + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + halfHeight - scrollY) / 2 - buttonPanel.maxCellHeight >> 1);
+        int y = fontHeight + ((fontHeight + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + halfHeight - scrollY) / 2 - skillIcons.maxCellHeight >> 1);
         // The shift also binds loosest here, so scrollX, fifthWidth and primaryMax are summed
         // first and then halved together.
-        int iconX = scrollX + fifthWidth - buttonPanel.maxCellWidth >> 1;
-        buttonPanel.paint(g, 0, 0, getRuleValue(card, (short) 2), iconX, y);
+        int iconX = scrollX + fifthWidth - skillIcons.maxCellWidth >> 1;
+        skillIcons.paint(g, 0, 0, getRuleValue(card, (short) 2), iconX, y);
         short[] codes;
         if ((codes = readShortArrayAt(card)) != null) {
             strings.readString((short) 144, false, textBuffer);
-            int freeWidth = viewWidth - (iconX + buttonPanel.maxCellWidth);
-            int textX = iconX + buttonPanel.maxCellWidth + (freeWidth >> 1);
-            int textY = y + (buttonPanel.maxCellHeight >> 1);
+            int freeWidth = viewWidth - (iconX + skillIcons.maxCellWidth);
+            int textX = iconX + skillIcons.maxCellWidth + (freeWidth >> 1);
+            int textY = y + (skillIcons.maxCellHeight >> 1);
             g.setColor(-2518528);
             // Anchor 65 is Graphics.BASELINE | Graphics.HCENTER, so textX is the centre of the
             // text.
@@ -1916,7 +1916,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (codes == null) {
                 // Without a key-code line the description is pushed down past the lower half of
                 // the icon instead.
-                lineY += (buttonPanel.maxCellHeight >> 1) + (bodyFont.getHeight() * 3 >> 2);
+                lineY += (skillIcons.maxCellHeight >> 1) + (bodyFont.getHeight() * 3 >> 2);
             }
             strings.readString(descriptionId, false, textBuffer);
             // Descriptions of one character or fewer are skipped and lineY stays put.
@@ -1965,7 +1965,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short[] items;
         if ((items = readShortArray(card)) != null) {
             if (withTitle) {
-                int titleY = top + font.getHeight() + ((areaHeight >> 1) - (buttonPanel.maxCellHeight + charHeight + (charHeight >> 1) >> 1));
+                int titleY = top + font.getHeight() + ((areaHeight >> 1) - (skillIcons.maxCellHeight + charHeight + (charHeight >> 1) >> 1));
                 strings.readString((short) 32, false, textBuffer);
                 int titleX = scrollX + halfWidth;
                 g.setFont(font);
@@ -1994,7 +1994,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Each icon takes primaryMax plus a quarter gap, minus the trailing gap, and each
             // label reserves three character widths. With primaryMax 16, mode 6, 3 icons and 1
             // label: (20*3 - 4 + 18) >> 1 = 37 left of centre.
-            int x = scrollX + halfWidth - ((buttonPanel.maxCellWidth + (buttonPanel.maxCellWidth >> 2)) * distinctCount - (buttonPanel.maxCellWidth >> 2) + groupCount * ((textRenderer.charWidth << 1) + textRenderer.charWidth) >> 1);
+            int x = scrollX + halfWidth - ((skillIcons.maxCellWidth + (skillIcons.maxCellWidth >> 2)) * distinctCount - (skillIcons.maxCellWidth >> 2) + groupCount * ((textRenderer.charWidth << 1) + textRenderer.charWidth) >> 1);
             for (short index = 0; index < length; index++) {
                 short count = 1;
                 for (int next = index + 1; next < length && items[next] == items[index]; next++) {
@@ -2006,8 +2006,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // index now points at the last item of the run, which has the same value as its
                 // first.
                 short iconId = getRuleValue(items[index], (short) 2);
-                buttonPanel.paint(g, 0, 0, iconId, x, top);
-                x += buttonPanel.maxCellWidth + (buttonPanel.maxCellWidth >> 2);
+                skillIcons.paint(g, 0, 0, iconId, x, top);
+                x += skillIcons.maxCellWidth + (skillIcons.maxCellWidth >> 2);
                 if (count > 1) {
                     textBuffer.setLength(0);
                     textBuffer.append('X');
@@ -2015,7 +2015,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     int labelLength = textBuffer.length();
                     int labelWidth = textRenderer.charWidth * labelLength;
                     // The label's bottom lines up with the icon's bottom edge.
-                    textRenderer.render(g, textBuffer, x, top + buttonPanel.maxCellHeight - textRenderer.charHeight, labelWidth, 0, labelLength, false, 0);
+                    textRenderer.render(g, textBuffer, x, top + skillIcons.maxCellHeight - textRenderer.charHeight, labelWidth, 0, labelLength, false, 0);
                     x += labelWidth;
                 }
             }
@@ -2060,14 +2060,14 @@ public final class GameState extends Painter implements Runnable, Listener {
         g.drawString(title, scrollX + halfWidth - titleWidth / 2, y, 0);
         // Centres the icon between the title and the middle of the view. With y 20, scrollY 0,
         // halfHeight 100 and secondaryMax 16: 20 + (40 - 8) = 52.
-        int iconY = y + ((scrollY + halfHeight - y) / 2 - bannerPanel.maxCellHeight / 2);
+        int iconY = y + ((scrollY + halfHeight - y) / 2 - itemIcons.maxCellHeight / 2);
         int statsTop = iconY;
-        int iconX = scrollX + fifthWidth - bannerPanel.maxCellWidth / 2;
-        bannerPanel.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
+        int iconX = scrollX + fifthWidth - itemIcons.maxCellWidth / 2;
+        itemIcons.paint(g, 0, 0, getRuleValue(item, (short) 2), iconX, iconY);
         short price = itemTable[shownItem][3];
-        int freeWidth = viewWidth - (iconX + bannerPanel.maxCellWidth);
-        int valueX = iconX + bannerPanel.maxCellWidth + freeWidth / 2;
-        int valueY = iconY + bannerPanel.maxCellHeight / 2;
+        int freeWidth = viewWidth - (iconX + itemIcons.maxCellWidth);
+        int valueX = iconX + itemIcons.maxCellWidth + freeWidth / 2;
+        int valueY = iconY + itemIcons.maxCellHeight / 2;
         int labelId = 9;
         short minValue = price;
         short maxValue = -1;
@@ -2102,7 +2102,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
         g.setFont(bodyFont);
-        int statsY = statsTop + bannerPanel.maxCellHeight;
+        int statsY = statsTop + itemIcons.maxCellHeight;
         int lineHeight = bodyFont.getHeight();
         int rowY = statsY + lineHeight;
         drawLabeledValue(g, (short) 14, (short) 0, typeOneValue, -1, scrollX + quarterWidth, rowY, true, '+');
@@ -2304,7 +2304,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							waitFrames(3000L);
 						}
 						// If music is playing, wait for it to finish then stop it
-						else if (slotValues[0][1] == 183)
+						else if (menuTextIds[0][1] == 183)
 						{
 							// Keep waiting while the queue is empty or holds events other than type 2
 							while (mediaPlayer.getState() == Player.STARTED
@@ -2314,7 +2314,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// (Player.STARTED). Every popped event that is not type 2 is
 								// dropped here instead of reaching the main loop, and a null from
 								// popPair also ends the wait.
-								renderer2.repaintNow();
+								display.repaintNow();
 
 								try
 								{
@@ -2350,7 +2350,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							{
 								blinkOn  = !blinkOn;
 								blinkStart  = System.currentTimeMillis();
-								renderer2.repaintNow();
+								display.repaintNow();
 							}
 
 							// Give up after 15 s
@@ -2385,7 +2385,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 
 							enterTime = System.currentTimeMillis();
-							renderer2.repaintNow();
+							display.repaintNow();
 						}
 
 						break stateTick;
@@ -2589,7 +2589,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 															(short)itemCollected, (short)3);
 													// Each shown amount moves the next label up by two
 													// row spacings so the two pairs don't overlap.
-													itemOffsetY -= (buttonPanel2.maxCellHeight << 1);
+													itemOffsetY -= (hudIcons.maxCellHeight << 1);
 												}
 											}
 										}
@@ -2605,8 +2605,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 							if (spawnAnim != -1)
 							{
 								allocateEntity(
-										(short)(renderer2.getClipWidth() >> 1),
-										(short)(baseY - (battleMenu.height << 1) - hud.charHeight),
+										(short)(display.getClipWidth() >> 1),
+										(short)(baseY - (statusBar.height << 1) - hud.charHeight),
 										spawnAnim, (short)0, (short)2);
 							}
 
@@ -2669,8 +2669,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 									else
 									{
 										allocateEntity(
-												(short)(renderer2.getClipWidth() >> 1),
-												(short)(baseY - (battleMenu.height << 1) - hud.charHeight),
+												(short)(display.getClipWidth() >> 1),
+												(short)(baseY - (statusBar.height << 1) - hud.charHeight),
 												(short)124, (short)0, (short)2);
 									}
 
@@ -2689,7 +2689,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							transition((byte)12);
 						}
 
-						updateBattle(renderer2.getKeyStates());
+						updateBattle(display.getKeyStates());
 						// This break leaves only the switch, not stateTick, so the effect, blink,
 						// flash and redraw timing below runs only in states 12, 15, 16, 17, 18,
 						// 23, 25 and 28. Every other state skips it.
@@ -2711,7 +2711,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						if (scene != null)
 						{
 							transition((byte)36);
-							renderer2.repaintNow();
+							display.repaintNow();
 						}
 
 						break stateTick;
@@ -2751,7 +2751,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// its delay.
 								currentPage   = (short)(-nextState2);
 								cooldownMs = System.currentTimeMillis();
-								renderer2.repaintNow();
+								display.repaintNow();
 							}
 						}
 
@@ -2804,7 +2804,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							transition(lastState);
 						}
 
-						renderer2.repaintNow();
+						display.repaintNow();
 
 						try
 						{
@@ -2835,7 +2835,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						if (gename > 50L)
 						{
-							renderer2.repaintNow();
+							display.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
 						}
 
@@ -2847,7 +2847,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// cachedEnd by more than 10.
 						if (cachedTop > cachedEnd + 10)
 						{
-							renderer2.repaintNow();
+							display.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
 							transition((byte)12);
 							break stateTick;
@@ -2863,7 +2863,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						if (gename > 50L)
 						{
-							renderer2.repaintNow();
+							display.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
 						}
 
@@ -2942,13 +2942,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 							((TileGrid)scene.mainLayer).renderArea(
 									panCell[0], panCell[1], scrollX, scrollY, viewWidth, viewHeight);
-							renderer2.repaintNow();
+							display.repaintNow();
 							timestamps[panTimerSlot] = System.currentTimeMillis();
 						}
 
 						break stateTick;
 					case 44:
-						if (dialogMusic != null && dialogMusic.extra[0] != 0)
+						if (splashImage != null && splashImage.extra[0] != 0)
 						{
 							waitFrames(3000L);
 						}
@@ -3051,7 +3051,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// Scaled by 100, so a 60 ms gap gives 6000. Passes of 50 ms or less use
 						// the fixed 5000.
 						scaledFrameTime = (int)(100L * gename);
-						renderer2.repaintNow();
+						display.repaintNow();
 						lastFrameTime = System.currentTimeMillis();
 					}
 					else
@@ -3134,7 +3134,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		while (System.currentTimeMillis() - enterTime < timeoutMSs && !waitFlag)
 		{
 			boolean hasKeys = false;
-			boolean[] keyStates = renderer2.getKeyStates();
+			boolean[] keyStates = display.getKeyStates();
 			int axisCount = keyStates.length;
 
 			for (int i = 0; i < axisCount; i++)
@@ -3148,7 +3148,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			// next.
 			hadKeys = hasKeys;
 
-			renderer2.repaintNow();
+			display.repaintNow();
 		}
 	}
 
@@ -3169,14 +3169,14 @@ public final class GameState extends Painter implements Runnable, Listener {
       switch (this.screenState)
       {
          case 2:
-            this.introMusic.onReset();
-            this.introMusic = null;
+            this.logoImage.onReset();
+            this.logoImage = null;
             break;
          case 3:
-            this.menuMusicB.onReset();
-            this.menuMusicB = null;
-            this.menuMusicA.onReset();
-            this.menuMusicA = null;
+            this.introImageBottom.onReset();
+            this.introImageBottom = null;
+            this.introImageTop.onReset();
+            this.introImageTop = null;
             break;
          case 5:
             this.menuReady = false;
@@ -3218,8 +3218,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             freeSlot(panTimerSlot);
             break;
          case 44:
-            this.dialogMusic.onReset();
-            this.dialogMusic = null;
+            this.splashImage.onReset();
+            this.splashImage = null;
             break;
          default:
             break;
@@ -3230,37 +3230,37 @@ public final class GameState extends Painter implements Runnable, Listener {
       switch (newState)
       {
          case 2:
-            if (this.introMusic == null)
+            if (this.logoImage == null)
             {
-               this.introMusic = (Sprite)this.strings.loadRecord((short)273, false);
-               this.introMusic.dispatch(null);
-               this.introMusic.disposeController();
+               this.logoImage = (Sprite)this.strings.loadRecord((short)273, false);
+               this.logoImage.dispatch(null);
+               this.logoImage.disposeController();
             }
             this.dirtyFlag = true;
             break;
          case 3:
             playMidi(BABEL_MUSIC_PATH);
             levelCleared = true;
-            if (this.menuMusicA == null)
+            if (this.introImageTop == null)
             {
-               this.menuMusicA = (Sprite)this.strings.loadRecord((short)272, false);
-               this.menuMusicA.dispatch(null);
-               this.menuMusicA.disposeController();
+               this.introImageTop = (Sprite)this.strings.loadRecord((short)272, false);
+               this.introImageTop.dispatch(null);
+               this.introImageTop.disposeController();
             }
-            if (this.menuMusicB == null)
+            if (this.introImageBottom == null)
             {
-               this.menuMusicB = (Sprite)this.strings.loadRecord((short)271, false);
-               this.menuMusicB.dispatch(null);
-               this.menuMusicB.disposeController();
+               this.introImageBottom = (Sprite)this.strings.loadRecord((short)271, false);
+               this.introImageBottom.dispatch(null);
+               this.introImageBottom.disposeController();
             }
             this.dirtyFlag = true;
             break;
          case 4:
-            if (this.ambientMusic == null)
+            if (this.titleImage == null)
             {
-               this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
-               this.ambientMusic.dispatch(null);
-               this.ambientMusic.disposeController();
+               this.titleImage = (Sprite)this.strings.loadRecord((short)270, false);
+               this.titleImage.dispatch(null);
+               this.titleImage.disposeController();
             }
             this.dirtyFlag = true;
             enterTime = System.currentTimeMillis();
@@ -3268,7 +3268,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // 400 is Player.STARTED, so the track only restarts when it is not already playing.
             // musicPlayer must be non-null whenever musicAvailable is true and slotValues[0][1]
             // is 183.
-            if (musicAvailable && slotValues[0][1] == 183 && mediaPlayer.getState() != Player.STARTED)
+            if (musicAvailable && menuTextIds[0][1] == 183 && mediaPlayer.getState() != Player.STARTED)
             {
                playMidi(THEME_MUSIC_PATH);
             }
@@ -3277,20 +3277,20 @@ public final class GameState extends Painter implements Runnable, Listener {
             fadeTransition = false;
             musicLoaded = false;
             this.menuReady = false;
-            if (this.ambientMusic == null)
+            if (this.titleImage == null)
             {
-               this.ambientMusic = (Sprite)this.strings.loadRecord((short)270, false);
-               this.ambientMusic.dispatch(null);
-               this.ambientMusic.disposeController();
+               this.titleImage = (Sprite)this.strings.loadRecord((short)270, false);
+               this.titleImage.dispatch(null);
+               this.titleImage.disposeController();
             }
             // Without music, menu item [0][1] is disabled and slotValues[0][1] is forced to 182.
             // Only 183 lets music play in this state and in state 4.
             if (!musicAvailable)
             {
-               this.slotFlags[0][1] = false;
-               slotValues[0][1] = 182;
+               this.menuItemEnabled[0][1] = false;
+               menuTextIds[0][1] = 182;
             }
-            else if (slotValues[0][1] == 183)
+            else if (menuTextIds[0][1] == 183)
             {
                // levelCleared is set on entering state 3. After that the existing player is
                // resumed rather than reloaded, and a MediaException leaves it silent.
@@ -3309,8 +3309,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                   }
                }
             }
-            this.menuRow = 0;
-            this.introPhase = 0;
+            this.currentMenu = 0;
+            this.menuItem = 0;
             this.menuReady = true;
             break;
          case 6:
@@ -3328,11 +3328,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   playerStore.closeRecordStore();
                }
-               this.slotFlags[1][0] = true;
+               this.menuItemEnabled[1][0] = true;
             }
             catch (Exception ex)
             {
-               this.slotFlags[1][0] = false;
+               this.menuItemEnabled[1][0] = false;
             }
             try
             {
@@ -3345,18 +3345,18 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   levelStore.closeRecordStore();
                }
-               this.slotFlags[1][2] = true;
+               this.menuItemEnabled[1][2] = true;
             }
             catch (Exception ex)
             {
-               this.slotFlags[1][2] = false;
+               this.menuItemEnabled[1][2] = false;
             }
-            this.menuRow = 1;
-            this.introPhase = 0;
+            this.currentMenu = 1;
+            this.menuItem = 0;
             break;
          case 7:
-            this.menuRow = 2;
-            this.introPhase = 2;
+            this.currentMenu = 2;
+            this.menuItem = 2;
             break;
          case 8:
             if (player.stats[9] != 0) player.stats[9] = 0;
@@ -3366,7 +3366,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             musicLoaded = false;
             lastSaveMs = System.currentTimeMillis();
             this.busyFlag = true;
-            if (this.buttonPanel == null) this.initPanels();
+            if (this.skillIcons == null) this.initPanels();
             // cursor[0] is the board row and cursor[1] the column. Row 0, column 0 is never
             // accepted as a starting cell.
             short tileY = this.cursor[0];
@@ -3423,7 +3423,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.firstVisibleCol = (short)(this.cursor[1] - 1);
             if (this.firstVisibleCol < 0) this.firstVisibleCol = 0;
 
-            while (System.currentTimeMillis() - enterTime < 2000L) this.renderer2.repaintNow();
+            while (System.currentTimeMillis() - enterTime < 2000L) this.display.repaintNow();
 
             // busyFlag stays set through the spin above, which keeps resetting the renderer until
             // 2000 ms have passed since enterTime.
@@ -3453,8 +3453,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                   this.unloadLevel();
                }
 
-               this.battleMenu.row = 4;
-               this.battleMenu.setValue(0);
+               this.statusBar.row = 4;
+               this.statusBar.setValue(0);
                // fadeLevel is consumed here. counter2 keeps the index and fadeLevel becomes -1.
                levelIndex = pendingLevel;
                pendingLevel = -1;
@@ -3462,10 +3462,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                instance.strings.cacheStrings((short)181, (short)181);
                instance.strings.cacheStrings((short)172, (short)172);
                instance.strings.cacheStrings(levelNameId, levelNameId);
-               this.renderer2.repaintNow();
+               this.display.repaintNow();
                // If loading fails, everything below is skipped, but the tail of transition() still
                // stores 13 as screenState.
-               if (!loadLevel(LEVEL_SCENE_IDS[levelIndex], this.renderer2.getClipX(), this.renderer2.getClipY(), this.renderer2.getClipWidth(), this.renderer2.getClipHeight(), this))
+               if (!loadLevel(LEVEL_SCENE_IDS[levelIndex], this.display.getClipX(), this.display.getClipY(), this.display.getClipWidth(), this.display.getClipHeight(), this))
                {
                   break;
                }
@@ -3473,24 +3473,24 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                refreshStats((short)1);
                this.initPanels();
-               this.buttonPanel2 = (AnimatedSprite)this.strings.loadRecord((short)316, false);
-               this.buttonPanel2.loadGroup(null, 0, (short)0, true, true, false, null);
-               this.buttonPanel2.disposeController();
+               this.hudIcons = (AnimatedSprite)this.strings.loadRecord((short)316, false);
+               this.hudIcons.loadGroup(null, 0, (short)0, true, true, false, null);
+               this.hudIcons.disposeController();
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
                // and msgAnchorX=120-54=66.
-               int hDims = (this.renderer2.getClipWidth() / 10) * 9;
+               int hDims = (this.display.getClipWidth() / 10) * 9;
                int df = ((hDims / 2));
-               this.hudY = ((this.renderer2.getClipWidth() / 4) - (df / 2));
-               this.hudX = (largeTextRenderer.charHeight / 2);
-               this.hudHeight = ((this.renderer2.getClipWidth() * 3) / 4) - (((((this.buttonPanel2.maxCellWidth * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
-               this.hudWidth = (largeTextRenderer.charHeight / 2);
-               this.hudX2 = (this.hudY);
-               this.hudY2 = (this.renderer2.getClipHeight() - this.buttonPanel2.maxCellHeight - (largeTextRenderer.charHeight / 2) - (largeTextRenderer.charHeight << 1));
-               this.msgAnchorX = ((this.renderer2.getClipWidth() / 2) - (df / 2));
-               this.baseY = (this.renderer2.getClipHeight() - largeTextRenderer.charHeight);
-               this.bannerPanel = (AnimatedSprite)this.strings.loadRecord((short)308, false);
-               this.bannerPanel.loadGroup(null, 0, (short)0, true, true, false, null);
-               this.bannerPanel.disposeController();
+               this.upperBarX = ((this.display.getClipWidth() / 4) - (df / 2));
+               this.upperBarY = (largeTextRenderer.charHeight / 2);
+               this.counterX = ((this.display.getClipWidth() * 3) / 4) - (((((this.hudIcons.maxCellWidth * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
+               this.counterY = (largeTextRenderer.charHeight / 2);
+               this.modeIconX = (this.upperBarX);
+               this.modeIconY = (this.display.getClipHeight() - this.hudIcons.maxCellHeight - (largeTextRenderer.charHeight / 2) - (largeTextRenderer.charHeight << 1));
+               this.lowerBarX = ((this.display.getClipWidth() / 2) - (df / 2));
+               this.baseY = (this.display.getClipHeight() - largeTextRenderer.charHeight);
+               this.itemIcons = (AnimatedSprite)this.strings.loadRecord((short)308, false);
+               this.itemIcons.loadGroup(null, 0, (short)0, true, true, false, null);
+               this.itemIcons.disposeController();
                this.backgroundImage = (Sprite)this.strings.loadRecord((short)269, false);
                this.backgroundImage.dispatch(null);
                this.backgroundImage.disposeController();
@@ -3568,11 +3568,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                // (43, 6) in milliseconds.
                if (temp > 0 && System.currentTimeMillis() - fadeTimeMs > getRuleValue((short)43, (short)6))
                {
-                  this.slotFlags[3][2] = true;
+                  this.menuItemEnabled[3][2] = true;
                }
                else
                {
-                  this.slotFlags[3][2] = false;
+                  this.menuItemEnabled[3][2] = false;
                }
 
                temp = boardTiles[0][3];
@@ -3581,25 +3581,25 @@ public final class GameState extends Painter implements Runnable, Listener {
                // rule(tile,3) seconds since startTime. For example, a rule of 5 requires 5000 ms.
                if ((state != 2 && hasCondition((byte)0, (byte)3) && System.currentTimeMillis() - startTime > delayMs))
                {
-                  this.slotFlags[3][3] = true;
+                  this.menuItemEnabled[3][3] = true;
                }
                else
                {
-                  this.slotFlags[3][3] = false;
+                  this.menuItemEnabled[3][3] = false;
                }
 
                collectNearbyUnits(player.stats[18]);
                if (player.facing == 0 && activeUnitCount >= 2)
                {
-                  this.slotFlags[3][1] = true;
+                  this.menuItemEnabled[3][1] = true;
                }
                else
                {
-                  this.slotFlags[3][1] = false;
+                  this.menuItemEnabled[3][1] = false;
                }
                lastSaveMs = System.currentTimeMillis();
-               this.menuRow = 3;
-               this.introPhase = 0;
+               this.currentMenu = 3;
+               this.menuItem = 0;
                break;
             }
          case 20:
@@ -3607,17 +3607,17 @@ public final class GameState extends Painter implements Runnable, Listener {
                // Item [4][1] is enabled only while cacheMapA is empty.
                if (dyingUnits.size > 0)
                {
-                  this.slotFlags[4][1] = false;
+                  this.menuItemEnabled[4][1] = false;
                }
                else
                {
-                  this.slotFlags[4][1] = true;
+                  this.menuItemEnabled[4][1] = true;
                }
                fadeTransition = false;
                musicLoaded = false;
                lastSaveMs = System.currentTimeMillis();
-               this.menuRow = 4;
-               this.introPhase = 0;
+               this.currentMenu = 4;
+               this.menuItem = 0;
                break;
             }
          case 22:
@@ -3629,14 +3629,14 @@ public final class GameState extends Painter implements Runnable, Listener {
             skillPointPending = false;
             break;
          case 24:
-            this.menuRow = 5;
-            this.introPhase = 1;
+            this.currentMenu = 5;
+            this.menuItem = 1;
             break;
          case 25:
             if (this.screenState == 12) this.bounce = (largeTextRenderer.charHeight);
             player.startTime = System.currentTimeMillis();
-            allocateEntity((short)(this.renderer2.getClipWidth() >> 1),
-              (short)((this.baseY - (this.battleMenu.height << 1)) - hud.charHeight),
+            allocateEntity((short)(this.display.getClipWidth() >> 1),
+              (short)((this.baseY - (this.statusBar.height << 1)) - hud.charHeight),
               (short)184, (short)0, (short)2);
             break;
          case 26:
@@ -3657,12 +3657,12 @@ public final class GameState extends Painter implements Runnable, Listener {
             cooldownMs = System.currentTimeMillis();
             break;
          case 33:
-            this.menuRow = 6;
-            this.introPhase = 1;
+            this.currentMenu = 6;
+            this.menuItem = 1;
             break;
          case 34:
-            this.menuRow = 7;
-            this.introPhase = 1;
+            this.currentMenu = 7;
+            this.menuItem = 1;
             break;
          case 35:
             this.prepareText((short)142);
@@ -3674,18 +3674,18 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 36:
             this.lastFrameTime = System.currentTimeMillis();
             energyStart = System.currentTimeMillis();
-            cachedEnd = this.renderer2.getClipHeight();
-            cachedDims = this.renderer2.getClipWidth();
-            cachedBase = this.renderer2.getClipX();
+            cachedEnd = this.display.getClipHeight();
+            cachedDims = this.display.getClipWidth();
+            cachedBase = this.display.getClipX();
             cachedTop = cachedEnd;
             this.screenState = newState;
             break;
          case 37:
             this.lastFrameTime = System.currentTimeMillis();
             energyStart = System.currentTimeMillis();
-            cachedEnd = this.renderer2.getClipHeight();
-            cachedDims = this.renderer2.getClipWidth();
-            cachedBase = this.renderer2.getClipX();
+            cachedEnd = this.display.getClipHeight();
+            cachedDims = this.display.getClipWidth();
+            cachedBase = this.display.getClipX();
             // cachedTop starts at the bottom (cachedEnd) only when coming from state 6, and at 0
             // otherwise.
             cachedTop = (this.lastState == 6 ? cachedEnd : 0);
@@ -3731,7 +3731,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                }
             }
-            this.renderer2.repaintNow();
+            this.display.repaintNow();
             transition((byte)40);
             // newState is reassigned so the tail of this call records 5, not 39, as the final
             // screenState.
@@ -3792,7 +3792,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
          case 41:
             this.screenState = 41;
-            this.renderer2.repaintNow();
+            this.display.repaintNow();
             // The result screen stays up through waitFrames(4000L) and then returns to state 5.
             waitFrames(4000L);
             this.transition((byte)5);
@@ -3802,11 +3802,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             panTimerSlot = allocSlot();
             break;
          case 44:
-            if (this.dialogMusic == null)
+            if (this.splashImage == null)
             {
-               this.dialogMusic = (Sprite)this.strings.loadRecord((short)276, false);
-               this.dialogMusic.dispatch(null);
-               this.dialogMusic.disposeController();
+               this.splashImage = (Sprite)this.strings.loadRecord((short)276, false);
+               this.splashImage.dispatch(null);
+               this.splashImage.disposeController();
             }
             this.dirtyFlag = true;
             break;
@@ -3843,7 +3843,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 31:
          case 35:
          case 38:
-            this.renderer2.repaintNow();
+            this.display.repaintNow();
             break;
          default:
             break;
@@ -3856,27 +3856,27 @@ public final class GameState extends Painter implements Runnable, Listener {
     */
    private void adjustIndex(int keyCode, byte initialMinIndex, byte initialMaxIndex)
    {
-      byte initialIndex = this.introPhase;
+      byte initialIndex = this.menuItem;
       if (keyCode == 2)
       {
-         --this.introPhase;
+         --this.menuItem;
       }
       else if (keyCode == 8)
       {
-         ++this.introPhase;
+         ++this.menuItem;
       }
       // With initialMaxIndex 0 and initialMinIndex 3, a phase of -1 wraps to 2 and a phase of 3
       // wraps to 0.
-      if (this.introPhase < initialMaxIndex)
+      if (this.menuItem < initialMaxIndex)
       {
-         this.introPhase = (byte)(initialMinIndex - 1);
+         this.menuItem = (byte)(initialMinIndex - 1);
       }
-      else if (this.introPhase >= initialMinIndex)
+      else if (this.menuItem >= initialMinIndex)
       {
-         this.introPhase = initialMaxIndex;
+         this.menuItem = initialMaxIndex;
       }
       // The renderer is only reset when the selection actually changed.
-      if (initialIndex != this.introPhase) this.renderer2.repaintNow();
+      if (initialIndex != this.menuItem) this.display.repaintNow();
    }
 
    /**
@@ -4111,7 +4111,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         firstVisibleCol = 0;
                     }
 
-                    this.renderer2.repaintNow();
+                    this.display.repaintNow();
                 }
                 return;
             }
@@ -4138,7 +4138,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (key == 9) {
                     // Passing confirm=true routes key 9 to the branch that switches to mode 10.
                     processKey(key, true);
-                    renderer2.repaintNow();
+                    display.repaintNow();
                 }
                 return;
             case 14:
@@ -4202,7 +4202,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		case 33:
 		case 34:
 			// disabled menu entries cannot be confirmed
-			if (key == 5 && !slotFlags[menuRow][introPhase]) {
+			if (key == 5 && !menuItemEnabled[currentMenu][menuItem]) {
 				return;
 			}
 			break;
@@ -4214,28 +4214,28 @@ public final class GameState extends Painter implements Runnable, Listener {
 		case 5:
 			if (menuReady) {
 				if (key == 5) {
-					switch (introPhase) {
+					switch (menuItem) {
 					case 0:
 						transition((byte) 6);
 						break;
 					case 1:
 						// The flag is read before it is flipped, so the player is only stopped
 						// when music was on.
-						if (musicAvailable && slotValues[0][1] == 183) {
+						if (musicAvailable && menuTextIds[0][1] == 183) {
 							try {
 								mediaPlayer.stop();
 							} catch (MediaException e) {}
 						}
 						// Both cells are written together so the two copies of the sound flag stay
 						// in step.
-						if (slotValues[0][1] == 183) {
-							slotValues[0][1] = 182;
-							slotValues[4][3] = 182;
+						if (menuTextIds[0][1] == 183) {
+							menuTextIds[0][1] = 182;
+							menuTextIds[4][3] = 182;
 							break;
 						}
-						slotValues[0][1] = 183;
-						slotValues[4][3] = 183;
-						if (musicAvailable && slotValues[0][1] == 183) {
+						menuTextIds[0][1] = 183;
+						menuTextIds[4][3] = 183;
+						if (musicAvailable && menuTextIds[0][1] == 183) {
 							try {
 								// levelCleared records that the file was loaded once; later
 								// turn-ons restart the existing player rather than loading it
@@ -4274,26 +4274,26 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// 1.
 					adjustIndex(key, (byte) 6, (byte) 0);
 				}
-				renderer2.repaintNow();
+				display.repaintNow();
 			}
 			break;
 
 		case 6:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 0:
-					if (musicAvailable && slotValues[0][1] == 183) {
+					if (musicAvailable && menuTextIds[0][1] == 183) {
 						try {
 							mediaPlayer.stop();
 						} catch (MediaException e) {}
 					}
-					battleMenu.setValue(0);
+					statusBar.setValue(0);
 					transition((byte) 27);
 					break;
 				case 1:
 				case 2:
 					// Entry 2 sets doubleDamage, then shares the new-game path of entry 1.
-					if (introPhase == 2) {
+					if (menuItem == 2) {
 						doubleDamage = true;
 					}
 					// remove the saved game
@@ -4315,7 +4315,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							} catch (Exception e) {}
 						}
 					}
-					battleMenu.setValue(0);
+					statusBar.setValue(0);
 					transition((byte) 34);
 					break;
 				case 3:
@@ -4327,12 +4327,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 4, (byte) 0);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 7:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 1:
 					// When the menu was reached from screen 5, this quits the game instead of saving and
 					// exiting.
@@ -4360,20 +4360,20 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 8:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 0:
-					if (slotValues[menuRow][0] == 183) {
-						slotValues[menuRow][0] = 182;
-						slotValues[4][3] = 182;
+					if (menuTextIds[currentMenu][0] == 183) {
+						menuTextIds[currentMenu][0] = 182;
+						menuTextIds[4][3] = 182;
 						break;
 					}
-					slotValues[menuRow][0] = 183;
-					slotValues[4][3] = 183;
+					menuTextIds[currentMenu][0] = 183;
+					menuTextIds[4][3] = 183;
 					break;
 				case 1:
 					transition((byte) 5);
@@ -4384,12 +4384,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 2, (byte) 0);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 9:
 			processKey(key, false);
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 10:
@@ -4398,7 +4398,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				if (key == 9) {
 					transition((byte) 9);
 				}
-				renderer2.repaintNow();
+				display.repaintNow();
 			}
 			break;
 
@@ -4610,7 +4610,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						applySkill((short) 9, false, (short) -2);
 					}
 					refreshStats((short) 1);
-					renderer2.repaintNow();
+					display.repaintNow();
 				}
 				break;
 			case 6:
@@ -4639,7 +4639,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (bagCursor > -1) {
 				shownItem = bag[bagCursor];
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 15:
@@ -4659,7 +4659,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else if (state == 3 && attackType != -4) {
 				advanceCombo(key);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 17:
@@ -4711,12 +4711,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 			// The blink timer restarts so the new highlight shows at once.
 			blinkTimeMs = System.currentTimeMillis();
 			blinkOn2 = true;
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 19:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 0:
 					transition((byte) 15);
 					break;
@@ -4784,12 +4784,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 				break;
 			}
 			adjustIndex(key, (byte) 7, (byte) 0);
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 20:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 0:
 					transition(lastState);
 					break;
@@ -4807,17 +4807,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 					transition((byte) 14);
 					break;
 				case 3:
-					if (slotValues[0][1] == 183) {
-						slotValues[0][1] = 182;
-						slotValues[4][3] = 182;
-						if (musicAvailable && slotValues[0][1] == 182) {
+					if (menuTextIds[0][1] == 183) {
+						menuTextIds[0][1] = 182;
+						menuTextIds[4][3] = 182;
+						if (musicAvailable && menuTextIds[0][1] == 182) {
 							releaseMusic();
 						}
 						break;
 					}
-					slotValues[0][1] = 183;
-					slotValues[4][3] = 183;
-					if (musicAvailable && slotValues[0][1] == 183) {
+					menuTextIds[0][1] = 183;
+					menuTextIds[4][3] = 183;
+					if (musicAvailable && menuTextIds[0][1] == 183) {
 						loadMusic();
 					}
 					break;
@@ -4835,7 +4835,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 6, (byte) 0);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 22:
@@ -4857,14 +4857,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 			default:
 				break;
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 24:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 1:
-					battleMenu.setValue(0);
+					statusBar.setValue(0);
 					transition((byte) 27);
 					break;
 				case 2:
@@ -4877,7 +4877,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 29:
@@ -4909,12 +4909,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 					transition(lastState);
 				}
 			}
-			renderer2.repaint();
+			display.repaint();
 			break;
 
 		case 33:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 1:
 					if (skillPointPending) {
 						short col = cursor[0];
@@ -4945,12 +4945,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 34:
 			if (key == 5) {
-				switch (introPhase) {
+				switch (menuItem) {
 				case 1:
 					startWithTutorial = true;
 					break;
@@ -4961,7 +4961,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					break;
 				}
 				// Music stops before screen 27 whichever choice was made.
-				if (musicAvailable && slotValues[0][1] == 183) {
+				if (musicAvailable && menuTextIds[0][1] == 183) {
 					try {
 						mediaPlayer.stop();
 					} catch (MediaException e) {}
@@ -4970,7 +4970,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			} else {
 				adjustIndex(key, (byte) 3, (byte) 1);
 			}
-			renderer2.repaintNow();
+			display.repaintNow();
 			break;
 
 		case 35:
@@ -5246,19 +5246,19 @@ public final class GameState extends Painter implements Runnable, Listener {
       hud.onReset();
       hud = null;
     }
-    slotValues = null;
+    menuTextIds = null;
     textBuffer = null;
-    if (buttonPanel != null) {
-      buttonPanel.onReset();
-      buttonPanel = null;
+    if (skillIcons != null) {
+      skillIcons.onReset();
+      skillIcons = null;
     }
     if (backgroundImage != null) {
       backgroundImage.onReset();
       backgroundImage = null;
     }
-    if (bannerPanel != null) {
-      bannerPanel.onReset();
-      bannerPanel = null;
+    if (itemIcons != null) {
+      itemIcons.onReset();
+      itemIcons = null;
     }
     if (arrowSprite != null) {
       arrowSprite.onReset();
@@ -5299,24 +5299,24 @@ public final class GameState extends Painter implements Runnable, Listener {
     case 0: {
       // This is nine tenths of the display width, halved. A 240-wide display gives 240 / 10 * 9 /
       // 2 = 108.
-      final int half = renderer2.getClipWidth() / 10 * 9 / 2;
-      battleMenu.build((short) key, (short) half, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
+      final int half = display.getClipWidth() / 10 * 9 / 2;
+      statusBar.build((short) key, (short) half, (byte) 4, true, (byte) 100, (byte) 100, (byte) 100);
       transition((byte) 1);
       break;
     }
 
     case 13:
     case 40:
-      battleMenu.onKeyDown(key);
+      statusBar.onKeyDown(key);
       break;
     }
     // The reset runs after every key, whether or not the state handled it.
-    renderer2.repaintNow();
+    display.repaintNow();
   }
 
   public final void onKeyUp(final int key) {
-    battleMenu.setValue(key);
-    renderer2.repaintNow();
+    statusBar.setValue(key);
+    display.repaintNow();
   }
 
   private static short allocateEntity(final short kind, final short source, final short target, final short value,
@@ -5343,9 +5343,9 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private boolean releaseScene() {
-    if (ambientMusic != null) {
-      ambientMusic.onReset();
-      ambientMusic = null;
+    if (titleImage != null) {
+      titleImage.onReset();
+      titleImage = null;
     }
     if (bannerSprite != null) {
       bannerSprite.onReset();
@@ -5371,9 +5371,9 @@ public final class GameState extends Painter implements Runnable, Listener {
       }
       scene = null;
     }
-    if (buttonPanel != null) {
-      buttonPanel.onReset();
-      buttonPanel = null;
+    if (skillIcons != null) {
+      skillIcons.onReset();
+      skillIcons = null;
     }
     if (arrowSprite != null) {
       arrowSprite.onReset();
@@ -5383,9 +5383,9 @@ public final class GameState extends Painter implements Runnable, Listener {
       backdrop.onReset();
       backdrop = null;
     }
-    if (bannerPanel != null) {
-      bannerPanel.onReset();
-      bannerPanel = null;
+    if (itemIcons != null) {
+      itemIcons.onReset();
+      itemIcons = null;
       // Assumes backgroundImage is set whenever bannerPanel is.
       backgroundImage.onReset();
       backgroundImage = null;
@@ -6947,8 +6947,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         // afterwards.
                                                         switch (computeDamage(gameObject, lastOutcome)) {
                                                                 case 0: {
-                                                                        short screenX = (short) (instance.renderer2.getClipWidth() >> 1);
-                                                                        short screenY = (short) (instance.baseY - (instance.battleMenu.height << 1)
+                                                                        short screenX = (short) (instance.display.getClipWidth() >> 1);
+                                                                        short screenY = (short) (instance.baseY - (instance.statusBar.height << 1)
                                                                                 - hud.charHeight);
                                                                         // In screen state 15 with condition (3, 4) this sets
                                                                         // deathPending, cuts menuTimeMs by
@@ -7565,8 +7565,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 resetSequence();
                 attackType = -4;
                 allocateEntity(
-                        (short) (instance.renderer2.getClipWidth() >> 1),
-                        (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
+                        (short) (instance.display.getClipWidth() >> 1),
+                        (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                         (short) 124, (short) 0, (short) 2);
                 menuTimeMs -= player.stats[2];
                 player.stats[9] = 0;
@@ -8664,8 +8664,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static void showSelectionPrompt() {
         instance.strings.readString((short) 179, false, textBuffer);
-        allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
-                (short) (instance.baseY - (instance.battleMenu.height << 1) - textRenderer.charHeight),
+        allocateEntity((short) (instance.display.getClipWidth() >> 1),
+                (short) (instance.baseY - (instance.statusBar.height << 1) - textRenderer.charHeight),
                 (short) 179, (short) 0, (short) 2);
     }
 
@@ -8743,7 +8743,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // rule 4.
             short accumulatedHit = (short) randomInRange(playerBaseStats[1], playerBaseStats[2]);
             playfieldOnlyPaint = true;
-            instance.renderer2.repaintNow();
+            instance.display.repaintNow();
 
             short malaise = 0;
             boolean resistance = true;
@@ -8816,8 +8816,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     switch (lastOutcome[0]) {
                         case 0:
                         case 2: {
-                            allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
-                                    (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
+                            allocateEntity((short) (instance.display.getClipWidth() >> 1),
+                                    (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                                     OUTCOME_TEXT_IDS[lastOutcome[0]], (short) 0, (short) 2);
 
                             // Queued rows are read as [record index, owner id, kind], and only the
@@ -8949,8 +8949,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             player.stats[5] = 0;
         }
 
-        allocateEntity((short) (instance.renderer2.getClipWidth() >> 1),
-                (short) (instance.baseY - (instance.battleMenu.height << 1) - hud.charHeight),
+        allocateEntity((short) (instance.display.getClipWidth() >> 1),
+                (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                 (short) 124, (short) 0, (short) 2);
 
         for (int queued = 0; queued < queuedCount; queued++) {

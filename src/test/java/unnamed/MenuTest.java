@@ -35,7 +35,7 @@ public class MenuTest {
     }
 
     static short sound() {
-        return ((short[][]) Phone.get("GameState", "slotValues"))[0][1];
+        return ((short[][]) Phone.get("GameState", "menuTextIds"))[0][1];
     }
 
     static int counter() {
@@ -43,7 +43,7 @@ public class MenuTest {
     }
 
     static int phase() {
-        return Phone.num(Phone.game(), "introPhase");
+        return Phone.num(Phone.game(), "menuItem");
     }
 
     /** Moves the main menu's highlight to the entry and chooses it. */
@@ -60,7 +60,7 @@ public class MenuTest {
         assertEquals("on at every start", 183, sound());
         choose(1);
         assertEquals(182, sound());
-        assertEquals(182, ((short[][]) Phone.get("GameState", "slotValues"))[4][3]);
+        assertEquals(182, ((short[][]) Phone.get("GameState", "menuTextIds"))[4][3]);
         Phone.key('5');
         assertEquals(183, sound());
     }
@@ -156,7 +156,7 @@ public class MenuTest {
         Phone.waitFor(5, 10000);
         Phone.key('5');
         Phone.waitFor(6, 3000);
-        assertTrue("the second New game", ((boolean[][]) Phone.get(Phone.game(), "slotFlags"))[1][2]);
+        assertTrue("the second New game", ((boolean[][]) Phone.get(Phone.game(), "menuItemEnabled"))[1][2]);
         Phone.keys("885");
         Phone.waitFor(34, 3000);
         assertTrue((Boolean) Phone.get("GameState", "doubleDamage"));

@@ -26,7 +26,7 @@ public class PlayTest {
         Phone.toMainMenu();
         Phone.key('5');
         Phone.waitFor(6, 3000);
-        assertFalse("nothing to continue", ((boolean[][]) Phone.get(Phone.game(), "slotFlags"))[1][0]);
+        assertFalse("nothing to continue", ((boolean[][]) Phone.get(Phone.game(), "menuItemEnabled"))[1][0]);
         Phone.keys("85");
         Phone.waitFor(34, 3000);
         Phone.key('5');
@@ -109,7 +109,7 @@ public class PlayTest {
         Phone.key('0');
         Phone.waitFor(20, 3000);
         Phone.keys("8885");
-        short[][] menus = (short[][]) Phone.get("GameState", "slotValues");
+        short[][] menus = (short[][]) Phone.get("GameState", "menuTextIds");
         assertEquals("sound off", 182, menus[4][3]);
         assertEquals(182, menus[0][1]);
         assertNull("the tracks are released", Phone.get("GameState", "players"));
@@ -122,7 +122,7 @@ public class PlayTest {
 
         Phone.key('5');
         Phone.waitFor(6, 3000);
-        assertTrue("a game to continue", ((boolean[][]) Phone.get(Phone.game(), "slotFlags"))[1][0]);
+        assertTrue("a game to continue", ((boolean[][]) Phone.get(Phone.game(), "menuItemEnabled"))[1][0]);
         Phone.key('5');
         Phone.playing();
         assertEquals(0, level());
@@ -171,7 +171,7 @@ public class PlayTest {
         assertEquals("the save made at the level's start", 1, level());
         int health = Phone.stat(13);
         dieNearTheBrute();
-        assertEquals(1, Phone.num(Phone.game(), "introPhase"));
+        assertEquals(1, Phone.num(Phone.game(), "menuItem"));
         Phone.key('5');
         Phone.playing();
         assertEquals(1, level());

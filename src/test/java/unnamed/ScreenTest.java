@@ -75,7 +75,7 @@ public class ScreenTest {
             }
         };
         GameState screen = new GameState();
-        screen.buttonPanel = new AnimatedSprite() {
+        screen.skillIcons = new AnimatedSprite() {
             public void paint(Object g, int x, int y, int id, int px, int py) {
                 drawn.add("icon " + id);
             }
