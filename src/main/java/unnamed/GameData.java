@@ -248,18 +248,18 @@ public final class GameData {
 			// The count is the number of path entries; each entry reads three two-short points
 			// into the point table and then a four-short record into the record table. So the point
 			// table holds three times as many elements as the record table.
-			GameState.bufferTableA = new short[cnt=in.readShort()*3][];
-			GameState.bufferTableB = new short[cnt/3][];
-			for(int i = 0; i < GameState.bufferTableB.length; i++) {
+			GameState.pageLines = new short[cnt=in.readShort()*3][];
+			GameState.pages = new short[cnt/3][];
+			for(int i = 0; i < GameState.pages.length; i++) {
 				for(int j = 0; j < 3; j++) {
-					GameState.bufferTableA[i*3+j] = new short[2];
-					for(int k = 0; k < GameState.bufferTableA[i*3+j].length; k++) {
-						GameState.bufferTableA[i*3+j][k] = in.readShort();
+					GameState.pageLines[i*3+j] = new short[2];
+					for(int k = 0; k < GameState.pageLines[i*3+j].length; k++) {
+						GameState.pageLines[i*3+j][k] = in.readShort();
 					}
 				}
-				GameState.bufferTableB[i] = new short[4];
-				for(int k = 0; k < GameState.bufferTableB[i].length; k++) {
-					GameState.bufferTableB[i][k] = in.readShort();
+				GameState.pages[i] = new short[4];
+				for(int k = 0; k < GameState.pages[i].length; k++) {
+					GameState.pages[i][k] = in.readShort();
 				}
 			}
 			if (progress != null) {

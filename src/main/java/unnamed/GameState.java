@@ -283,21 +283,21 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static long healTick = 0L;
 
-    public static long lastSaveMs = 0L;
+    public static long pauseStartMs = 0L;
 
-    public static long elapsedTime = 0L;
+    public static long pausedMs = 0L;
 
-    public static long idleTimeMs = 0L;
+    public static long shakeStartMs = 0L;
 
-    public static long dialogTimeMs = 0L;
+    public static long lastShakeMs = 0L;
 
     public static long lastComboTime = 0L;
 
-    public static boolean attackAnimating = false;
+    public static boolean shaking = false;
 
-    public static int[] attackOrigin = new int[2];
+    public static int[] shakeOrigin = new int[2];
 
-    public boolean blinkOn = true;
+    public boolean promptVisible = true;
 
     // =====================================================================
     // Rendering fields
@@ -420,7 +420,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static short volume;
 
-    public static boolean blinkOn2;
+    public static boolean targetMarkerVisible;
 
     public static int longestCombo;
 
@@ -472,9 +472,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static boolean dead = false;
 
-    public static short[][] bufferTableA = null;
+    public static short[][] pageLines = null;
 
-    public static short[][] bufferTableB = null;
+    public static short[][] pages = null;
 
         /**
          * Step timing compares actor timers against this paint time.
@@ -485,42 +485,42 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private boolean dirtyFlag;
 
-    private long lastBlinkA;
+    private long lastStatusBlinkMs;
 
-    private boolean blinkOn3 = true;
+    private boolean statusIconVisible = true;
 
     private long idleStart;
 
-    private long lastBlinkB;
+    private long lastTimerBlinkMs;
 
-    private boolean blinkState;
+    private boolean timerBarVisible;
 
 	// animation timers
-    private long blinkStart;
+    private long lastPromptBlinkMs;
 
     private long bounceStart;
 
-   private static boolean fadeTransition = false;
+   private static boolean openedFromBoard = false;
 
-   private static boolean musicLoaded = false;
+   private static boolean openedFromBag = false;
 
     public static short currentPage = 0;
 
    public static boolean effectShown = false;
 
-    public static boolean needRedraw = false;
+    public static boolean pageDrawn = false;
 
-	public static long cooldownMs = 0L;
+	public static long pageStartMs = 0L;
 
-	public static boolean introPending = false;
+	public static boolean itemOverviewDrawn = false;
 
-    public static boolean battleActive = false;
+    public static boolean cardDrawn = false;
 
-	public static short counter = 0;
+	public static short textScrollY = 0;
 
-	public static short bits = 0;
+	public static short scrollStep = 0;
 
-    public static short cursorPosition = 0;
+    public static short firstTextLine = 0;
 
     public static short lineHeight = 0;
 
@@ -557,9 +557,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static boolean flashing = false;
 
-    private static boolean firstRun = true;
+    private static boolean healthBarVisible = true;
 
-	private static long flashStart = 0L;
+	private static long lastFlashMs = 0L;
 
   private static short[][] pendingStatuses = null;
 
@@ -586,13 +586,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	public static boolean doubleDamage = false;
 
-    public static int cachedTop = 0;
+    public static int curtainHeight = 0;
 
-	public static int cachedEnd = 0;
+	public static int curtainMaxHeight = 0;
 
-    public static int cachedDims = 0;
+    public static int curtainWidth = 0;
 
-    public static int cachedBase = 0;
+    public static int curtainOrigin = 0;
 
     public static int cachedValue;
 
@@ -600,9 +600,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean musicAvailable = true;
 
-    public static boolean levelCleared = false;
+    public static boolean menuMusicLoaded = false;
 
-	private static long energyStart;
+	private static long lastCurtainStepMs;
 
 	public static byte[] comboTracks = null;
 
@@ -683,7 +683,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     mediaPlayer.deallocate();
                     mediaPlayer.close();
                     
-                    levelCleared = false;
+                    menuMusicLoaded = false;
                     mediaPlayer = null;
                 }
                 if (trackIndex != currentPlayer) {
@@ -850,7 +850,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // spans the whole view width from the clip's left edge. It
                                     // goes through the shared text render by breaking to
                                     // textStage.
-                                    if (blinkOn) {
+                                    if (promptVisible) {
                                         int textRow = y + titleImage.getTileHeight();
                                         strings.readString((short) 190, true, textBuffer);
                                         int length = textBuffer.length();
@@ -955,9 +955,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // in static fields shared with other screens.
                                 if (System.currentTimeMillis() - blinkTimeMs > 250L) {
                                     blinkTimeMs = System.currentTimeMillis();
-                                    blinkOn2 = !blinkOn2;
+                                    targetMarkerVisible = !targetMarkerVisible;
                                 }
-                                if (blinkOn2) {
+                                if (targetMarkerVisible) {
                                     targetMarker.paint(graphics, 0, 0, 1, x, y);
                                 }
                                 drawPlayfield(graphics, true);
@@ -1014,24 +1014,24 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // skips the icon or the text.
                                     int index = currentPage * 3 + row;
                                     short cellId;
-                                    if ((cellId = bufferTableA[index][0]) > -1) {
+                                    if ((cellId = pageLines[index][0]) > -1) {
                                         bannerSprite.paint(graphics, 0, 0, cellId, cellX, rowY);
                                         // The text starts 1.5 frame widths after the icon. For
                                         // example, frameWidth 16 gives 32 - 8 = 24 pixels.
                                         cellX += (bannerSprite.maxCellWidth << 1) - (bannerSprite.maxCellWidth >> 1);
                                     }
-                                    if (bufferTableA[index][1] > -1) {
+                                    if (pageLines[index][1] > -1) {
                                         textBuffer.setLength(0);
-                                        strings.readString(bufferTableA[index][1], false, lineBuffer);
+                                        strings.readString(pageLines[index][1], false, lineBuffer);
                                         textBuffer.append((Object) lineBuffer);
                                         textBuffer.append(": ");
-                                        strings.readString(bufferTableA[index][1], false, lineBuffer);
+                                        strings.readString(pageLines[index][1], false, lineBuffer);
                                         textBuffer.append((Object) lineBuffer);
                                         textRenderer.render(graphics, textBuffer, cellX, rowY, viewWidth - textRenderer.charWidth - cellX, 0, lineBuffer.length(), false, 0);
                                     }
                                     rowY += rowHeight;
                                 }
-                                needRedraw = true;
+                                pageDrawn = true;
                                 break done;
                             }
                             case 30:
@@ -1039,21 +1039,21 @@ public final class GameState extends Painter implements Runnable, Listener {
                             case 35: {
                                 graphics.setColor(0);
                                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
-                                int baseY = counter;
+                                int baseY = textScrollY;
                                 for (int index = 0; index < lineCount; index++) {
                                     // The offset at cursorPosition+index+1 must exist, so the last
                                     // stored offset only closes the line before it. baseY advances
                                     // only for lines whose pair of offsets exists.
-                                    if (cursorPosition + index + 1 < lineBuffer.length()) {
+                                    if (firstTextLine + index + 1 < lineBuffer.length()) {
                                         // consecutive characters hold the start offsets of the lines
-                                        char first = lineBuffer.charAt(cursorPosition + index);
+                                        char first = lineBuffer.charAt(firstTextLine + index);
                                         char second;
                                         int span;
                                         // The span excludes both offsets. For example, offsets 0
                                         // and 12 give span 11, and characters 1 to 11 are drawn.
                                         // Equal or adjacent offsets give an empty line that is
                                         // skipped but still takes a row.
-                                        if ((span = (second = lineBuffer.charAt((cursorPosition + index + 1))) - first - 1) > 0) {
+                                        if ((span = (second = lineBuffer.charAt((firstTextLine + index + 1))) - first - 1) > 0) {
                                             int textXPos;
                                             int maxWidth;
                                             // Screen 31 indents by half a margin and limits the
@@ -1077,7 +1077,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             case 37:
                                 scene.render(graphics);
                                 drawPlayfield(graphics, false);
-                                graphics.fillRect(cachedBase, cachedBase, cachedDims, cachedTop);
+                                graphics.fillRect(curtainOrigin, curtainOrigin, curtainWidth, curtainHeight);
                                 break done;
                             case 38:
                                 graphics.setColor(0);
@@ -1268,15 +1268,15 @@ public final class GameState extends Painter implements Runnable, Listener {
             // shown.
             if ((timerValue = player.stats[16]) < 1) {
                 // Blink while the value has run out
-                if (System.currentTimeMillis() - lastBlinkB > 250L) {
-                    blinkState = !blinkState;
-                    lastBlinkB = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastTimerBlinkMs > 250L) {
+                    timerBarVisible = !timerBarVisible;
+                    lastTimerBlinkMs = System.currentTimeMillis();
                 }
             } else {
-                blinkState = true;
+                timerBarVisible = true;
             }
 
-            if (blinkState) {
+            if (timerBarVisible) {
                 statusBar.onKeyDown(statTables[0][8][stage]);
                 statusBar.setValue(timerValue);
                 statusBar.row = 3;
@@ -1284,7 +1284,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
 
-        if (firstRun) {
+        if (healthBarVisible) {
             statusBar.onKeyDown(statTables[0][0][stage]);
             statusBar.setValue(player.stats[13]);
             statusBar.row = 0;
@@ -1380,12 +1380,12 @@ public final class GameState extends Painter implements Runnable, Listener {
         // While pathData[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
         // box.
         if (player.stats[9] != 0) {
-            if (System.currentTimeMillis() - lastBlinkA > 250L) {
-                blinkOn3 = !blinkOn3;
-                lastBlinkA = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastStatusBlinkMs > 250L) {
+                statusIconVisible = !statusIconVisible;
+                lastStatusBlinkMs = System.currentTimeMillis();
             }
 
-            if (blinkOn3) {
+            if (statusIconVisible) {
                 hudIcons.paint(g, 0, 0, 3, flashX, boxY + bounce);
             }
         }
@@ -1951,7 +1951,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
         drawStatusList(g, card, lineY, viewWidth, true);
-        battleActive = true;
+        cardDrawn = true;
     }
 
     /**
@@ -2125,7 +2125,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             int textY = rowY + (remainingHeight / 2 - ((font.stringWidth(description) / viewWidth + 1) * (lineHeight * 3 / 2) - lineHeight / 2) / 2);
             drawWrappedText(g, description, scrollX, textY, viewWidth, bodyFont, -2518528, true);
         }
-        introPending = true;
+        itemOverviewDrawn = true;
     }
 
     /**
@@ -2346,10 +2346,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 						while (isQueueEmpty() || (results = popPair()) != null && results[1] != 2)
 						{
 							// Toggle blinkOn every 500 ms and redraw
-							if (System.currentTimeMillis() - blinkStart > 500L)
+							if (System.currentTimeMillis() - lastPromptBlinkMs > 500L)
 							{
-								blinkOn  = !blinkOn;
-								blinkStart  = System.currentTimeMillis();
+								promptVisible  = !promptVisible;
+								lastPromptBlinkMs  = System.currentTimeMillis();
 								display.repaintNow();
 							}
 
@@ -2366,7 +2366,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// only when a type 2 event arrived.
 						if (screenState != 35)
 						{
-							blinkOn = true;
+							promptVisible = true;
 							transition((byte)5);
 						}
 
@@ -2615,25 +2615,25 @@ public final class GameState extends Painter implements Runnable, Listener {
 					case 16:
 					case 18:
 					case 28:
-						if (attackAnimating)
+						if (shaking)
 						{
 							// After 1 second: reset the layer offset back to origin
-							if (System.currentTimeMillis() - idleTimeMs > 1000L)
+							if (System.currentTimeMillis() - shakeStartMs > 1000L)
 							{
-								((TileGrid)scene.mainLayer).originOffset[0] = attackOrigin[0];
-								((TileGrid)scene.mainLayer).originOffset[1] = attackOrigin[1];
-								attackAnimating = false;
+								((TileGrid)scene.mainLayer).originOffset[0] = shakeOrigin[0];
+								((TileGrid)scene.mainLayer).originOffset[1] = shakeOrigin[1];
+								shaking = false;
 							}
 							// Every 80 ms: shake the layer offset randomly
-							else if (System.currentTimeMillis() - dialogTimeMs > 80L)
+							else if (System.currentTimeMillis() - lastShakeMs > 80L)
 							{
-								dialogTimeMs = System.currentTimeMillis();
+								lastShakeMs = System.currentTimeMillis();
 
 								// Random offset within ±10 on each axis
 								int shakeX = randomInRange(-10, 10);
 								int shakeY = randomInRange(-10, 10);
-								((TileGrid)scene.mainLayer).originOffset[0] = attackOrigin[0] + shakeX;
-								((TileGrid)scene.mainLayer).originOffset[1] = attackOrigin[1] + shakeY;
+								((TileGrid)scene.mainLayer).originOffset[0] = shakeOrigin[0] + shakeX;
+								((TileGrid)scene.mainLayer).originOffset[1] = shakeOrigin[1] + shakeY;
 							}
 						}
 
@@ -2697,9 +2697,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 					case 17:
 						break;
 					case 26:
-						if (introPending)
+						if (itemOverviewDrawn)
 						{
-							introPending = false;
+							itemOverviewDrawn = false;
 							waitFrames(4000L);
 							transition((byte)12);
 						}
@@ -2719,14 +2719,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// Row layout of bufferTableB: [0] is the delay in ms (0 or less never
 						// advances), [1] is the next state code, and [2] and [3] are compared
 						// before collecting objects at [3].
-						if (needRedraw && bufferTableB[currentPage][0] > 0 && System.currentTimeMillis() - cooldownMs > bufferTableB[currentPage][0])
+						if (pageDrawn && pages[currentPage][0] > 0 && System.currentTimeMillis() - pageStartMs > pages[currentPage][0])
 						{
-							if (bufferTableB[currentPage][3] > -1 && bufferTableB[currentPage][3] != bufferTableB[currentPage][2])
+							if (pages[currentPage][3] > -1 && pages[currentPage][3] != pages[currentPage][2])
 							{
-								collectObjectsAt(bufferTableB[currentPage][3], true);
+								collectObjectsAt(pages[currentPage][3], true);
 							}
 
-							byte nextState2 = (byte)bufferTableB[currentPage][1];
+							byte nextState2 = (byte)pages[currentPage][1];
 
 							// Page 50 is the one state 42 sets on first start. It always leads to
 							// state 5, whatever its row says.
@@ -2746,11 +2746,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 							// Negative value: switch to that page
 							else
 							{
-								needRedraw = false;
+								pageDrawn = false;
 								// A negative code names a page, so -7 opens page 7 and restarts
 								// its delay.
 								currentPage   = (short)(-nextState2);
-								cooldownMs = System.currentTimeMillis();
+								pageStartMs = System.currentTimeMillis();
 								display.repaintNow();
 							}
 						}
@@ -2762,42 +2762,42 @@ public final class GameState extends Painter implements Runnable, Listener {
 						numlines = lineCount;
 					case 30:
 					case 35:
-						counter += bits;
+						textScrollY += scrollStep;
 
 						// Scrolled past the top row: move on to the next line
-						if (counter < -(lineHeight << 1))
+						if (textScrollY < -(lineHeight << 1))
 						{
-							if (cursorPosition < lineBuffer.length() - numlines)
+							if (firstTextLine < lineBuffer.length() - numlines)
 							{
 								// With lineHeight 12, a counter below -24 gets 12 added back and
 								// the cursor moves on one line.
-								counter += lineHeight;
-								cursorPosition++;
+								textScrollY += lineHeight;
+								firstTextLine++;
 							}
 							// Clamp: stop scrolling at the last row
 							else
 							{
 								// Undo this pass's step so the text stays put at the end.
-								counter -= bits;
+								textScrollY -= scrollStep;
 							}
 						}
-						else if (counter > 2 && screenState == 31)
+						else if (textScrollY > 2 && screenState == 31)
 						{
 							// Scroll back to the previous line
-							if (cursorPosition > 0)
+							if (firstTextLine > 0)
 							{
-								counter -= lineHeight;
-								cursorPosition--;
+								textScrollY -= lineHeight;
+								firstTextLine--;
 							}
 							// Clamp: stop scrolling at the first row
 							else
 							{
-								counter -= bits;
+								textScrollY -= scrollStep;
 							}
 						}
 
 						// Leave when the last line is reached
-						if (cursorPosition == lineBuffer.length() - 1 && screenState != 31)
+						if (firstTextLine == lineBuffer.length() - 1 && screenState != 31)
 						{
 							// State 31 never leaves here. States 30 and 35 return to lastState
 							// once the cursor reaches the last line.
@@ -2819,16 +2819,16 @@ public final class GameState extends Painter implements Runnable, Listener {
 					{
 						// cachedTop falls by 10 every 40 ms, and once it is below 1 the game moves
 						// to state 12.
-						if (cachedTop < 1)
+						if (curtainHeight < 1)
 						{
 							transition((byte)12);
 							break stateTick;
 						}
 
-						if (System.currentTimeMillis() - energyStart > 40L)
+						if (System.currentTimeMillis() - lastCurtainStepMs > 40L)
 						{
-							cachedTop -= 10;
-							energyStart  = System.currentTimeMillis();
+							curtainHeight -= 10;
+							lastCurtainStepMs  = System.currentTimeMillis();
 						}
 
 						short gename = (short)(System.currentTimeMillis() - lastFrameTime);
@@ -2845,7 +2845,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					{
 						// Mirror of state 36: cachedTop rises by 10 every 40 ms until it passes
 						// cachedEnd by more than 10.
-						if (cachedTop > cachedEnd + 10)
+						if (curtainHeight > curtainMaxHeight + 10)
 						{
 							display.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
@@ -2853,10 +2853,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 							break stateTick;
 						}
 
-						if (System.currentTimeMillis() - energyStart > 40L)
+						if (System.currentTimeMillis() - lastCurtainStepMs > 40L)
 						{
-							cachedTop += 10;
-							energyStart = System.currentTimeMillis();
+							curtainHeight += 10;
+							lastCurtainStepMs = System.currentTimeMillis();
 						}
 
 						short gename = (short)(System.currentTimeMillis() - lastFrameTime);
@@ -3031,15 +3031,15 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// Toggle firstRun every 250 ms while flashing
 					if (flashing)
 					{
-						if (System.currentTimeMillis() - flashStart > 250L)
+						if (System.currentTimeMillis() - lastFlashMs > 250L)
 						{
-							firstRun = !firstRun;
-							flashStart  = System.currentTimeMillis();
+							healthBarVisible = !healthBarVisible;
+							lastFlashMs  = System.currentTimeMillis();
 						}
 					}
 					else
 					{
-						firstRun = true;
+						healthBarVisible = true;
 					}
 
 					// Cut to a short like the other elapsed values, so a gap over 32767 ms reads
@@ -3187,21 +3187,21 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 31:
             // Measures how long these menu-like states were open, counted from the lastSaveMs
             // stamp taken when they were entered.
-            elapsedTime = System.currentTimeMillis() - lastSaveMs;
+            pausedMs = System.currentTimeMillis() - pauseStartMs;
             // When returning to state 12, startTime is pushed forward by the time spent here.
-            if (newState == 12) startTime += elapsedTime;
+            if (newState == 12) startTime += pausedMs;
             break;
          case 16:
          case 28:
-            elapsedTime = 0L;
+            pausedMs = 0L;
             break;
          case 17:
-            elapsedTime = System.currentTimeMillis() - lastSaveMs;
+            pausedMs = System.currentTimeMillis() - pauseStartMs;
             blinkTimeMs = System.currentTimeMillis();
-            blinkOn2 = true;
+            targetMarkerVisible = true;
             break;
          case 22:
-            elapsedTime = System.currentTimeMillis() - lastSaveMs;
+            pausedMs = System.currentTimeMillis() - pauseStartMs;
             break;
          case 29:
             effectShown = false;
@@ -3240,7 +3240,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 3:
             playMidi(BABEL_MUSIC_PATH);
-            levelCleared = true;
+            menuMusicLoaded = true;
             if (this.introImageTop == null)
             {
                this.introImageTop = (Sprite)this.strings.loadRecord((short)272, false);
@@ -3264,7 +3264,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             this.dirtyFlag = true;
             enterTime = System.currentTimeMillis();
-            this.blinkStart = System.currentTimeMillis();
+            this.lastPromptBlinkMs = System.currentTimeMillis();
             // 400 is Player.STARTED, so the track only restarts when it is not already playing.
             // musicPlayer must be non-null whenever musicAvailable is true and slotValues[0][1]
             // is 183.
@@ -3274,8 +3274,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             break;
          case 5:
-            fadeTransition = false;
-            musicLoaded = false;
+            openedFromBoard = false;
+            openedFromBag = false;
             this.menuReady = false;
             if (this.titleImage == null)
             {
@@ -3294,7 +3294,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                // levelCleared is set on entering state 3. After that the existing player is
                // resumed rather than reloaded, and a MediaException leaves it silent.
-               if (!levelCleared)
+               if (!menuMusicLoaded)
                {
                   playMidi(THEME_MUSIC_PATH);
                }
@@ -3362,9 +3362,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (player.stats[9] != 0) player.stats[9] = 0;
             break;
          case 9:
-            fadeTransition = true;
-            musicLoaded = false;
-            lastSaveMs = System.currentTimeMillis();
+            openedFromBoard = true;
+            openedFromBag = false;
+            pauseStartMs = System.currentTimeMillis();
             this.busyFlag = true;
             if (this.skillIcons == null) this.initPanels();
             // cursor[0] is the board row and cursor[1] the column. Row 0, column 0 is never
@@ -3430,7 +3430,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.busyFlag = false;
             break;
          case 10:
-            battleActive = false;
+            cardDrawn = false;
             break;
          case 12:
             if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.charHeight << 1);
@@ -3500,8 +3500,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                break;
             }
          case 14:
-            musicLoaded = true;
-            fadeTransition = false;
+            openedFromBag = true;
+            openedFromBoard = false;
             // Evaluated as A || (B && C). With difficulty 3, slot 3 becomes 0 and slot -1 becomes
             // 0. With difficulty 0, slot -1 stays -1.
             if (bagCursor + 1 > bagCount || bagCursor < 0 && bagCount > 0)
@@ -3524,7 +3524,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   if (oArr[k] != player)
                   {
                      ActorState entity = (ActorState)oArr[k];
-                     entity.startTime += elapsedTime;
+                     entity.startTime += pausedMs;
                   }
                }
             }
@@ -3553,16 +3553,16 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 17:
             if (this.screenState == 12) this.bounce = largeTextRenderer.charHeight;
             collectNearbyUnits((short)-1);
-            lastSaveMs = System.currentTimeMillis();
+            pauseStartMs = System.currentTimeMillis();
             break;
          case 18:
-            hintTimeMs += lastSaveMs;
+            hintTimeMs += pauseStartMs;
             if (this.screenState == 12) this.bounce = largeTextRenderer.charHeight;
             break;
          case 19:
             {
-               fadeTransition = false;
-               musicLoaded = false;
+               openedFromBoard = false;
+               openedFromBag = false;
                short temp = player.stats[14];
                // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
                // (43, 6) in milliseconds.
@@ -3597,7 +3597,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   this.menuItemEnabled[3][1] = false;
                }
-               lastSaveMs = System.currentTimeMillis();
+               pauseStartMs = System.currentTimeMillis();
                this.currentMenu = 3;
                this.menuItem = 0;
                break;
@@ -3613,16 +3613,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                {
                   this.menuItemEnabled[4][1] = true;
                }
-               fadeTransition = false;
-               musicLoaded = false;
-               lastSaveMs = System.currentTimeMillis();
+               openedFromBoard = false;
+               openedFromBag = false;
+               pauseStartMs = System.currentTimeMillis();
                this.currentMenu = 4;
                this.menuItem = 0;
                break;
             }
          case 22:
          case 31:
-            lastSaveMs = System.currentTimeMillis();
+            pauseStartMs = System.currentTimeMillis();
             break;
          case 23:
             introStart = System.currentTimeMillis();
@@ -3640,21 +3640,21 @@ public final class GameState extends Painter implements Runnable, Listener {
               (short)184, (short)0, (short)2);
             break;
          case 26:
-            introPending = false;
+            itemOverviewDrawn = false;
             break;
          case 28:
             resetSequence();
             comboStepPercent = 100;
             break;
          case 29:
-            lastSaveMs = System.currentTimeMillis();
+            pauseStartMs = System.currentTimeMillis();
             if (this.bannerSprite == null)
             {
                this.bannerSprite = (AnimatedSprite)this.strings.loadRecord((short)312, false);
                this.bannerSprite.dispatch(null);
                this.bannerSprite.disposeController();
             }
-            cooldownMs = System.currentTimeMillis();
+            pageStartMs = System.currentTimeMillis();
             break;
          case 33:
             this.currentMenu = 6;
@@ -3666,29 +3666,29 @@ public final class GameState extends Painter implements Runnable, Listener {
             break;
          case 35:
             this.prepareText((short)142);
-            bits = -1;
-            counter = (short)viewHeight;
+            scrollStep = -1;
+            textScrollY = (short)viewHeight;
             enterTime = System.currentTimeMillis();
             this.lastState = 4;
             break;
          case 36:
             this.lastFrameTime = System.currentTimeMillis();
-            energyStart = System.currentTimeMillis();
-            cachedEnd = this.display.getClipHeight();
-            cachedDims = this.display.getClipWidth();
-            cachedBase = this.display.getClipX();
-            cachedTop = cachedEnd;
+            lastCurtainStepMs = System.currentTimeMillis();
+            curtainMaxHeight = this.display.getClipHeight();
+            curtainWidth = this.display.getClipWidth();
+            curtainOrigin = this.display.getClipX();
+            curtainHeight = curtainMaxHeight;
             this.screenState = newState;
             break;
          case 37:
             this.lastFrameTime = System.currentTimeMillis();
-            energyStart = System.currentTimeMillis();
-            cachedEnd = this.display.getClipHeight();
-            cachedDims = this.display.getClipWidth();
-            cachedBase = this.display.getClipX();
+            lastCurtainStepMs = System.currentTimeMillis();
+            curtainMaxHeight = this.display.getClipHeight();
+            curtainWidth = this.display.getClipWidth();
+            curtainOrigin = this.display.getClipX();
             // cachedTop starts at the bottom (cachedEnd) only when coming from state 6, and at 0
             // otherwise.
-            cachedTop = (this.lastState == 6 ? cachedEnd : 0);
+            curtainHeight = (this.lastState == 6 ? curtainMaxHeight : 0);
             this.screenState = newState;
             break;
          case 38:
@@ -3798,7 +3798,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             this.transition((byte)5);
             break;
          case 43:
-            lastSaveMs = System.currentTimeMillis();
+            pauseStartMs = System.currentTimeMillis();
             panTimerSlot = allocSlot();
             break;
          case 44:
@@ -3989,10 +3989,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 case 7:
                     prepareText((short) 139);
-                    counter = 0;
+                    textScrollY = 0;
                     // Entering mode 31 starts bits at -2. In that screen keys 2 and 8 then set it
                     // to 2 or -2.
-                    bits = -2;
+                    scrollStep = -2;
                     transition((byte) 31);
                     break;
 
@@ -4151,11 +4151,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // including confirm.
                     default:
                         // The cast drops bits shifted past 16, so -2 becomes -4, and so on.
-                        bits = (short) (bits << 1);
+                        scrollStep = (short) (scrollStep << 1);
                 }
                 return;
             case 30:
-                bits = (short) (bits << 1);
+                scrollStep = (short) (scrollStep << 1);
                 return;
             case 31:
                 short step;
@@ -4170,10 +4170,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                         return;
                 }
 
-                bits = step;
+                scrollStep = step;
                 return;
             case 35:
-                bits = (short) (bits << 1);
+                scrollStep = (short) (scrollStep << 1);
                 return;
             default:
                 return;
@@ -4240,9 +4240,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// levelCleared records that the file was loaded once; later
 								// turn-ons restart the existing player rather than loading it
 								// again.
-								if (!levelCleared) {
+								if (!menuMusicLoaded) {
 									playMidi(THEME_MUSIC_PATH);
-									levelCleared = true;
+									menuMusicLoaded = true;
 								} else {
 									mediaPlayer.start();
 								}
@@ -4251,12 +4251,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 						break;
 					case 2:
 						prepareText((short) 139);
-						counter = 0;
+						textScrollY = 0;
 						transition((byte) 31);
 						break;
 					case 3:
 						prepareText((short) 40);
-						bits = -2;
+						scrollStep = -2;
 						transition((byte) 30);
 						break;
 					case 4:
@@ -4394,7 +4394,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 		case 10:
 			// Keys are ignored on this screen until battleActive is set.
-			if (battleActive) {
+			if (cardDrawn) {
 				if (key == 9) {
 					transition((byte) 9);
 				}
@@ -4403,7 +4403,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			break;
 
 		case 11:
-			if (musicLoaded) {
+			if (openedFromBag) {
 				transition((byte) 14);
 			} else {
 				transition(lastState);
@@ -4548,7 +4548,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				}
 				if (hasCondition((byte) 0, (byte) 6) && busy == 0) {
 					player.stats[9] = player.stats[9] == 1 ? (short) 0 : (short) 1;
-					blinkOn3 = true;
+					statusIconVisible = true;
 				}
 				break;
 			}
@@ -4620,9 +4620,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 				break;
 			case 7:
 				prepareText((short) 139);
-				counter = 0;
+				textScrollY = 0;
 				transition((byte) 31);
-				bits = -2;
+				scrollStep = -2;
 				break;
 			case 10:
 			case 11:
@@ -4710,7 +4710,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			}
 			// The blink timer restarts so the new highlight shows at once.
 			blinkTimeMs = System.currentTimeMillis();
-			blinkOn2 = true;
+			targetMarkerVisible = true;
 			display.repaintNow();
 			break;
 
@@ -4729,7 +4729,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					}
 					break;
 				case 3: {
-					blinkOn3 = true;
+					statusIconVisible = true;
 					idleStart = System.currentTimeMillis();
 					// attributes[9] = 2 blocks the attack key, and every other entity's
 					// attributes[0] is cleared.
@@ -4755,7 +4755,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					break;
 				case 5:
 					prepareText((short) 139);
-					counter = 0;
+					textScrollY = 0;
 					transition((byte) 31);
 					break;
 				case 6:
@@ -4823,7 +4823,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					break;
 				case 4:
 					prepareText((short) 139);
-					counter = 0;
+					textScrollY = 0;
 					transition((byte) 31);
 					break;
 				case 5:
@@ -4883,27 +4883,27 @@ public final class GameState extends Painter implements Runnable, Listener {
 		case 29:
 			// cooldownMs is cleared only when the previous key was also handled on screen 29 and
 			// needRedraw is set.
-			if (lastKeyScreen == 29 && needRedraw) {
-				cooldownMs = 0L;
+			if (lastKeyScreen == 29 && pageDrawn) {
+				pageStartMs = 0L;
 			}
 			break;
 
 		case 30:
 			// The shift is arithmetic: bits starts at -2, becomes -1 and then stays -1.
-			bits >>= 1;
+			scrollStep >>= 1;
 			if (key == 5) {
 				transition((byte) 5);
 			}
 			break;
 
 		case 31:
-			bits = 0;
+			scrollStep = 0;
 			// Keys 2 and 8 keep the text open; any other key closes it, to screen 9, screen 14 or
 			// lastState in that order of checks.
 			if (key == 5 || key != 2 && key != 8) {
-				if (fadeTransition) {
+				if (openedFromBoard) {
 					transition((byte) 9);
-				} else if (musicLoaded) {
+				} else if (openedFromBag) {
 					transition((byte) 14);
 				} else {
 					transition(lastState);
@@ -4977,7 +4977,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			if (key == 5) {
 				transition((byte) 4);
 			}
-			bits >>= 1;
+			scrollStep >>= 1;
 			break;
 
 		case 38:
@@ -5433,8 +5433,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     enemyTable = null;
     comboSequences = null;
     altSequences = null;
-    bufferTableA = null;
-    bufferTableB = null;
+    pageLines = null;
+    pages = null;
     // Visits string indices 2..252, the same range that initLevel links with linkRecord(2, 252).
     for (short index = 2; index < 253; index = (short) (index + 1)) {
       instance.strings.releaseString(index);
@@ -6156,16 +6156,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                         if ( startWithTutorial && levelIndex == 0 || levelIndex > 0)
                         {
                             final short code = actor.tileUnder;
-                            final int length = bufferTableB.length;
+                            final int length = pages.length;
                             for (int side = 0; side < length; ++side)
                             {
-                                if (bufferTableB[side][2] == code)
+                                if (pages[side][2] == code)
                                 {
                                     currentPage = (short)side;
                                     // When column 3 differs from the code just stepped on, that
                                     // code goes to replaceTile with 0 and phase is reset, so 0 is
                                     // written back when the player leaves.
-                                    if (bufferTableB[currentPage][3] != actor.tileUnder)
+                                    if (pages[currentPage][3] != actor.tileUnder)
                                     {
                                         replaceTile(actor.tileUnder, (short)0);
                                         actor.tileUnder = 0;
@@ -7356,7 +7356,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             (short) (player.pixelPosition[1] - player.actorMap.anchors[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
-                    levelCleared = false;
+                    menuMusicLoaded = false;
                     player.stats[12]++;
                     skillPointPending = true;
                     progressFlag = false;
@@ -8244,13 +8244,13 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
         // Scrolling starts one full text-area height down.
-        counter = (short) viewHeight;
-        cursorPosition = 0;
+        textScrollY = (short) viewHeight;
+        firstTextLine = 0;
         // Line spacing is 1.5 times the font height: height 10 gives 15.
         lineHeight = (short) (textRenderer.charHeight + (textRenderer.charHeight >> 1));
         // Lines fitting the area plus 3 spare, for example 100 / 15 + 3 = 9.
         lineCount = (short) (viewHeight / lineHeight + 3);
-        bits = -2;
+        scrollStep = -2;
     }
 
     /**
@@ -8894,10 +8894,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                             break;
                     }
                 } else {
-                    attackOrigin[0] = ((TileGrid) scene.mainLayer).originOffset[0];
-                    attackOrigin[1] = ((TileGrid) scene.mainLayer).originOffset[1];
-                    idleTimeMs = System.currentTimeMillis();
-                    attackAnimating = true;
+                    shakeOrigin[0] = ((TileGrid) scene.mainLayer).originOffset[0];
+                    shakeOrigin[1] = ((TileGrid) scene.mainLayer).originOffset[1];
+                    shakeStartMs = System.currentTimeMillis();
+                    shaking = true;
 
                     // Magic damage is one itemTable[14] roll times rule 4, which is also the
                     // per-target stats[5] cost. For example, a roll of 6 with rule 4 at 3 gives

@@ -69,10 +69,10 @@ public class MenuTest {
     public void b_helpScrollsWithTwoAndEightAndAnotherKeyClosesIt() {
         choose(2);
         Phone.waitFor(31, 3000);
-        Phone.until("the text scrolled in", 5000, () -> Phone.num(Phone.get("GameState", "cursorPosition"), "") > 0);
+        Phone.until("the text scrolled in", 5000, () -> Phone.num(Phone.get("GameState", "firstTextLine"), "") > 0);
         Phone.press('2');
-        int line = Phone.num(Phone.get("GameState", "cursorPosition"), "");
-        Phone.until("scrolled back", 5000, () -> Phone.num(Phone.get("GameState", "cursorPosition"), "") < line);
+        int line = Phone.num(Phone.get("GameState", "firstTextLine"), "");
+        Phone.until("scrolled back", 5000, () -> Phone.num(Phone.get("GameState", "firstTextLine"), "") < line);
         Phone.release('2');
         Phone.key('1');
         Phone.waitFor(5, 3000);
