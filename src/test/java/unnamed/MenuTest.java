@@ -39,7 +39,7 @@ public class MenuTest {
     }
 
     static int counter() {
-        return Phone.num(Phone.get("GameState", "counter"), "");
+        return Phone.num(Phone.get("GameState", "textScrollY"), "");
     }
 
     static int phase() {
