@@ -215,7 +215,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static boolean lastAlt = false;
 
-    public static boolean deathPending = false;
+    public static boolean counterPending = false;
 
     /** Whether the attack type may expand into a list of skills */
     public static       boolean altMatched = false;
@@ -228,7 +228,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static Random random = new Random();
 
-    public static int cameraOffset = 0;
+    public static int walkAnimThreshold = 0;
 
     public static int coins;
 
@@ -269,19 +269,19 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static long introStart = 0L;
 
-    public static long menuTimeMs = 0L;
+    public static long turnStartMs = 0L;
 
-    public static long fadeTimeMs = 0L;
+    public static long lastHealTickMs = 0L;
 
-    public static long hintTimeMs = 0L;
+    public static long approachStartMs = 0L;
 
     public static long blinkTimeMs = 0L;
 
-    public static long lastMoveTime = 0L;
+    public static long lastBattleTickMs = 0L;
 
-    public static long actionTimeMs = 0L;
+    public static long lastHealthRegenMs = 0L;
 
-    public static long healTick = 0L;
+    public static long lastEnergyRegenMs = 0L;
 
     public static long pauseStartMs = 0L;
 
@@ -369,7 +369,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     /**
      * Used as the first visible row of boardTiles.
      */
-    public short firstVisibleCol = 0;
+    public short firstVisibleRow = 0;
 
     // =====================================================================
     // String scratch buffers shared for building transient labels
@@ -460,7 +460,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static int effectCount = 0;
 
-    public static short effectSlot = -1;
+    public static short effectTimerSlot = -1;
 
     public boolean exiting = false;
 
@@ -491,9 +491,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private long idleStart;
 
-    private long lastTimerBlinkMs;
+    private long lastEnergyBlinkMs;
 
-    private boolean timerBarVisible;
+    private boolean energyBarVisible;
 
 	// animation timers
     private long lastPromptBlinkMs;
@@ -538,9 +538,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	private static GameObject[] removedObjects = null;
 
-    private static byte savedRemovedActorCount = 0;
+    private static byte savedRemovedObjectCount = 0;
 
-    private static byte removedActorCount = 0;
+    private static byte removedObjectCount = 0;
 
   private static Segment[] hiddenProps = null;
 
@@ -1268,15 +1268,15 @@ public final class GameState extends Painter implements Runnable, Listener {
             // shown.
             if ((timerValue = player.stats[16]) < 1) {
                 // Blink while the value has run out
-                if (System.currentTimeMillis() - lastTimerBlinkMs > 250L) {
-                    timerBarVisible = !timerBarVisible;
-                    lastTimerBlinkMs = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastEnergyBlinkMs > 250L) {
+                    energyBarVisible = !energyBarVisible;
+                    lastEnergyBlinkMs = System.currentTimeMillis();
                 }
             } else {
-                timerBarVisible = true;
+                energyBarVisible = true;
             }
 
-            if (timerBarVisible) {
+            if (energyBarVisible) {
                 statusBar.onKeyDown(statTables[0][8][stage]);
                 statusBar.setValue(timerValue);
                 statusBar.row = 3;
@@ -1744,7 +1744,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             // Shows three rows starting at firstVisibleCol. boardTiles[column] must have at least
             // firstVisibleCol + 3 entries unless the break below is reached first.
-            for (int row = firstVisibleCol; row < firstVisibleCol + 3; row++) {
+            for (int row = firstVisibleRow; row < firstVisibleRow + 3; row++) {
                 short tile;
                 if ((tile = boardTiles[column][row]) > -1) {
                     short frame = getRuleValue(tile, (short) 2);
@@ -1787,7 +1787,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // Empty cell: continue the connecting line through it
                     int endY = cellY + cellGap + skillIcons.maxCellHeight;
                     int lineY = cellY;
-                    if (firstVisibleCol != row) {
+                    if (firstVisibleRow != row) {
                         lineY -= arrowSprite.maxCellHeight + (arrowSprite.maxCellHeight >> 1);
                     }
                     for (; lineY < endY; lineY++) {
@@ -2416,9 +2416,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 							long now = System.currentTimeMillis();
 
 							// Regenerate pathData[13] on its interval
-							if (now - actionTimeMs > statTables[0][10][player.stats[12]])
+							if (now - lastHealthRegenMs > statTables[0][10][player.stats[12]])
 							{
-								actionTimeMs = now;
+								lastHealthRegenMs = now;
 								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
 								// of 40, flashing stops once the value is above 10.
 								short maxMpVal = statTables[0][0][player.stats[12]];
@@ -2438,9 +2438,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 
 							// Regenerate pathData[16] on its interval
-							if (now - healTick > statTables[0][12][player.stats[12]])
+							if (now - lastEnergyRegenMs > statTables[0][12][player.stats[12]])
 							{
-								healTick = now;
+								lastEnergyRegenMs = now;
 								short hp = statTables[0][8][player.stats[12]];
 								player.stats[16] += statTables[0][13][player.stats[12]];
 
@@ -2518,7 +2518,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								{
 									// Item pickup: remove the object from the grid
 									level.removeObject(usedProp);
-									removedObjects[removedActorCount++] = usedProp;
+									removedObjects[removedObjectCount++] = usedProp;
 									level.cellFlags[usedProp.position[1]][usedProp.position[0]] = 0;
 
 									if (propHoldsItems)
@@ -2643,13 +2643,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 							{
 								// The elapsed time is cut to a short, so it stays non-negative
 								// only for gaps up to 32767 ms.
-								waitTicks = (short)(System.currentTimeMillis() - menuTimeMs);
+								waitTicks = (short)(System.currentTimeMillis() - turnStartMs);
 
 								// pathData[2] is the wait in ms after menuTimeMs before the turn
 								// resolves.
 								if (waitTicks >= player.stats[2])
 								{
-									deathPending = false;
+									counterPending = false;
 
 									// A negative attackType spawns entity 124 instead of playing a
 									// turn.
@@ -2962,7 +2962,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 					// ---- Timed render-tick logic ----
 					// Every 40 ms, advance the active effects and recycle those older than 1 s.
-					if (System.currentTimeMillis() - timestamps[effectSlot] > 40L)
+					if (System.currentTimeMillis() - timestamps[effectTimerSlot] > 40L)
 					{
 						for (int i = 0; i < effectCount; i++)
 						{
@@ -2990,7 +2990,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 						}
 
-						timestamps[effectSlot] = System.currentTimeMillis();
+						timestamps[effectTimerSlot] = System.currentTimeMillis();
 					}
 
 					// Blink the objects in cacheMapA, shortening the interval each time until they are removed
@@ -3079,9 +3079,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 				case 28:
 					// Every scaledStat(10, 3) ms, this adds scaledStat(10, 6) to pathData[16],
 					// capped at gridCells[8], then takes scaledStat(10, 4) damage.
-					if (System.currentTimeMillis() - lastMoveTime > scaledStat((short)10, (short)3))
+					if (System.currentTimeMillis() - lastBattleTickMs > scaledStat((short)10, (short)3))
 					{
-						lastMoveTime = System.currentTimeMillis();
+						lastBattleTickMs = System.currentTimeMillis();
 						player.stats[16] += scaledStat((short)10, (short)6);
 
 						if (player.stats[16] > playerBaseStats[8])
@@ -3420,8 +3420,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             // Keeps one column to the left of the cursor visible. Column 3 gives 2, while columns
             // 0 and 1 both give 0.
-            this.firstVisibleCol = (short)(this.cursor[1] - 1);
-            if (this.firstVisibleCol < 0) this.firstVisibleCol = 0;
+            this.firstVisibleRow = (short)(this.cursor[1] - 1);
+            if (this.firstVisibleRow < 0) this.firstVisibleRow = 0;
 
             while (System.currentTimeMillis() - enterTime < 2000L) this.display.repaintNow();
 
@@ -3435,9 +3435,9 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 12:
             if (this.screenState == 19 || this.screenState == 15 || this.screenState == 25 || this.screenState == 18) this.bounce = -(largeTextRenderer.charHeight << 1);
             this.lastFrameTime = System.currentTimeMillis();
-            actionTimeMs = System.currentTimeMillis();
-            healTick = System.currentTimeMillis();
-            if (effectSlot < 0) effectSlot = allocSlot();
+            lastHealthRegenMs = System.currentTimeMillis();
+            lastEnergyRegenMs = System.currentTimeMillis();
+            if (effectTimerSlot < 0) effectTimerSlot = allocSlot();
             break;
          case 13:
             {
@@ -3532,7 +3532,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.screenState != newState) player.startTime = System.currentTimeMillis();
             break;
          case 16:
-            menuTimeMs = System.currentTimeMillis();
+            turnStartMs = System.currentTimeMillis();
             if (player.stats[8] == 0)
             {
                // Integer division by the longest combo, which GameData measures when it loads the
@@ -3556,7 +3556,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             pauseStartMs = System.currentTimeMillis();
             break;
          case 18:
-            hintTimeMs += pauseStartMs;
+            approachStartMs += pauseStartMs;
             if (this.screenState == 12) this.bounce = largeTextRenderer.charHeight;
             break;
          case 19:
@@ -3566,7 +3566,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                short temp = player.stats[14];
                // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
                // (43, 6) in milliseconds.
-               if (temp > 0 && System.currentTimeMillis() - fadeTimeMs > getRuleValue((short)43, (short)6))
+               if (temp > 0 && System.currentTimeMillis() - lastHealTickMs > getRuleValue((short)43, (short)6))
                {
                   this.menuItemEnabled[3][2] = true;
                }
@@ -4082,13 +4082,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
 
                     // Re-centre the viewport if the cursor has drifted out of view.
-                    if (cursor[1] < this.firstVisibleCol) {
+                    if (cursor[1] < this.firstVisibleRow) {
                         needRepaint = true;
                     }
 
                     // The viewport shows three columns, from firstVisibleCol to firstVisibleCol +
                     // 2.
-                    if (cursor[1] >= this.firstVisibleCol + 3) {
+                    if (cursor[1] >= this.firstVisibleRow + 3) {
                         needRepaint = true;
                     }
 
@@ -4106,9 +4106,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // This keeps the cursor in the middle of the three visible columns. For
                     // example, column 5 gives a first visible column of 4, showing 4 to 6, and
                     // column 0 clamps to 0.
-                    firstVisibleCol = (short) (cursor[1] - 1);
-                    if (firstVisibleCol < 0) {
-                        firstVisibleCol = 0;
+                    firstVisibleRow = (short) (cursor[1] - 1);
+                    if (firstVisibleRow < 0) {
+                        firstVisibleRow = 0;
                     }
 
                     this.display.repaintNow();
@@ -4505,7 +4505,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				if (player.facing == 0 && state == 0 && player.stats[9] != 2) {
 					collectNearbyUnits((short) -1);
 					if (activeUnitCount > 0) {
-						lastMoveTime = System.currentTimeMillis();
+						lastBattleTickMs = System.currentTimeMillis();
 						if (activeUnitCount == 1) {
 							targetUnit = activeUnits[0];
 							if (player.stats[8] == 0) {
@@ -5001,8 +5001,8 @@ public final class GameState extends Painter implements Runnable, Listener {
       if (timer > 0) {
         // Rule 43 field 6 is the interval in milliseconds. fadeTimeMs restarts at each tick, so at
         // most one point of pathData[14] is spent per call even if several intervals have passed.
-        if (System.currentTimeMillis() - fadeTimeMs > getRuleValue((short) 43, (short) 6)) {
-          fadeTimeMs = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastHealTickMs > getRuleValue((short) 43, (short) 6)) {
+          lastHealTickMs = System.currentTimeMillis();
           player.stats[14]--;
           applySkill((short) 43, false, (short) 1);
           // pathData[13] is clamped to the cap taken from frameTable[0][0] at index pathData[12].
@@ -5646,7 +5646,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       viewWidth = viewport;
       viewHeight = height;
       // A quarter of the tile width, i.e. half of halfTileWidth.
-      cameraOffset = level.halfTileWidth >> 1;
+      walkAnimThreshold = level.halfTileWidth >> 1;
       listener.onKeyDown(5);
       listener.onKeyUp(4);
       initLevel();
@@ -5731,8 +5731,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     savedRemovedUnitCount = 0;
     removedUnitCount = 0;
     removedObjects = new GameObject[level.objectsById.size];
-    savedRemovedActorCount = 0;
-    removedActorCount = 0;
+    savedRemovedObjectCount = 0;
+    removedObjectCount = 0;
     hiddenProps = new Segment[level.objectsById.size];
     hiddenPropCount = 0;
     savedHiddenPropCount = 0;
@@ -6253,7 +6253,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 level.removeObject(obj);
                                 // Removed objects are appended to cells, with removedActorCount as the
                                 // running count.
-                                removedObjects[removedActorCount++] = obj;
+                                removedObjects[removedObjectCount++] = obj;
                             }
                         }
                     }
@@ -6459,7 +6459,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 // Past cameraOffset pixels from the walk start, the animation row
                                 // switches to walking. It is row 2 when the destination cell flag
                                 // is 4 or -4, otherwise row 1. cellFlags is indexed [y][x].
-                                if (Math.abs(player.pixelPosition[0] - player.stepStart[0]) > cameraOffset) {
+                                if (Math.abs(player.pixelPosition[0] - player.stepStart[0]) > walkAnimThreshold) {
                                         switch (level.cellFlags[player.targetCell[1]][player.targetCell[0]]) {
                                                 case -4: case 4: player.animation = 2; break;
 
@@ -6536,7 +6536,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         player.frame = 0;
                                                         setState((byte) 0);
                                                 }
-                                        } else if (System.currentTimeMillis() - hintTimeMs > player.stats[4]) {
+                                        } else if (System.currentTimeMillis() - approachStartMs > player.stats[4]) {
                                                 player.animation = 0;
                                                 System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0,
                                                         player.pixelPosition, 0, 2);
@@ -6609,7 +6609,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                                                         gameObject.pixelPosition[0] += stepX;
                                                         gameObject.pixelPosition[1] += stepY;
-                                                        if (Math.abs(gameObject.pixelPosition[0] - gameObject.stepStart[0]) > cameraOffset) {
+                                                        if (Math.abs(gameObject.pixelPosition[0] - gameObject.stepStart[0]) > walkAnimThreshold) {
                                                                 switch (level.cellFlags[gameObject.targetCell[1]][gameObject.targetCell[0]]) {
                                                                         case -4: case 4: gameObject.animation = 2; break;
                                                                         default: gameObject.animation = 1;
@@ -6954,8 +6954,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         // deathPending, cuts menuTimeMs by
                                                                         // player.pathData[2] and starts transition 28.
                                                                         if (instance.screenState == 15 && hasCondition((byte) 3, (byte) 4)) {
-                                                                                deathPending = true;
-                                                                                menuTimeMs -= player.stats[2];
+                                                                                counterPending = true;
+                                                                                turnStartMs -= player.stats[2];
                                                                                 allocateEntity(screenX,
                                                                                         (short) (screenY + (textRenderer.charHeight << 1) + textRenderer.charHeight),
                                                                                         (short) 38, (short) 0, (short) 2);
@@ -7456,7 +7456,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Key 5 after the first key keeps the previous result but costs pathData[2] of menu time.
         if (comboKey == 5 && comboKeyIndex > 0) {
             attackType = previous;
-            menuTimeMs -= player.stats[2];
+            turnStartMs -= player.stats[2];
             return;
         }
 
@@ -7476,7 +7476,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Sequences 5 and 23 are excluded from normal matching. Sequence 23 is matched
                 // only while deathPending is set.
                 sequenceActive[5] = false;
-                if (!deathPending) {
+                if (!counterPending) {
                     sequenceActive[23] = false;
 
                     for (short i = 0; i < count; i++) {
@@ -7524,7 +7524,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                             // A completed alternate sequence sets paused, which is
                                             // recorded in lastAlt.
                                             altMatched = true;
-                                            menuTimeMs -= player.stats[2];
+                                            turnStartMs -= player.stats[2];
                                         } else if (attackType < -1) {
                                             attackType = -1;
                                         }
@@ -7568,7 +7568,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         (short) (instance.display.getClipWidth() >> 1),
                         (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                         (short) 124, (short) 0, (short) 2);
-                menuTimeMs -= player.stats[2];
+                turnStartMs -= player.stats[2];
                 player.stats[9] = 0;
                 return;
             case -1:
@@ -7609,7 +7609,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         switch (newState) {
             case 2: {
-                hintTimeMs = System.currentTimeMillis();
+                approachStartMs = System.currentTimeMillis();
                 player.previousCell[0] = -1;
                 player.previousCell[1] = -1;
                 int distance;
@@ -7874,9 +7874,9 @@ public final class GameState extends Painter implements Runnable, Listener {
             for (int i = 0; i < savedRemovedUnitCount; i++) {
                 out.writeShort(deadActors[i].objectId);
             }
-            savedRemovedActorCount = removedActorCount;
-            out.writeByte(savedRemovedActorCount);
-            for (int i = 0; i < savedRemovedActorCount; i++) {
+            savedRemovedObjectCount = removedObjectCount;
+            out.writeByte(savedRemovedObjectCount);
+            for (int i = 0; i < savedRemovedObjectCount; i++) {
                 out.writeShort(removedObjects[i].objectId);
             }
             savedHiddenPropCount = hiddenPropCount;
@@ -8048,11 +8048,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                     deadActors[i] = unit;
                 }
             }
-            for (int index = savedRemovedActorCount; index < removedActorCount; index++) {
+            for (int index = savedRemovedObjectCount; index < removedObjectCount; index++) {
                 level.addObject(removedObjects[index], false);
             }
-            removedActorCount = savedRemovedActorCount = in.readByte();
-            for (int i = 0; i < savedRemovedActorCount; i++) {
+            removedObjectCount = savedRemovedObjectCount = in.readByte();
+            for (int i = 0; i < savedRemovedObjectCount; i++) {
                 short actorId = in.readShort();
                 GameObject actor = level.getObjectById(actorId);
                 if (actor != null) {
