@@ -610,7 +610,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     public static Player[] players = null;
 
-    public static short currentPlayer = -1;
+    public static short currentTrack = -1;
 
     public static short defaultLevelId = 0;
 
@@ -654,8 +654,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 // State 400 is Player.STARTED. The preloaded track is stopped so it does not play
                 // over the new MIDI.
-                if (players != null && currentPlayer > 0 && players[currentPlayer].getState() == Player.STARTED) {
-                    players[currentPlayer].stop();
+                if (players != null && currentTrack > 0 && players[currentTrack].getState() == Player.STARTED) {
+                    players[currentTrack].stop();
                 }
                 // The path is resolved as a resource relative to this class. Calling this before
                 // instance exists throws, and that exception is caught here.
@@ -686,16 +686,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                     menuMusicLoaded = false;
                     mediaPlayer = null;
                 }
-                if (trackIndex != currentPlayer) {
+                if (trackIndex != currentTrack) {
                     // State 300 is Player.PREFETCHED. Only in that case is the old track released
                     // and the new one prefetched. -1 in currentPlayer means no track has been
                     // chosen yet.
-                    if ((currentPlayer > -1) && (players[currentPlayer].getState() == Player.PREFETCHED)) {
-                        players[currentPlayer].deallocate();
+                    if ((currentTrack > -1) && (players[currentTrack].getState() == Player.PREFETCHED)) {
+                        players[currentTrack].deallocate();
 
                         player.prefetch();
                     }
-                    currentPlayer = trackIndex;
+                    currentTrack = trackIndex;
                 }
                 // The new track becomes current before it is started, so a failed start still
                 // leaves currentPlayer pointing at it.
@@ -5863,7 +5863,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
         players = null;
         // -1 marks that no track is selected.
-        currentPlayer = -1;
+        currentTrack = -1;
     }
 
     private static boolean setupLevel(final AnimatedSprite[] sprites)
