@@ -197,7 +197,7 @@ public final class GameData {
 			GameState.altSequences = new short[GameState.comboSequences.length][];
 			GameState.longestCombo = 0;
 			for (int i = 0; i < GameState.comboSequences.length; i++) {
-				GameState.comboSequences[i] = GameState.readShortArrayAt((short) i);
+				GameState.comboSequences[i] = GameState.readCombo((short) i);
 				if (GameState.comboSequences[i] != null) {
 					if (GameState.longestCombo < GameState.comboSequences[i].length) {
 						GameState.longestCombo = (short) GameState.comboSequences[i].length;
@@ -212,7 +212,7 @@ public final class GameData {
 			// skipping null rows. For example, refs {2, 5} with row lengths 3 and 4 give a merged
 			// row of 7. Rows with no references keep a null merged entry.
 			for (int i = 0; i < GameState.comboSequences.length; i++) {
-				refs = GameState.readShortArray((short) i);
+				refs = GameState.readRequiredRules((short) i);
 				cnt = 0;
 				if (refs != null) {
 					for (int j = 0; j < refs.length; j++) {

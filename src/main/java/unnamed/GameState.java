@@ -629,7 +629,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         return instance;
     }
 
-    private void init() {
+    private void finish() {
         finished = true;
     }
 
@@ -978,7 +978,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 drawChoices(graphics, scrollY, viewHeight);
                                 break done;
                             case 22:
-                                drawScreen(graphics);
+                                drawStats(graphics);
                                 break done;
                             case 23: {
                                 scene.render(graphics);
@@ -1188,7 +1188,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         lastPaintMs = System.currentTimeMillis();
     }
 
-    private void drawScreen(Graphics g) {
+    private void drawStats(Graphics g) {
         final int thirdHeight = viewHeight / 3;
         final int thirdWidth = viewWidth / 3;
         final int halfHeight = viewHeight >> 1;
@@ -1394,7 +1394,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         if ((System.currentTimeMillis() - lastComboTime) < 1000L) {
             // lastAlt picks the full status list over a single icon for lastAttackType.
             if (lastAlt) {
-                drawStatusList(g, lastAttackType, baseY - skillIcons.maxCellHeight - (skillIcons.maxCellHeight >> 1), viewWidth, false);
+                drawRequiredRules(g, lastAttackType, baseY - skillIcons.maxCellHeight - (skillIcons.maxCellHeight >> 1), viewWidth, false);
             } else {
                 final short frame = getRuleValue(lastAttackType, (short) 2);
                 skillIcons.paint(g, 0, 0, frame, (viewWidth >> 1) - (skillIcons.maxCellHeight >> 1), baseY - skillIcons.maxCellHeight - (skillIcons.maxCellHeight >> 1));
@@ -1483,7 +1483,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         // The left box shows equipSlots[2], the right box [1] and the middle box [0]. -1 means an
         // empty slot.
         if (equipSlots[2] != -1) {
-            final short frame = scaledStat(equipSlots[2], (short) 2);
+            final short frame = getItemRule(equipSlots[2], (short) 2);
             itemIcons.paint(g, 0, 0, frame, leftX + iconOffsetX, leftY + iconOffsetY);
         }
 
@@ -1491,7 +1491,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         backgroundImage.draw(g, rightX, rightY, (byte) 0);
 
         if (equipSlots[1] != -1) {
-            final short frame = scaledStat(equipSlots[1], (short) 2);
+            final short frame = getItemRule(equipSlots[1], (short) 2);
             itemIcons.paint(g, 0, 0, frame, rightX + iconOffsetX, rightY + iconOffsetY);
         }
 
@@ -1499,7 +1499,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         backgroundImage.draw(g, middleX, middleY, (byte) 0);
 
         if (equipSlots[0] != -1) {
-            final short frame = scaledStat(equipSlots[0], (short) 2);
+            final short frame = getItemRule(equipSlots[0], (short) 2);
             itemIcons.paint(g, 0, 0, frame, middleX + iconOffsetX, middleY + iconOffsetY);
         }
 
@@ -1768,7 +1768,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
 
                     if (hasValue) {
-                        final short value = lookupValue(column, row);
+                        final short value = getConditionValue(column, row);
                         textBuffer.setLength(0);
                         textBuffer.append(value);
                         largeTextRenderer.render(g, textBuffer, columnX + largeTextRenderer.charWidth / 2, cellY + largeTextRenderer.charHeight / 2, 0, 0, textBuffer.length(), false, 0);
@@ -1833,7 +1833,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Returns the value stored in activeConditions for the given column and row,
      * or 0 when there is no such entry.
      */
-    private static short lookupValue(int column, int row) {
+    private static short getConditionValue(int column, int row) {
         // Scans only the first activeCount entries. With duplicate column and row pairs, the first
         // entry wins.
         byte count = learnedCount;
@@ -1872,7 +1872,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int iconX = scrollX + fifthWidth - skillIcons.maxCellWidth >> 1;
         skillIcons.paint(g, 0, 0, getRuleValue(card, (short) 2), iconX, y);
         short[] codes;
-        if ((codes = readShortArrayAt(card)) != null) {
+        if ((codes = readCombo(card)) != null) {
             strings.readString((short) 144, false, textBuffer);
             int freeWidth = viewWidth - (iconX + skillIcons.maxCellWidth);
             int textX = iconX + skillIcons.maxCellWidth + (freeWidth >> 1);
@@ -1938,10 +1938,10 @@ public final class GameState extends Painter implements Runnable, Listener {
             lineY += lineHeight * 3 >> 1;
         }
         short recordCount;
-        if ((recordCount = getRecordFlag(card)) > 0) {
+        if ((recordCount = getEffectCount(card)) > 0) {
             for (short index = 0; index < recordCount; index++) {
-                short labelId = getRecordSubValue(card, index, (short) 2);
-                short value = getRecordSubValue(card, index, (short) 4);
+                short labelId = getEffectField(card, index, (short) 2);
+                short value = getEffectField(card, index, (short) 4);
                 // Records with a non-positive label or value get no line and take no vertical
                 // space.
                 if (labelId > 0 && value > 0) {
@@ -1950,7 +1950,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             }
         }
-        drawStatusList(g, card, lineY, viewWidth, true);
+        drawRequiredRules(g, card, lineY, viewWidth, true);
         cardDrawn = true;
     }
 
@@ -1958,12 +1958,12 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Draws the card's item icons in one centred row. A run of equal items becomes a single icon
      * followed by an "X<count>" label.
      */
-    private void drawStatusList(Graphics g, short card, int top, int width, boolean withTitle) {
+    private void drawRequiredRules(Graphics g, short card, int top, int width, boolean withTitle) {
         int halfWidth = width >> 1;
         byte charHeight = textRenderer.charHeight;
         int areaHeight = scrollY + viewHeight - top;
         short[] items;
-        if ((items = readShortArray(card)) != null) {
+        if ((items = readRequiredRules(card)) != null) {
             if (withTitle) {
                 int titleY = top + font.getHeight() + ((areaHeight >> 1) - (skillIcons.maxCellHeight + charHeight + (charHeight >> 1) >> 1));
                 strings.readString((short) 32, false, textBuffer);
@@ -2083,10 +2083,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         short typeThirteenValue = 0;
         // Only record types 1, 7 and 13 are shown. The last record of each type wins, and an
         // absent type shows as +0.
-        short recordCount = getRecordFlag(item);
+        short recordCount = getEffectCount(item);
         for (short index = 0; index < recordCount; index++) {
-            short type = getRecordSubValue(item, index, (short) 1);
-            short value = getRecordSubValue(item, index, (short) 4);
+            short type = getEffectField(item, index, (short) 1);
+            short value = getEffectField(item, index, (short) 4);
             switch (type) {
                 case 1:
                     typeOneValue = value;
@@ -2308,7 +2308,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						{
 							// Keep waiting while the queue is empty or holds events other than type 2
 							while (mediaPlayer.getState() == Player.STARTED
-									&& (isQueueEmpty() || (results = popPair()) != null && results[1] != 2))
+									&& (isQueueEmpty() || (results = popEvent()) != null && results[1] != 2))
 							{
 								// The wait ends at once when the player is no longer in state 400
 								// (Player.STARTED). Every popped event that is not type 2 is
@@ -2343,7 +2343,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// reach the main loop.
 						enterTime = System.currentTimeMillis();
 						// Wait until the queue yields a type 2 event or 15 s elapse
-						while (isQueueEmpty() || (results = popPair()) != null && results[1] != 2)
+						while (isQueueEmpty() || (results = popEvent()) != null && results[1] != 2)
 						{
 							// Toggle blinkOn every 500 ms and redraw
 							if (System.currentTimeMillis() - lastPromptBlinkMs > 500L)
@@ -2581,7 +2581,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 												if (itemCollected > -1)
 												{
-													allocateEntity(
+													addEffect(
 															(short)(player.pixelPosition[0] - level.originOffset[0]),
 															(short)((short)(player.pixelPosition[1] - (short)player.actorMap.anchors[player.animation][player.direction]
 																	+ itemOffsetY) - level.originOffset[1]),
@@ -2604,7 +2604,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							// -1 means no message entity is spawned for this outcome.
 							if (spawnAnim != -1)
 							{
-								allocateEntity(
+								addEffect(
 										(short)(display.getClipWidth() >> 1),
 										(short)(baseY - (statusBar.height << 1) - hud.charHeight),
 										spawnAnim, (short)0, (short)2);
@@ -2668,7 +2668,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 									}
 									else
 									{
-										allocateEntity(
+										addEffect(
 												(short)(display.getClipWidth() >> 1),
 												(short)(baseY - (statusBar.height << 1) - hud.charHeight),
 												(short)124, (short)0, (short)2);
@@ -3079,17 +3079,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 				case 28:
 					// Every scaledStat(10, 3) ms, this adds scaledStat(10, 6) to pathData[16],
 					// capped at gridCells[8], then takes scaledStat(10, 4) damage.
-					if (System.currentTimeMillis() - lastBattleTickMs > scaledStat((short)10, (short)3))
+					if (System.currentTimeMillis() - lastBattleTickMs > getItemRule((short)10, (short)3))
 					{
 						lastBattleTickMs = System.currentTimeMillis();
-						player.stats[16] += scaledStat((short)10, (short)6);
+						player.stats[16] += getItemRule((short)10, (short)6);
 
 						if (player.stats[16] > playerBaseStats[8])
 						{
 							player.stats[16] = playerBaseStats[8];
 						}
 
-						takeDamage(scaledStat((short)10, (short)4));
+						takeDamage(getItemRule((short)10, (short)4));
 					}
 
 					break;
@@ -3099,7 +3099,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			}
 
 			// ---- Handle one queued input event per pass ----
-			results = popPair();
+			results = popEvent();
 
 			// Only one event is handled per pass: type 1 goes to updateBits and every other type
 			// to handleKeyEvent. States 3 and 4, which wait inside the pass, consume events
@@ -3108,11 +3108,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 			{
 				if (results[1] == 1)
 				{
-					updateBits(results[0]);
+					handleKeyPress(results[0]);
 				}
 				else
 				{
-					handleKeyEvent(results[0]);
+					handleKeyRelease(results[0]);
 				}
 			}
 		}
@@ -3212,7 +3212,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             saveGame();
             // Spawns entity 134 centred horizontally, one HUD line above the vertical middle. For
             // a 240x320 view that is x=120, y=160-lineHeight.
-            allocateEntity((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.charHeight), (short)134, (short)0, (short)2);
+            addEffect((short)(viewWidth >> 1), (short)((viewHeight >> 1) - hud.charHeight), (short)134, (short)0, (short)2);
             break;
          case 43:
             freeSlot(panTimerSlot);
@@ -3635,7 +3635,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 25:
             if (this.screenState == 12) this.bounce = (largeTextRenderer.charHeight);
             player.startTime = System.currentTimeMillis();
-            allocateEntity((short)(this.display.getClipWidth() >> 1),
+            addEffect((short)(this.display.getClipWidth() >> 1),
               (short)((this.baseY - (this.statusBar.height << 1)) - hud.charHeight),
               (short)184, (short)0, (short)2);
             break;
@@ -4132,7 +4132,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     // Reacts to a key press depending on the current screen, mostly by shifting the bit sequence.
-    private void updateBits(int key) {
+    private void handleKeyPress(int key) {
         switch (this.screenState) {
             case 9:
                 if (key == 9) {
@@ -4185,7 +4185,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 	 * while other keys move the highlight within the bounds given to adjustIndex. Nothing runs
 	 * once dead is set, and then previousKeyState is left unchanged too.
 	 */
-	private void handleKeyEvent(int key) {
+	private void handleKeyRelease(int key) {
 		if (dead) {
 			return;
 		}
@@ -4497,7 +4497,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				}
 				break;
 			case 3:
-				tickTimedEffects();
+				useHealingItem();
 				break;
 			case 5:
 				// attributes[9] == 2 blocks attacking. With one unit nearby it is targeted
@@ -4604,7 +4604,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						bag[slotVal] = equipSlots[poolEntity];
 						equipSlots[poolEntity] = e;
 					}
-					clearSpawns(player.objectId);
+					clearStatusRecords(player.objectId);
 					updateStats(false);
 					if (hasCondition((byte) 1, (byte) 5)) {
 						applySkill((short) 9, false, (short) -2);
@@ -4678,7 +4678,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				// and an adjacent one is attacked. Otherwise attributes[5] must be positive, or
 				// play returns to screen 12.
 				if (player.stats[8] == 0) {
-					if (manhattanDistance(targetUnit.position[0], targetUnit.position[1], player.position[0],
+					if (gridDistance(targetUnit.position[0], targetUnit.position[1], player.position[0],
 							player.position[1]) > 1 && player.stats[8] != 1) {
 						transition((byte) 18);
 						setState((byte) 2);
@@ -4724,7 +4724,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					instance.transition((byte) 17);
 					break;
 				case 2:
-					if (tickTimedEffects()) {
+					if (useHealingItem()) {
 						transition((byte) 15);
 					}
 					break;
@@ -4797,7 +4797,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					saveGame();
 					// The effect is centred horizontally and raised by hud.style; its timestamp
 					// is then pushed 1000 ms later.
-					short effect = allocateEntity((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.charHeight),
+					short effect = addEffect((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.charHeight),
 							(short) 134, (short) 0, (short) 2);
 					timestamps[activeEffects[effect][6]] += 1000L;
 					transition(lastState);
@@ -4929,7 +4929,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							columnProgress[tile]++;
 						} while (columnProgress[tile] < boardTiles[tile].length && boardTiles[tile][columnProgress[tile]] < 0);
 						skillPointPending = false;
-						clearSpawns(player.objectId);
+						clearStatusRecords(player.objectId);
 						updateStats(true);
 						player.stats[13] = statTables[0][0][player.stats[12]];
 						refreshStats((short) 1);
@@ -4994,7 +4994,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		lastKeyScreen = screenState;
 	}
 
-  private static final boolean tickTimedEffects() {
+  private static final boolean useHealingItem() {
     boolean changed = false;
     {
       short timer = player.stats[14];
@@ -5023,7 +5023,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   private static final void applySkill(short skill, boolean flag, short amount) {
-    short entryCount = getRecordFlag(skill);
+    short entryCount = getEffectCount(skill);
     short mode;
     // The skill is skipped when mode 1 is applied with flag set, or when mode 0 or 3 is applied
     // without it. Any other mode runs in both cases.
@@ -5035,8 +5035,8 @@ public final class GameState extends Painter implements Runnable, Listener {
         short statBase;
         // Each entry is 7 shorts: 0 is the target type (0 for the player, otherwise targetUnit), 1
         // the attribute, 3 the opcode, 4 the value, 5 the delay and 6 the stage.
-        short targetType = getRecordSubValue(skill, entry, (short) 0);
-        short attr = getRecordSubValue(skill, entry, (short) 1);
+        short targetType = getEffectField(skill, entry, (short) 0);
+        short attr = getEffectField(skill, entry, (short) 1);
 
         if (targetType == 0) {
           statTable = playerStatMap;
@@ -5053,10 +5053,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         short baseValue = statTable[attr];
         {
-          short opcode = getRecordSubValue(skill, entry, (short) 3);
-          short value = getRecordSubValue(skill, entry, (short) 4);
-          short stage = getRecordSubValue(skill, entry, (short) 6);
-          short delay = getRecordSubValue(skill, entry, (short) 5);
+          short opcode = getEffectField(skill, entry, (short) 3);
+          short value = getEffectField(skill, entry, (short) 4);
+          short stage = getEffectField(skill, entry, (short) 6);
+          short delay = getEffectField(skill, entry, (short) 5);
           short slotNo;
 
           if (stage > 0) {
@@ -5319,7 +5319,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     display.repaintNow();
   }
 
-  private static short allocateEntity(final short kind, final short source, final short target, final short value,
+  private static short addEffect(final short kind, final short source, final short target, final short value,
       final short flag) {
     // Returns the new row index, or -1 without writing anything when every row of activeEffects is
     // taken.
@@ -5457,7 +5457,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   /**
    * Record 0 is special-cased at index 10, the same slot that getRecordOffset(0) + 9 gives.
    */
-  private static short getRecordFlag(final short record) {
+  private static short getEffectCount(final short record) {
     final short value;
     if (record == 0) {
       value = gameRules[10];
@@ -5471,7 +5471,7 @@ public final class GameState extends Painter implements Runnable, Listener {
    * Entry e of the record starts at offset + 10 + e * 7, and sub picks a field within those 7
    * shorts.
    */
-  private static short getRecordSubValue(final short record, final short entry, final short sub) {
+  private static short getEffectField(final short record, final short entry, final short sub) {
     int idx = getRecordOffset(record) + 9 + 1;
     if (entry > 0) {
       idx += entry * 7;
@@ -5479,16 +5479,16 @@ public final class GameState extends Painter implements Runnable, Listener {
     return gameRules[idx + sub];
   }
 
-  private static short getRecordEntry(final short record, final short offset) {
+  private static short getTailField(final short record, final short offset) {
     // The result lands offset shorts past the tail count, so offset 1 reads the m field.
-    return gameRules[((getRecordOffset(record) + 9 + 2) + getRecordFlag(record) * 7) + getRecordLength(record) * 1 + 1
+    return gameRules[((getRecordOffset(record) + 9 + 2) + getEffectCount(record) * 7) + getComboLength(record) * 1 + 1
         + offset];
   }
 
   /**
    * Returns L, the short right after the last entry.
    */
-  private static short getRecordLength(final short record) {
+  private static short getComboLength(final short record) {
     final int pos, factor;
     final short value;
     if (record == 0) {
@@ -5496,7 +5496,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       factor = 10 + gameRules[10] * 7;
     } else {
       pos = getRecordOffset(record) + 9 + 1;
-      factor = getRecordFlag(record) * 7;
+      factor = getEffectCount(record) * 7;
     }
     value = gameRules[pos + factor];
     return value;
@@ -5508,9 +5508,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     // Both branches land on the tail count c of the record.
     if (record == 0) {
       pos = 1;
-      offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
+      offset = 11 + gameRules[10] * 7 + getComboLength(record) * 1;
     } else {
-      pos = getRecordOffset(record) + 9 + getRecordFlag(record) * 7 + getRecordLength(record) * 1;
+      pos = getRecordOffset(record) + 9 + getEffectCount(record) * 7 + getComboLength(record) * 1;
       offset = 2;
     }
     value = gameRules[pos + offset];
@@ -5520,18 +5520,18 @@ public final class GameState extends Painter implements Runnable, Listener {
   /**
    * Returns the tail's m field, or 0 when the record has no tail.
    */
-  private static short getRecordLinkValue(final short record) {
+  private static short getLinkCount(final short record) {
     final int pos;
     final short value;
     if (record == 0) {
-      pos = 1 + (11 + gameRules[10] * 7 + getRecordLength(record) * 1);
+      pos = 1 + (11 + gameRules[10] * 7 + getComboLength(record) * 1);
       if (gameRules[pos] > 0) {
         value = gameRules[pos + 2];
       } else {
         value = 0;
       }
     } else {
-      if (gameRules[pos = getRecordOffset(record) + 9 + 2 + getRecordFlag(record) * 7 + getRecordLength(record)
+      if (gameRules[pos = getRecordOffset(record) + 9 + 2 + getEffectCount(record) * 7 + getComboLength(record)
           * 1] > 0) {
         value = gameRules[pos + 2];
       } else {
@@ -5545,10 +5545,10 @@ public final class GameState extends Painter implements Runnable, Listener {
   /**
    * Returns the c shorts at the end of the tail after skipping the m block, or null when c is 0.
    */
-  public static short[] readShortArray(final short record) {
+  public static short[] readRequiredRules(final short record) {
     short[] values = null;
     final short count;
-    int idx = getRecordOffset(record) + 9 + getRecordFlag(record) * 7 + getRecordLength(record) * 1 + 2;
+    int idx = getRecordOffset(record) + 9 + getEffectCount(record) * 7 + getComboLength(record) * 1 + 2;
 
     if ((count = gameRules[idx++]) > 0) {
       idx += 2 + gameRules[idx + 1] * 1;
@@ -5563,7 +5563,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   /**
    * Returns the L-short block, or null when L is 0.
    */
-  public static short[] readShortArrayAt(final short record) {
+  public static short[] readCombo(final short record) {
     final short count;
     short[] values = null;
     int idx;
@@ -5585,16 +5585,16 @@ public final class GameState extends Painter implements Runnable, Listener {
     final short value;
     if (record == 0) {
       pos = 1;
-      offset = 11 + gameRules[10] * 7 + getRecordLength(record) * 1;
+      offset = 11 + gameRules[10] * 7 + getComboLength(record) * 1;
     } else {
-      pos = getRecordOffset(record) + 9 + 2 + getRecordFlag(record) * 7;
-      offset = getRecordLength(record) * 1;
+      pos = getRecordOffset(record) + 9 + 2 + getEffectCount(record) * 7;
+      offset = getComboLength(record) * 1;
     }
     value = gameRules[pos + offset];
     return value;
   }
 
-  private static short getRecordIndexedValue(final short record, final short entry, final short sub) {
+  private static short getLinkValue(final short record, final short entry, final short sub) {
     int ptr, base;
     // Starts at the tail's m field, so entry 0 with sub 0 reads the first short after it.
     int idx = (base = (ptr = getRecordOffset(record) + 9) + (gameRules[ptr] * 7 + 1))
@@ -5706,10 +5706,10 @@ public final class GameState extends Painter implements Runnable, Listener {
     // Setup runs only when no player exists. unloadLevel clears player, so this happens after
     // every unload.
     if (player == null) {
-      setupLevel(tileMaps);
+      createPlayer(tileMaps);
       setState((byte) 0);
       player.release();
-      setSoundVolume((short) 12);
+      setWalkSpeed((short) 12);
     }
     if (tileMaps != null) {
       for (int i = 0, length = tileMaps.length; i < length; i++) {
@@ -5866,7 +5866,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         currentTrack = -1;
     }
 
-    private static boolean setupLevel(final AnimatedSprite[] sprites)
+    private static boolean createPlayer(final AnimatedSprite[] sprites)
     {
         // Record 304 must load as a TileMap2.
         heroSprite = (AnimatedSprite)SaveStore.getInstance().loadRecord((short)304, false);
@@ -5901,7 +5901,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         return true;
     }
 
-    private static boolean moveHero(final ActorState actor, final byte direction, final boolean checkBlock, final short targetX, final short targetY, final short range)
+    private static boolean moveActor(final ActorState actor, final byte direction, final boolean checkBlock, final short targetX, final short targetY, final short range)
     {
         int nx = actor.position[0];
         int ny = actor.position[1];
@@ -6308,7 +6308,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
         if (pressed != 0)
         {
-            if (moved = moveHero(player, (byte)direction, true, (short)0, (short)0, (short)0))
+            if (moved = moveActor(player, (byte)direction, true, (short)0, (short)0, (short)0))
             {
                 setState((byte)1);
                 player.direction = state;
@@ -6553,7 +6553,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 // adjacent or no cell brings it nearer, it stops
                                                 // facing the target and transition 15 starts.
                                                 // targetUnit must be non-null in state 2.
-                                                if (manhattanDistance(targetUnit.position[0], targetUnit.position[1],
+                                                if (gridDistance(targetUnit.position[0], targetUnit.position[1],
                                                         player.position[0], player.position[1]) == 1
                                                         && (player.position[0] == targetUnit.position[0]
                                                         || player.position[1] == targetUnit.position[1])
@@ -6710,7 +6710,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 || gameObject.previousCell[1] != screenY) {
                                                 // pathData[16], [17] and [24] are passed as the home
                                                 // cell and range.
-                                                didEscape = moveHero(gameObject, (byte) direction, true, x, y, range);
+                                                didEscape = moveActor(gameObject, (byte) direction, true, x, y, range);
                                         }
                                 } while (!didEscape && gameObject.moveAttempts < 50);
                                 gameObject.moveAttempts = 0;
@@ -6754,7 +6754,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 case 3: --cellX; break;
                         }
 
-                        distance2 = manhattanDistance(cellX, cellY, target.position[0], target.position[1]);
+                        distance2 = gridDistance(cellX, cellY, target.position[0], target.position[1]);
                         boolean isBetter = approach ? distance2 < distance : distance2 > distance;
                         byte tile = level.cellFlags[cellY][cellX];
                         // Out-of-range cells, cells with any listed flag value and occupied cells
@@ -6797,7 +6797,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // backtrack rule.
                 cachePath[x] = target.position[0];
                 cachePath[y] = target.position[1];
-                moveHero(actor, desired, false, (short) 0, (short) 0, (short) 0);
+                moveActor(actor, desired, false, (short) 0, (short) 0, (short) 0);
                 boolean isDamageState = actor.tileUnder == 4;
                 // Phase 4 walks with animation row 2, otherwise row 1.
                 actor.animation = isDamageState ? 2 : 1;
@@ -6824,7 +6824,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (player.stats[9] != 0 && typeId != 309 && typeId != 302 && typeId != 314) {
                         distance = 9;
                 } else {
-                        distance = manhattanDistance(gameObject.position[0], gameObject.position[1], player.position[0],
+                        distance = gridDistance(gameObject.position[0], gameObject.position[1], player.position[0],
                                 player.position[1]);
                 }
 
@@ -6956,12 +6956,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         if (instance.screenState == 15 && hasCondition((byte) 3, (byte) 4)) {
                                                                                 counterPending = true;
                                                                                 turnStartMs -= player.stats[2];
-                                                                                allocateEntity(screenX,
+                                                                                addEffect(screenX,
                                                                                         (short) (screenY + (textRenderer.charHeight << 1) + textRenderer.charHeight),
                                                                                         (short) 38, (short) 0, (short) 2);
                                                                                 instance.transition((byte) 28);
                                                                         } else {
-                                                                                allocateEntity(screenX, screenY, (short) 21,
+                                                                                addEffect(screenX, screenY, (short) 21,
                                                                                         (short) 0, (short) 2);
                                                                         }
                                                                         break;
@@ -6972,7 +6972,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                                 // the damage. With 25 and cooldowns[1] of 40 that is
                                                                                 // 25 * 40 / 100 = 10.
                                                                                 hurtActor(gameObject,
-                                                                                        (short) (scaledStat((short) 4, (short) 3) * lastOutcome[1] / 100));
+                                                                                        (short) (getItemRule((short) 4, (short) 3) * lastOutcome[1] / 100));
                                                                         }
 
                                                                         takeDamage(lastOutcome[1]);
@@ -6984,7 +6984,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                                 - level.originOffset[1] - hud.charHeight);
                                                                         // cooldowns[0] must be 0 to 3 to index
                                                                         // BASE_STAT_VALUES.
-                                                                        allocateEntity(screenX, screenY, OUTCOME_TEXT_IDS[lastOutcome[0]],
+                                                                        addEffect(screenX, screenY, OUTCOME_TEXT_IDS[lastOutcome[0]],
                                                                                 (short) 0, (short) 2);
                                                                         break;
                                                                 }
@@ -7187,7 +7187,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     }
 
                     timestamps[tickSlot] = System.currentTimeMillis();
-                    allocateEntity((short) (unit.pixelPosition[0] - hud.charWidth - (short) level.originOffset[0]),
+                    addEffect((short) (unit.pixelPosition[0] - hud.charWidth - (short) level.originOffset[0]),
                             (short) (unit.pixelPosition[1] - (short) unit.actorMap.anchors[unit.animation][unit.direction] - level.originOffset[1] - (textRenderer.charHeight << 1)),
                             (short) 213, (short) 0, (short) 2);
                     return expired;
@@ -7248,7 +7248,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         player.stats[13] -= damage;
-        allocateEntity((short) (player.pixelPosition[0] - (short) level.originOffset[0]),
+        addEffect((short) (player.pixelPosition[0] - (short) level.originOffset[0]),
                 (short) (player.pixelPosition[1] - (short) player.actorMap.anchors[player.animation][player.direction] - font.getHeight() - level.originOffset[1]),
                 damage, (short) 0, (short) 0);
         short remainingHp = player.stats[13];
@@ -7294,7 +7294,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         try {
             if (damage > -1) {
-                allocateEntity((short) (victim.pixelPosition[0] - (short) level.originOffset[0]),
+                addEffect((short) (victim.pixelPosition[0] - (short) level.originOffset[0]),
                         (short) (victim.pixelPosition[1] - (short) victim.actorMap.anchors[victim.animation][victim.direction] - (short) level.originOffset[1]),
                         damage, (short) 0, (short) 1);
                 victim.stats[21] -= damage;
@@ -7343,7 +7343,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             } catch (Exception e) {
             }
 
-            clearSpawns(victim.objectId);
+            clearStatusRecords(victim.objectId);
 
             try {
                 // Experience is added before the check, and at most one level is gained per kill.
@@ -7352,7 +7352,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 player.stats[19] += victim.stats[27];
                 short playerLevel = player.stats[12];
                 if (!skillPointPending && playerLevel < statTables[0][9].length - 1 && player.stats[19] > statTables[0][9][playerLevel + 1]) {
-                    allocateEntity((short) (player.pixelPosition[0] - hud.charWidth - level.originOffset[0]),
+                    addEffect((short) (player.pixelPosition[0] - hud.charWidth - level.originOffset[0]),
                             (short) (player.pixelPosition[1] - player.actorMap.anchors[player.animation][player.direction] - level.originOffset[1]),
                             (short) 167, (short) 0, (short) 2);
                     playMidi(LEVEL_UP_MUSIC_PATH);
@@ -7398,7 +7398,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Spawn records are 11 shorts each, with the duration slot at offset 7 and the tick slot at
      * offset 8. A trailing partial record is ignored by the integer division.
      */
-    private static final void clearSpawns(short id) {
+    private static final void clearStatusRecords(short id) {
         short[] spawns;
         if ((spawns = effectSlots.getValues(id)) != null) {
             int count = spawns.length / 11;
@@ -7503,7 +7503,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         }
 
                         // Alternate sequences need every listed condition to be active.
-                        short[] required = readShortArray(i);
+                        short[] required = readRequiredRules(i);
                         boolean unlocked = true;
                         if (required != null && altSequenceActive[i]) {
                             int requiredCount = required.length;
@@ -7564,7 +7564,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             case -2:
                 resetSequence();
                 attackType = -4;
-                allocateEntity(
+                addEffect(
                         (short) (instance.display.getClipWidth() >> 1),
                         (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                         (short) 124, (short) 0, (short) 2);
@@ -7616,7 +7616,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 // Entering state 2 requires a non-null targetUnit, since it is dereferenced here.
                 // When the player is one orthogonal step away, the approach ends and transition 15
                 // starts at once.
-                if ((distance = manhattanDistance(player.position[0], player.position[1],
+                if ((distance = gridDistance(player.position[0], player.position[1],
                         targetUnit.position[0], targetUnit.position[1])) == 1
                         && (targetUnit.position[0] == player.position[0]
                         || targetUnit.position[1] == player.position[1])) {
@@ -7658,7 +7658,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 } else if (!altMatched) {
                     frame = getRuleValue(attackType, (short) 8);
                 } else {
-                    frame = getRecordIndexedValue(attackType, (short) 0, (short) 0);
+                    frame = getLinkValue(attackType, (short) 0, (short) 0);
                 }
 
                 player.animation = frame;
@@ -7743,15 +7743,15 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         short attack = statTables[0][1][playerLevel];
         if ((slot = equipSlots[2]) > -1) {
-            attack += scaledStat(slot, (short) 4) * mult;
+            attack += getItemRule(slot, (short) 4) * mult;
         }
 
         if ((slot = equipSlots[0]) > -1) {
-            attack += scaledStat(slot, (short) 4) * mult;
+            attack += getItemRule(slot, (short) 4) * mult;
         }
 
         if ((slot = equipSlots[1]) > -1) {
-            attack += scaledStat(slot, (short) 4) * mult;
+            attack += getItemRule(slot, (short) 4) * mult;
         }
 
         player.stats[6] = attack;
@@ -7778,7 +7778,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             short effect;
             applySkill(effect = boardTiles[group][index], false, (short) 1);
             if (group == 1 && index == 2) {
-                setSoundVolume(getRuleValue(effect, (short) 3));
+                setWalkSpeed(getRuleValue(effect, (short) 3));
             }
 
             if (group == 1 && index == 3) {
@@ -7788,14 +7788,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // When slot 2 holds item 8, maxValue is reduced by that item's rule 7 value.
         if (equipSlots[2] == 8) {
-            maxValue -= scaledStat((short) 8, (short) 7);
+            maxValue -= getItemRule((short) 8, (short) 7);
         }
 
         flashing = player.stats[13]
                 < (short) (statTables[0][0][player.stats[12]] >> 2);
     }
 
-    private static void setSoundVolume(short volume) {
+    private static void setWalkSpeed(short volume) {
         // The count comes from rowCounts[1], so rawValues[1] and rawValues[2] must both be at
         // least that long.
         int count = heroSprite.frameCounts[1].length;
@@ -7808,7 +7808,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         heroSprite.computePercents(20);
     }
 
-    private static short scaledStat(short itemId, short ruleKey) {
+    private static short getItemRule(short itemId, short ruleKey) {
         return getRuleValue(itemTable[itemId][0], ruleKey);
     }
 
@@ -8301,7 +8301,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Returns the stored array itself, not a copy; a later enqueue into the same slot overwrites
      * it.
      */
-    private static synchronized byte[] popPair() {
+    private static synchronized byte[] popEvent() {
         // Null means no event is waiting.
         if (queueTail == queueHead) {
             return null;
@@ -8390,7 +8390,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         break;
                     // This keeps cells at distance at most range. A diagonal step costs one, so
                     // range 1 takes all eight neighbours and range 2 excludes (2, 2).
-                    if (manhattanDistance(x, y, player.position[0], player.position[1]) < range + 1) {
+                    if (gridDistance(x, y, player.position[0], player.position[1]) < range + 1) {
                         Object[] mapObjs = level.returnBufferFor((byte) x, (byte) y);
                         for (int j = 0; j < mapObjs.length; j++) {
                             GameObject gameObject;
@@ -8513,7 +8513,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * @param y2 Second point Y
      * @return Distance
      */
-    private static int manhattanDistance(int x1, int y1, int x2, int y2) {
+    private static int gridDistance(int x1, int y1, int x2, int y2) {
         int xDiffence = x1 - x2;
         int yDiffence = y1 - y2;
         if (x1 < x2) {
@@ -8601,7 +8601,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // area scan. A target more than one cell away is then dropped.
                             if (--player.stats[5] < 1) {
                                 player.stats[8] = 0;
-                                if (targetUnit != null && manhattanDistance(player.position[0], player.position[1],
+                                if (targetUnit != null && gridDistance(player.position[0], player.position[1],
                                         targetUnit.position[0], targetUnit.position[1]) > 1) {
                                     targetUnit = null;
                                     if (instance.screenState != 29) {
@@ -8647,7 +8647,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 curFrame[jOffset + 8], curFrame[jOffset + 1], curFrame[jOffset + 4],
                                 curFrame[jOffset + 3], curFrame[jOffset + 6],
                                 curFrame[jOffset + 5], curFrame[jOffset + 0])) {
-                            saveRecord(curFrame, targetId, j);
+                            removeRecord(curFrame, targetId, j);
                         }
                     }
                 }
@@ -8664,7 +8664,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static void showSelectionPrompt() {
         instance.strings.readString((short) 179, false, textBuffer);
-        allocateEntity((short) (instance.display.getClipWidth() >> 1),
+        addEffect((short) (instance.display.getClipWidth() >> 1),
                 (short) (instance.baseY - (instance.statusBar.height << 1) - textRenderer.charHeight),
                 (short) 179, (short) 0, (short) 2);
     }
@@ -8689,8 +8689,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             // A first element below -1 expands attackType into a skill list. Otherwise that
             // element is the only skill. In both cases skill holds the first element, and skill,
             // not attackType, decides the targeting rule and the magic check.
-            if ((skill = getRecordEntry(attackType, (short) 0)) < -1) {
-                skills = readShortArray(attackType);
+            if ((skill = getTailField(attackType, (short) 0)) < -1) {
+                skills = readRequiredRules(attackType);
             } else {
                 skills = singleSkill;
                 singleSkill[0] = skill;
@@ -8816,7 +8816,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     switch (lastOutcome[0]) {
                         case 0:
                         case 2: {
-                            allocateEntity((short) (instance.display.getClipWidth() >> 1),
+                            addEffect((short) (instance.display.getClipWidth() >> 1),
                                     (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                                     OUTCOME_TEXT_IDS[lastOutcome[0]], (short) 0, (short) 2);
 
@@ -8834,7 +8834,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
                                     targetRecord[offset + 11 + 6] = 2;
                                 }
-                                saveRecord(targetRecord, enemyId, brackets);
+                                removeRecord(targetRecord, enemyId, brackets);
                             }
                             break;
                         }
@@ -8844,7 +8844,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             // and added to player stat 13, capped at gridCells[0].
                             if (!hurtActor(activeUnits[targetPtr], lastOutcome[1])) {
                                 if (equipSlots[1] == 13 && resistance) {
-                                    short drained = scaledStat((short) 13, (short) 4);
+                                    short drained = getItemRule((short) 13, (short) 4);
                                     hurtActor(activeUnits[targetPtr], drained);
                                     player.stats[13] += drained;
                                     if (player.stats[13] > playerBaseStats[0]) {
@@ -8852,7 +8852,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     }
                                 }
                                 if (currentTarget.stats[1] == 0) {
-                                    allocateEntity(
+                                    addEffect(
                                             (short) (currentTarget.pixelPosition[0] - hud.charWidth - (short) level.originOffset[0]),
                                             (short) (currentTarget.pixelPosition[1]
                                                     - (short) currentTarget.actorMap.anchors[currentTarget.animation][currentTarget.direction]
@@ -8949,7 +8949,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             player.stats[5] = 0;
         }
 
-        allocateEntity((short) (instance.display.getClipWidth() >> 1),
+        addEffect((short) (instance.display.getClipWidth() >> 1),
                 (short) (instance.baseY - (instance.statusBar.height << 1) - hud.charHeight),
                 (short) 124, (short) 0, (short) 2);
 
@@ -8970,7 +8970,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 } else if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
                     targetRecord[offset + 11 + 6] = 2;
                 }
-                saveRecord(targetRecord, enemyId, brackets);
+                removeRecord(targetRecord, enemyId, brackets);
             }
         }
         queuedCount = 0;
@@ -8982,7 +8982,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * elements 22 to 32) into paletteBuffer. It passes that copy to cacheMapD.removeValues.
      * paletteBuffer must hold at least 11 shorts.
      */
-    private static void saveRecord(short targetRecord[], short enemyId, short brackets) {
+    private static void removeRecord(short targetRecord[], short enemyId, short brackets) {
         System.arraycopy(targetRecord, brackets * 11, slotCopy, 0, 11);
         effectSlots.removeValues(enemyId, slotCopy);
     }

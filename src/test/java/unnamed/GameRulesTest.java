@@ -75,11 +75,11 @@ public class GameRulesTest {
         assertEquals(17, GameState.getRuleValue((short) 0, (short) 7));
         assertEquals(24, GameState.getRuleValue((short) 1, (short) 4));
         assertEquals(38, GameState.getRuleValue((short) 2, (short) 8));
-        assertArrayEquals(new short[] {4, 6}, GameState.readShortArrayAt((short) 0));
-        assertNull(GameState.readShortArrayAt((short) 1));
-        assertArrayEquals(new short[] {5}, GameState.readShortArrayAt((short) 2));
-        assertArrayEquals("the needed rules follow the links", new short[] {2}, GameState.readShortArray((short) 0));
-        assertNull(GameState.readShortArray((short) 2));
+        assertArrayEquals(new short[] {4, 6}, GameState.readCombo((short) 0));
+        assertNull(GameState.readCombo((short) 1));
+        assertArrayEquals(new short[] {5}, GameState.readCombo((short) 2));
+        assertArrayEquals("the needed rules follow the links", new short[] {2}, GameState.readRequiredRules((short) 0));
+        assertNull(GameState.readRequiredRules((short) 2));
     }
 
     @Test
@@ -138,13 +138,13 @@ public class GameRulesTest {
             }
             assertFalse("full", (Boolean) call("enqueueEvent", pair, (byte) 99, (byte) 1));
             for (byte key = 0; key < 14; key++) {
-                byte[] event = (byte[]) call("popPair", new Class<?>[0]);
+                byte[] event = (byte[]) call("popEvent", new Class<?>[0]);
                 assertEquals(key, event[0]);
             }
-            assertNull(call("popPair", new Class<?>[0]));
+            assertNull(call("popEvent", new Class<?>[0]));
             call("resetEventQueue", new Class<?>[0]);
             call("enqueueEvent", pair, (byte) 7, (byte) 2);
-            assertEquals(7, ((byte[]) call("popPair", new Class<?>[0]))[0]);
+            assertEquals(7, ((byte[]) call("popEvent", new Class<?>[0]))[0]);
         }
     }
 
@@ -231,7 +231,7 @@ public class GameRulesTest {
         GameState.targetKinds = GameState.exitKinds = GameState.entranceKinds = GameState.triggerKinds = new short[0];
         for (int code = 4; code <= 7; code++) {
             GameState.level.cellFlags[1][2] = (byte) -code;
-            assertEquals(false, call("moveHero", new Class<?>[] {ActorState.class, byte.class, boolean.class, short.class, short.class, short.class},
+            assertEquals(false, call("moveActor", new Class<?>[] {ActorState.class, byte.class, boolean.class, short.class, short.class, short.class},
                     unit, (byte) 1, true, (short) 0, (short) 0, (short) 0));
         }
     }

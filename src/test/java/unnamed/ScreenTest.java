@@ -85,7 +85,7 @@ public class ScreenTest {
             public void render(Object graphics) {}
         };
         GameState.textBuffer = new StringBuffer();
-        Phone.invoke(screen, "drawStatusList", new Class<?>[] {Graphics.class, short.class, int.class, int.class, boolean.class}, null, (short) 2, 0, 240, false);
+        Phone.invoke(screen, "drawRequiredRules", new Class<?>[] {Graphics.class, short.class, int.class, int.class, boolean.class}, null, (short) 2, 0, 240, false);
         assertEquals("[icon 10, X2, icon 11, icon 10]", drawn.toString());
     }
 }
