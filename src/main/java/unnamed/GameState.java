@@ -3123,7 +3123,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 	 *
 	 * @param timeoutMSs Timeout in milliseconds
 	 */
-	private void waitFrames(long timeoutMSs)
+	private void waitFrames(long timeoutMs)
 	{
 		boolean  waitFlag  = false;
 		// hadKeys starts false, so keys held down on entry must be released before the wait can
@@ -3131,7 +3131,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 		boolean hadKeys = false;
 		enterTime = System.currentTimeMillis();
 
-		while (System.currentTimeMillis() - enterTime < timeoutMSs && !waitFlag)
+		while (System.currentTimeMillis() - enterTime < timeoutMs && !waitFlag)
 		{
 			boolean hasKeys = false;
 			boolean[] keyStates = display.getKeyStates();
@@ -3854,9 +3854,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     * Moves introPhase with key 2 (back) or 8 (forward) and wraps it. initialMaxIndex acts as the
     * lowest index and initialMinIndex as one past the highest.
     */
-   private void adjustIndex(int keyCode, byte initialMinIndex, byte initialMaxIndex)
+   private void adjustIndex(int keyCode, byte endIndex, byte startIndex)
    {
-      byte initialIndex = this.menuItem;
+      byte previousPhase = this.menuItem;
       if (keyCode == 2)
       {
          --this.menuItem;
@@ -3867,16 +3867,16 @@ public final class GameState extends Painter implements Runnable, Listener {
       }
       // With initialMaxIndex 0 and initialMinIndex 3, a phase of -1 wraps to 2 and a phase of 3
       // wraps to 0.
-      if (this.menuItem < initialMaxIndex)
+      if (this.menuItem < startIndex)
       {
-         this.menuItem = (byte)(initialMinIndex - 1);
+         this.menuItem = (byte)(endIndex - 1);
       }
-      else if (this.menuItem >= initialMinIndex)
+      else if (this.menuItem >= endIndex)
       {
-         this.menuItem = initialMaxIndex;
+         this.menuItem = startIndex;
       }
       // The renderer is only reset when the selection actually changed.
-      if (initialIndex != this.menuItem) this.display.repaintNow();
+      if (previousPhase != this.menuItem) this.display.repaintNow();
    }
 
    /**
@@ -3884,21 +3884,21 @@ public final class GameState extends Painter implements Runnable, Listener {
     * (horizontal when direccionV is 0) past negative tiles. It returns false if the board edge is
     * reached first, and true at once if the current tile is already non-negative.
     */
-   private boolean moveCursor(int direccionV, int direccionH)
+   private boolean moveCursor(int columnStep, int rowStep)
    {
       boolean flag = true;
       int oldPos = -1;
-      if (direccionV == 0)
+      if (columnStep == 0)
       {
          oldPos = this.cursor[1];
          while (boardTiles[this.cursor[0]][this.cursor[1]] < 0)
          {
-            this.cursor[1] += direccionH;
+            this.cursor[1] += rowStep;
             if (this.cursor[1] == boardTiles[this.cursor[0]].length || this.cursor[1] < 0)
             {
                // oldPos is the already-stepped position, so subtracting one step puts the cursor
                // back where it was before the move.
-               this.cursor[1] = (short)(oldPos - direccionH);
+               this.cursor[1] = (short)(oldPos - rowStep);
                flag = false;
                break;
             }
@@ -3909,10 +3909,10 @@ public final class GameState extends Painter implements Runnable, Listener {
          oldPos = this.cursor[0];
          while (boardTiles[this.cursor[0]][this.cursor[1]] < 0)
          {
-            this.cursor[0] += direccionV;
+            this.cursor[0] += columnStep;
             if (this.cursor[0] == boardTiles.length || this.cursor[0] < 0)
             {
-               this.cursor[0] = (short)(oldPos - direccionV);
+               this.cursor[0] = (short)(oldPos - columnStep);
                flag = false;
                break;
             }
@@ -5022,12 +5022,12 @@ public final class GameState extends Painter implements Runnable, Listener {
     return changed;
   }
 
-  private static final void applySkill(short skill, boolean flag, short amount) {
+  private static final void applySkill(short skill, boolean asAttack, short amount) {
     short entryCount = getEffectCount(skill);
     short mode;
     // The skill is skipped when mode 1 is applied with flag set, or when mode 0 or 3 is applied
     // without it. Any other mode runs in both cases.
-    if (!(((mode = getRuleValue(skill, (short) 5)) == 1 && flag) || (mode == 0 || mode == 3) && !flag)) {
+    if (!(((mode = getRuleValue(skill, (short) 5)) == 1 && asAttack) || (mode == 0 || mode == 3) && !asAttack)) {
       for (short entry = 0; entry < entryCount; entry = (short) (entry + 1)) {
         boolean handled = false;
         short[] stats;
@@ -5319,17 +5319,17 @@ public final class GameState extends Painter implements Runnable, Listener {
     display.repaintNow();
   }
 
-  private static short addEffect(final short kind, final short source, final short target, final short value,
-      final short flag) {
+  private static short addEffect(final short x, final short y, final short value, final short frame,
+      final short kind) {
     // Returns the new row index, or -1 without writing anything when every row of activeEffects is
     // taken.
     if (effectCount < activeEffects.length) {
-      activeEffects[effectCount][0] = kind;
-      activeEffects[effectCount][1] = source;
-      activeEffects[effectCount][2] = target;
+      activeEffects[effectCount][0] = x;
+      activeEffects[effectCount][1] = y;
+      activeEffects[effectCount][2] = value;
       activeEffects[effectCount][4] = 0;
-      activeEffects[effectCount][5] = flag;
-      activeEffects[effectCount][3] = value;
+      activeEffects[effectCount][5] = kind;
+      activeEffects[effectCount][3] = frame;
       activeEffects[effectCount][6] = allocSlot();
       return (short) effectCount++;
     }
@@ -5626,7 +5626,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     return offset;
   }
 
-  private static boolean loadLevel(final short screen, final int sx, final int sy, final int viewport,
+  private static boolean loadLevel(final short screen, final int sx, final int sy, final int width,
       final int height, final Listener listener) {
     boolean loaded = false;
     System.gc();
@@ -5643,7 +5643,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       level = (TileGrid) scene.subLayers[0];
       scrollX = sx;
       scrollY = sy;
-      viewWidth = viewport;
+      viewWidth = width;
       viewHeight = height;
       // A quarter of the tile width, i.e. half of halfTileWidth.
       walkAnimThreshold = level.halfTileWidth >> 1;
@@ -5866,7 +5866,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         currentTrack = -1;
     }
 
-    private static boolean createPlayer(final AnimatedSprite[] sprites)
+    private static boolean createPlayer(final AnimatedSprite[] tileMaps)
     {
         // Record 304 must load as a TileMap2.
         heroSprite = (AnimatedSprite)SaveStore.getInstance().loadRecord((short)304, false);
@@ -5879,8 +5879,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 break;
             }
             // A null sprite array is traversed with a count of 0.
-            final int count = (sprites != null) ? sprites.length : 0;
-            heroSprite.loadGroup(sprites, count, current, true, true, false, null);
+            final int count = (tileMaps != null) ? tileMaps.length : 0;
+            heroSprite.loadGroup(tileMaps, count, current, true, true, false, null);
             row = (short)(current + 1);
         }
         heroSprite.disposeController();
@@ -7008,8 +7008,8 @@ public final class GameState extends Painter implements Runnable, Listener {
          * Starts a chase unless already chasing. Clearing velocityY to -1 means the first steps
          * never count as backtracking. The player's cell goes into the ghost cache slots 19/20.
          */
-        private static void resetGhostTarget(ActorState gameObject, short direction) {
-                if (direction != 1) {
+        private static void resetGhostTarget(ActorState gameObject, short aiState) {
+                if (aiState != 1) {
                         gameObject.previousCell[0] = gameObject.previousCell[1] = -1;
                         gameObject.stats[0] = 1;
                         gameObject.stats[19] = player.position[0];
@@ -7398,9 +7398,9 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Spawn records are 11 shorts each, with the duration slot at offset 7 and the tick slot at
      * offset 8. A trailing partial record is ignored by the integer division.
      */
-    private static final void clearStatusRecords(short id) {
+    private static final void clearStatusRecords(short ownerId) {
         short[] spawns;
-        if ((spawns = effectSlots.getValues(id)) != null) {
+        if ((spawns = effectSlots.getValues(ownerId)) != null) {
             int count = spawns.length / 11;
             int offset = 0;
 
@@ -7413,7 +7413,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             // Removing the key means a later call for the same id frees nothing twice.
-            effectSlots.removeKey(id);
+            effectSlots.removeKey(ownerId);
         }
     }
 
@@ -7795,14 +7795,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                 < (short) (statTables[0][0][player.stats[12]] >> 2);
     }
 
-    private static void setWalkSpeed(short volume) {
+    private static void setWalkSpeed(short speed) {
         // The count comes from rowCounts[1], so rawValues[1] and rawValues[2] must both be at
         // least that long.
         int count = heroSprite.frameCounts[1].length;
 
         for (int i = 0; i < count; ++i) {
-            heroSprite.rawValues[1][i] = volume;
-            heroSprite.rawValues[2][i] = volume;
+            heroSprite.rawValues[1][i] = speed;
+            heroSprite.rawValues[2][i] = speed;
         }
 
         heroSprite.computePercents(20);
@@ -7816,9 +7816,9 @@ public final class GameState extends Painter implements Runnable, Listener {
      * Only the first activeCount entries are searched. Entries beyond that count are ignored even
      * if they are filled.
      */
-    private static boolean hasCondition(byte typeId, byte valueId) {
+    private static boolean hasCondition(byte column, byte row) {
         for (int i = 0; i < learnedCount; i++) {
-            if (learnedSkills[i][0] == typeId && learnedSkills[i][1] == valueId) {
+            if (learnedSkills[i][0] == column && learnedSkills[i][1] == row) {
                 return true;
             }
         }
@@ -8283,11 +8283,11 @@ public final class GameState extends Painter implements Runnable, Listener {
      * order they went in. The method returns false and drops the event when the queue is judged
      * full.
      */
-    private static synchronized boolean enqueueEvent(byte first, byte second) {
+    private static synchronized boolean enqueueEvent(byte key, byte type) {
         // Equal indices mean empty, so head must never be moved onto tail by a write.
         if (queueTail != queueHead - 1 && (queueTail != 14 || queueHead != 0)) {
-            eventQueue[queueHead][0] = first;
-            eventQueue[queueHead][1] = second;
+            eventQueue[queueHead][0] = key;
+            eventQueue[queueHead][1] = type;
             queueHead--;
             if (queueHead < 0) {
                 queueHead = 14;
@@ -8451,7 +8451,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * @param isHorizontal True for X axis, false for Y axis
      * @return Found unit or null
      */
-    private static GameObject findUnitAt(short maxRange, short direction, boolean isHorizontal) {
+    private static GameObject findUnitAt(short limit, short direction, boolean isHorizontal) {
         // Coordinates are narrowed to byte, so positions above 127 wrap negative.
         byte posX = (byte) player.position[0];
         byte posY = (byte) player.position[1];
@@ -8462,7 +8462,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // The walk steps before it reads, so the player's own cell is never examined and the last
         // cell read is maxRange itself.
-        while (direction * traceTarget < direction * maxRange && isComplete && foundUnit == null) {
+        while (direction * traceTarget < direction * limit && isComplete && foundUnit == null) {
             traceTarget += direction;
             if (isHorizontal) {
                 posX = traceTarget;
@@ -8982,8 +8982,8 @@ public final class GameState extends Painter implements Runnable, Listener {
      * elements 22 to 32) into paletteBuffer. It passes that copy to cacheMapD.removeValues.
      * paletteBuffer must hold at least 11 shorts.
      */
-    private static void removeRecord(short targetRecord[], short enemyId, short brackets) {
-        System.arraycopy(targetRecord, brackets * 11, slotCopy, 0, 11);
-        effectSlots.removeValues(enemyId, slotCopy);
+    private static void removeRecord(short targetRecord[], short ownerId, short recordIndex) {
+        System.arraycopy(targetRecord, recordIndex * 11, slotCopy, 0, 11);
+        effectSlots.removeValues(ownerId, slotCopy);
     }
 }
