@@ -2244,7 +2244,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 	@Override
 	public final void run()
 	{
-		byte[] results;
+		byte[] event;
 
 		// Kick off the opening state sequence.
 		dirtyFlag = false;
@@ -2264,7 +2264,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				{
 					Thread.sleep(50L);
 				}
-				catch (Exception tmpE)
+				catch (Exception e)
 				{
 				}
 			}
@@ -2308,7 +2308,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						{
 							// Keep waiting while the queue is empty or holds events other than type 2
 							while (mediaPlayer.getState() == Player.STARTED
-									&& (isQueueEmpty() || (results = popEvent()) != null && results[1] != 2))
+									&& (isQueueEmpty() || (event = popEvent()) != null && event[1] != 2))
 							{
 								// The wait ends at once when the player is no longer in state 400
 								// (Player.STARTED). Every popped event that is not type 2 is
@@ -2320,7 +2320,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								{
 									Thread.sleep(50L);
 								}
-								catch (InterruptedException tmpE)
+								catch (InterruptedException e)
 								{
 								}
 							}
@@ -2330,7 +2330,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							{
 								mediaPlayer.stop();
 							}
-							catch (MediaException executionEx)
+							catch (MediaException e)
 							{
 							}
 						}
@@ -2343,7 +2343,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// reach the main loop.
 						enterTime = System.currentTimeMillis();
 						// Wait until the queue yields a type 2 event or 15 s elapse
-						while (isQueueEmpty() || (results = popEvent()) != null && results[1] != 2)
+						while (isQueueEmpty() || (event = popEvent()) != null && event[1] != 2)
 						{
 							// Toggle blinkOn every 500 ms and redraw
 							if (System.currentTimeMillis() - lastPromptBlinkMs > 500L)
@@ -2458,9 +2458,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 						if (waitTicks < 0)
 						{
 							waitTicks = 0;
-							short spawnAnim  = -1;
+							short messageId  = -1;
 							int  nextState;
-							byte textX;
+							byte playerState;
 
 							if (screenState == 15)
 							{
@@ -2468,7 +2468,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								{
 									// With pathData[8] at 0, this spawns entity
 									// BASE_STAT_VALUES[3] and goes to state 28.
-									spawnAnim = OUTCOME_TEXT_IDS[3];
+									messageId = OUTCOME_TEXT_IDS[3];
 									nextState = 28;
 								}
 								else
@@ -2479,15 +2479,15 @@ public final class GameState extends Painter implements Runnable, Listener {
 											&& player.stats[5] > 0)
 									{
 										nextState = 16;
-										textX    = 7;
+										playerState    = 7;
 									}
 									else
 									{
 										nextState = 12;
-										textX    = 0;
+										playerState    = 0;
 									}
 
-									setState(textX);
+									setState(playerState);
 								}
 							}
 							else
@@ -2512,7 +2512,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 								if (!condMet)
 								{
-									spawnAnim = 180;
+									messageId = 180;
 								}
 								else
 								{
@@ -2536,14 +2536,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 											if (amount != 0)
 											{
 												// -1 = no amount shown for this pair
-												int  itemCollected  = -1;
+												int  iconFrame  = -1;
 												short itemType      = (i == 0) ? usedProp.extra[1] : usedProp.extra[3];
 
 												switch (itemType)
 												{
 												case 15:
 													player.stats[14] += amount;
-													itemCollected  = 1;
+													iconFrame  = 1;
 
 													if (player.stats[14] > 99)
 													{
@@ -2553,7 +2553,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 													break;
 												case 14:
 													player.stats[5] += amount;
-													itemCollected  = 2;
+													iconFrame  = 2;
 
 													if (player.stats[5] > 99)
 													{
@@ -2579,14 +2579,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 													break;
 												}
 
-												if (itemCollected > -1)
+												if (iconFrame > -1)
 												{
 													addEffect(
 															(short)(player.pixelPosition[0] - level.originOffset[0]),
 															(short)((short)(player.pixelPosition[1] - (short)player.actorMap.anchors[player.animation][player.direction]
 																	+ itemOffsetY) - level.originOffset[1]),
 															amount,
-															(short)itemCollected, (short)3);
+															(short)iconFrame, (short)3);
 													// Each shown amount moves the next label up by two
 													// row spacings so the two pairs don't overlap.
 													itemOffsetY -= (hudIcons.maxCellHeight << 1);
@@ -2597,17 +2597,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 								}
 
 								usedProp = null;
-								textX = 0;
-								setState(textX);
+								playerState = 0;
+								setState(playerState);
 							}
 
 							// -1 means no message entity is spawned for this outcome.
-							if (spawnAnim != -1)
+							if (messageId != -1)
 							{
 								addEffect(
 										(short)(display.getClipWidth() >> 1),
 										(short)(baseY - (statusBar.height << 1) - hud.charHeight),
-										spawnAnim, (short)0, (short)2);
+										messageId, (short)0, (short)2);
 							}
 
 							transition((byte)nextState);
@@ -2726,7 +2726,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								collectObjectsAt(pages[currentPage][3], true);
 							}
 
-							byte nextState2 = (byte)pages[currentPage][1];
+							byte nextCode = (byte)pages[currentPage][1];
 
 							// Page 50 is the one state 42 sets on first start. It always leads to
 							// state 5, whatever its row says.
@@ -2735,13 +2735,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 								transition((byte)5);
 							}
 							// Return to the previous screen
-							else if (nextState2 == 0)
+							else if (nextCode == 0)
 							{
 								transition(lastState);
 							}
-							else if (nextState2 > 0)
+							else if (nextCode > 0)
 							{
-								transition(nextState2);
+								transition(nextCode);
 							}
 							// Negative value: switch to that page
 							else
@@ -2749,7 +2749,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								pageDrawn = false;
 								// A negative code names a page, so -7 opens page 7 and restarts
 								// its delay.
-								currentPage   = (short)(-nextState2);
+								currentPage   = (short)(-nextCode);
 								pageStartMs = System.currentTimeMillis();
 								display.repaintNow();
 							}
@@ -2810,7 +2810,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						{
 							Thread.sleep(40L);
 						}
-						catch (Exception tmpE)
+						catch (Exception e)
 						{
 						}
 
@@ -2831,9 +2831,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 							lastCurtainStepMs  = System.currentTimeMillis();
 						}
 
-						short gename = (short)(System.currentTimeMillis() - lastFrameTime);
+						short frameGap = (short)(System.currentTimeMillis() - lastFrameTime);
 
-						if (gename > 50L)
+						if (frameGap > 50L)
 						{
 							display.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
@@ -2859,9 +2859,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 							lastCurtainStepMs = System.currentTimeMillis();
 						}
 
-						short gename = (short)(System.currentTimeMillis() - lastFrameTime);
+						short frameGap = (short)(System.currentTimeMillis() - lastFrameTime);
 
-						if (gename > 50L)
+						if (frameGap > 50L)
 						{
 							display.repaintNow();
 							lastFrameTime = System.currentTimeMillis();
@@ -2893,7 +2893,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 							}
 							saveStore.closeRecordStore();
 						}
-						catch (Exception tmpE)
+						catch (Exception e)
 						{
 						}
 
@@ -2972,17 +2972,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 								if (System.currentTimeMillis() - timestamps[activeEffects[i][6]] > 1000L)
 								{
-									short[] tmp = activeEffects[i];
+									short[] expired = activeEffects[i];
 									// The finished array moves to the end of the live range and is
 									// kept for reuse. The effect swapped into slot i is first
 									// advanced on the next 40 ms pass.
-									freeSlot(tmp[6]);
+									freeSlot(expired[6]);
 
 									// Move the last active effect into this slot
 									if (i != effectCount - 1)
 									{
 										activeEffects[i]  = activeEffects[effectCount - 1];
-										activeEffects[effectCount - 1] = tmp;
+										activeEffects[effectCount - 1] = expired;
 									}
 
 									effectCount--;
@@ -3044,13 +3044,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 					// Cut to a short like the other elapsed values, so a gap over 32767 ms reads
 					// as negative.
-					short gename = (short)(System.currentTimeMillis() - lastFrameTime);
+					short frameGap = (short)(System.currentTimeMillis() - lastFrameTime);
 
-					if (gename > 50L)
+					if (frameGap > 50L)
 					{
 						// Scaled by 100, so a 60 ms gap gives 6000. Passes of 50 ms or less use
 						// the fixed 5000.
-						scaledFrameTime = (int)(100L * gename);
+						scaledFrameTime = (int)(100L * frameGap);
 						display.repaintNow();
 						lastFrameTime = System.currentTimeMillis();
 					}
@@ -3099,20 +3099,20 @@ public final class GameState extends Painter implements Runnable, Listener {
 			}
 
 			// ---- Handle one queued input event per pass ----
-			results = popEvent();
+			event = popEvent();
 
 			// Only one event is handled per pass: type 1 goes to updateBits and every other type
 			// to handleKeyEvent. States 3 and 4, which wait inside the pass, consume events
 			// themselves.
-			if (results != null)
+			if (event != null)
 			{
-				if (results[1] == 1)
+				if (event[1] == 1)
 				{
-					handleKeyPress(results[0]);
+					handleKeyPress(event[0]);
 				}
 				else
 				{
-					handleKeyRelease(results[0]);
+					handleKeyRelease(event[0]);
 				}
 			}
 		}
@@ -3369,15 +3369,15 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.skillIcons == null) this.initPanels();
             // cursor[0] is the board row and cursor[1] the column. Row 0, column 0 is never
             // accepted as a starting cell.
-            short tileY = this.cursor[0];
-            short tileX = this.cursor[1];
+            short cursorColumn = this.cursor[0];
+            short cursorRow = this.cursor[1];
             // When the current cell cannot be selected, move the cursor to the first one that can
             if (
-               (tileY == 0 && tileX == 0) ||
-               (skillPointPending && columnProgress[tileY] < tileX) ||
-               (skillPointPending && player.stats[12] + 2 - 1 < columnProgress[tileY] && !hasCondition((byte)tileY, (byte)tileX)) ||
-               (skillPointPending && hasCondition((byte)tileY, (byte)tileX)) ||
-               boardTiles[tileY][tileX] < 0
+               (cursorColumn == 0 && cursorRow == 0) ||
+               (skillPointPending && columnProgress[cursorColumn] < cursorRow) ||
+               (skillPointPending && player.stats[12] + 2 - 1 < columnProgress[cursorColumn] && !hasCondition((byte)cursorColumn, (byte)cursorRow)) ||
+               (skillPointPending && hasCondition((byte)cursorColumn, (byte)cursorRow)) ||
+               boardTiles[cursorColumn][cursorRow] < 0
             )
             {
                // Row-major search for the first cell with a non-negative tile that, under
@@ -3385,11 +3385,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                // condition. If no cell qualifies, the cursor keeps its previous value.
                short i = 0;
                short j;
-               boolean flag = false;
-               while (i < boardTiles.length && !flag)
+               boolean found = false;
+               while (i < boardTiles.length && !found)
                {
                   j = 0;
-                  while (j < boardTiles[i].length && !flag)
+                  while (j < boardTiles[i].length && !found)
                   {
                      if (boardTiles[i][j] > -1)
                      {
@@ -3397,19 +3397,19 @@ public final class GameState extends Painter implements Runnable, Listener {
                         {
                            this.cursor[0] = i;
                            this.cursor[1] = j;
-                           flag = true;
+                           found = true;
                         }
                         else
                         {
                            if ((player.stats[12] + 2 - 1 < columnProgress[i]) || hasCondition((byte)i, (byte)j))
                            {
-                              flag = false;
+                              found = false;
                            }
                            else
                            {
                               this.cursor[0] = i;
                               this.cursor[1] = j;
-                              flag = true;
+                              found = true;
                            }
                         }
                      }
@@ -3479,14 +3479,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
                // and msgAnchorX=120-54=66.
                int hDims = (this.display.getClipWidth() / 10) * 9;
-               int df = ((hDims / 2));
-               this.upperBarX = ((this.display.getClipWidth() / 4) - (df / 2));
+               int barWidth = ((hDims / 2));
+               this.upperBarX = ((this.display.getClipWidth() / 4) - (barWidth / 2));
                this.upperBarY = (largeTextRenderer.charHeight / 2);
                this.counterX = ((this.display.getClipWidth() * 3) / 4) - (((((this.hudIcons.maxCellWidth * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
                this.counterY = (largeTextRenderer.charHeight / 2);
                this.modeIconX = (this.upperBarX);
                this.modeIconY = (this.display.getClipHeight() - this.hudIcons.maxCellHeight - (largeTextRenderer.charHeight / 2) - (largeTextRenderer.charHeight << 1));
-               this.lowerBarX = ((this.display.getClipWidth() / 2) - (df / 2));
+               this.lowerBarX = ((this.display.getClipWidth() / 2) - (barWidth / 2));
                this.baseY = (this.display.getClipHeight() - largeTextRenderer.charHeight);
                this.itemIcons = (AnimatedSprite)this.strings.loadRecord((short)308, false);
                this.itemIcons.loadGroup(null, 0, (short)0, true, true, false, null);
@@ -3518,12 +3518,12 @@ public final class GameState extends Painter implements Runnable, Listener {
                // forward by elapsedTime, so time spent in those states does not count toward their
                // next action.
                int count = level.typeTwoObjects.size;
-               Object[] oArr = level.typeTwoObjects.objects;
+               Object[] objects = level.typeTwoObjects.objects;
                for (int k = 0; k < count; k++)
                {
-                  if (oArr[k] != player)
+                  if (objects[k] != player)
                   {
-                     ActorState entity = (ActorState)oArr[k];
+                     ActorState entity = (ActorState)objects[k];
                      entity.startTime += pausedMs;
                   }
                }
@@ -3886,7 +3886,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     */
    private boolean moveCursor(int columnStep, int rowStep)
    {
-      boolean flag = true;
+      boolean found = true;
       int oldPos = -1;
       if (columnStep == 0)
       {
@@ -3899,7 +3899,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                // oldPos is the already-stepped position, so subtracting one step puts the cursor
                // back where it was before the move.
                this.cursor[1] = (short)(oldPos - rowStep);
-               flag = false;
+               found = false;
                break;
             }
          }
@@ -3913,18 +3913,18 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.cursor[0] == boardTiles.length || this.cursor[0] < 0)
             {
                this.cursor[0] = (short)(oldPos - columnStep);
-               flag = false;
+               found = false;
                break;
             }
          }
       }
-      return flag;
+      return found;
    }
 
     // Handles a single key event. In manual-advance mode it moves the cursor
     // one cell; in auto-advance mode it jumps ahead to the next usable row.
     private void processKey(int key, boolean confirm) {
-        short savedRow = cursor[0];
+        short savedColumn = cursor[0];
         short savedCol = cursor[1];
         // Confirm events skip all navigation and only react to key 9.
         if (!confirm) {
@@ -4056,7 +4056,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 } else {
                                     // The search ran off the top, so the cursor goes back to where
                                     // it was before the key was handled.
-                                    cursor[0] = savedRow;
+                                    cursor[0] = savedColumn;
                                     cursor[1] = savedCol;
                                 }
                             } else {
@@ -4066,7 +4066,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 } else {
                                     // The search ran off the bottom, so the cursor is restored the
                                     // same way.
-                                    cursor[0] = savedRow;
+                                    cursor[0] = savedColumn;
                                     cursor[1] = savedCol;
                                 }
                             }
@@ -4586,12 +4586,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 					// move the selected entry into its slot, swapping out any occupant
 					byte slotVal = bagCursor;
 					byte e = bag[slotVal];
-					short poolEntity = itemTable[e][4];
+					short equipIndex = itemTable[e][4];
 					// Example: with buffer {4,7,9}, a count of 3 and slot 1, entry 7 fills its
 					// empty slot, buffer becomes {4,9}, the count drops to 2 and activeSlot to 0.
 					// equipSlots has 3 entries, so itemTable[e][4] must be 0 to 2.
-					if (equipSlots[poolEntity] == -1) {
-						equipSlots[poolEntity] = e;
+					if (equipSlots[equipIndex] == -1) {
+						equipSlots[equipIndex] = e;
 						bagCount--;
 						for (int u = slotVal; u < bagCount; u++) {
 							bag[u] = bag[u + 1];
@@ -4601,8 +4601,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// The refreshStats(-1) call is made before the swap and is paired with the
 						// refreshStats(1) call after it; an empty slot gets only the second one.
 						refreshStats((short) -1);
-						bag[slotVal] = equipSlots[poolEntity];
-						equipSlots[poolEntity] = e;
+						bag[slotVal] = equipSlots[equipIndex];
+						equipSlots[equipIndex] = e;
 					}
 					clearStatusRecords(player.objectId);
 					updateStats(false);
@@ -6273,7 +6273,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static boolean handleMoveKey()
     {
         boolean moved = false;
-        int state = 0;
+        int heading = 0;
         int direction = 0;
         int pressed;
         // Keys are tried in the order 2, 8, 4, 6, mapping to directions 0, 2, 3, 1. Only the first
@@ -6281,25 +6281,25 @@ public final class GameState extends Painter implements Runnable, Listener {
         if (heldKeys[2])
         {
             direction = 0;
-            state = 0;
+            heading = 0;
             pressed = 1;
         }
         else if (heldKeys[8])
         {
             direction = 2;
-            state = 2;
+            heading = 2;
             pressed = 1;
         }
         else if (heldKeys[4])
         {
             direction = 3;
-            state = 3;
+            heading = 3;
             pressed = 1;
         }
         else if (heldKeys[6])
         {
             direction = 1;
-            state = 1;
+            heading = 1;
             pressed = 1;
         }
         else
@@ -6311,7 +6311,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (moved = moveActor(player, (byte)direction, true, (short)0, (short)0, (short)0))
             {
                 setState((byte)1);
-                player.direction = state;
+                player.direction = heading;
                 player.frame = 0;
                 // hp is halfTileWidth split evenly over the frames of the current row, and mp is
                 // frames per leftover unit. For example, 16 over 5 frames gives hp 3, remainder 1
@@ -6381,7 +6381,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         @SuppressWarnings("DuplicatedCode")
         private static void advanceMovers() {
-                int stepX, stepY, distance, reach;
+                int stepX, stepY, distance, stepInterval;
                 int direction = 0;
                 ActorState gameObject;
                 boolean isCoordinator = state == 1 || state == 2;
@@ -6401,14 +6401,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                         // elapsedMs2 1000, speed 4 and rule 20 that is 250 * 120 / 100 = 300.
                         // Without the bonus it is 1000 / 4 = 250. A zero speedTable entry throws
                         // ArithmeticException.
-                        reach = scaledTime / divisor;
+                        stepInterval = scaledTime / divisor;
                         long now;
                         long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
 
                         // now cancels out of this test: now - (timer + (now - lastPaintMs))
                         // reduces to lastPaintMs - timer. The player steps only when the last
                         // paint came more than reach ms after its previous step.
-                        if (now - (player.timer + sincePaint) > reach) {
+                        if (now - (player.timer + sincePaint) > stepInterval) {
                                 player.timer = System.currentTimeMillis();
                                 // hp is the base pixels per step, and every mp-th step after the
                                 // first adds one pixel to spread the leftover width. The pair is
@@ -6582,13 +6582,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 gameObject = (ActorState) items[i];
                                 if (gameObject != player) {
                                         if (gameObject.targetCell[0] != -1 && gameObject.facing != 0) {
-                                                reach = scaledFrameTime / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
+                                                stepInterval = scaledFrameTime / gameObject.actorMap.percentValues[gameObject.animation][gameObject.direction];
                                                 long now;
                                                 long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
                                                 // Same algebra as the player's test: the condition
                                                 // is lastPaintMs - timer > reach. The wall clock
                                                 // cancels out.
-                                                if (now - (gameObject.timer + sincePaint) > reach) {
+                                                if (now - (gameObject.timer + sincePaint) > stepInterval) {
                                                         gameObject.timer = System.currentTimeMillis();
                                                         stepX = gameObject.stepPixels;
                                                         if (gameObject.frame != 0 && gameObject.extraPixelInterval != 0
@@ -6686,11 +6686,11 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 gameObject.animation = 0;
                                 gameObject.frame = 0;
                         } else {
-                                boolean didEscape = false;
+                                boolean moved = false;
 
                                 do {
-                                        int screenX = gameObject.position[0];
-                                        int screenY = gameObject.position[1];
+                                        int cellX = gameObject.position[0];
+                                        int cellY = gameObject.position[1];
                                         // flagByte counts attempts, with at most 50 per call, and
                                         // is reset afterwards. For the first 10 attempts the
                                         // current facing is kept 70% of the time.
@@ -6699,20 +6699,20 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                                         switch (direction = gameObject.moveAttempts <= 10 && d1 >= 30 ? (byte) gameObject.direction
                                                 : (byte) randomInRange(0, 3)) {
-                                                case 0: --screenY; break;
-                                                case 1: ++screenX; break;
-                                                case 2: ++screenY; break;
-                                                case 3: --screenX; break;
+                                                case 0: --cellY; break;
+                                                case 1: ++cellX; break;
+                                                case 2: ++cellY; break;
+                                                case 3: --cellX; break;
                                         }
 
                                         // early attempts never step straight back onto the previous cell
-                                        if (gameObject.moveAttempts > 10 || gameObject.previousCell[0] != screenX
-                                                || gameObject.previousCell[1] != screenY) {
+                                        if (gameObject.moveAttempts > 10 || gameObject.previousCell[0] != cellX
+                                                || gameObject.previousCell[1] != cellY) {
                                                 // pathData[16], [17] and [24] are passed as the home
                                                 // cell and range.
-                                                didEscape = moveActor(gameObject, (byte) direction, true, x, y, range);
+                                                moved = moveActor(gameObject, (byte) direction, true, x, y, range);
                                         }
-                                } while (!didEscape && gameObject.moveAttempts < 50);
+                                } while (!moved && gameObject.moveAttempts < 50);
                                 gameObject.moveAttempts = 0;
                                 gameObject.animation = 1;
                                 gameObject.direction = (byte) direction;
@@ -6740,8 +6740,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 byte desired = -1;
                 byte backupDirection = -1;
 
-                int cellX, cellY, distance2, distance = approach ? Integer.MAX_VALUE : Integer.MIN_VALUE;
-                short[] futurePosition = actor.previousCell;
+                int cellX, cellY, newDistance, distance = approach ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+                short[] previousCell = actor.previousCell;
                 short[] cachePath = actor.stats;
 
                 for (byte dir = 0; dir < 4; ++dir) {
@@ -6754,8 +6754,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 case 3: --cellX; break;
                         }
 
-                        distance2 = gridDistance(cellX, cellY, target.position[0], target.position[1]);
-                        boolean isBetter = approach ? distance2 < distance : distance2 > distance;
+                        newDistance = gridDistance(cellX, cellY, target.position[0], target.position[1]);
+                        boolean isBetter = approach ? newDistance < distance : newDistance > distance;
                         byte tile = level.cellFlags[cellY][cellX];
                         // Out-of-range cells, cells with any listed flag value and occupied cells
                         // are never chosen.
@@ -6764,13 +6764,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 && tile != -11 && tile != -25 && tile != -26 && tile != -37 && tile != -39 && tile != -4
                                 && level.isCellFree(cellX, cellY)) {
                                 // going back the same way toward an unchanged target is only a last resort
-                                if (futurePosition[0] == cellX && futurePosition[1] == cellY
+                                if (previousCell[0] == cellX && previousCell[1] == cellY
                                         && cachePath[x] == target.position[0] && cachePath[y] == target.position[1]) {
                                         // A backup does not update distance, so later directions
                                         // are still compared with the previous best.
                                         backupDirection = dir;
                                 } else {
-                                        distance = distance2;
+                                        distance = newDistance;
                                         desired = dir;
                                 }
                         }
@@ -6829,16 +6829,16 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
 
                 short viewDistance = gameObject.stats[26];
-                short direction = gameObject.stats[0];
-                short _mode = gameObject.stats[1];
+                short oldState = gameObject.stats[0];
+                short mode = gameObject.stats[1];
                 if (gameObject.facing == 0) {
                         // While player.pathData[13] is below 1, every ghost idles.
                         if (player.stats[13] < 1) {
                                 gameObject.stats[0] = 0;
                                 gameObject.animation = 0;
                                 gameObject.frame = 0;
-                        } else if (_mode != 0) {
-                                if (direction == 6) {
+                        } else if (mode != 0) {
+                                if (oldState == 6) {
                                         if (System.currentTimeMillis() - gameObject.startTime > 6000L) {
                                                 gameObject.frame = 0;
                                                 gameObject.animation = 0;
@@ -6849,13 +6849,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         gameObject.stats[0] = 5;
                                         gameObject.frame = 0;
                                         gameObject.animation = 0;
-                                } else if (direction != 4) {
+                                } else if (oldState != 4) {
                                         // In range (pathData[4] + 2) and in the same row or
                                         // column, it starts the attack wait facing the player.
                                         if (distance < gameObject.stats[4] + 2
                                                 && (player.position[0] == gameObject.position[0]
                                                 || player.position[1] == gameObject.position[1])) {
-                                                if (direction != 3) {
+                                                if (oldState != 3) {
                                                         gameObject.stats[0] = 3;
                                                         gameObject.frame = 0;
                                                         gameObject.animation = 0;
@@ -6864,13 +6864,13 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                         gameObject.startTime = System.currentTimeMillis();
                                                 }
                                         } else if (distance < viewDistance) {
-                                                resetGhostTarget(gameObject, direction);
-                                        } else if (direction == 1 || direction == 3) {
+                                                resetGhostTarget(gameObject, oldState);
+                                        } else if (oldState == 1 || oldState == 3) {
                                                 gameObject.stats[0] = 2;
                                                 gameObject.frame = 0;
                                                 gameObject.animation = 0;
                                                 gameObject.timer = System.currentTimeMillis();
-                                        } else if (direction == 2) {
+                                        } else if (oldState == 2) {
                                                 if (System.currentTimeMillis() - gameObject.timer > 3000L) {
                                                         gameObject.stats[0] = 0;
                                                         gameObject.stats[16] = gameObject.position[0];
@@ -6885,7 +6885,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 case 0:
                                         // Every inner branch returns, so control never falls
                                         // through into case 1.
-                                        switch (_mode) {
+                                        switch (mode) {
                                                 case 1:
                                                 case 3:
                                                         // Modes 1 and 3 wander only within distance 10 of
@@ -7399,14 +7399,14 @@ public final class GameState extends Painter implements Runnable, Listener {
      * offset 8. A trailing partial record is ignored by the integer division.
      */
     private static final void clearStatusRecords(short ownerId) {
-        short[] spawns;
-        if ((spawns = effectSlots.getValues(ownerId)) != null) {
-            int count = spawns.length / 11;
+        short[] records;
+        if ((records = effectSlots.getValues(ownerId)) != null) {
+            int count = records.length / 11;
             int offset = 0;
 
             for (int i = 0; i < count; ++i) {
-                short durationSlot = spawns[offset + 7];
-                short tickSlot = spawns[offset + 8];
+                short durationSlot = records[offset + 7];
+                short tickSlot = records[offset + 8];
                 offset += 11;
                 freeSlot(tickSlot);
                 freeSlot(durationSlot);
@@ -8010,13 +8010,13 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             learnedCount = (byte) in.readShort();
             for (int i = 0; i < learnedCount; i++) {
-                short entryId = in.readShort();
-                short entryValue = in.readShort();
-                learnedSkills[i][0] = entryId;
-                learnedSkills[i][1] = entryValue;
+                short conditionColumn = in.readShort();
+                short conditionRow = in.readShort();
+                learnedSkills[i][0] = conditionColumn;
+                learnedSkills[i][1] = conditionRow;
                 learnedSkills[i][2] = in.readShort();
                 // Stored as value + 1, so 0 in progressState means no entry for that id.
-                columnProgress[entryId] = (byte) (entryValue + 1);
+                columnProgress[conditionColumn] = (byte) (conditionRow + 1);
             }
             short playerX = in.readShort();
             short playerY = in.readShort();
@@ -8337,15 +8337,15 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Width is taken from row 0, so all rows are assumed to be the same length.
         int mapWidth = level.cellFlags[0].length;
         int mapHeight = level.cellFlags.length;
-        for (int row = 0; row < mapWidth; row++) {
-            for (int col = 0; col < mapHeight; col++) {
-                if (level.cellFlags[col][row] == tileType) {
+        for (int x = 0; x < mapWidth; x++) {
+            for (int y = 0; y < mapHeight; y++) {
+                if (level.cellFlags[y][x] == tileType) {
                     // The packed key puts the column (x) in the high byte and the row (y) in the
                     // low byte, despite the loop names; x=3, y=5 gives 0x0305 = 773. loadGame
                     // unpacks it the same way and casts each half to byte, so only coordinates
                     // 0..127 come back as valid indices.
-                    short coords = (short) ((row << 8) | col);
-                    level.cellFlags[col][row] = (byte) replacement;
+                    short coords = (short) ((x << 8) | y);
+                    level.cellFlags[y][x] = (byte) replacement;
                     // Stores the tile type that was replaced as the cell's original value.
                     tileChanges.lookupOrInsert(coords, tileType);
                 }
@@ -8455,19 +8455,19 @@ public final class GameState extends Painter implements Runnable, Listener {
         // Coordinates are narrowed to byte, so positions above 127 wrap negative.
         byte posX = (byte) player.position[0];
         byte posY = (byte) player.position[1];
-        boolean isComplete = true;
+        boolean pathOpen = true;
         GameObject foundUnit = null;
 
-        byte traceTarget = isHorizontal ? posX : posY;
+        byte pos = isHorizontal ? posX : posY;
 
         // The walk steps before it reads, so the player's own cell is never examined and the last
         // cell read is maxRange itself.
-        while (direction * traceTarget < direction * limit && isComplete && foundUnit == null) {
-            traceTarget += direction;
+        while (direction * pos < direction * limit && pathOpen && foundUnit == null) {
+            pos += direction;
             if (isHorizontal) {
-                posX = traceTarget;
+                posX = pos;
             } else {
-                posY = traceTarget;
+                posY = pos;
             }
 
             Object[] mapObjs = level.returnBufferFor(posX, posY);
@@ -8488,7 +8488,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         continue;
                     }
                 }
-                isComplete = false;
+                pathOpen = false;
             }
         }
         return foundUnit;
@@ -8514,20 +8514,20 @@ public final class GameState extends Painter implements Runnable, Listener {
      * @return Distance
      */
     private static int gridDistance(int x1, int y1, int x2, int y2) {
-        int xDiffence = x1 - x2;
-        int yDiffence = y1 - y2;
+        int dx = x1 - x2;
+        int dy = y1 - y2;
         if (x1 < x2) {
-            xDiffence = -xDiffence;
+            dx = -dx;
         }
         if (y1 < y2) {
-            yDiffence = -yDiffence;
+            dy = -dy;
         }
         // The distance is one less when both axes differ. For example, (0,0) to (3,2) gives 3 + 2
         // - 1 = 4.
-        if (xDiffence != 0 && yDiffence != 0) {
-            xDiffence--;
+        if (dx != 0 && dy != 0) {
+            dx--;
         }
-        return xDiffence + yDiffence;
+        return dx + dy;
     }
 
     /**
@@ -8631,23 +8631,23 @@ public final class GameState extends Painter implements Runnable, Listener {
         int count = level.typeTwoObjects.size;
         Object[] objs = level.typeTwoObjects.objects;
 
-        for (int iL = 0; iL < count; iL++) {
+        for (int i = 0; i < count; i++) {
             ActorState aiEntity;
-            if ((aiEntity = (ActorState) objs[iL]) == player || aiEntity.stats[21] > 0) {
-                short targetId = aiEntity.objectId;
-                short[] curFrame;
-                if ((curFrame = effectSlots.getValues(targetId)) != null) {
+            if ((aiEntity = (ActorState) objs[i]) == player || aiEntity.stats[21] > 0) {
+                short actorId = aiEntity.objectId;
+                short[] records;
+                if ((records = effectSlots.getValues(actorId)) != null) {
                     // each status record is 11 shorts long
-                    int numRecords = curFrame.length / 11;
+                    int numRecords = records.length / 11;
                     for (short j = 0; j < numRecords; j++) {
-                        int jOffset = j * 11;
+                        int offset = j * 11;
                         // Fields are passed in the order 9, 7, 8, 1, 4, 3, 6, 5, 0. A true result
                         // writes record j back through saveRecord.
-                        if (applyStatus(targetId, curFrame[jOffset + 9], curFrame[jOffset + 7],
-                                curFrame[jOffset + 8], curFrame[jOffset + 1], curFrame[jOffset + 4],
-                                curFrame[jOffset + 3], curFrame[jOffset + 6],
-                                curFrame[jOffset + 5], curFrame[jOffset + 0])) {
-                            removeRecord(curFrame, targetId, j);
+                        if (applyStatus(actorId, records[offset + 9], records[offset + 7],
+                                records[offset + 8], records[offset + 1], records[offset + 4],
+                                records[offset + 3], records[offset + 6],
+                                records[offset + 5], records[offset + 0])) {
+                            removeRecord(records, actorId, j);
                         }
                     }
                 }
@@ -8715,8 +8715,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 break;
         }
 
-        short accumulatedDmg = 0;
-        short accumulatedCost = 0;
+        short stat16Cost = 0;
+        short stat5Cost = 0;
         // Clearing colorIndex here makes the loop after the targets read only rows added during
         // this call.
         pendingStatusCount = 0;
@@ -8728,11 +8728,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             // Magic costs are charged per target before the check below. For example, 3 targets
             // with rule 8 at 5 take 15 from stats[16].
             for (int targetPtr = 0; targetPtr < activeUnitCount; targetPtr++) {
-                accumulatedDmg += getRuleValue(skill, (short) 8);
-                accumulatedCost += getRuleValue(skill, (short) 4);
+                stat16Cost += getRuleValue(skill, (short) 8);
+                stat5Cost += getRuleValue(skill, (short) 4);
             }
-            player.stats[16] -= accumulatedDmg;
-            player.stats[5] -= accumulatedCost;
+            player.stats[16] -= stat16Cost;
+            player.stats[5] -= stat5Cost;
         }
 
         // The action proceeds only if stats[16] stayed non-negative and, for magic, stats[5] did
@@ -8745,7 +8745,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             playfieldOnlyPaint = true;
             instance.display.repaintNow();
 
-            short malaise = 0;
+            short bonusDamage = 0;
             boolean resistance = true;
 
             if (!magic) {
@@ -8777,7 +8777,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         default:
                             break;
                     }
-                    malaise += randomInRange(minBonus, maxBonus);
+                    bonusDamage += randomInRange(minBonus, maxBonus);
                 }
             }
 
@@ -8787,7 +8787,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 if (!magic) {
                     short defense = currentTarget.stats[15];
                     short evasion = currentTarget.stats[2];
-                    rollOutcome(attackerStat, defense, malaise, accumulatedHit, currentTarget.stats[14], evasion,
+                    rollOutcome(attackerStat, defense, bonusDamage, accumulatedHit, currentTarget.stats[14], evasion,
                             lastOutcome);
                     // This check uses the rolled amount before any damage is applied. A unit with
                     // stats[1] of 3 or 4 whose stats[21] would stay positive but fall below 20% of
@@ -8875,14 +8875,14 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         freeSlot(targetRecord[offset + 7]);
                                         targetRecord[offset + 7] = allocSlot();
                                         if (targetRecord.length - 1 > offset + 11 && targetRecord[offset + 11 + 9] == 1) {
-                                            short appliedStatusType;
-                                            if ((appliedStatusType = targetRecord[offset + 11 + 8]) > -1) {
-                                                freeSlot(appliedStatusType);
+                                            short tickSlot;
+                                            if ((tickSlot = targetRecord[offset + 11 + 8]) > -1) {
+                                                freeSlot(tickSlot);
                                                 targetRecord[offset + 11 + 8] = allocSlot();
                                             }
-                                            short turnDurationLeft;
-                                            if ((turnDurationLeft = targetRecord[offset + 11 + 7]) > -1) {
-                                                freeSlot(turnDurationLeft);
+                                            short durationSlot;
+                                            if ((durationSlot = targetRecord[offset + 11 + 7]) > -1) {
+                                                freeSlot(durationSlot);
                                                 targetRecord[offset + 11 + 7] = allocSlot();
                                             }
                                         }
@@ -8942,7 +8942,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         // On failure, stats[16] is zeroed unless a magic action cost nothing, and stats[5] is
         // clamped to 0. Message 124 is the same id as BASE_STAT_VALUES[2].
-        if (!magic || accumulatedDmg > 0) {
+        if (!magic || stat16Cost > 0) {
             player.stats[16] = 0;
         }
         if (magic && player.stats[5] < 0) {
