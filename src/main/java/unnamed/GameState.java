@@ -1263,10 +1263,10 @@ public final class GameState extends Painter implements Runnable, Listener {
         // 36, 37 and 43 unless lastState is not 25 and bounce is below minus one line height.
         if (screenState != 25 && (screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
                 && screenState != 23 && screenState != 43 || lastState != 25 && bounce < -largeTextRenderer.charHeight)) {
-            final short timerValue;
+            final short stat16;
             // While pathData[16] is below 1 the bar blinks every 250 ms. Otherwise it is always
             // shown.
-            if ((timerValue = player.stats[16]) < 1) {
+            if ((stat16 = player.stats[16]) < 1) {
                 // Blink while the value has run out
                 if (System.currentTimeMillis() - lastEnergyBlinkMs > 250L) {
                     energyBarVisible = !energyBarVisible;
@@ -1278,7 +1278,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             if (energyBarVisible) {
                 statusBar.onKeyDown(statTables[0][8][stage]);
-                statusBar.setValue(timerValue);
+                statusBar.setValue(stat16);
                 statusBar.row = 3;
                 statusBar.paint(g, upperBarX, (upperBarY + statusBar.height - bounce - ((bounce < 0) ? (largeTextRenderer.charHeight << 1) : 0)));
             }
@@ -2421,17 +2421,17 @@ public final class GameState extends Painter implements Runnable, Listener {
 								lastHealthRegenMs = now;
 								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
 								// of 40, flashing stops once the value is above 10.
-								short maxMpVal = statTables[0][0][player.stats[12]];
+								short maxHp = statTables[0][0][player.stats[12]];
 								player.stats[13] += player.stats[15];
 
 								// cap at maximum
-								if (player.stats[13] > maxMpVal)
+								if (player.stats[13] > maxHp)
 								{
-									player.stats[13] = maxMpVal;
+									player.stats[13] = maxHp;
 								}
 
 								// Above a quarter of the maximum, stop flashing
-								if (player.stats[13] > maxMpVal >> 2)
+								if (player.stats[13] > maxHp >> 2)
 								{
 									flashing = false;
 								}
@@ -2441,13 +2441,13 @@ public final class GameState extends Painter implements Runnable, Listener {
 							if (now - lastEnergyRegenMs > statTables[0][12][player.stats[12]])
 							{
 								lastEnergyRegenMs = now;
-								short hp = statTables[0][8][player.stats[12]];
+								short maxStat16 = statTables[0][8][player.stats[12]];
 								player.stats[16] += statTables[0][13][player.stats[12]];
 
 								// cap at maximum
-								if (player.stats[16] > hp)
+								if (player.stats[16] > maxStat16)
 								{
-									player.stats[16] = hp;
+									player.stats[16] = maxStat16;
 								}
 							}
 						}
@@ -3925,7 +3925,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     // one cell; in auto-advance mode it jumps ahead to the next usable row.
     private void processKey(int key, boolean confirm) {
         short savedColumn = cursor[0];
-        short savedCol = cursor[1];
+        short savedRow = cursor[1];
         // Confirm events skip all navigation and only react to key 9.
         if (!confirm) {
             boolean needRepaint = true;
@@ -4057,7 +4057,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // The search ran off the top, so the cursor goes back to where
                                     // it was before the key was handled.
                                     cursor[0] = savedColumn;
-                                    cursor[1] = savedCol;
+                                    cursor[1] = savedRow;
                                 }
                             } else {
                                 ++cursor[0];
@@ -4067,7 +4067,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     // The search ran off the bottom, so the cursor is restored the
                                     // same way.
                                     cursor[0] = savedColumn;
-                                    cursor[1] = savedCol;
+                                    cursor[1] = savedRow;
                                 }
                             }
                         }
