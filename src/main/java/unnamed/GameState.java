@@ -1369,11 +1369,11 @@ public final class GameState extends Painter implements Runnable, Listener {
             statusBar.paint(g, lowerBarX, barY);
         }
 
-        final short mode8 = player.stats[8];
+        final short stat8 = player.stats[8];
         final int boxX2 = modeIconX;
 
         // Frame 2 when pathData[8] is 1, otherwise frame 4.
-        hudIcons.paint(g, 0, 0, (mode8 == 1 ? 2 : 4), boxX2, boxY + bounce);
+        hudIcons.paint(g, 0, 0, (stat8 == 1 ? 2 : 4), boxX2, boxY + bounce);
 
         int flashX = boxX2 + (hudIcons.maxCellWidth << 1);
 
@@ -2404,9 +2404,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 							transition((byte)9);
 						}
 
-						short maxSp  = getRuleValue(boardTiles[0][3], (short)4);
+						short blockTime  = getRuleValue(boardTiles[0][3], (short)4);
 
-						if (player.stats[9] == 2 && System.currentTimeMillis() - idleStart > maxSp)
+						if (player.stats[9] == 2 && System.currentTimeMillis() - idleStart > blockTime)
 						{
 							player.stats[9] = 0;
 						}
@@ -3478,8 +3478,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.hudIcons.disposeController();
                // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
                // and msgAnchorX=120-54=66.
-               int hDims = (this.display.getClipWidth() / 10) * 9;
-               int barWidth = ((hDims / 2));
+               int nineTenthsWidth = (this.display.getClipWidth() / 10) * 9;
+               int barWidth = ((nineTenthsWidth / 2));
                this.upperBarX = ((this.display.getClipWidth() / 4) - (barWidth / 2));
                this.upperBarY = (largeTextRenderer.charHeight / 2);
                this.counterX = ((this.display.getClipWidth() * 3) / 4) - (((((this.hudIcons.maxCellWidth * 3) + (largeTextRenderer.charWidth * 5)) / 2)));
@@ -6384,8 +6384,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                 int stepX, stepY, distance, stepInterval;
                 int direction = 0;
                 ActorState gameObject;
-                boolean isCoordinator = state == 1 || state == 2;
-                if (isCoordinator && player.stats[13] > 0) {
+                boolean walking = state == 1 || state == 2;
+                if (walking && player.stats[13] > 0) {
                         int scaledTime;
                         int divisor;
                         if (player.stats[9] == 1) {
@@ -6695,9 +6695,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // is reset afterwards. For the first 10 attempts the
                                         // current facing is kept 70% of the time.
                                         ++gameObject.moveAttempts;
-                                        int d1 = randomInRange(0, 100);
+                                        int roll = randomInRange(0, 100);
 
-                                        switch (direction = gameObject.moveAttempts <= 10 && d1 >= 30 ? (byte) gameObject.direction
+                                        switch (direction = gameObject.moveAttempts <= 10 && roll >= 30 ? (byte) gameObject.direction
                                                 : (byte) randomInRange(0, 3)) {
                                                 case 0: --cellY; break;
                                                 case 1: ++cellX; break;
@@ -8574,9 +8574,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // reaches the count. Both branches reset frameIndex.
                     if (player.frame == player.actorMap.frameCounts[player.animation][player.direction]) {
                         if (state == 8) {
-                            short bracketAttack = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
+                            short damage = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
                             player.direction = directionTo(player, targetUnit);
-                            hurtActor(targetUnit, bracketAttack);
+                            hurtActor(targetUnit, damage);
                             player.frame = 0;
                             player.animation = 0;
                             setState((byte) 0);
@@ -8796,10 +8796,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // flees. Below 5 the threshold is 0. A fleeing current target is dropped.
                     if (activeUnits[targetPtr].stats[1] == 3 || activeUnits[targetPtr].stats[1] == 4) {
                         // units left below 20% of stat 11 flee
-                        int derezHPValue = currentTarget.stats[11] * 20 / 100;
+                        int fleeThreshold = currentTarget.stats[11] * 20 / 100;
                         int remaining;
                         if ((remaining = activeUnits[targetPtr].stats[21] - lastOutcome[1]) > 0
-                                && remaining < derezHPValue) {
+                                && remaining < fleeThreshold) {
                             activeUnits[targetPtr].previousCell[0] = -1;
                             activeUnits[targetPtr].previousCell[1] = -1;
                             activeUnits[targetPtr].stats[0] = 6;
@@ -8923,14 +8923,14 @@ public final class GameState extends Painter implements Runnable, Listener {
             // player's records and 2 for others.
             for (int i = 0; i < pendingStatusCount; i++) {
                 short brackets = pendingStatuses[i][0];
-                short basehp = pendingStatuses[i][1];
+                short effectType = pendingStatuses[i][1];
                 short power = pendingStatuses[i][2];
                 short ownerId = pendingStatuses[i][3];
                 int tint = ownerId == player.objectId ? 0 : 2;
                 // These arguments line up with that same field order: field 9 gets 1, the bracket
                 // goes to field 1, power to field 4, the base value to field 3, the tint to field
                 // 0, and -1 to fields 5 to 8.
-                applyStatus(ownerId, 1, (short) -1, (short) -1, brackets, power, basehp, (short) -1, (short) -1,
+                applyStatus(ownerId, 1, (short) -1, (short) -1, brackets, power, effectType, (short) -1, (short) -1,
                         (short) tint);
             }
             // A successful action refills activeUnits with the player's full range, replacing the
