@@ -734,7 +734,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * This copies the player's stats for the level index held in pathData[12] from statTables[0].
      * Each row used must be longer than that index.
      */
-    private static void updateStats(boolean withExtras) {
+    private static void updateStats(boolean refillHp) {
         short index = player.stats[12];
         short[][] table = statTables[0];
         player.stats[16] = table[8][index];
@@ -744,7 +744,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         player.stats[7] = table[7][index];
         // Only when withExtras is true is pathData[13] overwritten. Otherwise it keeps its
         // previous value.
-        if (withExtras) {
+        if (refillHp) {
             player.stats[13] = table[0][index];
             player.stats[16] = table[8][index];
         }
@@ -3125,25 +3125,25 @@ public final class GameState extends Painter implements Runnable, Listener {
 	 */
 	private void waitFrames(long timeoutMs)
 	{
-		boolean  waitFlag  = false;
+		boolean  released  = false;
 		// hadKeys starts false, so keys held down on entry must be released before the wait can
 		// end early.
 		boolean hadKeys = false;
 		enterTime = System.currentTimeMillis();
 
-		while (System.currentTimeMillis() - enterTime < timeoutMs && !waitFlag)
+		while (System.currentTimeMillis() - enterTime < timeoutMs && !released)
 		{
 			boolean hasKeys = false;
 			boolean[] keyStates = display.getKeyStates();
-			int axisCount = keyStates.length;
+			int keyCount = keyStates.length;
 
-			for (int i = 0; i < axisCount; i++)
+			for (int i = 0; i < keyCount; i++)
 			{
 				hasKeys |= keyStates[i];
 			}
 
 			// Done once keys were down on the previous pass and are all up now
-			waitFlag = !hasKeys && hadKeys;
+			released = !hasKeys && hadKeys;
 			// The wait ends on a release, not a press: keys down on one pass and none down on the
 			// next.
 			hadKeys = hasKeys;
@@ -3695,20 +3695,20 @@ public final class GameState extends Painter implements Runnable, Listener {
             {
                // Each byte becomes one char with no charset decoding. If the resource is missing,
                // read() on null throws, the exception is swallowed, and textBuffer stays empty.
-               InputStream crdStream = this.getClass().getResourceAsStream(CUSTOM_LEVEL_PATH);
+               InputStream textStream = this.getClass().getResourceAsStream(CUSTOM_LEVEL_PATH);
                int c;
                textBuffer.setLength(0);
                try
                {
-                  while ((c = crdStream.read()) > -1) textBuffer.append((char)c);
+                  while ((c = textStream.read()) > -1) textBuffer.append((char)c);
                }
                catch (Exception ex)
                {
                } finally
                {
-                  if (crdStream != null) try
+                  if (textStream != null) try
                   {
-                     crdStream.close();
+                     textStream.close();
                   }
                   catch (Exception ex)
                   {
@@ -4997,8 +4997,8 @@ public final class GameState extends Painter implements Runnable, Listener {
   private static final boolean useHealingItem() {
     boolean changed = false;
     {
-      short timer = player.stats[14];
-      if (timer > 0) {
+      short healingItems = player.stats[14];
+      if (healingItems > 0) {
         // Rule 43 field 6 is the interval in milliseconds. fadeTimeMs restarts at each tick, so at
         // most one point of pathData[14] is spent per call even if several intervals have passed.
         if (System.currentTimeMillis() - lastHealTickMs > getRuleValue((short) 43, (short) 6)) {
@@ -5022,7 +5022,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     return changed;
   }
 
-  private static final void applySkill(short skill, boolean asAttack, short amount) {
+  private static final void applySkill(short skill, boolean asAttack, short scale) {
     short entryCount = getEffectCount(skill);
     short mode;
     // The skill is skipped when mode 1 is applied with flag set, or when mode 0 or 3 is applied
@@ -5144,7 +5144,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             // The effect is applied now only when it has no delay, when its delay is greater than
             // its stage, or for opcode 8.
             if (delay == 0 || delay > stage || opcode == 8) {
-              short sign = amount;
+              short sign = scale;
               // Odd opcodes flip the sign and fall through to the even case below, so 1, 3, 5 and
               // 7 subtract what 0, 2, 4 and 6 add.
               switch (opcode) {
@@ -5471,12 +5471,12 @@ public final class GameState extends Painter implements Runnable, Listener {
    * Entry e of the record starts at offset + 10 + e * 7, and sub picks a field within those 7
    * shorts.
    */
-  private static short getEffectField(final short record, final short entry, final short sub) {
+  private static short getEffectField(final short record, final short entry, final short field) {
     int idx = getRecordOffset(record) + 9 + 1;
     if (entry > 0) {
       idx += entry * 7;
     }
-    return gameRules[idx + sub];
+    return gameRules[idx + field];
   }
 
   private static short getTailField(final short record, final short offset) {
@@ -8677,12 +8677,12 @@ public final class GameState extends Painter implements Runnable, Listener {
      */
     private static boolean performAttack() {
         short skill = attackType;
-        boolean changed = false;
+        boolean stat9WasSet = false;
 
         // changed remembers that stats[9] was set on entry. The stat itself is cleared at once.
         if (player.stats[9] != 0) {
             player.stats[9] = 0;
-            changed = true;
+            stat9WasSet = true;
         }
         short[] skills;
         if (altMatched) {
@@ -8902,7 +8902,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // Magic damage is one itemTable[14] roll times rule 4, which is also the
                     // per-target stats[5] cost. For example, a roll of 6 with rule 4 at 3 gives
                     // 18, narrowed to short. The damage is 0 when stats[9] was set on entry.
-                    accumulatedHit = !changed
+                    accumulatedHit = !stat9WasSet
                             ? (short) (randomInRange(itemTable[14][1], itemTable[14][2]) * getRuleValue(skill, (short) 4))
                             : (short) 0;
                     hurtActor(activeUnits[targetPtr], accumulatedHit);
