@@ -251,7 +251,7 @@ final class Phone {
         return at(get(player(), "position"), 1);
     }
 
-    /** The hero's stat (pathData) at the index. */
+    /** The hero's stat at the index. */
     static int stat(int index) {
         return at(get(player(), "stats"), index);
     }

@@ -48,7 +48,7 @@ public class StoreTest {
     @Test
     public void aLevelLoadsItsLayersAndObjectsThroughItsLoaderChain() {
         Object level = record(292);
-        assertEquals(4, Phone.num(level, "direction"));
+        assertEquals(4, Phone.num(level, "layout"));
         Object main = Phone.get(level, "mainLayer");
         assertEquals("the layout given to the main layer", 4, Phone.num(main, "sceneKind"));
         assertEquals(12, ((byte[][]) Phone.get(main, "terrain")).length);
