@@ -107,7 +107,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static short[][] boardTiles = null;
 
     /**
-     * Per column, the only row open in autoAdvance mode.
+     * Per column, the only row open while skillPointPending is set.
      */
     public static byte[] columnProgress = null;
 
@@ -120,10 +120,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 	public static short[][] conditionTable = null;
 
-    /** Condition entries [column, row, value], see lookupValue(). */
+    /** Condition entries [column, row, value], see getConditionValue(). */
     public static short[][] learnedSkills = null;
 
-    /** Number of used entries in activeConditions. */
+    /** Number of used entries in learnedSkills. */
     public static byte learnedCount = 0;
 
     public static byte initialLearnedCount = 0;
@@ -158,7 +158,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
   public static short[][] exitCells = null;
 
-	// Target position that playerStartOffset steps toward in state 43.
+	// Target position that panCell steps toward in state 43.
 	public static short[] panTargetCell = new short[2];
 
 	public static short[] panCell = new short[2];
@@ -169,7 +169,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static boolean[] heldKeys = null;
 
     /**
-     * Item indexes into itemTable, of which the first difficulty entries are used.
+     * Item indexes into itemTable, of which the first bagCount entries are used.
      */
     public static byte[] bag = null;
 
@@ -233,7 +233,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static int coins;
 
         /**
-         * Slot 0 indexes BASE_STAT_VALUES after an attack; slot 1 is the damage amount.
+         * Slot 0 indexes OUTCOME_TEXT_IDS after an attack; slot 1 is the damage amount.
          */
     /** Outcome of the last roll: [kind, amount] */
     public static short[] lastOutcome = new short[2];
@@ -241,7 +241,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static short[][] statLabelIds = null;
 
     /**
-     * pathData indexes for each list cell. Must fit damageTable's 2 by 3 shape.
+     * stats indexes for each list cell. Must fit statValues' 2 by 3 shape.
      */
     public static short[][] statFields = null;
 
@@ -427,7 +427,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static long startTime = System.currentTimeMillis();
 
    /**
-    * Indexed by counter2 in state 13 with the same index as ranks, so fadeLevel must be between 0
+    * Indexed by levelIndex in state 13 with the same index as levelNameIds, so pendingLevel must be between 0
     * and 11 when state 13 is entered.
     */
     public static final short[] LEVEL_SCENE_IDS = { 292, 293, 294, 295, 296, 297, 298, 299, 300, 289, 290, 291
@@ -438,14 +438,14 @@ public final class GameState extends Painter implements Runnable, Listener {
     public static short[] targetKinds = null;
 
         /**
-         * Parallel to exitTable and exitCells: index i of each describes the same exit.
+         * Parallel to exitKinds and exitCells: index i of each describes the same exit.
          */
     public static short[] entranceKinds = null;
 
     public static short[] exitKinds = null;
 
     /**
-     * gridCells[0] caps player stat 13, and gridCells[1]..[2] bound the base hit roll.
+     * playerBaseStats[0] caps player stat 13, and playerBaseStats[1]..[2] bound the base hit roll.
      */
     public static short[] playerBaseStats = new short[9];
 
@@ -678,7 +678,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             Player player = players[trackIndex];
             try {
                 // A one-off MIDI player is closed before a preloaded track starts, and
-                // levelCleared is reset with it.
+                // menuMusicLoaded is reset with it.
                 if (mediaPlayer != null) {
                     mediaPlayer.deallocate();
                     mediaPlayer.close();
@@ -688,7 +688,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 if (trackIndex != currentTrack) {
                     // State 300 is Player.PREFETCHED. Only in that case is the old track released
-                    // and the new one prefetched. -1 in currentPlayer means no track has been
+                    // and the new one prefetched. -1 in currentTrack means no track has been
                     // chosen yet.
                     if ((currentTrack > -1) && (players[currentTrack].getState() == Player.PREFETCHED)) {
                         players[currentTrack].deallocate();
@@ -698,7 +698,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     currentTrack = trackIndex;
                 }
                 // The new track becomes current before it is started, so a failed start still
-                // leaves currentPlayer pointing at it.
+                // leaves currentTrack pointing at it.
                 player.start();
             } catch (Exception ex) {
                 musicAvailable = false;
@@ -731,7 +731,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * This copies the player's stats for the level index held in pathData[12] from statTables[0].
+     * This copies the player's stats for the level index held in stats[12] from statTables[0].
      * Each row used must be longer than that index.
      */
     private static void updateStats(boolean refillHp) {
@@ -742,7 +742,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         player.stats[6] = table[1][index];
         player.stats[1] = table[4][index];
         player.stats[7] = table[7][index];
-        // Only when withExtras is true is pathData[13] overwritten. Otherwise it keeps its
+        // Only when refillHp is true is stats[13] overwritten. Otherwise it keeps its
         // previous value.
         if (refillHp) {
             player.stats[13] = table[0][index];
@@ -911,8 +911,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 break done;
                             case 16:
                             case 28:
-                                // Nothing is drawn once waitTicks reaches pathData[2]. When
-                                // pathData[8] is 1, the battle menu is not updated.
+                                // Nothing is drawn once waitTicks reaches stats[2]. When
+                                // stats[8] is 1, the battle menu is not updated.
                                 if (waitTicks < player.stats[2]) {
                                     scene.render(graphics);
                                     drawPlayfield(graphics, true);
@@ -920,9 +920,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         break done;
                                     }
                                     statusBar.onKeyDown(100);
-                                    // battleMenu is configured for every attackType, but it is
+                                    // statusBar is configured for every attackType, but it is
                                     // painted only in the default branch. There it is placed at
-                                    // msgAnchorX so its bottom edge rests on baseY.
+                                    // lowerBarX so its bottom edge rests on baseY.
                                     statusBar.setValue((short) (comboStepPercent * attackType + 1));
                                     statusBar.row = 1;
                                     switch (attackType) {
@@ -1009,7 +1009,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
                                 for (int row = 0; row < 3; row++) {
                                     int cellX = leftX;
-                                    // Each page shows three rows, so bufferTableA needs at least
+                                    // Each page shows three rows, so pageLines needs at least
                                     // currentPage*3+3 entries. An entry of -1 in column 0 or 1
                                     // skips the icon or the text.
                                     int index = currentPage * 3 + row;
@@ -1041,7 +1041,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
                                 int baseY = textScrollY;
                                 for (int index = 0; index < lineCount; index++) {
-                                    // The offset at cursorPosition+index+1 must exist, so the last
+                                    // The offset at firstTextLine+index+1 must exist, so the last
                                     // stored offset only closes the line before it. baseY advances
                                     // only for lines whose pair of offsets exists.
                                     if (firstTextLine + index + 1 < lineBuffer.length()) {
@@ -1167,7 +1167,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         break;
                     default:
                 }
-                // Every screen here except 0 draws battleMenu centred horizontally, one and a half
+                // Every screen here except 0 draws statusBar centred horizontally, one and a half
                 // font heights below the status text.
                 if (screenState != 0) {
                     int iconY = statusY + 3 * (font.getHeight() >> 1);
@@ -1231,7 +1231,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         lineBuffer.setLength(0);
         strings.readString((short) 181, false, lineBuffer);
         textBuffer.append((Object) lineBuffer).append(" - ");
-        // counter2 must be a valid index into ranks.
+        // levelIndex must be a valid index into levelNameIds.
         strings.readString(levelNameIds[levelIndex], false, lineBuffer);
 
         textBuffer.append((Object) lineBuffer);
@@ -1264,7 +1264,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         if (screenState != 25 && (screenState != 12 && screenState != 20 && screenState != 36 && screenState != 37
                 && screenState != 23 && screenState != 43 || lastState != 25 && bounce < -largeTextRenderer.charHeight)) {
             final short stat16;
-            // While pathData[16] is below 1 the bar blinks every 250 ms. Otherwise it is always
+            // While stats[16] is below 1 the bar blinks every 250 ms. Otherwise it is always
             // shown.
             if ((stat16 = player.stats[16]) < 1) {
                 // Blink while the value has run out
@@ -1319,7 +1319,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             int barRow = 0;
 
             // In states 15 and 25 the bar fills as waitTicks counts down. With maxValue 30 and
-            // waitTicks 10 it shows 20 of 30. State 16 is empty while pathData[8] is 1. States 17
+            // waitTicks 10 it shows 20 of 30. State 16 is empty while stats[8] is 1. States 17
             // and 18 are always empty, and 19 and 28 are always full.
             switch (screenState) {
                 case 15:
@@ -1372,12 +1372,12 @@ public final class GameState extends Painter implements Runnable, Listener {
         final short stat8 = player.stats[8];
         final int boxX2 = modeIconX;
 
-        // Frame 2 when pathData[8] is 1, otherwise frame 4.
+        // Frame 2 when stats[8] is 1, otherwise frame 4.
         hudIcons.paint(g, 0, 0, (stat8 == 1 ? 2 : 4), boxX2, boxY + bounce);
 
         int flashX = boxX2 + (hudIcons.maxCellWidth << 1);
 
-        // While pathData[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
+        // While stats[9] is nonzero, frame 3 blinks every 250 ms two cell widths right of the
         // box.
         if (player.stats[9] != 0) {
             if (System.currentTimeMillis() - lastStatusBlinkMs > 250L) {
@@ -1462,7 +1462,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         final int iconOffsetX = halfBoxWidth - halfIconWidth;
         final int iconOffsetY = halfBoxHeight - halfIconHeight;
         // selected is read before the reset to 0 below, so the reset only shows from the next
-        // frame on. On the frame that finds activeSlot at -1, the window starts at index -2 and
+        // frame on. On the frame that finds bagCursor at -1, the window starts at index -2 and
         // only its third entry can be filled.
         final byte selected = bagCursor;
         final byte[] slots = bag;
@@ -1568,8 +1568,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     private void drawList(Graphics g, int centerX, int top, int rightX, int columnWidth, int midY, int halfHeight) {
         final short[] pathData = player.stats;
 
-        // Each list cell shows the pathData entry whose index labelIds holds. damageTable is 2 by
-        // 3, so labelIds must not exceed that shape.
+        // Each list cell shows the pathData entry whose index statFields holds. statValues is 2 by
+        // 3, so statFields must not exceed that shape.
         for (int row = 0; row < statFields.length; ++row) {
             for (int col = 0; col < statFields[row].length; ++col) {
                 statValues[row][col] = pathData[statFields[row][col]];
@@ -1599,7 +1599,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         short barMax;
 
-        // frameTable[0][9][stage + 1] is the threshold of the next stage. At the last stage there
+        // statTables[0][9][stage + 1] is the threshold of the next stage. At the last stage there
         // is none, so a maximum of 1 is used instead.
         if (player.stats[12] + 1 < statTables[0][9].length) {
             barMax = statTables[0][9][player.stats[12] + 1];
@@ -1610,7 +1610,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         statusBar.onKeyDown(barMax);
         int base = 0;
 
-        // The bar shows progress within the current stage only. For stage 2 with frameTable[0][9]
+        // The bar shows progress within the current stage only. For stage 2 with statTables[0][9]
         // holding 100 at [2], base is 99, and the bar's maximum and value are both shifted down by
         // 99. Stages 0 and 1 use base 0.
         if (player.stats[12] > 1) {
@@ -1742,8 +1742,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             final int arrowX = columnX + halfButtonWidth - halfArrowWidth;
             int cellY = labelY + (labelGap + textRenderer.charHeight);
 
-            // Shows three rows starting at firstVisibleCol. boardTiles[column] must have at least
-            // firstVisibleCol + 3 entries unless the break below is reached first.
+            // Shows three rows starting at firstVisibleRow. boardTiles[column] must have at least
+            // firstVisibleRow + 3 entries unless the break below is reached first.
             for (int row = firstVisibleRow; row < firstVisibleRow + 3; row++) {
                 short tile;
                 if ((tile = boardTiles[column][row]) > -1) {
@@ -1757,8 +1757,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     boolean locked = false;
                     boolean hasValue = hasCondition((byte) column, (byte) row);
                     if (skillPointPending) {
-                        // In autoAdvance mode only the cell at row levelData[column] is open, and
-                        // only once pathData[12] + 1 reaches that row. Otherwise a cell is open
+                        // With skillPointPending set only the cell at row columnProgress[column] is open, and
+                        // only once stats[12] + 1 reaches that row. Otherwise a cell is open
                         // only when it has a condition entry.
                         if (columnProgress[column] != row || player.stats[12] + 2 - 1 < columnProgress[column]) {
                             locked = true;
@@ -1830,11 +1830,11 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * Returns the value stored in activeConditions for the given column and row,
+     * Returns the value stored in learnedSkills for the given column and row,
      * or 0 when there is no such entry.
      */
     private static short getConditionValue(int column, int row) {
-        // Scans only the first activeCount entries. With duplicate column and row pairs, the first
+        // Scans only the first learnedCount entries. With duplicate column and row pairs, the first
         // entry wins.
         byte count = learnedCount;
         for (int i = 0; i < count; i++) {
@@ -1852,7 +1852,7 @@ public final class GameState extends Painter implements Runnable, Listener {
  */
     /**
      * Fills the whole view with the card at boardTiles[cursor[0]][cursor[1]]; cursor must hold a
-     * valid row and column. battleActive is set only after everything has been drawn.
+     * valid row and column. cardDrawn is set only after everything has been drawn.
      */
     private void paintCardInfo(Graphics g) {
         int halfHeight = viewHeight >> 1;
@@ -1865,9 +1865,9 @@ public final class GameState extends Painter implements Runnable, Listener {
         int centerX = scrollX + halfWidth;
         drawLabeledValue(g, getRuleValue(card, (short) 0), (short) 154, getRuleValue(card, (short) 6), -1, centerX, fontHeight, true, '\0');
         // The shift binds looser than the minus, so the whole difference is halved: ((sum) / 2 -
-        // secondaryMax) >> 1.
+        // maxCellHeight) >> 1.
         int y = fontHeight + ((fontHeight + bodyFont.getHeight() + (bodyFont.getHeight() >> 1) + halfHeight - scrollY) / 2 - skillIcons.maxCellHeight >> 1);
-        // The shift also binds loosest here, so scrollX, fifthWidth and primaryMax are summed
+        // The shift also binds loosest here, so scrollX, fifthWidth and maxCellWidth are summed
         // first and then halved together.
         int iconX = scrollX + fifthWidth - skillIcons.maxCellWidth >> 1;
         skillIcons.paint(g, 0, 0, getRuleValue(card, (short) 2), iconX, y);
@@ -1991,8 +1991,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     groupCount++;
                 }
             }
-            // Each icon takes primaryMax plus a quarter gap, minus the trailing gap, and each
-            // label reserves three character widths. With primaryMax 16, mode 6, 3 icons and 1
+            // Each icon takes maxCellWidth plus a quarter gap, minus the trailing gap, and each
+            // label reserves three character widths. With maxCellWidth 16, charWidth 6, 3 icons and 1
             // label: (20*3 - 4 + 18) >> 1 = 37 left of centre.
             int x = scrollX + halfWidth - ((skillIcons.maxCellWidth + (skillIcons.maxCellWidth >> 2)) * distinctCount - (skillIcons.maxCellWidth >> 2) + groupCount * ((textRenderer.charWidth << 1) + textRenderer.charWidth) >> 1);
             for (short index = 0; index < length; index++) {
@@ -2023,9 +2023,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * Draws the item overview. The row comes from buffer[activeSlot], or from activeSlot2 when
-     * fromActiveSlot is set; price and range are always read from row activeSlot2. Sets
-     * overviewPainted when done.
+     * Draws the item overview. The row comes from bag[bagCursor], or from shownItem when
+     * fromActiveSlot is set; price and range are always read from row shownItem. Sets
+     * itemOverviewDrawn when done.
      */
     private void paintOverview(Graphics g, boolean fromActiveSlot) {
         int halfHeight = viewHeight >> 1;
@@ -2059,7 +2059,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         int titleWidth = font.stringWidth(title);
         g.drawString(title, scrollX + halfWidth - titleWidth / 2, y, 0);
         // Centres the icon between the title and the middle of the view. With y 20, scrollY 0,
-        // halfHeight 100 and secondaryMax 16: 20 + (40 - 8) = 52.
+        // halfHeight 100 and maxCellHeight 16: 20 + (40 - 8) = 52.
         int iconY = y + ((scrollY + halfHeight - y) / 2 - itemIcons.maxCellHeight / 2);
         int statsTop = iconY;
         int iconX = scrollX + fifthWidth - itemIcons.maxCellWidth / 2;
@@ -2313,7 +2313,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// The wait ends at once when the player is no longer in state 400
 								// (Player.STARTED). Every popped event that is not type 2 is
 								// dropped here instead of reaching the main loop, and a null from
-								// popPair also ends the wait.
+								// popEvent also ends the wait.
 								display.repaintNow();
 
 								try
@@ -2345,7 +2345,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						// Wait until the queue yields a type 2 event or 15 s elapse
 						while (isQueueEmpty() || (event = popEvent()) != null && event[1] != 2)
 						{
-							// Toggle blinkOn every 500 ms and redraw
+							// Toggle promptVisible every 500 ms and redraw
 							if (System.currentTimeMillis() - lastPromptBlinkMs > 500L)
 							{
 								promptVisible  = !promptVisible;
@@ -2415,11 +2415,11 @@ public final class GameState extends Painter implements Runnable, Listener {
 						{
 							long now = System.currentTimeMillis();
 
-							// Regenerate pathData[13] on its interval
+							// Regenerate stats[13] on its interval
 							if (now - lastHealthRegenMs > statTables[0][10][player.stats[12]])
 							{
 								lastHealthRegenMs = now;
-								// maxMpVal >> 2 below is a quarter of the maximum. With a maximum
+								// maxHp >> 2 below is a quarter of the maximum. With a maximum
 								// of 40, flashing stops once the value is above 10.
 								short maxHp = statTables[0][0][player.stats[12]];
 								player.stats[13] += player.stats[15];
@@ -2437,7 +2437,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								}
 							}
 
-							// Regenerate pathData[16] on its interval
+							// Regenerate stats[16] on its interval
 							if (now - lastEnergyRegenMs > statTables[0][12][player.stats[12]])
 							{
 								lastEnergyRegenMs = now;
@@ -2466,14 +2466,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 							{
 								if (player.stats[8] == 0)
 								{
-									// With pathData[8] at 0, this spawns entity
-									// BASE_STAT_VALUES[3] and goes to state 28.
+									// With stats[8] at 0, this spawns entity
+									// OUTCOME_TEXT_IDS[3] and goes to state 28.
 									messageId = OUTCOME_TEXT_IDS[3];
 									nextState = 28;
 								}
 								else
 								{
-									// Target shares a row or column and pathData[5] is positive
+									// Target shares a row or column and stats[5] is positive
 									if ((targetUnit.position[0] == player.position[0]
 											|| targetUnit.position[1] == player.position[1])
 											&& player.stats[5] > 0)
@@ -2529,8 +2529,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 										// Iterate over the two (amount, type) pairs
 										for (int i = 0; i < 2; i++)
 										{
-											// Pair 0 is sizes[0] (amount) with sizes[1] (type),
-											// and pair 1 is sizes[2] with sizes[3].
+											// Pair 0 is extra[0] (amount) with extra[1] (type),
+											// and pair 1 is extra[2] with extra[3].
 											short amount = (i == 0) ? usedProp.extra[0] : usedProp.extra[2];
 
 											if (amount != 0)
@@ -2565,12 +2565,12 @@ public final class GameState extends Painter implements Runnable, Listener {
 													shownItem   = itemType;
 													nextState = 26;
 
-													// Append to the buffer; select it if nothing is selected yet
+													// Append to the bag; select it if nothing is selected yet
 													bag[bagCount++] = (byte)itemType;
 
-													// difficulty counts the filled buffer entries. The
-													// first item added to an empty buffer lands at index
-													// 0, and with no selection activeSlot becomes 0.
+													// bagCount counts the filled bag entries. The
+													// first item added to an empty bag lands at index
+													// 0, and with no selection bagCursor becomes 0.
 													if (bagCursor < 0)
 													{
 														bagCursor = (byte)(bagCount - 1);
@@ -2645,7 +2645,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 								// only for gaps up to 32767 ms.
 								waitTicks = (short)(System.currentTimeMillis() - turnStartMs);
 
-								// pathData[2] is the wait in ms after menuTimeMs before the turn
+								// stats[2] is the wait in ms after turnStartMs before the turn
 								// resolves.
 								if (waitTicks >= player.stats[2])
 								{
@@ -2716,7 +2716,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
 						break stateTick;
 					case 29:
-						// Row layout of bufferTableB: [0] is the delay in ms (0 or less never
+						// Row layout of pages: [0] is the delay in ms (0 or less never
 						// advances), [1] is the next state code, and [2] and [3] are compared
 						// before collecting objects at [3].
 						if (pageDrawn && pages[currentPage][0] > 0 && System.currentTimeMillis() - pageStartMs > pages[currentPage][0])
@@ -2769,7 +2769,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						{
 							if (firstTextLine < lineBuffer.length() - numlines)
 							{
-								// With lineHeight 12, a counter below -24 gets 12 added back and
+								// With lineHeight 12, a textScrollY below -24 gets 12 added back and
 								// the cursor moves on one line.
 								textScrollY += lineHeight;
 								firstTextLine++;
@@ -2817,7 +2817,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						break stateTick;
 					case 36:
 					{
-						// cachedTop falls by 10 every 40 ms, and once it is below 1 the game moves
+						// curtainHeight falls by 10 every 40 ms, and once it is below 1 the game moves
 						// to state 12.
 						if (curtainHeight < 1)
 						{
@@ -2843,8 +2843,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 					}
 					case 37:
 					{
-						// Mirror of state 36: cachedTop rises by 10 every 40 ms until it passes
-						// cachedEnd by more than 10.
+						// Mirror of state 36: curtainHeight rises by 10 every 40 ms until it passes
+						// curtainMaxHeight by more than 10.
 						if (curtainHeight > curtainMaxHeight + 10)
 						{
 							display.repaintNow();
@@ -2912,7 +2912,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						break stateTick;
 					}
 					case 43:
-						// Step playerStartOffset one unit toward exitOffset every 80 ms
+						// Step panCell one unit toward panTargetCell every 80 ms
 						if (System.currentTimeMillis() - timestamps[panTimerSlot] > 80L)
 						{
 							if (panCell[0] < panTargetCell[0])
@@ -2993,7 +2993,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						timestamps[effectTimerSlot] = System.currentTimeMillis();
 					}
 
-					// Blink the objects in cacheMapA, shortening the interval each time until they are removed
+					// Blink the objects in dyingUnits, shortening the interval each time until they are removed
 					if (dyingUnits.size > 0)
 					{
 						Object[] keys = dyingUnits.objects;
@@ -3028,7 +3028,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						}
 					}
 
-					// Toggle firstRun every 250 ms while flashing
+					// Toggle healthBarVisible every 250 ms while flashing
 					if (flashing)
 					{
 						if (System.currentTimeMillis() - lastFlashMs > 250L)
@@ -3077,8 +3077,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 				case 16:
 				case 18:
 				case 28:
-					// Every scaledStat(10, 3) ms, this adds scaledStat(10, 6) to pathData[16],
-					// capped at gridCells[8], then takes scaledStat(10, 4) damage.
+					// Every getItemRule(10, 3) ms, this adds getItemRule(10, 6) to stats[16],
+					// capped at playerBaseStats[8], then takes getItemRule(10, 4) damage.
 					if (System.currentTimeMillis() - lastBattleTickMs > getItemRule((short)10, (short)3))
 					{
 						lastBattleTickMs = System.currentTimeMillis();
@@ -3101,8 +3101,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 			// ---- Handle one queued input event per pass ----
 			event = popEvent();
 
-			// Only one event is handled per pass: type 1 goes to updateBits and every other type
-			// to handleKeyEvent. States 3 and 4, which wait inside the pass, consume events
+			// Only one event is handled per pass: type 1 goes to handleKeyPress and every other type
+			// to handleKeyRelease. States 3 and 4, which wait inside the pass, consume events
 			// themselves.
 			if (event != null)
 			{
@@ -3121,7 +3121,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 	/**
 	 * Refreshes the display until the timeout elapses or a pressed key has been released.
 	 *
-	 * @param timeoutMSs Timeout in milliseconds
+	 * @param timeoutMs Timeout in milliseconds
 	 */
 	private void waitFrames(long timeoutMs)
 	{
@@ -3158,7 +3158,7 @@ public final class GameState extends Painter implements Runnable, Listener {
  */
    /**
     * Runs in four steps: teardown for the state being left (screenState), setup for newState,
-    * recording lastState, and finally storing newState and resetting the renderer for some states.
+    * recording lastState, and finally storing newState and repainting the display for some states.
     * Several setups call transition() again, so one call can pass through more than one state.
     */
    public final void transition(byte newState)
@@ -3185,7 +3185,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 19:
          case 20:
          case 31:
-            // Measures how long these menu-like states were open, counted from the lastSaveMs
+            // Measures how long these menu-like states were open, counted from the pauseStartMs
             // stamp taken when they were entered.
             pausedMs = System.currentTimeMillis() - pauseStartMs;
             // When returning to state 12, startTime is pushed forward by the time spent here.
@@ -3266,7 +3266,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             enterTime = System.currentTimeMillis();
             this.lastPromptBlinkMs = System.currentTimeMillis();
             // 400 is Player.STARTED, so the track only restarts when it is not already playing.
-            // musicPlayer must be non-null whenever musicAvailable is true and slotValues[0][1]
+            // mediaPlayer must be non-null whenever musicAvailable is true and menuTextIds[0][1]
             // is 183.
             if (musicAvailable && menuTextIds[0][1] == 183 && mediaPlayer.getState() != Player.STARTED)
             {
@@ -3283,7 +3283,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.titleImage.dispatch(null);
                this.titleImage.disposeController();
             }
-            // Without music, menu item [0][1] is disabled and slotValues[0][1] is forced to 182.
+            // Without music, menu item [0][1] is disabled and menuTextIds[0][1] is forced to 182.
             // Only 183 lets music play in this state and in state 4.
             if (!musicAvailable)
             {
@@ -3292,7 +3292,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
             else if (menuTextIds[0][1] == 183)
             {
-               // levelCleared is set on entering state 3. After that the existing player is
+               // menuMusicLoaded is set on entering state 3. After that the existing player is
                // resumed rather than reloaded, and a MediaException leaves it silent.
                if (!menuMusicLoaded)
                {
@@ -3381,7 +3381,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             )
             {
                // Row-major search for the first cell with a non-negative tile that, under
-               // autoAdvance, also passes the stats[12]+1 >= levelData[row] check and has no
+               // skillPointPending, also passes the stats[12]+1 >= columnProgress[row] check and has no
                // condition. If no cell qualifies, the cursor keeps its previous value.
                short i = 0;
                short j;
@@ -3425,7 +3425,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             while (System.currentTimeMillis() - enterTime < 2000L) this.display.repaintNow();
 
-            // busyFlag stays set through the spin above, which keeps resetting the renderer until
+            // busyFlag stays set through the spin above, which keeps repainting the display until
             // 2000 ms have passed since enterTime.
             this.busyFlag = false;
             break;
@@ -3455,7 +3455,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                this.statusBar.row = 4;
                this.statusBar.setValue(0);
-               // fadeLevel is consumed here. counter2 keeps the index and fadeLevel becomes -1.
+               // pendingLevel is consumed here. levelIndex keeps the index and pendingLevel becomes -1.
                levelIndex = pendingLevel;
                pendingLevel = -1;
                levelNameId = levelNameIds[levelIndex];
@@ -3476,8 +3476,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                this.hudIcons = (AnimatedSprite)this.strings.loadRecord((short)316, false);
                this.hudIcons.loadGroup(null, 0, (short)0, true, true, false, null);
                this.hudIcons.disposeController();
-               // Layout example for getX()=240: hDims=216 and df=108, so hudY=60-54=6, hudX2=6,
-               // and msgAnchorX=120-54=66.
+               // Layout example for getClipWidth()=240: nineTenthsWidth=216 and barWidth=108, so upperBarX=60-54=6, modeIconX=6,
+               // and lowerBarX=120-54=66.
                int nineTenthsWidth = (this.display.getClipWidth() / 10) * 9;
                int barWidth = ((nineTenthsWidth / 2));
                this.upperBarX = ((this.display.getClipWidth() / 4) - (barWidth / 2));
@@ -3502,8 +3502,8 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 14:
             openedFromBag = true;
             openedFromBoard = false;
-            // Evaluated as A || (B && C). With difficulty 3, slot 3 becomes 0 and slot -1 becomes
-            // 0. With difficulty 0, slot -1 stays -1.
+            // Evaluated as A || (B && C). With bagCount 3, slot 3 becomes 0 and slot -1 becomes
+            // 0. With bagCount 0, slot -1 stays -1.
             if (bagCursor + 1 > bagCount || bagCursor < 0 && bagCount > 0)
             {
                bagCursor = 0;
@@ -3515,7 +3515,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             if (this.screenState == 17 || this.screenState == 19)
             {
                // Returning from states 17 or 19, every non-player entity's actionTime moves
-               // forward by elapsedTime, so time spent in those states does not count toward their
+               // forward by pausedMs, so time spent in those states does not count toward their
                // next action.
                int count = level.typeTwoObjects.size;
                Object[] objects = level.typeTwoObjects.objects;
@@ -3564,7 +3564,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                openedFromBoard = false;
                openedFromBag = false;
                short temp = player.stats[14];
-               // Item [3][2] needs stats[14] > 0 and a wait, since fadeTimeMs, longer than rule
+               // Item [3][2] needs stats[14] > 0 and a wait, since lastHealTickMs, longer than rule
                // (43, 6) in milliseconds.
                if (temp > 0 && System.currentTimeMillis() - lastHealTickMs > getRuleValue((short)43, (short)6))
                {
@@ -3604,7 +3604,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
          case 20:
             {
-               // Item [4][1] is enabled only while cacheMapA is empty.
+               // Item [4][1] is enabled only while dyingUnits is empty.
                if (dyingUnits.size > 0)
                {
                   this.menuItemEnabled[4][1] = false;
@@ -3686,7 +3686,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             curtainMaxHeight = this.display.getClipHeight();
             curtainWidth = this.display.getClipWidth();
             curtainOrigin = this.display.getClipX();
-            // cachedTop starts at the bottom (cachedEnd) only when coming from state 6, and at 0
+            // curtainHeight starts at the bottom (curtainMaxHeight) only when coming from state 6, and at 0
             // otherwise.
             curtainHeight = (this.lastState == 6 ? curtainMaxHeight : 0);
             this.screenState = newState;
@@ -3720,7 +3720,7 @@ public final class GameState extends Painter implements Runnable, Listener {
          case 39:
             textFormOpen = true;
             FourthSealMIDlet.instance.showTextForm();
-            // Blocks the calling thread, checking every 2 seconds, until paused3 is cleared.
+            // Blocks the calling thread, checking every 2 seconds, until textFormOpen is cleared.
             // Nothing in this method clears it.
             while (textFormOpen)
             {
@@ -3824,7 +3824,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
       this.screenState = newState;
 
-      // Only these states force a renderer reset after screenState holds the new value.
+      // Only these states force a display repaint after screenState holds the new value.
       switch (newState)
       {
          case 5:
@@ -3851,8 +3851,8 @@ public final class GameState extends Painter implements Runnable, Listener {
    }
 
    /**
-    * Moves introPhase with key 2 (back) or 8 (forward) and wraps it. initialMaxIndex acts as the
-    * lowest index and initialMinIndex as one past the highest.
+    * Moves menuItem with key 2 (back) or 8 (forward) and wraps it. startIndex acts as the
+    * lowest index and endIndex as one past the highest.
     */
    private void adjustIndex(int keyCode, byte endIndex, byte startIndex)
    {
@@ -3865,7 +3865,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       {
          ++this.menuItem;
       }
-      // With initialMaxIndex 0 and initialMinIndex 3, a phase of -1 wraps to 2 and a phase of 3
+      // With startIndex 0 and endIndex 3, a phase of -1 wraps to 2 and a phase of 3
       // wraps to 0.
       if (this.menuItem < startIndex)
       {
@@ -3875,13 +3875,13 @@ public final class GameState extends Painter implements Runnable, Listener {
       {
          this.menuItem = startIndex;
       }
-      // The renderer is only reset when the selection actually changed.
+      // The display is only repainted when the selection actually changed.
       if (previousPhase != this.menuItem) this.display.repaintNow();
    }
 
    /**
     * Expects the cursor to have already been stepped one cell. It keeps stepping along one axis
-    * (horizontal when direccionV is 0) past negative tiles. It returns false if the board edge is
+    * (rows when columnStep is 0) past negative tiles. It returns false if the board edge is
     * reached first, and true at once if the current tile is already non-negative.
     */
    private boolean moveCursor(int columnStep, int rowStep)
@@ -3990,7 +3990,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 case 7:
                     prepareText((short) 139);
                     textScrollY = 0;
-                    // Entering mode 31 starts bits at -2. In that screen keys 2 and 8 then set it
+                    // Entering mode 31 starts scrollStep at -2. In that screen keys 2 and 8 then set it
                     // to 2 or -2.
                     scrollStep = -2;
                     transition((byte) 31);
@@ -4043,10 +4043,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                     // Auto-advance mode: keep stepping until a valid row is found.
                     if (skillPointPending) {
                         // In auto-advance mode the column is never chosen by the user; it always
-                        // comes from levelData for the current row.
+                        // comes from columnProgress for the current row.
                         cursor[1] = columnProgress[cursor[0]];
                         // A row is skipped when its stored column equals the row length or exceeds
-                        // player.pathData[12] plus one. Key 4 searches upward and every other key
+                        // player.stats[12] plus one. Key 4 searches upward and every other key
                         // searches downward.
                         if (cursor[1] == boardTiles[cursor[0]].length || player.stats[12] + 1 < columnProgress[cursor[0]]) {
                             if (key == 4) {
@@ -4086,7 +4086,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         needRepaint = true;
                     }
 
-                    // The viewport shows three columns, from firstVisibleCol to firstVisibleCol +
+                    // The viewport shows three rows, from firstVisibleRow to firstVisibleRow +
                     // 2.
                     if (cursor[1] >= this.firstVisibleRow + 3) {
                         needRepaint = true;
@@ -4122,7 +4122,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     public final void keyPressed(int mode) {
-        // setMode and setLayer share enqueueEvent, told apart by the second argument, 1 or 2. The
+        // keyPressed and keyReleased share enqueueEvent, told apart by the second argument, 1 or 2. The
         // value is narrowed to a byte.
         enqueueEvent((byte) mode, (byte) 1);
     }
@@ -4147,7 +4147,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         if (bagCount > 0) {
                             transition((byte) 11);
                         }
-                    // Key 9 falls through here, so bits shifts on every key in this screen,
+                    // Key 9 falls through here, so scrollStep shifts on every key in this screen,
                     // including confirm.
                     default:
                         // The cast drops bits shifted past 16, so -2 becomes -4, and so on.
@@ -4183,14 +4183,14 @@ public final class GameState extends Painter implements Runnable, Listener {
 	/**
 	 * Routes one key by screenState; menu screens take key 5 as selecting the highlighted entry,
 	 * while other keys move the highlight within the bounds given to adjustIndex. Nothing runs
-	 * once dead is set, and then previousKeyState is left unchanged too.
+	 * once dead is set, and then lastKeyScreen is left unchanged too.
 	 */
 	private void handleKeyRelease(int key) {
 		if (dead) {
 			return;
 		}
 		// This first pass only guards the menu screens whose entries are looked up in
-		// slotFlags[menuRow][introPhase].
+		// menuItemEnabled[currentMenu][menuItem].
 		switch (screenState) {
 		case 5:
 		case 6:
@@ -4237,7 +4237,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						menuTextIds[4][3] = 183;
 						if (musicAvailable && menuTextIds[0][1] == 183) {
 							try {
-								// levelCleared records that the file was loaded once; later
+								// menuMusicLoaded records that the file was loaded once; later
 								// turn-ons restart the existing player rather than loading it
 								// again.
 								if (!menuMusicLoaded) {
@@ -4269,7 +4269,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						break;
 					}
 				} else {
-					// The bounds passed to adjustIndex match the introPhase cases handled above:
+					// The bounds passed to adjustIndex match the menuItem cases handled above:
 					// entries 0 to 5 here, 0 to 3 on screen 6, and 1 to 2 when the lower bound is
 					// 1.
 					adjustIndex(key, (byte) 6, (byte) 0);
@@ -4393,7 +4393,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			break;
 
 		case 10:
-			// Keys are ignored on this screen until battleActive is set.
+			// Keys are ignored on this screen until cardDrawn is set.
 			if (cardDrawn) {
 				if (key == 9) {
 					transition((byte) 9);
@@ -4564,7 +4564,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 			break;
 
 		case 14:
-			// difficulty counts the entries in buffer, and activeSlot -1 means none is selected.
+			// bagCount counts the entries in bag, and bagCursor -1 means none is selected.
 			// It is reset to 0 whenever the list is not empty.
 			if (bagCursor == -1 && bagCount > 0) {
 				bagCursor = 0;
@@ -4587,8 +4587,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 					byte slotVal = bagCursor;
 					byte e = bag[slotVal];
 					short equipIndex = itemTable[e][4];
-					// Example: with buffer {4,7,9}, a count of 3 and slot 1, entry 7 fills its
-					// empty slot, buffer becomes {4,9}, the count drops to 2 and activeSlot to 0.
+					// Example: with bag {4,7,9}, a count of 3 and slot 1, entry 7 fills its
+					// empty slot, bag becomes {4,9}, the count drops to 2 and bagCursor to 0.
 					// equipSlots has 3 entries, so itemTable[e][4] must be 0 to 2.
 					if (equipSlots[equipIndex] == -1) {
 						equipSlots[equipIndex] = e;
@@ -4763,7 +4763,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 						targetUnit.stats[0] = 0;
 					}
 					transition((byte) 12);
-					// States other than 0, 2 and 3 return to lastMode, and state 2 continues as
+					// States other than 0, 2 and 3 return to previousState, and state 2 continues as
 					// state 1.
 					if (state != 0 && state != 3 && state != 2) {
 						setState(previousState);
@@ -4780,7 +4780,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 				default:
 					break;
 				}
-				// This leaves the screen without calling adjustIndex or reset.
+				// This leaves the screen without calling adjustIndex or repaintNow.
 				break;
 			}
 			adjustIndex(key, (byte) 7, (byte) 0);
@@ -4795,7 +4795,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					break;
 				case 1: {
 					saveGame();
-					// The effect is centred horizontally and raised by hud.style; its timestamp
+					// The effect is centred horizontally and raised by hud.charHeight; its timestamp
 					// is then pushed 1000 ms later.
 					short effect = addEffect((short) (viewWidth >> 1), (short) ((viewHeight >> 1) - hud.charHeight),
 							(short) 134, (short) 0, (short) 2);
@@ -4881,15 +4881,15 @@ public final class GameState extends Painter implements Runnable, Listener {
 			break;
 
 		case 29:
-			// cooldownMs is cleared only when the previous key was also handled on screen 29 and
-			// needRedraw is set.
+			// pageStartMs is cleared only when the previous key was also handled on screen 29 and
+			// pageDrawn is set.
 			if (lastKeyScreen == 29 && pageDrawn) {
 				pageStartMs = 0L;
 			}
 			break;
 
 		case 30:
-			// The shift is arithmetic: bits starts at -2, becomes -1 and then stays -1.
+			// The shift is arithmetic: scrollStep starts at -2, becomes -1 and then stays -1.
 			scrollStep >>= 1;
 			if (key == 5) {
 				transition((byte) 5);
@@ -4919,7 +4919,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 					if (skillPointPending) {
 						short col = cursor[0];
 						short row = cursor[1];
-						// activeConditions needs a free row at activeCount.
+						// learnedSkills needs a free row at learnedCount.
 						learnedSkills[learnedCount][0] = col;
 						learnedSkills[learnedCount][1] = row;
 						learnedSkills[learnedCount++][2] = player.stats[12];
@@ -4999,13 +4999,13 @@ public final class GameState extends Painter implements Runnable, Listener {
     {
       short healingItems = player.stats[14];
       if (healingItems > 0) {
-        // Rule 43 field 6 is the interval in milliseconds. fadeTimeMs restarts at each tick, so at
-        // most one point of pathData[14] is spent per call even if several intervals have passed.
+        // Rule 43 field 6 is the interval in milliseconds. lastHealTickMs restarts at each tick, so at
+        // most one point of stats[14] is spent per call even if several intervals have passed.
         if (System.currentTimeMillis() - lastHealTickMs > getRuleValue((short) 43, (short) 6)) {
           lastHealTickMs = System.currentTimeMillis();
           player.stats[14]--;
           applySkill((short) 43, false, (short) 1);
-          // pathData[13] is clamped to the cap taken from frameTable[0][0] at index pathData[12].
+          // stats[13] is clamped to the cap taken from statTables[0][0] at index stats[12].
           short limit = statTables[0][0][player.stats[12]];
           if (player.stats[13] > limit) {
             player.stats[13] = limit;
@@ -5025,7 +5025,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   private static final void applySkill(short skill, boolean asAttack, short scale) {
     short entryCount = getEffectCount(skill);
     short mode;
-    // The skill is skipped when mode 1 is applied with flag set, or when mode 0 or 3 is applied
+    // The skill is skipped when mode 1 is applied with asAttack set, or when mode 0 or 3 is applied
     // without it. Any other mode runs in both cases.
     if (!(((mode = getRuleValue(skill, (short) 5)) == 1 && asAttack) || (mode == 0 || mode == 3) && !asAttack)) {
       for (short entry = 0; entry < entryCount; entry = (short) (entry + 1)) {
@@ -5184,7 +5184,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 {
                   short delta = (short) (value * sign);
                   if (targetType == 0) {
-                    // For the player, a flat change lands in gridCells, not in pathData.
+                    // For the player, a flat change lands in playerBaseStats, not in stats.
                     playerBaseStats[baseValue] += delta;
                   } else {
                     stats[baseValue] += delta;
@@ -5203,7 +5203,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 break;
               }
               case 8: {
-                // Opcode 8 moves pathData[1] into pathData[18] and zeroes [1], [0] and tileZ. A
+                // Opcode 8 moves stats[1] into stats[18] and zeroes [1], [0] and frame. A
                 // unit whose [1] is already 0 is left as is.
                 if (targetUnit.stats[1] != 0) {
                   targetUnit.stats[18] = targetUnit.stats[1];
@@ -5217,7 +5217,7 @@ public final class GameState extends Painter implements Runnable, Listener {
               if (targetUnit != null) {
                 hurtActor(targetUnit, (short) -1);
               }
-              // Once the target's pathData[21] drops below 1, the remaining entries of this skill
+              // Once the target's stats[21] drops below 1, the remaining entries of this skill
               // are not applied.
               if (targetUnit != null && targetUnit.stats[21] < 1) {
                 break;
@@ -5310,7 +5310,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       statusBar.onKeyDown(key);
       break;
     }
-    // The reset runs after every key, whether or not the state handled it.
+    // The repaint runs after every key, whether or not the state handled it.
     display.repaintNow();
   }
 
@@ -5386,7 +5386,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     if (itemIcons != null) {
       itemIcons.onReset();
       itemIcons = null;
-      // Assumes backgroundImage is set whenever bannerPanel is.
+      // Assumes backgroundImage is set whenever itemIcons is.
       backgroundImage.onReset();
       backgroundImage = null;
     }
@@ -5435,7 +5435,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     altSequences = null;
     pageLines = null;
     pages = null;
-    // Visits string indices 2..252, the same range that initLevel links with linkRecord(2, 252).
+    // Visits string indices 2..252, the same range that initLevel caches with cacheStrings(2, 252).
     for (short index = 2; index < 253; index = (short) (index + 1)) {
       instance.strings.releaseString(index);
     }
@@ -5468,7 +5468,7 @@ public final class GameState extends Painter implements Runnable, Listener {
   }
 
   /**
-   * Entry e of the record starts at offset + 10 + e * 7, and sub picks a field within those 7
+   * Entry e of the record starts at offset + 10 + e * 7, and field picks a value within those 7
    * shorts.
    */
   private static short getEffectField(final short record, final short entry, final short field) {
@@ -5682,7 +5682,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
     System.arraycopy(level.cellToScreen(player.position[0], player.position[1]), 0, player.pixelPosition,
         0, 2);
-    // objectId is the id returned by level.addObject; applySkill keys cacheMapD effect slots on
+    // objectId is the id returned by level.addObject; applySkill keys the effectSlots entries on
     // it.
     player.objectId = (short) level.addObject(player, true);
     player.facing = 0;
@@ -5755,7 +5755,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     queuedSlots = new short[10][3];
     queuedCount = 0;
     slotCopy = new short[11];
-    // applySkill reads cacheMapD without a null check, so it must exist before any skill runs.
+    // applySkill reads effectSlots without a null check, so it must exist before any skill runs.
     effectSlots = new ShortKeyMap(true, false);
     loadMusic();
   }
@@ -5763,7 +5763,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     private static void buildTileIndex()
     {
         int targetCount;
-        // Each target kind records at most 10 cell positions, with flags counting how many are
+        // Each target kind records at most 10 cell positions, with targetCellCounts counting how many are
         // filled. Cells are scanned column by column.
         targetCells = new short[targetCount = targetKinds.length][10][2];
         targetCellCounts = new byte[targetCount];
@@ -5793,7 +5793,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
                 // Exit cells are searched only where no target kind matched. If several cells
                 // match, the last one scanned wins, and an exit never found keeps (0, 0).
-                // exitTable must be at least as long as boxKinds.
+                // exitKinds must be at least as long as entranceKinds.
                 if (found == 0)
                 {
                     short b = 0;
@@ -5868,7 +5868,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
     private static boolean createPlayer(final AnimatedSprite[] tileMaps)
     {
-        // Record 304 must load as a TileMap2.
+        // Record 304 must load as an AnimatedSprite.
         heroSprite = (AnimatedSprite)SaveStore.getInstance().loadRecord((short)304, false);
         short row = 0;
         while (true)
@@ -5888,7 +5888,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         player.extraType = heroSprite.selectedIndex;
         player.tileUnder = 0;
         player.animation = 0;
-        // tileY uses moveHero's direction numbering, so 1 is the +x direction; tileX 0 is the
+        // direction uses moveActor's direction numbering, so 1 is the +x direction; animation 0 is the
         // not-moving state.
         player.direction = 1;
         player.frame = 0;
@@ -6011,8 +6011,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             actor.targetCell[0] = (short)nx;
             actor.targetCell[1] = (short)ny;
             System.arraycopy(level.cellToScreen(nx, ny), 0, actor.stepTarget, 0, 2);
-            // The old cell gets back the tile code the actor stood on, and phase then takes the
-            // destination's code. So phase always holds the tile under the actor, while the grid
+            // The old cell gets back the tile code the actor stood on, and tileUnder then takes the
+            // destination's code. So tileUnder always holds the tile under the actor, while the grid
             // shows a negative marker where it stands.
             level.cellFlags[actor.position[1]][actor.position[0]] = actor.tileUnder;
             actor.tileUnder = level.cellFlags[ny][nx];
@@ -6056,7 +6056,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     {
                         // All four neighbours are read with no edge test, so a code 9 tile must
                         // not lie on the grid border. Type 4 objects on adjacent code 11 cells are
-                        // taken off the level and kept in dialogs for case 10 to restore.
+                        // taken off the level and kept in hiddenProps for case 10 to restore.
                         for (int side = 0; side < 4; ++side)
                         {
                             int cx = nx;
@@ -6151,8 +6151,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                     if (actor == player)
                     {
                         collectObjectsAt(player.tileUnder, false);
-                        // Reads as (musicOn && counter2 == 0) || counter2 > 0, so a positive
-                        // counter2 runs the lookup whatever musicOn is.
+                        // Reads as (startWithTutorial && levelIndex == 0) || levelIndex > 0, so a positive
+                        // levelIndex runs the lookup whatever startWithTutorial is.
                         if ( startWithTutorial && levelIndex == 0 || levelIndex > 0)
                         {
                             final short code = actor.tileUnder;
@@ -6163,7 +6163,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 {
                                     currentPage = (short)side;
                                     // When column 3 differs from the code just stepped on, that
-                                    // code goes to replaceTile with 0 and phase is reset, so 0 is
+                                    // code goes to replaceTile with 0 and tileUnder is reset, so 0 is
                                     // written back when the player leaves.
                                     if (pages[currentPage][3] != actor.tileUnder)
                                     {
@@ -6224,7 +6224,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short slot;
         while ((slot = i) < count)
         {
-            // slotKinds[i] triggers the cells recorded for targetKinds[i] by buildTileIndex; only
+            // triggerKinds[i] triggers the cells recorded for targetKinds[i] by buildTileIndex; only
             // the first matching slot is handled.
             if (kind == triggerKinds[slot] && targetCells[slot] != null)
             {
@@ -6251,7 +6251,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                             if ((obj = (GameObject)entry) != null)
                             {
                                 level.removeObject(obj);
-                                // Removed objects are appended to cells, with removedActorCount as the
+                                // Removed objects are appended to removedObjects, with removedObjectCount as the
                                 // running count.
                                 removedObjects[removedObjectCount++] = obj;
                             }
@@ -6313,10 +6313,10 @@ public final class GameState extends Painter implements Runnable, Listener {
                 setState((byte)1);
                 player.direction = heading;
                 player.frame = 0;
-                // hp is halfTileWidth split evenly over the frames of the current row, and mp is
-                // frames per leftover unit. For example, 16 over 5 frames gives hp 3, remainder 1
-                // and mp 5. With no remainder, mp is one more than the frame count, so 16 over 4
-                // gives hp 4 and mp 5. The frame count must not be 0.
+                // stepPixels is halfTileWidth split evenly over the frames of the current row, and extraPixelInterval is
+                // frames per leftover unit. For example, 16 over 5 frames gives stepPixels 3, remainder 1
+                // and extraPixelInterval 5. With no remainder, extraPixelInterval is one more than the frame count, so 16 over 4
+                // gives stepPixels 4 and extraPixelInterval 5. The frame count must not be 0.
                 player.stepPixels = (short)(level.halfTileWidth / player.actorMap.frameCounts[player.animation][player.direction]);
                 int remainder;
                 int mpValue;
@@ -6329,7 +6329,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     mpValue = player.actorMap.frameCounts[player.animation][player.direction] + 1;
                 }
                 player.extraPixelInterval = (short)mpValue;
-                // The frame index is copied into stats in every branch.
+                // The pixel position is copied into stepStart in every branch.
                 player.stepStart[0] = player.pixelPosition[0];
                 player.stepStart[1] = player.pixelPosition[1];
             }
@@ -6396,9 +6396,9 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 scaledTime = scaledFrameTime;
                                 divisor = player.actorMap.percentValues[player.animation][player.direction];
                         }
-                        // reach is the step interval in ms. With pathData[9] == 1 it is elapsedMs2
+                        // stepInterval is the step interval in ms. With stats[9] == 1 it is scaledFrameTime
                         // / speed * (100 + rule) / 100. The division comes first, so with
-                        // elapsedMs2 1000, speed 4 and rule 20 that is 250 * 120 / 100 = 300.
+                        // scaledFrameTime 1000, speed 4 and rule 20 that is 250 * 120 / 100 = 300.
                         // Without the bonus it is 1000 / 4 = 250. A zero speedTable entry throws
                         // ArithmeticException.
                         stepInterval = scaledTime / divisor;
@@ -6407,10 +6407,10 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                         // now cancels out of this test: now - (timer + (now - lastPaintMs))
                         // reduces to lastPaintMs - timer. The player steps only when the last
-                        // paint came more than reach ms after its previous step.
+                        // paint came more than stepInterval ms after its previous step.
                         if (now - (player.timer + sincePaint) > stepInterval) {
                                 player.timer = System.currentTimeMillis();
-                                // hp is the base pixels per step, and every mp-th step after the
+                                // stepPixels is the base pixels per step, and every extraPixelInterval-th step after the
                                 // first adds one pixel to spread the leftover width. The pair is
                                 // set together in chooseNewDirection and stepTowardTarget.
                                 stepX = player.stepPixels;
@@ -6420,8 +6420,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
                                 distance = Math.abs(player.pixelPosition[0] - player.stepStart[0]);
                                 // The vertical step is the difference of the cumulative
-                                // level.cellCounts table between the new and old horizontal
-                                // distance from the walk start (stats[0]). The path therefore
+                                // level.slopeTable table between the new and old horizontal
+                                // distance from the walk start (stepStart[0]). The path therefore
                                 // follows that table. It must have more than distance + stepX
                                 // entries.
                                 stepY = level.slopeTable[distance + stepX] - level.slopeTable[distance];
@@ -6456,7 +6456,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 player.pixelPosition[0] += stepX;
                                 player.pixelPosition[1] += stepY;
 
-                                // Past cameraOffset pixels from the walk start, the animation row
+                                // Past walkAnimThreshold pixels from the walk start, the animation row
                                 // switches to walking. It is row 2 when the destination cell flag
                                 // is 4 or -4, otherwise row 1. cellFlags is indexed [y][x].
                                 if (Math.abs(player.pixelPosition[0] - player.stepStart[0]) > walkAnimThreshold) {
@@ -6468,18 +6468,18 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 }
 
                                 ++player.frame;
-                                // Arrival is tested on x only: the target pixel offsets[0] is
+                                // Arrival is tested on x only: the target pixel stepTarget[0] is
                                 // within one step.
                                 if (Math.abs(player.stepTarget[0] - player.pixelPosition[0]) < Math.abs(stepX)) {
-                                        // Only facings 1 and 7 register the object at velocityX
+                                        // Only facings 1 and 7 register the object at targetCell
                                         // here.
                                         if (player.facing == 1 || player.facing == 7) {
                                                 level.setObjectRegion(player, player.targetCell[0], player.targetCell[1]);
                                         }
 
-                                        // boxKinds, exitCells and exitTable are parallel arrays
+                                        // entranceKinds, exitCells and exitKinds are parallel arrays
                                         // indexed by i. A match moves the player to exitCells[i],
-                                        // sets phase from exitTable[i] and starts transition 43.
+                                        // sets tileUnder from exitKinds[i] and starts transition 43.
                                         // It then returns, so the rest of the arrival handling and
                                         // the other entities are skipped for this frame.
                                         if (player.tileUnder == 36 || player.tileUnder == 38) {
@@ -6586,7 +6586,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                 long now;
                                                 long sincePaint = (now = System.currentTimeMillis()) - instance.lastPaintMs;
                                                 // Same algebra as the player's test: the condition
-                                                // is lastPaintMs - timer > reach. The wall clock
+                                                // is lastPaintMs - timer > stepInterval. The wall clock
                                                 // cancels out.
                                                 if (now - (gameObject.timer + sincePaint) > stepInterval) {
                                                         gameObject.timer = System.currentTimeMillis();
@@ -6691,7 +6691,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 do {
                                         int cellX = gameObject.position[0];
                                         int cellY = gameObject.position[1];
-                                        // flagByte counts attempts, with at most 50 per call, and
+                                        // moveAttempts counts attempts, with at most 50 per call, and
                                         // is reset afterwards. For the first 10 attempts the
                                         // current facing is kept 70% of the time.
                                         ++gameObject.moveAttempts;
@@ -6708,7 +6708,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         // early attempts never step straight back onto the previous cell
                                         if (gameObject.moveAttempts > 10 || gameObject.previousCell[0] != cellX
                                                 || gameObject.previousCell[1] != cellY) {
-                                                // pathData[16], [17] and [24] are passed as the home
+                                                // stats[16], [17] and [24] are passed as the home
                                                 // cell and range.
                                                 moved = moveActor(gameObject, (byte) direction, true, x, y, range);
                                         }
@@ -6718,8 +6718,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                 gameObject.direction = (byte) direction;
                                 gameObject.frame = 0;
                                 // Splits halfTileWidth over the walk frames. With width 20 and 6
-                                // frames, hp = 3 and the leftover is 2, so mp = 6 / 2 = 3. When
-                                // nothing is left over, mp = frames + 1, so no extra pixel lands
+                                // frames, stepPixels = 3 and the leftover is 2, so extraPixelInterval = 6 / 2 = 3. When
+                                // nothing is left over, extraPixelInterval = frames + 1, so no extra pixel lands
                                 // inside one frame cycle. A zero frame count throws
                                 // ArithmeticException.
                                 gameObject.stepPixels = (short) (level.halfTileWidth / gameObject.actorMap.frameCounts[gameObject.animation][gameObject.direction]);
@@ -6819,7 +6819,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         private static void updateGhost(ActorState gameObject) {
                 int distance;
                 short typeId = gameObject.actorMap.objectId;
-                // When player.pathData[9] is set, every type except 309, 302 and 314 sees the
+                // When player.stats[9] is set, every type except 309, 302 and 314 sees the
                 // player at distance 9, whatever the real distance.
                 if (player.stats[9] != 0 && typeId != 309 && typeId != 302 && typeId != 314) {
                         distance = 9;
@@ -6832,7 +6832,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 short oldState = gameObject.stats[0];
                 short mode = gameObject.stats[1];
                 if (gameObject.facing == 0) {
-                        // While player.pathData[13] is below 1, every ghost idles.
+                        // While player.stats[13] is below 1, every ghost idles.
                         if (player.stats[13] < 1) {
                                 gameObject.stats[0] = 0;
                                 gameObject.animation = 0;
@@ -6850,7 +6850,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         gameObject.frame = 0;
                                         gameObject.animation = 0;
                                 } else if (oldState != 4) {
-                                        // In range (pathData[4] + 2) and in the same row or
+                                        // In range (stats[4] + 2) and in the same row or
                                         // column, it starts the attack wait facing the player.
                                         if (distance < gameObject.stats[4] + 2
                                                 && (player.position[0] == gameObject.position[0]
@@ -6920,7 +6920,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                         return;
                                 case 3: {
                                         long lag = gameObject.stats[5];
-                                        // Waits pathData[5] ms since startTime, then plays the
+                                        // Waits stats[5] ms since startTime, then plays the
                                         // attack animation row 3.
                                         if (System.currentTimeMillis() - gameObject.startTime > lag) {
                                                 gameObject.stats[0] = 4;
@@ -6943,7 +6943,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 player.stats[8] = 0;
                                                         }
 
-                                                        // cooldowns is passed to computeDamage and read
+                                                        // lastOutcome is passed to computeDamage and read
                                                         // afterwards.
                                                         switch (computeDamage(gameObject, lastOutcome)) {
                                                                 case 0: {
@@ -6951,8 +6951,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         short screenY = (short) (instance.baseY - (instance.statusBar.height << 1)
                                                                                 - hud.charHeight);
                                                                         // In screen state 15 with condition (3, 4) this sets
-                                                                        // deathPending, cuts menuTimeMs by
-                                                                        // player.pathData[2] and starts transition 28.
+                                                                        // counterPending, cuts turnStartMs by
+                                                                        // player.stats[2] and starts transition 28.
                                                                         if (instance.screenState == 15 && hasCondition((byte) 3, (byte) 4)) {
                                                                                 counterPending = true;
                                                                                 turnStartMs -= player.stats[2];
@@ -6968,8 +6968,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                 }
                                                                 case 1:
                                                                         if (equipSlots[0] == 4) {
-                                                                                // The ghost takes back scaledStat(4, 3) percent of
-                                                                                // the damage. With 25 and cooldowns[1] of 40 that is
+                                                                                // The ghost takes back getItemRule(4, 3) percent of
+                                                                                // the damage. With 25 and lastOutcome[1] of 40 that is
                                                                                 // 25 * 40 / 100 = 10.
                                                                                 hurtActor(gameObject,
                                                                                         (short) (getItemRule((short) 4, (short) 3) * lastOutcome[1] / 100));
@@ -6982,8 +6982,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                                                                         short screenY = (short) (gameObject.pixelPosition[1]
                                                                                 - (short) gameObject.actorMap.anchors[gameObject.animation][gameObject.direction]
                                                                                 - level.originOffset[1] - hud.charHeight);
-                                                                        // cooldowns[0] must be 0 to 3 to index
-                                                                        // BASE_STAT_VALUES.
+                                                                        // lastOutcome[0] must be 0 to 3 to index
+                                                                        // OUTCOME_TEXT_IDS.
                                                                         addEffect(screenX, screenY, OUTCOME_TEXT_IDS[lastOutcome[0]],
                                                                                 (short) 0, (short) 2);
                                                                         break;
@@ -7005,7 +7005,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         /**
-         * Starts a chase unless already chasing. Clearing velocityY to -1 means the first steps
+         * Starts a chase unless already chasing. Clearing previousCell to -1 means the first steps
          * never count as backtracking. The player's cell goes into the ghost cache slots 19/20.
          */
         private static void resetGhostTarget(ActorState gameObject, short aiState) {
@@ -7193,7 +7193,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     return expired;
                 }
 
-                // On expiry with applyOnExpire set, pathData[1] is restored from pathData[18].
+                // On expiry with applyOnExpire set, stats[1] is restored from stats[18].
                 if (applyOnExpire == 1) {
                     unit.stats[1] = unit.stats[18];
                 }
@@ -7278,7 +7278,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         boolean killed = false;
 
         try {
-            // A nonzero player.pathData[9] turns every hit into 0 damage. Zero damage still shows
+            // A nonzero player.stats[9] turns every hit into 0 damage. Zero damage still shows
             // a number, because the check below is damage > -1.
             if (player.stats[9] != 0) {
                 damage = 0;
@@ -7323,8 +7323,8 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
 
             try {
-                // A moving victim, where facing is nonzero, is written to its velocityX cell.
-                // Otherwise it is written to its gridPos cell. Both are indexed [y][x].
+                // A moving victim, where facing is nonzero, is written to its targetCell cell.
+                // Otherwise it is written to its position cell. Both are indexed [y][x].
                 if (victim.facing != 0) {
                     level.cellFlags[victim.targetCell[1]][victim.targetCell[0]] = victim.tileUnder;
                 } else {
@@ -7347,8 +7347,8 @@ public final class GameState extends Painter implements Runnable, Listener {
 
             try {
                 // Experience is added before the check, and at most one level is gained per kill.
-                // The next threshold in frameTable[0][9] must be exceeded strictly. The
-                // autoAdvance flag blocks further level-ups until it is cleared elsewhere.
+                // The next threshold in statTables[0][9] must be exceeded strictly. The
+                // skillPointPending flag blocks further level-ups until it is cleared elsewhere.
                 player.stats[19] += victim.stats[27];
                 short playerLevel = player.stats[12];
                 if (!skillPointPending && playerLevel < statTables[0][9].length - 1 && player.stats[19] > statTables[0][9][playerLevel + 1]) {
@@ -7395,7 +7395,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * Spawn records are 11 shorts each, with the duration slot at offset 7 and the tick slot at
+     * Status records are 11 shorts each, with the duration slot at offset 7 and the tick slot at
      * offset 8. A trailing partial record is ignored by the integer division.
      */
     private static final void clearStatusRecords(short ownerId) {
@@ -7418,9 +7418,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * The player's pathData[3] is used as the window margin and pathData[0] as the reduction. The
-     * base damage is 0, so all damage comes from the attacker's random range between pathData[23]
-     * and pathData[22].
+     * The player's stats[3] is used as the window margin and stats[0] as the reduction. The
+     * base damage is 0, so all damage comes from the attacker's random range between stats[23]
+     * and stats[22].
      */
     private static short computeDamage(ActorState attacker, short[] outcome) {
         short attack = attacker.stats[3];
@@ -7446,14 +7446,14 @@ public final class GameState extends Painter implements Runnable, Listener {
     /**
      * attackType codes are as follows: -3 means idle after a reset, -2 means no match yet on this
      * key, -1 means a prefix matched and more keys are awaited, -4 means the combo failed, and 0
-     * or more is a completed sequence index. menuCursor advances on every key.
+     * or more is a completed sequence index. comboKeyIndex advances on every key.
      */
     private static void advanceCombo(int comboKey) {
         short previous = attackType;
         attackType = -2;
         comboKeyIndex++;
         int count = comboSequences.length;
-        // Key 5 after the first key keeps the previous result but costs pathData[2] of menu time.
+        // Key 5 after the first key keeps the previous result but costs stats[2] of menu time.
         if (comboKey == 5 && comboKeyIndex > 0) {
             attackType = previous;
             turnStartMs -= player.stats[2];
@@ -7461,7 +7461,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         sequences: {
-            // While pathData[9] is set, only sequence 5 can match.
+            // While stats[9] is set, only sequence 5 can match.
             if (player.stats[9] != 0) {
                 if (comboSequences[5].length > comboKeyIndex
                         && comboSequences[5][comboKeyIndex] == comboKey
@@ -7474,7 +7474,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             } else {
                 // Sequences 5 and 23 are excluded from normal matching. Sequence 23 is matched
-                // only while deathPending is set.
+                // only while counterPending is set.
                 sequenceActive[5] = false;
                 if (!counterPending) {
                     sequenceActive[23] = false;
@@ -7521,7 +7521,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                                     if (altSequences[i][comboKeyIndex] == comboKey) {
                                         if (length == comboKeyIndex + 1) {
                                             attackType = i;
-                                            // A completed alternate sequence sets paused, which is
+                                            // A completed alternate sequence sets altMatched, which is
                                             // recorded in lastAlt.
                                             altMatched = true;
                                             turnStartMs -= player.stats[2];
@@ -7557,7 +7557,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
 
-        // Failure clears pathData[9], spawns an entity of kind 124 centred above the battle menu
+        // Failure clears stats[9], spawns an entity of kind 124 centred above the battle menu
         // and costs menu time.
         switch (attackType) {
             case -4:
@@ -7584,8 +7584,8 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * Only sequences that have primary data are re-armed. blocked and altSequenceActive must be at
-     * least as long as itemLayer.
+     * Only sequences that have primary data are re-armed. sequenceActive and altSequenceActive must be at
+     * least as long as comboSequences.
      */
     private static void resetSequence() {
         comboKeyIndex = -1;
@@ -7602,7 +7602,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private static void setState(byte newState) {
-        // lastMode keeps the state being left. Nested setState calls in the cases below overwrite
+        // previousState keeps the state being left. Nested setState calls in the cases below overwrite
         // it with the intermediate state.
         previousState = state;
         state = newState;
@@ -7632,7 +7632,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
 
                 // If no step toward the target is possible, the player stops and faces the target,
-                // and stats[0..1] snap to the current frame position.
+                // and stepStart[0..1] snap to the current pixel position.
                 if (!stepTowardTarget(player, targetUnit, (short) 10, (short) 11, true)) {
                     setState((byte) 0);
                     player.animation = 0;
@@ -7643,7 +7643,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     return;
                 }
 
-                // pathData[10] and pathData[11] remember the target cell being approached.
+                // stats[10] and stats[11] remember the target cell being approached.
                 player.stats[10] = targetUnit.position[0];
                 player.stats[11] = targetUnit.position[1];
                 return;
@@ -7651,7 +7651,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             case 4: {
                 player.frame = 0;
                 short frame;
-                // No frame is chosen when pathData[16] is below 1, unless cooldowns[0] is 1.
+                // No frame is chosen when stats[16] is below 1, unless lastOutcome[0] is 1.
                 // Alternate combos read their frame from the record table instead of rule 8.
                 if (player.stats[16] < 1 && lastOutcome[0] != 1) {
                     frame = 0;
@@ -7708,7 +7708,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 }
             }
 
-            // levelData[row] holds the first column whose tile is set and whose condition is
+            // columnProgress[row] holds the first column whose tile is set and whose condition is
             // inactive. It equals the row length when there is none.
             if (column == boardTiles[row].length) {
                 columnProgress[row] = column;
@@ -7770,7 +7770,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         // Active conditions are applied with a multiplier of 1 after equipment. Condition (1,2)
-        // also drives setSoundVolume, and condition (1,3) sets maxValue.
+        // also drives setWalkSpeed, and condition (1,3) sets maxValue.
         maxValue = 0;
         for (int i = 0; i < learnedCount; ++i) {
             short group = learnedSkills[i][0];
@@ -7796,7 +7796,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     private static void setWalkSpeed(short speed) {
-        // The count comes from rowCounts[1], so rawValues[1] and rawValues[2] must both be at
+        // The count comes from frameCounts[1], so rawValues[1] and rawValues[2] must both be at
         // least that long.
         int count = heroSprite.frameCounts[1].length;
 
@@ -7813,7 +7813,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * Only the first activeCount entries are searched. Entries beyond that count are ignored even
+     * Only the first learnedCount entries are searched. Entries beyond that count are ignored even
      * if they are filled.
      */
     private static boolean hasCondition(byte column, byte row) {
@@ -8015,7 +8015,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                 learnedSkills[i][0] = conditionColumn;
                 learnedSkills[i][1] = conditionRow;
                 learnedSkills[i][2] = in.readShort();
-                // Stored as value + 1, so 0 in progressState means no entry for that id.
+                // Stored as value + 1, so 0 in columnProgress means no entry for that id.
                 columnProgress[conditionColumn] = (byte) (conditionRow + 1);
             }
             short playerX = in.readShort();
@@ -8270,7 +8270,7 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * Out-of-range slots are ignored, including -1 from a failed allocateTimer.
+     * Out-of-range slots are ignored, including -1 from a failed allocSlot.
      */
     private static void freeSlot(short slot) {
         if (slot > -1 && slot < timestamps.length) {
@@ -8341,7 +8341,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             for (int y = 0; y < mapHeight; y++) {
                 if (level.cellFlags[y][x] == tileType) {
                     // The packed key puts the column (x) in the high byte and the row (y) in the
-                    // low byte, despite the loop names; x=3, y=5 gives 0x0305 = 773. loadGame
+                    // low byte; x=3, y=5 gives 0x0305 = 773. loadGame
                     // unpacks it the same way and casts each half to byte, so only coordinates
                     // 0..127 come back as valid indices.
                     short coords = (short) ((x << 8) | y);
@@ -8446,7 +8446,7 @@ public final class GameState extends Painter implements Runnable, Listener {
      * The walk stops at a blocked empty cell, at any other object or at a dead
      * unit.
      *
-     * @param maxRange     Last coordinate to reach
+     * @param limit        Last coordinate to reach
      * @param direction    +1 or -1 for direction
      * @param isHorizontal True for X axis, false for Y axis
      * @return Found unit or null
@@ -8461,7 +8461,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         byte pos = isHorizontal ? posX : posY;
 
         // The walk steps before it reads, so the player's own cell is never examined and the last
-        // cell read is maxRange itself.
+        // cell read is limit itself.
         while (direction * pos < direction * limit && pathOpen && foundUnit == null) {
             pos += direction;
             if (isHorizontal) {
@@ -8571,7 +8571,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     player.timer = System.currentTimeMillis();
                     player.frame++;
                     // Because the test uses ==, the action resolves once, on the frame the counter
-                    // reaches the count. Both branches reset frameIndex.
+                    // reaches the count. Both branches reset frame.
                     if (player.frame == player.actorMap.frameCounts[player.animation][player.direction]) {
                         if (state == 8) {
                             short damage = (short) randomInRange(itemTable[14][1], itemTable[14][2]);
@@ -8626,7 +8626,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             }
         }
 
-        // Every entry is cast to ActorState, so level.items must hold only actors. The player is
+        // Every entry is cast to ActorState, so level.typeTwoObjects must hold only actors. The player is
         // processed even with stats[21] at 0.
         int count = level.typeTwoObjects.size;
         Object[] objs = level.typeTwoObjects.objects;
@@ -8642,7 +8642,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                     for (short j = 0; j < numRecords; j++) {
                         int offset = j * 11;
                         // Fields are passed in the order 9, 7, 8, 1, 4, 3, 6, 5, 0. A true result
-                        // writes record j back through saveRecord.
+                        // writes record j back through removeRecord.
                         if (applyStatus(actorId, records[offset + 9], records[offset + 7],
                                 records[offset + 8], records[offset + 1], records[offset + 4],
                                 records[offset + 3], records[offset + 6],
@@ -8679,7 +8679,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         short skill = attackType;
         boolean stat9WasSet = false;
 
-        // changed remembers that stats[9] was set on entry. The stat itself is cleared at once.
+        // stat9WasSet remembers that stats[9] was set on entry. The stat itself is cleared at once.
         if (player.stats[9] != 0) {
             player.stats[9] = 0;
             stat9WasSet = true;
@@ -8701,7 +8701,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         // Rule 3 picks targets. 0 takes only the last attacked enemy, 2 and 3 collect units within
-        // one cell, and any other value keeps the previous activeUnits and activeCount2.
+        // one cell, and any other value keeps the previous activeUnits and activeUnitCount.
         switch (getRuleValue(skill, (short) 3)) {
             case 0:
                 activeUnitCount = 1;
@@ -8717,7 +8717,7 @@ public final class GameState extends Painter implements Runnable, Listener {
 
         short stat16Cost = 0;
         short stat5Cost = 0;
-        // Clearing colorIndex here makes the loop after the targets read only rows added during
+        // Clearing pendingStatusCount here makes the loop after the targets read only rows added during
         // this call.
         pendingStatusCount = 0;
         boolean magic = skill == 25 || skill == 26;
@@ -8811,7 +8811,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                         }
                     }
 
-                    // Kinds 0 and 2 show message BASE_STAT_VALUES[kind] and release every queued
+                    // Kinds 0 and 2 show message OUTCOME_TEXT_IDS[kind] and release every queued
                     // record. Kind 1 applies the rolled amount.
                     switch (lastOutcome[0]) {
                         case 0:
@@ -8840,8 +8840,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                         }
                         case 1:
                             // The follow-ups run only when hurtActor returns false. With item 13
-                            // in equip slot 1 and resistance set, scaledStat(13, 4) is dealt again
-                            // and added to player stat 13, capped at gridCells[0].
+                            // in equip slot 1 and resistance set, getItemRule(13, 4) is dealt again
+                            // and added to player stat 13, capped at playerBaseStats[0].
                             if (!hurtActor(activeUnits[targetPtr], lastOutcome[1])) {
                                 if (equipSlots[1] == 13 && resistance) {
                                     short drained = getItemRule((short) 13, (short) 4);
@@ -8941,7 +8941,7 @@ public final class GameState extends Painter implements Runnable, Listener {
         }
 
         // On failure, stats[16] is zeroed unless a magic action cost nothing, and stats[5] is
-        // clamped to 0. Message 124 is the same id as BASE_STAT_VALUES[2].
+        // clamped to 0. Message 124 is the same id as OUTCOME_TEXT_IDS[2].
         if (!magic || stat16Cost > 0) {
             player.stats[16] = 0;
         }
@@ -8978,9 +8978,9 @@ public final class GameState extends Painter implements Runnable, Listener {
     }
 
     /**
-     * This copies record number brackets (11 shorts from brackets * 11, so record 2 covers
-     * elements 22 to 32) into paletteBuffer. It passes that copy to cacheMapD.removeValues.
-     * paletteBuffer must hold at least 11 shorts.
+     * This copies record number recordIndex (11 shorts from recordIndex * 11, so record 2 covers
+     * elements 22 to 32) into slotCopy. It passes that copy to effectSlots.removeValues.
+     * slotCopy must hold at least 11 shorts.
      */
     private static void removeRecord(short targetRecord[], short ownerId, short recordIndex) {
         System.arraycopy(targetRecord, recordIndex * 11, slotCopy, 0, 11);
