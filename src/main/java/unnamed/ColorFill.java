@@ -25,11 +25,11 @@ extends SceneBase {
     private void fillRegion(Object target, int x, int y, int width, int height) {
         Graphics graphics = (Graphics)target;
         int previousColor = graphics.getColor();
-        // index is used directly as the RGB fill colour; the caller's colour is put back
+        // backgroundColor is used directly as the RGB fill colour; the caller's colour is put back
         // afterwards.
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(x, y, width, height);
-        // With direction 0 only the flat fill is drawn; any other value also paints the tile layer
+        // With layout 0 only the flat fill is drawn; any other value also paints the tile layer
         // and changed layers on top.
         switch (this.layout) {
             case 0: {

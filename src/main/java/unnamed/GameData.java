@@ -191,7 +191,7 @@ public final class GameData {
 			}
 			
 			// Relies on the id list being filled, since the row count and the rows are read from the list
-			// above. maxRowLength ends as the longest plain or merged row, so buffers sized from
+			// above. longestCombo ends as the longest plain or merged row, so buffers sized from
 			// it fit either kind.
 			GameState.comboSequences = new short[GameState.readRuleCount()][];
 			GameState.altSequences = new short[GameState.comboSequences.length][];

@@ -139,7 +139,7 @@ public final class LevelLoader extends ChainNode
   }
   
   /**
-   * Ids in recordIds[1] load as TileMap2 objects and ids in recordIds[0] as Sprite objects; each
+   * Ids in recordIds[1] load as AnimatedSprite objects and ids in recordIds[0] as Sprite objects; each
    * loaded object is added to the level.
    */
   public final boolean handleEvent(Listener listener)
@@ -366,7 +366,7 @@ public final class LevelLoader extends ChainNode
       for (int q = 0; q < n; q++) {
         Sprite object = sprites[q];
         // Each sprite's stream is opened with caching before its controller is freed; the keys are
-        // kept so hasRecord can drop those cache entries once all sprites are done.
+        // kept so dropCached can drop those cache entries once all sprites are done.
         store.openStream(object.index, true);
         
         spriteKeys[q] = object.index;

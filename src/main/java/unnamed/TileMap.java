@@ -38,7 +38,7 @@ extends TileGrid {
         // Terrain cells are stored 1-based; 0 would give index -1 here, because this path does not
         // check for empty cells.
         int tileIndex = this.terrain[row][column] - 1;
-        // spareBytes[t][0] picks the image cell whose source x,y is in cellSlots; spareBytes[t][1]
+        // tilePairs[t][0] picks the image cell whose source x,y is in cellSlots; tilePairs[t][1]
         // is the drawRegion transform.
         this.canvas.drawRegion(this.tileImage, this.cellSlots[this.tilePairs[tileIndex][0]][0], this.cellSlots[this.tilePairs[tileIndex][0]][1], this.tileWidth, this.tileHeight, this.tilePairs[tileIndex][1], x, y, 0);
     }
@@ -101,8 +101,8 @@ extends TileGrid {
                 }
                 case 4: {
                     Segment segment;
-                    // Disabled segments are skipped; an enabled one draws its owner image at the
-                    // segment's level.
+                    // Disabled segments are skipped; an enabled one draws its owner image with the
+                    // segment's transform.
                     if (!(segment = (Segment)gameObject).enabled) break;
                     this.screenPoint[0] = this.scratchShorts[0] + this.halfTileWidth - segment.owner.anchor[0] - this.originOffset[0];
                     this.screenPoint[1] = this.scratchShorts[1] + this.halfTileHeight - segment.owner.anchor[1] - this.originOffset[1];
