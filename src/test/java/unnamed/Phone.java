@@ -186,7 +186,7 @@ final class Phone {
 
     /**
      * Waits until the game thread sleeps in its loop itself (GameState.run calling Thread.sleep), as
-     * in the wait on paused2 or the intro's wait on its music. No pass is under way then, so no pass
+     * in the wait on appPaused or the intro's wait on its music. No pass is under way then, so no pass
      * begun before the test's last call reads its next key or shares its next read.
      */
     static void loopWaits() {
