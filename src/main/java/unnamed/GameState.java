@@ -3367,7 +3367,7 @@ public final class GameState extends Painter implements Runnable, Listener {
             pauseStartMs = System.currentTimeMillis();
             this.busyFlag = true;
             if (this.skillIcons == null) this.initPanels();
-            // cursor[0] is the board row and cursor[1] the column. Row 0, column 0 is never
+            // cursor[0] is the board column and cursor[1] the row. Column 0, row 0 is never
             // accepted as a starting cell.
             short cursorColumn = this.cursor[0];
             short cursorRow = this.cursor[1];
@@ -3418,7 +3418,7 @@ public final class GameState extends Painter implements Runnable, Listener {
                   i++;
                }
             }
-            // Keeps one column to the left of the cursor visible. Column 3 gives 2, while columns
+            // Keeps one row above the cursor visible. Row 3 gives 2, while rows
             // 0 and 1 both give 0.
             this.firstVisibleRow = (short)(this.cursor[1] - 1);
             if (this.firstVisibleRow < 0) this.firstVisibleRow = 0;
@@ -3865,7 +3865,7 @@ public final class GameState extends Painter implements Runnable, Listener {
       {
          ++this.menuItem;
       }
-      // With startIndex 0 and endIndex 3, a phase of -1 wraps to 2 and a phase of 3
+      // With startIndex 0 and endIndex 3, an item of -1 wraps to 2 and an item of 3
       // wraps to 0.
       if (this.menuItem < startIndex)
       {
@@ -4092,8 +4092,8 @@ public final class GameState extends Painter implements Runnable, Listener {
                         needRepaint = true;
                     }
 
-                    // After a vertical move, the column is clamped to the last index of the new
-                    // row, whose length may differ from the old one.
+                    // After a horizontal move, the row is clamped to the last index of the new
+                    // column, whose length may differ from the old one.
                     if ((key == 4 || key == 6)
                             && cursor[1] >= boardTiles[cursor[0]].length) {
                         cursor[1] = (short) (boardTiles[cursor[0]].length - 1);
@@ -4103,9 +4103,9 @@ public final class GameState extends Painter implements Runnable, Listener {
 
                 if (needRepaint) {
                     cursor[2] = 1;
-                    // This keeps the cursor in the middle of the three visible columns. For
-                    // example, column 5 gives a first visible column of 4, showing 4 to 6, and
-                    // column 0 clamps to 0.
+                    // This keeps the cursor in the middle of the three visible rows. For
+                    // example, row 5 gives a first visible row of 4, showing 4 to 6, and
+                    // row 0 clamps to 0.
                     firstVisibleRow = (short) (cursor[1] - 1);
                     if (firstVisibleRow < 0) {
                         firstVisibleRow = 0;
